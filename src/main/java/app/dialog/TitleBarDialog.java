@@ -1,0 +1,139 @@
+package app.dialog;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import cn.soltera.app.android.marshmallow_home.MyApplication;
+import cn.soltera.app.android.marshmallow_home.ui.BaseActivity;
+import cn.soltera.app.android.marshmallow_home.util.HttpRequest;
+import cn.soltera.app.android.marshmallow_home.util.JsonUtils2;
+
+import com.lczmlc.marshmallow_home.R;
+
+/**
+ * Base for title-bar dialogs. The HTTP callbacks return true to tell an overriding subclass to go
+ * on handling the result, and false to tell it to stop.
+ */
+public class TitleBarDialog extends Dialog implements View.OnClickListener, HttpRequest.HttpCallback {
+
+    public BaseActivity activity;
+
+    public TitleBarDialog(Context context, int themeResId) {
+        super(context, themeResId);
+        // The context must be a BaseActivity; any other context throws ClassCastException here.
+        activity = (BaseActivity) context;
+    }
+
+    /**
+     * The return type is inferred from the caller, so a caller expecting the wrong view type fails
+     * with ClassCastException at the call site.
+     */
+    public <T extends View> T getBackView() {
+        return findViewById(R.id.tv_title_bar_back);
+    }
+
+    /**
+     * Returns null when the layout has no such button. A caller that chains on the result must be
+     * sure the layout has one.
+     */
+    public ImageButton showActionImage(int resId) {
+        ImageButton actionButton = (ImageButton) findViewById(R.id.btn_title_bar_action1);
+        if (actionButton != null) {
+            actionButton.setImageResource(resId);
+            actionButton.setVisibility(View.VISIBLE);
+        }
+        return actionButton;
+    }
+
+    public Button showActionText(int resId) {
+        Button actionButton = (Button) findViewById(R.id.btn_title_bar_action);
+        if (actionButton != null) {
+            actionButton.setText(resId);
+            actionButton.setVisibility(View.VISIBLE);
+        }
+        return actionButton;
+    }
+
+    /**
+     * Unlike the showAction methods there is no null check, so the layout must contain
+     * tv_title_bar_back.
+     */
+    public <T extends View> T setBackText(int resId) {
+        TextView backView = (TextView) getBackView();
+        backView.setText(resId);
+        return (T) backView;
+    }
+
+    public TextView setTitleRes(int resId) {
+        return setTitleText(getContext().getString(resId));
+    }
+
+    public TextView setTitleText(String text) {
+        TextView titleView = (TextView) findViewById(R.id.tv_title_bar_title);
+        titleView.setText(text);
+        return titleView;
+    }
+
+    public void showToast(int resId) {
+        activity.showToast(resId);
+    }
+
+    public void showToast(CharSequence message) {
+        activity.showToast(message);
+    }
+
+    public void showErrorToast(int resId) {
+        activity.showErrorToast(resId);
+    }
+
+    // The log messages below are built but never written out
+    @Override
+    public boolean onHttpPrepare(HttpRequest.HttpResult result) {
+        new StringBuilder().append("onHttpPrepare: flag=").append(result.getFlag()).append(" URL=").append(result.getUrl());
+        return true;
+    }
+
+    @Override
+    public boolean onHttpSuccess(HttpRequest.HttpResult result, Object response) {
+        new StringBuilder().append("onHttpSuccess: flag=").append(result.getFlag()).append(" URL=").append(result.getUrl());
+        if (result.getType() == 3) {
+            new StringBuilder().append("onHttpSuccess: response=").append(response);
+            // A response with no "code" field reads as -1, so only an explicit 401 stops
+            // processing. The 401 is passed to the application-wide handler, and false tells the
+            // subclass to skip this response.
+            if (JsonUtils2.getInt(response.toString(), "code", -1) == 401) {
+                MyApplication.getInstance().handleErrorCode(401);
+                return false;
+            }
+        } else if (result.getType() == 2) {
+            new StringBuilder().append("onHttpSuccess: response=").append(response);
+        }
+        return true;
+    }
+
+    @Override
+    public boolean onHttpFailure(HttpRequest.HttpResult result, Exception exception) {
+        new StringBuilder().append("onHttpFailure: flag=").append(result.getFlag()).append(" URL=").append(result.getUrl());
+        // Assumes the HTTP layer always passes a non-null exception.
+        exception.printStackTrace();
+        return true;
+    }
+
+    @Override
+    public boolean onHttpResponse(HttpRequest.HttpResult result, byte[] responseBytes, long loadedBytes, long totalBytes, boolean isCompleted) {
+        new StringBuilder().append("onHttpResponse: flag=").append(result.getFlag())
+                .append(" URL=").append(result.getUrl())
+                .append(" bytes=").append(loadedBytes)
+                .append(" total=").append(totalBytes)
+                .append(" completed=").append(isCompleted);
+        return true;
+    }
+
+    @Override
+    public void onClick(View view) {
+    }
+}

@@ -1,0 +1,167 @@
+package cn.soltera.app.android.marshmallow_home.ui;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import b7.EventBus;
+import b7.Subscribe;
+
+import cn.soltera.app.android.marshmallow_home.bean.DeviceBean;
+import cn.soltera.app.android.marshmallow_home.bean.MqttMessageEvent;
+import cn.soltera.app.android.marshmallow_home.bean.MqttPublishTimeoutEvent;
+import cn.soltera.app.android.marshmallow_home.bean.PlaceSettingsBean;
+import cn.soltera.app.android.marshmallow_home.bean.RoomBean;
+import cn.soltera.app.android.marshmallow_home.util.ErrorMessages;
+import cn.soltera.app.android.marshmallow_home.util.MqttRequests;
+import cn.soltera.app.android.marshmallow_home.wiget.RoomChoiceDialog;
+
+import com.lczmlc.marshmallow_home.R;
+
+import org.greenrobot.eventbus.ThreadMode;
+
+import r4.Gson;
+
+/**
+ * Shows a gateway device's room and lets it be changed over MQTT. It can also hand off to
+ * IACGSettings2Activity for per-slot setup.
+ */
+public class IACGSettingsActivity extends BaseActivity {
+
+    public DeviceBean device;
+    public PlaceSettingsBean placeSettings;
+
+    public TextView roomView;
+
+    public int saveRequest = -1;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_iacg_settings);
+
+        initData();
+        initViews();
+        initListeners();
+
+        refreshTitleAndRoom();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Replies to saveRequest are only received between onStart and onStop.
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public void onStop() {
+        EventBus.getDefault().unregister(this);
+        super.onStop();
+    }
+
+    @Override
+    public void initData() {
+        super.initData();
+
+        placeSettings = PlaceSettingsBean.fromJson(getIntent().getStringExtra("placeSettings"));
+        device = DeviceBean.fromJson(getIntent().getStringExtra("device"));
+    }
+
+    @Override
+    public void initListeners() {
+        super.initListeners();
+
+        roomView.setOnClickListener(this);
+        findViewById(R.id.tv_settings).setOnClickListener(this);
+    }
+
+    @Override
+    public void initViews() {
+        super.initViews();
+
+        roomView = (TextView) findViewById(R.id.tv_room);
+    }
+
+    @Override
+    public void onClick(View v) {
+        super.onClick(v);
+
+        int id = v.getId();
+        if (id == R.id.tv_room) {
+            showRoomPicker();
+        } else if (id == R.id.tv_settings) {
+            openDeviceSettings();
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMqttMessageEvent(MqttMessageEvent event) {
+        int requestId = event.getRequestId();
+        int statusCode = event.getStatusCode();
+        if (requestId == saveRequest) {
+            onSaveResult(statusCode == 0);
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMqttPublishTimeoutEvent(MqttPublishTimeoutEvent event) {
+        int requestId = event.getRequestId();
+        if (requestId == saveRequest) {
+            onSaveResult(false);
+        }
+    }
+
+    public final void showRoomPicker() {
+        new RoomChoiceDialog(this)
+                .setRooms(placeSettings.getRooms())
+                .setCurrentRoom(placeSettings.findRoom(device.getRoomId()))
+                .setOnRoomSelectedListener(this::onRoomSaved)
+                .setDismissOnSelect(true)
+                .show();
+    }
+
+    private void onRoomSaved(RoomBean room) {
+        // The room id is changed on the local device before the request is sent. If the save
+        // fails, the view keeps the old room name while device already holds the new id.
+        device.setRoomId(room.getId());
+        saveDevice();
+    }
+
+    public final void saveDevice() {
+        // 执行保存
+        showLoading();
+        saveRequest = MqttRequests.updateDeviceRoom(device.getDeviceId(), device.getRoomId());
+        // -1 means the request could not be sent, so the failure is reported at once.
+        if (saveRequest == -1) onSaveResult(false);
+    }
+
+    public final void onSaveResult(boolean success) {
+        hideLoading();
+        if (success) {
+            showSuccess(R.string.save_success);
+            refreshTitleAndRoom();
+        } else {
+            showMessage(ErrorMessages.getStatusMessage(this, R.string.err_save));
+        }
+    }
+
+    public final void refreshTitleAndRoom() {
+        setTitle(DeviceBean.buildLabel(placeSettings.findRoom(device.getRoomId()), device));
+        roomView.setText(placeSettings.getRoomName(device.getRoomId()));
+    }
+
+    public final void openDeviceSettings() {
+        Intent intent = new Intent(this, IACGSettings2Activity.class);
+        // IACGSettings2Activity reads both extras back with fromJson, so the key names must match
+        // there.
+        intent.putExtra("device", new Gson().toJson(device));
+        intent.putExtra("placeSettings", new Gson().toJson(placeSettings));
+        startActivity(intent);
+        // This screen closes, so going back from the next one does not return here.
+        finish();
+    }
+
+}

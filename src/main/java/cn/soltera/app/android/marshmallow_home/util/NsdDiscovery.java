@@ -1,0 +1,114 @@
+package cn.soltera.app.android.marshmallow_home.util;
+
+import android.content.Context;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
+import android.os.SystemClock;
+
+import y2.ThreadUtil;
+
+/**
+ * Runs one timed DNS-SD discovery and reports each resolved service, then the end of the run, to
+ * the callback.
+ */
+public class NsdDiscovery {
+
+    public NsdManager nsdManager;
+    public DiscoveryCallback listener;
+
+    public NsdDiscovery(Context context, DiscoveryCallback listener) {
+        this.nsdManager = (NsdManager) context.getSystemService(Context.NSD_SERVICE);
+        this.listener = listener;
+    }
+
+    private void notifyResolved(NsdServiceInfo serviceInfo) {
+        listener.onServiceResolved2(serviceInfo);
+    }
+
+    private void notifyFinished() {
+        listener.onFinished();
+    }
+
+    /**
+     * A new thread is needed because discoverAndStop blocks for delay milliseconds.
+     */
+    public void startDiscovery(String serviceType, long delay) {
+        new Thread(() -> discoverAndStop(serviceType, delay)).start();
+    }
+
+    /**
+     * Discovery runs for delay milliseconds and is then stopped. onFinished is posted once
+     * stopServiceDiscovery returns, and a resolve that has already started can still report after
+     * that.
+     */
+    private void discoverAndStop(String serviceType, long delay) {
+        nsdManager.discoverServices(serviceType, NsdManager.PROTOCOL_DNS_SD, discoveryListener);
+        SystemClock.sleep(delay);
+        nsdManager.stopServiceDiscovery(discoveryListener);
+        ThreadUtil.runOnUiThread(() -> notifyFinished());
+    }
+
+    /**
+     * The same listener instance must be passed to stopServiceDiscovery, because NsdManager
+     * matches the stop request to the listener that started discovery.
+     */
+    public NsdManager.DiscoveryListener discoveryListener = new NsdManager.DiscoveryListener() {
+
+        @Override
+        public void onStartDiscoveryFailed(String serviceType, int errorCode) {
+            new StringBuilder().append("onStartDiscoveryFailed: serviceType=").append(serviceType).append(",errorCode=").append(errorCode);
+        }
+
+        @Override
+        public void onStopDiscoveryFailed(String serviceType, int errorCode) {
+            new StringBuilder().append("onStopDiscoveryFailed: serviceType=").append(serviceType).append(",errorCode=").append(errorCode);
+        }
+
+        @Override
+        public void onDiscoveryStarted(String serviceType) {
+            new StringBuilder().append("onDiscoveryStarted: serviceType=").append(serviceType);
+        }
+
+        @Override
+        public void onDiscoveryStopped(String serviceType) {
+            new StringBuilder().append("onDiscoveryStopped: serviceType=").append(serviceType);
+        }
+
+        @Override
+        public void onServiceFound(NsdServiceInfo serviceInfo) {
+            new StringBuilder().append("onServiceFound: serviceInfo=").append(serviceInfo);
+            // Each found service is resolved with its own ResolveListener. Results are posted to
+            // the UI thread before they reach the callback.
+            nsdManager.resolveService(serviceInfo, new NsdManager.ResolveListener() {
+
+                @Override
+                public void onResolveFailed(NsdServiceInfo serviceInfo, int errorCode) {
+                    new StringBuilder().append("onResolveFailed:").append(serviceInfo).append(", errorCode=").append(errorCode);
+                }
+
+                @Override
+                public void onServiceResolved(NsdServiceInfo serviceInfo) {
+                    new StringBuilder().append("onServiceResolved:").append(serviceInfo);
+                    ThreadUtil.runOnUiThread(() -> notifyResolved(serviceInfo));
+                }
+            });
+            // Blocks the callback thread for 50 ms after each resolve request, which spaces out
+            // successive resolves.
+            SystemClock.sleep(50);
+        }
+
+        @Override
+        public void onServiceLost(NsdServiceInfo serviceInfo) {
+            new StringBuilder().append("onServiceLost: serviceInfo=").append(serviceInfo);
+        }
+    };
+
+    /**
+     * Both methods are invoked on the UI thread.
+     */
+    public interface DiscoveryCallback {
+        void onFinished();
+
+        void onServiceResolved2(NsdServiceInfo serviceInfo);
+    }
+}
