@@ -15,17 +15,12 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
-import a3.f_2;
 
 import app.dialog.ActionPopupWindow;
 import app.dialog.CardSelectDialog;
 import app.dialog.LocationPickerDialog;
 import app.dialog.MusicPlayDialog;
 import app.dialog.NetworkDiagnosisDialog;
-
-import app.util.DelayUtils;
-
-import b7.m_2;
 
 import cn.soltera.app.android.marshmallow_home.bean.ChoiceItem;
 import cn.soltera.app.android.marshmallow_home.bean.DeviceBean;
@@ -58,14 +53,13 @@ import cn.soltera.app.android.marshmallow_home.wiget.RoomChoiceDialog;
 import cn.soltera.app.android.marshmallow_home.wiget.SwitchControlDialog;
 
 import com.blankj.utilcode.util.NetworkUtils;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.listener.OnItemDragListener;
+import com.chad.library.adapter.base.module.BaseDraggableModule;
+import com.chad.library.adapter.base.module.DraggableModule;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.google.android.material.tabs.TabLayout;
 import com.lczmlc.marshmallow_home.R;
-
-import e3.e_2;
-
-import g3.c_2;
-import g3.j_2;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -73,6 +67,8 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -180,7 +176,7 @@ public class HomeFragment extends BaseFragment {
     }
 
     @Override
-    public void setupViews() {
+    public void initViews() {
         int[] clickIds = {
                 R.id.tv_place,
                 R.id.rl_title_bar,
@@ -212,12 +208,12 @@ public class HomeFragment extends BaseFragment {
     }
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onStart() {
+        super.onStart();
         // The local cache is loaded before views are set up and drawn, so the page shows stored
         // data before any MQTT reply arrives.
         loadLocalState();
-        setupViews();
+        initViews();
         refreshAll();
 
         loadWeather();
@@ -228,7 +224,7 @@ public class HomeFragment extends BaseFragment {
         // cannot start a second chain. onScenesLoaded, onScenesError and onPlaceSettingsError set
         // it back.
         canRefresh = false;
-        placeReqId = MqttRequests.getPlaceSettings();
+        placeReqId = MqttRequests.registerCurrentPlace();
         // -1 means the request was not published, so the error path runs here: no request id is
         // outstanding for a reply to match.
         if (placeReqId == -1) {
@@ -238,9 +234,9 @@ public class HomeFragment extends BaseFragment {
 
     public final void onPlaceSettingsError() {
         canRefresh = true;
-        dismissLoading();
+        hideLoading();
         updateTips();
-        toastErrorMessage(ErrorMessages.getStatusMessage(o(), R.string.err_get_place_settings));
+        showToast(ErrorMessages.getStatusMessage(requireContext(), R.string.err_get_place_settings));
     }
 
     public final void onPlaceSettingsLoaded() {
@@ -258,7 +254,7 @@ public class HomeFragment extends BaseFragment {
         devTypes.add(5);
         devTypes.add(20);
         devTypes.add(7);
-        deviceListReqId = MqttRequests.getDeviceList(
+        deviceListReqId = MqttRequests.queryDevicesPage(
                 offset,
                 999,
                 null,
@@ -272,8 +268,8 @@ public class HomeFragment extends BaseFragment {
     }
 
     public final void onDeviceListError() {
-        dismissLoading();
-        toastErrorMessage(ErrorMessages.getStatusMessage(o(), R.string.err_get_device));
+        hideLoading();
+        showToast(ErrorMessages.getStatusMessage(requireContext(), R.string.err_get_device));
     }
 
     public final void saveDevicesThenRequest() {
@@ -282,7 +278,7 @@ public class HomeFragment extends BaseFragment {
     }
 
     public final void requestCardOrder() {
-        sortReqId = MqttRequests.getGroupList(new JSONArray());
+        sortReqId = MqttRequests.queryEntriesByArray(new JSONArray());
         // A failed group request does not stop the sync; it continues to scenes with the groups
         // already in memory.
         if (sortReqId == -1) {
@@ -296,7 +292,7 @@ public class HomeFragment extends BaseFragment {
     }
 
     public final void requestScenes() {
-        sceneListReqId = MqttRequests.getSceneList();
+        sceneListReqId = MqttRequests.queryConnectionStatus();
         if (sceneListReqId == -1) {
             onScenesError();
         }
@@ -305,19 +301,19 @@ public class HomeFragment extends BaseFragment {
     public final void onScenesLoaded() {
         StorageUtil.putSceneList(scenes);
         refreshAll();
-        dismissLoading();
+        hideLoading();
         // The "synchronized" toast appears once per visible period. updateSubscription resets
         // firstSync when the page is left.
         if (firstSync) {
             firstSync = false;
-            toastSuccess(R.string.data_synchronized);
+            showToast(R.string.data_synchronized);
         }
         canRefresh = true;
     }
 
     public final void onScenesError() {
         refreshAll();
-        dismissLoading();
+        hideLoading();
         canRefresh = true;
     }
 
@@ -372,7 +368,7 @@ public class HomeFragment extends BaseFragment {
                 // the id is unknown, the room still gets a tab under the invalid-room label
                 // instead of being dropped.
                 roomBean = placeSettings == null
-                        ? null : placeSettings.getRoom(roomId);
+                        ? null : placeSettings.findRoom(roomId);
                 if (roomBean == null) {
                     // 找不到房间
                     roomBean = new RoomBean(
@@ -458,12 +454,7 @@ public class HomeFragment extends BaseFragment {
                     if (scene.getRoomId() != currentRoomId) {
                         continue;
                     }
-                    HomeCard card = new HomeCard(
-                            scene.getRoomId(), scene.getIcon(),
-                            currentRoomName,
-                            scene.getName(),
-                            scene.getSceneId()
-                    );
+                    HomeCard card = new HomeCard(scene, currentRoomName);
                     card.setValid(true);
                     card.setSmall(
                             isCardChecked(card)
@@ -484,23 +475,23 @@ public class HomeFragment extends BaseFragment {
                     HomeCard card;
                     // Channel cards take their name from the gateway settings by type and channel;
                     // other devices show their own name plus a description.
-                    if (dev.isChannel()) {
-                        String name = placeSettings.getChannelName(dev.getDevType(), dev.getChannel());
+                    if (dev.isSnEmpty()) {
+                        String name = placeSettings.getGroupName(dev.getDevType(), dev.getSubgroup());
                         String roomName = currentRoomName;
                         card = new HomeCard(
                                 currentRoomId,
                                 dev.getDevType(), name,
                                 roomName,
-                                dev.getChannel()    // 通道
+                                dev.getSubgroup()    // 通道
                         );
                     } else {
                         String name = dev.getName();
-                        String description = DeviceBean.getDescription(dev);
+                        String description = DeviceBean.getDisplayName(dev);
                         card = new HomeCard(currentRoomId,
                                 dev.getDevType(), name,
                                 description,
                                 currentRoomName,
-                                dev.getAddress()
+                                dev.getSerialNumber()
                         );
                     }
                     card.syncDevice(dev);
@@ -516,7 +507,7 @@ public class HomeFragment extends BaseFragment {
     public static int compareRooms(RoomBean room, RoomBean other) {
         // Ordering by subtraction is correct only while the two ids differ by less than the int
         // range.
-        return room.getRoomId() - other.getRoomId();
+        return room.getId() - other.getId();
     }
 
     public static int compareDevicesByName(DeviceBean dev, DeviceBean other) {
@@ -533,7 +524,7 @@ public class HomeFragment extends BaseFragment {
     ) {
         for (DeviceBean dev : list) {
             // 房间
-            int roomId = dev.getRoomId();
+            int roomId = dev.getRoom();
             if (!roomIds.contains(roomId)) {
                 roomIds.add(roomId);
             }
@@ -645,7 +636,7 @@ public class HomeFragment extends BaseFragment {
             dev = group == null ? null : group.toDevice();
         } else {
             // 设备
-            dev = DeviceBean.findById(devices, card.getDeviceId());
+            dev = DeviceBean.findBySerial(devices, card.getDeviceId());
         }
         return dev;
     }
@@ -664,29 +655,29 @@ public class HomeFragment extends BaseFragment {
     }
 
     public final void refreshRoomTabs() {
-        roomTabs.s();
+        roomTabs.clearOnTabSelectedListeners();
 
         // 移除多余的选项卡
         for (int ii = roomTabs.getTabCount() - 1; ii >= roomList.size(); ii--) {
-            roomTabs.K(ii);
+            roomTabs.removeTabAt(ii);
         }
         // If no tab matches currentRoomId, the index stays 0, which is the custom room.
         int index = 0;
         for (int jj = 0, len = roomList.size(); jj < len; jj++) {
             RoomBean roomBean = roomList.get(jj);
-            TabLayout.g_2 tab = roomTabs.C(jj);
+            TabLayout.Tab tab = roomTabs.getTabAt(jj);
             if (tab == null) {
                 // 新房间
-                tab = roomTabs.F();
-                roomTabs.i(tab);
+                tab = roomTabs.newTab();
+                roomTabs.addTab(tab);
             }
-            tab.t(roomBean);
-            if (!roomBean.getName().equals(tab.j())) {
-                tab.u(roomBean.getName());
+            tab.setTag(roomBean);
+            if (!roomBean.getName().equals(tab.getText())) {
+                tab.setText(roomBean.getName());
             }
             // Tab 0 gets the custom-room icon. This relies on roomList being sorted with -2 first.
             if (jj == 0) {
-                tab.q(R.drawable.ic_room_custom);
+                tab.setIcon(R.drawable.ic_room_custom);
             }
             if (roomBean.hasId(currentRoomId)) {
                 index = jj;
@@ -695,24 +686,24 @@ public class HomeFragment extends BaseFragment {
 
         if (index != roomTabs.getSelectedTabPosition()) {
             // 选中选项卡
-            TabLayout.g_2 tab = roomTabs.C(index);
-            roomTabs.N(tab, true);
+            TabLayout.Tab tab = roomTabs.getTabAt(index);
+            roomTabs.selectTab(tab, true);
         }
 
-        roomTabs.h(new TabLayout.d_2() {
+        roomTabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void c(TabLayout.g_2 tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // 进入新房间
-                RoomBean roomBean = (RoomBean) tab.i();
-                setRoom(roomBean.getRoomId());
+                RoomBean roomBean = (RoomBean) tab.getTag();
+                setRoom(roomBean.getId());
             }
 
             @Override
-            public void a(TabLayout.g_2 tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void b(TabLayout.g_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
 
@@ -750,7 +741,7 @@ public class HomeFragment extends BaseFragment {
         networkButton.setVisibility(View.GONE);
         if (sortMode) {
             tipsText.setText(R.string.home_tips_sort);
-        } else if (!NetworkUtils.g()) {
+        } else if (!NetworkUtils.isConnected()) {
             tipsText.setText(R.string.home_tips_network);
             networkButton.setVisibility(View.VISIBLE);
         } else if (!MyMqttService.isConnected()) {
@@ -771,15 +762,15 @@ public class HomeFragment extends BaseFragment {
         // than replacing it.
         if (cardAdapter == null) {
             cardAdapter = new HomeCardAdapter(R.layout.item_home_card, displayedCards);
-            c_2 itemDragHelper = cardAdapter.b0();
-            itemDragHelper.w(false);
-            itemDragHelper.x(false);
-            itemDragHelper.g().D(15);
+            BaseDraggableModule itemDragHelper = cardAdapter.getDraggableModule();
+            itemDragHelper.setDragEnabled(false);
+            itemDragHelper.setSwipeEnabled(false);
+            itemDragHelper.getItemTouchHelperCallback().setDragMoveFlags(15);
             // A drag shrinks the card to 0.8 scale. Each move is applied to favoriteCards as it
             // happens, and dropping restores full scale and saves the new order.
-            itemDragHelper.A(new e_2() {
+            itemDragHelper.setOnItemDragListener(new OnItemDragListener() {
                 @Override
-                public void a(RecyclerView.f0_2 viewHolder, int pos) {
+                public void onItemDragEnd(RecyclerView.ViewHolder viewHolder, int pos) {
                     // 缩回原始大小
                     viewHolder.itemView.setScaleX(1F);
                     viewHolder.itemView.setScaleY(1F);
@@ -788,7 +779,7 @@ public class HomeFragment extends BaseFragment {
                 }
 
                 @Override
-                public void b(RecyclerView.f0_2 srcViewHolder, int src, RecyclerView.f0_2 targetViewHolder, int target) {
+                public void onItemDragMoving(RecyclerView.ViewHolder srcViewHolder, int src, RecyclerView.ViewHolder targetViewHolder, int target) {
                     // 移动卡片位置
                     HomeCard card = favoriteCards.get(src);
                     favoriteCards.remove(src);
@@ -796,22 +787,22 @@ public class HomeFragment extends BaseFragment {
                 }
 
                 @Override
-                public void c(RecyclerView.f0_2 viewHolder, int pos) {
+                public void onItemDragStart(RecyclerView.ViewHolder viewHolder, int pos) {
                     // 缩小
                     viewHolder.itemView.setScaleX(0.8F);
                     viewHolder.itemView.setScaleY(0.8F);
                 }
             });
-            cardAdapter.I(R.id.tv_enable, R.id.tv_enable_small);
-            cardAdapter.B0((adapter, view, position) -> onCardButtonClick(adapter, view, position));
-            cardAdapter.E0((adapter, view, position) -> onCardClick(adapter, view, position));
-            cardAdapter.G0((adapter, view, position) -> onCardLongClick(adapter, view, position));
+            cardAdapter.addChildClickViewIds(R.id.tv_enable, R.id.tv_enable_small);
+            cardAdapter.setOnItemChildClickListener((adapter, view, position) -> onCardButtonClick(adapter, view, position));
+            cardAdapter.setOnItemClickListener((adapter, view, position) -> onCardClick(adapter, view, position));
+            cardAdapter.setOnItemLongClickListener((adapter, view, position) -> onCardLongClick(adapter, view, position));
             cardList.setAdapter(cardAdapter);
-            cardAdapter.H0(true);
-            cardAdapter.w0(R.layout.item_no_data2);
+            cardAdapter.setUseEmpty(true);
+            cardAdapter.setEmptyView(R.layout.item_no_data2);
         } else {
             // 刷新列表
-            cardAdapter.k();
+            cardAdapter.notifyDataSetChanged();
         }
     }
 
@@ -821,7 +812,7 @@ public class HomeFragment extends BaseFragment {
         // ends.
         canRefresh = false;
 
-        new CurtainDialog(i()).setDevice(dev).setDismissCallback(() -> onEditDone()).show();
+        new CurtainDialog(requireActivity()).setDevice(dev).setDismissListener(() -> onEditDone()).show();
     }
 
     private void onEditDone() {
@@ -830,8 +821,8 @@ public class HomeFragment extends BaseFragment {
 
     public final void showDeviceBindDialog(DeviceBean dev) {
         canRefresh = false;
-        new DeviceBindDialog(i()).setDevice(dev).setPlaceSettings(placeSettings).setScenes(scenes)
-                .setDismissCallback(() -> onBindDone()).show();
+        new DeviceBindDialog(requireActivity()).setDevice(dev).setPlaceSettings(placeSettings).setScenes(scenes)
+                .setDismissListener(() -> onBindDone()).show();
     }
 
     private void onBindDone() {
@@ -840,7 +831,7 @@ public class HomeFragment extends BaseFragment {
 
     public final void showDeviceRemoveDialog(DeviceBean dev) {
         canRefresh = false;
-        new AcControlDialog(i()).setDevice(dev).setDismissCallback(() -> onRemoveDone()).show();
+        new AcControlDialog(requireActivity()).setDevice(dev).setDismissListener(() -> onRemoveDone()).show();
     }
 
     private void onRemoveDone() {
@@ -849,7 +840,7 @@ public class HomeFragment extends BaseFragment {
 
     public final void showDeviceRenameDialog(DeviceBean dev) {
         canRefresh = false;
-        new DeviceRenameDialog(i()).setDevice(dev).setDismissCallback(() -> onRenameDone()).show();
+        new DeviceRenameDialog(requireActivity()).setDevice(dev).setDismissListener(() -> onRenameDone()).show();
     }
 
     private void onRenameDone() {
@@ -858,7 +849,7 @@ public class HomeFragment extends BaseFragment {
 
     public final void showDeviceSettingDialog(DeviceBean dev) {
         canRefresh = false;
-        new LightControlDialog(i()).setDevice(dev).setDismissCallback(() -> onLightSettingDone()).show();
+        new LightControlDialog(requireActivity()).setDevice(dev).setDismissListener(() -> onLightSettingDone()).show();
     }
 
     private void onLightSettingDone() {
@@ -867,12 +858,12 @@ public class HomeFragment extends BaseFragment {
 
     public final void showDeviceSpecDialog(DeviceBean dev) {
         canRefresh = false;
-        new MusicPlayDialog(i()).setDevice(dev).setDismissCallback(() -> onSpecDone()).show();
+        new MusicPlayDialog(requireActivity()).setDevice(dev).setCloseListener(() -> onSpecDone()).show();
     }
 
     public final void showDeviceInfoDialog(DeviceBean dev) {
         canRefresh = false;
-        new SwitchControlDialog(i()).setDevice(dev)
+        new SwitchControlDialog(requireActivity()).setDevice(dev)
                 .setDismissCallback(() -> onDeviceDetailDone()).show();
     }
 
@@ -885,15 +876,15 @@ public class HomeFragment extends BaseFragment {
     public final void showCardPicker() {
         // The picker needs gateway settings and at least one device, group or scene.
         if (placeSettings == null) {
-            toastError(R.string.home_gw_null);
+            showToast(R.string.home_gw_null);
         } else if (devices.isEmpty() && groups.isEmpty() && scenes.isEmpty()) {
-            toastError(R.string.home_device_null);
+            showToast(R.string.home_device_null);
         } else {
             canRefresh = false;
-            new CardSelectDialog(o()).setPlaceSettings(placeSettings).setDevices(devices).setGroups(groups)
-                    .setScenes(scenes).setHomeCards(favoriteCards).
-                    setDismissCallback(() -> allowRefresh()).
-                    setOnCardsSelectedListener((cards) -> onCardsSelected(cards)).show();
+            new CardSelectDialog(requireContext()).setPlaceSettings(placeSettings).setDevices(devices).setGroups(groups)
+                    .setScenes(scenes).setExistingCards(favoriteCards).
+                    setDismissListener(() -> allowRefresh()).
+                    setSelectionListener((cards) -> onCardsSelected(cards)).show();
         }
     }
 
@@ -908,18 +899,18 @@ public class HomeFragment extends BaseFragment {
     }
 
     public final void showRoomPicker() {
-        new RoomChoiceDialog(o()).setRooms(roomList).
+        new RoomChoiceDialog(requireContext()).setRooms(roomList).
                 setOnRoomSelectedListener(roomBean -> onRoomPicked(roomBean)).show();
     }
 
     private void onRoomPicked(RoomBean roomBean) {
-        setRoom(roomBean.getRoomId());
+        setRoom(roomBean.getId());
     }
 
     public final void showSceneConfirm(View view, int sceneId) {
-        new ActionPopupWindow(R.layout.item_home_scene_exec_confirm, view).setOnConfirmListener(
+        new ActionPopupWindow(R.layout.item_home_scene_exec_confirm, view).setOnItemClickListener(
                 (v) -> onSceneExecConfirmed(sceneId, v)
-        ).show();
+        ).showAnchored();
     }
 
     private void onSceneExecConfirmed(int sceneId, View view) {
@@ -929,68 +920,68 @@ public class HomeFragment extends BaseFragment {
     public final void executeScene(int sceneId) {
         StringBuilder sb = new StringBuilder();
         sb.append("sceneExec: scene=").append(sceneId);
-        sceneExecReqId = MqttRequests.executeScene(sceneId);
+        sceneExecReqId = MqttRequests.queryItemById(sceneId);
         if (sceneExecReqId == -1) {
-            toastErrorMessage(ErrorMessages.getStatusMessage(o(), R.string.err_ctrl_device));
+            showToast(ErrorMessages.getStatusMessage(requireContext(), R.string.err_ctrl_device));
         }
     }
 
-    private void onCardButtonClick(f_2 adapter, View v, int position) {
+    private void onCardButtonClick(BaseQuickAdapter<?, ?> adapter, View v, int position) {
         // Only real cards have enable buttons, so a null card here is not expected.
-        HomeCard card = cardAdapter.h0(position);
+        HomeCard card = cardAdapter.getItem(position);
         if (card == null) {
-            toastError(R.string.err_impossible);
+            showToast(R.string.err_impossible);
             return;
         }
         DeviceBean dev = findDevice(card);
         if (dev == null) {
-            toastError(R.string.home_card_invalid);
+            showToast(R.string.home_card_invalid);
             return;
         }
 
         int viewId = v.getId();
         if (viewId == R.id.tv_enable || viewId == R.id.tv_enable_small) {
-            DelayUtils.delay(120L);
+            SystemClock.sleep(120L);
 
             // 执行指令
             card.toggle();
             if (card.getType() == 11) {
                 // 空调
-                dev.setAcOn(card.isOn());
-                executeControl(dev, 19, dev.getAcPower());
+                dev.setPowerOnFlag(card.isOn());
+                executeControl(dev, 19, dev.getPowerOnFlag());
             } else if (card.getType() == 2) {
                 // 开关
-                dev.setSwitchOn(card.isOn());
+                dev.setAllRelays(card.isOn());
                 sendControlInBackground(dev);
             } else if (card.getType() == 1) {
                 // 灯光
-                dev.setLightOn(card.isOn());
-                sendDeviceState(dev, dev.getPower(), -1D, -1, -1, false);
+                dev.setOn(card.isOn());
+                sendDeviceState(dev, dev.getOn(), -1D, -1, -1, false);
             } else if (card.getType() == 3) {
                 // 窗帘
-                dev.setCurtainOn(card.isOn());
-                card.setLevel(dev.getCurtainLevel());
+                dev.setTravelFlag(card.isOn());
+                card.setLevel(dev.getTravel());
 
                 // Action 1 is sent when the card is now on and 2 when it is off, together with the
                 // curtain's current level.
-                sendDeviceAction(dev, card.isOn() ? 1 : 2, dev.getCurtainLevel());
+                sendDeviceAction(dev, card.isOn() ? 1 : 2, dev.getTravel());
             } else if (card.getType() == 9) {
                 // 温控
-                dev.setTcOn(card.isOn());
+                dev.setPowerState(card.isOn());
                 int attrId;
                 // The on/off attribute depends on the thermostat channel: channel 2 uses 33,
                 // channel 3 uses 35, and any other channel uses 19.
-                if (dev.getTcChannel() == 2) {
+                if (dev.getControlMode() == 2) {
                     attrId = 33;
-                } else if (dev.getTcChannel() == 3) {
+                } else if (dev.getControlMode() == 3) {
                     attrId = 35;
                 } else {
                     attrId = 19;
                 }
-                setValueControl(dev, attrId, dev.getTcPower());
+                setValueControl(dev, attrId, dev.getPowerState());
             } else if (card.getType() == 5) {
                 // 音乐
-                dev.setMusicOn(card.isOn());
+                dev.setPlayState(card.isOn());
                 sendModeControl(dev);
             } else if (card.getType() == 20) {
                 // Gacia
@@ -1000,12 +991,12 @@ public class HomeFragment extends BaseFragment {
                 showDeviceInfoDialog(dev);
             }
 
-            adapter.k();
+            adapter.notifyDataSetChanged();
         }
     }
 
-    private void onCardClick(f_2 adapter, View v, int position) {
-        HomeCard card = cardAdapter.h0(position);
+    private void onCardClick(BaseQuickAdapter<?, ?> adapter, View v, int position) {
+        HomeCard card = cardAdapter.getItem(position);
         if (card == null) {
             // “+”按钮
             showCardPicker();
@@ -1016,7 +1007,7 @@ public class HomeFragment extends BaseFragment {
         } else {
             DeviceBean dev = findDevice(card);
             if (dev == null) {
-                toastError(R.string.home_card_invalid);
+                showToast(R.string.home_card_invalid);
             } else {
                 dev.setRoomName(card.getRoomName());
                 dev.setName(card.getName());
@@ -1039,13 +1030,13 @@ public class HomeFragment extends BaseFragment {
         }
     }
 
-    private boolean onCardLongClick(f_2 adapter, View v, int position) {
+    private boolean onCardLongClick(BaseQuickAdapter<?, ?> adapter, View v, int position) {
         // In sort mode the long press is reported as handled and no menu opens.
         if (sortMode) {
             // 排序模式，忽略长按
             return true;
         }
-        HomeCard card = cardAdapter.h0(position);
+        HomeCard card = cardAdapter.getItem(position);
         if (card == null) {
             // The "+" tile has no menu. Returning false leaves the long press unhandled.
             return false;
@@ -1076,7 +1067,7 @@ public class HomeFragment extends BaseFragment {
             if (favoriteCards.size() > 1) {
                 list.add(new ChoiceItem(7, getString(R.string.home_card_clear)));
             }
-        } else if (!HomeCard.contains(favoriteCards, card)) {
+        } else if (!HomeCard.containsCard(favoriteCards, card)) {
             // 选项4：添加到主页
             list.add(new ChoiceItem(8, getString(R.string.home_card_favorite)));
         }
@@ -1090,7 +1081,7 @@ public class HomeFragment extends BaseFragment {
             list.add(new ChoiceItem(9, getString(R.string.home_card_all_large)));
             list.add(new ChoiceItem(10, getString(R.string.home_card_all_small)));
         }
-        new ChoiceDialog(i()).setItems(list).setTitle(card.getName()).setShowCancel(true)
+        new ChoiceDialog(requireActivity()).setItems(list).setTitleText(card.getName()).setShowCancel(true)
                 .setOnChoiceListener(item -> onChoiceSelected(card, position, item)).show();
         return true;
     }
@@ -1206,7 +1197,7 @@ public class HomeFragment extends BaseFragment {
      * 编辑顶部城市
      */
     public final void showLocationPicker() {
-        new LocationPickerDialog(i())
+        new LocationPickerDialog(requireActivity())
                 .setOnLocationSelectListener(this::onWeatherLocationChanged)
                 .show();
     }
@@ -1219,7 +1210,7 @@ public class HomeFragment extends BaseFragment {
     }
 
     public final void scrollListTo(int position) {
-        cardList.C1(position);
+        cardList.scrollToPosition(position);
     }
 
     public final void selectFilter(int devType) {
@@ -1230,7 +1221,7 @@ public class HomeFragment extends BaseFragment {
 
     public final void setSortMode(boolean sortMode) {
         this.sortMode = sortMode;
-        cardAdapter.b0().w(sortMode);
+        cardAdapter.getDraggableModule().setDragEnabled(sortMode);
         // 刷新选项卡
         if (currentRoomId == -2) {
             refreshAll();
@@ -1252,7 +1243,7 @@ public class HomeFragment extends BaseFragment {
         }
     }
 
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttConnectionEvent(MqttConnectionEvent event) {
         if (event.isConnected()) {
             // MQTT连接成功
@@ -1265,11 +1256,11 @@ public class HomeFragment extends BaseFragment {
         }
     }
 
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttMessageEvent(MqttMessageEvent event) {
-        int reqId = event.getReqId();
-        int rc = event.getRc();
-        if (MqttRequests.isRefreshTopic(event.getTopic())) {
+        int reqId = event.getRequestId();
+        int rc = event.getResultCode();
+        if (MqttRequests.isStateEvent(event.getTopic())) {
             // 需要重新获取数据
             if (canRefresh && !sortMode) {
                 requestPlaceSettings();
@@ -1280,14 +1271,14 @@ public class HomeFragment extends BaseFragment {
             // 控制设备返回
             if (rc != 0) {
                 // One branch covers all control replies, and only failures are reported.
-                toastErrorMessage(ErrorMessages.getStatusMessage(o(), R.string.err_ctrl_device));
+                showToast(ErrorMessages.getStatusMessage(requireContext(), R.string.err_ctrl_device));
             }
         } else if (reqId == sceneExecReqId) {
             // 执行场景返回
             if (rc == 0) {
-                toastSuccessMessage(ErrorMessages.getStatusMessage(o(), R.string.home_scene_exec_success));
+                showToast(ErrorMessages.getStatusMessage(requireContext(), R.string.home_scene_exec_success));
             } else {
-                toastErrorMessage(ErrorMessages.getStatusMessage(o(), R.string.err_ctrl_device));
+                showToast(ErrorMessages.getStatusMessage(requireContext(), R.string.err_ctrl_device));
             }
         } else if (reqId == placeReqId) {
             // 获取网关设置信息返回
@@ -1317,7 +1308,7 @@ public class HomeFragment extends BaseFragment {
             saveGroupsThenScenes();
         } else if (reqId == sceneListReqId) {
             // 场景列表返回
-            if (MqttResponseParser.parseSceneList(event, scenes)) {
+            if (MqttResponseParser.parseScenes(event, scenes)) {
                 // Scenes are sorted before they are saved and displayed.
                 SceneBean.sort(scenes);
                 onScenesLoaded();
@@ -1327,16 +1318,16 @@ public class HomeFragment extends BaseFragment {
         }
     }
 
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttPublishTimeoutEvent(MqttPublishTimeoutEvent event) {
-        int reqId = event.getReqId();
+        int reqId = event.getRequestId();
         // Scene execution timeouts are reported with the same control-failure message as device
         // commands.
         if (reqId == powerReqId || reqId == batchCtrlReqId
                 || reqId == dimmerReqId || reqId == sceneExecReqId
                 || reqId == valueReqId || reqId == setValueReqId) {
             // 控制设备超时
-            toastErrorMessage(ErrorMessages.getStatusMessage(o(), R.string.err_ctrl_device));
+            showToast(ErrorMessages.getStatusMessage(requireContext(), R.string.err_ctrl_device));
         } else if (reqId == placeReqId) {
             // 查询网关设置超时
             onPlaceSettingsError();
@@ -1353,11 +1344,11 @@ public class HomeFragment extends BaseFragment {
     }
 
     public final void updateSubscription(boolean subscribe) {
-        if (!b0() && subscribe) {
+        if (!isHidden() && subscribe) {
             // 不处于隐藏状态，订阅
-            if (!b7.c_2.c().j(this)) {
+            if (!EventBus.getDefault().isRegistered(this)) {
                 // 没有订阅
-                b7.c_2.c().p(this);
+                EventBus.getDefault().register(this);
             }
             // mqttReady starts as the connection state at construction time and is set true after
             // the first J0. Only that first pass depends on the initial state; later visible
@@ -1369,8 +1360,8 @@ public class HomeFragment extends BaseFragment {
             loadWeather();
         } else {
             // 结束订阅
-            if (b7.c_2.c().j(this)) {
-                b7.c_2.c().r(this);
+            if (EventBus.getDefault().isRegistered(this)) {
+                EventBus.getDefault().unregister(this);
             }
             // Leaving the visible state ends sort mode and resets canRefresh and firstSync. The
             // next completed sync then shows the toast again and is not blocked by a chain that
@@ -1385,24 +1376,24 @@ public class HomeFragment extends BaseFragment {
     }
 
     @Override
-    public void J0() {
-        super.J0();
-        updateSubscription(!b0());
+    public void onResume() {
+        super.onResume();
+        updateSubscription(!isHidden());
         // Set after updateSubscription so that the first pass still uses the initial connection
         // state.
         mqttReady = true;
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onPause() {
+        super.onPause();
         updateSubscription(false);
     }
 
     @Override
-    public void y0(boolean hidden) {
-        super.y0(hidden);
-        updateSubscription(!hidden && f0());
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        updateSubscription(!hidden && isResumed());
     }
 
     @Override
@@ -1410,10 +1401,10 @@ public class HomeFragment extends BaseFragment {
         super.onClick(v);
         int viewId = v.getId();
         if (viewId == R.id.tv_place) {
-            startActivity(new Intent(o(), PlaceMgmtActivity.class));
+            startActivity(new Intent(requireContext(), PlaceMgmtActivity.class));
         } else if (viewId == R.id.tv_weather) {
             showLocationPicker();
-        } else if (viewId == R.id.cl_title_bar) {
+        } else if (viewId == R.id.rl_title_bar) {
             scrollListTo(0);
         } else if (viewId == R.id.btn_room) {
             showRoomPicker();
@@ -1439,7 +1430,7 @@ public class HomeFragment extends BaseFragment {
         } else if (viewId == R.id.btn_tips) {
             setSortMode(false);
         } else if (viewId == R.id.btn_network) {
-            new NetworkDiagnosisDialog(i()).show();
+            new NetworkDiagnosisDialog(requireActivity()).show();
         }
     }
 
@@ -1450,17 +1441,17 @@ public class HomeFragment extends BaseFragment {
     }
 
     private void executeDeviceCommands(DeviceBean dev) {
-        for (int kk = 0; kk < dev.getSwitchCount(); kk++) {
+        for (int kk = 0; kk < dev.getRelayCount(); kk++) {
             // batchCtrlReqId is overwritten on every pass, so only the reply to the last channel
             // is matched in onMqttMessageEvent. The loop stops at the first publish that returns
             // -1.
-            batchCtrlReqId = MqttRequests.controlSwitch(
-                    dev.getAddress(),
+            batchCtrlReqId = MqttRequests.setRelayState(
+                    dev.getSerialNumber(),
                     kk,
-                    dev.getSwitchValue(kk)
+                    dev.getRelay(kk)
             );
             if (batchCtrlReqId == -1) {
-                toastErrorMessage(ErrorMessages.getStatusMessage(o(), R.string.err_ctrl_device));
+                showToast(ErrorMessages.getStatusMessage(requireContext(), R.string.err_ctrl_device));
                 break;
             }
             // The pause also follows the last channel: a 3-channel switch sleeps 3 × 25 = 75 ms in
@@ -1474,16 +1465,16 @@ public class HomeFragment extends BaseFragment {
             double dimmer, int color, int colorSat,
             boolean syncDimmer2
     ) {
-        powerReqId = MqttRequests.controlLight(
-                device.getAddress(),
-                device.getChannel(),
-                device.getRoomId(),
+        powerReqId = MqttRequests.setLight(
+                device.getSerialNumber(),
+                device.getSubgroup(),
+                device.getRoom(),
                 power, dimmer,
                 color, colorSat,
                 syncDimmer2
         );
         if (powerReqId == -1) {
-            toastErrorMessage(ErrorMessages.getStatusMessage(o(), R.string.err_ctrl_device));
+            showToast(ErrorMessages.getStatusMessage(requireContext(), R.string.err_ctrl_device));
         }
     }
 
@@ -1491,46 +1482,46 @@ public class HomeFragment extends BaseFragment {
             DeviceBean device, int action,
             double dimmer
     ) {
-        dimmerReqId = MqttRequests.controlCurtain(
-                device.getAddress(),
-                device.getChannel(),
-                device.getRoomId(),
+        dimmerReqId = MqttRequests.controlDevice(
+                device.getSerialNumber(),
+                device.getSubgroup(),
+                device.getRoom(),
                 action, dimmer
         );
         if (dimmerReqId == -1) {
-            toastErrorMessage(ErrorMessages.getStatusMessage(o(), R.string.err_ctrl_device));
+            showToast(ErrorMessages.getStatusMessage(requireContext(), R.string.err_ctrl_device));
         }
     }
 
     public final void sendModeControl(DeviceBean device) {
         // Sub-attribute 5 is sent when the music is now on, 7 when it is off.
-        int subAttrId = device.isMusicOn() ? 5 : 7;
-        modeReqId = MqttRequests.controlMusic(
-                device.getAddress(),
+        int subAttrId = device.isPlaying() ? 5 : 7;
+        modeReqId = MqttRequests.sendDeviceAction(
+                device.getSerialNumber(),
                 subAttrId, null
         );
         if (modeReqId == -1) {
-            toastErrorMessage(ErrorMessages.getStatusMessage(o(), R.string.err_ctrl_device));
+            showToast(ErrorMessages.getStatusMessage(requireContext(), R.string.err_ctrl_device));
         }
     }
 
     public final <T> void executeControl(DeviceBean device, int subAttrId, T value) {
-        valueReqId = MqttRequests.controlAttr(
-                device.getAddress(),
+        valueReqId = MqttRequests.setDeviceValue(
+                device.getSerialNumber(),
                 subAttrId, value
         );
         if (valueReqId == -1) {
-            toastErrorMessage(ErrorMessages.getStatusMessage(o(), R.string.err_ctrl_device));
+            showToast(ErrorMessages.getStatusMessage(requireContext(), R.string.err_ctrl_device));
         }
     }
 
     public final <T> void setValueControl(DeviceBean device, int attrId, T value) {
-        setValueReqId = MqttRequests.controlTc(
-                device.getAddress(), device.getTcChannel(),
+        setValueReqId = MqttRequests.setDeviceAttribute(
+                device.getSerialNumber(), device.getControlMode(),
                 attrId, value
         );
         if (setValueReqId == -1) {
-            toastErrorMessage(ErrorMessages.getStatusMessage(o(), R.string.err_ctrl_device));
+            showToast(ErrorMessages.getStatusMessage(requireContext(), R.string.err_ctrl_device));
         }
     }
 
@@ -1581,8 +1572,8 @@ public class HomeFragment extends BaseFragment {
         refreshCardAdapter();
     }
 
-    public class HomeCardAdapter extends f_2<HomeCard, BaseViewHolder>
-            implements j_2 {
+    public class HomeCardAdapter extends BaseQuickAdapter<HomeCard, BaseViewHolder>
+            implements DraggableModule {
 
         public HomeCardAdapter(
                 int layoutResId,
@@ -1592,7 +1583,7 @@ public class HomeFragment extends BaseFragment {
         }
 
         @Override
-        public void Q(BaseViewHolder holder, HomeCard card) {
+        public void convert(BaseViewHolder holder, HomeCard card) {
             // 禁止回收复用
             holder.setIsRecyclable(false);
 
@@ -1659,18 +1650,21 @@ public class HomeFragment extends BaseFragment {
                 holder.setBackgroundResource(R.id.root,
                         R.drawable.shape_card_0);
             }
-            if (card.getType() == 1) {
+            if (card.isScene()) {
+                iconDrawableId = IconUtil.findOption(IconUtil.getSceneIcons(),
+                        card.getIcon()).getIcon();
+            } else if (card.getType() == 1) {
                 iconDrawableId = R.drawable.lights_state;
-                value = BrightnessOptions.getLabel(card.getBrightness());
+                value = BrightnessOptions.formatLevel(card.getBrightness());
             } else if (card.getType() == 3) {
                 iconDrawableId = R.drawable.curtains_state;
-                value = NumberFormats.roundText(card.getLevel()) + "%";
+                value = NumberFormats.formatPercent(card.getLevel()) + "%";
             } else if (card.getType() == 2) {
                 iconDrawableId = R.drawable.switch_state;
             } else if (card.getType() == 11) {
                 iconDrawableId = R.drawable.ac_state;
                 if (card.isOn()) {
-                    value = NumberFormats.decimalText(card.getTemperature(), 1) + "℃";
+                    value = NumberFormats.format(card.getTemperature(), 1) + "℃";
                 }
             } else if (card.getType() == 9) {
                 iconDrawableId = R.drawable.tc_state;
@@ -1694,9 +1688,9 @@ public class HomeFragment extends BaseFragment {
                     roomName = card.getSubtitle();
                 }
             } else if (card.getType() == 20) {
-                iconDrawableId = DeviceBean.getGaciaIcon(card.getGaciaType());
+                iconDrawableId = DeviceBean.getModelIconRes(card.getGaciaType());
                 if (card.isOn()) {
-                    value = NumberFormats.decimalText(card.getPowerValue(), 3) + " kW";
+                    value = NumberFormats.format(card.getPowerValue(), 3) + " kW";
                 }
             } else if (card.getType() == 7) {
                 iconDrawableId = R.drawable.sensor_state;
@@ -1704,10 +1698,6 @@ public class HomeFragment extends BaseFragment {
                 value = card.isOn() ? HomeFragment.this.getString(R.string.attr_occupy_true)
                         : HomeFragment.this.getString(R.string.attr_occupy_false);
                 value += " | " + HomeFragment.this.getString(R.string.attr_lux_value, card.getLux());
-            } else if (card.getType() == 99) {
-                iconDrawableId = IconUtil.getSceneIcon(
-                        card.getIcon(), card.getSceneId()
-                );
             }
             checkedTextView.setText(name);
             checkedTextView.setChecked(card.isHighlighted());

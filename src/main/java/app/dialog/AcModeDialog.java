@@ -15,16 +15,14 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import adapter.BaseListAdapter;
-
 import cn.soltera.app.android.marshmallow_home.util.IconUtil.AcMode;
+import cn.soltera.app.android.marshmallow_home.util.WindowUtils;
 
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.lczmlc.marshmallow_home.R;
 
 import java.util.List;
-
-import util.WindowUtils;
 
 /**
  * Three-column grid of AcMode entries, sized to its content and sliding in from the bottom. The
@@ -60,7 +58,7 @@ public class AcModeDialog extends Dialog {
         layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
         layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         window.setAttributes(layoutParams);
-        WindowUtils.applyStyle(window, 0);
+        WindowUtils.setStatusBarColor(window, 0);
         window.setWindowAnimations(R.style.bottom_pop_anim);
         ((TextView) findViewById(R.id.title)).setText(title);
         AcModeAdapter adapter = new AcModeAdapter(R.layout.item_choice_ac_mode, modes);
@@ -71,7 +69,7 @@ public class AcModeDialog extends Dialog {
         recyclerView.setAdapter(adapter);
     }
 
-    private void onModeItemClick(AcModeAdapter adapter, BaseListAdapter adapter1, View view, int position) {
+    private void onModeItemClick(AcModeAdapter adapter, BaseQuickAdapter<?, ?> adapter1, View view, int position) {
         AcMode mode = adapter.getItem(position);
         notifySelected(mode);
     }
@@ -105,7 +103,7 @@ public class AcModeDialog extends Dialog {
     public interface ModeMarker {
     }
 
-    public class AcModeAdapter extends BaseListAdapter<AcMode, BaseViewHolder> {
+    public class AcModeAdapter extends BaseQuickAdapter<AcMode, BaseViewHolder> {
 
         public AcModeAdapter(int layoutResId, @Nullable List<AcMode> data) {
             super(layoutResId, data);
@@ -113,12 +111,12 @@ public class AcModeDialog extends Dialog {
 
         @Override
         public void convert(@NonNull BaseViewHolder helper, AcMode item) {
-            helper.setImageResource(R.id.iv_name, item.getIconRes());
+            helper.setImageResource(R.id.iv_name, item.getIcon());
             // The icon's enabled state and the text's check both follow the same match against
             // selectedMode.
             helper.setEnabled(R.id.iv_name, item.matches(selectedMode));
             CheckedTextView tvName = helper.findView(R.id.tv_name);
-            tvName.setText(item.getName());
+            tvName.setText(item.getLabel());
             tvName.setChecked(item.matches(selectedMode));
         }
     }

@@ -11,9 +11,9 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
-import com.lczmlc.marshmallow_home.R;
+import cn.soltera.app.android.marshmallow_home.util.WindowUtils;
 
-import util.WindowUtils;
+import com.lczmlc.marshmallow_home.R;
 
 /**
  * Full-screen page sliding in from the right. The back key and outside touch do nothing, so only
@@ -55,7 +55,7 @@ public class AddDevicesDialog extends Dialog implements View.OnClickListener {
         layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
         layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
         window.setAttributes(layoutParams);
-        WindowUtils.applyStyle(window, 0);
+        WindowUtils.setStatusBarColor(window, 0);
         window.setWindowAnimations(R.style.right_pop_anim);
         TextView textView = findViewById(R.id.tv_title_bar_back);
         // bindClicks runs after this and sets the dialog itself as the listener. Both paths end in

@@ -10,10 +10,9 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import cn.soltera.app.android.marshmallow_home.wiget.RadarView;
+import cn.soltera.app.android.marshmallow_home.util.WindowUtils;
 
 import com.lczmlc.marshmallow_home.R;
-
-import helper.WindowUtils;
 
 /**
  * Full-screen, non-cancelable scan dialog. Each button goes to its listener, or closes the dialog

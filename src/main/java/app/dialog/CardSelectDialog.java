@@ -12,8 +12,6 @@ import android.widget.Spinner;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import adapter.BaseListAdapter;
-
 import cn.soltera.app.android.marshmallow_home.bean.DeviceBean;
 import cn.soltera.app.android.marshmallow_home.bean.GroupBean;
 import cn.soltera.app.android.marshmallow_home.bean.HomeCard;
@@ -21,7 +19,9 @@ import cn.soltera.app.android.marshmallow_home.bean.PlaceSettingsBean;
 import cn.soltera.app.android.marshmallow_home.bean.RoomBean;
 import cn.soltera.app.android.marshmallow_home.bean.SceneBean;
 import cn.soltera.app.android.marshmallow_home.util.DeviceTypeNames;
+import cn.soltera.app.android.marshmallow_home.util.ThreadUtil;
 
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.lczmlc.marshmallow_home.R;
 
@@ -30,8 +30,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
-
-import util.ThreadUtil;
 
 /**
  * 选择首页卡片的对话框。
@@ -83,7 +81,7 @@ public class CardSelectDialog extends BaseDialog {
      * Flips one card in or out of checkedCards. The list is only redrawn, after 280 ms, and not
      * re-sorted, so a newly checked card stays where it is until the title is tapped.
      */
-    private void toggleCard(BaseListAdapter adapter, View view, int position) {
+    private void toggleCard(BaseQuickAdapter<?, ?> adapter, View view, int position) {
         HomeCard card = (HomeCard) adapter.getItem(position);
 
         if (isSelected(card)) {
@@ -92,7 +90,7 @@ public class CardSelectDialog extends BaseDialog {
             checkedCards.add(card);
         }
 
-        ThreadUtil.runDelayed(() -> notifyAdapter(adapter), 280L);
+        ThreadUtil.postDelayed(() -> notifyAdapter(adapter), 280L);
     }
 
     /**
@@ -127,10 +125,10 @@ public class CardSelectDialog extends BaseDialog {
 
     public static int compareDevTypes(DeviceTypeNames.DeviceTypeItem dt1,
                                       DeviceTypeNames.DeviceTypeItem dt2) {
-        return dt1.getDevType() - dt2.getDevType();
+        return dt1.getType() - dt2.getType();
     }
 
-    public static void notifyAdapter(BaseListAdapter adapter) {
+    public static void notifyAdapter(BaseQuickAdapter<?, ?> adapter) {
         adapter.notifyDataSetChanged();
     }
 
@@ -139,8 +137,8 @@ public class CardSelectDialog extends BaseDialog {
      * overridden dismiss() and dismissListener run only on the cancel path.
      */
     public final void onConfirm() {
-        if (checkedCards == null) {
-            showMessage(R.string.err_choice_null);
+        if (checkedCards.isEmpty()) {
+            showToast(R.string.err_choice_null);
             return;
         }
 
@@ -160,7 +158,7 @@ public class CardSelectDialog extends BaseDialog {
                                         HashMap<Integer, HashSet<Integer>> devTypes) {
         HashSet<Integer> devTypeSet;
         for (DeviceBean bean : list) {
-            int roomId = bean.getRoomId();
+            int roomId = bean.getRoom();
             if (!rooms.contains(roomId)) {
                 rooms.add(roomId);
             }
@@ -245,7 +243,7 @@ public class CardSelectDialog extends BaseDialog {
     public CardSelectDialog setGroups(List<GroupBean> list) {
         groups.clear();
         if (list != null) {
-            GroupBean.copyInto(list, groups);
+            GroupBean.collectDevices(list, groups);
         }
         return this;
     }
@@ -314,7 +312,7 @@ public class CardSelectDialog extends BaseDialog {
                     DeviceTypeNames.DeviceTypeItem item =
                             (DeviceTypeNames.DeviceTypeItem) parent.getItemAtPosition(position);
 
-                    selectedDevType = item.getDevType();
+                    selectedDevType = item.getType();
                     refreshAll();
                 }
 
@@ -370,7 +368,7 @@ public class CardSelectDialog extends BaseDialog {
             });
 
             cardList.setAdapter(cardAdapter);
-            cardAdapter.setEmptyEnabled(true);
+            cardAdapter.setUseEmpty(true);
             cardAdapter.setEmptyView(R.layout.item_no_data);
         } else {
             cardAdapter.notifyDataSetChanged();
@@ -454,7 +452,7 @@ public class CardSelectDialog extends BaseDialog {
 
             if (visibleCards.size() > 0) {
                 // Only when the list has at least one card.
-                cardList.C1(0);
+                cardList.scrollToPosition(0);
             }
 
         }
@@ -490,7 +488,7 @@ public class CardSelectDialog extends BaseDialog {
         // come from the bean.
         for (int i = devices.size() - 1; i >= 0; i--) {
             DeviceBean bean = devices.get(i);
-            HomeCard card = new HomeCard(bean.getRoomId(),
+            HomeCard card = new HomeCard(bean.getRoom(),
                     bean.getDevType(),
                     bean.getState(),
                     "name",
@@ -503,7 +501,7 @@ public class CardSelectDialog extends BaseDialog {
 
         for (int i = groups.size() - 1; i >= 0; i--) {
             DeviceBean bean = groups.get(i);
-            HomeCard card = new HomeCard(bean.getRoomId(),
+            HomeCard card = new HomeCard(bean.getRoom(),
                     bean.getDevType(),
                     "name",
                     "roomName",
@@ -515,11 +513,7 @@ public class CardSelectDialog extends BaseDialog {
 
         for (int i = scenes.size() - 1; i >= 0; i--) {
             SceneBean bean = scenes.get(i);
-            HomeCard card = new HomeCard(bean.getRoomId(),
-                    bean.getType(),
-                    "roomName",
-                    bean.getName(),
-                    bean.getIcon());
+            HomeCard card = new HomeCard(bean, "roomName");
             if (HomeCard.containsCard(existingCards, card)) {
                 scenes.remove(i);
             }
@@ -537,7 +531,7 @@ public class CardSelectDialog extends BaseDialog {
 
         this.rooms.clear();
         for (Integer i : rooms) {
-            RoomBean room = placeSettings.getRoom(i);
+            RoomBean room = placeSettings.findRoom(i);
             // Room ids that are not in placeSettings still get an entry, labeled as an unknown
             // room.
             if (room == null) {
@@ -578,7 +572,7 @@ public class CardSelectDialog extends BaseDialog {
         // every type through.
         visibleCards.clear();
         for (DeviceBean bean : devices) {
-            if (selectedRoomId != bean.getRoomId()) {
+            if (selectedRoomId != bean.getRoom()) {
                 continue;
             }
 
@@ -589,17 +583,17 @@ public class CardSelectDialog extends BaseDialog {
 
             HomeCard card =
                     new HomeCard(
-                            bean.getRoomId(),
+                            bean.getRoom(),
                             bean.getDevType(),
                             bean.getState(),
                             DeviceBean.getDisplayName(bean),
-                            placeSettings.getRoomName(bean.getRoomId()),
+                            placeSettings.getRoomName(bean.getRoom()),
                             bean.getSerialNumber());
             visibleCards.add(card);
         }
 
         for (DeviceBean bean : groups) {
-            if (selectedRoomId != bean.getRoomId()) {
+            if (selectedRoomId != bean.getRoom()) {
                 continue;
             }
 
@@ -610,10 +604,10 @@ public class CardSelectDialog extends BaseDialog {
 
             String name = placeSettings.getGroupName(bean.getDevType(), bean.getSubgroup());
 
-            HomeCard card = new HomeCard(bean.getRoomId(),
+            HomeCard card = new HomeCard(bean.getRoom(),
                     bean.getDevType(),
                     name,
-                    placeSettings.getRoomName(bean.getRoomId()),
+                    placeSettings.getRoomName(bean.getRoom()),
                     bean.getSubgroup());
             visibleCards.add(card);
         }
@@ -629,13 +623,7 @@ public class CardSelectDialog extends BaseDialog {
                 continue;
             }
 
-            // The scene constructor takes the room name before the scene name, the same order as
-            // the probe built earlier for scenes.
-            HomeCard card = new HomeCard(bean.getRoomId(),
-                    bean.getType(),
-                    placeSettings.getRoomName(bean.getRoomId()),
-                    bean.getName(),
-                    bean.getIcon());
+            HomeCard card = new HomeCard(bean, placeSettings.getRoomName(bean.getRoomId()));
             visibleCards.add(card);
         }
 
@@ -672,7 +660,7 @@ public class CardSelectDialog extends BaseDialog {
      * An inner class, so it can read selectedDevType and checkedCards from the dialog while
      * binding rows.
      */
-    public class CardAdapter extends BaseListAdapter<HomeCard, BaseViewHolder> {
+    public class CardAdapter extends BaseQuickAdapter<HomeCard, BaseViewHolder> {
 
         public CardAdapter(int layoutResId, List<HomeCard> data) {
             super(layoutResId, data);
@@ -707,7 +695,7 @@ public class CardSelectDialog extends BaseDialog {
             CheckedTextView checkedTextView = (CheckedTextView) helper.findView(R.id.tv_check);
             checkedTextView.setChecked(CardSelectDialog.this.isSelected(item));
 
-            CardSelectDialog.this.activity.bindCardView(helper.findView(R.id.root),
+            CardSelectDialog.this.activity.setItemBackground(helper.findView(R.id.root),
                     getItemPosition(item), getItemCount());
         }
     }

@@ -24,7 +24,7 @@ public class CountdownDialog extends MessageDialog {
 
    public CountdownDialog(Context context) {
       super(context);
-      this.setShowCancel(true);
+      this.setSingleButton(false);
       // These format strings receive the number of seconds left.
       this.cancelText = context.getString(R.string.format_cancel_delay);
       this.okText = context.getString(R.string.format_ok_delay);

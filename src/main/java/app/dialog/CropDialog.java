@@ -8,10 +8,9 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import cn.soltera.app.android.marshmallow_home.wiget.CropView;
+import cn.soltera.app.android.marshmallow_home.util.WindowUtils;
 
 import com.lczmlc.marshmallow_home.R;
-
-import helper.WindowUtils;
 
 /**
  * Every dismiss path reports a cancel, except saving, which reports the cropped bitmap instead.

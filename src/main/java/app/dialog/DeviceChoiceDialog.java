@@ -12,17 +12,16 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import adapter.BaseListAdapter;
 import cn.soltera.app.android.marshmallow_home.bean.DeviceBean;
 import cn.soltera.app.android.marshmallow_home.bean.PlaceSettingsBean;
+import cn.soltera.app.android.marshmallow_home.util.WindowUtils;
 
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.lczmlc.marshmallow_home.R;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import utils.WindowUtils;
 
 /**
  * Full-screen single-choice list of devices with room names. Back, submit and refresh are passed
@@ -57,7 +56,7 @@ public class DeviceChoiceDialog extends TitleBarDialog {
       params.width = -1;
       params.height = -1;
       window.setAttributes(params);
-      WindowUtils.applyWindowStyle(window, 0);
+      WindowUtils.setStatusBarColor(window, 0);
       window.setWindowAnimations(R.style.right_pop_anim);
       ((TextView) this.findViewById(R.id.tv_title_bar_back)).setOnClickListener(v -> this.onBackClick(v));
       ((TextView) this.findViewById(R.id.tv_title_bar_title)).setText(R.string.dialog_choice_restore_gw_title);
@@ -88,7 +87,7 @@ public class DeviceChoiceDialog extends TitleBarDialog {
       this.notifyRefresh();
    }
 
-   private void onDeviceClick(BaseListAdapter adapter, View view, int position) {
+   private void onDeviceClick(BaseQuickAdapter<?, ?> adapter, View view, int position) {
       this.selectedDevice = (DeviceBean) adapter.getItem(position);
       this.refreshList();
    }
@@ -189,7 +188,7 @@ public class DeviceChoiceDialog extends TitleBarDialog {
       void onRefresh();
    }
 
-   public class DeviceAdapter extends BaseListAdapter<DeviceBean, BaseViewHolder> {
+   public class DeviceAdapter extends BaseQuickAdapter<DeviceBean, BaseViewHolder> {
       public DeviceAdapter(int layoutResId, List<DeviceBean> data) {
          super(layoutResId, data);
       }
@@ -197,7 +196,7 @@ public class DeviceChoiceDialog extends TitleBarDialog {
       @Override
       public void convert(BaseViewHolder helper, DeviceBean item) {
          helper.setText(R.id.tv_name, DeviceBean.getDisplayName(item));
-         helper.setText(R.id.tv_room, DeviceChoiceDialog.this.placeSettings.getRoomName(item.getRoomId()));
+         helper.setText(R.id.tv_room, DeviceChoiceDialog.this.placeSettings.getRoomName(item.getRoom()));
          CheckBox checkbox = (CheckBox) helper.findView(R.id.checkbox);
          // Selection is matched with equalsDevice, not by reference.
          checkbox.setChecked(item.equalsDevice(DeviceChoiceDialog.this.selectedDevice));

@@ -19,10 +19,9 @@ import cn.soltera.app.android.marshmallow_home.util.HttpRequest;
 import cn.soltera.app.android.marshmallow_home.util.ResponseParser;
 import cn.soltera.app.android.marshmallow_home.wiget.ClearEditText;
 
+import com.blankj.utilcode.util.KeyboardUtils;
 import com.google.gson.Gson;
 import com.lczmlc.marshmallow_home.R;
-
-import helper.KeyboardUtils;
 
 /**
  * Flow: show() requests a check (flag 1). A 200 reply either loads a captcha image (flag 2) or, if
@@ -51,14 +50,14 @@ public class HumanVerificationDialog extends TitleBarDialog {
         // Guarded so a second dismiss, or one before the dialog is shown, does not touch the
         // keyboard or the window.
         if (isShowing()) {
-            KeyboardUtils.hideKeyboard(inputView);
+            KeyboardUtils.hideSoftInput(inputView);
             super.dismiss();
         }
     }
 
     public void requestCaptcha() {
         // Flag 1 routes the reply to the check branch of onHttpSuccess and onHttpFailure.
-        new HttpRequest(this).get(ApiUrls.getHumanVerificationUrl(codeType), 1);
+        new HttpRequest(this).get(ApiUrls.getNeedImageCodeUrl(codeType), 1);
     }
 
     public String getInputText() {
@@ -138,7 +137,7 @@ public class HumanVerificationDialog extends TitleBarDialog {
 
         // Only a failed check closes the dialog. A failed image load leaves it open so the user
         // can tap the image to retry.
-        if (result.getFlag() == 1) {
+        if (result.getRequestCode() == 1) {
             dismiss();
         }
         return false;
@@ -150,7 +149,7 @@ public class HumanVerificationDialog extends TitleBarDialog {
             return false;
         }
 
-        if (result.getFlag() == 1) {
+        if (result.getRequestCode() == 1) {
             Gson gson = new Gson();
             BaseBean baseBean = gson.fromJson(responseData.toString(), BaseBean.class);
             // Any code other than 200 leaves the dialog open with nothing changed.
@@ -162,7 +161,7 @@ public class HumanVerificationDialog extends TitleBarDialog {
                     dismiss();
                 }
             }
-        } else if (result.getFlag() == 2) {
+        } else if (result.getRequestCode() == 2) {
             // Flag 2 replies come from getBytes as raw bytes. decodeByteArray returns null for
             // undecodable data, which clears the image.
             byte[] imageBytes = (byte[]) responseData;
@@ -172,7 +171,7 @@ public class HumanVerificationDialog extends TitleBarDialog {
             // entry.
             inputView.setText("");
             inputView.requestFocus();
-            KeyboardUtils.showKeyboard();
+            KeyboardUtils.showSoftInput();
         }
         return false;
     }

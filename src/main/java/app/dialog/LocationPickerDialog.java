@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.NumberPicker;
 
+import cn.soltera.app.android.marshmallow_home.util.StorageUtil;
 import cn.soltera.app.android.marshmallow_home.util.WeatherUtils;
 
 import com.lczmlc.marshmallow_home.R;
@@ -89,7 +90,7 @@ public class LocationPickerDialog extends BaseDialog {
 
    public final void confirm() {
       // The location is saved even when no listener is set.
-      WeatherUtils.saveLocation(this.selectedLocation);
+      StorageUtil.putLocation(this.selectedLocation);
       if (this.listener != null) {
          this.listener.onLocationSelected(this.selectedLocation);
       }

@@ -75,7 +75,7 @@ public class ModelPickerDialog extends BaseDialog {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_aicb2sp_model);
-        initDialog();
+        initViews();
         // Must run after setContentView, because the ids are looked up in the inflated layout.
         bindClickListeners();
     }

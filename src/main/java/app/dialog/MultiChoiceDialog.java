@@ -15,8 +15,7 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import adapter.BaseListAdapter;
-
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.lczmlc.marshmallow_home.R;
 
@@ -173,7 +172,7 @@ public class MultiChoiceDialog extends Dialog {
         return this;
     }
 
-    public class ChoiceAdapter extends BaseListAdapter<ChoiceItem2, BaseViewHolder> {
+    public class ChoiceAdapter extends BaseQuickAdapter<ChoiceItem2, BaseViewHolder> {
 
         public ChoiceAdapter(int layoutResId, @Nullable List<ChoiceItem2> data) {
             super(layoutResId, data);

@@ -74,9 +74,9 @@ public class MusicPlayDialog extends BaseDialog {
      * Index 0 of getPlayModeIcons is the button image and index 1 is the message shown.
      */
     public final void togglePlayMode() {
-        device.cyclePlayMode();
+        device.nextPlayMode();
         updatePlayModeIcon();
-        showMessage(device.getPlayModeIcons()[1]);
+        showToast(device.getPlayModeRes()[1]);
 
         sendControl(37, device.getPlayMode());
     }
@@ -152,7 +152,7 @@ public class MusicPlayDialog extends BaseDialog {
     }
 
     public final void updatePlayModeIcon() {
-        playModeButton.setImageResource(device.getPlayModeIcons()[0]);
+        playModeButton.setImageResource(device.getPlayModeRes()[0]);
     }
 
     public final void showVolumeDialog(View anchor) {
@@ -168,7 +168,7 @@ public class MusicPlayDialog extends BaseDialog {
      * stored as the playing time.
      */
     public final void togglePlay() {
-        int type = device.togglePlayState();
+        int type = device.togglePlay();
 
         sendControl(type, 0);
         if (type == 7) {
@@ -211,7 +211,7 @@ public class MusicPlayDialog extends BaseDialog {
         roomText.setText(device.getRoomName());
 
         if (device.isStateOff()) {
-            showMessage(R.string.err_offline);
+            showToast(R.string.err_offline);
         }
     }
 
@@ -254,7 +254,7 @@ public class MusicPlayDialog extends BaseDialog {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttMessageEvent(MqttMessageEvent event) {
-        int eventId = event.getEventId();
+        int eventId = event.getRequestId();
         event.markHandled();
 
         // A status reply for another device is dropped. A matching one replaces the device object
@@ -285,10 +285,10 @@ public class MusicPlayDialog extends BaseDialog {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttPublishTimeoutEvent(MqttPublishTimeoutEvent event) {
-        int eventId = event.getMessageId();
+        int eventId = event.getRequestId();
 
         if (eventId == pendingCtrlId) {
-            showError(ErrorMessages.getStatusMessage(
+            showToast(ErrorMessages.getStatusMessage(
                     getContext(), R.string.err_ctrl_device));
 
         } else if (eventId == deviceStatusId) {
@@ -302,7 +302,7 @@ public class MusicPlayDialog extends BaseDialog {
     }
 
     public final void showGetDeviceError() {
-        showError(ErrorMessages.getStatusMessage(getContext(), R.string.err_get_device));
+        showToast(ErrorMessages.getStatusMessage(getContext(), R.string.err_get_device));
     }
 
     public final void onDeviceChanged() {
@@ -337,7 +337,7 @@ public class MusicPlayDialog extends BaseDialog {
     }
 
     public final void showPlayListError() {
-        showError(ErrorMessages.getStatusMessage(getContext(),
+        showToast(ErrorMessages.getStatusMessage(getContext(),
                 R.string.dialog_music_get_play_list_err));
     }
 
@@ -404,9 +404,9 @@ public class MusicPlayDialog extends BaseDialog {
      * is shown right away.
      */
     public final void sendControl(int type, Object data) {
-        pendingCtrlId = MqttRequests.controlDevice(device.getSerialNumber(), type, data);
+        pendingCtrlId = MqttRequests.sendDeviceAction(device.getSerialNumber(), type, data);
         if (pendingCtrlId == -1) {
-            showError(ErrorMessages.getStatusMessage(getContext(), R.string.err_ctrl_device));
+            showToast(ErrorMessages.getStatusMessage(getContext(), R.string.err_ctrl_device));
         }
     }
 

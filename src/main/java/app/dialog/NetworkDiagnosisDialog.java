@@ -6,22 +6,23 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b7.EventBus;
-import b7.Subscribe;
-
 import cn.soltera.app.android.marshmallow_home.bean.MqttMessageEvent;
 import cn.soltera.app.android.marshmallow_home.bean.MqttPublishTimeoutEvent;
 import cn.soltera.app.android.marshmallow_home.service.MyMqttService;
 import cn.soltera.app.android.marshmallow_home.util.MqttRequests;
+import cn.soltera.app.android.marshmallow_home.util.StorageUtil;
+import cn.soltera.app.android.marshmallow_home.util.ThreadUtil;
 import cn.soltera.app.android.marshmallow_home.util.WifiSsidReader;
 
 import com.blankj.utilcode.util.NetworkUtils;
 import com.blankj.utilcode.util.ShellUtils;
 import com.lczmlc.marshmallow_home.R;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import y2.ThreadUtil;
+import java.net.URI;
 
 /**
  * Runs a set of network checks and fills one row per check. Pings run on a worker thread, and MQTT
@@ -123,12 +124,12 @@ public class NetworkDiagnosisDialog extends BaseDialog
 
     public final void pingRouter()
     {
-        if(!NetworkUtils.g())
+        if(!NetworkUtils.isConnected())
         {
             setTextResource(routerPingText, R.string.diagnosis_disconnected);
             return;
         }
-        String ip = NetworkUtils.b();
+        String ip = NetworkUtils.getGatewayByWifi();
         String timeString = ShellUtils.execCmd("ping -c 3 -i 0.4 " + ip, false).successMsg;
         long time = parsePingAvg(timeString);
         // The router counts as excellent only up to 20 ms, stricter than the 50 ms used for the
@@ -176,18 +177,18 @@ public class NetworkDiagnosisDialog extends BaseDialog
         int level = WifiSsidReader.getSignalLevel(getContext());
         wifiRssiText.setText(levelRes[level]);
         wifiRssiText.setVisibility(View.VISIBLE);
-        if(!NetworkUtils.i())
+        if(!NetworkUtils.isWifiConnected())
         {
             // The first check that holds picks the label, so their order decides it.
-            if(NetworkUtils.f())
+            if(NetworkUtils.is5G())
             {
                 mobileText.setText("5G");
             }
-            else if(NetworkUtils.e())
+            else if(NetworkUtils.is4G())
             {
                 mobileText.setText("4G");
             }
-            else if(NetworkUtils.g())
+            else if(NetworkUtils.isConnected())
             {
                 mobileText.setText(R.string.diagnosis_connected);
             }
@@ -261,7 +262,7 @@ public class NetworkDiagnosisDialog extends BaseDialog
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttMessageEvent(MqttMessageEvent event) {
-        int requestId = event.getMessageId();
+        int requestId = event.getRequestId();
         if(requestId == mqttGwRequestId)
         {
             handleMqttGwResult(true);
@@ -277,7 +278,7 @@ public class NetworkDiagnosisDialog extends BaseDialog
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttPublishTimeoutEvent(MqttPublishTimeoutEvent event) {
-        int requestId = event.getMessageId();
+        int requestId = event.getRequestId();
         if(requestId == mqttGwRequestId)
         {
             handleMqttGwResult(false);
@@ -307,7 +308,7 @@ public class NetworkDiagnosisDialog extends BaseDialog
         // Registered after super.show, which creates the views on the first show. The run starts
         // 200 ms later on the UI thread.
         EventBus.getDefault().register(this);
-        ThreadUtil.runOnUiThreadDelayed(() -> startDiagnosisDelayed(), 200L);
+        ThreadUtil.postDelayed(() -> startDiagnosisDelayed(), 200L);
     }
 
     public final void onMqttCloudCheck(boolean res)
@@ -339,7 +340,7 @@ public class NetworkDiagnosisDialog extends BaseDialog
 
     public final void onMqttGwCheck() {
         gwStartTime = System.currentTimeMillis();
-        mqttGwRequestId = MqttRequests.sendGatewayRequest();
+        mqttGwRequestId = MqttRequests.requestTypeOne();
         // -1 means the request was not sent. It is reported as failed at once, which still goes on
         // to the cloud check.
         if(mqttGwRequestId == -1)
@@ -376,7 +377,7 @@ public class NetworkDiagnosisDialog extends BaseDialog
 
     public final void onMqttCloudCheck() {
         cloudStartTime = System.currentTimeMillis();
-        mqttCloudRequestId = MqttRequests.sendCloudRequest();
+        mqttCloudRequestId = MqttRequests.requestTypeTwo();
         if(mqttCloudRequestId == -1)
         {
             onMqttCloudCheck(false);
@@ -385,13 +386,13 @@ public class NetworkDiagnosisDialog extends BaseDialog
 
     public final void pingCloud()
     {
-        if(!NetworkUtils.g())
+        if(!NetworkUtils.isConnected())
         {
             setTextResource(cloudPingText, R.string.diagnosis_disconnected);
             return;
         }
-        String host = "ssl://broker.cloud.example:8883";
-        String host2 = host.substring(6, 26);
+        String host = StorageUtil.getLocalCache().getString("setting.cloudBroker", "ssl://broker.cloud.example:8883");
+        String host2 = URI.create(host).getHost();
         String timeString = ShellUtils.execCmd("ping -c 3 -i 0.4 " + host2, false).successMsg;
         long time = parsePingAvg(timeString);
         String level = (time <= 50) ? getContext().getString(R.string.diagnosis_excellent) : (time <= 100) ? getContext().getString(R.string.diagnosis_good) : (time <= 1000) ? getContext().getString(R.string.diagnosis_medium) : (time <= 3000) ? getContext().getString(R.string.diagnosis_pool) : getContext().getString(R.string.diagnosis_timeout);

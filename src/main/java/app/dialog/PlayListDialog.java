@@ -12,18 +12,16 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import adapter.BaseListAdapter;
-
 import cn.soltera.app.android.marshmallow_home.bean.DeviceBean;
 import cn.soltera.app.android.marshmallow_home.bean.SimpleProperty;
+import cn.soltera.app.android.marshmallow_home.util.ThreadUtil;
 
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.lczmlc.marshmallow_home.R;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import util.ThreadUtil;
 
 /**
  * Play list for one device. setDevice must be called before show, since creation, row binding and
@@ -59,7 +57,7 @@ public class PlayListDialog extends BaseDialog {
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         // Checked once at creation; a device going offline later shows nothing new.
         if (device.isStateOff()) {
-            showMessage(R.string.err_offline);
+            showToast(R.string.err_offline);
         }
     }
 
@@ -97,7 +95,7 @@ public class PlayListDialog extends BaseDialog {
     }
 
     public final void switchMode() {
-        int mode = device.cyclePlayMode();
+        int mode = device.nextPlayMode();
         if (listener != null) {
             listener.onModeChanged(mode);
         }
@@ -158,7 +156,7 @@ public class PlayListDialog extends BaseDialog {
 
     public final void updateModeView() {
         // [0] is the icon, [1] the label of the current play mode
-        int[] id = device.getPlayModeIcons();
+        int[] id = device.getPlayModeRes();
         modeButton.setImageResource(id[0]);
         modeText.setText(id[1]);
     }
@@ -167,7 +165,7 @@ public class PlayListDialog extends BaseDialog {
         int playingId = device.getPlayingId();
         // Negative ids and ids beyond the current list are ignored.
         if (playingId >= 0 && playingId < songs.size()) {
-            recyclerView.C1(playingId);
+            recyclerView.scrollToPosition(playingId);
         }
     }
 
@@ -188,7 +186,7 @@ public class PlayListDialog extends BaseDialog {
         return this;
     }
 
-    public class PlayListAdapter extends BaseListAdapter<SimpleProperty, BaseViewHolder> {
+    public class PlayListAdapter extends BaseQuickAdapter<SimpleProperty, BaseViewHolder> {
 
         public PlayListAdapter(int layoutResId, List<SimpleProperty> data) {
             super(layoutResId, data);

@@ -12,28 +12,26 @@ import android.widget.CheckedTextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import adapter.BaseListAdapter;
 import cn.soltera.app.android.marshmallow_home.bean.BackupSystemBean;
 import cn.soltera.app.android.marshmallow_home.bean.BaseBean;
 import cn.soltera.app.android.marshmallow_home.util.ApiUrls;
 import cn.soltera.app.android.marshmallow_home.util.AppSession;
 import cn.soltera.app.android.marshmallow_home.util.ErrorMessages;
 import cn.soltera.app.android.marshmallow_home.util.HttpRequest;
+import cn.soltera.app.android.marshmallow_home.util.WindowUtils;
 
+import com.blankj.utilcode.util.TimeUtils;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
+import com.google.gson.Gson;
 import com.lczmlc.marshmallow_home.R;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import json.JsonConverter;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import utils.DateUtil;
-import utils.WindowUtils;
 
 /**
  * Full-screen list of backup records from the server. The user picks one, and it is handed to the
@@ -68,21 +66,21 @@ public class RestoreBackupDialog extends TitleBarDialog {
     * hidden in the success path or in showError.
     */
    public final void loadBackups() {
-      host.showLoading();
-      String url = ApiUrls.getBackupFileListUrl(AppSession.getCurrentId());
+      activity.showLoading();
+      String url = ApiUrls.getBackupFileListUrl(AppSession.getCurrentPlaceKey());
       HttpRequest my = new HttpRequest(this);
-      my.request(url, 1);
+      my.get(url, 1);
    }
 
    @Override
    public boolean onHttpSuccess(HttpRequest.HttpResult result, Object httpTag) {
       // A result the base class does not accept is left alone and reported as unhandled.
       if (super.onHttpSuccess(result, httpTag)) {
-         host.hideLoading();
+         activity.hideLoading();
          if (result.getRequestCode() == 1) {
             // httpTag is read through toString() for code and msg and also cast to JSONObject for
             // data. It must therefore be a JSONObject that carries all three.
-            BaseBean bean = new JsonConverter().fromJson(httpTag.toString(), BaseBean.class);
+            BaseBean bean = new Gson().fromJson(httpTag.toString(), BaseBean.class);
             if (bean.code == 200) {
                // Rows are cleared before parsing, so old rows never survive a successful reload. A
                // JSONException part-way through keeps the rows already added, and the list is
@@ -129,7 +127,7 @@ public class RestoreBackupDialog extends TitleBarDialog {
     * Hides loading too, so every error path closes the indicator.
     */
    public final void showError(String msg) {
-      host.hideLoading();
+      activity.hideLoading();
       if (TextUtils.isEmpty(msg)) {
          msg = ErrorMessages.getStatusMessage(this.getContext(), R.string.restore_record_get_err);
       }
@@ -143,7 +141,7 @@ public class RestoreBackupDialog extends TitleBarDialog {
       params.width = -1;
       params.height = -1;
       window.setAttributes(params);
-      WindowUtils.applyWindowStyle(window, 0);
+      WindowUtils.setStatusBarColor(window, 0);
       window.setWindowAnimations(R.style.right_pop_anim);
       RestoreBackupDialog dialog = this;
       this.getBackView().setOnClickListener(v -> dialog.onBackClick(v));
@@ -174,7 +172,7 @@ public class RestoreBackupDialog extends TitleBarDialog {
       this.loadBackups();
    }
 
-   private void onBackupClick(BaseListAdapter adapter, View view, int position) {
+   private void onBackupClick(BaseQuickAdapter<?, ?> adapter, View view, int position) {
       this.selectedBackup = (JSONObject) adapter.getItem(position);
       this.refreshList();
    }
@@ -234,7 +232,7 @@ public class RestoreBackupDialog extends TitleBarDialog {
       void onBack();
    }
 
-   public class BackupAdapter extends BaseListAdapter<JSONObject, BaseViewHolder> {
+   public class BackupAdapter extends BaseQuickAdapter<JSONObject, BaseViewHolder> {
       public BackupAdapter(int layoutResId, List<JSONObject> data) {
          super(layoutResId, data);
       }
@@ -242,8 +240,8 @@ public class RestoreBackupDialog extends TitleBarDialog {
       @Override
       public void convert(BaseViewHolder helper, JSONObject item) {
          // Each row is reparsed into a BackupSystemBean on every bind.
-         BackupSystemBean record = new JsonConverter().fromJson(item.toString(), BackupSystemBean.class);
-         helper.setText(R.id.tv_time, DateUtil.formatTime(record.getTime()));
+         BackupSystemBean record = new Gson().fromJson(item.toString(), BackupSystemBean.class);
+         helper.setText(R.id.tv_time, TimeUtils.millis2String(record.getTime()));
          // Only method 1 is shown as automatic. Any other value is labelled manual.
          if (record.getMethod() == 1) {
             helper.setText(R.id.tv_method, R.string.backup_system_method_auto);

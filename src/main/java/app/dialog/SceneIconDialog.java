@@ -11,15 +11,14 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import adapter.BaseListAdapter;
 import cn.soltera.app.android.marshmallow_home.util.IconUtil;
+import cn.soltera.app.android.marshmallow_home.util.WindowUtils;
 
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.lczmlc.marshmallow_home.R;
 
 import java.util.List;
-
-import utils.WindowUtils;
 
 public class SceneIconDialog extends Dialog {
    public List<IconUtil.AcMode> icons;
@@ -41,7 +40,7 @@ public class SceneIconDialog extends Dialog {
       params.width = -1;
       params.height = -1;
       window.setAttributes(params);
-      WindowUtils.applyWindowStyle(window, 0);
+      WindowUtils.setStatusBarColor(window, 0);
       window.setWindowAnimations(R.style.right_pop_anim);
       SceneIconDialog dialog = this;
       ((TextView) this.findViewById(R.id.tv_title_bar_back)).setOnClickListener(v -> dialog.onBackClick(v));
@@ -59,7 +58,7 @@ public class SceneIconDialog extends Dialog {
       this.notifyBack();
    }
 
-   private void onIconClick(IconAdapter adapter, BaseListAdapter listAdapter, View view, int i) {
+   private void onIconClick(IconAdapter adapter, BaseQuickAdapter<?, ?> listAdapter, View view, int i) {
       IconUtil.AcMode icon = adapter.getItem(i);
       this.selectIcon(icon);
    }
@@ -101,7 +100,7 @@ public class SceneIconDialog extends Dialog {
       this.setupWindow();
    }
 
-   public class IconAdapter extends BaseListAdapter<IconUtil.AcMode, BaseViewHolder> {
+   public class IconAdapter extends BaseQuickAdapter<IconUtil.AcMode, BaseViewHolder> {
       public IconAdapter(int layoutResId, List<IconUtil.AcMode> data) {
          super(layoutResId, data);
       }
@@ -109,7 +108,7 @@ public class SceneIconDialog extends Dialog {
       @Override
       public void convert(BaseViewHolder helper, IconUtil.AcMode item) {
          helper.setImageResource(R.id.iv_name, item.getIcon());
-         helper.setText(R.id.tv_name, item.getName());
+         helper.setText(R.id.tv_name, item.getLabel());
       }
    }
 

@@ -63,7 +63,7 @@ public class SceneSelectDialog extends TitleBarDialog {
 
     private void onAdapterItemClick(BaseQuickAdapter adapter, View view, int position) {
         // Tapping a row selects the scene and confirms it in one step.
-        selectedScene = (SceneBean) adapter.h0(position);
+        selectedScene = (SceneBean) adapter.getItem(position);
         confirmSelection(selectedScene);
     }
 
@@ -132,7 +132,7 @@ public class SceneSelectDialog extends TitleBarDialog {
             RoomBean room = null;
 
             if (placeSettings != null) {
-                room = placeSettings.getRoom(scene.getRoomId());
+                room = placeSettings.findRoom(scene.getRoomId());
             }
             if (room == null) {
                 room = new RoomBean(scene.getRoomId(), 0, getContext().getString(R.string.room_unknown));
@@ -171,21 +171,21 @@ public class SceneSelectDialog extends TitleBarDialog {
     }
 
     public final void requestPlaceSettings() {
-        activity.showProgress();
+        activity.showLoading();
         // Settings supplied through setPlaceSettings skip the MQTT request.
         if (placeSettings != null) {
             fetchScenes();
             return;
         }
 
-        placeRequestId = MqttRequests.getPlaceSettings();
+        placeRequestId = MqttRequests.registerCurrentPlace();
         if (placeRequestId == -1) {
             showPlaceSettingsError();
         }
     }
 
     public final void showPlaceSettingsError() {
-        activity.hideProgress();
+        activity.hideLoading();
         showToast(ErrorMessages.getStatusMessage(getContext(), R.string.err_get_place_settings));
     }
 
@@ -197,7 +197,7 @@ public class SceneSelectDialog extends TitleBarDialog {
             dismiss();
         } else if (id == R.id.tv_title) {
             if (filteredScenes.size() > 0) {
-                sceneList.C1(0);
+                sceneList.scrollToPosition(0);
             }
         } else if (id == R.id.btn_ok) {
             confirmSelection(selectedScene);
@@ -216,7 +216,7 @@ public class SceneSelectDialog extends TitleBarDialog {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttMessageEvent(MqttMessageEvent event) {
-        int requestUid = event.getUid();
+        int requestUid = event.getRequestId();
 
         if (requestUid == placeRequestId) {
             placeSettings = MqttResponseParser.parsePlaceSettings(event);
@@ -241,7 +241,7 @@ public class SceneSelectDialog extends TitleBarDialog {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttPublishTimeoutEvent(MqttPublishTimeoutEvent event) {
-        int uid = event.getUid();
+        int uid = event.getRequestId();
 
         if (uid == placeRequestId) {
             showPlaceSettingsError();
@@ -264,19 +264,19 @@ public class SceneSelectDialog extends TitleBarDialog {
 
         // Assigned before sending, so the reply has a list to be parsed into.
         scenes = new ArrayList();
-        sceneRequestId = MqttRequests.getScenes();
+        sceneRequestId = MqttRequests.queryConnectionStatus();
         if (sceneRequestId == -1) {
             showSceneError();
         }
     }
 
     public final void showSceneError() {
-        activity.hideProgress();
+        activity.hideLoading();
         showToast(ErrorMessages.getStatusMessage(getContext(), R.string.err_get_scene));
     }
 
     public final void onScenesLoaded() {
-        activity.hideProgress();
+        activity.hideLoading();
         SceneBean.sort(scenes);
         refreshAdapter();
     }
@@ -355,10 +355,10 @@ public class SceneSelectDialog extends TitleBarDialog {
             // The adapter holds filteredScenes itself, so rebuildLists plus notifyDataSetChanged
             // keeps it current.
             adapter = new SceneAdapter(R.layout.item_scene, filteredScenes);
-            adapter.E0((clickedAdapter, view, position) -> onAdapterItemClick(clickedAdapter, view, position));
+            adapter.setOnItemClickListener((clickedAdapter, view, position) -> onAdapterItemClick(clickedAdapter, view, position));
             sceneList.setAdapter(adapter);
-            adapter.H0(true);
-            adapter.w0(R.layout.item_no_data);
+            adapter.setUseEmpty(true);
+            adapter.setEmptyView(R.layout.item_no_data);
             return;
         }
 
@@ -389,8 +389,8 @@ public class SceneSelectDialog extends TitleBarDialog {
             nameView.setText(sceneBean.getName());
             // The checked state is matched by scene id, not by object identity.
             nameView.setChecked(SceneSelectDialog.getSelectedScene(SceneSelectDialog.this) != null
-                    && sceneBean.hasSceneId(SceneSelectDialog.getSelectedScene(SceneSelectDialog.this).getSceneId()));
-            activity.setItemBackground(nameView, getItemPosition(sceneBean), f());
+                    && sceneBean.hasSceneId(SceneSelectDialog.getSelectedScene(SceneSelectDialog.this).getId()));
+            activity.setItemBackground(nameView, getItemPosition(sceneBean), getItemCount());
         }
     }
 

@@ -10,8 +10,8 @@ import android.widget.TextView;
 import cn.soltera.app.android.marshmallow_home.MyApplication;
 import cn.soltera.app.android.marshmallow_home.ui.BaseActivity;
 import cn.soltera.app.android.marshmallow_home.util.HttpRequest;
-import cn.soltera.app.android.marshmallow_home.util.JsonUtils2;
 
+import com.blankj.utilcode.util.JsonUtils;
 import com.lczmlc.marshmallow_home.R;
 
 /**
@@ -87,25 +87,25 @@ public class TitleBarDialog extends Dialog implements View.OnClickListener, Http
     }
 
     public void showErrorToast(int resId) {
-        activity.showErrorToast(resId);
+        activity.showToast(resId);
     }
 
     // The log messages below are built but never written out
     @Override
     public boolean onHttpPrepare(HttpRequest.HttpResult result) {
-        new StringBuilder().append("onHttpPrepare: flag=").append(result.getFlag()).append(" URL=").append(result.getUrl());
+        new StringBuilder().append("onHttpPrepare: flag=").append(result.getRequestCode()).append(" URL=").append(result.getUrl());
         return true;
     }
 
     @Override
     public boolean onHttpSuccess(HttpRequest.HttpResult result, Object response) {
-        new StringBuilder().append("onHttpSuccess: flag=").append(result.getFlag()).append(" URL=").append(result.getUrl());
+        new StringBuilder().append("onHttpSuccess: flag=").append(result.getRequestCode()).append(" URL=").append(result.getUrl());
         if (result.getType() == 3) {
             new StringBuilder().append("onHttpSuccess: response=").append(response);
             // A response with no "code" field reads as -1, so only an explicit 401 stops
             // processing. The 401 is passed to the application-wide handler, and false tells the
             // subclass to skip this response.
-            if (JsonUtils2.getInt(response.toString(), "code", -1) == 401) {
+            if (JsonUtils.getInt(response.toString(), "code", -1) == 401) {
                 MyApplication.getInstance().handleErrorCode(401);
                 return false;
             }
@@ -117,7 +117,7 @@ public class TitleBarDialog extends Dialog implements View.OnClickListener, Http
 
     @Override
     public boolean onHttpFailure(HttpRequest.HttpResult result, Exception exception) {
-        new StringBuilder().append("onHttpFailure: flag=").append(result.getFlag()).append(" URL=").append(result.getUrl());
+        new StringBuilder().append("onHttpFailure: flag=").append(result.getRequestCode()).append(" URL=").append(result.getUrl());
         // Assumes the HTTP layer always passes a non-null exception.
         exception.printStackTrace();
         return true;
@@ -125,7 +125,7 @@ public class TitleBarDialog extends Dialog implements View.OnClickListener, Http
 
     @Override
     public boolean onHttpResponse(HttpRequest.HttpResult result, byte[] responseBytes, long loadedBytes, long totalBytes, boolean isCompleted) {
-        new StringBuilder().append("onHttpResponse: flag=").append(result.getFlag())
+        new StringBuilder().append("onHttpResponse: flag=").append(result.getRequestCode())
                 .append(" URL=").append(result.getUrl())
                 .append(" bytes=").append(loadedBytes)
                 .append(" total=").append(totalBytes)

@@ -10,11 +10,10 @@ import android.view.WindowManager;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.blankj.utilcode.util.BarUtils;
+import com.blankj.utilcode.util.ScreenUtils;
+import com.blankj.utilcode.util.SizeUtils;
 import com.lczmlc.marshmallow_home.R;
-
-import y2.ScreenUtils;
-import y2.ViewUtils;
-import y2.WindowUtils;
 
 /**
  * Floating volume slider placed beside an anchor view. It reports volume as 0.0 to 1.0 through
@@ -170,15 +169,15 @@ public class VolumeDialog extends Dialog
         {
             int[] location = new int[2];
             anchorView.getLocationOnScreen(location);
-            int anchorHeight = ViewUtils.getMeasuredHeight(anchorView);
+            int anchorHeight = SizeUtils.getMeasuredHeight(anchorView);
             int top = location[1];
             int left = location[0];
             // Space between the anchor's bottom edge and the bottom of the screen.
             int bottom = ScreenUtils.getScreenHeight() - top - anchorHeight;
             Window window = getWindow();
             WindowManager.LayoutParams layoutParams = window.getAttributes();
-            int windowHeight = ViewUtils.getMeasuredHeight(findViewById(R.id.root));
-            int statusBarHeight = WindowUtils.getStatusBarHeight();
+            int windowHeight = SizeUtils.getMeasuredHeight(findViewById(R.id.root));
+            int statusBarHeight = BarUtils.getStatusBarHeight();
             // Drop below the anchor when there is room, otherwise pop up above it
             if(bottom > windowHeight)
             {

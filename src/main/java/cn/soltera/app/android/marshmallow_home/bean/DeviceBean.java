@@ -16,9 +16,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import r4.Gson;
-
-import w4.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * 设备实体类
@@ -345,7 +344,7 @@ public class DeviceBean {
   }
 
   public static boolean isAcTemperatureValid(float temperature) {
-    return NumberFormats.isInRange(temperature, AC_TEMPERATURE_MIN, AC_TEMPERATURE_MAX);
+    return NumberFormats.inRange(temperature, AC_TEMPERATURE_MIN, AC_TEMPERATURE_MAX);
   }
 
   public static int compare(DeviceBean a, DeviceBean b) {
@@ -1666,6 +1665,13 @@ public class DeviceBean {
     return volume;
   }
 
+  /**
+   * The bus address a VD slot of the curtain gateway starts with: slot 0 (vd1) has address 1.
+   */
+  public int getDefaultAddress(int slot) {
+    return slot + 1;
+  }
+
   public A99 getExtraConfig() {
     // Creates an empty A99 on first read; from then on hasExtraConfig is true and toJson writes
     // a99.
@@ -1711,6 +1717,10 @@ public class DeviceBean {
     this.playingId = playingId;
     setPlayingTime(0);
     if (isOnline()) setPlayState(true);
+  }
+
+  public float getVoltageA() {
+    return a153;
   }
 
   public float getGainFactorHigh() {
@@ -1970,6 +1980,17 @@ public class DeviceBean {
 
   public boolean isOccupied() {
     return occupy == 1;
+  }
+
+  public int getLux() {
+    return lux;
+  }
+
+  /**
+   * What lists of devices are sorted by: the name shown for the device.
+   */
+  public String getSortName() {
+    return getDisplayName(this);
   }
 
   public void setCountB(int countB) {
@@ -2260,7 +2281,7 @@ public class DeviceBean {
     public boolean computeStates() {
       // An empty button set counts as valid, and one failing button makes the whole set invalid.
       for (int i = 0; i < getNum(); i++) {
-        if (!DeviceTypeCatalog.isValidButton(types[i], subtypes[i], specs[i], rooms[i])) return false;
+        if (!DeviceTypeCatalog.isValidKey(types[i], subtypes[i], specs[i], rooms[i])) return false;
       }
       return true;
     }

@@ -13,13 +13,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import place.PlaceUtils;
-import storage.SpUtils;
+import cn.soltera.app.android.marshmallow_home.util.AppSession;
+import cn.soltera.app.android.marshmallow_home.util.CacheStore;
 
 public class HomeRoomBean {
     private static final String TAG = "HomeRoomBean";
 
-    private static SpUtils spUtils = null;
+    private static CacheStore spUtils = null;
 
     public int id;
     public int icon;
@@ -142,9 +142,9 @@ public class HomeRoomBean {
     /**
      * Created on first use. One store holds every place, and keys keep the places apart.
      */
-    public static SpUtils getSpUtils() {
+    public static CacheStore getSpUtils() {
         if (spUtils == null) {
-            spUtils = SpUtils.getByName("homeRoomBean");
+            spUtils = CacheStore.getInstance("homeRoomBean");
         }
         return spUtils;
     }
@@ -207,12 +207,12 @@ public class HomeRoomBean {
      * is written each time. Nothing is written when there is no current place.
      */
     public static void saveData() {
-        PlaceInfoBean info = PlaceUtils.getCurrentPlace();
+        PlaceInfoBean info = AppSession.getCurrentPlace();
         if (info != null) {
             String key = "list";
             key += ".";
             key += info.getId();
-            getSpUtils().put(key, roomsToJsonString());
+            getSpUtils().putString(key, roomsToJsonString());
         }
         dumpData("saveData:");
     }
@@ -294,12 +294,12 @@ public class HomeRoomBean {
      */
     public static List<HomeRoomBean> getRooms() {
         if (list.size() == 0) {
-            PlaceInfoBean info = PlaceUtils.getCurrentPlace();
+            PlaceInfoBean info = AppSession.getCurrentPlace();
             if (info != null) {
                 String key = "list";
                 key += ".";
                 key += info.getId();
-                String value = getSpUtils().get(key);
+                String value = getSpUtils().getString(key);
                 try {
                     JSONArray array = new JSONArray(value);
                     // Loading goes through the same merge as live data, so the saved form has to

@@ -15,9 +15,12 @@ import cn.soltera.app.android.marshmallow_home.bean.SessionEvent;
 import cn.soltera.app.android.marshmallow_home.util.AppSession;
 import cn.soltera.app.android.marshmallow_home.util.MqttRequests;
 import cn.soltera.app.android.marshmallow_home.util.SslSocketFactory;
+import cn.soltera.app.android.marshmallow_home.util.StorageUtil;
 
+import com.blankj.utilcode.util.ActivityUtils;
+import com.blankj.utilcode.util.AppUtils;
 import com.blankj.utilcode.util.NetworkUtils;
-import com.blankj.utilcode.util.b_2;
+import com.google.gson.Gson;
 import com.lczmlc.marshmallow_home.R;
 
 import java.io.IOException;
@@ -26,20 +29,21 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Vector;
 
 import org.eclipse.paho.android.service.MqttAndroidClient;
+import org.eclipse.paho.client.mqttv3.IMqttActionListener;
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.IMqttToken;
+import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import r4.e_2;
-
-import s6.h_2;
-import s6.j_2;
-import s6.l_2;
-import s6.m_2;
-
-import y6.a_2;
 
 /**
  * Mqtt 服务
@@ -144,8 +148,8 @@ public class MyMqttService extends Service {
             } else if (channel == 1) {
                 localState = 2;
             }
-            b7.c_2.c().l(new MqttConnectionEvent(channel, 2, client.getServerURI()));
-        } catch (l_2 | NullPointerException e) {
+            EventBus.getDefault().post(new MqttConnectionEvent(channel, 2, client.getServerURI()));
+        } catch (MqttException | NullPointerException e) {
             e.printStackTrace();
         }
         return true;
@@ -166,20 +170,20 @@ public class MyMqttService extends Service {
             int keepAlive) {
         new StringBuilder().append("connect:connecting to ").append(url).append(",user=").append(username);
         // 设置回调 -> 连接成功的回调
-        client.setCallback(new h_2() {
+        client.setCallback(new MqttCallbackExtended() {
             @Override
-            public void c(Throwable cause) {
+            public void connectionLost(Throwable cause) {
                 new StringBuilder().append("connectionLost: channel=").append(channel);
                 if (channel == 2) {
                     setServerState(0);
                 } else if (channel == 1) {
                     setLocalState(0);
                 }
-                b7.c_2.c().l(new MqttConnectionEvent(channel, 0, null));
+                EventBus.getDefault().post(new MqttConnectionEvent(channel, 0, null));
             }
 
             @Override
-            public void d(boolean reconnect, String serverURI) {
+            public void connectComplete(boolean reconnect, String serverURI) {
                 new StringBuilder().append("connectComplete:reconnect=").append(reconnect).append(",serverURI=")
                         .append(serverURI).append(",isConnected=").append(client.isConnected());
                 if (reconnect) {
@@ -188,31 +192,31 @@ public class MyMqttService extends Service {
             }
 
             @Override
-            public void b(s6.c_2 token) {
+            public void deliveryComplete(IMqttDeliveryToken token) {
 
             }
 
             @Override
-            public void a(String topic, m_2 message) {
+            public void messageArrived(String topic, MqttMessage message) {
                 JSONObject payloadObject;
                 int seq = 0;
                 try {
-                    payloadObject = new JSONObject(new String(message.m()));
+                    payloadObject = new JSONObject(new String(message.getPayload()));
                     seq = payloadObject.getInt("seq");
                 } catch (JSONException exception) {
                     new StringBuilder().append("messageArrived:Invalid JSON: Channel=").append(channel)
-                            .append(",Topic=").append(topic).append(", payload=").append(new String(message.m()));
+                            .append(",Topic=").append(topic).append(", payload=").append(new String(message.getPayload()));
                     return;
                 }
                 new StringBuilder().append("messageArrived: Channel=").append(channel).append(",Topic=").append(topic)
                         .append(", payload=").append(payloadObject);
                 // 检测到退出登录信息
                 if (MqttRequests.isLogoutEvent(topic)) {
-                    b7.c_2.c().l(new SessionEvent(SessionEvent.LOGOUT));
+                    EventBus.getDefault().post(new SessionEvent(SessionEvent.LOGOUT));
                     return;
                 } else if (MqttRequests.isTransferOrDelete(topic, payloadObject)) {
                     // 检测到转移环境通知
-                    b7.c_2.c().l(new SessionEvent(SessionEvent.ENV_CHANGED));
+                    EventBus.getDefault().post(new SessionEvent(SessionEvent.ENV_CHANGED));
                     return;
                 }
                 if (seq == getLastSeq()) {
@@ -227,44 +231,44 @@ public class MyMqttService extends Service {
                     acknowledgePublish(seq);
                 }
                 // 正常的数据信息
-                b7.c_2.c().l(new MqttMessageEvent(topic, payloadObject));
+                EventBus.getDefault().post(new MqttMessageEvent(topic, payloadObject));
             }
         });
         // 设置连接选项
-        j_2 connectionOptions = new j_2();
+        MqttConnectOptions connectionOptions = new MqttConnectOptions();
         if (channel == 1) {
             // 本地通道指定协议版本 4
-            connectionOptions.w(4);
+            connectionOptions.setMqttVersion(4);
         }
         // 重新连接标志 -> 我们手动管理，不能客户端管理
-        connectionOptions.s(false);
+        connectionOptions.setAutomaticReconnect(false);
         // 清空会话确保消息都正确接收
-        connectionOptions.t(true);
+        connectionOptions.setCleanSession(true);
         // 保活时间
-        connectionOptions.u(keepAlive);
-        connectionOptions.v(10);
+        connectionOptions.setKeepAliveInterval(keepAlive);
+        connectionOptions.setConnectionTimeout(10);
         // 设置用户名和密码
-        connectionOptions.z(username);
-        connectionOptions.x(password.toCharArray());
+        connectionOptions.setUserName(username);
+        connectionOptions.setPassword(password.toCharArray());
         // 检查是否为 ssl 加密连接
         if (url.contains("ssl://")) {
             SslSocketFactory.SslSocketFactoryBuilder sslBuilder = new SslSocketFactory.SslSocketFactoryBuilder();
             try {
                 sslBuilder.loadCertificate(getResources().openRawResource(R.raw.ca));
-                connectionOptions.y(new SslSocketFactory(sslBuilder));
+                connectionOptions.setSocketFactory(new SslSocketFactory(sslBuilder));
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
         // 设置遗言
         if (lwillTopicte != null && will != null) {
-            connectionOptions.B(lwillTopicte, will.getBytes(), 0, false);
+            connectionOptions.setWill(lwillTopicte, will.getBytes(), 0, false);
         }
         // 异步连接
         try {
-            client.connect(connectionOptions, null, new s6.a_2() {
+            client.connect(connectionOptions, null, new IMqttActionListener() {
                 @Override
-                public void a(s6.e_2 asyncActionToken) {
+                public void onSuccess(IMqttToken asyncActionToken) {
                     /**
                      * 连接成功回调
                      * 订阅相应的
@@ -273,13 +277,13 @@ public class MyMqttService extends Service {
                 }
 
                 @Override
-                public void b(s6.e_2 asyncActionToken, Throwable exception) {
+                public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
                     new StringBuilder().append("connect:onFailure:").append(exception.getMessage());
                     exception.printStackTrace();
                     closeClient(client, false);
                 }
             });
-        } catch (l_2 exception) {
+        } catch (MqttException exception) {
             exception.getMessage();
             closeClient(client, false);
         }
@@ -298,7 +302,7 @@ public class MyMqttService extends Service {
                 if (backoff) {
                     SystemClock.sleep(pollIntervalMs);
                 }
-                if (localState == 2 || !NetworkUtils.isWifiConnected()) {
+                if (localState >= 2 || !NetworkUtils.isWifiConnected()) {
                     new StringBuilder().append("connectLocal: isWifiConnected=").append(NetworkUtils.isWifiConnected())
                             .append(",connectLocalFlag=").append(localState);
                     continue;
@@ -308,7 +312,8 @@ public class MyMqttService extends Service {
                         continue;
                     }
                 }
-                String currentPlace = AppSession.getCurrentPlace();
+                PlaceInfoBean place = AppSession.getCurrentPlace();
+                String currentPlace = place == null ? null : place.getId();
                 if (TextUtils.isEmpty(currentPlace)) {
                     continue;
                 }
@@ -317,15 +322,18 @@ public class MyMqttService extends Service {
                     JSONObject discoveryMessage = new JSONObject();
                     discoveryMessage.put("act", 1);
                     discoveryMessage.put("place", currentPlace);
-                    InetAddress address = InetAddress.getByName("255.255.255.255");
+                    String discovery = StorageUtil.getLocalCache().getString("setting.discovery", "255.255.255.255:9451");
+                    String discoveryHost = discovery.substring(0, discovery.lastIndexOf(':'));
+                    int discoveryPort = Integer.parseInt(discovery.substring(discovery.lastIndexOf(':') + 1));
+                    InetAddress address = InetAddress.getByName(discoveryHost);
                     DatagramSocket socket = new DatagramSocket();
                     socket.setBroadcast(true);
                     socket.setReuseAddress(true);
                     socket.setSoTimeout(3 * 1000);
                     byte[] sendData = discoveryMessage.toString().getBytes();
-                    DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, address, 9451);
-                    new StringBuilder().append("connectLocal: send to ").append("255.255.255.255").append(":")
-                            .append(9451).append(", data:").append(discoveryMessage.toString());
+                    DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, address, discoveryPort);
+                    new StringBuilder().append("connectLocal: send to ").append(discoveryHost).append(":")
+                            .append(discoveryPort).append(", data:").append(discoveryMessage.toString());
                     //发送数据
                     socket.send(sendPacket);
                     //接收数据
@@ -336,7 +344,7 @@ public class MyMqttService extends Service {
                     String response = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
                     new StringBuilder().append("connectLocal: receive data:").append(response);
                     socket.close();
-                    discoveryInfo = new e_2().h(response, MqttDiscoveryBean.class);
+                    discoveryInfo = new Gson().fromJson(response, MqttDiscoveryBean.class);
                     if (discoveryInfo == null || discoveryInfo.host == null || discoveryInfo.username == null) {
                         new StringBuilder().append("connectLocal: Invalid response:").append(response);
                         discoveryInfo = null;
@@ -364,7 +372,7 @@ public class MyMqttService extends Service {
                     }
                     closeClient(localClient, false);
                     if (localClient == null || !localClient.getServerURI().equals(discoveryInfo.getServerUri())) {
-                        localClient = new MqttAndroidClient(getApplicationContext(), discoveryInfo.getServerUri(), "" + AppSession.getUserId(), new a_2());
+                        localClient = new MqttAndroidClient(getApplicationContext(), discoveryInfo.getServerUri(), "" + AppSession.getUserId(), new MemoryPersistence());
                         new StringBuilder().append("New localClient:").append(localClient.getServerURI());
                     }
                     localState = 1;
@@ -402,7 +410,7 @@ public class MyMqttService extends Service {
                 if (backoff) {
                     SystemClock.sleep(pollIntervalMs);
                 }
-                if (serverState == 2
+                if (serverState >= 2
                         || serverSubscribe.length == 1
                         || !NetworkUtils.isConnected()) {
                     new StringBuilder().append("connectServer:NetworkUtils.isConnected=").append(NetworkUtils.isConnected())
@@ -416,16 +424,17 @@ public class MyMqttService extends Service {
                         continue;
                     }
                 }
+                String serverUri = StorageUtil.getLocalCache().getString("setting.mqttServer", "ssl://mqtt.iot.example:8883");
                 closeClient(serverClient, false);
                 if (serverClient == null) {
-                    serverClient = new MqttAndroidClient(getApplicationContext(), "ssl://mqtt.iot.example:8883", "android-" + AppSession.getUserId(), new a_2());
+                    serverClient = new MqttAndroidClient(getApplicationContext(), serverUri, "android-" + AppSession.getUserId(), new MemoryPersistence());
                 }
                 serverState = 1;
                 tryNext = System.currentTimeMillis() + 1000L * keepAliveSeconds;
                 connectClient(
                         2,
                         serverClient,
-                        "ssl://mqtt.iot.example:8883",
+                        serverUri,
                         "YOUR_MQTT_USERNAME",
                         "YOUR_MQTT_PASSWORD",
                         serverSubscribe,
@@ -454,7 +463,7 @@ public class MyMqttService extends Service {
             }
             if (timeoutSeq != -1) {
                 new StringBuilder().append("onMqttPublishTimeout: seq=").append(timeoutSeq);
-                b7.c_2.c().l(new MqttPublishTimeoutEvent(timeoutSeq));
+                EventBus.getDefault().post(new MqttPublishTimeoutEvent(timeoutSeq));
             } else {
                 SystemClock.sleep(678);
             }
@@ -525,11 +534,11 @@ public class MyMqttService extends Service {
             return false;
         }
         boolean success = true;
-        m_2 message = new m_2();
-        message.u(0);
-        message.v(false);
+        MqttMessage message = new MqttMessage();
+        message.setQos(0);
+        message.setRetained(false);
         // 设置消息内容
-        message.t(payloadObject.toString().getBytes());
+        message.setPayload(payloadObject.toString().getBytes());
         try {
             if (timeout > 0) {
                 try {
@@ -562,11 +571,11 @@ public class MyMqttService extends Service {
         localSubscribe = new String[1];
         localSubscribe[0] = "A/" + AppSession.getUserId() + "/#";
 
-        PlaceInfoBean placeObject = AppSession.getCurrentPlaceInfo();
+        PlaceInfoBean placeObject = AppSession.getCurrentPlace();
         if (placeObject != null) {
             serverSubscribe[1] = "s/" + placeObject.getId() + "/#";
         }
-        new StringBuilder().append("reset: serverSubscribe=").append(y2.c_2.a(serverSubscribe));
+        new StringBuilder().append("reset: serverSubscribe=").append(Arrays.toString(serverSubscribe));
         if (serverClient != null && serverClient.isConnected()) {
             closeClient(serverClient, true);
         }
@@ -795,6 +804,6 @@ public class MyMqttService extends Service {
             serverThread = null;
         }
         super.onDestroy();
-        b_2.a();
+        ActivityUtils.finishAllActivities();
     }
 }

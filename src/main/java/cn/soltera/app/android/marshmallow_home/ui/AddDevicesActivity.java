@@ -7,9 +7,6 @@ import android.widget.Button;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
-
 import app.dialog.AddDevicesDialog;
 
 import cn.soltera.app.android.marshmallow_home.bean.DeviceBean;
@@ -21,11 +18,14 @@ import cn.soltera.app.android.marshmallow_home.util.MqttRequests;
 import cn.soltera.app.android.marshmallow_home.util.MqttResponseParser;
 import cn.soltera.app.android.marshmallow_home.wiget.MessageDialog;
 
+import com.google.gson.Gson;
 import com.lczmlc.marshmallow_home.R;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
@@ -54,21 +54,21 @@ public class AddDevicesActivity extends BaseActivity implements SwipeRefreshLayo
         setContentView(R.layout.activity_add_devices);
 
         initViews();
-        initListeners();
+        bindListeners();
     }
 
     @Override
     public void initViews() {
         super.initViews();
         refreshLayout = findViewById(R.id.swipeRefreshLayout);
-        moreButton = addTextButton(R.string.more);
+        moreButton = addTitleButton(R.string.more);
         moreButton.setVisibility(View.GONE);
         setTitle(R.string.add_devices);
     }
 
     @Override
-    public void initListeners() {
-        super.initListeners();
+    public void bindListeners() {
+        super.bindListeners();
         refreshLayout.setOnRefreshListener(this);
         moreButton.setOnClickListener(this);
         findViewById(R.id.cl_ig103).setOnClickListener(this);
@@ -114,7 +114,7 @@ public class AddDevicesActivity extends BaseActivity implements SwipeRefreshLayo
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttMessageEvent(MqttMessageEvent event) {
         int requestId = event.getRequestId();
-        int errorCode = event.getCode();
+        int errorCode = event.getResultCode();
         if (requestId == gatewayRequestId) {
             placeSettings = MqttResponseParser.parsePlaceSettings(event);
             if (placeSettings != null) {
@@ -128,7 +128,7 @@ public class AddDevicesActivity extends BaseActivity implements SwipeRefreshLayo
             // Results come in pages and are appended to devices. -1 means failure, 0 means the
             // last page has arrived, and any other value is the ID to continue from, which is
             // passed on without clearing the list.
-            int newRequestId = MqttResponseParser.parseDeviceResult(event, devices);
+            int newRequestId = MqttResponseParser.parseDeviceList(event, devices);
             if (newRequestId == -1) {
                 //->AddDevicesActivity
                 onDeviceSearchFailed();
@@ -186,7 +186,7 @@ public class AddDevicesActivity extends BaseActivity implements SwipeRefreshLayo
      */
     public final void onGatewayQueryFailed() {
         hideLoading();
-        showMessage(ErrorMessages.getStatusMessage(this, R.string.err_add_devices_null_gateway_message));
+        showToast(ErrorMessages.getStatusMessage(this, R.string.err_add_devices_null_gateway_message));
     }
 
     /**
@@ -203,7 +203,7 @@ public class AddDevicesActivity extends BaseActivity implements SwipeRefreshLayo
         List<Integer> devTypes = new ArrayList<>();
         devTypes.add(4);
         devTypes.add(12);
-        searchRequestId = MqttRequests.queryDevices(deviceId, 999, null, devTypes, null, MqttRequests.emptyIntList);
+        searchRequestId = MqttRequests.queryDevicesPage(deviceId, 999, null, devTypes, null, MqttRequests.emptyIntList);
         if (searchRequestId == -1) {
             //->AddDevicesActivity
             onDeviceSearchFailed();
@@ -224,7 +224,7 @@ public class AddDevicesActivity extends BaseActivity implements SwipeRefreshLayo
     public final void onDeviceSearchFailed() {
         hideLoading();
         refreshLayout.setRefreshing(false);
-        showMessage(ErrorMessages.getStatusMessage(this, R.string.err_add_devices_null_gateway_message));
+        showToast(ErrorMessages.getStatusMessage(this, R.string.err_add_devices_null_gateway_message));
     }
 
     /**
@@ -246,12 +246,12 @@ public class AddDevicesActivity extends BaseActivity implements SwipeRefreshLayo
     private void checkGatewayType(String model) {
         if ("IG1-02".equals(model)) {
             // The IG1-02 flow starts only when no manager device exists in the current results.
-            DeviceBean ig102 = DeviceBean.findManager(devices);
+            DeviceBean ig102 = DeviceBean.findPlaceManager(devices);
             if (ig102 != null) {
                 new MessageDialog(this)
-                        .setCancelable(true)
+                        .setDismissible(true)
                         .setMessage(getString(R.string.add_devices_err_ig1_02))
-                        .setTitle(getString(R.string.tips))
+                        .setTitleText(getString(R.string.tips))
                         .show();
                 return;
             }
@@ -264,7 +264,7 @@ public class AddDevicesActivity extends BaseActivity implements SwipeRefreshLayo
      * IG1-03
      */
     public final void startIG103Step1() {
-        DeviceBean gateway = DeviceBean.findManager(devices);
+        DeviceBean gateway = DeviceBean.findPlaceManager(devices);
         Intent intent = new Intent(this, AddIG103Step1Activity.class);
         // When no manager is found, the next screen gets no "gateway" extra at all.
         if (gateway != null) {
@@ -272,7 +272,7 @@ public class AddDevicesActivity extends BaseActivity implements SwipeRefreshLayo
         }
         // placeSettings is null until a place reply has been parsed successfully, and it is passed
         // as it stands.
-        intent.putExtra("placeSettings", new r4.e_2().r(placeSettings));
+        intent.putExtra("placeSettings", new Gson().toJson(placeSettings));
         startActivity(intent);
         finish();
     }
@@ -286,10 +286,10 @@ public class AddDevicesActivity extends BaseActivity implements SwipeRefreshLayo
         if (DeviceBean.filterByDevType(devices, 12).size() == 0) {
             AddDevicesActivity activity = this;
             new MessageDialog(this)
-                    .setTitle(getString(R.string.err_add_devices_null_rf_gateway_title))
-                    .setMessageRes(R.string.err_add_devices_null_rf_gateway_message)
-                    .setPositiveTextRes(R.string.retry)
-                    .setPositiveListener(() -> {
+                    .setTitleText(getString(R.string.err_add_devices_null_rf_gateway_title))
+                    .setMessage(R.string.err_add_devices_null_rf_gateway_message)
+                    .setPositiveText(R.string.retry)
+                    .setOnPositiveListener(() -> {
                         //->AddDevicesActivity
                         activity.retryRfSearch();
                     })
@@ -305,15 +305,15 @@ public class AddDevicesActivity extends BaseActivity implements SwipeRefreshLayo
      * Zigbee 自动添加设备
      */
     public final void startZigbeeAdd() {
-        DeviceBean gateway = DeviceBean.findManager(devices);
+        DeviceBean gateway = DeviceBean.findPlaceManager(devices);
         // Zigbee auto-adding needs a manager device from the search results.
         if (gateway == null) {
             AddDevicesActivity activity = this;
             new MessageDialog(this)
-                    .setTitle(getString(R.string.err_add_devices_null_gateway_title))
+                    .setTitleText(getString(R.string.err_add_devices_null_gateway_title))
                     .setMessage(getString(R.string.err_add_devices_null_gateway_message))
                     .setPositiveText(getString(R.string.retry))
-                    .setPositiveHandler(() -> activity.retryGatewayQuery())
+                    .setOnPositiveListener(() -> activity.retryGatewayQuery())
                     .show();
             return;
         }
@@ -352,7 +352,7 @@ public class AddDevicesActivity extends BaseActivity implements SwipeRefreshLayo
      */
     public final void startIG1Step1() {
         Intent intent = new Intent(this, AddIG1Step1Activity.class);
-        intent.putExtra("placeSettings", new r4.e_2().r(placeSettings));
+        intent.putExtra("placeSettings", new Gson().toJson(placeSettings));
         startActivity(intent);
         finish();
     }

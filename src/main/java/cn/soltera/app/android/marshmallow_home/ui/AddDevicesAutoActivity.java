@@ -1,7 +1,5 @@
 package cn.soltera.app.android.marshmallow_home.ui;
 
-import adapter.BaseQuickAdapter;
-
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -9,9 +7,6 @@ import android.widget.Button;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-
-import eventbus.EventBus;
-import eventbus.Subscribe;
 
 import cn.soltera.app.android.marshmallow_home.bean.ChoiceItem;
 import cn.soltera.app.android.marshmallow_home.bean.DeviceBean;
@@ -23,19 +18,21 @@ import cn.soltera.app.android.marshmallow_home.util.DeviceTypeNames;
 import cn.soltera.app.android.marshmallow_home.util.ErrorMessages;
 import cn.soltera.app.android.marshmallow_home.util.MqttRequests;
 import cn.soltera.app.android.marshmallow_home.util.MqttResponseParser;
+import cn.soltera.app.android.marshmallow_home.util.ThreadUtil;
 import cn.soltera.app.android.marshmallow_home.wiget.ChoiceDialog;
 import cn.soltera.app.android.marshmallow_home.wiget.MessageDialog;
 import cn.soltera.app.android.marshmallow_home.wiget.RadarView;
 
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.lczmlc.marshmallow_home.R;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
-
-import thread.ThreadUtil;
 
 /**
  * 自动扫描
@@ -80,7 +77,7 @@ public class AddDevicesAutoActivity extends BaseActivity
         setContentView(R.layout.activity_add_devices_auto);
 
         initViews();
-        initListeners();
+        bindListeners();
     }
 
     @Override
@@ -94,8 +91,8 @@ public class AddDevicesAutoActivity extends BaseActivity
     }
 
     @Override
-    public void initListeners() {
-        super.initListeners();
+    public void bindListeners() {
+        super.bindListeners();
         doneButton.setOnClickListener(this);
         setBackInterceptor(this);
     }
@@ -118,7 +115,7 @@ public class AddDevicesAutoActivity extends BaseActivity
      * 返回时发送时长为 0 的扫描命令
      */
     @Override
-    public boolean handleBack() {
+    public boolean interceptBack() {
         // Sends the zero-duration scan command to the selected gateway before the screen is left.
         startScanWith(true);
         return false;
@@ -181,7 +178,7 @@ public class AddDevicesAutoActivity extends BaseActivity
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttMessageEvent(MqttMessageEvent event) {
         int requestId = event.getRequestId();
-        int errorCode = event.getCode();
+        int errorCode = event.getResultCode();
         if (requestId == gatewayRequestId) {
             placeSettings = MqttResponseParser.parsePlaceSettings(event);
             if (placeSettings != null) {
@@ -194,7 +191,7 @@ public class AddDevicesAutoActivity extends BaseActivity
         } else if (requestId == searchRequestId) {
             // These are paged like the other searches. Continuation pages add to gatewayDevices
             // without clearing it.
-            int newRequestId = MqttResponseParser.parseDeviceResult(event, gatewayDevices);
+            int newRequestId = MqttResponseParser.parseDeviceList(event, gatewayDevices);
             if (newRequestId == -1) {
                 //->AddDevicesAutoActivity
                 onDeviceRequestFailed();
@@ -209,7 +206,7 @@ public class AddDevicesAutoActivity extends BaseActivity
         } else if (requestId == deviceListRequestId) {
             // A complete pass refreshes the rows and then schedules the next pass from page 0
             // after 3 seconds. Intermediate pages continue at once.
-            int newRequestId = MqttResponseParser.parseDeviceResult(event, scannedDevices);
+            int newRequestId = MqttResponseParser.parseDeviceList(event, scannedDevices);
             if (newRequestId == -1) {
                 //获取失败
                 showToast(R.string.add_devices_result_fail);
@@ -230,7 +227,7 @@ public class AddDevicesAutoActivity extends BaseActivity
                 //->AddDevicesAutoActivity
                 scanDevices(0, false);
             } else {
-                showMessage(ErrorMessages.getStatusMessage(
+                showToast(ErrorMessages.getStatusMessage(
                         this,
                         R.string.add_devices_scanning_fail
                 ));
@@ -254,7 +251,7 @@ public class AddDevicesAutoActivity extends BaseActivity
             //->AddDevicesAutoActivity
             scanDevices(0, false);
         } else if (requestId == scanRequestId) {
-            showErrorMessage(ErrorMessages.getStatusMessage(
+            showToast(ErrorMessages.getStatusMessage(
                     this,
                     R.string.add_devices_scanning_fail
             ));
@@ -273,7 +270,7 @@ public class AddDevicesAutoActivity extends BaseActivity
         List<Integer> devTypes = new ArrayList<>();
         int devType = 4;
         devTypes.add(devType);
-        searchRequestId = MqttRequests.queryDevices(deviceId, 999, null, devTypes, null, MqttRequests.emptyIntList);
+        searchRequestId = MqttRequests.queryDevicesPage(deviceId, 999, null, devTypes, null, MqttRequests.emptyIntList);
         if (searchRequestId == -1) {
             //->AddDevicesAutoActivity
             onDeviceRequestFailed();
@@ -298,7 +295,7 @@ public class AddDevicesAutoActivity extends BaseActivity
 
     private void onGatewayChosen(ChoiceItem item) {
         //->AddDevicesAutoActivity
-        selectGateway((DeviceBean) item.getData());
+        selectGateway((DeviceBean) item.getValue());
     }
 
     private void finishActivity() {
@@ -319,7 +316,7 @@ public class AddDevicesAutoActivity extends BaseActivity
             DeviceBean gatewayDevice = gatewayDevices.get(i);
             // placeSettings is set here, because the gateway search starts only after the place
             // reply parsed successfully.
-            String label = DeviceBean.buildLabel(placeSettings.findRoom(gatewayDevice.getRoomId()), gatewayDevice);
+            String label = DeviceBean.buildLabel(placeSettings.findRoom(gatewayDevice.getRoom()), gatewayDevice);
             // Gateways in the off state stay in the list but get the offline suffix.
             if (gatewayDevice.isStateOff()) {
                 label += "(" + getString(R.string.add_devices_offline) + ")";
@@ -328,9 +325,9 @@ public class AddDevicesAutoActivity extends BaseActivity
         }
         AddDevicesAutoActivity activity = this;
         new ChoiceDialog(this)
-                .setTitle(getString(R.string.add_devices_choice_gateway))
+                .setTitleText(getString(R.string.add_devices_choice_gateway))
                 .setItems(items)
-                .setOnItemSelected(item -> {
+                .setOnChoiceListener(item -> {
                     //->AddDevicesAutoActivity
                     activity.onGatewayChosen(item);
                 })
@@ -415,7 +412,7 @@ public class AddDevicesAutoActivity extends BaseActivity
         // If the command could not be sent, it is retried after 5 seconds with the same mode.
         // Every failed retry schedules another one.
         if (scanRequestId == -1) {
-            showMessage(ErrorMessages.getStatusMessage(
+            showToast(ErrorMessages.getStatusMessage(
                     this,
                     R.string.add_devices_scanning_fail
             ));
@@ -449,15 +446,15 @@ public class AddDevicesAutoActivity extends BaseActivity
         hideLoading();
         AddDevicesAutoActivity activity = this;
         new MessageDialog(this)
-                .setTitle(getString(R.string.err_add_devices_auto_null_gateway_title))
-                .setMessageRes(R.string.err_add_devices_auto_null_gateway_message)
-                .setPositiveTextRes(R.string.retry)
+                .setTitleText(getString(R.string.err_add_devices_auto_null_gateway_title))
+                .setMessage(R.string.err_add_devices_auto_null_gateway_message)
+                .setPositiveText(R.string.retry)
                 .setNegativeText(R.string.complete)
-                .setPositiveListener(() -> {
+                .setOnPositiveListener(() -> {
                     //->AddDevicesAutoActivity
                     activity.retryGatewayQuery();
                 })
-                .setNegativeListener(() -> {
+                .setOnNegativeListener(() -> {
                     //->AddDevicesAutoActivity
                     activity.onCancelAction();
                 })

@@ -18,6 +18,7 @@ import cn.soltera.app.android.marshmallow_home.util.DeviceTypeNames;
 import cn.soltera.app.android.marshmallow_home.util.ErrorMessages;
 import cn.soltera.app.android.marshmallow_home.util.MqttRequests;
 import cn.soltera.app.android.marshmallow_home.util.MqttResponseParser;
+import cn.soltera.app.android.marshmallow_home.util.ThreadUtil;
 import cn.soltera.app.android.marshmallow_home.wiget.ChoiceDialog;
 import cn.soltera.app.android.marshmallow_home.wiget.MessageDialog;
 import cn.soltera.app.android.marshmallow_home.wiget.RadarView;
@@ -32,8 +33,6 @@ import java.util.List;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
-
-import threading.ThreadUtil;
 
 /**
  * Screen that picks a gateway, then keeps a scan running on it and lists the found devices grouped
@@ -79,7 +78,7 @@ public class AddDevicesRfActivity extends BaseActivity implements MyActivity.Bac
 
         // -1 means the request could not be sent, so the retry dialog opens at once instead of
         // waiting for a reply.
-        gatewayRequestId = MqttRequests.requestDeviceList(offset, 999, null, devTypes, null, MqttRequests.emptyIntList);
+        gatewayRequestId = MqttRequests.queryDevicesPage(offset, 999, null, devTypes, null, MqttRequests.emptyIntList);
         if (gatewayRequestId == -1) {
             showNoRfGatewayError();
         }
@@ -100,23 +99,23 @@ public class AddDevicesRfActivity extends BaseActivity implements MyActivity.Bac
             DeviceBean bean = gatewayList.get(i);
             // Needs placeSettings, which the place-settings reply sets before any gateway listing
             // starts.
-            String label = DeviceBean.buildLabel(placeSettings.getRoomName(bean.getRoomId()), bean);
-            if (bean.isOffline()) {
+            String label = DeviceBean.buildLabel(placeSettings.findRoom(bean.getRoom()), bean);
+            if (bean.isStateOff()) {
                 label += "(" + getString(R.string.add_devices_offline) + ")";
             }
-            items.add(new ChoiceItem(bean, label, i, false, bean.isEnabled()));
+            items.add(new ChoiceItem(bean, label, i, false, bean.isOnline()));
         }
 
         new ChoiceDialog(AddDevicesRfActivity.this)
-                .title(getString(R.string.add_devices_rf_choice_gateway))
-                .items(items)
-                .onItemSelected(this::onGatewayChosen)
-                .onCancelled(this::closeOnGatewayCancel)
+                .setTitleText(getString(R.string.add_devices_rf_choice_gateway))
+                .setItems(items)
+                .setOnChoiceListener(this::onGatewayChosen)
+                .setOnCancel(this::closeOnGatewayCancel)
                 .show();
     }
 
     private void onGatewayChosen(ChoiceItem item) {
-        selectGateway((DeviceBean) item.getData());
+        selectGateway((DeviceBean) item.getValue());
     }
 
     private void closeOnGatewayCancel() {
@@ -125,12 +124,12 @@ public class AddDevicesRfActivity extends BaseActivity implements MyActivity.Bac
 
     public final void showNoRfGatewayError() {
         new MessageDialog(AddDevicesRfActivity.this)
-                .title(getString(R.string.err_add_devices_null_rf_gateway_title))
-                .message(R.string.err_add_devices_null_rf_gateway_message)
-                .positiveText(R.string.retry)
-                .negativeText(R.string.complete)
-                .onPositive(this::retryGatewayList)
-                .onNegative(this::closeOnRetryCancel)
+                .setTitleText(getString(R.string.err_add_devices_null_rf_gateway_title))
+                .setMessage(R.string.err_add_devices_null_rf_gateway_message)
+                .setPositiveText(R.string.retry)
+                .setNegativeText(R.string.complete)
+                .setOnPositiveListener(this::retryGatewayList)
+                .setOnNegativeListener(this::closeOnRetryCancel)
                 .show();
     }
 
@@ -145,7 +144,7 @@ public class AddDevicesRfActivity extends BaseActivity implements MyActivity.Bac
 
     public final void requestAutoGateway() {
         showLoading();
-        autoGatewayRequestId = MqttRequests.requestPlaceSettings();
+        autoGatewayRequestId = MqttRequests.registerCurrentPlace();
         if (autoGatewayRequestId == -1) {
             showNoAutoGatewayError();
         }
@@ -154,12 +153,12 @@ public class AddDevicesRfActivity extends BaseActivity implements MyActivity.Bac
     public final void showNoAutoGatewayError() {
         hideLoading();
         new MessageDialog(AddDevicesRfActivity.this)
-                .title(getString(R.string.err_add_devices_auto_null_gateway_title))
-                .message(R.string.err_add_devices_auto_null_gateway_message)
-                .positiveText(R.string.retry)
-                .negativeText(R.string.complete)
-                .onPositive(this::rescanAutoGateway)
-                .onNegative(this::closeOnAutoCancel)
+                .setTitleText(getString(R.string.err_add_devices_auto_null_gateway_title))
+                .setMessage(R.string.err_add_devices_auto_null_gateway_message)
+                .setPositiveText(R.string.retry)
+                .setNegativeText(R.string.complete)
+                .setOnPositiveListener(this::rescanAutoGateway)
+                .setOnNegativeListener(this::closeOnAutoCancel)
                 .show();
     }
 
@@ -204,7 +203,7 @@ public class AddDevicesRfActivity extends BaseActivity implements MyActivity.Bac
                 property = new SimpleProperty();
                 property.devType = bean.getDevType();
                 property.count = 1;
-                property.name = DeviceTypeNames.getName(bean.getDevType());
+                property.name = DeviceTypeNames.getTypeName(bean.getDevType());
                 propertyList.add(property);
             } else {
                 property.count++;
@@ -232,7 +231,7 @@ public class AddDevicesRfActivity extends BaseActivity implements MyActivity.Bac
 
     public final void selectGateway(DeviceBean bean) {
         selectedGateway = bean;
-        new StringBuilder().append("onGatewaySelected:").append(selectedGateway.getDeviceId());
+        new StringBuilder().append("onGatewaySelected:").append(selectedGateway.getSerialNumber());
 
         radarView.start();
         startScan(false);
@@ -248,9 +247,9 @@ public class AddDevicesRfActivity extends BaseActivity implements MyActivity.Bac
      */
     public final void startScan(boolean isRetry) {
         int duration = isRetry ? 0 : 40;
-        scanRequestId = MqttRequests.requestRfScan(selectedGateway.getDeviceId(), duration);
+        scanRequestId = MqttRequests.startTimedCommType4(selectedGateway.getSerialNumber(), duration);
         if (scanRequestId == -1) {
-            showErrorMessage(ErrorMessages.getStatusMessage(AddDevicesRfActivity.this,
+            showToast(ErrorMessages.getStatusMessage(AddDevicesRfActivity.this,
                     R.string.add_devices_scanning_fail));
             ThreadUtil.postDelayed(() -> restartScan(isRetry), 5000);
         }
@@ -272,7 +271,7 @@ public class AddDevicesRfActivity extends BaseActivity implements MyActivity.Bac
             if (delay) {
                 ThreadUtil.postDelayed(() -> pollGatewayScan(offset), 3000);
             } else {
-                scanResultRequestId = MqttRequests.requestScanResults();
+                scanResultRequestId = MqttRequests.queryAllEntries();
             }
         }
     }
@@ -306,7 +305,7 @@ public class AddDevicesRfActivity extends BaseActivity implements MyActivity.Bac
     }
 
     @Override
-    public boolean onRetryRequested() {
+    public boolean interceptBack() {
         startScan(true);
         return false;
     }
@@ -330,7 +329,7 @@ public class AddDevicesRfActivity extends BaseActivity implements MyActivity.Bac
         setContentView(R.layout.activity_add_devices_rf);
 
         initViews();
-        setListeners();
+        bindListeners();
     }
 
     /**
@@ -339,7 +338,7 @@ public class AddDevicesRfActivity extends BaseActivity implements MyActivity.Bac
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttMessageEvent(MqttMessageEvent event) {
         int requestId = event.getRequestId();
-        int status = event.getStatus();
+        int status = event.getResultCode();
 
         if (requestId == autoGatewayRequestId) {
             placeSettings = MqttResponseParser.parsePlaceSettings(event);
@@ -377,7 +376,7 @@ public class AddDevicesRfActivity extends BaseActivity implements MyActivity.Bac
                 lastScanTime = System.currentTimeMillis();
                 pollDeviceResults(0, false);
             } else {
-                showErrorMessage(ErrorMessages.getStatusMessage(AddDevicesRfActivity.this,
+                showToast(ErrorMessages.getStatusMessage(AddDevicesRfActivity.this,
                         R.string.add_devices_scanning_fail));
             }
         }
@@ -394,7 +393,7 @@ public class AddDevicesRfActivity extends BaseActivity implements MyActivity.Bac
             // A timed-out poll is retried at once from offset 0.
             pollDeviceResults(0, false);
         } else if (requestId == scanRequestId) {
-            showMessage(ErrorMessages.getStatusMessage(AddDevicesRfActivity.this,
+            showToast(ErrorMessages.getStatusMessage(AddDevicesRfActivity.this,
                     R.string.add_devices_scanning_fail));
             // A timed-out scan start is sent again with the full duration.
             startScan(false);
@@ -417,8 +416,8 @@ public class AddDevicesRfActivity extends BaseActivity implements MyActivity.Bac
     }
 
     @Override
-    public void setListeners() {
-        super.setListeners();
+    public void bindListeners() {
+        super.bindListeners();
         doneButton.setOnClickListener(this);
         setBackInterceptor(this);
     }

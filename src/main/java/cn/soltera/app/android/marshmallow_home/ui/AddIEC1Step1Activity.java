@@ -46,20 +46,20 @@ public class AddIEC1Step1Activity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_iec1_step1);
 
-        readIntentExtras();
+        initData();
         initViews();
-        setListeners();
+        bindListeners();
     }
 
     @Override
-    public void readIntentExtras() {
-        super.readIntentExtras();
+    public void initData() {
+        super.initData();
         gateway = getIntent().getStringExtra("gateway");
     }
 
     @Override
-    public void setListeners() {
-        super.setListeners();
+    public void bindListeners() {
+        super.bindListeners();
         nextButton.setOnClickListener(this);
         blinkCheckBox.setOnClickListener(this);
         otherTextView.setOnClickListener(this);
@@ -84,9 +84,9 @@ public class AddIEC1Step1Activity extends BaseActivity {
 
     public final void showResetDialog() {
         new MessageDialog(AddIEC1Step1Activity.this)
-                .messageText(getString(R.string.add_IEC1_step1_reset_message))
-                .title(getString(R.string.reset_factory))
-                .singleButton(true)
+                .setMessage(getString(R.string.add_IEC1_step1_reset_message))
+                .setTitleText(getString(R.string.reset_factory))
+                .setSingleButton(true)
                 .show();
     }
 

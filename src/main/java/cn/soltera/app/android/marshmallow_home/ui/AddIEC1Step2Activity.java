@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import cn.soltera.app.android.marshmallow_home.bean.MqttMessageEvent;
 import cn.soltera.app.android.marshmallow_home.util.ErrorMessages;
 import cn.soltera.app.android.marshmallow_home.util.MqttRequests;
 import cn.soltera.app.android.marshmallow_home.wiget.CountDownProgressBar;
@@ -11,6 +12,10 @@ import cn.soltera.app.android.marshmallow_home.wiget.CountDownProgressBar;
 import com.lczmlc.marshmallow_home.R;
 
 import java.util.Random;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Sends an add request tagged with a random token, then polls the add status for that token during
@@ -39,7 +44,7 @@ public class AddIEC1Step2Activity extends BaseActivity {
                 // poll the add status at most once a second; wait 5 s after a request went out
                 if (now > finishTime) {
                     if (now > lastPollTime + 1000) {
-                        pollRequestId = MqttRequests.requestAddStatus(deviceToken);
+                        pollRequestId = MqttRequests.queryTaskById(deviceToken);
                         lastPollTime = now;
                     }
                     // While a poll request is out, the next one waits 5 s. If sending failed (-1),
@@ -59,11 +64,35 @@ public class AddIEC1Step2Activity extends BaseActivity {
 
     public final void onAddResult() {
         if (!succeeded) {
-            showErrorMessage(ErrorMessages.getStatusMessage(AddIEC1Step2Activity.this,
+            showToast(ErrorMessages.getStatusMessage(AddIEC1Step2Activity.this,
                     R.string.err_add_device));
         }
         countDownBar.stop(getString(R.string.complete));
-        resultText.setText(R.string.err_add_device);
+        resultText.setText(succeeded ? R.string.add_devices_success : R.string.err_add_device);
+    }
+
+    /**
+     * A poll's reply with completed 1 ends the countdown early; its ret 0 means the device was
+     * added.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMqttMessageEvent(MqttMessageEvent event) {
+        if (event.getRequestId() == pollRequestId && event.getInt("completed", 0) == 1) {
+            succeeded = event.getResultCode() == 0;
+            onAddResult();
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public void onStop() {
+        EventBus.getDefault().unregister(this);
+        super.onStop();
     }
 
     public final void startAdd() {
@@ -71,9 +100,9 @@ public class AddIEC1Step2Activity extends BaseActivity {
         // nextInt gives 0 to MAX_VALUE - 2, so the token ranges from 1 to Integer.MAX_VALUE - 1
         // and never equals the -1 "unset" value.
         deviceToken = random.nextInt(Integer.MAX_VALUE - 1) + 1;
-        addRequestId = MqttRequests.requestAddDevice(deviceToken, gateway);
+        addRequestId = MqttRequests.queryTaskByGw(deviceToken, gateway);
         if (addRequestId == -1) {
-            showMessage(ErrorMessages.getStatusMessage(AddIEC1Step2Activity.this,
+            showToast(ErrorMessages.getStatusMessage(AddIEC1Step2Activity.this,
                     R.string.err_add_device));
         } else {
             startCountdownPolling();
@@ -84,7 +113,7 @@ public class AddIEC1Step2Activity extends BaseActivity {
      * Tells the gateway to stop adding and stops the countdown before closing.
      */
     public final void cancelAdd() {
-        MqttRequests.cancelAddDevice();
+        MqttRequests.queryWifiStatus();
         countDownBar.stop(null);
         finish();
     }
@@ -104,22 +133,22 @@ public class AddIEC1Step2Activity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_iec1_step2);
 
-        readIntentExtras();
+        initData();
         initViews();
-        setListeners();
+        bindListeners();
         // The add starts as soon as the screen is created, after the gateway extra has been read.
         startAdd();
     }
 
     @Override
-    public void readIntentExtras() {
-        super.readIntentExtras();
+    public void initData() {
+        super.initData();
         gateway = getIntent().getStringExtra("gateway");
     }
 
     @Override
-    public void setListeners() {
-        super.setListeners();
+    public void bindListeners() {
+        super.bindListeners();
         cancelText.setOnClickListener(this);
     }
 

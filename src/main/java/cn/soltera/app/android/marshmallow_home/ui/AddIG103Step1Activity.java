@@ -43,20 +43,20 @@ public class AddIG103Step1Activity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_ig1_03_step1);
 
-        readIntentExtras();
+        initData();
         initViews();
-        setListeners();
+        bindListeners();
     }
 
     @Override
-    public void readIntentExtras() {
-        super.readIntentExtras();
+    public void initData() {
+        super.initData();
         gateway = getIntent().getStringExtra("gateway");
     }
 
     @Override
-    public void setListeners() {
-        super.setListeners();
+    public void bindListeners() {
+        super.bindListeners();
         nextButton.setOnClickListener(this);
         blinkCheckBox.setOnClickListener(this);
         resetButton.setOnClickListener(this);
@@ -81,9 +81,9 @@ public class AddIG103Step1Activity extends BaseActivity {
 
     public final void showResetDialog() {
         new MessageDialog(AddIG103Step1Activity.this)
-                .singleButton(true)
-                .title(getString(R.string.tips))
-                .message(R.string.add_IG1_step1_reset_message)
+                .setSingleButton(true)
+                .setTitleText(getString(R.string.tips))
+                .setMessage(R.string.add_IG1_step1_reset_message)
                 .show();
     }
 }

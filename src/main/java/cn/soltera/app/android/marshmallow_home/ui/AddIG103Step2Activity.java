@@ -25,6 +25,9 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
+import com.blankj.utilcode.util.AppUtils;
 import com.lczmlc.marshmallow_home.R;
 
 import app.dialog.BluetoothScanDialog;
@@ -34,10 +37,12 @@ import cn.soltera.app.android.marshmallow_home.bean.MqttMessageEvent;
 import cn.soltera.app.android.marshmallow_home.bean.MqttPublishTimeoutEvent;
 import cn.soltera.app.android.marshmallow_home.bean.PlaceSettingsBean;
 import cn.soltera.app.android.marshmallow_home.bean.RoomBean;
+import cn.soltera.app.android.marshmallow_home.util.ArrayFormatter;
 import cn.soltera.app.android.marshmallow_home.util.ConfigPacketBuilder;
 import cn.soltera.app.android.marshmallow_home.util.ErrorMessages;
 import cn.soltera.app.android.marshmallow_home.util.MqttRequests;
 import cn.soltera.app.android.marshmallow_home.util.MqttResponseParser;
+import cn.soltera.app.android.marshmallow_home.util.ThreadUtil;
 import cn.soltera.app.android.marshmallow_home.wiget.ChoiceDialog;
 import cn.soltera.app.android.marshmallow_home.wiget.CountDownDialog;
 import cn.soltera.app.android.marshmallow_home.wiget.InputDialog;
@@ -46,9 +51,6 @@ import cn.soltera.app.android.marshmallow_home.wiget.RoomChoiceDialog;
 
 import pub.devrel.easypermissions.EasyPermissions;
 import pub.devrel.easypermissions.PermissionRequest;
-
-import common.ArrayFormatter;
-import common.ThreadUtil;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -129,9 +131,9 @@ public class AddIG103Step2Activity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_ig1_03_step2);
 
-        readIntentExtras();
+        initData();
         initViews();
-        bindClickListeners();
+        bindListeners();
         startBleScan();
     }
 
@@ -144,7 +146,7 @@ public class AddIG103Step2Activity extends BaseActivity {
     }
 
     @Override
-    public void readIntentExtras() {
+    public void initData() {
         gatewayExtra = getIntent().getStringExtra("gateway");
         if (!TextUtils.isEmpty(gatewayExtra)) {
             deviceMode = 1;
@@ -178,20 +180,20 @@ public class AddIG103Step2Activity extends BaseActivity {
     @Override
     public void onStart() {
         super.onStart();
-        EventBus.getDefault().p(this);
+        EventBus.getDefault().register(this);
         // Place settings are fetched again on every start.
         fetchPlaceSettings();
     }
 
     @Override
     public void onStop() {
-        EventBus.getDefault().r(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 
     @Override
-    public void bindClickListeners() {
-        super.bindClickListeners();
+    public void bindListeners() {
+        super.bindListeners();
 
         submitButton.setOnClickListener(this);
         networkModeView.setOnClickListener(this);
@@ -276,9 +278,9 @@ public class AddIG103Step2Activity extends BaseActivity {
         choiceDialog
                 .setTitleText(getString(R.string.wifi_ssid))
                 .setItems(choices)
-                .setMode(2)
-                .setOnItemSelectedListener(this::onSsidSelected)
-                .setOnCancelAction(this::onSsidDialogCancelled)
+                .setChoiceMode(2)
+                .setOnChoiceListener(this::onSsidSelected)
+                .setOnCancel(this::onSsidDialogCancelled)
                 .show();
     }
 
@@ -295,13 +297,13 @@ public class AddIG103Step2Activity extends BaseActivity {
                 .setTitleText(title)
                 .setItems(choices)
                 .setAutoClose(true)
-                .setOnItemSelectedListener(item -> onNetworkModeSelected(item))
+                .setOnChoiceListener(item -> onNetworkModeSelected(item))
                 .show();
     }
 
     public final void showPasswordInputDialog() {
         new InputDialog<>(this)
-                .setValue(password)
+                .setText(password)
                 .setTitleText(getString(R.string.add_IG1_03_step2_wifi_password))
                 .setHint(R.string.password_hint_wifi)
                 .setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)
@@ -392,7 +394,7 @@ public class AddIG103Step2Activity extends BaseActivity {
         } else {
             permissions = new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_CONNECT};
         }
-        if (!locationPermissionRefused && !EasyPermissions.a(this, permissions)) {
+        if (!locationPermissionRefused && !EasyPermissions.hasPermissions(this, permissions)) {
             final String[] requested = permissions;
             new MessageDialog(this)
                     .setTitleText(getString(R.string.tips))
@@ -404,7 +406,7 @@ public class AddIG103Step2Activity extends BaseActivity {
             return false;
         }
         // 4. stop scan current if needed
-        if (d0.a_2.a(this, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED) {
             bluetoothAdapter.cancelDiscovery();
         }
 
@@ -414,8 +416,8 @@ public class AddIG103Step2Activity extends BaseActivity {
     private void requestLocationPermission(String[] permissions) {
         // 292 is this permission request's code.
         PermissionRequest request = new PermissionRequest.Builder(this, 292, permissions)
-                .b(R.string.add_IG1_03_step2_location_req)
-                .c(R.style.EasyPermissions)
+                .setRationale(R.string.add_IG1_03_step2_location_req)
+                .setTheme(R.style.EasyPermissions)
                 .build();
         EasyPermissions.requestPermissions(request);
     }
@@ -459,7 +461,7 @@ public class AddIG103Step2Activity extends BaseActivity {
                 .show();
         // Each start schedules its own 15 s timeout. onScanTimeout ignores it once connected or
         // after the activity is destroyed.
-        ThreadUtil.runOnUiDelayed(() -> onScanTimeout(), 15000L);
+        ThreadUtil.postDelayed(() -> onScanTimeout(), 15000L);
     }
 
     private void closeOnScanCancel() {
@@ -499,7 +501,7 @@ public class AddIG103Step2Activity extends BaseActivity {
         scanning = false;
 
         if (!sync) {
-            ThreadUtil.runOnUi(() -> refreshViewDelayed());
+            ThreadUtil.runOnUiThread(() -> refreshViewDelayed());
         }
     }
 
@@ -525,7 +527,7 @@ public class AddIG103Step2Activity extends BaseActivity {
      * refused.
      */
     @Override
-    public void b(int requestCode, List<String> perms) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
         new StringBuilder().append("onPermissionsDenied:").append(ArrayFormatter.format(perms.toArray()));
 
         new MessageDialog(this)
@@ -539,14 +541,14 @@ public class AddIG103Step2Activity extends BaseActivity {
     private void onLocationDenied() {
         locationPermissionRefused = true;
         finish();
-        com.blankj.utilcode.util.b_2.j();
+        AppUtils.exitApp();
     }
 
     /**
      * Permission grant restarts the scan, which re-runs all the checks.
      */
     @Override
-    public void c(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
         new StringBuilder().append("onPermissionsGranted:").append(ArrayFormatter.format(perms.toArray()));
         startBleScan();
     }
@@ -633,7 +635,7 @@ public class AddIG103Step2Activity extends BaseActivity {
         countdownDialog = new CountDownDialog(this);
         // Runs 60 s in total, can be cancelled after 3 s, shows a hint after 5 s, and ticks every
         // second.
-        countdownDialog.setDuration(60000L).setCancelableAfter(3000L).setHintAfter(5000L).setInterval(1000L)
+        countdownDialog.setDuration(60000L).setStartDelay(3000L).setHintAfter(5000L).setInterval(1000L)
                 .setListener(new CountDownDialog.CountDownListener() {
                     @Override
                     public void onFinish() {
@@ -650,7 +652,7 @@ public class AddIG103Step2Activity extends BaseActivity {
                         countdownDialog.dismiss();
                         // Cancelling in slave mode also cancels pairing over MQTT.
                         if (deviceMode == 1) {
-                            MqttRequests.cancelSlavePairing();
+                            MqttRequests.queryWifiStatus();
                         }
                     }
                 })
@@ -669,7 +671,7 @@ public class AddIG103Step2Activity extends BaseActivity {
         }
 
         if (!sync) {
-            ThreadUtil.runOnUi(() -> onDisconnectCleanup());
+            ThreadUtil.runOnUiThread(() -> onDisconnectCleanup());
         }
     }
 
@@ -730,7 +732,7 @@ public class AddIG103Step2Activity extends BaseActivity {
         new InputDialog<>(this)
                 .setTitleText(getString(R.string.wifi_ssid))
                 .setMaxLength(31)
-                .setValue(ssid)
+                .setText(ssid)
                 .setHint(R.string.wifi_2G)
                 .setEmptyError(R.string.add_IG1_03_step2_wifi_null)
                 .setOnConfirmListener(this::onSsidEntered)
@@ -864,7 +866,7 @@ public class AddIG103Step2Activity extends BaseActivity {
             }
 
             // The loading dialog is updated on the UI thread.
-            ThreadUtil.runOnUi(() -> updateLoadingState());
+            ThreadUtil.runOnUiThread(() -> updateLoadingState());
         }
 
         /**
@@ -915,7 +917,7 @@ public class AddIG103Step2Activity extends BaseActivity {
             // Dispatch runs on the UI thread, 100 ms later, because both handlers open dialogs.
             // The seq, ret and parsed object are captured here, not re-read from the
             // characteristic.
-            ThreadUtil.runOnUiDelayed(() -> dispatchCharacteristic(characteristic, seq, ret, object), 100L);
+            ThreadUtil.postDelayed(() -> dispatchCharacteristic(characteristic, seq, ret, object), 100L);
         }
 
         private void dispatchCharacteristic(BluetoothGattCharacteristic characteristic, int seq, int ret, JSONObject object) {
@@ -1006,7 +1008,7 @@ public class AddIG103Step2Activity extends BaseActivity {
                 .setTitleText(getString(R.string.tips));
 
         if (!TextUtils.isEmpty(deviceSsid)) {
-            dialog.setMessageText(getString(R.string.add_IG1_03_step2_success_ap, deviceSsid));
+            dialog.setMessage(getString(R.string.add_IG1_03_step2_success_ap, deviceSsid));
         } else {
             dialog.setMessage(R.string.add_IG1_03_step2_success);
         }
@@ -1018,7 +1020,7 @@ public class AddIG103Step2Activity extends BaseActivity {
     }
 
     private void onSuccessConfirmed() {
-        closeActivity(this);
+        finish();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -1056,7 +1058,7 @@ public class AddIG103Step2Activity extends BaseActivity {
         if (deviceMode == 0) {
             onPlaceSettingsLoaded();
         } else {
-            placeId = MqttRequests.requestPlaceSettings();
+            placeId = MqttRequests.registerCurrentPlace();
             // -1 means the request could not be sent.
             if (placeId == -1) {
                 onPlaceSettingsFailed();
@@ -1076,7 +1078,7 @@ public class AddIG103Step2Activity extends BaseActivity {
     public final void onPlaceSettingsFailed() {
         hideLoading();
         // On failure the current room is kept.
-        showToastText(ErrorMessages.get(this, R.string.err_get_place_settings));
+        showToast(ErrorMessages.getStatusMessage(this, R.string.err_get_place_settings));
         refreshView();
     }
 }

@@ -45,14 +45,14 @@ public class AddIG1Step1Activity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_ig1_step1);
 
-        readIntentExtras();
+        initData();
         initViews();
-        setListeners();
+        bindListeners();
     }
 
     @Override
-    public void readIntentExtras() {
-        super.readIntentExtras();
+    public void initData() {
+        super.initData();
         gateway = getIntent().getStringExtra("gateway");
         // Place settings travel between steps as a JSON string extra. It is decoded here and
         // encoded again in openStep2.
@@ -60,8 +60,8 @@ public class AddIG1Step1Activity extends BaseActivity {
     }
 
     @Override
-    public void setListeners() {
-        super.setListeners();
+    public void bindListeners() {
+        super.bindListeners();
         nextButton.setOnClickListener(this);
         blinkCheckBox.setOnClickListener(this);
         resetButton.setOnClickListener(this);
@@ -87,9 +87,9 @@ public class AddIG1Step1Activity extends BaseActivity {
 
     public final void showResetDialog() {
         new MessageDialog(AddIG1Step1Activity.this)
-                .singleButton(true)
-                .title(getString(R.string.tips))
-                .message(R.string.add_IG1_step1_reset_message)
+                .setSingleButton(true)
+                .setTitleText(getString(R.string.tips))
+                .setMessage(R.string.add_IG1_step1_reset_message)
                 .show();
     }
 }

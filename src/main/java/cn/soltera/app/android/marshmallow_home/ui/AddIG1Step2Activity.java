@@ -57,9 +57,9 @@ public class AddIG1Step2Activity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_ig1_step2);
 
-        readIntentExtras();
+        initData();
         initViews();
-        setListeners();
+        bindListeners();
     }
 
     @Override
@@ -90,15 +90,15 @@ public class AddIG1Step2Activity extends BaseActivity {
     }
 
     @Override
-    public void readIntentExtras() {
-        super.readIntentExtras();
+    public void initData() {
+        super.initData();
         gateway = getIntent().getStringExtra("gateway");
         placeSettings = PlaceSettingsBean.fromJson(getIntent().getStringExtra("placeSettings"));
     }
 
     @Override
-    public void setListeners() {
-        super.setListeners();
+    public void bindListeners() {
+        super.bindListeners();
         connectWifiButton.setOnClickListener(this);
         nextButton.setOnClickListener(this);
         confirmCheckBox.setOnClickListener(this);

@@ -133,8 +133,8 @@ public class AddIG1Step3Activity extends BaseActivity {
 
         // Order matters: the extras set mode and room, findViews reads mode, and refreshViews
         // needs both the views and room.
-        readIntentExtras();
-        findViews();
+        initData();
+        initViews();
         bindListeners();
         refreshViews();
     }
@@ -142,13 +142,13 @@ public class AddIG1Step3Activity extends BaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttMessageEvent(MqttMessageEvent event) {
         int targetId = event.getRequestId();
-        int status = event.getStatus();
+        int status = event.getResultCode();
         // A scan reply with a non-zero status is ignored and keeps the previous list. Entries that
         // fail to read as strings are skipped.
         if (targetId == scanRequestId) {
             if (status == 0) {
                 ssidList = new ArrayList<>();
-                JSONArray ssids = event.getDataArray();
+                JSONArray ssids = event.getPayload().optJSONArray("data");
                 for (int i = 0; i < ssids.length(); i++) {
                     try {
                         ssidList.add(ssids.getString(i));
@@ -194,7 +194,7 @@ public class AddIG1Step3Activity extends BaseActivity {
     public void onMqttPublishTimeoutEvent(MqttPublishTimeoutEvent event) {
         int targetId = event.getRequestId();
         if (targetId == scanRequestId) {
-            showError(ErrorMessages.getStatusMessage(this, R.string.err_scan_wifi));
+            showToast(ErrorMessages.getStatusMessage(this, R.string.err_scan_wifi));
         } else if (targetId == addRequestId) {
             // Resetting the id makes a late reply to the timed-out add request fall through
             // unhandled.
@@ -219,7 +219,7 @@ public class AddIG1Step3Activity extends BaseActivity {
     }
 
     @Override
-    public void readIntentExtras() {
+    public void initData() {
         gateway = getIntent().getStringExtra("gateway");
         if (!TextUtils.isEmpty(gateway)) {
             mode = 1;
@@ -336,9 +336,9 @@ public class AddIG1Step3Activity extends BaseActivity {
      * 扫描WiFi SSID
      */
     public final void requestWifiScan() {
-        scanRequestId = MqttRequests.scanWifi();
+        scanRequestId = MqttRequests.queryLocalInfo();
         if (scanRequestId == -1) {
-            showError(ErrorMessages.getStatusMessage(this, R.string.err_scan_wifi));
+            showToast(ErrorMessages.getStatusMessage(this, R.string.err_scan_wifi));
         }
     }
 
@@ -353,7 +353,7 @@ public class AddIG1Step3Activity extends BaseActivity {
         if (placeSettings != null) {
             return;
         }
-        placeSettingsRequestId = MqttRequests.getPlaceSettings();
+        placeSettingsRequestId = MqttRequests.registerCurrentPlace();
         if (placeSettingsRequestId == -1) {
             showPlaceSettingsError();
         }
@@ -363,7 +363,7 @@ public class AddIG1Step3Activity extends BaseActivity {
      * 显示错误
      */
     public final void showPlaceSettingsError() {
-        showError(ErrorMessages.getStatusMessage(this, R.string.err_add_ig1_place_settings_get));
+        showToast(ErrorMessages.getStatusMessage(this, R.string.err_add_ig1_place_settings_get));
     }
 
     /**
@@ -402,7 +402,7 @@ public class AddIG1Step3Activity extends BaseActivity {
         ssidDialog = new ChoiceDialog(this);
         ssidDialog.setTitleText(getString(R.string.wifi_ssid))
                 .setItems(items)
-                .setStyle(2)
+                .setChoiceMode(2)
                 .setOnChoiceListener(this::onSsidChosen)
                 .setOnRefreshListener(this::onSsidRescan)
                 .show();
@@ -423,8 +423,8 @@ public class AddIG1Step3Activity extends BaseActivity {
                 .setMaxLength(32)
                 .setText(wifiSsid)
                 .setHint(R.string.wifi_2G)
-                .setEmptyMessage(R.string.add_IG1_step3_wifi_null)
-                .setOnInputListener(this::onSsidEntered)
+                .setEmptyError(R.string.add_IG1_step3_wifi_null)
+                .setOnConfirmListener(this::onSsidEntered)
                 .show();
     }
 
@@ -459,7 +459,7 @@ public class AddIG1Step3Activity extends BaseActivity {
                 .setHint(R.string.password_hint_wifi)
                 .setInputType(144)
                 .setMaxLength(31)
-                .setOnInputListener(this::onPasswordEntered)
+                .setOnConfirmListener(this::onPasswordEntered)
                 .show();
     }
 
@@ -474,9 +474,9 @@ public class AddIG1Step3Activity extends BaseActivity {
         // be sent.
         countDownDialog.setDuration(60000L)
                 .setStartDelay(3000L)
-                .setTickInterval(1000L)
-                .setRepeatInterval(1000L)
-                .setCountDownListener(new CountDownDialog.CountDownListener() {
+                .setInterval(1000L)
+                .setInterval(1000L)
+                .setListener(new CountDownDialog.CountDownListener() {
                     @Override
                     public void onFinish() {
                         // -2 has no case of its own, so the default branch offers a retry.
@@ -485,7 +485,7 @@ public class AddIG1Step3Activity extends BaseActivity {
 
                     @Override
                     public boolean onTick(long duration) {
-                        resultRequestId = MqttRequests.queryRegisterResult(requestId);
+                        resultRequestId = MqttRequests.cancelTask(requestId);
                         return resultRequestId == -1;
                     }
 
@@ -513,17 +513,17 @@ public class AddIG1Step3Activity extends BaseActivity {
         final CountdownDialog dialog = new CountdownDialog(this);
         dialog.setTitleText(getString(R.string.add_devices_success));
         if (status == 102) {
-            dialog.setMessageRes(R.string.add_IG1_step3_success_message_password);
+            dialog.setMessage(R.string.add_IG1_step3_success_message_password);
         } else {
-            dialog.setMessageRes(R.string.add_IG1_step3_success_message);
+            dialog.setMessage(R.string.add_IG1_step3_success_message);
         }
         // With Wi-Fi mode, the OK button enables only after a 5 s delay.
         if (networkMode == 1) {
             dialog.setOkDelay(5)
                     .setOkText(getString(R.string.format_ok_delay))
-                    .setConfirmText(R.string.makesure);
+                    .setPositiveText(R.string.makesure);
         }
-        dialog.setOnConfirmListener(this::finishSetup)
+        dialog.setOnPositiveListener(this::finishSetup)
                 .show();
     }
 
@@ -543,35 +543,35 @@ public class AddIG1Step3Activity extends BaseActivity {
             case 101: {
                 // 重复添加
                 dialog.setSingleButton(true)
-                        .setMessageRes(R.string.err_add_ig1_exists)
-                        .setOnConfirmListener(this::finishSelf);
+                        .setMessage(R.string.err_add_ig1_exists)
+                        .setOnPositiveListener(this::finishSelf);
                 break;
             }
             case 103: {
                 // WiFi SSID
                 dialog.setSingleButton(true)
-                        .setMessageRes(R.string.err_add_ig1_wifi_ssid)
-                        .setConfirmText(R.string.cancel);
+                        .setMessage(R.string.err_add_ig1_wifi_ssid)
+                        .setPositiveText(R.string.cancel);
                 break;
             }
             case 104: {
                 // WiFi 密码
                 dialog.setSingleButton(true)
-                        .setMessageRes(R.string.err_add_ig1_wifi_password)
-                        .setConfirmText(R.string.cancel);
+                        .setMessage(R.string.err_add_ig1_wifi_password)
+                        .setPositiveText(R.string.cancel);
                 break;
             }
             case 105: {
                 // WiFi 连接
                 dialog.setSingleButton(true)
-                        .setMessageRes(R.string.err_add_ig1_wifi_connect)
-                        .setConfirmText(R.string.cancel);
+                        .setMessage(R.string.err_add_ig1_wifi_connect)
+                        .setPositiveText(R.string.cancel);
                 break;
             }
             default: {
                 dialog.setMessage(getString(R.string.err_add_ig1_network, "IoT_xxxx"))
-                        .setConfirmText(R.string.retry)
-                        .setOnConfirmListener(this::onRetryAdd);
+                        .setPositiveText(R.string.retry)
+                        .setOnPositiveListener(this::onRetryAdd);
                 break;
             }
         }
@@ -596,7 +596,7 @@ public class AddIG1Step3Activity extends BaseActivity {
      * 添加成功,返回
      */
     private void finishSetup() {
-        backToMain(this);
+        finish();
     }
 
     @Override
@@ -610,8 +610,8 @@ public class AddIG1Step3Activity extends BaseActivity {
     }
 
     @Override
-    public void findViews() {
-        super.findViews();
+    public void initViews() {
+        super.initViews();
         setTitle(R.string.add_IG1_step3_title);
         addButton = (Button) findViewById(R.id.btn_add);
         roomView = (TextView) findViewById(R.id.tv_room);
@@ -624,8 +624,8 @@ public class AddIG1Step3Activity extends BaseActivity {
             modeView.setText(R.string.IG1_mode_slave);
             new MessageDialog(this)
                     .setTitleText(getString(R.string.tips))
-                    .setMessageRes(R.string.add_IG1_step3_note)
-                    .setConfirmText(R.string.go_on)
+                    .setMessage(R.string.add_IG1_step3_note)
+                    .setPositiveText(R.string.go_on)
                     .setSingleButton(true)
                     .show();
             tipsView.setText(R.string.add_IG1_step3_tips2);

@@ -41,14 +41,14 @@ public class AddIK3Step1Activity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_ik3_step1);
-        readIntentExtras();
-        findViews();
+        initData();
+        initViews();
         bindListeners();
     }
 
     @Override
-    public void readIntentExtras() {
-        super.readIntentExtras();
+    public void initData() {
+        super.initData();
         gateway = getIntent().getStringExtra("gateway");
     }
 
@@ -61,8 +61,8 @@ public class AddIK3Step1Activity extends BaseActivity {
     }
 
     @Override
-    public void findViews() {
-        super.findViews();
+    public void initViews() {
+        super.initViews();
         setTitle(R.string.series_ik3);
         nextButton = (Button) findViewById(R.id.btn_next);
         blinkCheckBox = (CheckBox) findViewById(R.id.cb_blink);

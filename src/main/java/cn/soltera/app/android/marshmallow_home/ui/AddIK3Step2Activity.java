@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import cn.soltera.app.android.marshmallow_home.bean.MqttMessageEvent;
 import cn.soltera.app.android.marshmallow_home.util.ErrorMessages;
 import cn.soltera.app.android.marshmallow_home.util.MqttRequests;
 import cn.soltera.app.android.marshmallow_home.wiget.CountDownProgressBar;
@@ -12,9 +13,13 @@ import com.lczmlc.marshmallow_home.R;
 
 import java.util.Random;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
 /**
- * Starts the add on creation and shows a 60 s countdown. Replies are not handled here, so the
- * countdown always ends with the failure text.
+ * Starts the add on creation and shows a 60 s countdown. A poll's reply that says the add is
+ * complete ends it with that result; a countdown that runs out ends with the failure text.
  */
 public class AddIK3Step2Activity extends BaseActivity {
 
@@ -39,16 +44,16 @@ public class AddIK3Step2Activity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_ik3_step2);
 
-        readIntentExtras();
-        findViews();
+        initData();
+        initViews();
         bindListeners();
         // 开始添加
         startAddDevice();
     }
 
     @Override
-    public void readIntentExtras() {
-        super.readIntentExtras();
+    public void initData() {
+        super.initData();
         gateway = getIntent().getStringExtra("gateway");
     }
 
@@ -59,8 +64,8 @@ public class AddIK3Step2Activity extends BaseActivity {
     }
 
     @Override
-    public void findViews() {
-        super.findViews();
+    public void initViews() {
+        super.initViews();
         progressBar = (CountDownProgressBar) findViewById(R.id.cpb_countdown);
         cancelView = (TextView) findViewById(R.id.tv_cancel);
         resultView = (TextView) findViewById(R.id.tv_result);
@@ -74,7 +79,7 @@ public class AddIK3Step2Activity extends BaseActivity {
         requestId = new Random().nextInt(Integer.MAX_VALUE - 1) + 1;
         addRequestId = MqttRequests.cancelTaskByGw(requestId, gateway);
         if (addRequestId == -1) {
-            showError(ErrorMessages.getStatusMessage(this, R.string.err_add_device));
+            showToast(ErrorMessages.getStatusMessage(this, R.string.err_add_device));
         } else {
             startCountDown();
         }
@@ -119,6 +124,29 @@ public class AddIK3Step2Activity extends BaseActivity {
     public final void showResult() {
         progressBar.stop(getString(R.string.complete));
         resultView.setText(R.string.err_add_device);
+    }
+
+    /**
+     * A poll's reply with completed 1 stops the countdown; its ret 0 means the switch was added.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMqttMessageEvent(MqttMessageEvent event) {
+        if (event.getRequestId() == resultRequestId && event.getInt("completed", 0) == 1) {
+            progressBar.stop(getString(R.string.complete));
+            resultView.setText(event.getResultCode() == 0 ? R.string.add_devices_success : R.string.err_add_device);
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public void onStop() {
+        EventBus.getDefault().unregister(this);
+        super.onStop();
     }
 
     /**

@@ -115,7 +115,7 @@ public class AddIK3Step3Activity extends BaseActivity {
      */
     public static void bindChoiceToView(TextView view, ChoiceItem item) {
         view.setTag(item.getValue());
-        view.setText(item.getLabel());
+        view.setText(item.getText());
     }
 
     /**
@@ -153,10 +153,10 @@ public class AddIK3Step3Activity extends BaseActivity {
         hideLoading();
         AddIK3Step3Activity activity = this;
         new MessageDialog(this)
-                .setMessageRes(R.string.err_add_ik3_get_config_message)
+                .setMessage(R.string.err_add_ik3_get_config_message)
                 .setTitleText(getString(R.string.err_add_ik3_get_config_title))
                 .setPositiveText(R.string.retry)
-                .setPositiveAction(() -> activity.retryGetConfig())
+                .setOnPositiveListener(() -> activity.retryGetConfig())
                 .show();
     }
 
@@ -167,12 +167,12 @@ public class AddIK3Step3Activity extends BaseActivity {
         hideLoading();
         AddIK3Step3Activity activity = this;
         new MessageDialog(this)
-                .setMessageRes(R.string.err_add_ik3_get_config_message)
+                .setMessage(R.string.err_add_ik3_get_config_message)
                 .setTitleText(getString(R.string.err_add_ik3_get_config_title))
                 .setPositiveText(R.string.retry)
                 .setNegativeText(R.string.back)
-                .setPositiveAction(() -> activity.retryQueryConfig())
-                .setNegativeAction(() -> activity.finishActivity())
+                .setOnPositiveListener(() -> activity.retryQueryConfig())
+                .setOnNegativeListener(() -> activity.finishActivity())
                 .show();
     }
 
@@ -203,7 +203,7 @@ public class AddIK3Step3Activity extends BaseActivity {
         new ChoiceDialog(this)
                 .setTitleText(getString(R.string.add_IK3_step3_pwrUp))
                 .setItems(items)
-                .setOnItemSelectedListener(item -> activity.setPwrUpMode(item))
+                .setOnChoiceListener(item -> activity.setPwrUpMode(item))
                 .show();
     }
 
@@ -217,9 +217,9 @@ public class AddIK3Step3Activity extends BaseActivity {
         new InputDialog<>(this)
                 .setTitleText(getString(R.string.add_IK3_step3_sleep))
                 .setMaxLength(3)
-                .setHintText(getString(R.string.add_IK3_step3_sleep_hint))
-                .setNumberOnly()
-                .setRangeValidation(R.string.add_IK3_step3_sleep_err, 0, 255)
+                .setHint(getString(R.string.add_IK3_step3_sleep_hint))
+                .setNumberInput()
+                .setRange(R.string.add_IK3_step3_sleep_err, 0, 255)
                 .setOnConfirmListener(text -> activity.setSleepTime(text))
                 .show();
     }
@@ -239,9 +239,9 @@ public class AddIK3Step3Activity extends BaseActivity {
         new InputDialog<>(this)
                 .setTitleText(getString(R.string.add_IK3_step3_ir))
                 .setMaxLength(3)
-                .setHintText(getString(R.string.add_IK3_step3_ir_hint))
-                .setNumberOnly()
-                .setRangeValidation(R.string.add_IK3_step3_ir_err, 0, 100)
+                .setHint(getString(R.string.add_IK3_step3_ir_hint))
+                .setNumberInput()
+                .setRange(R.string.add_IK3_step3_ir_err, 0, 100)
                 .setOnConfirmListener(text -> activity.setIrValue(text))
                 .show();
     }
@@ -269,8 +269,8 @@ public class AddIK3Step3Activity extends BaseActivity {
         new InputDialog<>(this)
                 .setTitleText(getString(R.string.add_IK3_step3_relay_name))
                 .setMaxLength(64)
-                .setHintRes(resourceIdTable[3][relayIndex])
-                .setDefaultText(deviceBean.getRelaysNames()[relayIndex])
+                .setHint(resourceIdTable[3][relayIndex])
+                .setText(deviceBean.getRelaysNames()[relayIndex])
                 .setOnConfirmListener(text -> setRelayName(nameView, text))
                 .show();
     }
@@ -282,7 +282,7 @@ public class AddIK3Step3Activity extends BaseActivity {
     public final void showRoomPicker(boolean bothDevice, int index) {
         RoomBean currentRoom;
         if (bothDevice) {
-            currentRoom = placeSettings.findRoom(deviceBean.getRoomId());
+            currentRoom = placeSettings.findRoom(deviceBean.getRoom());
         } else {
             currentRoom = placeSettings.findRoom(roomIds[index]);
         }
@@ -332,10 +332,10 @@ public class AddIK3Step3Activity extends BaseActivity {
      * Redraws the main screen from deviceBean; it does not touch the key dialog scratch arrays.
      */
     public final void refreshUi() {
-        if (deviceBean.getRoomId() == 0) {
+        if (deviceBean.getRoom() == 0) {
             roomView.setText("");
         } else {
-            roomView.setText(placeSettings.getRoomName(deviceBean.getRoomId()));
+            roomView.setText(placeSettings.getRoomName(deviceBean.getRoom()));
         }
         // Only modes 0 to 2 map to entries of the power-up array; other values show blank.
         if (deviceBean.getPwrUpRelaysMode() >= 0 && deviceBean.getPwrUpRelaysMode() <= 2) {
@@ -351,20 +351,20 @@ public class AddIK3Step3Activity extends BaseActivity {
             sleepView.setText(getString(R.string.add_IK3_step3_sleep_format, deviceBean.getAutosleep()));
         }
 
-        String formatNumber = NumberFormats.formatNumber(deviceBean.getTargetPower());
+        String formatNumber = NumberFormats.formatPercent(deviceBean.getTargetPower());
 
         irView.setText(getString(R.string.add_IK3_step3_ir_format, formatNumber));
 
         // Button slots: 1 = type, 2 = subtype, 3 = room, 4 = spec. The key dialog and
         // onKeyItemClick use the same mapping.
-        for (int i = 0; i < deviceBean.getButtons().count(); i++) {
-            int type = deviceBean.getButtons().getValue(1, i);
-            int subtype = deviceBean.getButtons().getValue(2, i);
-            int spec = deviceBean.getButtons().getValue(4, i);
-            int room = deviceBean.getButtons().getValue(3, i);
+        for (int i = 0; i < deviceBean.getButtons().getNum(); i++) {
+            int type = deviceBean.getButtons().getFieldArrayValue(1, i);
+            int subtype = deviceBean.getButtons().getFieldArrayValue(2, i);
+            int spec = deviceBean.getButtons().getFieldArrayValue(4, i);
+            int room = deviceBean.getButtons().getFieldArrayValue(3, i);
             // Types 2 and 3 keep their subtype mirrored into the spec slot
             if (type == 2 || type == 3) {
-                deviceBean.getButtons().setValue(4, i, subtype);
+                deviceBean.getButtons().setFieldArrayValue(4, i, subtype);
             }
             String[] keyLabels = DeviceTypeCatalog.buildKeyTexts(i, deviceBean, scenes, placeSettings);
             // Layouts with fewer than eight keys have no views for the rest, and those slots stay
@@ -411,7 +411,7 @@ public class AddIK3Step3Activity extends BaseActivity {
             findViewById(resourceIdTable[0][i]).setVisibility(View.GONE);
         }
         // Submit requires a device room and a valid set of keys.
-        submitButton.setEnabled(deviceBean.getRoomId() != 0 && deviceBean.getButtons().isValid());
+        submitButton.setEnabled(deviceBean.getRoom() != 0 && deviceBean.getButtons().computeStates());
     }
 
     /**
@@ -419,10 +419,10 @@ public class AddIK3Step3Activity extends BaseActivity {
      * the device untouched.
      */
     public final void showKeyDialog(int index) {
-        functionTypes[index] = deviceBean.getButtons().getValue(1, index);
-        actionIds[index] = deviceBean.getButtons().getValue(2, index);
-        targetIds[index] = deviceBean.getButtons().getValue(4, index);
-        roomIds[index] = deviceBean.getButtons().getValue(3, index);
+        functionTypes[index] = deviceBean.getButtons().getFieldArrayValue(1, index);
+        actionIds[index] = deviceBean.getButtons().getFieldArrayValue(2, index);
+        targetIds[index] = deviceBean.getButtons().getFieldArrayValue(4, index);
+        roomIds[index] = deviceBean.getButtons().getFieldArrayValue(3, index);
 
         AddIK3Step3Activity activity = this;
         keyDialog = new CustomLayoutDialog(this, R.layout.dialog_ik3_key_config);
@@ -453,7 +453,7 @@ public class AddIK3Step3Activity extends BaseActivity {
         new ChoiceDialog(this)
                 .setTitleText(getString(R.string.add_IK3_step3_key_title, index + 1))
                 .setItems(items)
-                .setOnItemSelectedListener(item -> activity.setKeyFunction(index, item))
+                .setOnChoiceListener(item -> activity.setKeyFunction(index, item))
                 .show();
     }
 
@@ -476,8 +476,8 @@ public class AddIK3Step3Activity extends BaseActivity {
     public final void showLightPicker(int index) {
         AddIK3Step3Activity activity = this;
         new SubgroupChoiceDialog(this)
-                .setSubgroups(placeSettings.getLightSubgroups())
-                .setCurrentSubgroup(placeSettings.findLightSubgroup(targetIds[index]))
+                .setSubgroups(placeSettings.getSubgroups())
+                .setCurrentSubgroup(placeSettings.findGroup(1, targetIds[index]))
                 .setOnSubgroupSelectedListener(subgroup -> activity.setKeyLight(index, subgroup))
                 .show();
     }
@@ -490,13 +490,13 @@ public class AddIK3Step3Activity extends BaseActivity {
     public final void showLevelPicker(int index) {
         List<ChoiceItem> items = new ArrayList<>();
         for (DeviceAction action : BrightnessOptions.getOptions()) {
-            items.add(new ChoiceItem(action, action.getName(), action.isSelected(actionIds[index])));
+            items.add(new ChoiceItem(action, action.getName(), action.matches(actionIds[index])));
         }
         AddIK3Step3Activity activity = this;
         new ChoiceDialog(this)
                 .setTitleText(getString(R.string.add_IK3_step3_key_title, index + 1))
                 .setItems(items)
-                .setOnItemSelectedListener(item -> activity.setLevelAction(index, item))
+                .setOnChoiceListener(item -> activity.setLevelAction(index, item))
                 .show();
     }
 
@@ -513,13 +513,13 @@ public class AddIK3Step3Activity extends BaseActivity {
     public final void showKelvinPicker(int index) {
         List<ChoiceItem> items = new ArrayList<>();
         for (DeviceAction action : ColorTempOptions.getOptions()) {
-            items.add(new ChoiceItem(action, action.getName(), action.isSelected(actionIds[index])));
+            items.add(new ChoiceItem(action, action.getName(), action.matches(actionIds[index])));
         }
         AddIK3Step3Activity activity = this;
         new ChoiceDialog(this)
                 .setTitleText(getString(R.string.add_IK3_step3_key_title, index + 1))
                 .setItems(items)
-                .setOnItemSelectedListener(item -> activity.setKelvinAction(index, item))
+                .setOnChoiceListener(item -> activity.setKelvinAction(index, item))
                 .show();
     }
 
@@ -537,8 +537,8 @@ public class AddIK3Step3Activity extends BaseActivity {
     public final void showCurtainNamePicker(int index) {
         AddIK3Step3Activity activity = this;
         new SubgroupChoiceDialog(this)
-                .setSubgroups(placeSettings.getCurtainSubgroupOptions(true))
-                .setCurrentSubgroup(placeSettings.findCurtainSubgroup(targetIds[index]))
+                .setSubgroups(placeSettings.getCurtainSubgroups())
+                .setCurrentSubgroup(placeSettings.findGroup(3, targetIds[index]))
                 .setOnSubgroupSelectedListener(subgroup -> activity.setKeyLightTarget(index, subgroup))
                 .show();
     }
@@ -551,13 +551,13 @@ public class AddIK3Step3Activity extends BaseActivity {
     public final void showCurtainPicker(int index) {
         List<ChoiceItem> items = new ArrayList<>();
         for (DeviceAction action : DeviceActions.getActions()) {
-            items.add(new ChoiceItem(action, action.getName(), action.isSelected(actionIds[index])));
+            items.add(new ChoiceItem(action, action.getName(), action.matches(actionIds[index])));
         }
         AddIK3Step3Activity activity = this;
         new ChoiceDialog(this)
                 .setTitleText(getString(R.string.add_IK3_step3_key_title, index + 1))
                 .setItems(items)
-                .setOnItemSelectedListener(item -> activity.setKeyType(index, item))
+                .setOnChoiceListener(item -> activity.setKeyType(index, item))
                 .show();
     }
 
@@ -583,10 +583,10 @@ public class AddIK3Step3Activity extends BaseActivity {
             keyDialog.setViewVisibility(R.id.tv_light, View.VISIBLE);
             // A light target of 0 or below is replaced by the first light subgroup; with no light
             // subgroups it stays as it is.
-            if (targetIds[index] <= 0 && !placeSettings.getLightSubgroups().isEmpty()) {
-                targetIds[index] = placeSettings.getLightSubgroups().get(0).getId();
+            if (targetIds[index] <= 0 && !placeSettings.getSubgroups().isEmpty()) {
+                targetIds[index] = placeSettings.getSubgroups().get(0).getId();
             }
-            keyDialog.setViewText(R.id.tv_light, placeSettings.getLightSubgroupName(targetIds[index]));
+            keyDialog.setViewText(R.id.tv_light, placeSettings.getGroupName(1, targetIds[index]));
         } else {
             keyDialog.setViewVisibility(R.id.tv_light, View.GONE);
         }
@@ -649,7 +649,7 @@ public class AddIK3Step3Activity extends BaseActivity {
             if (targetIds[index] < 0 && !placeSettings.getCurtainSubgroups().isEmpty()) {
                 targetIds[index] = placeSettings.getCurtainSubgroups().get(0).getId();
             }
-            keyDialog.setViewText(R.id.tv_curtain_name, placeSettings.getCurtainSubgroupName(targetIds[index]));
+            keyDialog.setViewText(R.id.tv_curtain_name, placeSettings.getGroupName(3, targetIds[index]));
         } else {
             keyDialog.setViewVisibility(R.id.cl_curtain, View.GONE);
         }
@@ -677,10 +677,10 @@ public class AddIK3Step3Activity extends BaseActivity {
             // Same argument order as in refreshUi: type, subtype, spec, room.
             if (DeviceTypeCatalog.isValidKey(functionTypes[index], actionIds[index], targetIds[index], roomIds[index])) {
                 DeviceBean.SwitchButtons buttons = deviceBean.getButtons();
-                buttons.setValue(1, index, functionTypes[index]);
-                buttons.setValue(2, index, actionIds[index]);
-                buttons.setValue(4, index, targetIds[index]);
-                buttons.setValue(3, index, roomIds[index]);
+                buttons.setFieldArrayValue(1, index, functionTypes[index]);
+                buttons.setFieldArrayValue(2, index, actionIds[index]);
+                buttons.setFieldArrayValue(4, index, targetIds[index]);
+                buttons.setFieldArrayValue(3, index, roomIds[index]);
                 dismiss = true;
                 refreshUi();
             }
@@ -749,14 +749,14 @@ public class AddIK3Step3Activity extends BaseActivity {
     public final void showBindPicker(int relayIndex, TextView bindView) {
         List<ChoiceItem> items = new ArrayList<>();
         items.add(new ChoiceItem(-1, relayBindText(-1)));
-        for (int i = 0; i < deviceBean.getButtons().count(); i++) {
+        for (int i = 0; i < deviceBean.getButtons().getNum(); i++) {
             items.add(new ChoiceItem(i, relayBindText(i)));
         }
 
         new ChoiceDialog(this)
                 .setTitleText(getString(R.string.add_IK3_step3_relay_bind))
                 .setItems(items)
-                .setOnItemSelectedListener(item -> bindChoiceToView(bindView, item))
+                .setOnChoiceListener(item -> bindChoiceToView(bindView, item))
                 .show();
     }
 
@@ -788,7 +788,7 @@ public class AddIK3Step3Activity extends BaseActivity {
         JSONObject typeJson = new JSONObject();
         JSONObject subjectJson = new JSONObject();
         try {
-            targetJson.put("room", deviceBean.getRoomId());
+            targetJson.put("room", deviceBean.getRoom());
             targetJson.put("pwrUpRelaysMode", deviceBean.getPwrUpRelaysMode());
             targetJson.put("autosleep", deviceBean.getAutosleep());
             targetJson.put("a77", deviceBean.getTargetPower());
@@ -910,7 +910,7 @@ public class AddIK3Step3Activity extends BaseActivity {
         }
 
         initViews();
-        bindClickListeners();
+        bindListeners();
 
     }
 
@@ -923,8 +923,9 @@ public class AddIK3Step3Activity extends BaseActivity {
         int resultCode = event.getResultCode();
         if (requestId == getConfigRequestId) {
             // The parsed reply replaces the device passed in the intent.
-            deviceBean = MqttResponseParser.parseDevice(event);
-            if (deviceBean != null) {
+            DeviceBean loaded = MqttResponseParser.parseDevice(event);
+            if (loaded != null) {
+                deviceBean = loaded;
                 onConfigLoaded();
             } else {
                 showConfigError();
@@ -983,7 +984,7 @@ public class AddIK3Step3Activity extends BaseActivity {
     @Override
     public void initData() {
         super.initData();
-        placeSettings = PlaceSettingsBean.parse(getIntent().getStringExtra("placeSettings"));
+        placeSettings = PlaceSettingsBean.fromJson(getIntent().getStringExtra("placeSettings"));
         deviceBean = DeviceBean.fromJson(getIntent().getStringExtra("device"));
         // A device without button data gets eight empty slots.
         if (deviceBean.getButtons() == null) {
@@ -1050,8 +1051,8 @@ public class AddIK3Step3Activity extends BaseActivity {
      * each layout.
      */
     @Override
-    public void bindClickListeners() {
-        super.bindClickListeners();
+    public void bindListeners() {
+        super.bindListeners();
         for (View view : buttons) {
             if (view != null) {
                 view.setOnClickListener(this);

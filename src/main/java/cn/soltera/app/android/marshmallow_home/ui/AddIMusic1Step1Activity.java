@@ -6,17 +6,21 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import cn.soltera.app.android.marshmallow_home.bean.MqttMessageEvent;
 import cn.soltera.app.android.marshmallow_home.bean.PlaceSettingsBean;
 import cn.soltera.app.android.marshmallow_home.util.ErrorMessages;
 import cn.soltera.app.android.marshmallow_home.util.MqttRequests;
 import cn.soltera.app.android.marshmallow_home.wiget.CountDownDialog;
 import cn.soltera.app.android.marshmallow_home.wiget.MessageDialog;
 
+import com.google.gson.Gson;
 import com.lczmlc.marshmallow_home.R;
 
-import json.JsonConverter;
-
 import java.util.Random;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 public class AddIMusic1Step1Activity extends BaseActivity {
     public PlaceSettingsBean placeSettings;
@@ -36,15 +40,15 @@ public class AddIMusic1Step1Activity extends BaseActivity {
         // The view setup and listener binding run after setContentView because both look up views
         // in this layout. bindListeners must follow initViews, which assigns the fields it uses;
         // otherwise it throws a NullPointerException.
-        loadIntentExtras();
+        initData();
         initViews();
         bindListeners();
     }
 
     @Override
-    public void loadIntentExtras() {
-        super.loadIntentExtras();
-        JsonConverter p = new JsonConverter();
+    public void initData() {
+        super.initData();
+        Gson p = new Gson();
         placeSettings = p.fromJson(getIntent().getStringExtra("placeSettings"), PlaceSettingsBean.class);
         gateway = getIntent().getStringExtra("gateway");
     }
@@ -90,8 +94,8 @@ public class AddIMusic1Step1Activity extends BaseActivity {
         // per second, with a 5 s timeout.
         countDownDialog
                 .setDuration(60 * 1000)
-                .setInitialDelay(3 * 1000)
-                .setTimeout(5 * 1000)
+                .setStartDelay(3 * 1000)
+                .setHintAfter(5 * 1000)
                 .setInterval(1000)
                 .setListener(new CountDownDialog.CountDownListener() {
                     @Override
@@ -102,7 +106,7 @@ public class AddIMusic1Step1Activity extends BaseActivity {
 
                     @Override
                     public void onFinish() {
-
+                        showErrorDialog(-1);
                     }
 
                     @Override
@@ -115,6 +119,39 @@ public class AddIMusic1Step1Activity extends BaseActivity {
                     }
                 })
                 .show();
+    }
+
+    /**
+     * A poll's reply with completed 1 is the result: ret 0 means the player was added.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMqttMessageEvent(MqttMessageEvent event) {
+        if (event.getRequestId() != pollResult || event.getInt("completed", 0) != 1) {
+            return;
+        }
+        if (event.getResultCode() != 0) {
+            showErrorDialog(event.getResultCode());
+            return;
+        }
+        countDownDialog.dismiss();
+        new MessageDialog(this)
+                .setTitleText(getString(R.string.tips))
+                .setMessage(R.string.add_devices_success)
+                .setSingleButton(true)
+                .setOnPositiveListener(this::finish)
+                .show();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public void onStop() {
+        EventBus.getDefault().unregister(this);
+        super.onStop();
     }
 
     public final void sendAddRequest() {
@@ -134,14 +171,14 @@ public class AddIMusic1Step1Activity extends BaseActivity {
     public final void showResetDialog() {
         MessageDialog dialog = new MessageDialog(this);
         dialog.setMessage(getString(R.string.add_iMusic1_step1_reset_message))
-                .setTitle(getString(R.string.reset_factory))
-                .setCancelable(true)
+                .setTitleText(getString(R.string.reset_factory))
+                .setDismissible(true)
                 .show();
     }
 
     public final void showErrorDialog(int errorCode) {
         // 关闭之前的提示框
-        dismissProgress();
+        hideLoading();
         // Null until the first countdown is created. An error raised during polling must close the
         // running countdown.
         if (countDownDialog != null && countDownDialog.isShowing()) {
@@ -149,10 +186,10 @@ public class AddIMusic1Step1Activity extends BaseActivity {
         }
         // 错误对话框
         MessageDialog errorDialog = new MessageDialog(this);
-        errorDialog.setTitle(getString(R.string.err_add_device));
+        errorDialog.setTitleText(getString(R.string.err_add_device));
         errorDialog.setMessage(ErrorMessages.getStatusMessage(this, R.string.err_add_device))
                 .setPositiveText(getString(R.string.retry))
-                .setDialogListener(new MessageDialog.DialogListener() {
+                .setListener(new MessageDialog.DialogListener() {
                     @Override
                     public void onNegative() {
                         errorDialog.dismiss();

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import cn.soltera.app.android.marshmallow_home.bean.AutomationBean;
 import cn.soltera.app.android.marshmallow_home.bean.AutomationBean.Trigger;
 import cn.soltera.app.android.marshmallow_home.bean.DeviceBean;
-import cn.soltera.app.android.marshmallow_home.bean.DeviceGroupBean;
+import cn.soltera.app.android.marshmallow_home.bean.GroupBean;
 import cn.soltera.app.android.marshmallow_home.bean.MqttMessageEvent;
 import cn.soltera.app.android.marshmallow_home.bean.MqttPublishTimeoutEvent;
 import cn.soltera.app.android.marshmallow_home.bean.PlaceSettingsBean;
@@ -51,7 +51,7 @@ public class AutomationAddActivity extends BaseActivity
     public TextView sceneText;
 
     public final List<SceneBean> scenes = new ArrayList<>();
-    public final List<DeviceGroupBean> deviceGroups = new ArrayList<>();
+    public final List<GroupBean> deviceGroups = new ArrayList<>();
     public final List<DeviceBean> devices = new ArrayList<>();
     public final List<DeviceBean> pendingDevices = new ArrayList<>();
 
@@ -175,7 +175,7 @@ public class AutomationAddActivity extends BaseActivity
     public final void saveAutomation() {
         // An empty name stops the save before any request is sent.
         if (TextUtils.isEmpty(nameInput.getText().toString())) {
-            showErrorToast(R.string.automation_add_name_null);
+            showToast(R.string.automation_add_name_null);
             return;
         }
         automation.setName(nameInput.getText().toString());
@@ -200,9 +200,9 @@ public class AutomationAddActivity extends BaseActivity
         String errorMessage = ErrorMessages.getStatusMessage(this, R.string.automation_add_save_err_message);
         new MessageDialog(this)
                 .setMessage(errorMessage)
-                .setTitle(getString(R.string.automation_add_save_err_title))
+                .setTitleText(getString(R.string.automation_add_save_err_title))
                 .setPositiveText(R.string.retry)
-                .setPositiveAction(this::retrySave)
+                .setOnPositiveListener(this::retrySave)
                 .show();
     }
 
@@ -291,7 +291,7 @@ public class AutomationAddActivity extends BaseActivity
         // against that result.
         if (automation.isSaved()) {
             showLoading();
-            configRequestId = MqttRequests.queryItemExtra(automation.getId());
+            configRequestId = MqttRequests.fetchItem(automation.getId());
             if (configRequestId == -1) {
                 showConfigError();
             }
@@ -304,11 +304,11 @@ public class AutomationAddActivity extends BaseActivity
         hideLoading();
         new MessageDialog(this)
                 .setMessage(R.string.automation_add_get_config_err_message)
-                .setTitle(getString(R.string.automation_add_get_config_err_title))
+                .setTitleText(getString(R.string.automation_add_get_config_err_title))
                 .setPositiveText(R.string.retry)
                 .setNegativeText(R.string.back)
-                .setPositiveAction(this::retryConfig)
-                .setNegativeAction(this::closeAfterConfigError)
+                .setOnPositiveListener(this::retryConfig)
+                .setOnNegativeListener(this::closeAfterConfigError)
                 .show();
     }
 
@@ -328,7 +328,7 @@ public class AutomationAddActivity extends BaseActivity
         }
         List<Integer> deviceTypes = new ArrayList<>();
         deviceTypes.add(16);
-        deviceDetailRequestId = MqttRequests.queryDevicePageByTypes(
+        deviceDetailRequestId = MqttRequests.queryDevicesPage(
                 offset,
                 999,
                 null,
@@ -344,11 +344,11 @@ public class AutomationAddActivity extends BaseActivity
         hideLoading();
         new MessageDialog(this)
                 .setMessage(R.string.automation_add_get_device_err_message)
-                .setTitle(getString(R.string.automation_add_get_device_err_title))
+                .setTitleText(getString(R.string.automation_add_get_device_err_title))
                 .setPositiveText(R.string.retry)
                 .setNegativeText(R.string.back)
-                .setPositiveAction(this::retryDeviceDetails)
-                .setNegativeAction(this::closeAfterDetailError)
+                .setOnPositiveListener(this::retryDeviceDetails)
+                .setOnNegativeListener(this::closeAfterDetailError)
                 .show();
     }
 
@@ -365,7 +365,7 @@ public class AutomationAddActivity extends BaseActivity
         // twice.
         devices.addAll(pendingDevices);
         pendingDevices.clear();
-        DeviceBean.sortDevices(devices);
+        DeviceBean.sort(devices);
         // The next steps in the chain are place settings, then scenes, then the automation config.
         requestPlaceSettings();
     }
@@ -374,11 +374,11 @@ public class AutomationAddActivity extends BaseActivity
         hideLoading();
         new MessageDialog(this)
                 .setMessage(R.string.automation_add_get_device_err_message)
-                .setTitle(getString(R.string.automation_add_get_device_err_title))
+                .setTitleText(getString(R.string.automation_add_get_device_err_title))
                 .setPositiveText(R.string.retry)
                 .setNegativeText(R.string.back)
-                .setPositiveAction(this::retryDevices)
-                .setNegativeAction(this::quitAfterDeviceError)
+                .setOnPositiveListener(this::retryDevices)
+                .setOnNegativeListener(this::quitAfterDeviceError)
                 .show();
     }
 
@@ -400,11 +400,11 @@ public class AutomationAddActivity extends BaseActivity
         hideLoading();
         new MessageDialog(this)
                 .setMessage(R.string.err_get_place_settings)
-                .setTitle(getString(R.string.error))
+                .setTitleText(getString(R.string.error))
                 .setPositiveText(R.string.retry)
                 .setNegativeText(R.string.back)
-                .setPositiveAction(this::retryPlaceSettings)
-                .setNegativeAction(this::closeAfterPlaceError)
+                .setOnPositiveListener(this::retryPlaceSettings)
+                .setOnNegativeListener(this::closeAfterPlaceError)
                 .show();
     }
 
@@ -425,11 +425,11 @@ public class AutomationAddActivity extends BaseActivity
         hideLoading();
         new MessageDialog(this)
                 .setMessage(R.string.err_get_scene)
-                .setTitle(getString(R.string.error))
+                .setTitleText(getString(R.string.error))
                 .setPositiveText(R.string.retry)
                 .setNegativeText(R.string.back)
-                .setPositiveAction(this::retrySceneLoad)
-                .setNegativeAction(this::closeAfterSceneError)
+                .setOnPositiveListener(this::retrySceneLoad)
+                .setOnNegativeListener(this::closeAfterSceneError)
                 .show();
     }
 
@@ -444,7 +444,7 @@ public class AutomationAddActivity extends BaseActivity
     public void initViews() {
         super.initViews();
         setTitle(R.string.automation_add_title);
-        showActionText(R.string.save);
+        addTitleButton(R.string.save);
         nameInput = findViewById(R.id.et_name);
         nameInput.setText(automation.getName());
         triggerList = findViewById(R.id.rv_trigger);
@@ -481,7 +481,7 @@ public class AutomationAddActivity extends BaseActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_automation_add);
         // parseIntent must run before initViews, which reads the automation's name.
-        parseIntent();
+        initData();
         initViews();
         bindListeners();
     }
@@ -489,7 +489,7 @@ public class AutomationAddActivity extends BaseActivity
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttMessageEvent(final MqttMessageEvent event) {
         int requestId = event.getRequestId();
-        int status = event.getStatus();
+        int status = event.getResultCode();
 
         // Each reply is routed by the id of the request last sent for that step. A reply whose id
         // matches no stored id is ignored.
@@ -525,7 +525,7 @@ public class AutomationAddActivity extends BaseActivity
                 requestDeviceDetails(ret1);
             }
         } else if (requestId == sceneRequestId) {
-            boolean success = MqttResponseParser.parseSceneList(event, scenes);
+            boolean success = MqttResponseParser.parseScenes(event, scenes);
             if (success) {
                 onSceneLoaded();
             } else {
@@ -598,7 +598,7 @@ public class AutomationAddActivity extends BaseActivity
         deviceTypes.add(2);
         deviceTypes.add(7);
 
-        deviceRequestId = MqttRequests.queryDevicePageByTypes(
+        deviceRequestId = MqttRequests.queryDevicesPage(
                 offset,
                 999,
                 null,
@@ -611,8 +611,8 @@ public class AutomationAddActivity extends BaseActivity
     }
 
     @Override
-    public void parseIntent() {
-        super.parseIntent();
+    public void initData() {
+        super.initData();
         if (getIntent().hasExtra("automation")) {
             // The "automation" extra carries the automation as JSON. Without it, a new
             // AutomationBean is edited.
@@ -643,10 +643,10 @@ public class AutomationAddActivity extends BaseActivity
         // only through the dialog's positive action.
         if (!automation.isSameAs(savedAutomationJson)) {
             new MessageDialog(this)
-                    .setTitle(getString(R.string.automation_add_not_saved_title))
+                    .setTitleText(getString(R.string.automation_add_not_saved_title))
                     .setMessage(R.string.automation_add_not_saved_message)
                     .setPositiveText(R.string.no_save)
-                    .setPositiveAction(this::closeWithoutSaving)
+                    .setOnPositiveListener(this::closeWithoutSaving)
                     .show();
             return true;
         }
@@ -674,7 +674,7 @@ public class AutomationAddActivity extends BaseActivity
                 text = "";
             }
             helper.setText(R.id.tv_name, text);
-            applyRowStyle(helper.findView(R.id.root), getItemPosition(item), getItemCount());
+            setItemBackground(helper.findView(R.id.root), getItemPosition(item), getItemCount());
         }
 
         /**
@@ -687,11 +687,11 @@ public class AutomationAddActivity extends BaseActivity
             if (attr == 10) {
                 text = Trigger.toBoolean(value) ? getString(R.string.automation_add_on_true) : getString(R.string.automation_add_on_false);
             } else if (attr == 11) {
-                text = Trigger.describeAttr(getContext(), attr) + " | " + Trigger.describeOperator(getContext(), attr_def) + " | " + BrightnessOptions.format(value);
+                text = Trigger.getAttrName(getContext(), attr) + " | " + Trigger.getOpName(getContext(), attr_def) + " | " + BrightnessOptions.formatLevel(value);
             } else if (attr == 15) {
                 text = Trigger.toBoolean(value) ? getString(R.string.automation_add_occupy_true) : getString(R.string.automation_add_occupy_false);
             } else if (attr == 100 || attr == 101 || attr == 102 || attr == 103 || attr == 104 || attr == 105 || attr == 106 || attr == 107) {
-                String attrName = Trigger.describeAttr(getContext(), attr);
+                String attrName = Trigger.getAttrName(getContext(), attr);
                 if (Trigger.toBoolean(value)) {
                     text = attrName + " | " + getString(R.string.attr_a100_true);
                 } else {
@@ -707,15 +707,15 @@ public class AutomationAddActivity extends BaseActivity
          * This relies on placeSettings having been loaded before the row is drawn.
          */
         public final String describeLocationTrigger(Trigger item) {
-            return describeValue(item.getAttr(), item.getSubAttr(), item.getValue()) +
+            return describeValue(item.getAttr(), item.getOp(), item.getThreshold()) +
                     " | " +
-                    getPlaceSettings(AutomationAddActivity.this).findRoomName(item.getPlaceId(), item.getRoomId());
+                    getPlaceSettings(AutomationAddActivity.this).getRoomName(item.getRoomId());
         }
 
         public final String describeDeviceTrigger(Trigger item) {
-            return describeValue(item.getAttr(), item.getSubAttr(), item.getValue()) +
+            return describeValue(item.getAttr(), item.getOp(), item.getThreshold()) +
                     " | " +
-                    DeviceBean.findDisplayName(devices, item.getSn());
+                    DeviceBean.findDisplayName(devices, item.getDeviceId());
         }
 
         /**

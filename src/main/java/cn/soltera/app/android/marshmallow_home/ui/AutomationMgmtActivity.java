@@ -63,7 +63,7 @@ public class AutomationMgmtActivity extends BaseActivity implements SwipeRefresh
             // holder.
             int index = getItemPosition(item);
             View view = helper.findView(R.id.root);
-            applyItemStyle(view, index, f());
+            setItemBackground(view, index, getItemCount());
         }
     }
 
@@ -73,7 +73,7 @@ public class AutomationMgmtActivity extends BaseActivity implements SwipeRefresh
         setContentView(R.layout.activity_automation_mgmt);
 
         initViews();
-        initListeners();
+        bindListeners();
     }
 
     @Override
@@ -95,7 +95,7 @@ public class AutomationMgmtActivity extends BaseActivity implements SwipeRefresh
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttMessageEvent(MqttMessageEvent event) {
-        int msgId = event.getMsgId();
+        int msgId = event.getRequestId();
         int code = event.getResultCode();
 
         // Events whose id matches neither pending request are ignored.
@@ -114,7 +114,7 @@ public class AutomationMgmtActivity extends BaseActivity implements SwipeRefresh
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttPublishTimeoutEvent(MqttPublishTimeoutEvent event) {
-        int msgId = event.getMsgId();
+        int msgId = event.getRequestId();
 
         // A timed-out query is reported the same way as a reply that fails to parse.
         if (msgId == mQueryMsgId) {
@@ -128,7 +128,7 @@ public class AutomationMgmtActivity extends BaseActivity implements SwipeRefresh
     public void initViews() {
         super.initViews();
         setTitle(R.string.automation_mgmt_title);
-        mAddBtn = createRightButton(R.string.add);
+        mAddBtn = addTitleButton(R.string.add);
         mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
         mSwipeRefreshLayout.setColorSchemeResources(R.color.colorPrimary);
         mRecyclerView = (RecyclerView) findViewById(R.id.recycler_view);
@@ -136,15 +136,15 @@ public class AutomationMgmtActivity extends BaseActivity implements SwipeRefresh
     }
 
     @Override
-    public void initListeners() {
-        super.initListeners();
+    public void bindListeners() {
+        super.bindListeners();
         mSwipeRefreshLayout.setOnRefreshListener(this);
         mAddBtn.setOnClickListener(this);
     }
 
     private void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
         int id = view.getId();
-        AutomationBean item = (AutomationBean) adapter.h0(position);
+        AutomationBean item = (AutomationBean) adapter.getItem(position);
 
         if (id == R.id.btn_delete) {
             showDeleteDialog(item);
@@ -184,8 +184,8 @@ public class AutomationMgmtActivity extends BaseActivity implements SwipeRefresh
     public final void showDeleteDialog(AutomationBean item) {
         new MessageDialog(this)
             .setMessage(getString(R.string.automation_mgmt_del_message, item.getName()))
-            .setTitle(getString(R.string.automation_mgmt_del_title))
-            .setOnConfirmListener(() -> confirmDelete(item))
+            .setTitleText(getString(R.string.automation_mgmt_del_title))
+            .setOnPositiveListener(() -> confirmDelete(item))
             .show();
     }
 
@@ -196,7 +196,7 @@ public class AutomationMgmtActivity extends BaseActivity implements SwipeRefresh
 
     public final void showDeleteError() {
         hideLoading();
-        showError(ErrorMessages.getStatusMessage(this, R.string.automation_mgmt_del_err));
+        showToast(ErrorMessages.getStatusMessage(this, R.string.automation_mgmt_del_err));
     }
 
     public final void onDeleteSuccess() {
@@ -209,7 +209,7 @@ public class AutomationMgmtActivity extends BaseActivity implements SwipeRefresh
     public final void handleListResult(boolean success) {
         // On failure the adapter is left alone, so the previous rows stay on screen.
         if (!success) {
-            showError(ErrorMessages.getStatusMessage(this, R.string.automation_mgmt_get_err));
+            showToast(ErrorMessages.getStatusMessage(this, R.string.automation_mgmt_get_err));
             return;
         }
         refreshAdapter();
@@ -225,7 +225,7 @@ public class AutomationMgmtActivity extends BaseActivity implements SwipeRefresh
             adapter.addChildClickViewIds(R.id.btn_delete, R.id.btn_modify);
             adapter.setOnItemChildClickListener((adapter1, view, position) -> onItemChildClick(adapter1, view, position));
             mRecyclerView.setAdapter(adapter);
-            adapter.H0(true);
+            adapter.setAnimationEnable(true);
             adapter.setEmptyView(R.layout.item_no_data);
         } else {
             adapter.notifyDataSetChanged();
@@ -234,7 +234,7 @@ public class AutomationMgmtActivity extends BaseActivity implements SwipeRefresh
 
     @Override
     public void scrollToTop() {
-        this.mRecyclerView.C1(0);
+        this.mRecyclerView.scrollToPosition(0);
     }
 
     @Override

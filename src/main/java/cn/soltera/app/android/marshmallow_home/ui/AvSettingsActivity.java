@@ -75,7 +75,7 @@ public class AvSettingsActivity extends BaseActivity {
         initData();
         setContentView(R.layout.activity_av_settings);
         initViews();
-        initListeners();
+        bindListeners();
     }
 
     @Override
@@ -97,8 +97,8 @@ public class AvSettingsActivity extends BaseActivity {
     }
 
     @Override
-    public void initListeners() {
-        super.initListeners();
+    public void bindListeners() {
+        super.bindListeners();
         for (int id : new int[]{
                 R.id.tv_room,
                 R.id.tv_network,
@@ -154,9 +154,9 @@ public class AvSettingsActivity extends BaseActivity {
         modes.add(new ChoiceItem(4, getString(R.string.AV_network_mode_eth)));
 
         new ChoiceDialog(this)
-                .setTitle(getString(R.string.AV_network_mode))
+                .setTitleText(getString(R.string.AV_network_mode))
                 .setItems(modes)
-                .setOnItemSelectedListener(this::onNetworkModeSelected)
+                .setOnChoiceListener(this::onNetworkModeSelected)
                 .show();
     }
 
@@ -169,7 +169,7 @@ public class AvSettingsActivity extends BaseActivity {
     public final void showRoomDialog() {
         new RoomChoiceDialog(this)
                 .setRooms(placeSettings.getRooms())
-                .setCurrentRoom(placeSettings.findRoom(device.getRoomId()))
+                .setCurrentRoom(placeSettings.findRoom(device.getRoom()))
                 .setOnRoomSelectedListener(this::onRoomSelected)
                 .show();
     }
@@ -221,7 +221,7 @@ public class AvSettingsActivity extends BaseActivity {
         JSONObject presData = new JSONObject();
 
         try {
-            json.put("room", device.getRoomId());
+            json.put("room", device.getRoom());
             json.put("a90", device.getStepNo());
 
             // The SSID and password are sent only in Wi-Fi mode (step 1).
@@ -230,8 +230,8 @@ public class AvSettingsActivity extends BaseActivity {
                 json.put("a92", device.getTextB());
             }
 
-            presData.put("pss", device.getExtraConfig().getPssSceneId());
-            presData.put("prs", device.getExtraConfig().getPrsSceneId());
+            presData.put("pss", device.getExtraConfig().getPss());
+            presData.put("prs", device.getExtraConfig().getPrs());
             json.put("a99", presData);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -258,11 +258,11 @@ public class AvSettingsActivity extends BaseActivity {
         hideLoading();
         new MessageDialog(this)
                 .setMessage(R.string.err_get_config_message)
-                .setTitle(getString(R.string.err_get_config))
+                .setTitleText(getString(R.string.err_get_config))
                 .setPositiveText(R.string.retry)
                 .setNegativeText(R.string.back)
-                .setOnRetryListener(this::retryGetConfig)
-                .setOnBackListener(this::exitPage)
+                .setOnPositiveListener(this::retryGetConfig)
+                .setOnNegativeListener(this::exitPage)
                 .show();
     }
 
@@ -292,7 +292,7 @@ public class AvSettingsActivity extends BaseActivity {
 
     public final void showSceneError() {
         hideLoading();
-        showError(ErrorMessages.getStatusMessage(this, R.string.err_get_scene));
+        showToast(ErrorMessages.getStatusMessage(this, R.string.err_get_scene));
     }
 
     public final void onScenesLoaded() {
@@ -311,7 +311,7 @@ public class AvSettingsActivity extends BaseActivity {
         prsText = (TextView) eventDialog.findViewById(R.id.tv_event_prs);
         hasPrs = SceneBean.isValidId(prsSceneId);
         if (hasPrs) {
-            prsText.setText(SceneBean.getSceneName(scenes, prsSceneId));
+            prsText.setText(SceneBean.findSceneName(scenes, prsSceneId));
         } else {
             prsText.setText(R.string.AV_event_none);
         }
@@ -319,7 +319,7 @@ public class AvSettingsActivity extends BaseActivity {
         pssText = (TextView) eventDialog.findViewById(R.id.tv_event_pss);
         hasPss = SceneBean.isValidId(pssSceneId);
         if (hasPss) {
-            pssText.setText(SceneBean.getSceneName(scenes, pssSceneId));
+            pssText.setText(SceneBean.findSceneName(scenes, pssSceneId));
         } else {
             pssText.setText(R.string.AV_event_none);
         }
@@ -336,18 +336,20 @@ public class AvSettingsActivity extends BaseActivity {
 
     public final void showPasswordDialog() {
         new InputDialog<String>(this)
-                .setInitialText(device.getTextB())
-                .setTitle(getString(R.string.AV_network_password))
+                .setText(device.getTextB())
+                .setTitleText(getString(R.string.AV_network_password))
                 .setHint(R.string.password_hint_wifi)
-                .setInputLimit(144)
                 .setPositiveText(R.string.save)
                 .setMaxLength(31)
-                .setValidation(R.string.AV_network_password_err, 8, 63)
-                .setOnInputConfirmed(this::onPasswordEntered)
+                .setOnConfirmListener(this::onPasswordEntered)
                 .show();
     }
 
     private boolean onPasswordEntered(String password) {
+        if (password.length() < 8 || password.length() > 63) {
+            showToast(R.string.AV_network_password_err);
+            return false;
+        }
         device.setTextB(password);
         refreshUi();
         return true;
@@ -355,12 +357,12 @@ public class AvSettingsActivity extends BaseActivity {
 
     public final void showSsidDialog() {
         new InputDialog<String>(this)
-                .setTitle(getString(R.string.AV_network_ssid))
+                .setTitleText(getString(R.string.AV_network_ssid))
                 .setHint(R.string.case_sensitive)
-                .setInitialText(device.getTextA())
+                .setText(device.getTextA())
                 .setMaxLength(31)
-                .setErrorText(R.string.AV_network_ssid_err)
-                .setOnInputConfirmed(this::onSsidEntered)
+                .setEmptyError(R.string.AV_network_ssid_err)
+                .setOnConfirmListener(this::onSsidEntered)
                 .show();
     }
 
@@ -374,8 +376,8 @@ public class AvSettingsActivity extends BaseActivity {
         // The working ids are taken from the extra config each time the dialog opens, so edits
         // left without OK are dropped. If there is no extra config, the previous values are kept.
         if (device.getExtraConfig() != null) {
-            prsSceneId = device.getExtraConfig().getPrsSceneId();
-            pssSceneId = device.getExtraConfig().getPssSceneId();
+            prsSceneId = device.getExtraConfig().getPrs();
+            pssSceneId = device.getExtraConfig().getPss();
         }
 
         eventDialog = new CustomLayoutDialog(this, R.layout.dialog_av_event);
@@ -395,8 +397,8 @@ public class AvSettingsActivity extends BaseActivity {
         int id = v.getId();
 
         if (id == R.id.tv_ok) {
-            device.getExtraConfig().setPrsSceneId(prsSceneId);
-            device.getExtraConfig().setPssSceneId(pssSceneId);
+            device.getExtraConfig().setPrs(prsSceneId);
+            device.getExtraConfig().setPss(pssSceneId);
             refreshUi();
         } else {
             if (id == R.id.tv_event_prs) {
@@ -411,17 +413,18 @@ public class AvSettingsActivity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttMessageEvent(MqttMessageEvent event) {
-        int msgId = event.getMsgId();
+        int msgId = event.getRequestId();
         int code = event.getResultCode();
 
         if (msgId == configMsgId) {
             // The parsed reply replaces the device object, so edits made before it arrives are
             // overwritten.
-            device = MqttResponseParser.parseDevice(event);
-            if (device == null) {
-                showGetConfigError();
-            } else {
+            DeviceBean loaded = MqttResponseParser.parseDevice(event);
+            if (loaded != null) {
+                device = loaded;
                 onConfigLoaded();
+            } else {
+                showGetConfigError();
             }
         } else if (msgId == saveMsgId) {
             // Only a result code of 0 counts as a successful save.
@@ -437,7 +440,7 @@ public class AvSettingsActivity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttPublishTimeoutEvent(MqttPublishTimeoutEvent event) {
-        int msgId = event.getMsgId();
+        int msgId = event.getRequestId();
 
         if (msgId == configMsgId) {
             showGetConfigError();
@@ -456,11 +459,11 @@ public class AvSettingsActivity extends BaseActivity {
         String rname;
         boolean valid;
 
-        setTitle(DeviceBean.buildLabel(placeSettings.findRoom(device.getRoomId()), device));
-        if (device.getRoomId() == 0) {
+        setTitle(DeviceBean.buildLabel(placeSettings.findRoom(device.getRoom()), device));
+        if (device.getRoom() == 0) {
             roomText.setText("");
         } else {
-            roomText.setText(placeSettings.getRoomName(device.getRoomId()));
+            roomText.setText(placeSettings.getRoomName(device.getRoom()));
         }
 
         if (device.getStepNo() == 4) {
@@ -481,20 +484,20 @@ public class AvSettingsActivity extends BaseActivity {
         }
 
         // Submit needs a room. In Wi-Fi mode it also needs a non-empty SSID and password.
-        valid = device.getRoomId() != 0;
+        valid = device.getRoom() != 0;
         if (valid && device.getStepNo() == 1) {
             valid = !TextUtils.isEmpty(device.getTextA()) && !TextUtils.isEmpty(device.getTextB());
         }
 
         rname = "";
-        if (SceneBean.isValidId(device.getExtraConfig().getPssSceneId())) {
-            rname = SceneBean.getSceneName(scenes, device.getExtraConfig().getPssSceneId());
+        if (SceneBean.isValidId(device.getExtraConfig().getPss())) {
+            rname = SceneBean.findSceneName(scenes, device.getExtraConfig().getPss());
         } else {
             rname = rname + getString(R.string.AV_event_none);
         }
 
-        if (SceneBean.isValidId(device.getExtraConfig().getPrsSceneId())) {
-            rname = rname + " | " + SceneBean.getSceneName(scenes, device.getExtraConfig().getPrsSceneId());
+        if (SceneBean.isValidId(device.getExtraConfig().getPrs())) {
+            rname = rname + " | " + SceneBean.findSceneName(scenes, device.getExtraConfig().getPrs());
         } else {
             rname = rname + " | " + getString(R.string.AV_event_none);
         }

@@ -21,7 +21,7 @@ public class BackupActivity extends BaseActivity {
      * Read from the session when the activity object is constructed, and may be null. When it is
      * null, the place row keeps its layout text and copying shows the failure toast.
      */
-    public PlaceInfoBean placeInfo = AppSession.getCurrentPlaceInfo();
+    public PlaceInfoBean placeInfo = AppSession.getCurrentPlace();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -29,7 +29,7 @@ public class BackupActivity extends BaseActivity {
         setContentView(R.layout.activity_backup);
 
         initViews();
-        initListeners();
+        bindListeners();
     }
 
     @Override
@@ -42,13 +42,13 @@ public class BackupActivity extends BaseActivity {
 
             keyText = (TextView) findViewById(R.id.tv_place);
             // The format string receives the place name and then the place key.
-            keyText.setText(getString(R.string.backup_place_key, placeInfo.getPlaceName(), placeInfo.getPlaceKey()));
+            keyText.setText(getString(R.string.backup_place_key, placeInfo.getName(), placeInfo.getKey()));
         }
     }
 
     @Override
-    public void initListeners() {
-        super.initListeners();
+    public void bindListeners() {
+        super.bindListeners();
         for (int id : new int[]{
                 R.id.tv_place,
                 R.id.tv_scene,
@@ -83,7 +83,7 @@ public class BackupActivity extends BaseActivity {
 
         final ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
         // Only the place key goes on the clipboard, as plain text with an empty label.
-        ClipData clipData = ClipData.newPlainText("", placeInfo.getPlaceKey());
+        ClipData clipData = ClipData.newPlainText("", placeInfo.getKey());
         clipboard.setPrimaryClip(clipData);
 
         showToast(R.string.backup_place_key_copy_success);

@@ -1,7 +1,5 @@
 package cn.soltera.app.android.marshmallow_home.ui;
 
-import a3.f_2;
-
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -11,9 +9,6 @@ import android.widget.CheckBox;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-
-import b7.c_2;
-import b7.m_2;
 
 import cn.soltera.app.android.marshmallow_home.bean.BackupBean;
 import cn.soltera.app.android.marshmallow_home.bean.BaseBean;
@@ -30,7 +25,15 @@ import cn.soltera.app.android.marshmallow_home.util.MqttResponseParser;
 import cn.soltera.app.android.marshmallow_home.wiget.InputDialog;
 import cn.soltera.app.android.marshmallow_home.wiget.MessageDialog;
 
+import com.blankj.utilcode.util.FileIOUtils;
+import com.blankj.utilcode.util.FileUtils;
+import com.blankj.utilcode.util.ThreadUtils;
+import com.blankj.utilcode.util.TimeUtils;
+import com.blankj.utilcode.util.ZipUtils;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.lczmlc.marshmallow_home.R;
 
 import java.io.File;
@@ -42,18 +45,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import r4.e_2;
-import w4.a_2;
-import y2.d0_2;
-import y2.j_2;
-import y2.k_2;
-import y2.y_2;
-import y2.z_2;
 
 /**
  * desc   : 场景备份/恢复页面
@@ -89,7 +86,7 @@ public class BackupSceneActivity extends BaseActivity
 
     public BackupSceneActivity() {
         backupList = new ArrayList<>();
-        placeInfo = AppSession.getPlaceInfo();
+        placeInfo = AppSession.getCurrentPlace();
         scenesToBackup = new ArrayList<>();
         backedUpScenes = new ArrayList<>();
         scenesToRestore = new ArrayList<>();
@@ -143,8 +140,8 @@ public class BackupSceneActivity extends BaseActivity
     /**
      * 列表项目点击事件
      */
-    private void onBackupItemClick(f_2 adapter, View view, int position) {
-        BackupBean item = (BackupBean) adapter.h0(position);
+    private void onBackupItemClick(BaseQuickAdapter adapter, View view, int position) {
+        BackupBean item = (BackupBean) adapter.getItem(position);
         "onItemClick:".concat(item.getId()+"");
         // Clicking the selected backup again deselects it. Items are compared by id, not by
         // reference, because the list is rebuilt on every reload.
@@ -159,8 +156,8 @@ public class BackupSceneActivity extends BaseActivity
      */
     public final void confirmBackup() {
         new MessageDialog(this)
-                .title(getString(R.string.tips))
-                .message(R.string.backup_scene_backup_confirm).onConfirm(() -> startBackup())
+                .setTitleText(getString(R.string.tips))
+                .setMessage(R.string.backup_scene_backup_confirm).setOnPositiveListener(() -> startBackup())
                 .show();
     }
 
@@ -196,9 +193,9 @@ public class BackupSceneActivity extends BaseActivity
         hideLoading();
         "backupFail: msg=".concat(msg);
         final MessageDialog dialog = new MessageDialog(this);
-        dialog.message(ErrorMessages.resolveMessage(this, msg))
-                .title(title)
-                .singleButton(true)
+        dialog.setMessage(ErrorMessages.resolveMessage(this, msg))
+                .setTitleText(title)
+                .setSingleButton(true)
                 .show();
     }
 
@@ -217,21 +214,21 @@ public class BackupSceneActivity extends BaseActivity
     public final void uploadBackup() {
         List<File> files = new ArrayList<>();
         File temp = new File(getFilesDir(), "backup-scene");
-        k_2.b(temp);
-        k_2.f(temp);
+        FileUtils.delete(temp);
+        FileUtils.createOrExistsDir(temp);
         File zipFile;
         try {
             for (SceneBean item : backedUpScenes) {
                 // Each scene file is named by its scene id inside the backup-scene directory.
                 File dest = new File(temp, "".concat(item.getId()+""));
-                j_2.f(dest, item.toJson().toString(), false);
+                FileIOUtils.writeFileFromString(dest, item.toJson().toString(), false);
                 "backupUpload: ".concat(item.toJson().toString());
                 files.add(dest);
             }
             // The zip is built in the same directory as the per-scene files. Only the zip is
             // uploaded, because files is replaced below.
             zipFile = new File(temp, "backup-scene.zip");
-            d0_2.f(files, zipFile);
+            ZipUtils.zipFiles(files, zipFile);
         } catch (IOException e) {
             e.printStackTrace();
             // A local file or zip failure is reported as error type 2.
@@ -239,7 +236,7 @@ public class BackupSceneActivity extends BaseActivity
             return;
         }
         Map<String, String> params = new HashMap<>();
-        params.put("envKey", placeInfo.getEnvKey());
+        params.put("envKey", placeInfo.getKey());
         params.put("fileType", "1");
         files = new ArrayList<>();
         files.add(zipFile);
@@ -253,8 +250,8 @@ public class BackupSceneActivity extends BaseActivity
      */
     public final void confirmDelete() {
         new MessageDialog(this)
-                .title(getString(R.string.tips))
-                .message(R.string.backup_scene_del_confirm).onConfirm(() -> deleteBackup())
+                .setTitleText(getString(R.string.tips))
+                .setMessage(R.string.backup_scene_del_confirm).setOnPositiveListener(() -> deleteBackup())
                 .show();
     }
 
@@ -291,7 +288,7 @@ public class BackupSceneActivity extends BaseActivity
     public final void loadBackupList() {
         showLoading();
         new HttpRequest(this).get(
-                ApiUrls.getDeviceFilePageUrl(placeInfo.getEnvKey(), 1, 1, 999), TYPE_BACKUP_LIST);
+                ApiUrls.getDeviceFilePageUrl(placeInfo.getKey(), 1, 1, 999), TYPE_BACKUP_LIST);
     }
 
     /**
@@ -344,7 +341,7 @@ public class BackupSceneActivity extends BaseActivity
     public final void queryRestoreProgress(boolean delay) {
         // When delay is true, the query is handed off with 2_000 instead of being sent now.
         // progressRequestId is only updated once the query is actually sent.
-        if (delay) y_2.f(() -> retryRestoreProgress(), 2_000);
+        if (delay) ThreadUtils.runOnUiThreadDelayed(() -> retryRestoreProgress(), 2_000);
         else progressRequestId = MqttRequests.queryTask(restoreToken);
     }
 
@@ -353,9 +350,9 @@ public class BackupSceneActivity extends BaseActivity
      */
     public final void confirmRestore() {
         new MessageDialog(this)
-                .title(getString(R.string.tips))
-                .confirmText(R.string.go_on)
-                .message(R.string.backup_scene_restore_confirm).onConfirm(() -> downloadForRestore())
+                .setTitleText(getString(R.string.tips))
+                .setPositiveText(R.string.go_on)
+                .setMessage(R.string.backup_scene_restore_confirm).setOnPositiveListener(() -> downloadForRestore())
                 .show();
     }
 
@@ -365,10 +362,10 @@ public class BackupSceneActivity extends BaseActivity
     public final void restoreFromFile(String filename) {
         "restoreDownload: filename=".concat(filename);
         File file = new File(getFilesDir(), "/restore-scene");
-        k_2.b(file);
-        k_2.f(file);
+        FileUtils.delete(file);
+        FileUtils.createOrExistsDir(file);
         try {
-            d0_2.b(filename,
+            ZipUtils.unzipFile(filename,
                     file.getAbsolutePath());
         } catch (IOException e) {
             e.printStackTrace();
@@ -387,8 +384,8 @@ public class BackupSceneActivity extends BaseActivity
         // Each extracted file is parsed as one SceneBean. listFiles gives no ordering guarantee,
         // so restore order is not fixed.
         for (File item : file.listFiles()) {
-            String json = j_2.c(item, StandardCharsets.UTF_8.toString());
-            SceneBean scene = new e_2().h(json, SceneBean.class);
+            String json = FileIOUtils.readFile2String(item, StandardCharsets.UTF_8.toString());
+            SceneBean scene = new Gson().fromJson(json, SceneBean.class);
             scenesToRestore.add(scene);
         }
         restoreNextScene();
@@ -424,16 +421,16 @@ public class BackupSceneActivity extends BaseActivity
         setContentView(R.layout.activity_backup_scene);
 
         // 初始化view
-        initView();
+        initViews();
 
         // 注册监听
-        initEvent();
+        bindListeners();
     }
 
     @Override
     public boolean onHttpFailure(HttpRequest.HttpResult result, Exception e) {
         if (!super.onHttpFailure(result, e)) return false;
-        int type = result.getRequestType();
+        int type = result.getRequestCode();
         if (type == TYPE_BACKUP_LIST) showLoadError(null);
         else if (type == TYPE_BACKUP_UPLOAD) showBackupError(5);
         else if (type == TYPE_DELETE) showDeleteError(null);
@@ -445,11 +442,11 @@ public class BackupSceneActivity extends BaseActivity
     @Override
     public boolean onHttpResponse(HttpRequest.HttpResult result, byte[] bytes, long currentSize, long totalSize, boolean done) {
         if (!super.onHttpResponse(result, bytes, currentSize, totalSize, done)) return false;
-        if (result.getRequestType() == TYPE_RESTORE_DOWNLOAD) {
+        if (result.getRequestCode() == TYPE_RESTORE_DOWNLOAD) {
             // Intermediate progress callbacks are not acted on. The size check runs only once,
             // when the download is done.
             if (!done) return false;
-            y_2.e(() -> onRestoreDownloaded(totalSize, result));
+            ThreadUtils.runOnUiThread(() -> onRestoreDownloaded(totalSize, result));
         }
         return true;
     }
@@ -458,15 +455,15 @@ public class BackupSceneActivity extends BaseActivity
     public boolean onHttpSuccess(HttpRequest.HttpResult result, Object data) {
         if (!super.onHttpSuccess(result, data)) return false;
         hideLoading();
-        if (result.getRequestType() == TYPE_BACKUP_UPLOAD) {
-            e_2 parser = new e_2();
-            BaseBean baseBean = parser.h(data.toString(), BaseBean.class);
+        if (result.getRequestCode() == TYPE_BACKUP_UPLOAD) {
+            Gson parser = new Gson();
+            BaseBean baseBean = parser.fromJson(data.toString(), BaseBean.class);
             // Only code 200 counts as success. Otherwise the server's msg is shown.
             if (baseBean.code == 200) onBackupSuccess();
             else showBackupFailure(getString(R.string.error), baseBean.msg);
-        } else if (result.getRequestType() == TYPE_BACKUP_LIST) {
-            e_2 parser = new e_2();
-            BaseBean baseBean = parser.h(data.toString(), BaseBean.class);
+        } else if (result.getRequestCode() == TYPE_BACKUP_LIST) {
+            Gson parser = new Gson();
+            BaseBean baseBean = parser.fromJson(data.toString(), BaseBean.class);
             if (baseBean.code == 200) {
                 // 清空现有备份列表
                 backupList.clear();
@@ -475,7 +472,7 @@ public class BackupSceneActivity extends BaseActivity
                     // instead of stale entries.
                     JSONObject obj = new JSONObject(((JSONObject) data).getJSONObject("data").toString());
                     JSONArray array = obj.getJSONArray("list");
-                    backupList.addAll(new e_2().i(array.toString(), new a_2<List<BackupBean>>() {
+                    backupList.addAll(new Gson().fromJson(array.toString(), new TypeToken<List<BackupBean>>() {
                     }.getType()));
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -483,9 +480,9 @@ public class BackupSceneActivity extends BaseActivity
                 // 列表调整
                 refreshView();
             } else showLoadError(baseBean.msg);
-        } else if (result.getRequestType() == TYPE_DELETE) {
-            e_2 parser = new e_2();
-            BaseBean baseBean = parser.h(data.toString(), BaseBean.class);
+        } else if (result.getRequestCode() == TYPE_DELETE) {
+            Gson parser = new Gson();
+            BaseBean baseBean = parser.fromJson(data.toString(), BaseBean.class);
             if (baseBean.code == 200) {
                 showToast(R.string.backup_scene_success);
                 // The selection is cleared before reloading so the deleted entry cannot stay
@@ -495,9 +492,9 @@ public class BackupSceneActivity extends BaseActivity
             } else {
                 showDeleteError(baseBean.msg);
             }
-        } else if (result.getRequestType() == TYPE_SHARE) {
-            e_2 parser = new e_2();
-            BaseBean baseBean = parser.h(data.toString(), BaseBean.class);
+        } else if (result.getRequestCode() == TYPE_SHARE) {
+            Gson parser = new Gson();
+            BaseBean baseBean = parser.fromJson(data.toString(), BaseBean.class);
             if (baseBean.code == 200) {
                 showToast(R.string.backup_scene_success);
             } else {
@@ -510,14 +507,14 @@ public class BackupSceneActivity extends BaseActivity
     /**
      * MQTT消息事件
      */
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttMessageEvent(MqttMessageEvent event) {
-        int id = event.getId(), type = event.getCode();
+        int id = event.getRequestId(), type = event.getResultCode();
         // Backup runs as a chain. The list response fills scenesToBackup, and each detail response
         // adds one scene and asks for the next. Upload starts only when no scenes are left.
         // Matching is by request id, so replies to earlier requests are ignored.
         if (id == listRequestId) {
-            if (MqttResponseParser.parseSceneList(event, scenesToBackup)) {
+            if (MqttResponseParser.parseScenes(event, scenesToBackup)) {
                 // An empty scene list is reported as error type 1, which uses the "tips" title
                 // instead of "error".
                 if (scenesToBackup.size() == 0) showBackupError(1);
@@ -562,9 +559,9 @@ public class BackupSceneActivity extends BaseActivity
     /**
      * MQTT发送超时事件
      */
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttPublishTimeoutEvent(MqttPublishTimeoutEvent event) {
-        int id = event.getId();
+        int id = event.getRequestId();
         // Only backup requests map a publish timeout to an error. Restore and progress timeouts
         // are not handled here.
         if (id == listRequestId || id == detailRequestId) showBackupError(5);
@@ -573,14 +570,14 @@ public class BackupSceneActivity extends BaseActivity
     @Override
     public void onStart() {
         super.onStart();
-        c_2.c().p(this);
+        EventBus.getDefault().register(this);
         refreshView();
         loadBackupList();
     }
 
     @Override
     public void onStop() {
-        c_2.c().r(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 
@@ -590,17 +587,17 @@ public class BackupSceneActivity extends BaseActivity
         // One dialog is reused for every progress message, so updates replace the text in the same
         // dialog.
         if (dialog == null) dialog = new MessageDialog(this);
-        dialog.confirmText(R.string.makesure).singleButton(true)
-                .title(getString(R.string.tips)).message(msg)
+        dialog.setPositiveText(R.string.makesure).setSingleButton(true)
+                .setTitleText(getString(R.string.tips)).setMessage(msg)
                 .show();
     }
 
     public final void shareScene() {
-        new InputDialog<>(this).title(getString(R.string.backup_scene_share))
-                .maxLength(16)
-                .hint(R.string.backup_scene_share_hint)
-                .errorMessage(R.string.backup_scene_share_err)
-                .onConfirm(index -> shareBackup(index))
+        new InputDialog<>(this).setTitleText(getString(R.string.backup_scene_share))
+                .setMaxLength(16)
+                .setHint(R.string.backup_scene_share_hint)
+                .setEmptyError(R.string.backup_scene_share_err)
+                .setOnConfirmListener(index -> shareBackup(index))
                 .show();
     }
 
@@ -618,11 +615,11 @@ public class BackupSceneActivity extends BaseActivity
 
             // The adapter is created on the first refresh only. Later refreshes just notify it,
             // which also redraws the check marks after a selection change.
-            adapter.E0((adapter1, view, position) -> onBackupItemClick(adapter1, view, position));
+            adapter.setOnItemClickListener((adapter1, view, position) -> onBackupItemClick(adapter1, view, position));
             recyclerView.setAdapter(adapter);
-            adapter.H0(true);
-            adapter.w0(R.layout.item_no_data);
-        } else adapter.k();
+            adapter.setUseEmpty(true);
+            adapter.setEmptyView(R.layout.item_no_data);
+        } else adapter.notifyDataSetChanged();
         restoreButton.setEnabled(selectedBackup != null);
         deleteButton.setEnabled(selectedBackup != null);
         // A backup that is already shared cannot be shared again.
@@ -633,8 +630,8 @@ public class BackupSceneActivity extends BaseActivity
      * 初始化事件
      */
     @Override
-    public void initEvent() {
-        super.initEvent();
+    public void bindListeners() {
+        super.bindListeners();
         refreshLayout.setOnRefreshListener(this);
         shareButton.setOnClickListener(this);
         backupButton.setOnClickListener(this);
@@ -646,8 +643,8 @@ public class BackupSceneActivity extends BaseActivity
      * 初始化控件
      */
     @Override
-    public void initView() {
-        super.initView();
+    public void initViews() {
+        super.initViews();
         setTitle(R.string.backup_scene);
         refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
         refreshLayout.setColorSchemeResources(R.color.colorPrimary);
@@ -664,29 +661,29 @@ public class BackupSceneActivity extends BaseActivity
      */
     @Override
     public void scrollToTop() {
-        recyclerView.C1(0);
+        recyclerView.scrollToPosition(0);
     }
 
     /**
      * 列表适配器
      */
-    public class BackupAdapter extends f_2<BackupBean, BaseViewHolder> {
+    public class BackupAdapter extends BaseQuickAdapter<BackupBean, BaseViewHolder> {
 
         public BackupAdapter(int layoutId, List<BackupBean> data) {
             super(layoutId, data);
         }
 
         @Override
-        public void Q(BaseViewHolder helper, BackupBean item) {
+        public void convert(BaseViewHolder helper, BackupBean item) {
             // The date text is set on the same CheckBox view that shows the selection.
             CheckBox checkBox = (CheckBox) helper.findView(R.id.tv_date);
-            helper.setText(R.id.tv_date, z_2.c(item.getCreateTime()));
+            helper.setText(R.id.tv_date, TimeUtils.millis2String(item.getCreateTime()));
             checkBox.setChecked(selectedBackup != null && item.getId() == selectedBackup.getId());
             PlaceInfoBean place = placeInfo;
             // Shared backups show the place they came from. Others show the current place.
             if (item.isShared()) place = item.getPlace();
             if (place != null) helper.setText(R.id.tv_place, place.getName());
-            BackupSceneActivity.this.applyItemBackground(helper.findView(R.id.root), i0(item), f());
+            BackupSceneActivity.this.setItemBackground(helper.findView(R.id.root), getItemPosition(item), getItemCount());
         }
     }
 }

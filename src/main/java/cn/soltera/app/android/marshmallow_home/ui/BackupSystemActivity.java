@@ -11,11 +11,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import a3.BaseListAdapter;
-
-import b7.EventBus;
-import b7.Subscribe;
-
 import cn.soltera.app.android.marshmallow_home.bean.BackupSystemBean;
 import cn.soltera.app.android.marshmallow_home.bean.BaseBean;
 import cn.soltera.app.android.marshmallow_home.bean.MqttMessageEvent;
@@ -29,7 +24,12 @@ import cn.soltera.app.android.marshmallow_home.util.NumberFormats;
 import cn.soltera.app.android.marshmallow_home.wiget.InputDialog;
 import cn.soltera.app.android.marshmallow_home.wiget.MessageDialog;
 
+import com.blankj.utilcode.util.KeyboardUtils;
+import com.blankj.utilcode.util.TimeUtils;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.lczmlc.marshmallow_home.R;
 
 import java.text.DateFormat;
@@ -38,16 +38,11 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import r4.JsonParser;
-
-import w4.TypeToken;
-
-import y2.DateUtil;
-import y2.KeyboardUtils;
 
 /**
  * 系统备份
@@ -75,7 +70,7 @@ public class BackupSystemActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_backup_system);
         initViews();
-        initListeners();
+        bindListeners();
     }
 
     @Override
@@ -107,8 +102,8 @@ public class BackupSystemActivity extends BaseActivity {
     }
 
     @Override
-    public void initListeners() {
-        super.initListeners();
+    public void bindListeners() {
+        super.bindListeners();
         for (int id : new int[]{R.id.btn_stop, R.id.btn_retry}) {
             findViewById(id).setOnClickListener(this);
         }
@@ -153,16 +148,16 @@ public class BackupSystemActivity extends BaseActivity {
      */
     public final void showStopConfirm() {
         final MessageDialog dialog = new MessageDialog(this);
-        dialog.setTitle(getString(R.string.tips))
+        dialog.setTitleText(getString(R.string.tips))
                 .setMessage(getString(R.string.backup_system_stop_confirm))
                 .setListener(new MessageDialog.DialogListener() {
                     @Override
-                    public void onCancel() {
+                    public void onNegative() {
                         dialog.dismiss();
                     }
 
                     @Override
-                    public void onConfirm() {
+                    public void onPositive() {
                         stopBackup();
                         dialog.dismiss();
                     }
@@ -187,7 +182,7 @@ public class BackupSystemActivity extends BaseActivity {
      * 显示停止信息
      */
     public final void showStopError(String errMsg) {
-        dismissLoading();
+        hideLoading();
         showToast(errMsg);
     }
 
@@ -196,7 +191,7 @@ public class BackupSystemActivity extends BaseActivity {
      */
     public final void showStartDialog() {
         final InputDialog dialog = new InputDialog(this);
-        dialog.setTitle(getString(R.string.backup_system_start))
+        dialog.setTitleText(getString(R.string.backup_system_start))
                 .setMaxLength(100)
                 .setHint(getString(R.string.backup_system_comment))
                 .setListener(new InputDialog.InputListener() {
@@ -208,8 +203,8 @@ public class BackupSystemActivity extends BaseActivity {
                     @Override
                     public void onConfirm() {
                         dialog.dismiss();
-                        KeyboardUtils.hideKeyboard(BackupSystemActivity.this);
-                        startBackup(dialog.getInput());
+                        KeyboardUtils.hideSoftInput(BackupSystemActivity.this);
+                        startBackup(dialog.getText());
                     }
                 })
                 .show();
@@ -232,7 +227,7 @@ public class BackupSystemActivity extends BaseActivity {
      * 处理备份错误
      */
     public final void handleStartError(int resultCode) {
-        dismissLoading();
+        hideLoading();
         // Code 101 gets the plain start error. Other codes, including -1 for a send failure or a
         // timeout, get the message built by ErrorMessages.
         if (resultCode == 101) {
@@ -246,7 +241,7 @@ public class BackupSystemActivity extends BaseActivity {
      * 加载备份列表
      */
     public final void loadBackupList() {
-        new HttpRequest(this).fetch(ApiUrls.getBackupFileListUrl(AppSession.getCurrentSn()), 1);
+        new HttpRequest(this).get(ApiUrls.getBackupFileListUrl(AppSession.getCurrentPlaceKey()), 1);
     }
 
     /**
@@ -294,7 +289,7 @@ public class BackupSystemActivity extends BaseActivity {
      * 获取信息错误
      */
     public final void showCurrentError(String errMsg) {
-        dismissLoading();
+        hideLoading();
         showToast(errMsg);
     }
 
@@ -302,7 +297,7 @@ public class BackupSystemActivity extends BaseActivity {
      * 显示当前备份信息
      */
     public final void applyStatus(JSONObject data) {
-        dismissLoading();
+        hideLoading();
 
         // These defaults stay in effect for any key that is missing. The getters run in order, so
         // a failure on one key keeps the values already read and leaves the defaults for the keys
@@ -323,7 +318,7 @@ public class BackupSystemActivity extends BaseActivity {
 
         methodView.setText(method == autoMethod ? R.string.backup_system_method_auto : R.string.backup_system_method_manual);
         commentView.setText(comment);
-        progressView.setText(NumberFormats.formatNumber(progress) + "%");
+        progressView.setText(NumberFormats.format(progress, 2) + "%");
         stopButton.setVisibility(View.GONE);
         retryButton.setVisibility(View.GONE);
         addButton.setVisibility(View.VISIBLE);
@@ -382,7 +377,7 @@ public class BackupSystemActivity extends BaseActivity {
     /**
      * 列表操作回调
      */
-    private void onItemChildClick(BaseListAdapter<?, ?> adapter, View view, int position) {
+    private void onItemChildClick(BaseQuickAdapter<?, ?> adapter, View view, int position) {
         int id = view.getId();
         BackupSystemBean bean = (BackupSystemBean) adapter.getItem(position);
         if (id == R.id.btn_del) {
@@ -399,16 +394,16 @@ public class BackupSystemActivity extends BaseActivity {
      */
     public final void deleteBackup(BackupSystemBean backupBean) {
         final MessageDialog dialog = new MessageDialog(this);
-        dialog.setTitle(getString(R.string.tips))
-                .setMessage(getString(R.string.backup_system_del_confirm, DateUtil.formatDate(backupBean.getTime())))
+        dialog.setTitleText(getString(R.string.tips))
+                .setMessage(getString(R.string.backup_system_del_confirm, TimeUtils.millis2String(backupBean.getTime())))
                 .setListener(new MessageDialog.DialogListener() {
                     @Override
-                    public void onCancel() {
+                    public void onNegative() {
                         dialog.dismiss();
                     }
 
                     @Override
-                    public void onConfirm() {
+                    public void onPositive() {
                         new HttpRequest(BackupSystemActivity.this)
                                 .delete(ApiUrls.getDeleteBackupFileUrl(backupBean.getId()), 2);
                         dialog.dismiss();
@@ -426,7 +421,7 @@ public class BackupSystemActivity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttMessageEvent(MqttMessageEvent event) {
-        int taskId = event.getTaskId();
+        int taskId = event.getRequestId();
         int resultCode = event.getResultCode();
         // Replies are matched to the request by task id. A reply whose id matches none of the
         // three ids is ignored.
@@ -457,7 +452,7 @@ public class BackupSystemActivity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttPublishTimeoutEvent(MqttPublishTimeoutEvent event) {
-        int taskId = event.getTaskId();
+        int taskId = event.getRequestId();
         if (taskId == currentTaskId) {
             showCurrentError(ErrorMessages.getStatusMessage(this, R.string.backup_system_current_get_err));
         } else if (taskId == stopTaskId) {
@@ -473,7 +468,7 @@ public class BackupSystemActivity extends BaseActivity {
         if (!super.onHttpFailure(result, ex)) {
             return false;
         }
-        int requestType = result.getRequestType();
+        int requestType = result.getRequestCode();
         // Request type 1 is the backup list and type 2 is a delete, matching the codes passed to
         // HttpRequest.
         if (requestType == 1) {
@@ -489,16 +484,16 @@ public class BackupSystemActivity extends BaseActivity {
         if (!super.onHttpSuccess(result, data)) {
             return false;
         }
-        dismissLoading();
-        if (result.getRequestType() == 1) {
-            BaseBean dataCompat = new JsonParser().fromJson(data.toString(), BaseBean.class);
+        hideLoading();
+        if (result.getRequestCode() == 1) {
+            BaseBean dataCompat = new Gson().fromJson(data.toString(), BaseBean.class);
             if (dataCompat.code == 200) {
                 // The list is cleared and refilled in place because the adapter holds this same
                 // list object. If parsing fails, the list ends up empty but is still marked as
                 // loaded.
                 backupList.clear();
                 try {
-                    backupList.addAll(new JsonParser().fromJson(((JSONObject) data).getJSONArray("data").toString(), new TypeToken<List<BackupSystemBean>>() {
+                    backupList.addAll(new Gson().fromJson(((JSONObject) data).getJSONArray("data").toString(), new TypeToken<List<BackupSystemBean>>() {
                     }.getType()));
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -508,10 +503,10 @@ public class BackupSystemActivity extends BaseActivity {
             } else {
                 showRecordError(dataCompat.msg);
             }
-        } else if (result.getRequestType() == 2) {
-            BaseBean dataCompat = new JsonParser().fromJson(data.toString(), BaseBean.class);
+        } else if (result.getRequestCode() == 2) {
+            BaseBean dataCompat = new Gson().fromJson(data.toString(), BaseBean.class);
             if (dataCompat.code == 200) {
-                showSuccess(R.string.backup_system_del_success);
+                showToast(R.string.backup_system_del_success);
                 // After a delete, the list is fetched again rather than the item being removed
                 // locally.
                 loadBackupList();
@@ -522,7 +517,7 @@ public class BackupSystemActivity extends BaseActivity {
         return true;
     }
 
-    public class BackupSystemAdapter extends BaseListAdapter<BackupSystemBean, BaseViewHolder> {
+    public class BackupSystemAdapter extends BaseQuickAdapter<BackupSystemBean, BaseViewHolder> {
 
         public BackupSystemAdapter(int layoutResId, List<BackupSystemBean> data) {
             super(layoutResId, data);
@@ -530,7 +525,7 @@ public class BackupSystemActivity extends BaseActivity {
 
         @Override
         public void convert(BaseViewHolder helper, BackupSystemBean item) {
-            helper.setText(R.id.tv_time, DateUtil.formatDate(item.getTime()));
+            helper.setText(R.id.tv_time, TimeUtils.millis2String(item.getTime()));
             if (item.getMethod() == 1) {
                 helper.setText(R.id.tv_method, R.string.backup_system_method_auto);
             } else {

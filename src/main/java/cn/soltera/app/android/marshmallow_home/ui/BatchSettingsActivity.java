@@ -23,14 +23,13 @@ import com.lczmlc.marshmallow_home.R;
 
 import app.dialog.ProgressDialog;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
-
-import gson.Gson;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
@@ -66,14 +65,14 @@ public class BatchSettingsActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_batch_settings);
-        readIntentExtras();
+        initData();
         initViews();
         bindListeners();
     }
 
     @Override
-    public void readIntentExtras() {
-        super.readIntentExtras();
+    public void initData() {
+        super.initData();
         placeSettings = PlaceSettingsBean.fromJson(getIntent().getStringExtra("placeSettings"));
         devices = DeviceBean.listFromJson(getIntent().getStringExtra("devices"));
     }
@@ -163,8 +162,8 @@ public class BatchSettingsActivity extends BaseActivity {
         }
 
         if (intent != null) {
-            intent.putExtra("devices", DeviceBean.toJsonArray(selectedDevices));
-            intent.putExtra("placeSettings", new Gson().r(placeSettings));
+            intent.putExtra("devices", DeviceBean.toJsonString(selectedDevices));
+            intent.putExtra("placeSettings", new Gson().toJson(placeSettings));
             startActivityForResult(intent, 7878);
         }
     }
@@ -178,7 +177,7 @@ public class BatchSettingsActivity extends BaseActivity {
 
     private void applySubgroup(int actionId, SubgroupBean subgroup) {
         for (DeviceBean device : selectedDevices) {
-            device.setSubgroupId(subgroup.getId());
+            device.setSubgroup(subgroup.getId());
         }
 
         if (actionId == R.id.btn_light_subgroup) {
@@ -196,7 +195,7 @@ public class BatchSettingsActivity extends BaseActivity {
     private void applyRoom(int actionId, RoomBean room) {
         new StringBuilder().append("onPositive: room=").append(room.getName());
         for (DeviceBean device : selectedDevices) {
-            device.setRoomId(room.getId());
+            device.setRoom(room.getId());
         }
 
         if (actionId == R.id.btn_room) {
@@ -207,8 +206,8 @@ public class BatchSettingsActivity extends BaseActivity {
     public final void showDeleteConfirm() {
         new MessageDialog(this)
                 .setMessage(getString(R.string.batch_settings_del_confirm, selectedDevices.size()))
-                .setTitle(getString(R.string.tips))
-                .setOnConfirmListener(this::onDeleteConfirmed)
+                .setTitleText(getString(R.string.tips))
+                .setOnPositiveListener(this::onDeleteConfirmed)
                 .show();
     }
 
@@ -221,7 +220,7 @@ public class BatchSettingsActivity extends BaseActivity {
 
         List<String> sourceDevices = new ArrayList<>();
         for (DeviceBean device : selectedDevices) {
-            sourceDevices.add(device.getSn());
+            sourceDevices.add(device.getSerialNumber());
         }
         // The delete confirmation sends the serial numbers of the selected devices, and
         // onSyncResult reports the reply.
@@ -252,9 +251,9 @@ public class BatchSettingsActivity extends BaseActivity {
         hideLoading();
         if (success) {
             // Only a complete device list is cached, under the key deviceList.
-            StorageUtil.putCachedString("deviceList", DeviceBean.toJsonArray(devices).toString());
+            StorageUtil.putCachedString("deviceList", DeviceBean.toJsonString(devices).toString());
         } else {
-            showMessage(ErrorMessages.getStatusMessage(this, R.string.err_get_device));
+            showToast(ErrorMessages.getStatusMessage(this, R.string.err_get_device));
         }
     }
 
@@ -278,10 +277,10 @@ public class BatchSettingsActivity extends BaseActivity {
         // rather than matching the id of an older reply.
         deviceRequestId = -1;
         if (actionId == R.id.btn_room) {
-            deviceRequestId = MqttRequests.updateDeviceRoom(device.getSn(), device.getRoomId());
+            deviceRequestId = MqttRequests.updateDeviceRoom(device.getSerialNumber(), device.getRoom());
         } else if (actionId == R.id.btn_light_subgroup) {
             // The subgroup request also carries the device's current room id.
-            deviceRequestId = MqttRequests.updateDeviceSubgroup(device.getSn(), device.getRoomId(), device.getSubgroupId());
+            deviceRequestId = MqttRequests.updateDeviceSubgroup(device.getSerialNumber(), device.getRoom(), device.getSubgroup());
         }
         // A request that could not be sent counts as a failure at once. onDeviceResult then calls
         // sendNextDevice again, so a run of unsent requests recurses once per device.
@@ -326,7 +325,7 @@ public class BatchSettingsActivity extends BaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttMessageEvent(MqttMessageEvent event) {
         int requestId = event.getRequestId();
-        int status = event.getResult();
+        int status = event.getResultCode();
 
         if (requestId == fetchRequestId) {
             // A return of -1 means an error, 0 means the list is complete, and any other value is
@@ -336,7 +335,7 @@ public class BatchSettingsActivity extends BaseActivity {
             if (nextIndex == -1) {
                 onDeviceListResult(false);
             } else if (nextIndex == 0) {
-                DeviceBean.sortDevices(devices);
+                DeviceBean.sort(devices);
                 onDeviceListResult(true);
             } else {
                 requestDeviceList(nextIndex);

@@ -1,6 +1,6 @@
 package cn.soltera.app.android.marshmallow_home.ui;
 
-import adapter.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
 import android.os.Bundle;
 import android.view.View;
@@ -26,15 +26,15 @@ import com.lczmlc.marshmallow_home.R;
 
 import app.dialog.CustomLayoutDialog;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import utils.KeyboardUtils;
+import com.blankj.utilcode.util.KeyboardUtils;
 
 /**
  * @description 描述：窗帘分组管理
@@ -78,7 +78,7 @@ public class CurtainSubgroupMgmtActivity extends BaseActivity implements SwipeRe
         super.initViews();
 
         setTitle(R.string.curtain_subgroup_mgmt_title);
-        addButton = addTitleBarButton(R.string.add);
+        addButton = addTitleButton(R.string.add);
         swipeRefresh = findViewById(R.id.swipeRefreshLayout);
         countView = findViewById(R.id.tv_count);
         recyclerView = findViewById(R.id.recycler_view);
@@ -95,7 +95,7 @@ public class CurtainSubgroupMgmtActivity extends BaseActivity implements SwipeRe
 
     @Override
     public void scrollToTop() {
-        recyclerView.C1(0);
+        recyclerView.scrollToPosition(0);
     }
 
     @Override
@@ -117,7 +117,7 @@ public class CurtainSubgroupMgmtActivity extends BaseActivity implements SwipeRe
             editingSubgroup = subgroup;
         } else {
             // Add mode starts from a new subgroup with the next free id and an empty name.
-            editingSubgroup = new SubgroupBean(SubgroupBean.nextFreeId(subgroups), 1, "");
+            editingSubgroup = new SubgroupBean(SubgroupBean.nextId(subgroups), 1, "");
             titleRes = R.string.add;
         }
 
@@ -160,13 +160,13 @@ public class CurtainSubgroupMgmtActivity extends BaseActivity implements SwipeRe
      */
     public final void editId(SubgroupBean subgroup) {
         InputDialog dialog = new InputDialog<>(this);
-        dialog.setTitle(getString(R.string.curtain_subgroup_mgmt_id))
-                .setHintRes(R.string.curtain_subgroup_mgmt_id_hint)
+        dialog.setTitleText(getString(R.string.curtain_subgroup_mgmt_id))
+                .setHint(R.string.curtain_subgroup_mgmt_id_hint)
                 .setMaxLength(5).setNumberInput()
                 .setText(subgroup.getId() + "")
-                .setEmptyErrorRes(R.string.curtain_subgroup_mgmt_id_invalid)
-                .setRangeCheck(R.string.curtain_subgroup_mgmt_id_invalid, 1, 65535)
-                .setOnPositiveListener(text -> onIdEntered(subgroup, dialog, text))
+                .setEmptyError(R.string.curtain_subgroup_mgmt_id_invalid)
+                .setRange(R.string.curtain_subgroup_mgmt_id_invalid, 1, 65535)
+                .setOnConfirmListener(text -> onIdEntered(subgroup, dialog, text))
                 .show();
     }
 
@@ -184,12 +184,12 @@ public class CurtainSubgroupMgmtActivity extends BaseActivity implements SwipeRe
      */
     public final void editName(SubgroupBean subgroup) {
         new InputDialog<>(this)
-                .setTitle(getString(R.string.curtain_subgroup_mgmt_name))
-                .setHintRes(R.string.curtain_subgroup_mgmt_name_hint)
+                .setTitleText(getString(R.string.curtain_subgroup_mgmt_name))
+                .setHint(R.string.curtain_subgroup_mgmt_name_hint)
                 .setMaxLength(32)
                 .setText(subgroup.getName())
-                .setEmptyErrorRes(R.string.curtain_subgroup_mgmt_name_null)
-                .setOnPositiveListener(text -> onNameEntered(subgroup, text))
+                .setEmptyError(R.string.curtain_subgroup_mgmt_name_null)
+                .setOnConfirmListener(text -> onNameEntered(subgroup, text))
                 .show();
     }
 
@@ -218,7 +218,7 @@ public class CurtainSubgroupMgmtActivity extends BaseActivity implements SwipeRe
         // the list from the place settings instead of inserting the entry locally.
         configDialog.dismiss();
         hideLoading();
-        showSuccessToast(R.string.curtain_subgroup_mgmt_add_message_success);
+        showToast(R.string.curtain_subgroup_mgmt_add_message_success);
         requestSync();
     }
 
@@ -235,7 +235,7 @@ public class CurtainSubgroupMgmtActivity extends BaseActivity implements SwipeRe
             message = getString(R.string.curtain_subgroup_mgmt_add_message);
         }
         new MessageDialog(this)
-                .setMessage(message).setTitle(getString(R.string.curtain_subgroup_mgmt_add_title))
+                .setMessage(message).setTitleText(getString(R.string.curtain_subgroup_mgmt_add_title))
                 .setSingleButton(true)
                 .show();
     }
@@ -250,7 +250,7 @@ public class CurtainSubgroupMgmtActivity extends BaseActivity implements SwipeRe
 
     public final void onDeleteSuccess() {
         hideLoading();
-        showSuccessToast(R.string.curtain_subgroup_mgmt_del_success);
+        showToast(R.string.curtain_subgroup_mgmt_del_success);
         requestSync();
     }
 
@@ -258,15 +258,15 @@ public class CurtainSubgroupMgmtActivity extends BaseActivity implements SwipeRe
         hideLoading();
         // The delete error shows the same message whatever the code.
         new MessageDialog(this)
-                .setMessageRes(R.string.curtain_subgroup_mgmt_del_message)
-                .setTitle(getString(R.string.curtain_subgroup_mgmt_del_title))
+                .setMessage(R.string.curtain_subgroup_mgmt_del_message)
+                .setTitleText(getString(R.string.curtain_subgroup_mgmt_del_title))
                 .setSingleButton(true)
                 .show();
     }
 
     public final void submitModifySubgroup(SubgroupBean subgroup) {
         showLoading();
-        modifyRequestId = MqttRequests.saveSubgroup(subgroup);
+        modifyRequestId = MqttRequests.saveSubgroup2(subgroup);
         if (modifyRequestId == -1) {
             showModifyError(-1);
         }
@@ -277,7 +277,7 @@ public class CurtainSubgroupMgmtActivity extends BaseActivity implements SwipeRe
         // open for another try.
         configDialog.dismiss();
         hideLoading();
-        showSuccessToast(R.string.curtain_subgroup_mgmt_modify_success);
+        showToast(R.string.curtain_subgroup_mgmt_modify_success);
         requestSync();
     }
 
@@ -293,7 +293,7 @@ public class CurtainSubgroupMgmtActivity extends BaseActivity implements SwipeRe
         }
         new MessageDialog(this)
                 .setMessage(message)
-                .setTitle(getString(R.string.curtain_subgroup_mgmt_modify_title))
+                .setTitleText(getString(R.string.curtain_subgroup_mgmt_modify_title))
                 .setSingleButton(true)
                 .show();
     }
@@ -301,7 +301,7 @@ public class CurtainSubgroupMgmtActivity extends BaseActivity implements SwipeRe
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttMessageEvent(MqttMessageEvent event) {
         int requestId = event.getRequestId();
-        int result = event.getResult();
+        int result = event.getResultCode();
 
         if (requestId == syncRequestId) {
             PlaceSettingsBean placeSettings = MqttResponseParser.parsePlaceSettings(event);
@@ -402,7 +402,7 @@ public class CurtainSubgroupMgmtActivity extends BaseActivity implements SwipeRe
         // Retry sends the sync again, and Back closes the activity.
         new MessageDialog(this)
                 .setMessage(ErrorMessages.getStatusMessage(this, R.string.curtain_subgroup_mgmt_sync_message))
-                .setTitle(getString(R.string.curtain_subgroup_mgmt_sync_title))
+                .setTitleText(getString(R.string.curtain_subgroup_mgmt_sync_title))
                 .setSingleButton(false)
                 .setPositiveText(getString(R.string.retry))
                 .setNegativeText(getString(R.string.back))
@@ -419,12 +419,12 @@ public class CurtainSubgroupMgmtActivity extends BaseActivity implements SwipeRe
         SubgroupAdapter adapter = (SubgroupAdapter) recyclerView.getAdapter();
         if (adapter == null) {
             adapter = new SubgroupAdapter(R.layout.item_curtain_subgroup_mgmt, subgroups);
-            adapter.I(R.id.btn_delete, R.id.btn_modify);
-            adapter.B0(this::onItemChildClick);
+            adapter.addChildClickViewIds(R.id.btn_delete, R.id.btn_modify);
+            adapter.setOnItemChildClickListener(this::onItemChildClick);
             recyclerView.setAdapter(adapter);
 
-            adapter.H0(true);
-            adapter.w0(R.layout.item_no_data);
+            adapter.setAnimationEnable(true);
+            adapter.setEmptyView(R.layout.item_no_data);
         } else {
             adapter.notifyDataSetChanged();
         }
@@ -433,7 +433,7 @@ public class CurtainSubgroupMgmtActivity extends BaseActivity implements SwipeRe
     }
 
     private void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
-        SubgroupBean subgroup = (SubgroupBean) adapter.h0(position);
+        SubgroupBean subgroup = (SubgroupBean) adapter.getItem(position);
         int id = view.getId();
         if (id == R.id.btn_delete) {
             confirmDelete(subgroup);
@@ -445,9 +445,9 @@ public class CurtainSubgroupMgmtActivity extends BaseActivity implements SwipeRe
     public final void confirmDelete(SubgroupBean subgroup) {
         new MessageDialog(this)
                 .setMessage(getString(R.string.curtain_subgroup_mgmt_del_confirm, subgroup.getName()))
-                .setTitle(getString(R.string.tips))
+                .setTitleText(getString(R.string.tips))
                 .setSingleButton(false)
-                .setOnConfirmListener(() -> deleteSubgroup(subgroup))
+                .setOnPositiveListener(() -> deleteSubgroup(subgroup))
                 .show();
     }
 
@@ -467,7 +467,7 @@ public class CurtainSubgroupMgmtActivity extends BaseActivity implements SwipeRe
             helper.setText(R.id.tv_name, item.getName());
 
             View root = helper.findView(R.id.root);
-            CurtainSubgroupMgmtActivity.this.setItemBackground(root, getItemPosition(item), f());
+            CurtainSubgroupMgmtActivity.this.setItemBackground(root, getItemPosition(item), getItemCount());
         }
     }
 }

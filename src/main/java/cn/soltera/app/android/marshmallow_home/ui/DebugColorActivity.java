@@ -9,8 +9,8 @@ import com.lczmlc.marshmallow_home.R;
 
 import java.util.Locale;
 
-import dialogs.ColorPickerDialog;
-import dialogs.SeekBarDialog;
+import cn.soltera.app.android.marshmallow_home.wiget.ColorPickerDialog;
+import cn.soltera.app.android.marshmallow_home.wiget.SeekBarDialog;
 
 public class DebugColorActivity extends BaseActivity {
     public TextView pickedColorView;

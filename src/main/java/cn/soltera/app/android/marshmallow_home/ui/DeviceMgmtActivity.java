@@ -264,7 +264,7 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
      */
     public final void requestPlaceSettings() {
         showLoading();  // 开启进度条
-        placeRequestId = MqttRequests.queryPlaceSettings();   // 发送获取空间属性请求
+        placeRequestId = MqttRequests.registerCurrentPlace();   // 发送获取空间属性请求
         if (placeRequestId == -1) { // 请求失败
             onPlaceSettingsFailed();
         }
@@ -284,7 +284,7 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
      */
     public final void openBatchSettings() {
         Intent intent = new Intent(this, BatchSettingsActivity.class);
-        intent.putExtra("devices", DeviceBean.toJsonArray(devices));
+        intent.putExtra("devices", DeviceBean.toJsonString(devices));
         intent.putExtra("placeSettings", new Gson().toJson(placeSettings));
         startActivityForResult(intent, 7878);
     }
@@ -327,7 +327,7 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
         new ChoiceDialog(this)
                 .setItems(types)
                 .setTitleText(getString(R.string.choice_hint))
-                .setOnItemChosenListener(item -> {
+                .setOnChoiceListener(item -> {
                     onTypeFilterChosen(item);
                 }).show();
     }
@@ -335,7 +335,7 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
     public final void showRoomFilterMenu() {
         new RoomChoiceDialog(this)
                 .setRooms(rooms)
-                .setOnRoomChosenListener(bean->{
+                .setOnRoomSelectedListener(bean->{
                     onRoomFilterChosen(bean);
                 }).show();
     }
@@ -399,7 +399,7 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
 
             nameView.setText(item.getName());
             nameView.setChecked(item.isOnline());
-            helper.setText(R.id.tv_room, getRoomName(item.getRoomId()));
+            helper.setText(R.id.tv_room, getRoomName(item.getRoom()));
             // Each row shows its room label only in the all-rooms view.
             helper.setGone(R.id.tv_room, selectedRoomId != 539169043);
             helper.setText(R.id.tv_version, getString(R.string.device_mgmt_version, TextUtils.isEmpty(item.getVersion())
@@ -408,12 +408,12 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
 
             // Gateways show their child count. Other devices look up their gateway's name in the
             // full devices list, so a gateway in another room still resolves.
-            if (item.isDevType4()) {
+            if (item.isDevTypeFour()) {
                 helper.setText(R.id.tv_parent, getString(R.string.device_mgmt_child
                         , childCounts.get(item.getSerialNumber())));
             } else {
                 helper.setText(R.id.tv_parent, getString(R.string.device_mgmt_parent
-                        , DeviceBean.findNameBySn(devices, item.getGateway())));
+                        , DeviceBean.findDisplayName(devices, item.getGateway())));
             }
         }
     }
@@ -463,7 +463,7 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
         usingCache = true;
         placeSettings = StorageUtil.getPlaceSettings();
 
-        List<DeviceBean> deviceBeanList = DeviceBean.parseList(StorageUtil.getString("deviceList"));
+        List<DeviceBean> deviceBeanList = DeviceBean.listFromJson(StorageUtil.getCachedString("deviceList"));
         if (deviceBeanList != null) {
             devices.clear();
             devices.addAll(deviceBeanList);
@@ -502,10 +502,10 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
             deviceAdapter.setOnItemClickListener((adapter1, view, position) -> onDeviceItemClick(adapter1, view, position));
 
             recyclerView.setAdapter(deviceAdapter);
-            deviceAdapter.H0(true);
+            deviceAdapter.setUseEmpty(true);
             deviceAdapter.setEmptyView(R.layout.item_no_data);
         } else {
-            adapter.k();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -517,7 +517,7 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
         Set<Integer> roomSet = new HashSet<>(); // 去重（房间集合）
 
         for (DeviceBean item : devices) {
-            int roomId = item.getRoomId();
+            int roomId = item.getRoom();
 
             if (!roomSet.contains(roomId)) {
                 roomSet.add(roomId);
@@ -532,13 +532,13 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
 
         // 统计
         for (DeviceBean item : devices) {
-            int roomId = item.getRoomId();
+            int roomId = item.getRoom();
 
             // A gateway gets an entry of 0 only when none exists yet, so children counted before
             // their gateway in the list keep their count. Every gateway therefore has an entry,
             // and the adapter's lookup finds one. Children are counted across all rooms, not only
             // the selected one.
-            if (item.isDevType4()) {
+            if (item.isDevTypeFour()) {
                 // 更新childCounts
                 if (!childCounts.containsKey(item.getSerialNumber())) {
                     childCounts.put(item.getSerialNumber(),0);
@@ -556,7 +556,7 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
 
             if (selectedRoomId == 539169043 || selectedRoomId == roomId) {    // 在当前选中房间中
                 // 更新typeCounts
-                int type = item.getType();
+                int type = item.getDevType();
 
                 if (typeCounts.get(type) == null) {
                     typeCounts.put(type, 1);
@@ -597,7 +597,7 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
         }
 
         // 排序
-        DeviceBean.sortList(filteredDevices);
+        DeviceBean.sort(filteredDevices);
 
         // 重新构建房间列表
         rooms.clear();
@@ -623,31 +623,31 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
     }
 
     public final void rebuildRoomTabs() {
-        tabLayout.s();
+        tabLayout.clearOnTabSelectedListeners();
 
         // 移除不必要的
         for (int i = tabLayout.getTabCount() - 1; i >= rooms.size(); i--) {
-            tabLayout.K(i);
+            tabLayout.removeTabAt(i);
         }
 
         int selectedIndex = -1;
 
         for (int i = 0; i < rooms.size(); i++) {
             RoomBean room = rooms.get(i);
-            TabLayout.Tab tab = tabLayout.C(i);
+            TabLayout.Tab tab = tabLayout.getTabAt(i);
 
             if (tab == null) {
-                tab = tabLayout.F();
-                tab.t(room.getId());
-                tab.u(room.getName());
+                tab = tabLayout.newTab();
+                tab.setTag(room.getId());
+                tab.setText(room.getName());
 
-                tabLayout.i(tab);
+                tabLayout.addTab(tab);
             } else {
-                tab.t(room.getId());
-                tab.u(room.getName());
+                tab.setTag(room.getId());
+                tab.setText(room.getName());
             }
 
-            if (room.hasId(selectedRoomId)) {
+            if (room.getId() == selectedRoomId) {
                 selectedIndex = i;
             }
         }
@@ -663,12 +663,12 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
         }
 
         if (selectedIndex != tabLayout.getSelectedTabPosition()) {
-            TabLayout.Tab tab = tabLayout.C(selectedIndex);
+            TabLayout.Tab tab = tabLayout.getTabAt(selectedIndex);
 
-            tabLayout.N(tab, true);
+            tabLayout.selectTab(tab, true);
         }
 
-        tabLayout.h(tabSelectedListener);
+        tabLayout.addOnTabSelectedListener(tabSelectedListener);
 
         adjustTabMargins();
     }
@@ -694,17 +694,17 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
 
     public final TabLayout.OnTabSelectedListener tabSelectedListener = new TabLayout.OnTabSelectedListener() {
         @Override
-        public void a(TabLayout.Tab tab) {
+        public void onTabReselected(TabLayout.Tab tab) {
 
         }
 
         @Override
-        public void b(TabLayout.Tab tab) {
+        public void onTabUnselected(TabLayout.Tab tab) {
 
         }
 
         @Override
-        public void c(TabLayout.Tab tab) {
+        public void onTabSelected(TabLayout.Tab tab) {
             // The tag holds the room id. setSelectedRoomId returns early for the current id, so a
             // callback for the tab that already matches selectedRoomId does not refresh again.
             int roomId = (Integer) tab.getTag();
@@ -726,7 +726,7 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
 
     public final void onRenameFailed() {
         hideLoading();
-        showToastMessage(ErrorMessages.getStatusMessage(DeviceMgmtActivity.this, R.string.err_rename_device));
+        showToast(ErrorMessages.getStatusMessage(DeviceMgmtActivity.this, R.string.err_rename_device));
     }
 
     /**
@@ -736,10 +736,10 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
     public final void onDeleteSuccess() {
         hideLoading();
         showToast(R.string.del_device_success);
-        if (selectedDevice != null && selectedDevice.isMainGateway()) {
+        if (selectedDevice != null && selectedDevice.isPlaceManager()) {
             // 直接清空缓存设备列表
             devices.clear();
-            StorageUtil.putString("deviceList", DeviceBean.toJsonArray(devices).toString());
+            StorageUtil.putCachedString("deviceList", DeviceBean.toJsonString(devices).toString());
             refreshView();
         } else {
             requestDeviceList(0);
@@ -748,7 +748,7 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
 
     public final void onDeleteFailed() {
         hideLoading();
-        showToastMessage(ErrorMessages.getStatusMessage(DeviceMgmtActivity.this, R.string.err_del_device));
+        showToast(ErrorMessages.getStatusMessage(DeviceMgmtActivity.this, R.string.err_del_device));
     }
 
     /**
@@ -759,12 +759,12 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
         hideLoading();
 
         if (!success) {
-            showToastMessage(ErrorMessages.getStatusMessage(DeviceMgmtActivity.this
+            showToast(ErrorMessages.getStatusMessage(DeviceMgmtActivity.this
                     , R.string.err_get_device));
         } else {
             usingCache = false;
 
-            StorageUtil.putString("deviceList", DeviceBean.toJsonArray(devices).toString());
+            StorageUtil.putCachedString("deviceList", DeviceBean.toJsonString(devices).toString());
             refreshView();
         }
     }
@@ -775,7 +775,7 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
      */
     public final void onPlaceSettingsLoaded() {
         hideLoading();
-        StorageUtil.putObject("placeSettings", placeSettings);
+        StorageUtil.putCachedObject("placeSettings", placeSettings);
 
         requestDeviceList(0);
     }
@@ -819,12 +819,12 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
             return;
         }
 
-        dialog.setSpannedMessage(ssb)
+        dialog.setMessage(ssb)
                 .setTitleText(getString(R.string.error))
-                .setConfirmText(R.string.retry)
-                .setCancelText(R.string.device_mgmt_load_cache)
-                .setOnConfirmListener(() -> retryPlaceSettings())
-                .setOnCancelListener(() -> loadCachedDevices())
+                .setPositiveText(R.string.retry)
+                .setNegativeText(R.string.device_mgmt_load_cache)
+                .setOnPositiveListener(() -> retryPlaceSettings())
+                .setOnNegativeListener(() -> loadCachedDevices())
                 .show();
     }
 
@@ -837,7 +837,7 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
 
     public final void onSetRoomFailed() {
         hideLoading();
-        showToastMessage(ErrorMessages.getStatusMessage(DeviceMgmtActivity.this, R.string.err_set_room));
+        showToast(ErrorMessages.getStatusMessage(DeviceMgmtActivity.this, R.string.err_set_room));
     }
 
     public final void onRestartSuccess() {
@@ -847,7 +847,7 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
 
     public final void onRestartFailed() {
         hideLoading();
-        showToastMessage(ErrorMessages.getStatusMessage(DeviceMgmtActivity.this, R.string.device_mgmt_restart_fail));
+        showToast(ErrorMessages.getStatusMessage(DeviceMgmtActivity.this, R.string.device_mgmt_restart_fail));
     }
 
     public final void onReconnectSuccess() {
@@ -857,7 +857,7 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
 
     public final void onReconnectFailed() {
         hideLoading();
-        showToastMessage(ErrorMessages.getStatusMessage(DeviceMgmtActivity.this, R.string.device_mgmt_network_reconnect_fail));
+        showToast(ErrorMessages.getStatusMessage(DeviceMgmtActivity.this, R.string.device_mgmt_network_reconnect_fail));
     }
 
     /**
@@ -884,7 +884,7 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
         new ChoiceDialog(this)
                 .setTitleText(DeviceBean.getDisplayName(device))
                 .setItems(types)
-                .setOnItemChosenListener(item -> onDeviceActionChosen(device, item))
+                .setOnChoiceListener(item -> onDeviceActionChosen(device, item))
                 .show();
 
         return true;
@@ -909,17 +909,17 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
 
     /**
      * Names are capped at 32 characters and empty input is rejected. Type 1 devices get an extra
-     * action that sends searchDeviceBySn again.
+     * action that sends the locate request again.
      */
     public final void showRenameDialog(DeviceBean device) {
         InputDialog dialog = new InputDialog<>(this);
         dialog.setTitleText(getString(R.string.rename))
                 .setMaxLength(32)
-                .setDefaultText(device.getName())
+                .setText(device.getName())
                 .setEmptyError(getString(R.string.err_rename_null))
                 .setOnConfirmListener(text -> renameDevice(device, text));
 
-        if (device.getType() == 1) { // 灵智灯
+        if (device.getDevType() == 1) { // 灵智灯
             dialog.setExtraAction(getString(R.string.ILight_settings_find), device.getSerialNumber(),
                     v -> locateDevice(device, v));
         }
@@ -927,7 +927,7 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
         dialog.show();
 
         // Sent for every device each time the dialog opens.
-        MqttRequests.searchDeviceBySn(device.getSerialNumber());
+        MqttRequests.queryDevicesFilteredBySn(device.getSerialNumber());
     }
 
     private boolean renameDevice(DeviceBean device, String text) {
@@ -936,7 +936,7 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
     }
 
     public static void locateDevice(DeviceBean device, Object tag) {
-        MqttRequests.searchDeviceBySn(device.getSerialNumber());
+        MqttRequests.queryDevicesFilteredBySn(device.getSerialNumber());
     }
 
     /**
@@ -953,9 +953,9 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
 
     public final void showDeleteConfirm(DeviceBean device) {
         new MessageDialog(this)
-                .setMessageText(getString(R.string.del_device_message, device.getName()))
+                .setMessage(getString(R.string.del_device_message, device.getName()))
                 .setTitleText(getString(R.string.del_device_title))
-                .setOnConfirmListener(() -> deleteDevice(device))
+                .setOnPositiveListener(() -> deleteDevice(device))
                 .show();
     }
 
@@ -969,8 +969,8 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
     public final void showRoomPicker(DeviceBean device) {
         new RoomChoiceDialog(this)
                 .setRooms(placeSettings.getRooms())
-                .setSelectedRoom(placeSettings.findRoom(device.getRoomId()))
-                .setOnRoomChosenListener(room -> setDeviceRoom(device, room))
+                .setCurrentRoom(placeSettings.findRoom(device.getRoom()))
+                .setOnRoomSelectedListener(room -> setDeviceRoom(device, room))
                 .show();
     }
 
@@ -980,9 +980,9 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
 
     public final void showRestartConfirm(final DeviceBean device) {
         new MessageDialog(this)
-                .setMessageText(getString(R.string.device_mgmt_restart_message, device.getName()))
+                .setMessage(getString(R.string.device_mgmt_restart_message, device.getName()))
                 .setTitleText(getString(R.string.tips))
-                .setOnConfirmListener(() -> restartDevice(device))
+                .setOnPositiveListener(() -> restartDevice(device))
                 .show();
     }
 
@@ -993,7 +993,7 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
 
     public final void requestRestart(DeviceBean device) {
         showLoading();  // 开启进度条
-        restartRequestId = MqttRequests.queryStateBySn(device.getSerialNumber());// 发送重启设备请求
+        restartRequestId = MqttRequests.requestDevice(device.getSerialNumber());// 发送重启设备请求
         if (restartRequestId == -1) {   // 请求失败
             onRestartFailed();
         }
@@ -1014,9 +1014,9 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
 
     public final void showReconnectConfirm(final DeviceBean device) {
         new MessageDialog(this)
-                .setMessageText(getString(R.string.device_mgmt_network_reconnect_message, device.getName()))
+                .setMessage(getString(R.string.device_mgmt_network_reconnect_message, device.getName()))
                 .setTitleText(getString(R.string.device_mgmt_network_reconnect))
-                .setOnConfirmListener(() -> reconnectDevice(device))
+                .setOnPositiveListener(() -> reconnectDevice(device))
                 .show();
     }
 
@@ -1038,17 +1038,17 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
         }
         else if (item.getModel().equals("IRFRC1")) {
             intent = new Intent(this, IRFRC1SettingsActivity.class);
-            intent.putExtra("devices", DeviceBean.toJsonArray(this.devices));
+            intent.putExtra("devices", DeviceBean.toJsonString(this.devices));
         }
         else if (item.getModel().equals("IKnob1")) {
             intent = new Intent(this, IKnob1SettingsActivity.class);
-            intent.putExtra("devices", DeviceBean.toJsonArray(this.devices));
+            intent.putExtra("devices", DeviceBean.toJsonString(this.devices));
 
         }
         else if (item.getModel().equals("EA1K1") || item.getModel().equals("EA1K2")
                 || item.getModel().equals("EA1K3") || item.getModel().equals("EP1K4") || item.getModel().equals("EM1K3")) {
             intent = new Intent(this, EbelongSettingsActivity.class);
-            intent.putExtra("devices", DeviceBean.toJsonArray(this.devices));
+            intent.putExtra("devices", DeviceBean.toJsonString(this.devices));
         }
         else if (item.getModel().equals("AICB2SP-1P") || item.getModel().equals("AICB2SLP-1P")
                 || item.getModel().equals("AICB2SP-2P") || item.getModel().equals("AICB2SLP-2P")
@@ -1061,41 +1061,41 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
             intent = new Intent(this, ICBSGw1SettingsActivity.class);
         }
 
-        else if (item.getType() == 1) { // 灵智灯
+        else if (item.getDevType() == 1) { // 灵智灯
             intent = new Intent(this, ILightSettingsActivity.class);
             // Here devices is the parameter, the one-item list, unlike other branches that pass
             // this.devices.
-            intent.putExtra("devices", DeviceBean.toJsonArray(devices));
+            intent.putExtra("devices", DeviceBean.toJsonString(devices));
         }
 
-        else if(item.getType()==2){
+        else if(item.getDevType()==2){
             intent = new Intent(this, AddIK3Step3Activity.class);
         }
 
-        else if(item.getType()==3){
+        else if(item.getDevType()==3){
             intent = new Intent(this, IEC1SettingsActivity.class);
-        }else if(item.getType()==5){
+        }else if(item.getDevType()==5){
             intent = new Intent(this, IMusic1SettingsActivity.class);
-        }else if(item.getType()==6){
+        }else if(item.getDevType()==6){
             intent = new Intent(this, ISerialSettings1Activity.class);
-            intent.putExtra("devices", DeviceBean.toJsonArray(this.devices));
+            intent.putExtra("devices", DeviceBean.toJsonString(this.devices));
 
-        }else if(item.getType()==7){
+        }else if(item.getDevType()==7){
             intent = new Intent(this, ISensorSettingsActivity.class);
-        }else if(item.getType()==8){
+        }else if(item.getDevType()==8){
             intent = new Intent(this, IRepeaterSettingsActivity.class);
-        }else if(item.getType()==9){
+        }else if(item.getDevType()==9){
             intent = new Intent(this, IACSettingsActivity.class);
         }
-        else if(item.getType()==11){
+        else if(item.getDevType()==11){
             intent = new Intent(this, IVACSettingsActivity.class);
-        }else if(item.getType()==10){
+        }else if(item.getDevType()==10){
             intent = new Intent(this, IACGSettingsActivity.class);
-        }else if (item.getType() == 16) {
+        }else if (item.getDevType() == 16) {
             intent = new Intent(this, IDWCIOSettingsActivity.class);
-        }else if (item.getType() == 17) {
+        }else if (item.getDevType() == 17) {
             intent = new Intent(this, AvSettingsActivity.class);
-        }else if (item.getType() == 18) {
+        }else if (item.getDevType() == 18) {
             intent = new Intent(this, ICSGw1SettingsActivity.class);
         }
 

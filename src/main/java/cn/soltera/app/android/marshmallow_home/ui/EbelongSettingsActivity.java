@@ -7,9 +7,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
-
 import app.dialog.CustomLayoutDialog;
 import app.dialog.SceneSelectDialog;
 
@@ -38,6 +35,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -95,12 +94,12 @@ public class EbelongSettingsActivity extends BaseActivity {
         // here.
         initData();
         initViews();
-        initListeners();
+        bindListeners();
     }
 
     @Override
-    public void initListeners() {
-        super.initListeners();
+    public void bindListeners() {
+        super.bindListeners();
         int[] ids = {R.id.tv_room, R.id.tv_model, R.id.btn_submit};
         for (int id : ids) {
             View v = findViewById(id);
@@ -186,7 +185,7 @@ public class EbelongSettingsActivity extends BaseActivity {
         // Clearing first means an unknown model leaves the key area empty after the error message.
         parent.removeAllViews();
         if (!this.model.containsKey(model)) {
-            showMessage(R.string.EBELONG_model_err);
+            showToast(R.string.EBELONG_model_err);
             return;
         }
         // The map value is {key count, layout id}; EM1K3 maps to 6 keys, which is why the view
@@ -200,18 +199,18 @@ public class EbelongSettingsActivity extends BaseActivity {
         // Pads the per-key records to keyCount, e.g. 2 stored records with model EP1K4 become 4,
         // and the new slots are filled with empty records. A longer array is kept as it is, and
         // saveConfig sends only the first keyCount entries.
-        DeviceBean.A81[] subRecords = device.getSubRecordArray();
+        DeviceBean.A81[] subRecords = device.getSubRecords();
         if (subRecords == null) {
             device.setSubRecords(new DeviceBean.A81[keyCount]);
         } else if (subRecords.length < keyCount) {
             device.setSubRecords(Arrays.copyOf(subRecords, keyCount));
         }
         for (int i = 0; i < keyCount; i++) {
-            if (device.getSubRecordArray()[i] == null) {
-                device.getSubRecordArray()[i] = new DeviceBean.A81();
+            if (device.getSubRecords()[i] == null) {
+                device.getSubRecords()[i] = new DeviceBean.A81();
             }
         }
-        subRecords = device.getSubRecordArray();
+        subRecords = device.getSubRecords();
         boolean isOk = true;
         // Only the first keyCount keys are drawn, so the chosen layout must contain the text ids
         // for those keys. Ids missing from a smaller layout stay null in the six-slot arrays and
@@ -262,17 +261,17 @@ public class EbelongSettingsActivity extends BaseActivity {
         if (a.a == 0) {
             cmd = getString(R.string.disable);
         } else if (a.a == 400) {
-            cmd = SceneBean.sceneNameById(scenes, a.id);
+            cmd = SceneBean.findSceneName(scenes, a.id);
         } else if (a.a == 530 || a.a == 531 || a.a == 532 || a.a == 535 || a.a == 536 || a.a == 537 || a.a == 538 || a.a == 630 || a.a == 631 || a.a == 632) {
             cmd = DeviceBean.findDisplayName(devices, a.sn);
         } else if (a.a == 560 || a.a == 561 || a.a == 562 || a.a == 565 || a.a == 566 || a.a == 567 || a.a == 568) {
-            cmd = placeSettings.getLightName(a.g);
+            cmd = placeSettings.getGroupName(1, a.g);
         } else if (a.a == 660 || a.a == 661 || a.a == 662) {
-            cmd = placeSettings.getCurtainName(a.g);
+            cmd = placeSettings.getGroupName(3, a.g);
         }
         // Only the target name is cut to 12 columns; the hint is appended afterwards, so it is
         // never truncated. For example, 531 gives "<light name>/<open>".
-        cmd = NumberFormats.fitWidth(cmd, 12);
+        cmd = NumberFormats.ellipsize(cmd, 12);
 
         return cmd + hint;
     }
@@ -300,7 +299,7 @@ public class EbelongSettingsActivity extends BaseActivity {
     public final void showKeyConfig(final int index) {
         // The dialog edits the scratch record a81, never the device's own record. Only a valid OK
         // copies it back, so cancelling leaves the device unchanged.
-        a81.copyFrom(device.getSubRecordArray()[index]);
+        a81.copyFrom(device.getSubRecords()[index]);
         (dialog = new CustomLayoutDialog(this, R.layout.dialog_ebelong_key_config))
                 .setTitleText(getString(R.string.EBELONG_key_title, index + 1))
                 .addClickableIds(R.id.tv_action, R.id.tv_light, R.id.tv_lights, R.id.tv_curtain, R.id.tv_curtains, R.id.tv_scene, R.id.tv_room)
@@ -318,7 +317,7 @@ public class EbelongSettingsActivity extends BaseActivity {
         int id = v.getId();
         if (id == R.id.tv_ok) {
             if (a81.isValid()) {
-                device.getSubRecordArray()[index].copyFrom(a81);
+                device.getSubRecords()[index].copyFrom(a81);
                 refreshView();
                 return true;
             }
@@ -373,9 +372,9 @@ public class EbelongSettingsActivity extends BaseActivity {
         items.add(new ChoiceItem(0x296, getString(R.string.EBELONG_a_662)));
 
         new ChoiceDialog(this)
-                .setTitle(getString(R.string.EBELONG_key_title, index + 1))
+                .setTitleText(getString(R.string.EBELONG_key_title, index + 1))
                 .setItems(items)
-                .setOnItemSelected(this::onActionChosen)
+                .setOnChoiceListener(this::onActionChosen)
                 .show();
     }
 
@@ -410,8 +409,8 @@ public class EbelongSettingsActivity extends BaseActivity {
 
     public final void showLightsPicker() {
         new SubgroupChoiceDialog(this)
-                .setSubgroups(placeSettings.getLightSubgroups(true))
-                .setCurrentSubgroup(placeSettings.findLightSubgroup(a81.g))
+                .setSubgroups(placeSettings.getSubgroups())
+                .setCurrentSubgroup(placeSettings.findGroup(1, a81.g))
                 .setOnSubgroupSelectedListener(this::onLightsChosen).show();
     }
 
@@ -422,8 +421,8 @@ public class EbelongSettingsActivity extends BaseActivity {
 
     public final void showCurtainsPicker() {
         new SubgroupChoiceDialog(this)
-                .setSubgroups(placeSettings.getCurtainSubgroups(true))
-                .setCurrentSubgroup(placeSettings.findCurtainSubgroup(a81.g))
+                .setSubgroups(placeSettings.getCurtainSubgroups())
+                .setCurrentSubgroup(placeSettings.findGroup(3, a81.g))
                 .setOnSubgroupSelectedListener(this::onCurtainsChosen).show();
     }
 
@@ -456,7 +455,7 @@ public class EbelongSettingsActivity extends BaseActivity {
             r = placeSettings.findRoom(a81.r);
         }
         new RoomChoiceDialog(this)
-                .setRooms(placeSettings.getRooms(!setRoomView))
+                .setRooms(placeSettings.getRooms())
                 .setCurrentRoom(r)
                 .setOnRoomSelectedListener(room -> onRoomChosen(setRoomView, room)).show();
     }
@@ -527,7 +526,7 @@ public class EbelongSettingsActivity extends BaseActivity {
         if (a81.a == 400) {
             // Scene id 0 is treated as "no scene chosen" and shown blank.
             if (a81.id != 0) {
-                dialog.setViewText(R.id.tv_scene, SceneBean.sceneNameById(scenes, a81.id));
+                dialog.setViewText(R.id.tv_scene, SceneBean.findSceneName(scenes, a81.id));
             } else {
                 dialog.setViewText(R.id.tv_scene, "");
             }
@@ -542,7 +541,7 @@ public class EbelongSettingsActivity extends BaseActivity {
                 || a81.a == 565 || a81.a == 566 || a81.a == 567 || a81.a == 568;
         dialog.setViewVisibility(R.id.tv_lights, aLights ? View.VISIBLE : View.GONE);
         if (aLights) {
-            dialog.setViewText(R.id.tv_lights, placeSettings.getLightName(a81.g));
+            dialog.setViewText(R.id.tv_lights, placeSettings.getGroupName(1, a81.g));
         }
         boolean aCurtain = a81.a == 630 || a81.a == 631 || a81.a == 632;
         dialog.setViewVisibility(R.id.tv_curtain, aCurtain ? View.VISIBLE : View.GONE);
@@ -552,7 +551,7 @@ public class EbelongSettingsActivity extends BaseActivity {
         boolean aCurtains = a81.a == 660 || a81.a == 661 || a81.a == 662;
         dialog.setViewVisibility(R.id.tv_curtains, aCurtains ? View.VISIBLE : View.GONE);
         if (aCurtains) {
-            dialog.setViewText(R.id.tv_curtains, placeSettings.getCurtainName(a81.g));
+            dialog.setViewText(R.id.tv_curtains, placeSettings.getGroupName(3, a81.g));
         }
         dialog.setViewVisibility(R.id.tv_room, aCurtains || aLights ? View.VISIBLE : View.GONE);
         if (aCurtains || aLights) {
@@ -601,8 +600,8 @@ public class EbelongSettingsActivity extends BaseActivity {
         JSONArray a81 = new JSONArray();
         // Stops at keyCount even if the stored array is longer, so leftover records from a model
         // with more keys are not sent.
-        for (int i = 0; i < keyCount && i < device.getSubRecordArray().length; i++) {
-            a81.put(device.getSubRecordArray()[i].toJson());
+        for (int i = 0; i < keyCount && i < device.getSubRecords().length; i++) {
+            a81.put(device.getSubRecords()[i].toJson());
         }
         try {
             c.put("room", device.getRoom());
@@ -611,7 +610,7 @@ public class EbelongSettingsActivity extends BaseActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        showProgress();
+        showLoading();
         setConfigCode = MqttRequests.updateDeviceConfig(device.getSerialNumber(), c);
         // -1 means the request could not be issued at all, so it is reported at once as a failed
         // save instead of waiting for a reply or timeout.
@@ -621,7 +620,7 @@ public class EbelongSettingsActivity extends BaseActivity {
     }
 
     public final void loadConfig() {
-        showProgress();
+        showLoading();
         configCode = MqttRequests.queryDeviceInfo(device.getSerialNumber());
         // Same -1 convention as saveConfig: the retry dialog appears immediately.
         if (configCode == -1) {
@@ -630,13 +629,13 @@ public class EbelongSettingsActivity extends BaseActivity {
     }
 
     public final void showLoadError() {
-        hideProgress();
+        hideLoading();
         new MessageDialog(this)
                 .setMessage(R.string.err_get_config_message)
-                .setTitle(getString(R.string.err_get_config))
+                .setTitleText(getString(R.string.err_get_config))
                 .setPositiveText(R.string.retry).setNegativeText(R.string.back)
-                .setPositiveListener(this::retryLoadConfig)
-                .setNegativeListener(this::exitOnFailure).show();
+                .setOnPositiveListener(this::retryLoadConfig)
+                .setOnNegativeListener(this::exitOnFailure).show();
     }
 
     public final void onConfigInfo() {
@@ -653,21 +652,21 @@ public class EbelongSettingsActivity extends BaseActivity {
     }
 
     public final void showSceneLoadError() {
-        hideProgress();
-        showMessageText(ErrorMessages.getStatusMessage(this, R.string.err_get_scene));
+        hideLoading();
+        showToast(ErrorMessages.getStatusMessage(this, R.string.err_get_scene));
     }
 
     public final void onGetSceneInfo() {
-        hideProgress();
+        hideLoading();
         refreshView();
     }
 
     public final void onSaveConfig(boolean ok) {
-        hideProgress();
+        hideLoading();
         if (ok) {
-            showMessage(R.string.save_success);
+            showToast(R.string.save_success);
         } else {
-            showMessage(R.string.err_save);
+            showToast(R.string.err_save);
         }
     }
 

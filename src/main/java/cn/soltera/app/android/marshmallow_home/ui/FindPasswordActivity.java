@@ -21,10 +21,9 @@ import com.lczmlc.marshmallow_home.R;
 
 import app.dialog.HumanVerificationDialog;
 
-import json.JsonParser;
-
-import utils.AccountValidator;
-import utils.KeyboardUtils;
+import com.blankj.utilcode.util.KeyboardUtils;
+import com.blankj.utilcode.util.RegexUtils;
+import com.google.gson.Gson;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -127,54 +126,54 @@ public class FindPasswordActivity extends BaseActivity {
         // characters and each password at least 6. Both passwords are checked before they are
         // compared.
         if (TextUtils.isEmpty(account)) {
-            showErrorMessage(R.string.err_mail_null);
+            showToast(R.string.err_mail_null);
             mailEdit.requestFocus();
             return;
         }
-        if (!AccountValidator.isValidEmail(account)) {
-            showErrorMessage(R.string.err_mail_rule);
+        if (!RegexUtils.isEmail(account)) {
+            showToast(R.string.err_mail_rule);
             mailEdit.requestFocus();
             return;
         }
 
         if (TextUtils.isEmpty(verificationCode)) {
-            showErrorMessage(R.string.err_verification_null);
+            showToast(R.string.err_verification_null);
             verificationCodeEdit.requestFocus();
             return;
         }
         if (verificationCode.length() < 4) {
-            showErrorMessage(R.string.err_verification_rule);
+            showToast(R.string.err_verification_rule);
             verificationCodeEdit.requestFocus();
             return;
         }
 
         if (TextUtils.isEmpty(password)) {
-            showErrorMessage(R.string.err_password_null);
+            showToast(R.string.err_password_null);
             passwordEdit.requestFocus();
             return;
         }
         if (password.length() < 6) {
-            showErrorMessage(R.string.err_password_rule);
+            showToast(R.string.err_password_rule);
             passwordEdit.requestFocus();
             return;
         }
         if (TextUtils.isEmpty(rePassword)) {
-            showErrorMessage(R.string.err_password_null);
+            showToast(R.string.err_password_null);
             rePasswordEdit.requestFocus();
             return;
         }
         if (rePassword.length() < 6) {
-            showErrorMessage(R.string.err_password_rule);
+            showToast(R.string.err_password_rule);
             rePasswordEdit.requestFocus();
             return;
         }
         if (!password.equals(rePassword)) {
-            showErrorMessage(R.string.err_password_equal);
+            showToast(R.string.err_password_equal);
             rePasswordEdit.requestFocus();
             return;
         }
 
-        KeyboardUtils.hideKeyboard(this);
+        KeyboardUtils.hideSoftInput(this);
         Map<String, String> map = new HashMap<>();
         map.put("email", account);
         map.put("password", password);
@@ -200,54 +199,54 @@ public class FindPasswordActivity extends BaseActivity {
 
         // Same rules as the e-mail reset; only the account check and field ids differ.
         if (TextUtils.isEmpty(account)) {
-            showErrorMessage(R.string.err_phone_null);
+            showToast(R.string.err_phone_null);
             phoneEdit.requestFocus();
             return;
         }
-        if (!AccountValidator.isValidPhone(account)) {
-            showErrorMessage(R.string.err_phone_rule);
+        if (!RegexUtils.isMobileExact(account)) {
+            showToast(R.string.err_phone_rule);
             phoneEdit.requestFocus();
             return;
         }
 
         if (TextUtils.isEmpty(verificationCode)) {
-            showErrorMessage(R.string.err_verification_null);
+            showToast(R.string.err_verification_null);
             verificationCodeEdit.requestFocus();
             return;
         }
         if (verificationCode.length() < 4) {
-            showErrorMessage(R.string.err_verification_rule);
+            showToast(R.string.err_verification_rule);
             verificationCodeEdit.requestFocus();
             return;
         }
 
         if (TextUtils.isEmpty(password)) {
-            showErrorMessage(R.string.err_password_null);
+            showToast(R.string.err_password_null);
             passwordEdit.requestFocus();
             return;
         }
         if (password.length() < 6) {
-            showErrorMessage(R.string.err_password_rule);
+            showToast(R.string.err_password_rule);
             passwordEdit.requestFocus();
             return;
         }
         if (TextUtils.isEmpty(rePassword)) {
-            showErrorMessage(R.string.err_password_null);
+            showToast(R.string.err_password_null);
             rePasswordEdit.requestFocus();
             return;
         }
         if (rePassword.length() < 6) {
-            showErrorMessage(R.string.err_password_rule);
+            showToast(R.string.err_password_rule);
             rePasswordEdit.requestFocus();
             return;
         }
         if (!password.equals(rePassword)) {
-            showErrorMessage(R.string.err_password_equal);
+            showToast(R.string.err_password_equal);
             rePasswordEdit.requestFocus();
             return;
         }
 
-        KeyboardUtils.hideKeyboard(this);
+        KeyboardUtils.hideSoftInput(this);
         Map<String, String> map = new HashMap<>();
         map.put("phone", account);
         map.put("password", password);
@@ -264,16 +263,16 @@ public class FindPasswordActivity extends BaseActivity {
     public final void showResetSuccess() {
         final MessageDialog dialog = new MessageDialog(this);
         dialog.setMessage(getString(R.string.find_password_success_message))
-                .setTitle(getString(R.string.find_password_success_title))
-                .setCancelable(true)
+                .setTitleText(getString(R.string.find_password_success_title))
+                .setDismissible(true)
                 .setListener(new MessageDialog.DialogListener() {
                     @Override
-                    public void onCancel() {
+                    public void onNegative() {
                         dialog.dismiss();
                     }
 
                     @Override
-                    public void onConfirm() {
+                    public void onPositive() {
                         dialog.dismiss();
                         Intent intent = new Intent(FindPasswordActivity.this, LoginActivity.class);
                         intent.putExtra("loginName", getAccount(FindPasswordActivity.this));
@@ -284,11 +283,11 @@ public class FindPasswordActivity extends BaseActivity {
     }
 
     public final void requestMailCode() {
-        if (!AccountValidator.isValidEmail(mailEdit.getText().toString())) {
+        if (!RegexUtils.isEmail(mailEdit.getText().toString())) {
             StringBuilder message = new StringBuilder();
             message.append("Invalid Email");
             message.append(this.mailEdit.getText().toString());
-            this.showErrorMessage(R.string.err_mail_rule);
+            this.showToast(R.string.err_mail_rule);
             this.mailEdit.requestFocus();
             return;
         }
@@ -299,11 +298,11 @@ public class FindPasswordActivity extends BaseActivity {
     }
 
     public final void requestSmsCode() {
-        if(!AccountValidator.isValidPhone(this.phoneEdit.getText().toString())) {
+        if(!RegexUtils.isMobileExact(this.phoneEdit.getText().toString())) {
             StringBuilder message = new StringBuilder();
             message.append("Invalid phone");
             message.append(this.phoneEdit.getText().toString());
-            this.showToast(R.string.err_phone_rule, 17, 1);
+            this.showToast(R.string.err_phone_rule);
             this.phoneEdit.requestFocus();
             return;
         }
@@ -351,7 +350,7 @@ public class FindPasswordActivity extends BaseActivity {
         setContentView(R.layout.activity_find_password);
         // Views come first because initListeners attaches to the fields initViews fills.
         initViews();
-        initListeners();
+        bindListeners();
     }
 
     @Override
@@ -379,16 +378,16 @@ public class FindPasswordActivity extends BaseActivity {
         hideLoading();
         switch (httpResult.getRequestCode()) {
             case REQUEST_CODE_RESET_PASSWORD_PHONE:
-                showErrorMessage(ErrorMessages.getStatusMessage(this, R.string.err_forget_password_failed));
+                showToast(ErrorMessages.getStatusMessage(this, R.string.err_forget_password_failed));
                 break;
             case REQUEST_CODE_SMS_CODE:
-                showErrorMessage(ErrorMessages.getStatusMessage(this, R.string.err_verification_get));
+                showToast(ErrorMessages.getStatusMessage(this, R.string.err_verification_get));
                 break;
             case REQUEST_CODE_RESET_PASSWORD_EMAIL:
-                showErrorMessage(ErrorMessages.getStatusMessage(this, R.string.err_forget_password_failed));
+                showToast(ErrorMessages.getStatusMessage(this, R.string.err_forget_password_failed));
                 break;
             case 4:
-                showErrorMessage(ErrorMessages.getStatusMessage(this, R.string.err_verification_get));
+                showToast(ErrorMessages.getStatusMessage(this, R.string.err_verification_get));
                 break;
         }
         return true;
@@ -402,10 +401,9 @@ public class FindPasswordActivity extends BaseActivity {
         // Every reply below is parsed as a BaseBean. For code requests the server message is shown
         // whatever the code is.
         hideLoading();
-        JsonParser parser = new JsonParser();
-        BaseBean baseBean = parser.fromJson(object.toString(), BaseBean.class);
+        BaseBean baseBean = new Gson().fromJson(object.toString(), BaseBean.class);
         if (httpResult.getRequestCode() == REQUEST_CODE_SMS_CODE) {
-            showErrorMessage(baseBean.msg);
+            showToast(baseBean.msg);
             // 200 starts the countdown and closes the captcha dialog. 201 closes it without a
             // countdown. Any other code leaves the dialog open so another captcha can be entered.
             if (baseBean.code == 200) {
@@ -419,10 +417,10 @@ public class FindPasswordActivity extends BaseActivity {
             if (baseBean.code == 200) {
                 showResetSuccess();
             } else {
-                showErrorMessage(baseBean.msg);
+                showToast(baseBean.msg);
             }
         } else if (httpResult.getRequestCode() == 4) {
-            showErrorMessage(baseBean.msg);
+            showToast(baseBean.msg);
             if (baseBean.code == 200) {
                 startCountDown(false, mailCodeButton);
                 loadingDialog.dismiss();
@@ -434,7 +432,7 @@ public class FindPasswordActivity extends BaseActivity {
             if (baseBean.code == 200) {
                 showResetSuccess();
             } else {
-                this.showErrorMessage(baseBean.msg);
+                this.showToast(baseBean.msg);
             }
         }
 
@@ -442,8 +440,8 @@ public class FindPasswordActivity extends BaseActivity {
     }
 
     @Override
-    public void initListeners() {
-        super.initListeners();
+    public void bindListeners() {
+        super.bindListeners();
         phoneTab.setOnClickListener(this);
         mailTab.setOnClickListener(this);
 

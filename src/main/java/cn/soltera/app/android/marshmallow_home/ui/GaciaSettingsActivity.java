@@ -78,7 +78,7 @@ public class GaciaSettingsActivity extends BaseActivity {
         // currentView.
         initData();
         initViews();
-        initListeners();
+        bindListeners();
 
         refreshViews();
     }
@@ -88,7 +88,7 @@ public class GaciaSettingsActivity extends BaseActivity {
         // Replies are matched to the last request ids issued. A reply for an older load or save
         // that no longer matches either id is ignored.
         int requestId = event.getRequestId();
-        int error = event.getCode();
+        int error = event.getResultCode();
 
         // A save succeeds only on code 0. Any other code shows the save error.
         if (requestId == submitRequestId) {
@@ -144,13 +144,13 @@ public class GaciaSettingsActivity extends BaseActivity {
         super.initData();
         // Both objects come from intent extras. Every later method assumes they parsed to non-null
         // values.
-        placeSettings = PlaceSettingsBean.parse(getIntent().getStringExtra("placeSettings"));
+        placeSettings = PlaceSettingsBean.fromJson(getIntent().getStringExtra("placeSettings"));
         device = DeviceBean.fromJson(getIntent().getStringExtra("device"));
     }
 
     @Override
-    public void initListeners() {
-        super.initListeners();
+    public void bindListeners() {
+        super.bindListeners();
         findViewById(R.id.tv_room).setOnClickListener(this);
         findViewById(R.id.tv_model).setOnClickListener(this);
         findViewById(R.id.tv_current).setOnClickListener(this);
@@ -175,7 +175,7 @@ public class GaciaSettingsActivity extends BaseActivity {
         // change is reflected only after this is rerun.
         RoomBean currentRoom = placeSettings.findRoom(device.getRoom());
         setTitle(DeviceBean.buildLabel(currentRoom, device));
-        roomView.setText(placeSettings.getRoomLabel(device.getRoom()));
+        roomView.setText(placeSettings.getRoomName(device.getRoom()));
         modelView.setText(device.getModel());
         // getHumidityThreshold holds the rated current picked in showCurrentPicker;
         // setRatedCurrent writes it.
@@ -233,7 +233,7 @@ public class GaciaSettingsActivity extends BaseActivity {
         String voltageWarningText = getString(R.string.gacia_settings_voltage_warning, stateLabel(device.getHoldTime()));
         if (device.getHoldTime() == 1) {
             voltageWarningText = voltageWarningText + getString(R.string.gacia_settings_voltage_threshold,
-                    NumberFormats.format(device.getGainC(), 2),
+                    NumberFormats.format(device.getA201(), 2),
                     NumberFormats.format(device.getGainA(), 2));
         }
         voltageWarningView.setText(voltageWarningText);
@@ -241,17 +241,17 @@ public class GaciaSettingsActivity extends BaseActivity {
         String voltageProtectText = getString(R.string.gacia_settings_voltage_protect, stateLabel(device.getDelayA()));
         if (device.getDelayA() == 1) {
             voltageProtectText = voltageProtectText + getString(R.string.gacia_settings_voltage_threshold,
-                    NumberFormats.format(device.getGainD(), 2),
-                    NumberFormats.format(device.getGainB(), 2));
+                    NumberFormats.format(device.getA202(), 2),
+                    NumberFormats.format(device.getA200(), 2));
         }
         voltageProtectView.setText(voltageProtectText);
         ((TextView) findViewById(R.id.tv_voltage_diagnose)).setText(getString(R.string.
-                gacia_settings_voltage_diagnose_format, NumberFormats.format(device.getGainE(), 2)));
+                gacia_settings_voltage_diagnose_format, NumberFormats.format(device.getA203(), 2)));
 
         ((TextView) findViewById(R.id.tv_voltage_repair)).setText(getString(R.string.
                 gacia_settings_voltage_repair_format,
                 (device.getDelayB() == 1) ? getString(R.string.gacia_settings_voltage_repair_time_format,
-                        NumberFormats.format(device.getGainF(), 2)) : stateLabel(device.getDelayB())));
+                        NumberFormats.format(device.getA204(), 2)) : stateLabel(device.getDelayB())));
 
 
         TextView temperatureWarningView = (TextView) findViewById(R.id.tv_temperature_warning);
@@ -288,7 +288,7 @@ public class GaciaSettingsActivity extends BaseActivity {
         new ChoiceDialog(this)
                 .setTitleText(getString(R.string.gacia_settings_current))
                 .setItems(items)
-                .setOnItemSelectedListener(item -> setRatedCurrent(item))
+                .setOnChoiceListener(item -> setRatedCurrent(item))
                 .show();
     }
 
@@ -351,11 +351,11 @@ public class GaciaSettingsActivity extends BaseActivity {
             settings.put("a197", device.getDelayA());
             settings.put("a198", device.getDelayB());
             settings.put("a199", device.getGainA());
-            settings.put("a200", device.getGainB());
-            settings.put("a201", device.getGainC());
-            settings.put("a202", device.getGainD());
-            settings.put("a203", device.getGainE());
-            settings.put("a204", device.getGainF());
+            settings.put("a200", device.getA200());
+            settings.put("a201", device.getA201());
+            settings.put("a202", device.getA202());
+            settings.put("a203", device.getA203());
+            settings.put("a204", device.getA204());
 
             settings.put("a205", device.getCountA());
             settings.put("a206", device.getCountB());
@@ -384,7 +384,7 @@ public class GaciaSettingsActivity extends BaseActivity {
     public final void showLoadError() {
         hideLoading();
         new MessageDialog(this)
-                .setMessageText(R.string.err_get_config_message)
+                .setMessage(R.string.err_get_config_message)
                 .setTitleText(getString(R.string.err_get_config))
                 .setPositiveText(R.string.retry)
                 .setNegativeText(R.string.back)
@@ -407,7 +407,7 @@ public class GaciaSettingsActivity extends BaseActivity {
             showToast(R.string.save_success);
             refreshViews();
         } else {
-            showMessage(ErrorMessages.getStatusMessage(this, R.string.err_save));
+            showToast(ErrorMessages.getStatusMessage(this, R.string.err_save));
         }
     }
 
@@ -537,17 +537,17 @@ public class GaciaSettingsActivity extends BaseActivity {
     private boolean handleVoltageClick(CustomLayoutDialog dialog, View v) {
         int id = v.getId();
         if (id == R.id.tv_ok) {
-            device.setGainE((Float) dialog.getViewTag(R.id.tv_voltage_diagnose));
+            device.setA203((Float) dialog.getViewTag(R.id.tv_voltage_diagnose));
             // The voltage OK branch copies all nine fields. A tag that was never seeded would make
             // its cast or setter fail.
             device.setHoldTime((Integer) dialog.getViewTag(R.id.tv_voltage_warning));
             device.setGainA((Float) dialog.getViewTag(R.id.tv_voltage_warning_high));
-            device.setGainC((Float) dialog.getViewTag(R.id.tv_voltage_warning_low));
+            device.setA201((Float) dialog.getViewTag(R.id.tv_voltage_warning_low));
             device.setDelayA((Integer) dialog.getViewTag(R.id.tv_voltage_protect));
-            device.setGainB((Float) dialog.getViewTag(R.id.tv_voltage_protect_high));
-            device.setGainD((Float) dialog.getViewTag(R.id.tv_voltage_protect_low));
+            device.setA200((Float) dialog.getViewTag(R.id.tv_voltage_protect_high));
+            device.setA202((Float) dialog.getViewTag(R.id.tv_voltage_protect_low));
             device.setDelayB((Integer) dialog.getViewTag(R.id.tv_voltage_repair));
-            device.setGainF((Float) dialog.getViewTag(R.id.tv_voltage_repair_threshold));
+            device.setA204((Float) dialog.getViewTag(R.id.tv_voltage_repair_threshold));
             refreshViews();
             return true;
         } else if (id == R.id.tv_voltage_warning) {
@@ -568,7 +568,7 @@ public class GaciaSettingsActivity extends BaseActivity {
                     .setHint(R.string.gacia_settings_voltage_warning_low_hint)
                     .setMaxLength(5)
                     .setDecimalInput()
-                    .setRange(R.string.gacia_settings_voltage_warning_high_err,
+                    .setRange(R.string.gacia_settings_voltage_warning_low_err,
                             0f, 190f)
                     .setOnConfirmListener(val -> applyVoltageWarningLowValue(v, val))
                     .show();
@@ -680,31 +680,31 @@ public class GaciaSettingsActivity extends BaseActivity {
 
         // Each default lies inside the range checked for it: diagnose 5 in 0–60, warning 250 V and
         // 190 V, protect 275 V and 175 V, and repair 30 in 0–60.
-        if (!NumberFormats.inRange(device.getGainE(), 0f, 60f)) {
-            device.setGainE(5f);
+        if (!NumberFormats.inRange(device.getA203(), 0f, 60f)) {
+            device.setA203(5f);
         }
 
         if (!NumberFormats.inRange(device.getGainA(), 250f, 285f)) {
             device.setGainA(250f);
         }
-        if (!NumberFormats.inRange(device.getGainC(), 0f, 190f)) {
-            device.setGainC(190f);
+        if (!NumberFormats.inRange(device.getA201(), 0f, 190f)) {
+            device.setA201(190f);
         }
 
-        if (!NumberFormats.inRange(device.getGainB(), 250f, 285f)) {
-            device.setGainB(275f);
+        if (!NumberFormats.inRange(device.getA200(), 250f, 285f)) {
+            device.setA200(275f);
         }
-        if (!NumberFormats.inRange(device.getGainD(), 0f, 190f)) {
-            device.setGainD(175f);
-        }
-
-        if (!NumberFormats.inRange(device.getGainF(), 0f, 60f)) {
-            device.setGainF(30f);
+        if (!NumberFormats.inRange(device.getA202(), 0f, 190f)) {
+            device.setA202(175f);
         }
 
-        dialog.setViewTag(R.id.tv_voltage_diagnose, device.getGainE());
+        if (!NumberFormats.inRange(device.getA204(), 0f, 60f)) {
+            device.setA204(30f);
+        }
+
+        dialog.setViewTag(R.id.tv_voltage_diagnose, device.getA203());
         dialog.setViewText(R.id.tv_voltage_diagnose, getString(R.string.gacia_settings_diagnose_format,
-                NumberFormats.format(device.getGainE(), 2)));
+                NumberFormats.format(device.getA203(), 2)));
 
         dialog.setViewTag(R.id.tv_voltage_warning, device.getHoldTime());
         dialog.setViewText(R.id.tv_voltage_warning, stateLabel(device.getHoldTime()));
@@ -713,26 +713,26 @@ public class GaciaSettingsActivity extends BaseActivity {
         dialog.setViewText(R.id.tv_voltage_warning_high,
                 getString(R.string.gacia_settings_voltage_format, NumberFormats.format(device.getGainA(), 2)));
 
-        dialog.setViewTag(R.id.tv_voltage_warning_low, device.getGainC());
+        dialog.setViewTag(R.id.tv_voltage_warning_low, device.getA201());
         dialog.setViewText(R.id.tv_voltage_warning_low,
-                getString(R.string.gacia_settings_voltage_format, NumberFormats.format(device.getGainC(), 2)));
+                getString(R.string.gacia_settings_voltage_format, NumberFormats.format(device.getA201(), 2)));
 
 
         dialog.setViewTag(R.id.tv_voltage_protect, device.getDelayA());
         dialog.setViewText(R.id.tv_voltage_protect, stateLabel(device.getDelayA()));
-        dialog.setViewTag(R.id.tv_voltage_protect_high, device.getGainB());
+        dialog.setViewTag(R.id.tv_voltage_protect_high, device.getA200());
         dialog.setViewText(R.id.tv_voltage_protect_high,
-                getString(R.string.gacia_settings_voltage_format, NumberFormats.format(device.getGainB(), 2)));
+                getString(R.string.gacia_settings_voltage_format, NumberFormats.format(device.getA200(), 2)));
 
-        dialog.setViewTag(R.id.tv_voltage_protect_low, device.getGainD());
+        dialog.setViewTag(R.id.tv_voltage_protect_low, device.getA202());
         dialog.setViewText(R.id.tv_voltage_protect_low,
-                getString(R.string.gacia_settings_voltage_format, NumberFormats.format(device.getGainD(), 2)));
+                getString(R.string.gacia_settings_voltage_format, NumberFormats.format(device.getA202(), 2)));
 
         dialog.setViewTag(R.id.tv_voltage_repair, device.getDelayB());
         dialog.setViewText(R.id.tv_voltage_repair, stateLabel(device.getDelayB()));
-        dialog.setViewTag(R.id.tv_voltage_repair_threshold, device.getGainF());
+        dialog.setViewTag(R.id.tv_voltage_repair_threshold, device.getA204());
         dialog.setViewText(R.id.tv_voltage_repair_threshold,
-                getString(R.string.gacia_settings_diagnose_format, NumberFormats.format(device.getGainF(), 2)));
+                getString(R.string.gacia_settings_diagnose_format, NumberFormats.format(device.getA204(), 2)));
     }
 
     private boolean handleOvercurrentClick(CustomLayoutDialog dialog, View v) {
@@ -862,7 +862,7 @@ public class GaciaSettingsActivity extends BaseActivity {
                     .setTitleText(getString(R.string.gacia_settings_warning_threshold))
                     .setHint(R.string.gacia_settings_leakage_warning_threshold_hint)
                     .setMaxLength(2)
-                    .setIntegerInput()
+                    .setNumberInput()
                     .setRange(R.string.gacia_settings_leakage_warning_threshold_err,
                             18f, 60f)
                     .setOnConfirmListener(val -> applyLeakageWarningValue(v, val))
@@ -874,7 +874,7 @@ public class GaciaSettingsActivity extends BaseActivity {
                     .setTitleText(getString(R.string.gacia_settings_protect_threshold))
                     .setHint(R.string.gacia_settings_leakage_protect_threshold_hint)
                     .setMaxLength(2)
-                    .setIntegerInput()
+                    .setNumberInput()
                     .setRange(R.string.gacia_settings_leakage_protect_threshold_err,
                             18f, 60f)
                     .setOnConfirmListener(val -> applyLeakageProtectValue(v, val))
@@ -976,7 +976,7 @@ public class GaciaSettingsActivity extends BaseActivity {
         new ChoiceDialog(this)
                 .setTitleText(title)
                 .setItems(items)
-                .setOnItemSelectedListener(item -> bindChoiceItem(view, item))
+                .setOnChoiceListener(item -> bindChoiceItem(view, item))
                 .show();
     }
 
@@ -986,7 +986,7 @@ public class GaciaSettingsActivity extends BaseActivity {
      */
     public static void bindChoiceItem(TextView view, ChoiceItem item) {
         view.setTag((int) item.getValue());
-        view.setText(item.getLabel());
+        view.setText(item.getText());
     }
 
 }

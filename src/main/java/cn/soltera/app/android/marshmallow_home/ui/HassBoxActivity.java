@@ -15,10 +15,9 @@ import cn.soltera.app.android.marshmallow_home.util.AppSession;
 import cn.soltera.app.android.marshmallow_home.util.HttpRequest;
 import cn.soltera.app.android.marshmallow_home.wiget.MessageDialog;
 
+import com.blankj.utilcode.util.ClipboardUtils;
+import com.google.gson.Gson;
 import com.lczmlc.marshmallow_home.R;
-
-import r4.e_2;
-import y2.f_2;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -41,7 +40,7 @@ public class HassBoxActivity extends BaseActivity {
     public Button bindButton;
 
     public HassBoxActivity() {
-        placeInfo = AppSession.getPlaceInfo();
+        placeInfo = AppSession.getCurrentPlace();
     }
 
     private void confirmReset() {
@@ -55,14 +54,14 @@ public class HassBoxActivity extends BaseActivity {
     public final void bindDevice() {
         showLoading();
         Map<String, String> data = new HashMap<>();
-        data.put("env_key", placeInfo.getToken());
+        data.put("env_key", placeInfo.getKey());
         new HttpRequest(this)
-                .request(hassbox.bindUrl(), data, REQUEST_BIND);
+                .post(hassbox.bindUrl(), data, REQUEST_BIND);
     }
 
     public final void onBindResult(boolean ret, String message) {
         hideLoading();
-        showMessage(message);
+        showToast(message);
         if (ret) {
             fetchInfo();
         }
@@ -77,20 +76,20 @@ public class HassBoxActivity extends BaseActivity {
     }
 
     public final void copyConsoleUrl(HassboxBean hassbox) {
-        f_2.a(hassbox.getConsoleUrl());
+        ClipboardUtils.copyText(hassbox.getConsoleUrl());
         showToast(R.string.copy_success);
     }
 
     public final void fetchInfo() {
         showLoading();
         new HttpRequest(this)
-                .get(hassbox.infoUrl(placeInfo.getToken()), REQUEST_INFO);
+                .get(hassbox.infoUrl(placeInfo.getKey()), REQUEST_INFO);
     }
 
     public final void onInfoFailed(String message) {
         hideLoading();
         new StringBuilder().append("getInfoFail: msg=").append(message);
-        showMessage(message);
+        showToast(message);
     }
 
     public final void resetDevice() {
@@ -99,15 +98,15 @@ public class HassBoxActivity extends BaseActivity {
         data.put("op_type", "3");
         new HttpRequest(this)
                 .addHeader("Authorization", token)
-                .request(hassbox.operateUrl(), data, REQUEST_RESET)
+                .post(hassbox.operateUrl(), data, REQUEST_RESET)
         ;
     }
 
     public final void showResetDialog() {
         new MessageDialog(HassBoxActivity.this)
-                .title(getString(R.string.hassbox_config_reset_title))
-                .message(R.string.hassbox_config_reset_message)
-                .onConfirm(() -> {
+                .setTitleText(getString(R.string.hassbox_config_reset_title))
+                .setMessage(R.string.hassbox_config_reset_message)
+                .setOnPositiveListener(() -> {
                     confirmReset();
                 })
                 .show();
@@ -115,7 +114,7 @@ public class HassBoxActivity extends BaseActivity {
 
     public final void onResetResult(boolean ret, String message) {
         hideLoading();
-        showMessage(message);
+        showToast(message);
         if (ret) {
             fetchInfo();
         }
@@ -127,15 +126,15 @@ public class HassBoxActivity extends BaseActivity {
         data.put("op_type", "1");
         new HttpRequest(this)
                 .addHeader("Authorization", token)
-                .request(hassbox.operateUrl(), data, REQUEST_HASS_RESET)
+                .post(hassbox.operateUrl(), data, REQUEST_HASS_RESET)
         ;
     }
 
     public final void showHassResetDialog() {
         new MessageDialog(HassBoxActivity.this)
-                .title(getString(R.string.hassbox_config_hass_reset_title))
-                .message(R.string.hassbox_config_hass_reset_message)
-                .onConfirm(() -> {
+                .setTitleText(getString(R.string.hassbox_config_hass_reset_title))
+                .setMessage(R.string.hassbox_config_hass_reset_message)
+                .setOnPositiveListener(() -> {
                     confirmHassReset();
                 })
                 .show();
@@ -143,7 +142,7 @@ public class HassBoxActivity extends BaseActivity {
 
     public final void onHassResetResult(boolean ret, String message) {
         hideLoading();
-        showMessage(message);
+        showToast(message);
         if (ret) {
             fetchInfo();
         }
@@ -194,7 +193,7 @@ public class HassBoxActivity extends BaseActivity {
 
     public final void onSshRemoteResult(boolean ret, String message) {
         hideLoading();
-        showMessage(message);
+        showToast(message);
         if (ret) {
             fetchInfo();
         }
@@ -206,13 +205,13 @@ public class HassBoxActivity extends BaseActivity {
         data.put("op_type", "2");
         new HttpRequest(this)
                 .addHeader("Authorization", token)
-                .request(hassbox.operateUrl(), data, REQUEST_UNBIND)
+                .post(hassbox.operateUrl(), data, REQUEST_UNBIND)
         ;
     }
 
     public final void onUnbindResult(boolean ret, String message) {
         hideLoading();
-        showMessage(message);
+        showToast(message);
         if (ret) {
             fetchInfo();
         }
@@ -229,7 +228,7 @@ public class HassBoxActivity extends BaseActivity {
         }
 
         Intent intent = new Intent(this, HassBoxWiFiActivity.class);
-        intent.putExtra("hassbox", new e_2().r(hassbox));
+        intent.putExtra("hassbox", new Gson().toJson(hassbox));
         intent.putExtra("token", token);
         startActivityForResult(intent, 7878);
     }
@@ -278,7 +277,7 @@ public class HassBoxActivity extends BaseActivity {
         initData();
         initViews();
         bindListeners();
-        token = "Bearer " + placeInfo.getToken();
+        token = "Bearer " + placeInfo.getKey();
         fetchInfo();
     }
 
@@ -287,7 +286,7 @@ public class HassBoxActivity extends BaseActivity {
         if (!super.onHttpFailure(res, e)) {
             return false;
         }
-        int reqType = res.getRequestType();
+        int reqType = res.getRequestCode();
         if (reqType == REQUEST_INFO) {
             onInfoFailed(getString(R.string.connect_timeout));
         } else if (reqType == REQUEST_SSH_REMOTE) {
@@ -309,8 +308,8 @@ public class HassBoxActivity extends BaseActivity {
         if (!super.onHttpSuccess(res, data)) {
             return false;
         }
-        if (res.getRequestType() == REQUEST_INFO) {
-            BaseBean baseData = new e_2().h(data.toString(), BaseBean.class);
+        if (res.getRequestCode() == REQUEST_INFO) {
+            BaseBean baseData = new Gson().fromJson(data.toString(), BaseBean.class);
             if (baseData.code == 200) {
                 try {
                     JSONObject jsonObj = (JSONObject) data;
@@ -323,20 +322,20 @@ public class HassBoxActivity extends BaseActivity {
             } else {
                 onInfoFailed(baseData.msg);
             }
-        } else if (res.getRequestType() == REQUEST_SSH_REMOTE) {
-            BaseBean baseData = new e_2().h(data.toString(), BaseBean.class);
+        } else if (res.getRequestCode() == REQUEST_SSH_REMOTE) {
+            BaseBean baseData = new Gson().fromJson(data.toString(), BaseBean.class);
             onSshRemoteResult(baseData.code == 200, baseData.msg);
-        } else if (res.getRequestType() == REQUEST_BIND) {
-            BaseBean baseData = new e_2().h(data.toString(), BaseBean.class);
+        } else if (res.getRequestCode() == REQUEST_BIND) {
+            BaseBean baseData = new Gson().fromJson(data.toString(), BaseBean.class);
             onBindResult(baseData.code == 200, baseData.msg);
-        } else if (res.getRequestType() == REQUEST_UNBIND) {
-            BaseBean baseData = new e_2().h(data.toString(), BaseBean.class);
+        } else if (res.getRequestCode() == REQUEST_UNBIND) {
+            BaseBean baseData = new Gson().fromJson(data.toString(), BaseBean.class);
             onUnbindResult(baseData.code == 200, baseData.msg);
-        } else if (res.getRequestType() == REQUEST_HASS_RESET) {
-            BaseBean baseData = new e_2().h(data.toString(), BaseBean.class);
+        } else if (res.getRequestCode() == REQUEST_HASS_RESET) {
+            BaseBean baseData = new Gson().fromJson(data.toString(), BaseBean.class);
             onHassResetResult(baseData.code == 200, baseData.msg);
-        } else if (res.getRequestType() == REQUEST_RESET) {
-            BaseBean baseData = new e_2().h(data.toString(), BaseBean.class);
+        } else if (res.getRequestCode() == REQUEST_RESET) {
+            BaseBean baseData = new Gson().fromJson(data.toString(), BaseBean.class);
             onResetResult(baseData.code == 200, baseData.msg);
         }
         return true;
@@ -346,7 +345,7 @@ public class HassBoxActivity extends BaseActivity {
     public void initData() {
         super.initData();
         Intent intent = getIntent();
-        hassbox = new e_2().h(intent.getStringExtra("hassbox"), HassboxBean.class);
+        hassbox = new Gson().fromJson(intent.getStringExtra("hassbox"), HassboxBean.class);
     }
 
     @Override
@@ -374,9 +373,9 @@ public class HassBoxActivity extends BaseActivity {
         TextView snText = findViewById(R.id.tv_sn);
         snText.setText(hassbox.sn);
         if (hassbox.bind_status) {
-            bindButton = addActionButton(R.string.hassbox_config_unbind);
+            bindButton = addTitleButton(R.string.hassbox_config_unbind);
         } else {
-            bindButton = addActionButton(R.string.hassbox_config_bind);
+            bindButton = addTitleButton(R.string.hassbox_config_bind);
         }
     }
 

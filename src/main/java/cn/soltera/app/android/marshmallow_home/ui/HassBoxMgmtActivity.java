@@ -1,7 +1,5 @@
 package cn.soltera.app.android.marshmallow_home.ui;
 
-import a3.f_2;
-
 import android.content.Intent;
 import android.net.Uri;
 import android.net.nsd.NsdServiceInfo;
@@ -16,13 +14,13 @@ import cn.soltera.app.android.marshmallow_home.bean.HassboxBean;
 import cn.soltera.app.android.marshmallow_home.util.NsdDiscovery;
 import cn.soltera.app.android.marshmallow_home.wiget.MessageDialog;
 
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
+import com.google.gson.Gson;
 import com.lczmlc.marshmallow_home.R;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import r4.e_2;
 
 public class HassBoxMgmtActivity extends BaseActivity {
 
@@ -31,8 +29,8 @@ public class HassBoxMgmtActivity extends BaseActivity {
 
     public List<HassboxBean> hassboxes = new ArrayList<>();
 
-    private void onItemChildClick(f_2<?, ?> adapter, View view, int position) {
-        HassboxBean hassbox = (HassboxBean) adapter.h0(position);
+    private void onItemChildClick(BaseQuickAdapter<?, ?> adapter, View view, int position) {
+        HassboxBean hassbox = (HassboxBean) adapter.getItem(position);
         if (view.getId() == R.id.btn_console) {
             openConsole(hassbox);
         } else if (view.getId() == R.id.btn_detail) {
@@ -64,10 +62,10 @@ public class HassBoxMgmtActivity extends BaseActivity {
             public void onFinished() {
                 if (hassboxes.size() == 0) {
                     new MessageDialog(HassBoxMgmtActivity.this)
-                            .title(getString(R.string.hassbox_mgmt_empty_title))
-                            .message(R.string.hassbox_mgmt_empty_message)
-                            .buttonText(R.string.retry)
-                            .onConfirm(this::rescan)
+                            .setTitleText(getString(R.string.hassbox_mgmt_empty_title))
+                            .setMessage(R.string.hassbox_mgmt_empty_message)
+                            .setPositiveText(R.string.retry)
+                            .setOnPositiveListener(this::rescan)
                             .show();
                 }
                 hideLoading();
@@ -86,7 +84,7 @@ public class HassBoxMgmtActivity extends BaseActivity {
 
     public final void openDetail(HassboxBean hassbox) {
         Intent intent = new Intent(this, HassBoxActivity.class);
-        intent.putExtra("hassbox", new e_2().r(hassbox));
+        intent.putExtra("hassbox", new Gson().toJson(hassbox));
         startActivityForResult(intent, 7878);
     }
 
@@ -94,13 +92,13 @@ public class HassBoxMgmtActivity extends BaseActivity {
         HassboxAdapter adapter = (HassboxAdapter) recyclerView.getAdapter();
         if (adapter == null) {
             adapter = new HassboxAdapter(R.layout.item_hassbox_mgmt, hassboxes);
-            adapter.I(R.id.btn_console, R.id.btn_detail);
-            adapter.B0((baseQuickAdapter, view, i) -> onItemChildClick(baseQuickAdapter, view, i));
+            adapter.addChildClickViewIds(R.id.btn_console, R.id.btn_detail);
+            adapter.setOnItemChildClickListener((baseQuickAdapter, view, i) -> onItemChildClick(baseQuickAdapter, view, i));
             recyclerView.setAdapter(adapter);
-            adapter.H0(true);
-            adapter.w0(R.layout.item_no_data);
+            adapter.setUseEmpty(true);
+            adapter.setEmptyView(R.layout.item_no_data);
         } else {
-            adapter.k();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -140,26 +138,26 @@ public class HassBoxMgmtActivity extends BaseActivity {
     public void initViews() {
         super.initViews();
         setTitle(R.string.hassbox_mgmt_title);
-        scanButton = addActionButton(R.string.scan);
+        scanButton = addTitleButton(R.string.scan);
         recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
     }
 
     @Override
     public void scrollToTop() {
-        recyclerView.C1(0);
+        recyclerView.scrollToPosition(0);
     }
 
-    public class HassboxAdapter extends f_2<HassboxBean, BaseViewHolder> {
+    public class HassboxAdapter extends BaseQuickAdapter<HassboxBean, BaseViewHolder> {
         public HassboxAdapter(int layoutResId, List<HassboxBean> data) {
             super(layoutResId, data);
         }
 
         @Override
-        public void Q(BaseViewHolder baseViewHolder, HassboxBean hassboxBean) {
+        public void convert(BaseViewHolder baseViewHolder, HassboxBean hassboxBean) {
             baseViewHolder.setText(R.id.tv_name, hassboxBean.name);
             baseViewHolder.setText(R.id.tv_ip, getString(R.string.hassbox_mgmt_ip, hassboxBean.host));
-            HassBoxMgmtActivity.this.styleListItem(baseViewHolder.findView(R.id.root), i0(hassboxBean), f());
+            HassBoxMgmtActivity.this.setItemBackground(baseViewHolder.findView(R.id.root), getItemPosition(hassboxBean), getItemCount());
         }
     }
 }

@@ -24,8 +24,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import r4.Gson;
-import y2.n_2;
+import com.blankj.utilcode.util.JsonUtils;
+import com.google.gson.Gson;
 
 /**
  * Screen for choosing the Wi-Fi network a hub joins. The token and the hub JSON come from intent
@@ -60,7 +60,7 @@ public class HassBoxWiFiActivity extends BaseActivity {
         // after initViews, which assigns ssidView.
         initData();
         initViews();
-        initListeners();
+        bindListeners();
 
         refreshSsidView();
     }
@@ -125,8 +125,8 @@ public class HassBoxWiFiActivity extends BaseActivity {
     }
 
     @Override
-    public void initListeners() {
-        super.initListeners();
+    public void bindListeners() {
+        super.bindListeners();
 
         // All three views share this activity as listener, and onClick tells them apart by id.
         for (int id : new int[]{R.id.tv_ssid, R.id.tv_password, R.id.btn_submit}) {
@@ -163,13 +163,13 @@ public class HassBoxWiFiActivity extends BaseActivity {
 
     public final void submitWifi() {
         if (TextUtils.isEmpty(ssid)) {
-            showWarning(R.string.hassbox_wifi_ssid_null);
+            showToast(R.string.hassbox_wifi_ssid_null);
             return;
         }
         // The password must be 8 to 31 characters inclusive. For example, 7 is rejected and 31 is
         // accepted, matching the input dialog's max length. An empty password is always rejected.
         if (TextUtils.isEmpty(password) || password.length() < 8 || password.length() > 31) {
-            showWarning(R.string.hassbox_wifi_password_null);
+            showToast(R.string.hassbox_wifi_password_null);
             return;
         }
         showLoading();
@@ -185,7 +185,7 @@ public class HassBoxWiFiActivity extends BaseActivity {
      */
     public final void showSetWifiResult(boolean success, String msg) {
         hideLoading();
-        showMessage(msg);
+        showToast(msg);
     }
 
 
@@ -199,7 +199,7 @@ public class HassBoxWiFiActivity extends BaseActivity {
     public final void showInfoFailure(String msg) {
         hideLoading();
         new StringBuilder().append("getInfoFail: msg=").append(msg);
-        showMessage(msg);
+        showToast(msg);
     }
 
 
@@ -213,7 +213,7 @@ public class HassBoxWiFiActivity extends BaseActivity {
             for (int i = 0; i < ssidsJsonArray.length(); i++) {
                 try {
                     JSONObject info = ssidsJsonArray.getJSONObject(i);
-                    String name = n_2.b(info, "ssid", "");
+                    String name = JsonUtils.getString(info, "ssid", "");
                     if (!TextUtils.isEmpty(name)) ssids.add(name);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -243,8 +243,8 @@ public class HassBoxWiFiActivity extends BaseActivity {
         choiceDialog
                 .setTitleText(title)
                 .setItems(items)
-                .setSpanCount(2)
-                .setOnItemSelectedListener(this::onSsidChosen)
+                .setChoiceMode(2)
+                .setOnChoiceListener(this::onSsidChosen)
                 .setOnRefreshListener(this::requestSsidInfo)
                 .show();
     }
@@ -256,10 +256,10 @@ public class HassBoxWiFiActivity extends BaseActivity {
     }
 
     private void onSsidChosen(ChoiceItem ssid) {
-        if (ssid.getValue() == -1) {
+        if (ssid.getIndex() == -1) {
             showSsidDialog();
         } else {
-            this.ssid = ssid.getTitle();
+            this.ssid = ssid.getText();
             refreshSsidView();
         }
     }
@@ -271,7 +271,7 @@ public class HassBoxWiFiActivity extends BaseActivity {
                 .setHint(R.string.case_sensitive)
                 .setMaxLength(31)
                 .setText(ssid)
-                .setOnInputListener(new InputDialog.OnInputListener() {
+                .setOnConfirmListener(new InputDialog.OnInputListener() {
                     @Override
                     public boolean onInput(String text) {
                         // The manual SSID is trimmed. The password is stored exactly as typed.
@@ -293,7 +293,7 @@ public class HassBoxWiFiActivity extends BaseActivity {
                 .setHint(R.string.password_hint_wifi)
                 .setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)
                 .setMaxLength(31)
-                .setOnInputListener(this::onPasswordEntered).show();
+                .setOnConfirmListener(this::onPasswordEntered).show();
     }
 
     private boolean onPasswordEntered(String password) {

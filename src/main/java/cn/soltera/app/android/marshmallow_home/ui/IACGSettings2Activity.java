@@ -1,7 +1,5 @@
 package cn.soltera.app.android.marshmallow_home.ui;
 
-import a3.f_2;
-
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -10,8 +8,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b7.EventBus;
-import b7.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import cn.soltera.app.android.marshmallow_home.bean.DeviceBean;
 import cn.soltera.app.android.marshmallow_home.bean.MqttMessageEvent;
@@ -25,6 +23,7 @@ import cn.soltera.app.android.marshmallow_home.wiget.InputDialog;
 import cn.soltera.app.android.marshmallow_home.wiget.MessageDialog;
 import cn.soltera.app.android.marshmallow_home.wiget.RoomChoiceDialog;
 
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.lczmlc.marshmallow_home.R;
 
@@ -33,7 +32,7 @@ import java.util.List;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import app.dialog.d0_2;
+import app.dialog.CustomLayoutDialog;
 
 /**
  * Lists the climate slots of a gateway device and shows which are bound to a serial. Unbound slots
@@ -46,7 +45,7 @@ public class IACGSettings2Activity extends BaseActivity {
     public RecyclerView recyclerView;
     public PlaceSettingsBean placeSettings;
 
-    public d0_2 dialog;
+    public CustomLayoutDialog dialog;
     public DeviceBean.Vac selectedVac;
     public RoomBean room;
     public String vacName;
@@ -67,7 +66,7 @@ public class IACGSettings2Activity extends BaseActivity {
 
         initData();
         initViews();
-        initListeners();
+        bindListeners();
     }
 
     @Override
@@ -100,21 +99,21 @@ public class IACGSettings2Activity extends BaseActivity {
     public void initViews() {
         super.initViews();
 
-        setTitle(DeviceBean.buildLabel(placeSettings.findRoom(device.getRoomId()), device));
+        setTitle(DeviceBean.buildLabel(placeSettings.findRoom(device.getRoom()), device));
 
         recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
     }
 
     @Override
-    public void onScrollToTop() {
-        recyclerView.C1(0);
+    public void scrollToTop() {
+        recyclerView.smoothScrollToPosition(0);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttMessageEvent(MqttMessageEvent event) {
         int requestId = event.getRequestId();
-        int statusCode = event.getStatusCode();
+        int statusCode = event.getResultCode();
         if (requestId == deviceListRequest) {
             List<DeviceBean.Vac> vacList = MqttResponseParser.parseVacList(event);
             if (vacList == null) {
@@ -127,7 +126,7 @@ public class IACGSettings2Activity extends BaseActivity {
             }
         } else if (requestId == roomCheckRequest) {
             // parseDevices fills deviceList and returns -1 on failure.
-            if (MqttResponseParser.parseDevices(event, deviceList) == -1) {
+            if (MqttResponseParser.parseDeviceList(event, deviceList) == -1) {
                 onDeviceCheckResult(false);
             } else {
                 onDeviceCheckResult(true);
@@ -157,7 +156,7 @@ public class IACGSettings2Activity extends BaseActivity {
 
     public final void loadDevices() {
         showLoading();
-        deviceListRequest = MqttRequests.queryDeviceInfo(device.getDeviceId());
+        deviceListRequest = MqttRequests.queryDeviceInfo(device.getSerialNumber());
         // The request was never sent, so the error shows at once.
         if (deviceListRequest == -1)
             showLoadError();
@@ -209,7 +208,7 @@ public class IACGSettings2Activity extends BaseActivity {
         if (!success) {
             // On failure the list keeps its blank names. The first refresh already hid the loading
             // indicator.
-            showMessage(ErrorMessages.getStatusMessage(this, R.string.err_get_device));
+            showToast(ErrorMessages.getStatusMessage(this, R.string.err_get_device));
             return;
         }
 
@@ -223,20 +222,20 @@ public class IACGSettings2Activity extends BaseActivity {
         // later calls.
         if (adapter == null) {
             adapter = new VacAdapter(R.layout.item_iacg_settings2, device.getVac());
-            adapter.E0(this::onItemChildClick);
+            adapter.setOnItemClickListener(this::onItemChildClick);
             recyclerView.setAdapter(adapter);
         } else {
-            adapter.k();
+            adapter.notifyDataSetChanged();
         }
     }
 
-    private void onItemChildClick(f_2 adapter, View view, int position) {
-        DeviceBean.Vac vac = (DeviceBean.Vac) adapter.h0(position);
+    private void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
+        DeviceBean.Vac vac = (DeviceBean.Vac) adapter.getItem(position);
         new StringBuilder().append("onItemChildClick: tag=").append(view.getTag()).append(",name=").append(vac.getSn());
 
         // A slot with a serial is already bound, so no add dialog opens.
         if (!TextUtils.isEmpty(vac.getSn())) {
-            showWarning(R.string.iacg_settings2_bind);
+            showToast(R.string.iacg_settings2_bind);
             return;
         }
 
@@ -249,11 +248,11 @@ public class IACGSettings2Activity extends BaseActivity {
         vacName = null;
         room = null;
 
-        dialog = new d0_2(this, R.layout.dialog_vac_config);
+        dialog = new CustomLayoutDialog(this, R.layout.dialog_vac_config);
         dialog
-                .A(getString(R.string.iacg_settings2_addr, selectedVac.getId(), selectedVac.getMode()))
-                .k(R.id.tv_name, R.id.tv_room)
-                .t(this::onVacDialogClick)
+                .setTitleText(getString(R.string.iacg_settings2_addr, selectedVac.getA70(), selectedVac.getA71()))
+                .addClickableIds(R.id.tv_name, R.id.tv_room)
+                .setClickListener(this::onVacDialogClick)
                 .show();
     }
 
@@ -280,8 +279,8 @@ public class IACGSettings2Activity extends BaseActivity {
                 .setHint(R.string.iacg_settings2_name_hint)
                 .setMaxLength(32)
                 .setText(vacName)
-                .setEmptyHint(R.string.iacg_settings2_name_null)
-                .setOnInputListener(text -> this.onNameEntered(nameView, text))
+                .setEmptyError(R.string.iacg_settings2_name_null)
+                .setOnConfirmListener(text -> this.onNameEntered(nameView, text))
                 .show();
     }
 
@@ -309,7 +308,7 @@ public class IACGSettings2Activity extends BaseActivity {
     public final void addDevice(DeviceBean.Vac vac, int roomId, String name) {
         showLoading();
 
-        addRequest = MqttRequests.addClimateDevice(device.getPlaceId(), device.getDeviceId(), name, roomId, vac.getId(), vac.getMode());
+        addRequest = MqttRequests.addClimateDevice(device.getGateway(), device.getSerialNumber(), name, roomId, vac.getA70(), vac.getA71());
         if (addRequest == -1) {
             showAddFailure(-1);
         }
@@ -317,26 +316,26 @@ public class IACGSettings2Activity extends BaseActivity {
 
     public final void showAddFailure(int statusCode) {
         hideLoading();
-        showWarning(R.string.iacg_settings2_add_err);
+        showToast(R.string.iacg_settings2_add_err);
     }
 
     public final void showAddSuccess() {
         // Close the config dialog and reload so the newly bound serial appears in the list.
         dialog.dismiss();
         hideLoading();
-        showSuccess(R.string.iacg_settings2_add_success);
+        showToast(R.string.iacg_settings2_add_success);
         loadDevices();
     }
 
-    public class VacAdapter extends f_2<DeviceBean.Vac, BaseViewHolder> {
+    public class VacAdapter extends BaseQuickAdapter<DeviceBean.Vac, BaseViewHolder> {
 
         public VacAdapter(int layoutResId, List<DeviceBean.Vac> vacList) {
             super(layoutResId, vacList);
         }
 
         @Override
-        public void Q(BaseViewHolder helper, DeviceBean.Vac vac) {
-            helper.setText(R.id.tv_seq, IACGSettings2Activity.this.getString(R.string.iacg_settings2_addr, vac.getId(), vac.getMode()));
+        public void convert(BaseViewHolder helper, DeviceBean.Vac vac) {
+            helper.setText(R.id.tv_seq, IACGSettings2Activity.this.getString(R.string.iacg_settings2_addr, vac.getA70(), vac.getA71()));
 
             String deviceName = "";
             String deviceRoom = "";
@@ -353,12 +352,12 @@ public class IACGSettings2Activity extends BaseActivity {
                 DeviceBean device = DeviceBean.findBySerial(deviceList, vac.getSn());
                 if (device != null) {
                     deviceName = DeviceBean.getDisplayName(device);
-                    deviceRoom = placeSettings.getRoomName(device.getRoomId());
+                    deviceRoom = placeSettings.getRoomName(device.getRoom());
                 }
             }
             helper.setText(R.id.tv_name, deviceName);
             helper.setText(R.id.tv_room, deviceRoom);
-            helper.setGone(R.id.view_bottom, i0(vac) == f() - 1);
+            helper.setGone(R.id.view_bottom, getItemPosition(vac) == getItemCount() - 1);
         }
     }
 }

@@ -5,8 +5,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import b7.EventBus;
-import b7.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import cn.soltera.app.android.marshmallow_home.bean.DeviceBean;
 import cn.soltera.app.android.marshmallow_home.bean.MqttMessageEvent;
@@ -21,7 +21,7 @@ import com.lczmlc.marshmallow_home.R;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import r4.Gson;
+import com.google.gson.Gson;
 
 /**
  * Shows a gateway device's room and lets it be changed over MQTT. It can also hand off to
@@ -44,7 +44,7 @@ public class IACGSettingsActivity extends BaseActivity {
 
         initData();
         initViews();
-        initListeners();
+        bindListeners();
 
         refreshTitleAndRoom();
     }
@@ -71,8 +71,8 @@ public class IACGSettingsActivity extends BaseActivity {
     }
 
     @Override
-    public void initListeners() {
-        super.initListeners();
+    public void bindListeners() {
+        super.bindListeners();
 
         roomView.setOnClickListener(this);
         findViewById(R.id.tv_settings).setOnClickListener(this);
@@ -100,7 +100,7 @@ public class IACGSettingsActivity extends BaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttMessageEvent(MqttMessageEvent event) {
         int requestId = event.getRequestId();
-        int statusCode = event.getStatusCode();
+        int statusCode = event.getResultCode();
         if (requestId == saveRequest) {
             onSaveResult(statusCode == 0);
         }
@@ -117,23 +117,23 @@ public class IACGSettingsActivity extends BaseActivity {
     public final void showRoomPicker() {
         new RoomChoiceDialog(this)
                 .setRooms(placeSettings.getRooms())
-                .setCurrentRoom(placeSettings.findRoom(device.getRoomId()))
+                .setCurrentRoom(placeSettings.findRoom(device.getRoom()))
                 .setOnRoomSelectedListener(this::onRoomSaved)
-                .setDismissOnSelect(true)
+                .setAutoClose(true)
                 .show();
     }
 
     private void onRoomSaved(RoomBean room) {
         // The room id is changed on the local device before the request is sent. If the save
         // fails, the view keeps the old room name while device already holds the new id.
-        device.setRoomId(room.getId());
+        device.setRoom(room.getId());
         saveDevice();
     }
 
     public final void saveDevice() {
         // 执行保存
         showLoading();
-        saveRequest = MqttRequests.updateDeviceRoom(device.getDeviceId(), device.getRoomId());
+        saveRequest = MqttRequests.updateDeviceRoom(device.getSerialNumber(), device.getRoom());
         // -1 means the request could not be sent, so the failure is reported at once.
         if (saveRequest == -1) onSaveResult(false);
     }
@@ -141,16 +141,16 @@ public class IACGSettingsActivity extends BaseActivity {
     public final void onSaveResult(boolean success) {
         hideLoading();
         if (success) {
-            showSuccess(R.string.save_success);
+            showToast(R.string.save_success);
             refreshTitleAndRoom();
         } else {
-            showMessage(ErrorMessages.getStatusMessage(this, R.string.err_save));
+            showToast(ErrorMessages.getStatusMessage(this, R.string.err_save));
         }
     }
 
     public final void refreshTitleAndRoom() {
-        setTitle(DeviceBean.buildLabel(placeSettings.findRoom(device.getRoomId()), device));
-        roomView.setText(placeSettings.getRoomName(device.getRoomId()));
+        setTitle(DeviceBean.buildLabel(placeSettings.findRoom(device.getRoom()), device));
+        roomView.setText(placeSettings.getRoomName(device.getRoom()));
     }
 
     public final void openDeviceSettings() {

@@ -52,7 +52,7 @@ public class IACSettingsActivity extends BaseActivity {
     public void initData() {
         super.initData();
 
-        placeSettings = PlaceSettingsBean.parse(getIntent().getStringExtra("placeSettings"));
+        placeSettings = PlaceSettingsBean.fromJson(getIntent().getStringExtra("placeSettings"));
         device = DeviceBean.fromJson(getIntent().getStringExtra("device"));
     }
 
@@ -77,7 +77,7 @@ public class IACSettingsActivity extends BaseActivity {
         // needs both the beans and the bound TextViews.
         initData();
         initViews();
-        initListeners();
+        bindListeners();
 
         refreshView();
     }
@@ -123,9 +123,9 @@ public class IACSettingsActivity extends BaseActivity {
         hideLoading();
         new MessageDialog(this)
                 .setMessage(R.string.iac_settings_err_config_message)
-                .setTitle(getString(R.string.iac_settings_err_config_title))
+                .setTitleText(getString(R.string.iac_settings_err_config_title))
                 .setPositiveText(R.string.retry)
-                .setPositiveListener(this::retryLoad)
+                .setOnPositiveListener(this::retryLoad)
                 .show();
     }
 
@@ -135,8 +135,8 @@ public class IACSettingsActivity extends BaseActivity {
     }
 
     @Override
-    public void initListeners() {
-        super.initListeners();
+    public void bindListeners() {
+        super.bindListeners();
 
         for (int btnId : new int[]{R.id.tv_room, R.id.tv_ir, R.id.tv_ac, R.id.tv_fh, R.id.tv_fa, R.id.btn_submit}) {
             findViewById(btnId).setOnClickListener(this);
@@ -146,7 +146,7 @@ public class IACSettingsActivity extends BaseActivity {
     public final void showRoomPicker() {
         new RoomChoiceDialog(this)
                 .setRooms(placeSettings.getRooms())
-                .setCurrentRoom(placeSettings.getRoomById(device.getRoomId()))
+                .setCurrentRoom(placeSettings.findRoom(device.getRoom()))
                 .setOnRoomSelectedListener(this::applyRoom)
                 .show();
     }
@@ -164,7 +164,7 @@ public class IACSettingsActivity extends BaseActivity {
         showLoading();
         saveRequestId = MqttRequests.updateDeviceSettings(
                 device.getSerialNumber(),
-                device.getRoomId(),
+                device.getRoom(),
                 device.getTargetPower(),
                 device.getSensorEnabledFlag(),
                 device.getMotionFlagValue(),
@@ -177,10 +177,10 @@ public class IACSettingsActivity extends BaseActivity {
     public final void onSaveResult(boolean success) {
         hideLoading();
         if (success) {
-            showSuccessToast(R.string.save_success);
+            showToast(R.string.save_success);
             refreshView();
         } else {
-            showErrorToast(ErrorMessages.getStatusMessage(this, R.string.err_save));
+            showToast(ErrorMessages.getStatusMessage(this, R.string.err_save));
         }
     }
 
@@ -194,9 +194,9 @@ public class IACSettingsActivity extends BaseActivity {
         items.add(new ChoiceItem(1, getString(R.string.iac_settings_ac_vrv)));
         items.add(new ChoiceItem(2, getString(R.string.iac_settings_ac_water)));
         new ChoiceDialog(this)
-                .setTitle(getString(R.string.iac_settings_ac))
+                .setTitleText(getString(R.string.iac_settings_ac))
                 .setItems(items)
-                .setOnItemSelectedListener(this::applyAcMode)
+                .setOnChoiceListener(this::applyAcMode)
                 .show();
     }
 
@@ -213,9 +213,9 @@ public class IACSettingsActivity extends BaseActivity {
         items.add(new ChoiceItem(0, getString(R.string.disable)));
         items.add(new ChoiceItem(1, getString(R.string.enable)));
         new ChoiceDialog(this)
-                .setTitle(getString(R.string.iac_settings_fa))
+                .setTitleText(getString(R.string.iac_settings_fa))
                 .setItems(items)
-                .setOnItemSelectedListener(this::applyFaMode)
+                .setOnChoiceListener(this::applyFaMode)
                 .show();
     }
 
@@ -229,9 +229,9 @@ public class IACSettingsActivity extends BaseActivity {
         items.add(new ChoiceItem(0, getString(R.string.disable)));
         items.add(new ChoiceItem(1, getString(R.string.enable)));
         new ChoiceDialog(this)
-                .setTitle(getString(R.string.iac_settings_fh))
+                .setTitleText(getString(R.string.iac_settings_fh))
                 .setItems(items)
-                .setOnItemSelectedListener(this::applyFhMode)
+                .setOnChoiceListener(this::applyFhMode)
                 .show();
     }
 
@@ -245,17 +245,17 @@ public class IACSettingsActivity extends BaseActivity {
      */
     public final void showIrDialog() {
         new InputDialog<>(this)
-                .setTitle(getString(R.string.iac_settings_ir))
+                .setTitleText(getString(R.string.iac_settings_ir))
                 .setInputType(3)
                 .setHint(R.string.iac_settings_ir_hint)
-                .setSingleLine()
+                .setMaxLines(1)
                 .setRange(R.string.iac_settings_ir_err, 0, 100)
-                .setOnInputListener(this::applyIrValue)
+                .setOnConfirmListener(this::applyIrValue)
                 .show();
     }
 
     private boolean applyIrValue(String text) {
-        device.setTargetPower(NumberFormats.parse(text));
+        device.setTargetPower(Double.parseDouble(text));
         refreshView();
         return true;
     }
@@ -265,9 +265,9 @@ public class IACSettingsActivity extends BaseActivity {
      * disabled.
      */
     public final void refreshView() {
-        setTitle(DeviceBean.buildLabel(placeSettings.getRoomById(device.getRoomId()), device));
-        roomText.setText(placeSettings.getRoomName(device.getRoomId()));
-        irText.setText(NumberFormats.format(device.getTargetPower()));
+        setTitle(DeviceBean.buildLabel(placeSettings.findRoom(device.getRoom()), device));
+        roomText.setText(placeSettings.getRoomName(device.getRoom()));
+        irText.setText(NumberFormats.format(device.getTargetPower(), 2));
         if (device.getSensorEnabledFlag() == 1) {
             acText.setText(R.string.iac_settings_ac_vrv);
         } else if (device.getSensorEnabledFlag() == 2) {
@@ -276,7 +276,7 @@ public class IACSettingsActivity extends BaseActivity {
             acText.setText(R.string.disable);
         }
         fhText.setText(device.isMotionFlag() ? R.string.enable : R.string.disable);
-        faText.setText(device.isLightSwitch() ? R.string.enable : R.string.disable);
+        faText.setText(device.isLightSwitchOn() ? R.string.enable : R.string.disable);
     }
 
     @Override

@@ -77,32 +77,31 @@ public class ICBSGw1Settings2Activity extends BaseActivity {
      */
     public final void showItemMenu(DeviceBean.A63 item) {
         List<ChoiceItem> items = new ArrayList<>();
-        items.add(new ChoiceItem(getString(R.string.modify), 0));
-        items.add(new ChoiceItem(getString(R.string.del), 1));
+        items.add(new ChoiceItem(0, getString(R.string.modify)));
+        items.add(new ChoiceItem(1, getString(R.string.del)));
         new ChoiceDialog(this)
-                .setTitle(getString(R.string.select))
+                .setTitleText(getString(R.string.select))
                 .setItems(items)
-                .setOnItemSelected(value -> onItemActionSelected(item, value))
-                .setCancelable(true)
+                .setOnChoiceListener(value -> onItemActionSelected(item, value))
                 .show();
     }
 
     private void onItemActionSelected(DeviceBean.A63 item, ChoiceItem value) {
         selectedSlot = item;
-        if (value.getId() == 1) {
+        if ((int) value.getValue() == 1) {
             deleteDevice();
-        } else if (value.getId() == 0) {
+        } else if ((int) value.getValue() == 0) {
             editDevice();
         }
     }
 
     public final void startAdd() {
-        // The add flow stops once 16 slots exist.
-        if (device.getSubItems().size() >= 16) {
+        // The add flow stops once the 15 addresses from 2 to 16 are taken.
+        if (device.getSubItems().size() >= 15) {
             new MessageDialog(this)
-                    .setTitle(getString(R.string.tips))
+                    .setTitleText(getString(R.string.tips))
                     .setMessage(R.string.icbsgw1_settings2_limit)
-                    .setCancelable(true)
+                    .setDismissible(true)
                     .show();
             return;
         }
@@ -137,8 +136,8 @@ public class ICBSGw1Settings2Activity extends BaseActivity {
             deviceDialog.setViewText(R.id.tv_model, device.getModel());
             deviceDialog.setViewTag(R.id.tv_name, device.getName());
             deviceDialog.setViewText(R.id.tv_name, device.getName());
-            deviceDialog.setViewTag(R.id.tv_room, device.getRoomId());
-            deviceDialog.setViewText(R.id.tv_room, placeSettings.getRoomName(device.getRoomId()));
+            deviceDialog.setViewTag(R.id.tv_room, device.getRoom());
+            deviceDialog.setViewText(R.id.tv_room, placeSettings.getRoomName(device.getRoom()));
             deviceDialog.setViewTag(R.id.tv_current, device.getHumidityThreshold());
             deviceDialog.setViewText(R.id.tv_current, getString(R.string.icbsgw1_settings2_config2_current_format, NumberFormats.format(device.getHumidityThreshold(), 0)));
         }
@@ -148,7 +147,7 @@ public class ICBSGw1Settings2Activity extends BaseActivity {
         if (view.getId() == R.id.tv_ok) {
             String rawAddress = addrDialog.getViewText(R.id.tv_addr);
             if (TextUtils.isEmpty(rawAddress)) {
-                showMessage(R.string.icbsgw1_settings2_config1_addr_err);
+                showToast(R.string.icbsgw1_settings2_config1_addr_err);
             } else {
                 // The text only comes from nextFreeSeq or from the range-limited decimal input, so
                 // it parses as an int.
@@ -192,19 +191,19 @@ public class ICBSGw1Settings2Activity extends BaseActivity {
     private boolean onDeviceDialogClick(DeviceBean device, View view) {
         if (view.getId() == R.id.tv_ok) {
             if (TextUtils.isEmpty(deviceDialog.getViewText(R.id.tv_model))) {
-                showMessage(R.string.icbsgw1_settings2_config2_model_err);
+                showToast(R.string.icbsgw1_settings2_config2_model_err);
                 return false;
             }
             if (TextUtils.isEmpty(deviceDialog.getViewText(R.id.tv_current))) {
-                showMessage(R.string.icbsgw1_settings2_config2_current_err);
+                showToast(R.string.icbsgw1_settings2_config2_current_err);
                 return false;
             }
             if (TextUtils.isEmpty(deviceDialog.getViewText(R.id.tv_room))) {
-                showMessage(R.string.icbsgw1_settings2_config2_room_err);
+                showToast(R.string.icbsgw1_settings2_config2_room_err);
                 return false;
             }
             if (TextUtils.isEmpty(deviceDialog.getViewText(R.id.tv_name))) {
-                showMessage(R.string.icbsgw1_settings2_config2_name_err);
+                showToast(R.string.icbsgw1_settings2_config2_name_err);
                 return false;
             }
             if (device == null) {
@@ -264,11 +263,11 @@ public class ICBSGw1Settings2Activity extends BaseActivity {
             config.put("a185", device.getScheduleMode());
             config.put("a198", device.getDelayB());
             config.put("a199", device.getGainA());
-            config.put("a200", device.getGainB());
-            config.put("a201", device.getGainC());
-            config.put("a202", device.getGainD());
-            config.put("a203", device.getGainE());
-            config.put("a204", device.getGainF());
+            config.put("a200", device.getA200());
+            config.put("a201", device.getA201());
+            config.put("a202", device.getA202());
+            config.put("a203", device.getA203());
+            config.put("a204", device.getA204());
             config.put("a205", device.getCountA());
             config.put("a206", device.getCountB());
             config.put("a208", device.getCountC());
@@ -289,12 +288,12 @@ public class ICBSGw1Settings2Activity extends BaseActivity {
 
     public final void onResetSuccess() {
         hideLoading();
-        showMessage(R.string.icbsgw1_settings2_config1_reset1_success);
+        showToast(R.string.icbsgw1_settings2_config1_reset1_success);
     }
 
     public final void onResetFailed() {
         hideLoading();
-        showMessage(R.string.icbsgw1_settings2_config1_reset1_err);
+        showToast(R.string.icbsgw1_settings2_config1_reset1_err);
     }
 
     public final void createDevice(String model, float threshold, int roomId, String name) {
@@ -319,7 +318,7 @@ public class ICBSGw1Settings2Activity extends BaseActivity {
 
     public final void onCreateFailed() {
         hideLoading();
-        showMessage(R.string.icbsgw1_settings2_config2_create_err);
+        showToast(R.string.icbsgw1_settings2_config2_create_err);
     }
 
     /**
@@ -329,8 +328,8 @@ public class ICBSGw1Settings2Activity extends BaseActivity {
         showLoading();
         saveRequestId = MqttRequests.updateDeviceLayout(
                 device.getSerialNumber(),
-                device.getRoomId(),
-                device.getMountTypeValue(),
+                device.getRoom(),
+                device.getMountType(),
                 device.getSubItems());
         if (saveRequestId == -1) {
             onSaveFailed();
@@ -364,8 +363,8 @@ public class ICBSGw1Settings2Activity extends BaseActivity {
         // The layout sent is the list with the slot already removed.
         deleteRequestId = MqttRequests.updateDeviceLayout(
                 device.getSerialNumber(),
-                device.getRoomId(),
-                device.getMountTypeValue(),
+                device.getRoom(),
+                device.getMountType(),
                 device.getSubItems());
         if (deleteRequestId == -1) {
             onDeleteFailed();
@@ -388,7 +387,7 @@ public class ICBSGw1Settings2Activity extends BaseActivity {
         // A slot whose device was not returned by the last fetch cannot be edited.
         DeviceBean bean = DeviceBean.findBySerial(devices, selectedSlot.getSubName());
         if (bean == null) {
-            showMessage(R.string.icbsgw1_settings2_config2_dev_err);
+            showToast(R.string.icbsgw1_settings2_config2_dev_err);
             return;
         }
         showConfigDialog(bean);
@@ -408,9 +407,9 @@ public class ICBSGw1Settings2Activity extends BaseActivity {
             items.add(new ChoiceItem(current, getString(R.string.icbsgw1_settings2_config2_current_format, NumberFormats.format(current, 0))));
         }
         new ChoiceDialog(this)
-                .setTitle(getString(R.string.icbsgw1_settings2_config2_current))
+                .setTitleText(getString(R.string.icbsgw1_settings2_config2_current))
                 .setItems(items)
-                .setOnItemSelected(value -> setChoiceText(view, value))
+                .setOnChoiceListener(value -> setChoiceText(view, value))
                 .show();
     }
 
@@ -423,22 +422,22 @@ public class ICBSGw1Settings2Activity extends BaseActivity {
 
     public final void showAddrInput(TextView view) {
         new InputDialog<>(this)
-                .setTitle(getString(R.string.icbsgw1_settings2_config1_addr))
-                .setHintRes(R.string.icbsgw1_settings2_config1_addr_hint)
+                .setTitleText(getString(R.string.icbsgw1_settings2_config1_addr))
+                .setHint(R.string.icbsgw1_settings2_config1_addr_hint)
                 .setMaxLength(2)
-                .setDecimal()
+                .setNumberInput()
                 .setRange(R.string.icbsgw1_settings2_config1_addr_err, 2, 16)
-                .setOnPositiveListener(value -> setAddrText(view, value))
+                .setOnConfirmListener(value -> setAddrText(view, value))
                 .show();
     }
 
     public final void showNameInput(TextView view) {
         new InputDialog<>(this)
-                .setTitle(getString(R.string.icbsgw1_settings2_config2_name))
+                .setTitleText(getString(R.string.icbsgw1_settings2_config2_name))
                 .setMaxLength(32)
-                .setDefaultText((String) view.getText())
-                .setErrorMessage(R.string.icbsgw1_settings2_config2_name_err)
-                .setOnPositiveListener(value -> setNameText(view, value))
+                .setText((String) view.getText())
+                .setEmptyError(R.string.icbsgw1_settings2_config2_name_err)
+                .setOnConfirmListener(value -> setNameText(view, value))
                 .show();
     }
 
@@ -476,17 +475,17 @@ public class ICBSGw1Settings2Activity extends BaseActivity {
             // The adapter is built once on device.getSubItems() itself, so slots added or removed
             // in that list appear after the next refresh without a new adapter.
             adapter = new DeviceAdapter(R.layout.item_icbsgw1_settings2, device.getSubItems());
-            adapter.E0(this::onItemClick);
+            adapter.setOnItemClickListener(this::onItemClick);
             recyclerView.setAdapter(adapter);
-            adapter.H0(true);
-            adapter.w0(R.layout.item_no_data);
+            adapter.setUseEmpty(true);
+            adapter.setEmptyView(R.layout.item_no_data);
         } else {
-            adapter.k();
+            adapter.notifyDataSetChanged();
         }
     }
 
     private void onItemClick(BaseQuickAdapter<?, ?> adapter, View view, int position) {
-        showItemMenu((DeviceBean.A63) adapter.h0(position));
+        showItemMenu((DeviceBean.A63) adapter.getItem(position));
     }
 
     private void onAddClick(View view) {
@@ -527,11 +526,11 @@ public class ICBSGw1Settings2Activity extends BaseActivity {
         new CountdownDialog(this)
                 .setOkText(R.string.icbsgw1_settings2_config1_reset_format)
                 .setOkDelay(5)
-                .setPositiveTextRes(R.string.icbsgw1_settings2_config1_reset)
-                .setShowCancel(false)
-                .setTitle(getString(R.string.error))
+                .setPositiveText(R.string.icbsgw1_settings2_config1_reset)
+                .setSingleButton(true)
+                .setTitleText(getString(R.string.error))
                 .setMessage(R.string.icbsgw1_settings2_config1_err)
-                .setOnCancelClick(this::resetDevice)
+                .setOnPositiveListener(this::resetDevice)
                 .show();
     }
 
@@ -559,12 +558,12 @@ public class ICBSGw1Settings2Activity extends BaseActivity {
     public final void onFetchFailed() {
         hideLoading();
         new MessageDialog(this)
-                .setMessageText(ErrorMessages.getStatusMessage(this, R.string.err_get_config_message))
-                .setTitle(getString(R.string.err_get_config))
+                .setMessage(ErrorMessages.getStatusMessage(this, R.string.err_get_config_message))
+                .setTitleText(getString(R.string.err_get_config))
                 .setPositiveText(R.string.retry)
                 .setNegativeText(R.string.back)
-                .setOnPositive(this::reloadConfig)
-                .setOnNegative(this::exitOnFail)
+                .setOnPositiveListener(this::reloadConfig)
+                .setOnNegativeListener(this::exitOnFail)
                 .show();
     }
 
@@ -575,10 +574,10 @@ public class ICBSGw1Settings2Activity extends BaseActivity {
         setContentView(R.layout.activity_icbsgw1_settings2);
 
         // initData must run first because initViews reads placeSettings and device for the title.
-        // initViews must run before initEvents because it creates addButton.
+        // initViews must run before bindListeners because it creates addButton.
         initData();
         initViews();
-        initEvents();
+        bindListeners();
         // The list is shown at once with the slot data only. Names and rooms fill in after the
         // fetch started in onStart.
         refreshList();
@@ -587,10 +586,10 @@ public class ICBSGw1Settings2Activity extends BaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttMessageEvent(MqttMessageEvent event) {
         int requestId = event.getRequestId();
-        int errCode = event.getErrCode();
+        int errCode = event.getResultCode();
         if (requestId == listRequestId) {
             // A parse result of -1 counts as a failed fetch.
-            if (MqttResponseParser.parseList(event, devices) == -1) {
+            if (MqttResponseParser.parseDeviceList(event, devices) == -1) {
                 onFetchFailed();
             } else {
                 onFetchSuccess();
@@ -609,7 +608,7 @@ public class ICBSGw1Settings2Activity extends BaseActivity {
             }
         } else if (requestId == createRequestId) {
             if (errCode == 0) {
-                onCreateSuccess(event.getString("sn"));
+                onCreateSuccess(event.getDeviceSn());
             } else {
                 onCreateFailed();
             }
@@ -679,15 +678,15 @@ public class ICBSGw1Settings2Activity extends BaseActivity {
     }
 
     @Override
-    public void initEvents() {
-        super.initEvents();
+    public void bindListeners() {
+        super.bindListeners();
         addButton.setOnClickListener(this::onAddClick);
     }
 
     @Override
     public void initViews() {
         super.initViews();
-        setTitle(DeviceBean.buildLabel(placeSettings.getRoom(device.getRoomId()), device));
+        setTitle(DeviceBean.buildLabel(placeSettings.findRoom(device.getRoom()), device));
 
         addButton = addTitleButton(R.string.add);
         recyclerView = findViewById(R.id.recycler_view);
@@ -696,7 +695,7 @@ public class ICBSGw1Settings2Activity extends BaseActivity {
 
     @Override
     public void scrollToTop() {
-        recyclerView.C1(0);
+        recyclerView.smoothScrollToPosition(0);
     }
 
     public class DeviceAdapter extends BaseQuickAdapter<DeviceBean.A63, BaseViewHolder> {
@@ -723,7 +722,7 @@ public class ICBSGw1Settings2Activity extends BaseActivity {
                 DeviceBean device = DeviceBean.findBySerial(ICBSGw1Settings2Activity.this.devices, serialNumber);
                 if (device != null) {
                     deviceName = DeviceBean.getDisplayName(device);
-                    subText = ICBSGw1Settings2Activity.this.placeSettings.getRoomName(device.getRoomId());
+                    subText = ICBSGw1Settings2Activity.this.placeSettings.getRoomName(device.getRoom());
                 }
                 // The room row is hidden when the slot's device is missing from the last fetch,
                 // and the name keeps the invalid label.
@@ -731,7 +730,7 @@ public class ICBSGw1Settings2Activity extends BaseActivity {
             }
             holder.setText(R.id.tv_name, deviceName);
             holder.setText(R.id.tv_room, subText);
-            holder.setGone(R.id.view_bottom, i0(subItem) == f() - 1);
+            holder.setGone(R.id.view_bottom, getItemPosition(subItem) == getItemCount() - 1);
         }
     }
 }

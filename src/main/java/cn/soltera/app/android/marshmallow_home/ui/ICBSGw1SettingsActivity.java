@@ -47,8 +47,8 @@ public class ICBSGw1SettingsActivity extends BaseActivity {
         // Order matters: refreshViews reads device and placeSettings and writes to tvRoom and
         // tvProtocol, so data and views must both be set up before it runs.
         initData();
-        initView();
-        initListener();
+        initViews();
+        bindListeners();
 
         refreshViews();
     }
@@ -72,16 +72,16 @@ public class ICBSGw1SettingsActivity extends BaseActivity {
     }
 
     @Override
-    public void initView() {
-        super.initView();
+    public void initViews() {
+        super.initViews();
 
         tvRoom = findViewById(R.id.tv_room);
         tvProtocol = findViewById(R.id.tv_protocol);
     }
 
     @Override
-    public void initListener() {
-        super.initListener();
+    public void bindListeners() {
+        super.bindListeners();
 
         findViewById(R.id.tv_room).setOnClickListener(this);
         findViewById(R.id.tv_protocol).setOnClickListener(this);
@@ -108,8 +108,8 @@ public class ICBSGw1SettingsActivity extends BaseActivity {
     public final void showRoomDialog() {
         new RoomChoiceDialog(this)
                 .setRooms(placeSettings.getRooms())
-                .setCurrentRoom(placeSettings.getRoom(device.getRoom()))
-                .onItemSelected(this::setRoomFromBean)
+                .setCurrentRoom(placeSettings.findRoom(device.getRoom()))
+                .setOnRoomSelectedListener(this::setRoomFromBean)
                 .show();
     }
 
@@ -123,11 +123,11 @@ public class ICBSGw1SettingsActivity extends BaseActivity {
         items.add(new ChoiceItem(
                 0,
                 protocolName(0),
-                device.getMountTypeValue() == 0));
+                device.getMountType() == 0));
         items.add(new ChoiceItem(
                 1,
                 protocolName(1),
-                1 == device.getMountTypeValue()));
+                1 == device.getMountType()));
 
         new ChoiceDialog(this)
                 .setItems(items)
@@ -144,8 +144,8 @@ public class ICBSGw1SettingsActivity extends BaseActivity {
     public final void openSettings2() {
         // Mount type 0 may not open the second page; of the two offered protocols, only 1
         // continues.
-        if (device.getMountTypeValue() == 0) {
-            showError(R.string.icbsgw1_settings_protocol_err);
+        if (device.getMountType() == 0) {
+            showToast(R.string.icbsgw1_settings_protocol_err);
             return;
         }
 
@@ -170,7 +170,7 @@ public class ICBSGw1SettingsActivity extends BaseActivity {
 
     public final void saveConfig() {
         showLoading();
-        this.saveRequestId = MqttRequests.setDeviceRoomLayout(device.getSerialNumber(), device.getRoom(), device.getMountTypeValue());
+        this.saveRequestId = MqttRequests.setDeviceRoomLayout(device.getSerialNumber(), device.getRoom(), device.getMountType());
         // The request was never sent, so fail at once; this also hides the loading indicator.
         if (saveRequestId == -1) {
             this.onSaveResult(false);
@@ -181,16 +181,16 @@ public class ICBSGw1SettingsActivity extends BaseActivity {
         hideLoading();
 
         if (success) {
-            showMessage(R.string.save_success);
+            showToast(R.string.save_success);
             refreshViews();
         } else {
-            showErrorMessage(ErrorMessages.getStatusMessage(this, R.string.err_save));
+            showToast(ErrorMessages.getStatusMessage(this, R.string.err_save));
         }
     }
 
     public final void refreshViews() {
         String label = DeviceBean.buildLabel(
-                placeSettings.getRoom(device.getRoom()),
+                placeSettings.findRoom(device.getRoom()),
                 device
         );
         setTitle(label);
@@ -201,7 +201,7 @@ public class ICBSGw1SettingsActivity extends BaseActivity {
         } else {
             tvRoom.setText(placeSettings.getRoomName(device.getRoom()));
         }
-        tvProtocol.setText(protocolName(device.getMountTypeValue()));
+        tvProtocol.setText(protocolName(device.getMountType()));
     }
 
     /**
@@ -210,8 +210,8 @@ public class ICBSGw1SettingsActivity extends BaseActivity {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttMessageEvent(MqttMessageEvent event) {
-        int messageId = event.getMessageId();
-        int status = event.getStatus();
+        int messageId = event.getRequestId();
+        int status = event.getResultCode();
 
         if (messageId == saveRequestId) {
             this.onSaveResult(status == 0);
@@ -230,7 +230,7 @@ public class ICBSGw1SettingsActivity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttPublishTimeoutEvent(MqttPublishTimeoutEvent event) {
-        int messageId = event.getMessageId();
+        int messageId = event.getRequestId();
 
         if (messageId == this.saveRequestId) {
             this.onSaveResult(false);
@@ -261,12 +261,12 @@ public class ICBSGw1SettingsActivity extends BaseActivity {
         hideLoading();
 
         new MessageDialog(this)
-                .setMessageRes(R.string.err_get_config_message)
-                .setTitle(getString(R.string.err_get_config))
+                .setMessage(R.string.err_get_config_message)
+                .setTitleText(getString(R.string.err_get_config))
                 .setPositiveText(R.string.retry)
                 .setNegativeText(R.string.back)
-                .setOnPositiveClickListener(this::retryLoadConfig)
-                .setOnNegativeClickListener(this::exitActivity)
+                .setOnPositiveListener(this::retryLoadConfig)
+                .setOnNegativeListener(this::exitActivity)
                 .show();
     }
 

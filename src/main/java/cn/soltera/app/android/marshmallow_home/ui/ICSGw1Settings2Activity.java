@@ -84,8 +84,8 @@ public class ICSGw1Settings2Activity extends BaseActivity {
 
         initData();
 
-        initView();
-        initListener();
+        initViews();
+        bindListeners();
     }
 
     @Override
@@ -95,15 +95,15 @@ public class ICSGw1Settings2Activity extends BaseActivity {
         placeSettings = PlaceSettingsBean.fromJson(getIntent().getStringExtra("placeSettings"));
         device = DeviceBean.fromJson(getIntent().getStringExtra("device"));
         // Fills slots from the intent data. The adapter itself is created only in refreshSlotList.
-        device.getVdList().copyTo(slots);
+        device.getExtraConfig().listDevices(slots);
     }
 
     @Override
-    public void initView() {
-        super.initView();
+    public void initViews() {
+        super.initViews();
 
         setTitle(DeviceBean.buildLabel(
-                placeSettings.getRoom(device.getRoom()),
+                placeSettings.findRoom(device.getRoom()),
                 device)
         );
         recyclerView = findViewById(R.id.recycler_view);
@@ -143,11 +143,11 @@ public class ICSGw1Settings2Activity extends BaseActivity {
         hideLoading();
         new MessageDialog(this)
                 .setMessage(ErrorMessages.getStatusMessage(this, R.string.err_get_config_message))
-                .setTitle(getString(R.string.err_get_config))
+                .setTitleText(getString(R.string.err_get_config))
                 .setPositiveText(R.string.retry)
                 .setNegativeText(R.string.back)
-                .setOnConfirmListener(this::onRetryLoad)
-                .setOnNegativeClickListener(this::exitActivity)
+                .setOnPositiveListener(this::onRetryLoad)
+                .setOnNegativeListener(this::exitActivity)
                 .show();
     }
 
@@ -163,7 +163,7 @@ public class ICSGw1Settings2Activity extends BaseActivity {
     public final void onDeviceLoaded() {
         // Copy first so the serial lookup below sees the newly loaded slots. Until that lookup
         // answers, filled slots show the invalid-name text.
-        this.device.getVdList().copyTo(slots);
+        this.device.getExtraConfig().listDevices(slots);
         this.refreshSlotList();
         this.collectSlotSns();
     }
@@ -207,7 +207,7 @@ public class ICSGw1Settings2Activity extends BaseActivity {
     public final void onDeviceListLoaded(boolean success) {
         if (!success) {
             String message = ErrorMessages.getStatusMessage(this, R.string.err_get_device);
-            showErrorMessage(message);
+            showToast(message);
         } else {
             this.refreshSlotList();
         }
@@ -228,7 +228,7 @@ public class ICSGw1Settings2Activity extends BaseActivity {
                 return;
             }
 
-            helper.setText(R.id.tv_seq, NumberFormats.toHex(vd.getValueCode()));
+            helper.setText(R.id.tv_seq, Integer.toHexString(vd.getValueCode()));
 
             // A slot with a serial but no matching entry in deviceList shows the invalid label and
             // an empty room.
@@ -280,9 +280,9 @@ public class ICSGw1Settings2Activity extends BaseActivity {
         // Assumes the selected slot is non-null. The delete button is in the normal layout, which
         // is shown only for filled slots.
         new MessageDialog(this)
-                .setTitle(getString(R.string.ICSGw1_settings2_del_title))
+                .setTitleText(getString(R.string.ICSGw1_settings2_del_title))
                 .setMessage(getString(R.string.ICSGw1_settings2_del_message, slots.get(selectedIndex).getSn()))
-                .setOnConfirmListener(this::onDeleteConfirmed)
+                .setOnPositiveListener(this::onDeleteConfirmed)
                 .show();
     }
 
@@ -300,16 +300,17 @@ public class ICSGw1Settings2Activity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttMessageEvent(MqttMessageEvent event) {
-        int messageId = event.getMessageId();
-        int status = event.getStatus();
+        int messageId = event.getRequestId();
+        int status = event.getResultCode();
 
         // Each id field holds the latest request of its kind, and a reply is routed to the one its
         // id matches.
         if (messageId == deviceRequestId) {
-            device = MqttResponseParser.parseDevice(event);
-            if (device == null) {
+            DeviceBean loaded = MqttResponseParser.parseDevice(event);
+            if (loaded == null) {
                 onLoadDeviceFailed();
             } else {
+                device = loaded;
                 onDeviceLoaded();
             }
         } else if (messageId == listRequestId) {
@@ -330,7 +331,7 @@ public class ICSGw1Settings2Activity extends BaseActivity {
             if (status == 0) {
                 // The new device's serial comes from the reply's "sn" field and is stored into the
                 // selected slot.
-                final String sn = event.getString("sn");
+                final String sn = event.getDeviceSn();
                 onAddSuccess(sn);
             } else {
                 onAddFailed(status);
@@ -352,7 +353,7 @@ public class ICSGw1Settings2Activity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttPublishTimeoutEvent(MqttPublishTimeoutEvent event) {
-        int messageId = event.getMessageId();
+        int messageId = event.getRequestId();
 
         if (messageId == deviceRequestId) {
             onLoadDeviceFailed();
@@ -372,25 +373,25 @@ public class ICSGw1Settings2Activity extends BaseActivity {
     public final void onDeleteSuccess() {
         hideLoading();
 
-        showMessage(R.string.ICSGw1_settings2_del_success);
+        showToast(R.string.ICSGw1_settings2_del_success);
         // Order matters: change the VD list, mirror it into slots, then save the encoded list. A
         // successful save reloads the device.
-        device.getVdList().remove(selectedIndex);
-        device.getVdList().copyTo(slots);
+        device.getExtraConfig().clearDevice(selectedIndex);
+        device.getExtraConfig().listDevices(slots);
 
         saveDevice();
     }
 
     public final void onDeleteFailed(int status) {
         hideLoading();
-        showError(R.string.ICSGw1_settings2_del_err);
+        showToast(R.string.ICSGw1_settings2_del_err);
     }
 
     public final void saveDevice() {
         showLoading();
         // The full VD list is sent encoded along with room and mount type, so the gateway gets the
         // whole slot layout.
-        saveRequestId = MqttRequests.setRoomValueWithExtra(device.getSerialNumber(), device.getRoom(), device.getMountTypeValue(), device.getVdList().encode());
+        saveRequestId = MqttRequests.setRoomValueWithExtra(device.getSerialNumber(), device.getRoom(), device.getMountType(), device.getExtraConfig().toJson());
         if (saveRequestId == -1) {
             this.onSaveFailed();
         }
@@ -399,13 +400,13 @@ public class ICSGw1Settings2Activity extends BaseActivity {
     public final void onSaveSuccess() {
         hideLoading();
 
-        showMessage(R.string.save_success);
+        showToast(R.string.save_success);
         loadDevice();
     }
 
     public final void onSaveFailed() {
         hideLoading();
-        showMessage(R.string.err_save);
+        showToast(R.string.err_save);
     }
 
     public final void showStepTwoDialog() {
@@ -432,22 +433,22 @@ public class ICSGw1Settings2Activity extends BaseActivity {
             // Checked in order name, room, subgroup, open way; the first missing one shows its
             // error and nothing is sent.
             if (deviceName == null) {
-                showError(R.string.ICSGw1_settings2_step_2_name_null);
+                showToast(R.string.ICSGw1_settings2_step_2_name_null);
                 return false;
             }
 
             if (selectedRoom == null) {
-                showError(R.string.ICSGw1_settings2_room_null);
+                showToast(R.string.ICSGw1_settings2_room_null);
                 return false;
             }
 
             if (selectedSubgroup == null) {
-                showError(R.string.ICSGw1_settings2_step_2_subgroup_null);
+                showToast(R.string.ICSGw1_settings2_step_2_subgroup_null);
                 return false;
             }
 
             if (openWay == -1) {
-                showError(R.string.ICSGw1_settings2_step_2_open_way_null);
+                showToast(R.string.ICSGw1_settings2_step_2_open_way_null);
                 return false;
             }
 
@@ -470,7 +471,7 @@ public class ICSGw1Settings2Activity extends BaseActivity {
         showLoading();
 
         this.addRequestId = MqttRequests.addSwitchDevice(
-                device.getPlaceId(),
+                device.getGateway(),
                 device.getSerialNumber(),
                 deviceName,
                 selectedRoom.getId(),
@@ -488,17 +489,17 @@ public class ICSGw1Settings2Activity extends BaseActivity {
         this.stepTwoDialog.dismiss();
         hideLoading();
 
-        showMessage(R.string.ICSGw1_settings2_add_success);
+        showToast(R.string.ICSGw1_settings2_add_success);
         // The slot gets the new serial and the address that was confirmed in step one.
-        device.getVdList().set(selectedIndex, sn, addressValue);
-        device.getVdList().copyTo(slots);
+        device.getExtraConfig().setDeviceValue(selectedIndex, sn, addressValue);
+        device.getExtraConfig().listDevices(slots);
 
         saveDevice();
     }
 
     public final void onAddFailed(int status) {
         hideLoading();
-        showError(R.string.ICSGw1_settings2_add_err);
+        showToast(R.string.ICSGw1_settings2_add_err);
     }
 
     public final void showNameInput(TextView tv) {
@@ -508,7 +509,7 @@ public class ICSGw1Settings2Activity extends BaseActivity {
                 .setMaxLength(32)
                 .setText(deviceName)
                 .setEmptyError(R.string.ICSGw1_settings2_step_2_name_null)
-                .setOnInputListener(content -> this.setNameValue(tv, content))
+                .setOnConfirmListener(content -> this.setNameValue(tv, content))
                 .show();
     }
 
@@ -546,7 +547,7 @@ public class ICSGw1Settings2Activity extends BaseActivity {
         new RoomChoiceDialog(this)
                 .setRooms(placeSettings.getRooms())
                 .setCurrentRoom(selectedRoom)
-                .onItemSelected(data -> this.applyRoom(tv, data))
+                .setOnRoomSelectedListener(data -> this.applyRoom(tv, data))
                 .show();
     }
 
@@ -583,7 +584,7 @@ public class ICSGw1Settings2Activity extends BaseActivity {
         }
 
         // Mount types 2 to 6 each get their own confirmation text; any other type keeps the first.
-        switch (device.getMountTypeValue()) {
+        switch (device.getMountType()) {
             case 2: {
                 message = R.string.ICSGw1_settings2_step_1_confirm_2;
                 break;
@@ -614,7 +615,7 @@ public class ICSGw1Settings2Activity extends BaseActivity {
                 .setClickListener(this::onStepOneAction)
                 .show();
         stepOneDialog
-                .setViewText(R.id.et_addr, NumberFormats.toHex(addressValue))
+                .setViewText(R.id.et_addr, Integer.toHexString(addressValue))
                 .setViewTextRes(R.id.cb_confirm, message)
                 .setViewEnabled(R.id.tv_ok, false);
     }
@@ -625,7 +626,7 @@ public class ICSGw1Settings2Activity extends BaseActivity {
 
             String address = stepOneDialog.getViewText(R.id.et_addr);
             if (TextUtils.isEmpty(address)) {
-                showError(R.string.ICSGw1_settings2_addr_err);
+                showToast(R.string.ICSGw1_settings2_addr_err);
                 return false;
             }
 
@@ -654,7 +655,7 @@ public class ICSGw1Settings2Activity extends BaseActivity {
 
     public final void onAddressError(int status) {
         hideLoading();
-        showError(R.string.ICSGw1_settings2_addr_err);
+        showToast(R.string.ICSGw1_settings2_addr_err);
     }
 
     public final void onAddressSaved() {

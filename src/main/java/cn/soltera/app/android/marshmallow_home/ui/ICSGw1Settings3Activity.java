@@ -52,7 +52,7 @@ public class ICSGw1Settings3Activity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_icsgw1_settings3);
         // initViews reads placeSettings and device, so the arguments must be loaded first.
-        loadArguments();
+        initData();
         initViews();
         bindListeners();
     }
@@ -75,8 +75,8 @@ public class ICSGw1Settings3Activity
     }
 
     @Override
-    public void loadArguments() {
-        super.loadArguments();
+    public void initData() {
+        super.initData();
         placeSettings = PlaceSettingsBean.fromJson(getIntent().getStringExtra("placeSettings"));
         device = DeviceBean.fromJson(getIntent().getStringExtra("device"));
     }
@@ -116,7 +116,7 @@ public class ICSGw1Settings3Activity
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttMessageEvent(MqttMessageEvent event) {
         int requestId = event.getRequestId();
-        int statusCode = event.getCode();
+        int statusCode = event.getResultCode();
         if (requestId == fetchRequestId) {
             DeviceBean result = MqttResponseParser.parseDevice(event);
             if (result != null) {
@@ -162,7 +162,7 @@ public class ICSGw1Settings3Activity
     public final void showFetchError() {
         hideLoading();
         MessageDialog dialog = new MessageDialog(this);
-        dialog.setMessageText(R.string.ICSGw1_settings_get_config_message)
+        dialog.setMessage(R.string.ICSGw1_settings_get_config_message)
                 .setTitleText(getString(R.string.ICSGw1_settings_get_config_title))
                 .setNegativeText(R.string.back)
                 .setPositiveText(R.string.retry)
@@ -174,8 +174,8 @@ public class ICSGw1Settings3Activity
     public final void showRoomPicker() {
         RoomChoiceDialog roomDialog = new RoomChoiceDialog(this);
         roomDialog.setRooms(placeSettings.getRooms())
-                .setSelectedRoom(placeSettings.findRoom(device.getRoom()))
-                .setOnRoomChosenListener(room -> applyRoom(room))
+                .setCurrentRoom(placeSettings.findRoom(device.getRoom()))
+                .setOnRoomSelectedListener(room -> applyRoom(room))
                 .show();
     }
 
@@ -186,12 +186,12 @@ public class ICSGw1Settings3Activity
             if (value != 0) {
                 String label = getString(DeviceBean.getCurtainRs485Label(value));
                 // The entry equal to the device's current mount type is preselected.
-                items.add(new ChoiceItem(value, label, value == device.getMountTypeValue()));
+                items.add(new ChoiceItem(value, label, value == device.getMountType()));
             }
         }
         new ChoiceDialog(this)
                 .setItems(items)
-                .setOnItemChosenListener(item -> applyProtocol(item))
+                .setOnChoiceListener(item -> applyProtocol(item))
                 .show();
     }
 
@@ -213,7 +213,7 @@ public class ICSGw1Settings3Activity
         } else {
             roomView.setText("");
         }
-        protocolView.setText(DeviceBean.getCurtainRs485Label(device.getMountTypeValue()));
+        protocolView.setText(DeviceBean.getCurtainRs485Label(device.getMountType()));
         // Saving stays disabled until the device has a valid room id.
         saveButton.setEnabled(RoomBean.isValidId(device.getRoom()));
     }
@@ -223,7 +223,7 @@ public class ICSGw1Settings3Activity
         saveRequestId = MqttRequests.setRoomValue(
                 device.getSerialNumber(),
                 device.getRoom(),
-                device.getMountTypeValue());
+                device.getMountType());
         if (saveRequestId == -1) {
             showSaveResult(false);
         }
@@ -232,9 +232,9 @@ public class ICSGw1Settings3Activity
     public final void showSaveResult(boolean success) {
         hideLoading();
         if (success) {
-            showTip(R.string.save_success);
+            showToast(R.string.save_success);
         } else {
-            showTip(R.string.err_save);
+            showToast(R.string.err_save);
         }
     }
 

@@ -39,7 +39,7 @@ public class ICSGw1SettingsActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_icsgw1_settings);
-        loadArguments();
+        initData();
         initViews();
         bindListeners();
         // Sets the title from the device passed in, before the query runs. onConfigLoaded sets it
@@ -65,8 +65,8 @@ public class ICSGw1SettingsActivity
     }
 
     @Override
-    public void loadArguments() {
-        super.loadArguments();
+    public void initData() {
+        super.initData();
         placeSettings = PlaceSettingsBean.fromJson(getIntent().getStringExtra("placeSettings"));
         device = DeviceBean.fromJson(getIntent().getStringExtra("device"));
     }
@@ -108,7 +108,7 @@ public class ICSGw1SettingsActivity
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttMessageEvent(MqttMessageEvent event) {
         int requestId = event.getRequestId();
-        int statusCode = event.getCode();
+        int statusCode = event.getResultCode();
         if (requestId == queryRequestId) {
             DeviceBean result = MqttResponseParser.parseDevice(event);
             if (result != null) {
@@ -149,7 +149,7 @@ public class ICSGw1SettingsActivity
     public final void showQueryError() {
         hideLoading();
         MessageDialog dialog = new MessageDialog(this);
-        dialog.setMessageText(R.string.ICSGw1_settings_get_config_message)
+        dialog.setMessage(R.string.ICSGw1_settings_get_config_message)
                 .setTitleText(getString(R.string.ICSGw1_settings_get_config_title))
                 .setPositiveText(R.string.retry)
                 .setOnPositiveListener(() -> retryQuery());

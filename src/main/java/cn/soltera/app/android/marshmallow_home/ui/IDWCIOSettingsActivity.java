@@ -78,7 +78,7 @@ public class IDWCIOSettingsActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        loadArguments();
+        initData();
         setContentView(R.layout.activity_idwcio_settings);
         initViews();
         bindListeners();
@@ -98,8 +98,8 @@ public class IDWCIOSettingsActivity extends BaseActivity {
     }
 
     @Override
-    public void loadArguments() {
-        super.loadArguments();
+    public void initData() {
+        super.initData();
         placeSettings = PlaceSettingsBean.fromJson(getIntent().getStringExtra("placeSettings"));
         device = DeviceBean.fromJson(getIntent().getStringExtra("device"));
     }
@@ -153,7 +153,7 @@ public class IDWCIOSettingsActivity extends BaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttMessageEvent(MqttMessageEvent event) {
         int requestId = event.getRequestId();
-        int statusCode = event.getCode();
+        int statusCode = event.getResultCode();
         if (requestId == queryRequestId) {
             DeviceBean result = MqttResponseParser.parseDevice(event);
             if (result == null) {
@@ -207,7 +207,7 @@ public class IDWCIOSettingsActivity extends BaseActivity {
     public final void showQueryError() {
         hideLoading();
         MessageDialog dialog = new MessageDialog(this);
-        dialog.setMessageText(R.string.err_get_config_message)
+        dialog.setMessage(R.string.err_get_config_message)
                 .setTitleText(getString(R.string.err_get_config))
                 .setPositiveText(R.string.retry)
                 .setOnPositiveListener(() -> retryQuery());
@@ -230,14 +230,14 @@ public class IDWCIOSettingsActivity extends BaseActivity {
 
     public final void showSceneError() {
         hideLoading();
-        showMessage(ErrorMessages.getStatusMessage(this, R.string.err_get_scene));
+        showToast(ErrorMessages.getStatusMessage(this, R.string.err_get_scene));
     }
 
     public final void showRoomPicker() {
         RoomChoiceDialog dialog = new RoomChoiceDialog(this);
         dialog.setRooms(placeSettings.getRooms())
-                .setSelectedRoom(placeSettings.findRoom(device.getRoom()))
-                .setOnRoomChosenListener(room -> applyRoom(room))
+                .setCurrentRoom(placeSettings.findRoom(device.getRoom()))
+                .setOnRoomSelectedListener(room -> applyRoom(room))
                 .show();
     }
 
@@ -246,11 +246,11 @@ public class IDWCIOSettingsActivity extends BaseActivity {
         // The input is limited to at most three digits and the range 10 to 200, for example "150".
         dialog.setTitleText(getString(R.string.IDWCIO_delay))
                 .setMaxLength(3)
-                .setHintText(R.string.IDWCIO_delay_hint)
-                .setDigitsOnly()
-                .setErrorText(R.string.IDWCIO_delay_err)
+                .setHint(R.string.IDWCIO_delay_hint)
+                .setNumberInput()
+                .setEmptyError(R.string.IDWCIO_delay_err)
                 .setRange(R.string.IDWCIO_delay_err, 10, 200)
-                .setOnInputListener(value -> applyDelay(value))
+                .setOnConfirmListener(value -> applyDelay(value))
                 .show();
     }
 
@@ -260,8 +260,8 @@ public class IDWCIOSettingsActivity extends BaseActivity {
         editedA99.copyFrom(device.getExtraConfig().getIeArray()[index]);
         dialog = new CustomLayoutDialog(this, R.layout.dialog_idwcio_config);
         dialog.setTitleText("i" + (index + 1))
-                .setClickableIds(ID_ACTION, ID_EVENT, ID_SCENE)
-                .setOnViewClickListener(view -> onItemMenuClick(index, view))
+                .addClickableIds(ID_ACTION, ID_EVENT, ID_SCENE)
+                .setClickListener(view -> onItemMenuClick(index, view))
                 .show();
         // Must run after the dialog field is assigned above, because it writes into that dialog.
         refreshItemViews();
@@ -301,7 +301,7 @@ public class IDWCIOSettingsActivity extends BaseActivity {
         new ChoiceDialog(this)
                 .setTitleText(getString(R.string.IDWCIO_action))
                 .setItems(items)
-                .setOnItemChosenListener(item -> applyAction(item))
+                .setOnChoiceListener(item -> applyAction(item))
                 .show();
     }
 
@@ -327,7 +327,7 @@ public class IDWCIOSettingsActivity extends BaseActivity {
         new ChoiceDialog(this)
                 .setTitleText(getString(R.string.IDWCIO_event))
                 .setItems(items)
-                .setOnItemChosenListener(item -> applyEvent(item))
+                .setOnChoiceListener(item -> applyEvent(item))
                 .show();
     }
 
@@ -346,7 +346,7 @@ public class IDWCIOSettingsActivity extends BaseActivity {
 
     public final void showScenePicker() {
         SceneSelectDialog dialog = new SceneSelectDialog(this);
-        dialog.setScenes(scenes).setPlaceSettings(placeSettings).setOnSceneChosenListener(scene -> applyScene(scene)).show();
+        dialog.setScenes(scenes).setPlaceSettings(placeSettings).setOnSceneSelectedListener(scene -> applyScene(scene)).show();
     }
 
     private boolean applyDelay(String delay) {
@@ -401,7 +401,7 @@ public class IDWCIOSettingsActivity extends BaseActivity {
                 if (action == 1) {
                     summary += " | " + eventName(config.getIeArray()[i].getEntry());
                 } else if (action == 400) {
-                    summary += " | " + SceneBean.findName(scenes, config.getIeArray()[i].getSortKey());
+                    summary += " | " + SceneBean.findSceneName(scenes, config.getIeArray()[i].getSortKey());
                 }
                 nameView.setText(summary);
             }
@@ -422,7 +422,7 @@ public class IDWCIOSettingsActivity extends BaseActivity {
         if (editedA99.getKind() == 400) {
             dialog.setViewVisibility(ID_SCENE, View.VISIBLE);
             // A scene id that is not valid shows as an empty field instead of a lookup result.
-            dialog.setViewText(ID_SCENE, SceneBean.isValidId(editedA99.getSortKey()) ? SceneBean.findName(scenes, editedA99.getSortKey()) : "");
+            dialog.setViewText(ID_SCENE, SceneBean.isValidId(editedA99.getSortKey()) ? SceneBean.findSceneName(scenes, editedA99.getSortKey()) : "");
         } else {
             dialog.setViewVisibility(ID_SCENE, View.GONE);
         }
@@ -450,9 +450,9 @@ public class IDWCIOSettingsActivity extends BaseActivity {
     public final void showSaveResult(boolean success) {
         hideLoading();
         if (success) {
-            showNotice(R.string.save_success);
+            showToast(R.string.save_success);
         } else {
-            showNotice(R.string.err_save);
+            showToast(R.string.err_save);
         }
     }
 

@@ -70,7 +70,7 @@ public class IEC1SettingsActivity extends BaseActivity {
         // build the title.
         initData();
         initViews();
-        initListeners();
+        bindListeners();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -133,8 +133,8 @@ public class IEC1SettingsActivity extends BaseActivity {
     }
 
     @Override
-    public void initListeners() {
-        super.initListeners();
+    public void bindListeners() {
+        super.bindListeners();
         findViewById(R.id.tv_room).setOnClickListener(this);
         findViewById(R.id.tv_name).setOnClickListener(this);
         findViewById(R.id.tv_open_way).setOnClickListener(this);
@@ -156,7 +156,7 @@ public class IEC1SettingsActivity extends BaseActivity {
     @Override
     public void initViews() {
         super.initViews();
-        setTitle(DeviceBean.buildLabel(placeSettings.findRoom(device.getRoomId()), device));
+        setTitle(DeviceBean.buildLabel(placeSettings.findRoom(device.getRoom()), device));
         roomText = findViewById(R.id.tv_room);
         openWayText = findViewById(R.id.tv_open_way);
         nameText = findViewById(R.id.tv_name);
@@ -219,7 +219,7 @@ public class IEC1SettingsActivity extends BaseActivity {
     public final void showRoomDialog() {
         new RoomChoiceDialog(this)
                 .setRooms(placeSettings.getRooms())
-                .setCurrentRoom(placeSettings.findRoom(device.getRoomId()))
+                .setCurrentRoom(placeSettings.findRoom(device.getRoom()))
                 .setOnRoomSelectedListener(this::applyRoom)
                 .show();
     }
@@ -227,7 +227,7 @@ public class IEC1SettingsActivity extends BaseActivity {
     public final void showSubgroupDialog() {
         new SubgroupChoiceDialog(this)
                 .setSubgroups(placeSettings.getSubgroups())
-                .setCurrentSubgroup(placeSettings.findSubgroup(device.getSubgroup()))
+                .setCurrentSubgroup(placeSettings.findGroup(1, device.getSubgroup()))
                 .setOnSubgroupSelectedListener(this::applySubgroup)
                 .show();
     }
@@ -242,7 +242,7 @@ public class IEC1SettingsActivity extends BaseActivity {
         }
         new ChoiceDialog(this)
                 .setItems(items)
-                .setOnItemSelectedListener(this::applyOpenWay)
+                .setOnChoiceListener(this::applyOpenWay)
                 .show();
     }
 
@@ -276,8 +276,8 @@ public class IEC1SettingsActivity extends BaseActivity {
         hideLoading();
         new MessageDialog(this)
                 .setMessage(R.string.IEC1_settings_get_config_message)
-                .setTitle(getString(R.string.IEC1_settings_get_config_title))
-                .setPositiveButton(R.string.retry).setOnPositiveClickListener(this::retryGetConfig)
+                .setTitleText(getString(R.string.IEC1_settings_get_config_title))
+                .setPositiveText(R.string.retry).setOnPositiveListener(this::retryGetConfig)
                 .show();
     }
 
@@ -293,7 +293,7 @@ public class IEC1SettingsActivity extends BaseActivity {
     public final void submitSave() {
         showLoading();
         // Room, subgroup and open way are saved together in one request.
-        saveRequestId = MqttRequests.updateDeviceOpenWay(device.getSerialNumber(), device.getRoomId(), device.getSubgroup(), device.getOpenWay());
+        saveRequestId = MqttRequests.updateDeviceOpenWay(device.getSerialNumber(), device.getRoom(), device.getSubgroup(), device.getOpenWay());
         if (saveRequestId == -1) {
             onSaveResult(false);
         }
@@ -311,7 +311,7 @@ public class IEC1SettingsActivity extends BaseActivity {
     public final void sendControlCommand(int ctrl) {
         showLoading();
         // Every control command is sent with a value of 0.0.
-        controlRequestId = MqttRequests.controlSingleDevice(device.getSerialNumber(), device.getRoomId(), device.getSubgroup(), ctrl, 0.0);
+        controlRequestId = MqttRequests.controlDevice(device.getSerialNumber(), device.getSubgroup(), device.getRoom(), ctrl, 0.0);
         if (controlRequestId == -1) {
             onControlResult(false);
         }
@@ -323,7 +323,7 @@ public class IEC1SettingsActivity extends BaseActivity {
             showToast(R.string.ctrl_success);
         } else {
             // Control failures use a message dialog, while save failures only get a toast.
-            showMessage(ErrorMessages.getStatusMessage(this, R.string.err_ctrl_device));
+            showToast(ErrorMessages.getStatusMessage(this, R.string.err_ctrl_device));
         }
     }
 
@@ -332,14 +332,14 @@ public class IEC1SettingsActivity extends BaseActivity {
      */
     public final void refreshViews() {
         // An invalid room or subgroup id shows as empty text rather than a stale label.
-        if (RoomBean.isValidId(device.getRoomId())) {
-            roomText.setText(placeSettings.getRoomLabel(device.getRoomId()));
+        if (RoomBean.isValidId(device.getRoom())) {
+            roomText.setText(placeSettings.getRoomName(device.getRoom()));
         } else {
             roomText.setText("");
         }
 
         if (SubgroupBean.isValidId(device.getSubgroup())) {
-            nameText.setText(placeSettings.getSubgroupName(device.getSubgroup()));
+            nameText.setText(placeSettings.getGroupName(1, device.getSubgroup()));
         } else {
             nameText.setText("");
         }
@@ -366,9 +366,9 @@ public class IEC1SettingsActivity extends BaseActivity {
 
         // The preview is drawn at position 1 for angle open ways and at 0 otherwise. For example,
         // an angle open way shows the view at 1.0.
-        curtainView.setOpenWay(device.getOpenWay()).setPosition((double) (DeviceBean.isAngleOpenWay(device.getOpenWay()) ? 1 : 0)).refresh();
+        curtainView.setOpenWay(device.getOpenWay()).setTravel((double) (DeviceBean.isAngleOpenWay(device.getOpenWay()) ? 1 : 0)).refresh();
 
         // Save stays disabled until both the room id and the subgroup id are valid.
-        submitButton.setEnabled(RoomBean.isValidId(device.getRoomId()) && SubgroupBean.isValidId(device.getSubgroup()));
+        submitButton.setEnabled(RoomBean.isValidId(device.getRoom()) && SubgroupBean.isValidId(device.getSubgroup()));
     }
 }

@@ -25,8 +25,6 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import b7.m_2;
-
 import cn.soltera.app.android.marshmallow_home.bean.ChoiceItem;
 import cn.soltera.app.android.marshmallow_home.bean.DeviceBean;
 import cn.soltera.app.android.marshmallow_home.bean.MqttConnectionEvent;
@@ -36,14 +34,18 @@ import cn.soltera.app.android.marshmallow_home.bean.PlaceSettingsBean;
 import cn.soltera.app.android.marshmallow_home.bean.RoomBean;
 import cn.soltera.app.android.marshmallow_home.util.ConfigPacketBuilder;
 import cn.soltera.app.android.marshmallow_home.util.ErrorMessages;
-import cn.soltera.app.android.marshmallow_home.util.MqttRequestSender;
+import cn.soltera.app.android.marshmallow_home.util.MqttRequests;
 import cn.soltera.app.android.marshmallow_home.util.MqttResponseParser;
+import cn.soltera.app.android.marshmallow_home.util.ThreadUtil;
 import cn.soltera.app.android.marshmallow_home.util.WifiSsidReader;
 import cn.soltera.app.android.marshmallow_home.wiget.ChoiceDialog;
 import cn.soltera.app.android.marshmallow_home.wiget.InputDialog;
 import cn.soltera.app.android.marshmallow_home.wiget.MessageDialog;
 import cn.soltera.app.android.marshmallow_home.wiget.RoomChoiceDialog;
 
+import androidx.core.content.ContextCompat;
+
+import com.blankj.utilcode.util.AppUtils;
 import com.lczmlc.marshmallow_home.R;
 
 import java.nio.charset.StandardCharsets;
@@ -51,15 +53,18 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.dialog.j_2;
-import app.dialog.o0_2;
+import app.dialog.BluetoothScanDialog;
+import app.dialog.CountdownDialog;
 
-import y2.y_2;
+import pub.devrel.easypermissions.EasyPermissions;
+import pub.devrel.easypermissions.PermissionRequest;
 
 public class IG103Activity extends BaseActivity {
     /**
@@ -92,9 +97,9 @@ public class IG103Activity extends BaseActivity {
     public BluetoothLeScanner bleScanner;
     public BleScanCallback scanCallback;
     public BluetoothGatt gatt;
-    public j_2 loadingDialog;
+    public BluetoothScanDialog loadingDialog;
     public ChoiceDialog choiceDialog;
-    public o0_2 resultDialog;
+    public CountdownDialog resultDialog;
 
     public Boolean scanning = false;
     public Boolean connected = false; //蓝牙是否已连接
@@ -118,34 +123,34 @@ public class IG103Activity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ig103);
         initData();
-        initView();
-        initListener();
+        initViews();
+        bindListeners();
         refreshView();
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        b7.c_2.c().p(this);
+        EventBus.getDefault().register(this);
         queryDeviceInfo();
     } // onStart
 
     @Override
     public void onStop() {
-        b7.c_2.c().r(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     } // onStop
 
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttConnectionEvent(MqttConnectionEvent e) {
         if (e.isConnected()) {
             queryDeviceInfo();
         }
     } // onMqttConnectionEvent
 
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttPublishTimeoutEvent(MqttPublishTimeoutEvent e) {
-        int id = e.getId();
+        int id = e.getRequestId();
         // A timeout for a request this screen did not send matches neither id and is ignored.
         if (id == roomQueryId) {
             showGetDeviceError();
@@ -154,14 +159,15 @@ public class IG103Activity extends BaseActivity {
         }
     } // onMqttPublishTimeoutEvent
 
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttMessageEvent(MqttMessageEvent e) {
-        int id = e.getId();
-        int code = e.getCode();
+        int id = e.getRequestId();
+        int code = e.getResultCode();
 
         if (id == roomQueryId) {
-            device = MqttResponseParser.parseDevice(e);
-            if (device != null) {
+            DeviceBean loaded = MqttResponseParser.parseDevice(e);
+            if (loaded != null) {
+                device = loaded;
                 onDeviceInfoLoaded();
             } else {
                 showGetDeviceError();
@@ -192,23 +198,23 @@ public class IG103Activity extends BaseActivity {
                                            int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // 转发给权限库处理
-        k7.c_2.d(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     // 权限已授予
     @Override
-    public void c(int requestCode, List<String> list) {
+    public void onPermissionsGranted(int requestCode, List<String> list) {
         startScan2();
     }
 
     // 权限被拒绝，提示后退出
     @Override
-    public void b(int requestCode, List<String> list) {
+    public void onPermissionsDenied(int requestCode, List<String> list) {
         new MessageDialog(this)
                 .setMessage(R.string.perm_location_failed_message)
                 .setTitleText(getString(R.string.perm_location_failed_title))
                 .setSingleButton(true)
-                .setOnOkListener(this::onPermissionDeniedExit)
+                .setOnPositiveListener(this::onPermissionDeniedExit)
                 .show();
     }
 
@@ -221,8 +227,8 @@ public class IG103Activity extends BaseActivity {
     }
 
     @Override
-    public void initView() {
-        super.initView();
+    public void initViews() {
+        super.initViews();
         modeView = findViewById(R.id.tv_mode);
         roomView = findViewById(R.id.tv_room);
         statusView = findViewById(R.id.tv_status);
@@ -232,8 +238,8 @@ public class IG103Activity extends BaseActivity {
     }
 
     @Override
-    public void initListener() {
-        super.initListener();
+    public void bindListeners() {
+        super.bindListeners();
         roomView.setOnClickListener(this);
         networkView.setOnClickListener(this);
         ssidView.setOnClickListener(this);
@@ -256,7 +262,7 @@ public class IG103Activity extends BaseActivity {
     } // onClick
 
     public final void queryDeviceInfo() {
-        roomQueryId = MqttRequestSender.queryDevicePageBySn(
+        roomQueryId = MqttRequests.queryDevicePageBySn(
                 device.getSerialNumber());
         // -1 from the sender means the request was not published.
         if (roomQueryId == -1) {
@@ -265,7 +271,7 @@ public class IG103Activity extends BaseActivity {
     } // queryDeviceInfo
 
     public final void showGetDeviceError() {
-        showError(ErrorMessages.getStatusMessage(this, R.string.err_get_device));
+        showToast(ErrorMessages.getStatusMessage(this, R.string.err_get_device));
     } // showGetDeviceError
 
     public final void onDeviceInfoLoaded() {
@@ -280,7 +286,7 @@ public class IG103Activity extends BaseActivity {
     public final void showRoomChoice() {
         RoomChoiceDialog roomDialog = new RoomChoiceDialog(this);
         roomDialog.setRooms(placeSettings.getRooms())
-                .setCurrentRoom(placeSettings.getRoom(device.getRoomId()))
+                .setCurrentRoom(placeSettings.findRoom(device.getRoom()))
                 .setOnRoomSelectedListener(room -> setRoom(room))
                 .show();
     } // showRoomChoice
@@ -288,7 +294,7 @@ public class IG103Activity extends BaseActivity {
     public final void setRoom(RoomBean room) {
         // The loading shown here is hidden in showRoomResult on every outcome.
         showLoading();
-        roomSetId = MqttRequestSender.updateDeviceRoom(device.getSerialNumber(), room.getId());
+        roomSetId = MqttRequests.updateDeviceRoom(device.getSerialNumber(), room.getId());
 
         if (roomSetId == -1) {
             showRoomResult(false);
@@ -302,19 +308,19 @@ public class IG103Activity extends BaseActivity {
             // Reloaded so the room label reflects the change.
             queryDeviceInfo();
         } else {
-            showError(ErrorMessages.getStatusMessage(this, R.string.err_set_room));
+            showToast(ErrorMessages.getStatusMessage(this, R.string.err_set_room));
         }
     } // showRoomResult
 
     //更新显示
     public final void refreshView() {
-        setTitle(DeviceBean.buildLabel(placeSettings.getRoom(device.getRoomId()), device));
-        if (device.isManager()) {
+        setTitle(DeviceBean.buildLabel(placeSettings.findRoom(device.getRoom()), device));
+        if (device.isPlaceManager()) {
             modeView.setText(R.string.IG1_mode_master);
         } else {
             modeView.setText(R.string.IG1_mode_slave);
         }
-        roomView.setText(DeviceBean.roomOrDeviceText(placeSettings.getRoom(device.getRoomId()), device));
+        roomView.setText(DeviceBean.roomOrDeviceText(placeSettings.findRoom(device.getRoom()), device));
 
         //状态与网络
         int network = device.getEffectiveNetwork();
@@ -322,10 +328,10 @@ public class IG103Activity extends BaseActivity {
         // Network 1 is WiFi, 2 hides the status line, 4 shows the device IP as status.
         if (network == 1) {
             // 若当前网络方式为WiFi
-            int wifiStatus = device.getWifi().getStatus();
-            String ssid = device.getWifi().getCurrentSsid();
+            int wifiStatus = device.getWifi().getState();
+            String ssid = device.getWifi().getSsid();
             String savedSsid = device.getWifi().getSsid();
-            String savedPassword = device.getWifi().getPassword();
+            String savedPassword = device.getWifi().getPwd();
 
             // A status value of 3 falls through to the unknown text.
             if (wifiStatus == -1) {
@@ -381,7 +387,7 @@ public class IG103Activity extends BaseActivity {
         }
         if (network == 4) {
             networkView.setText(R.string.IG103_network_mode_4);
-            statusView.setText(device.getIpAddress());
+            statusView.setText(device.getIp());
         }
     } // refreshView
 
@@ -395,7 +401,7 @@ public class IG103Activity extends BaseActivity {
                 device.getEffectiveNetwork() == 1));
         // Mode 2 is offered only for a manager device. The values 1, 2 and 4 match
         // getEffectiveNetwork as read in refreshView.
-        if (device.isManager()) {
+        if (device.isPlaceManager()) {
             networkModes.add(new ChoiceItem(2, getString(R.string.IG103_network_mode_2),
                     device.getEffectiveNetwork() == 2));
         }
@@ -404,7 +410,7 @@ public class IG103Activity extends BaseActivity {
         new ChoiceDialog(this)
                 .setTitleText(getString(R.string.IG103_network_mode))
                 .setItems(networkModes)
-                .setOnItemSelectedListener(item -> onNetworkModeSelected(item))
+                .setOnChoiceListener(item -> onNetworkModeSelected(item))
                 .show();
     } // showNetworkModeChoice
 
@@ -418,13 +424,13 @@ public class IG103Activity extends BaseActivity {
         if (network == 2 || network == 4) {
             int msg = network == 2 ? R.string.IG103_confirm_ap : R.string.IG103_confirm_eth;
 
-            new o0_2(this)
-                    .B(3)
-                    .D(getString(R.string.format_go_on_delay))
-                    .s(R.string.go_on)
-                    .v(getString(R.string.makesure))
-                    .j(msg)
-                    .r(() -> sendNetworkModeOnly(network))
+            new CountdownDialog(this)
+                    .setOkDelay(3)
+                    .setOkText(getString(R.string.format_go_on_delay))
+                    .setPositiveText(R.string.go_on)
+                    .setTitleText(getString(R.string.makesure))
+                    .setMessage(msg)
+                    .setOnPositiveListener(() -> sendNetworkModeOnly(network))
                     .show();
         } else {
             showSsidChoice();
@@ -464,7 +470,7 @@ public class IG103Activity extends BaseActivity {
                 .setTitleText(getString(R.string.wifi_ssid))
                 .setItems(choiceItems)
                 .setChoiceMode(2)
-                .setOnItemSelectedListener(item -> onSsidSelected(item))
+                .setOnChoiceListener(item -> onSsidSelected(item))
                 .setOnRefreshListener(() -> refreshSsidList())
                 .show();
     } // showSsidChoice
@@ -482,7 +488,7 @@ public class IG103Activity extends BaseActivity {
         String ssid = "";
         // Prefilled from the phone's current WiFi, otherwise from the SSID saved on the device.
         if (WifiSsidReader.isWifiConnected(this)) {
-            ssid = WifiSsidReader.getSsid(this);
+            ssid = WifiSsidReader.getCurrentSsid(this);
         }
 
         if (TextUtils.isEmpty(ssid)) {
@@ -492,11 +498,11 @@ public class IG103Activity extends BaseActivity {
         // 31 characters at most, the same limit as the password.
         new InputDialog<>(this)
                 .setTitleText(getString(R.string.IG1_wifi_ssid))
-                .setOkText(R.string.next)
+                .setPositiveText(R.string.next)
                 .setHint(R.string.case_sensitive)
                 .setMaxLength(31)
-                .setInputText(ssid)
-                .setOnOkListener(this::submitSsid)
+                .setText(ssid)
+                .setOnConfirmListener(this::submitSsid)
                 .show();
     } // showSsidInput
 
@@ -513,13 +519,13 @@ public class IG103Activity extends BaseActivity {
 
         // Prefilled with the saved password whatever SSID was chosen.
         new InputDialog<>(this)
-                .setInputText(device.getWifiPassword())
+                .setText(device.getWifiPassword())
                 .setTitleText(getString(R.string.IG1_wifi_password))
                 .setHint(R.string.password_hint_wifi)
                 .setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)
-                .setOkText(R.string.save)
+                .setPositiveText(R.string.save)
                 .setMaxLength(31)
-                .setOnOkListener(pwd -> submitWifiPassword(ssid, pwd))
+                .setOnConfirmListener(pwd -> submitWifiPassword(ssid, pwd))
                 .show();
     } // showPasswordInput
 
@@ -537,13 +543,13 @@ public class IG103Activity extends BaseActivity {
         this.pendingOp = op;
 
         if (!connected) {
-            new o0_2(this)
-                    .B(5)
-                    .D(getString(R.string.format_go_on_delay))
-                    .j(R.string.IG103_network_bluetooth)
-                    .v(getString(R.string.tips))
-                    .s(R.string.go_on)
-                    .r(this::restartScan)
+            new CountdownDialog(this)
+                    .setOkDelay(5)
+                    .setOkText(getString(R.string.format_go_on_delay))
+                    .setMessage(R.string.IG103_network_bluetooth)
+                    .setTitleText(getString(R.string.tips))
+                    .setPositiveText(R.string.go_on)
+                    .setOnPositiveListener(this::restartScan)
                     .show();
 
             return false;
@@ -584,7 +590,7 @@ public class IG103Activity extends BaseActivity {
         MessageDialog msgDialog = new MessageDialog(this);
         msgDialog.setTitleText(getString(R.string.error))
                 .setSingleButton(true)
-                .setOkText(R.string.cancel);
+                .setPositiveText(R.string.cancel);
         // Reasons other than these get only the title and button.
         if (reason == -1) {
             msgDialog.setMessage(R.string.IG103_network_fail_1);
@@ -686,18 +692,18 @@ public class IG103Activity extends BaseActivity {
 
         // permissionDenied is set only in onPermissionDeniedExit, so once the user has been told,
         // no further request is made. Request code 292 identifies this request.
-        if (!permissionDenied && !k7.c_2.a(this, permissions)) {
+        if (!permissionDenied && !EasyPermissions.hasPermissions(this, permissions)) {
             //向用户请求权限，结果由c()或b()回调
-            k7.c_2.e(new k7.d_2.b_2(this, 292, permissions)
-                    .b(R.string.IG103_location_req)
-                    .c(R.style.EasyPermissions)
-                    .a());// 向用户请求权限
+            EasyPermissions.requestPermissions(new PermissionRequest.Builder(this, 292, permissions)
+                    .setRationale(R.string.IG103_location_req)
+                    .setTheme(R.style.EasyPermissions)
+                    .build());// 向用户请求权限
             return false;
         }
 
         // cancelDiscovery needs BLUETOOTH_SCAN on Android 12 and later, so it is called only when
         // that permission reports granted.
-        if (d0.a_2.a(this, Manifest.permission.BLUETOOTH_SCAN) ==
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) ==
                 PackageManager.PERMISSION_GRANTED) {
             bluetoothAdapter.cancelDiscovery();//停止经典蓝牙发现
         }
@@ -709,7 +715,7 @@ public class IG103Activity extends BaseActivity {
         // Set before finishing so no permission request is made again while the activity closes.
         permissionDenied = true;
         finish();
-        com.blankj.utilcode.util.b_2.j();
+        AppUtils.exitApp();
         return true;
     }// onPermissionDeniedExit
 
@@ -760,24 +766,24 @@ public class IG103Activity extends BaseActivity {
         scanning = true;
 
         if (loadingDialog == null) {
-            loadingDialog = new j_2(this);
+            loadingDialog = new BluetoothScanDialog(this);
         }
         loadingDialog
-                .l(this::dismissLoading)
-                .n(this::retryScan)
-                .m(this::dispatchPendingOp)
-                .o(0)
+                .setOnBackListener(this::dismissLoading)
+                .setOnScanListener(this::retryScan)
+                .setOnNextListener(this::dispatchPendingOp)
+                .setState(0)
                 .show();
 
         // 扫描超时
-        y_2.f(this::onScanTimeout, 15000L);
+        ThreadUtil.postDelayed(this::onScanTimeout, 15000L);
     }// startScan2
 
     private void onScanTimeout() {
         // No timeout action once connected or after the activity is destroyed.
         if (!isDestroyed() && !connected) {
             if (loadingDialog != null) {
-                loadingDialog.o(-1).k();
+                loadingDialog.setState(-1).refreshState();
             }
             stopBleScan(false);
         }
@@ -849,16 +855,16 @@ public class IG103Activity extends BaseActivity {
                 }
             }
 
-            y_2.e(this::onBluetoothReady);
+            ThreadUtil.runOnUiThread(this::onBluetoothReady);
         } // onServicesDiscovered
 
         private void onBluetoothReady() {
             if (connected) {
-                loadingDialog.o(1);
+                loadingDialog.setState(1);
             } else {
-                loadingDialog.o(-1);
+                loadingDialog.setState(-1);
             }
-            loadingDialog.k();
+            loadingDialog.refreshState();
         }
 
         @Override
@@ -927,7 +933,7 @@ public class IG103Activity extends BaseActivity {
             if (seq == lastSeq) return;
             lastSeq = seq;
             //延迟处理响应
-            y_2.f(() -> dispatchCharacteristic(characteristic, seq, ret, json), 200L);
+            ThreadUtil.postDelayed(() -> dispatchCharacteristic(characteristic, seq, ret, json), 200L);
         } // onCharacteristicChanged
 
         private void dispatchCharacteristic(BluetoothGattCharacteristic characteristic,
@@ -953,7 +959,7 @@ public class IG103Activity extends BaseActivity {
         }
 
         if (!finish) {
-            y_2.e(this::onRetryRefresh);
+            ThreadUtil.runOnUiThread(this::onRetryRefresh);
         }
     } // disconnectGatt
 
@@ -1038,24 +1044,24 @@ public class IG103Activity extends BaseActivity {
 
         writeInProgress = false;
 
-        resultDialog = new o0_2(this);
+        resultDialog = new CountdownDialog(this);
         resultDialog
-                .v(getString(R.string.tips))
-                .s(R.string.refresh);
+                .setTitleText(getString(R.string.tips))
+                .setPositiveText(R.string.refresh);
 
         // A returned SSID selects the message that names it.
         if (!TextUtils.isEmpty(ssid)) {
-            resultDialog.B(15)
-                    .l(getString(R.string.IG103_network_success_ap, ssid));
+            resultDialog.setOkDelay(15)
+                    .setMessage(getString(R.string.IG103_network_success_ap, ssid));
         } else {
-            resultDialog.B(61)
-                    .j(R.string.IG103_network_success);
+            resultDialog.setOkDelay(61)
+                    .setMessage(R.string.IG103_network_success);
         }
 
         resultDialog
-                .D(getString(R.string.format_refresh_delay))
-                .A(this::onRefreshDevice)
-                .r(this::onRefreshDeviceCancel);
+                .setOkText(getString(R.string.format_refresh_delay))
+                .setOnOkCountdownListener(this::onRefreshDevice)
+                .setOnPositiveListener(this::onRefreshDeviceCancel);
 
         // Not shown while finishing, since the reply can arrive as the activity closes.
         if (!isFinishing()) {

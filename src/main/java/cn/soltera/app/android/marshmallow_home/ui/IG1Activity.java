@@ -7,8 +7,8 @@ import android.widget.TextView;
 
 import com.lczmlc.marshmallow_home.R;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import app.dialog.CountdownDialog;
 
@@ -81,9 +81,9 @@ public class IG1Activity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ig1);
 
-        readIntentExtras();
-        findViews();
-        bindClickListeners();
+        initData();
+        initViews();
+        bindListeners();
 
         refreshUi();
     }
@@ -106,19 +106,19 @@ public class IG1Activity extends BaseActivity {
     }
 
     @Override
-    public void readIntentExtras() {
-        super.readIntentExtras();
+    public void initData() {
+        super.initData();
 
-        placeSettings = PlaceSettingsBean.parse(getIntent().getStringExtra("placeSettings"));
+        placeSettings = PlaceSettingsBean.fromJson(getIntent().getStringExtra("placeSettings"));
 
         device = DeviceBean.fromJson(getIntent().getStringExtra("device"));
 
         // The room is resolved from the place settings using the device's room ID, so both extras
         // must be parsed first.
-        room = placeSettings.findRoom(device.getRoomId());
+        room = placeSettings.findRoom(device.getRoom());
 
         /* 读取当前Wi-Fi SSID */
-        currentSsid = WifiSsidReader.readSsid(this);
+        currentSsid = WifiSsidReader.getCurrentSsid(this);
 
         // A name containing "IoT_" anywhere is treated as the device's own hotspot. It is cleared
         // so it is neither prefilled nor highlighted.
@@ -128,8 +128,8 @@ public class IG1Activity extends BaseActivity {
     }
 
     @Override
-    public void bindClickListeners() {
-        super.bindClickListeners();
+    public void bindListeners() {
+        super.bindListeners();
 
         roomView.setOnClickListener(this);
 
@@ -158,8 +158,8 @@ public class IG1Activity extends BaseActivity {
     }
 
     @Override
-    public void findViews() {
-        super.findViews();
+    public void initViews() {
+        super.initViews();
 
         modeView = findViewById(R.id.tv_mode);
 
@@ -177,15 +177,15 @@ public class IG1Activity extends BaseActivity {
     public final void refreshUi() {
         // The room is looked up from placeSettings on every refresh, so the title follows the
         // device's current room ID.
-        setTitle(DeviceBean.buildLabel(placeSettings.findRoom(device.getRoomId()), device));
+        setTitle(DeviceBean.buildLabel(placeSettings.findRoom(device.getRoom()), device));
 
-        if (device.isManager()) {
+        if (device.isPlaceManager()) {
             modeView.setText(R.string.IG1_mode_master);
         } else {
             modeView.setText(R.string.IG1_mode_slave);
         }
 
-        roomView.setText(DeviceBean.roomOrDeviceText(placeSettings.findRoom(device.getRoomId()), device));
+        roomView.setText(DeviceBean.roomOrDeviceText(placeSettings.findRoom(device.getRoom()), device));
 
         int network = device.getEffectiveNetwork();
         if (network == 1) {
@@ -194,7 +194,7 @@ public class IG1Activity extends BaseActivity {
             passwordView.setVisibility(View.VISIBLE);
 
             int networkState = device.getNetworkState();
-            String ipAddress = device.getIpAddress();
+            String ipAddress = device.getIp();
             String ssid = device.getWifiSsid();
             String password = device.getWifiPassword();
 
@@ -245,7 +245,7 @@ public class IG1Activity extends BaseActivity {
         // This check runs after the mode-1 block. For values other than 1 or 2, the network text
         // keeps its previous value, SSID and password are hidden, and status stays visible.
         if (network == 2) {
-            networkView.setText(R.string.IG103_network_mode_2);
+            networkView.setText(R.string.IG1_network_mode_2);
             statusView.setVisibility(View.GONE);
         } else {
             statusView.setVisibility(View.VISIBLE);
@@ -264,7 +264,7 @@ public class IG1Activity extends BaseActivity {
 
     public final void showDeviceError() {
         String errMsg = ErrorMessages.getStatusMessage(this, R.string.err_get_device);
-        showMessage(errMsg);
+        showToast(errMsg);
     }
 
     public final void onDeviceLoaded() {
@@ -275,10 +275,10 @@ public class IG1Activity extends BaseActivity {
     }
 
     public final void requestWifiScan() {
-        wifiScanRequestId = MqttRequests.queryLocalGatewayInfo();
+        wifiScanRequestId = MqttRequests.queryLocalInfo();
         if (wifiScanRequestId == -1) {
             String errMsg = ErrorMessages.getStatusMessage(this, R.string.err_scan_wifi);
-            showMessage(errMsg);
+            showToast(errMsg);
         }
     }
 
@@ -299,12 +299,12 @@ public class IG1Activity extends BaseActivity {
 
         // After 60 seconds, or when Refresh is tapped, the device is queried again. The resulting
         // load closes this dialog.
-        countdownDialog.setDelaySeconds(60)
-                .setDelayFormatRes(R.string.format_refresh_delay)
-                .setOnDelayFinished(() -> requestDeviceState())
-                .setMessageText(message)
+        countdownDialog.setOkDelay(60)
+                .setOkText(R.string.format_refresh_delay)
+                .setOnOkCountdownListener(() -> requestDeviceState())
+                .setMessage(message)
                 .setTitleText(title)
-                .setPositiveRes(R.string.refresh)
+                .setPositiveText(R.string.refresh)
                 .setOnPositiveListener(() -> {
                     requestDeviceState();
 
@@ -330,7 +330,7 @@ public class IG1Activity extends BaseActivity {
                     new MessageDialog(this)
                             .setSingleButton(true)
                             .setTitleText(getString(R.string.error))
-                            .setMessageRes(R.string.IG1_wifi_fail).show();
+                            .setMessage(R.string.IG1_wifi_fail).show();
                 }
 
                 wifiSetRequestId = -1;
@@ -341,8 +341,8 @@ public class IG1Activity extends BaseActivity {
     public final void showRoomDialog() {
         new RoomChoiceDialog(this)
                 .setRooms(placeSettings.getRooms())
-                .setSelectedRoom(room)
-                .setOnRoomSelected(room -> onRoomSelected(room))
+                .setCurrentRoom(room)
+                .setOnRoomSelectedListener(room -> onRoomSelected(room))
                 .show();
     }
 
@@ -357,9 +357,9 @@ public class IG1Activity extends BaseActivity {
     public final void setRoom(RoomBean room) {
         this.room = room;
 
-        showWaitDialog();
+        showLoading();
 
-        roomRequestId = MqttRequests.setDeviceRoom(device.getSerialNumber(), room.getId());
+        roomRequestId = MqttRequests.updateDeviceRoom(device.getSerialNumber(), room.getId());
         if (roomRequestId == -1) {
             onRoomSet(false);
         }
@@ -367,16 +367,16 @@ public class IG1Activity extends BaseActivity {
 
     public final void onRoomSet(boolean success) {
         /* 关闭对话框 */
-        dismissWaitDialog();
+        hideLoading();
 
         if (success) {
-            showSuccessMessage(R.string.set_room_success);
+            showToast(R.string.set_room_success);
 
             device.setRoom(room.getId());
             refreshUi();
         } else {
             String errMsg = ErrorMessages.getStatusMessage(this, R.string.err_set_room);
-            showMessage(errMsg);
+            showToast(errMsg);
         }
     }
 
@@ -388,15 +388,15 @@ public class IG1Activity extends BaseActivity {
         boolean serverModel = device.getEffectiveNetwork() == 1;
         items.add(new ChoiceItem(1, getString(R.string.IG1_network_mode_1), serverModel));
 
-        if (device.isManager()) {
+        if (device.isPlaceManager()) {
             boolean isLan = device.getEffectiveNetwork() == 2;
             items.add(new ChoiceItem(2, getString(R.string.IG1_network_mode_2), isLan));
         }
 
         new ChoiceDialog(this)
-                .setChoiceTitle(getString(R.string.IG1_network_mode))
+                .setTitleText(getString(R.string.IG1_network_mode))
                 .setItems(items)
-                .setOnItemsChosen(items1 -> onNetworkModeSelected(items1))
+                .setOnConfirmListener(items1 -> onNetworkModeSelected(items1))
                 .show();
     }
 
@@ -439,11 +439,11 @@ public class IG1Activity extends BaseActivity {
             choiceDialog.dismiss();
         }
         choiceDialog = new ChoiceDialog(this);
-        choiceDialog.setChoiceTitle(title)
+        choiceDialog.setTitleText(title)
                 .setItems(choiceItems)
                 .setChoiceMode(2)
-                .setOnItemClick(item -> onSsidSelected(item))
-                .setOnRefresh(() -> onWifiRescanRequested())
+                .setOnChoiceListener(item -> onSsidSelected(item))
+                .setOnRefreshListener(() -> onWifiRescanRequested())
                 .show();
     }
 
@@ -453,7 +453,7 @@ public class IG1Activity extends BaseActivity {
         } else {
             // The picked name becomes currentSsid, so it is highlighted the next time the picker
             // is built.
-            currentSsid = item.getLabel();
+            currentSsid = item.getText();
             showPasswordDialog(currentSsid);
         }
     }
@@ -471,12 +471,12 @@ public class IG1Activity extends BaseActivity {
         }
 
         new InputDialog<String>(this)
-                .setInputTitle(getString(R.string.IG1_wifi_ssid))
-                .setConfirmRes(R.string.next)
-                .setHintRes(R.string.case_sensitive)
-                .setInputText(ssid)
-                .setInputFlags(31)
-                .setEmptyErrorRes(R.string.IG1_wifi_ssid_null)
+                .setTitleText(getString(R.string.IG1_wifi_ssid))
+                .setPositiveText(R.string.next)
+                .setHint(R.string.case_sensitive)
+                .setText(ssid)
+                .setMaxLength(31)
+                .setEmptyError(R.string.IG1_wifi_ssid_null)
                 .setOnConfirmListener(this::onSsidEntered)
                 .show();
     }
@@ -504,23 +504,23 @@ public class IG1Activity extends BaseActivity {
 
     public final void showGoOnCountdown(int target) {
         new CountdownDialog(this)
-                .setDelayFormat(getString(R.string.format_go_on_delay))
-                .setDelaySeconds(5)
+                .setOkText(getString(R.string.format_go_on_delay))
+                .setOkDelay(5)
                 .setTitleText(getString(R.string.tips))
-                .setMessageText(getString(R.string.IG1_wifi_prepare, "IoT_xxxx"))
-                .setPositiveRes(R.string.go_on)
+                .setMessage(getString(R.string.IG1_wifi_prepare, "IoT_xxxx"))
+                .setPositiveText(R.string.go_on)
                 .setOnPositiveListener(() -> onGoOnConfirmed(target))
                 .show();
     }
 
     public final void showPasswordDialog(String SSID) {
         new InputDialog<String>(this)
-                .setInputText(device.getWifiPassword())
-                .setInputTitle(getString(R.string.IG1_wifi_password))
-                .setHintRes(R.string.password_hint_wifi)
+                .setText(device.getWifiPassword())
+                .setTitleText(getString(R.string.IG1_wifi_password))
+                .setHint(R.string.password_hint_wifi)
                 .setInputType(144)
-                .setConfirmRes(R.string.save)
-                .setInputFlags(31)
+                .setPositiveText(R.string.save)
+                .setMaxLength(31)
                 .setOnConfirmListener(password -> onPasswordEntered(SSID, password))
                 .show();
     }
@@ -533,11 +533,11 @@ public class IG1Activity extends BaseActivity {
 
     public final void requestWifiSet(String ssid, String password) {
         /* 显示可以取消的等待对话框 */
-        showWaitDialog();
+        showLoading();
 
         // A failed send is routed through the result handler as -1 so the wait dialog is still
         // dismissed.
-        wifiSetRequestId = MqttRequests.setWifi(ssid, password);
+        wifiSetRequestId = MqttRequests.setLocalWifi(ssid, password);
         if (wifiSetRequestId == -1) {
             onWifiSetResult(-1);
         }
@@ -549,7 +549,7 @@ public class IG1Activity extends BaseActivity {
      */
     public final void onWifiSetResult(int result) {
         /* 关闭对话框 */
-        dismissWaitDialog();
+        hideLoading();
 
         if (result == 0) {
             String title = getString(R.string.IG1_wifi_success_title);
@@ -557,23 +557,23 @@ public class IG1Activity extends BaseActivity {
             showCountdownDialog(title, message);
         } else if (result == 3) {
             new MessageDialog(this)
-                    .setMessageText(getString(R.string.IG1_wifi_permission, "IoT_xxxx"))
+                    .setMessage(getString(R.string.IG1_wifi_permission, "IoT_xxxx"))
                     .setTitleText(getString(R.string.error))
                     .setSingleButton(true)
                     .show();
         } else {
             String errMsg = ErrorMessages.getStatusMessage(this, R.string.err_set_wifi);
-            showMessage(errMsg);
+            showToast(errMsg);
         }
     }
 
     public final void requestWifiUnset() {
         /* 显示可以取消的等待对话框 */
-        showWaitDialog();
+        showLoading();
 
         // As with setting Wi-Fi, a failed send goes through the result handler so the wait dialog
         // closes.
-        wifiUnsetRequestId = MqttRequests.unsetWifi();
+        wifiUnsetRequestId = MqttRequests.queryLocalStatus();
         if (wifiUnsetRequestId == -1) {
             onWifiUnsetResult(-1);
         }
@@ -586,16 +586,16 @@ public class IG1Activity extends BaseActivity {
 
     public final void showWifiUnsetWarning() {
         new MessageDialog(this)
-                .setMessageRes(R.string.IG1_wifi_unset_message)
+                .setMessage(R.string.IG1_wifi_unset_message)
                 .setTitleText(getString(R.string.IG1_wifi_unset_title))
-                .setPositiveRes(R.string.go_on)
+                .setPositiveText(R.string.go_on)
                 .setOnPositiveListener(this::onWifiUnsetConfirmed)
                 .show();
     }
 
     public final void onWifiUnsetResult(int result) {
         /* 关闭对话框 */
-        dismissWaitDialog();
+        hideLoading();
 
         if (result == 0) {
             String title = getString(R.string.IG1_wifi_unset_success_title);
@@ -603,13 +603,13 @@ public class IG1Activity extends BaseActivity {
             showCountdownDialog(title, message);
         } else if (result == 3) {
             new MessageDialog(this)
-                    .setMessageText(getString(R.string.IG1_wifi_permission, "IoT_xxxx"))
+                    .setMessage(getString(R.string.IG1_wifi_permission, "IoT_xxxx"))
                     .setTitleText(getString(R.string.error))
                     .setSingleButton(true)
                     .show();
         } else {
             String errMsg = ErrorMessages.getStatusMessage(this, R.string.err_set_wifi);
-            showMessage(errMsg);
+            showToast(errMsg);
         }
     }
 
@@ -640,8 +640,9 @@ public class IG1Activity extends BaseActivity {
         if (requestId == deviceRequestId) /* 取设备响应 */ {
             // The parsed device replaces the one from the intent. When parsing yields null, the
             // error is shown and the screen is not refreshed.
-            device = MqttResponseParser.parseDeviceEvent(event);
-            if (device != null) {
+            DeviceBean loaded = MqttResponseParser.parseDevice(event);
+            if (loaded != null) {
+                device = loaded;
                 onDeviceLoaded();
             } else {
                 showDeviceError();
@@ -652,7 +653,7 @@ public class IG1Activity extends BaseActivity {
                 // as strings are skipped, so list positions may differ from array positions.
                 ssidList = new ArrayList<>();
 
-                JSONArray array = event.getData();
+                JSONArray array = event.getPayload().optJSONArray("data");
 
                 for (int i = 0; i < array.length(); ++i) {
                     try {
@@ -691,7 +692,7 @@ public class IG1Activity extends BaseActivity {
             onRoomSet(false);
         } else if (requestId == wifiScanRequestId) /* 扫描Wi-Fi响应 */ {
             String errMsg = ErrorMessages.getStatusMessage(this, R.string.err_scan_wifi);
-            showMessage(errMsg);
+            showToast(errMsg);
         } else if (requestId == wifiSetRequestId) /* 设置Wi-Fi响应 */ {
             onWifiSetResult(-1);
         } else if (requestId == wifiUnsetRequestId) /* 取消设置Wi-Fi响应 */ {

@@ -58,8 +58,8 @@ public class IKnob1SettingsActivity extends BaseActivity {
     public PlaceSettingsBean placeSettings;
 
     @Override
-    public void bindViews() {
-        super.bindViews();
+    public void initViews() {
+        super.initViews();
         setTitle(DeviceBean.getDisplayName(device));
         this.keyButtons = new Button[4];
         this.keyButtons[0] = (Button) super.findViewById(R.id.btn1);
@@ -88,8 +88,8 @@ public class IKnob1SettingsActivity extends BaseActivity {
     }
 
     @Override
-    public void bindClickListeners() {
-        super.bindClickListeners();
+    public void bindListeners() {
+        super.bindListeners();
         for (Button keyButton : this.keyButtons) {
             // Any button missing from the layout is skipped.
             if (keyButton != null) {
@@ -106,8 +106,8 @@ public class IKnob1SettingsActivity extends BaseActivity {
     }
 
     @Override
-    public void readIntentExtras() {
-        super.readIntentExtras();
+    public void initData() {
+        super.initData();
         this.placeSettings = PlaceSettingsBean.fromJson(super.getIntent().getStringExtra("placeSettings"));
         this.device = DeviceBean.fromJson(super.getIntent().getStringExtra("device"));
         this.devices = DeviceBean.listFromJson(super.getIntent().getStringExtra("devices"));
@@ -118,10 +118,10 @@ public class IKnob1SettingsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         // Intent extras are read before the layout is bound because bindViews uses device for the
         // title, so this order must stay.
-        readIntentExtras();
+        initData();
         super.setContentView(R.layout.activity_iknob1_settings);
-        bindViews();
-        bindClickListeners();
+        initViews();
+        bindListeners();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -133,18 +133,20 @@ public class IKnob1SettingsActivity extends BaseActivity {
         // actually sent.
         if (requestId == this.configRequestId) {
             // The parsed reply replaces device entirely. Edits made before a reload are lost.
-            this.device = MqttResponseParser.parseDeviceEvent(event);
-            if (this.device != null)
+            DeviceBean loaded = MqttResponseParser.parseDevice(event);
+            if (loaded != null) {
+                this.device = loaded;
                 onConfigLoaded();
-            else
+            } else {
                 showLoadError();
+            }
         } else if (requestId == this.saveRequestId) {
             // A result code of 0 is the only success. Any other code, or a timeout, reports a
             // failed save.
             showSaveResult(resultCode == 0);
         } else if (requestId == this.sceneRequestId) {
             // scenes is filled by the parser, so scene names only resolve after this reply.
-            if (MqttResponseParser.parseSceneEvent(event, this.scenes))
+            if (MqttResponseParser.parseScenes(event, this.scenes))
                 onScenesLoaded();
             else
                 showSceneError();
@@ -180,7 +182,7 @@ public class IKnob1SettingsActivity extends BaseActivity {
     }
 
     public final void loadConfig() {
-        super.showProgress();
+        super.showLoading();
         this.configRequestId = MqttRequests.queryDeviceInfo(device.getSerialNumber());
         // -1 means nothing was published, so the error shows at once instead of waiting for a
         // timeout.
@@ -189,12 +191,12 @@ public class IKnob1SettingsActivity extends BaseActivity {
     }
 
     public final void showLoadError() {
-        super.hideProgress();
+        super.hideLoading();
         // Retry restarts the whole load, including the scene request that follows it.
-        new MessageDialog(this).setMessageRes(R.string.err_get_config_message)
-                .setMessage(getString(R.string.err_get_config)).setPositiveText(R.string.retry)
-                .setNegativeText(R.string.back).setPositiveListener(this::retryLoadConfig)
-                .setNegativeListener(this::exitActivity).show();
+        new MessageDialog(this).setMessage(R.string.err_get_config_message)
+                .setTitleText(getString(R.string.err_get_config)).setPositiveText(R.string.retry)
+                .setNegativeText(R.string.back).setOnPositiveListener(this::retryLoadConfig)
+                .setOnNegativeListener(this::exitActivity).show();
     }
 
 
@@ -217,10 +219,10 @@ public class IKnob1SettingsActivity extends BaseActivity {
             case 503:
             case 513:
             case 523:
-                s = this.placeSettings.getSubgroupName(keyConfig.g);
+                s = this.placeSettings.getGroupName(1, keyConfig.g);
                 break;
             case 603:
-                s = this.placeSettings.getModeName(keyConfig.g);
+                s = this.placeSettings.getGroupName(3, keyConfig.g);
                 break;
             case 0:
                 s = getString(R.string.IRFRC1_a_0);
@@ -242,7 +244,7 @@ public class IKnob1SettingsActivity extends BaseActivity {
         String s = "";
         switch (keyConfig.a) {
             case 400:
-                SceneBean scene = SceneBean.findScene(scenes, keyConfig.id);
+                SceneBean scene = SceneBean.findById(scenes, keyConfig.id);
                 if (scene != null) {
                     s = this.placeSettings.getRoomName(scene.getRoomId());
                 }
@@ -276,14 +278,14 @@ public class IKnob1SettingsActivity extends BaseActivity {
     }
 
     public final void showSceneError() {
-        super.hideProgress();
+        super.hideLoading();
         // A scene failure only shows a toast. The device views are then not refreshed from this
         // reply.
-        showToastText(ErrorMessages.getStatusMessage(this, R.string.err_get_scene));
+        showToast(ErrorMessages.getStatusMessage(this, R.string.err_get_scene));
     }
 
     public final void onScenesLoaded() {
-        super.hideProgress();
+        super.hideLoading();
         refreshDevice();
     }
 
@@ -323,10 +325,11 @@ public class IKnob1SettingsActivity extends BaseActivity {
     public final void openKeyConfigDialog(int index) {
         // Edits go to the shared scratch keyConfig, not to the device record. Closing the dialog
         // without OK leaves the device unchanged. index must be 0..3 and within the record array.
-        keyConfig.copyFrom(device.getSubRecordArray()[index]);
+        keyConfig.copyFrom(device.getSubRecords()[index]);
         this.keyConfigDialog = new CustomLayoutDialog(this, R.layout.dialog_iknob1_key_config).setTitleText(getString(R.string.IKNOB1_key_title, index + 1))
                 .addClickableIds(R.id.tv_action, R.id.tv_light, R.id.tv_lights, R.id.tv_scene, R.id.tv_key_name, R.id.tv_room)
-                .setClickListener((view) -> onKeyDialogClick(index, view)).show();
+                .setClickListener((view) -> onKeyDialogClick(index, view));
+        this.keyConfigDialog.show();
         // refreshUi reads keyConfigDialog, so it can only run after the dialog has been assigned
         // above.
         refreshUi();
@@ -338,7 +341,7 @@ public class IKnob1SettingsActivity extends BaseActivity {
             if (keyConfig.isValid()) {
                 // The record is copied back only if it is valid. An invalid OK, like every other
                 // click, returns false.
-                device.getSubRecordArray()[index].copyFrom(keyConfig);
+                device.getSubRecords()[index].copyFrom(keyConfig);
                 refreshDevice();
                 return true;
             }
@@ -359,7 +362,7 @@ public class IKnob1SettingsActivity extends BaseActivity {
     }
 
     public final void showKeyNameDialog(int index) {
-        new InputDialog<>(this).setInitialText(keyConfig.n).setTitle(getString(R.string.IKNOB1_key_name))
+        new InputDialog<>(this).setText(keyConfig.n).setTitleText(getString(R.string.IKNOB1_key_name))
                 .setHint(describeKeyAction(keyConfig)).setMaxLength(12)
                 .setOnConfirmListener(name -> {
                     // A blank or whitespace-only name is replaced by the generated description, so
@@ -380,10 +383,10 @@ public class IKnob1SettingsActivity extends BaseActivity {
             this.roomView.setText(this.placeSettings.getRoomName(device.getRoom()));
         }
         this.autoSleepView.setText(getString(R.string.IKNOB1_sleep_format, device.getTimerTarget()));
-        this.irView.setText(getString(R.string.IKNOB1_ir_format, NumberFormats.formatValue(device.getTargetPower())));
+        this.irView.setText(getString(R.string.IKNOB1_ir_format, NumberFormats.formatPercent(device.getTargetPower())));
         // 所有按键都已配置时才允许提交
         boolean configured = true;
-        DeviceBean.A81[] subRecords = device.getSubRecordArray();
+        DeviceBean.A81[] subRecords = device.getSubRecords();
         int i = 0;
         // Only the first four records have views. A null array leaves configured true, so then
         // only the room decides whether submit is enabled.
@@ -450,7 +453,7 @@ public class IKnob1SettingsActivity extends BaseActivity {
         boolean showLights = keyConfig.a == 503 || keyConfig.a == 513 || keyConfig.a == 523;
         this.keyConfigDialog.setViewVisibility(R.id.tv_lights, showLights ? View.VISIBLE : View.GONE);
         if (showLights) {
-            this.keyConfigDialog.setViewText(R.id.tv_lights, this.placeSettings.getSubgroupName(keyConfig.g));
+            this.keyConfigDialog.setViewText(R.id.tv_lights, this.placeSettings.getGroupName(1, keyConfig.g));
         }
         // 房间
         this.keyConfigDialog.setViewVisibility(R.id.tv_room, showLights ? View.VISIBLE : View.GONE);
@@ -493,8 +496,8 @@ public class IKnob1SettingsActivity extends BaseActivity {
     }
 
     public final void showLightsChoice() {
-        new SubgroupChoiceDialog(this).setSubgroups(this.placeSettings.getSubgroups(true))
-                .setCurrentSubgroup(this.placeSettings.findSubgroup(keyConfig.g))
+        new SubgroupChoiceDialog(this).setSubgroups(this.placeSettings.getSubgroups())
+                .setCurrentSubgroup(this.placeSettings.findGroup(1, keyConfig.g))
                 .setOnSubgroupSelectedListener(this::onLightsChosen).show();
     }
 
@@ -519,8 +522,8 @@ public class IKnob1SettingsActivity extends BaseActivity {
         items.add(new ChoiceItem(513, getString(R.string.IKNOB1_a_513)));
         items.add(new ChoiceItem(521, getString(R.string.IKNOB1_a_521)));
         items.add(new ChoiceItem(523, getString(R.string.IKNOB1_a_523)));
-        new ChoiceDialog(this).setTitle(getString(R.string.IKNOB1_key_title, indexOkey + 1))
-                .setItems(items).setOnItemSelectedListener(this::onActionChosen).show();
+        new ChoiceDialog(this).setTitleText(getString(R.string.IKNOB1_key_title, indexOkey + 1))
+                .setItems(items).setOnChoiceListener(this::onActionChosen).show();
     }
 
     private void onActionChosen(ChoiceItem item) {
@@ -539,7 +542,7 @@ public class IKnob1SettingsActivity extends BaseActivity {
         } else {
             currentRoom = this.placeSettings.findRoom(keyConfig.r);
         }
-        new RoomChoiceDialog(this).setRooms(this.placeSettings.getRooms(!forDevice))
+        new RoomChoiceDialog(this).setRooms(this.placeSettings.getRooms())
                 .setCurrentRoom(currentRoom)
                 .setOnRoomSelectedListener((room) -> onRoomChosen(forDevice, room)).show();
     }
@@ -556,14 +559,14 @@ public class IKnob1SettingsActivity extends BaseActivity {
     }
 
     public final void showIrDialog() {
-        new InputDialog<>(this).setTitle(getString(R.string.IKNOB1_ir)).setMaxLength(3)
-                .setHintRes(R.string.IKNOB1_ir_hint).setNumeric()
+        new InputDialog<>(this).setTitleText(getString(R.string.IKNOB1_ir)).setMaxLength(3)
+                .setHint(R.string.IKNOB1_ir_hint).setNumberInput()
                 .setRange(R.string.IKNOB1_ir_err, 0, 100).setOnConfirmListener((text) -> onIrEntered(text))
                 .show();
     }
 
     public final void showSaveResult(boolean succeeded) {
-        super.hideProgress();
+        super.hideLoading();
         if (succeeded) {
             super.showToast(R.string.save_success);
         } else {
@@ -575,7 +578,7 @@ public class IKnob1SettingsActivity extends BaseActivity {
         JSONObject j = new JSONObject();
         JSONArray subRecords = new JSONArray();
         // Every record is sent, including any beyond the four that have views.
-        for (DeviceBean.A81 record : device.getSubRecordArray()) {
+        for (DeviceBean.A81 record : device.getSubRecords()) {
             subRecords.put(record.toJson());
         }
         try {
@@ -586,7 +589,7 @@ public class IKnob1SettingsActivity extends BaseActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        super.showProgress();
+        super.showLoading();
         this.saveRequestId = MqttRequests.updateDeviceConfig(device.getSerialNumber(), j);
         // -1 means nothing was published, so failure is reported at once.
         if (this.saveRequestId == -1)
@@ -608,8 +611,8 @@ public class IKnob1SettingsActivity extends BaseActivity {
     }
 
     public final void showSleepDialog() {
-        new InputDialog<>(this).setTitle(getString(R.string.IKNOB1_sleep)).setMaxLength(3)
-                .setHintRes(R.string.IKNOB1_sleep_hint).setNumeric()
+        new InputDialog<>(this).setTitleText(getString(R.string.IKNOB1_sleep)).setMaxLength(3)
+                .setHint(R.string.IKNOB1_sleep_hint).setNumberInput()
                 .setRange(R.string.IKNOB1_sleep_err, 0, 255).setOnConfirmListener((text) -> onSleepEntered(text))
                 .show();
     }

@@ -33,7 +33,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import dialog.BatchProgressDialog;
+import app.dialog.ProgressDialog;
 import app.dialog.CustomLayoutDialog;
 import app.dialog.SceneSelectDialog;
 
@@ -64,7 +64,7 @@ public class ILightSettings2Activity extends BaseActivity {
 
   public CustomLayoutDialog pwrUpDialog; // 上电恢复配置弹出框
   public CustomLayoutDialog pwmDialog; // PWM配置弹出框
-  public BatchProgressDialog progressDialog;
+  public ProgressDialog progressDialog;
   public DeviceBean device; // 当前设备
   /**
    * Only the first entry is shown and edited; submit sends its settings to every entry, one
@@ -95,7 +95,7 @@ public class ILightSettings2Activity extends BaseActivity {
     super.initViews();
 
     // 初始化绑定设备控件
-    setTitle(DeviceBean.getDisplayName(placeSettings.getRoom(device.getRoomId()), device));
+    setTitle(DeviceBean.buildLabel(placeSettings.findRoom(device.getRoom()), device));
 
     btnSubmit = findViewById(R.id.btn_submit);
 
@@ -126,8 +126,8 @@ public class ILightSettings2Activity extends BaseActivity {
   }
 
   @Override
-  public void initListeners() {
-    super.initListeners();
+  public void bindListeners() {
+    super.bindListeners();
     btnSubmit.setOnClickListener(this);
     tvCurrentMax.setOnClickListener(this);
     tvLightModel.setOnClickListener(this);
@@ -192,7 +192,7 @@ public class ILightSettings2Activity extends BaseActivity {
       tvPwrUpValue1.setVisibility(View.GONE);
       tvPwrUpValue2.setVisibility(View.GONE);
       if (pwrUpMode == 5)
-        tvPwrUpValue.setText(getString(R.string.ILight_settings2_pwrUpMode_scene, SceneBean.getSceneName(scenes, device.getPwrUpScene())));
+        tvPwrUpValue.setText(getString(R.string.ILight_settings2_pwrUpMode_scene, SceneBean.findSceneName(scenes, device.getPwrUpScene())));
       else
         tvPwrUpValue.setText(getPwrUpModeText(pwrUpMode));
     } else {
@@ -204,7 +204,7 @@ public class ILightSettings2Activity extends BaseActivity {
         tvPwrUpValue2.setText(device.getPwrUpKelvin() + "K");
         tvPwrUpValue2.setText(getString(R.string.ILight_settings2_pwrUpMode_kelvin, device.getPwrUpKelvin()));
       } else if (pwrUpMode == 4) {
-        tvPwrUpValue2.setText(getString(R.string.ILight_settings2_pwrUpMode_color, LightControlDialog.toColorHex(device.getPwrUpRgb())));
+        tvPwrUpValue2.setText(getString(R.string.ILight_settings2_pwrUpMode_color, LightControlDialog.colorToHex(device.getPwrUpRgb())));
       }
     }
 
@@ -227,7 +227,7 @@ public class ILightSettings2Activity extends BaseActivity {
    */
   public final void queryConfig() {
     showLoading();
-    getConfigRequestId = MqttRequests.queryDeviceConfig(devices.get(0).getDeviceId());
+    getConfigRequestId = MqttRequests.queryDeviceInfo(devices.get(0).getSerialNumber());
     // -1 means nothing was sent, so the retry dialog is shown at once.
     if (getConfigRequestId == -1) onQueryConfigFailed();
   }
@@ -238,7 +238,7 @@ public class ILightSettings2Activity extends BaseActivity {
   public final void onQueryConfigFailed() {
     hideLoading();
     // 弹窗提示
-    new MessageDialog(this).message(R.string.err_get_config_message).title(getString(R.string.err_get_config)).positiveText(R.string.retry).onPositive(() -> retryQueryConfig()).show();
+    new MessageDialog(this).setMessage(R.string.err_get_config_message).setTitleText(getString(R.string.err_get_config)).setPositiveText(R.string.retry).setOnPositiveListener(() -> retryQueryConfig()).show();
   }
 
   /**
@@ -253,7 +253,7 @@ public class ILightSettings2Activity extends BaseActivity {
    * 查询场景列表
    */
   public final void queryScenes() {
-    sceneRequestId = MqttRequests.queryScenes();
+    sceneRequestId = MqttRequests.queryConnectionStatus();
     // The scene query runs only after the config query succeeds; loading stays shown until one of
     // its outcomes.
     if (sceneRequestId == -1) onQueryScenesFailed();
@@ -265,7 +265,7 @@ public class ILightSettings2Activity extends BaseActivity {
   public final void onQueryScenesFailed() {
     hideLoading();
     // 弹窗提示
-    showToastText(ErrorMessages.getMessage(this, R.string.err_get_scene));
+    showToast(ErrorMessages.getStatusMessage(this, R.string.err_get_scene));
     // A failed scene query still refreshes the views, so the config shows with whatever scenes
     // holds.
     updateViews();
@@ -431,7 +431,7 @@ public class ILightSettings2Activity extends BaseActivity {
     // a positive int.
     int color = Integer.parseInt(value, 16);
     tv.setTag(color);
-    tv.setText("#" + LightControlDialog.toColorHex(color));
+    tv.setText("#" + LightControlDialog.colorToHex(color));
     return true;
   }
 
@@ -456,7 +456,7 @@ public class ILightSettings2Activity extends BaseActivity {
     }
 
     // 构建数据
-    String deviceId = devices.get(sendIndex).getDeviceId();
+    String deviceId = devices.get(sendIndex).getSerialNumber();
     // The settings of device, the first entry, go to every listed device; only the device ID comes
     // from the current entry. The index moves on before the reply arrives, so the progress shown
     // counts the device still in flight, and each reply sends to the next device.
@@ -531,9 +531,9 @@ public class ILightSettings2Activity extends BaseActivity {
   public final void showProgress(int sum, int failCount, int successCount, int progress) {
     // The progress dialog is created once and reused for later submits.
     if (progressDialog == null) {
-      progressDialog = new BatchProgressDialog(this);
+      progressDialog = new ProgressDialog(this);
     }
-    progressDialog.progress(sum, failCount, successCount, progress).show();
+    progressDialog.setProgressData(sum, failCount, successCount, progress).show();
   }
 
   /**
@@ -554,13 +554,13 @@ public class ILightSettings2Activity extends BaseActivity {
   public final void showCurrentMaxDialog() {
     // Allowed current is 1 up to the device's own limit; maxLength 5 fits up to 99999.
     new cn.soltera.app.android.marshmallow_home.wiget.InputDialog<>(this)
-        .title(getString(R.string.ILight_settings2_currentMax))
-        .hint(getString(R.string.ILight_settings2_currentMax_range, device.getCurrentMaxLimit()))
-        .maxLength(5)
-        .integerInput()
-        .text(Integer.toString(device.getCurrentMax()))
-        .range(getString(R.string.ILight_settings2_currentMax_range, device.getCurrentMaxLimit()), 1, device.getCurrentMaxLimit())
-        .onConfirm(this::onCurrentMaxInput)
+        .setTitleText(getString(R.string.ILight_settings2_currentMax))
+        .setHint(getString(R.string.ILight_settings2_currentMax_range, device.getCurrentPhyMax()))
+        .setMaxLength(5)
+        .setNumberInput()
+        .setText(Integer.toString(device.getCurrentMax()))
+        .setRange(getString(R.string.ILight_settings2_currentMax_range, device.getCurrentPhyMax()), 1, device.getCurrentPhyMax())
+        .setOnConfirmListener(this::onCurrentMaxInput)
         .show();
   }
 
@@ -569,13 +569,13 @@ public class ILightSettings2Activity extends BaseActivity {
    */
   public final void showLevelMaxDialog() {
     new cn.soltera.app.android.marshmallow_home.wiget.InputDialog<>(this)
-        .title(getString(R.string.ILight_settings2_levelMax))
-        .hintRes(R.string.ILight_settings2_level_range)
-        .maxLength(6)
-        .decimalInput()
-        .text(BrightnessOptions.formatLevelInput(device.getLevelMax()))
-        .rangeRes(R.string.ILight_settings2_level_range, 0.01, 100.0)
-        .onConfirm(this::onLevelMaxInput)
+        .setTitleText(getString(R.string.ILight_settings2_levelMax))
+        .setHint(R.string.ILight_settings2_level_range)
+        .setMaxLength(6)
+        .setDecimalInput()
+        .setText(BrightnessOptions.formatLevelInput(device.getLevelMax()))
+        .setRange(R.string.ILight_settings2_level_range, 0.01, 100.0)
+        .setOnConfirmListener(this::onLevelMaxInput)
         .show();
   }
 
@@ -584,13 +584,13 @@ public class ILightSettings2Activity extends BaseActivity {
    */
   public final void showLevelMinDialog() {
     new cn.soltera.app.android.marshmallow_home.wiget.InputDialog<>(this)
-        .title(getString(R.string.ILight_settings2_levelMin))
-        .hintRes(R.string.ILight_settings2_level_range)
-        .maxLength(6)
-        .decimalInput()
-        .text(BrightnessOptions.formatLevelInput(device.getLevelMin()))
-        .rangeRes(R.string.ILight_settings2_level_range, 0.01, 100.0)
-        .onConfirm(this::onLevelMinInput)
+        .setTitleText(getString(R.string.ILight_settings2_levelMin))
+        .setHint(R.string.ILight_settings2_level_range)
+        .setMaxLength(6)
+        .setDecimalInput()
+        .setText(BrightnessOptions.formatLevelInput(device.getLevelMin()))
+        .setRange(R.string.ILight_settings2_level_range, 0.01, 100.0)
+        .setOnConfirmListener(this::onLevelMinInput)
         .show();
   }
 
@@ -604,9 +604,9 @@ public class ILightSettings2Activity extends BaseActivity {
       items.add(new ChoiceItem(i, options[i]));
     }
     new cn.soltera.app.android.marshmallow_home.wiget.ChoiceDialog(this)
-        .title(getString(R.string.ILight_settings2_lightModel))
-        .items(items)
-        .onConfirm(v -> onLightModelChosen(v))
+        .setTitleText(getString(R.string.ILight_settings2_lightModel))
+        .setItems(items)
+        .setOnConfirmListener(v -> onLightModelChosen(v))
         .show();
   }
 
@@ -615,9 +615,9 @@ public class ILightSettings2Activity extends BaseActivity {
    */
   public final void showPwmDialog() {
     pwmDialog = new CustomLayoutDialog(this, R.layout.dialog_pwm_config);
-    pwmDialog.title(getString(R.string.ILight_settings2_pwm))
-        .clickIds(R.id.tv_pwmFreqMin, R.id.tv_pwmFreqMax, R.id.tv_pwmCh1, R.id.tv_pwmCh2, R.id.tv_pwmCh3, R.id.tv_pwmCh4, R.id.tv_pwmCh5)
-        .onItemClick(this::onPwmDialogClick)
+    pwmDialog.setTitleText(getString(R.string.ILight_settings2_pwm))
+        .addClickableIds(R.id.tv_pwmFreqMin, R.id.tv_pwmFreqMax, R.id.tv_pwmCh1, R.id.tv_pwmCh2, R.id.tv_pwmCh3, R.id.tv_pwmCh4, R.id.tv_pwmCh5)
+        .setClickListener(this::onPwmDialogClick)
         .show();
     updatePwmDialog();
   }
@@ -702,9 +702,9 @@ public class ILightSettings2Activity extends BaseActivity {
       items.add(new ChoiceItem(i, options[i]));
     }
     new cn.soltera.app.android.marshmallow_home.wiget.ChoiceDialog(this)
-        .title(key)
-        .items(items)
-        .onConfirm(v -> onPwmChannelChosen(tv, v))
+        .setTitleText(key)
+        .setItems(items)
+        .setOnConfirmListener(v -> onPwmChannelChosen(tv, v))
         .show();
   }
 
@@ -713,13 +713,13 @@ public class ILightSettings2Activity extends BaseActivity {
    */
   public final void showPwmFreqMaxDialog(TextView tv) {
     new cn.soltera.app.android.marshmallow_home.wiget.InputDialog<>(this)
-        .title(getString(R.string.ILight_settings2_pwmFreqMax))
-        .hintRes(R.string.ILight_settings2_pwmFreqRange)
-        .maxLength(6)
-        .integerInput()
-        .text(tv.getText().toString())
-        .rangeRes(R.string.ILight_settings2_pwmFreqRange, 100, 65535)
-        .onConfirm(v -> onPwmFreqMaxInput(tv, v))
+        .setTitleText(getString(R.string.ILight_settings2_pwmFreqMax))
+        .setHint(R.string.ILight_settings2_pwmFreqRange)
+        .setMaxLength(6)
+        .setNumberInput()
+        .setText(tv.getText().toString())
+        .setRange(R.string.ILight_settings2_pwmFreqRange, 100, 65535)
+        .setOnConfirmListener(v -> onPwmFreqMaxInput(tv, v))
         .show();
   }
 
@@ -728,13 +728,13 @@ public class ILightSettings2Activity extends BaseActivity {
    */
   public final void showPwmFreqMinDialog(TextView tv) {
     new cn.soltera.app.android.marshmallow_home.wiget.InputDialog<>(this)
-        .title(getString(R.string.ILight_settings2_pwmFreqMin))
-        .hint(getString(R.string.ILight_settings2_pwmFreqRange))
-        .maxLength(6)
-        .integerInput()
-        .text(tv.getText().toString())
-        .rangeRes(R.string.ILight_settings2_pwmFreqRange, 100, 65535)
-        .onConfirm(v -> onPwmFreqMinInput(tv, v))
+        .setTitleText(getString(R.string.ILight_settings2_pwmFreqMin))
+        .setHint(getString(R.string.ILight_settings2_pwmFreqRange))
+        .setMaxLength(6)
+        .setNumberInput()
+        .setText(tv.getText().toString())
+        .setRange(R.string.ILight_settings2_pwmFreqRange, 100, 65535)
+        .setOnConfirmListener(v -> onPwmFreqMinInput(tv, v))
         .show();
   }
 
@@ -772,12 +772,12 @@ public class ILightSettings2Activity extends BaseActivity {
     // No initial text. Kelvin is limited to 2700 to 6500 and tagged as an Integer for
     // savePwrUpConfig.
     new cn.soltera.app.android.marshmallow_home.wiget.InputDialog<>(this)
-        .title(getString(R.string.ILight_kelvin))
-        .hintRes(R.string.ILight_settings2_kelvin_range)
-        .maxLength(6)
-        .integerInput()
-        .rangeRes(R.string.ILight_settings2_kelvin_range, 2700, 6500)
-        .onConfirm(new cn.soltera.app.android.marshmallow_home.wiget.InputDialog.InputCallback() {
+        .setTitleText(getString(R.string.ILight_kelvin))
+        .setHint(R.string.ILight_settings2_kelvin_range)
+        .setMaxLength(6)
+        .setNumberInput()
+        .setRange(R.string.ILight_settings2_kelvin_range, 2700, 6500)
+        .setOnConfirmListener(new cn.soltera.app.android.marshmallow_home.wiget.InputDialog.OnInputListener() {
           @Override
           public boolean onInput(String result) {
             int kelvin = Integer.parseInt(result);
@@ -794,12 +794,12 @@ public class ILightSettings2Activity extends BaseActivity {
    */
   public final void showPwrUpLevelDialog(TextView tv) {
     new cn.soltera.app.android.marshmallow_home.wiget.InputDialog<>(this)
-        .title(getString(R.string.ILight_level))
-        .hintRes(R.string.ILight_settings2_level_range)
-        .maxLength(6)
-        .decimalInput()
-        .rangeRes(R.string.ILight_settings2_level_range, 0.01, 100.0)
-        .onConfirm(v -> onPwrUpLevelInput(tv, v))
+        .setTitleText(getString(R.string.ILight_level))
+        .setHint(R.string.ILight_settings2_level_range)
+        .setMaxLength(6)
+        .setDecimalInput()
+        .setRange(R.string.ILight_settings2_level_range, 0.01, 100.0)
+        .setOnConfirmListener(v -> onPwrUpLevelInput(tv, v))
         .show();
   }
 
@@ -813,9 +813,9 @@ public class ILightSettings2Activity extends BaseActivity {
       items.add(new ChoiceItem(i, options[i]));
     }
     new cn.soltera.app.android.marshmallow_home.wiget.ChoiceDialog(this)
-        .title(getString(R.string.ILight_settings2_pwrUpMode))
-        .items(items)
-        .onConfirm(v -> onPwrUpModeChosen(tv, v))
+        .setTitleText(getString(R.string.ILight_settings2_pwrUpMode))
+        .setItems(items)
+        .setOnConfirmListener(v -> onPwrUpModeChosen(tv, v))
         .show();
   }
 
@@ -825,12 +825,12 @@ public class ILightSettings2Activity extends BaseActivity {
   public final void showPwrUpRgbDialog(TextView tv) {
     // No range is set here; empty input is rejected with emptyMessage.
     new cn.soltera.app.android.marshmallow_home.wiget.InputDialog<>(this)
-        .title(getString(R.string.ILight_color))
-        .hintRes(R.string.ILight_settings2_rgb_hint)
-        .maxLength(6)
-        .textInput("")
-        .emptyMessage(R.string.ILight_settings2_rgb_null)
-        .onConfirm(v -> onPwrUpRgbInput(tv, v))
+        .setTitleText(getString(R.string.ILight_color))
+        .setHint(R.string.ILight_settings2_rgb_hint)
+        .setMaxLength(6)
+        .setText("")
+        .setEmptyError(R.string.ILight_settings2_rgb_null)
+        .setOnConfirmListener(v -> onPwrUpRgbInput(tv, v))
         .show();
   }
 
@@ -845,9 +845,9 @@ public class ILightSettings2Activity extends BaseActivity {
       return;
     }
     new SceneSelectDialog(this)
-        .scenes(scenes)
-        .placeSettings(placeSettings)
-        .onSelect(v -> onPwrUpSceneChosen(tv, v))
+        .setScenes(scenes)
+        .setPlaceSettings(placeSettings)
+        .setOnSceneSelectedListener(v -> onPwrUpSceneChosen(tv, v))
         .show();
   }
 
@@ -921,7 +921,7 @@ public class ILightSettings2Activity extends BaseActivity {
       pwrUpDialog.setViewVisibility(R.id.tv_pwrUpRgb, View.VISIBLE);
       TextView pwrUpRgb = pwrUpDialog.findViewById(R.id.tv_pwrUpRgb);
       if (TextUtils.isEmpty(pwrUpRgb.getText())) { // 未填写时显示设备当前值
-        pwrUpRgb.setText("#" + LightControlDialog.toColorHex(device.getPwrUpRgb()));
+        pwrUpRgb.setText("#" + LightControlDialog.colorToHex(device.getPwrUpRgb()));
         pwrUpRgb.setTag(device.getPwrUpRgb());
       }
     } else {
@@ -933,7 +933,7 @@ public class ILightSettings2Activity extends BaseActivity {
       // Tested on the tag, which is set only when the scene is found in scenes; if the device's
       // scene is not in the list the row stays unfilled.
       if (pwrUpScene.getTag() == null) {
-        SceneBean scene = SceneBean.findScene(scenes, device.getPwrUpScene());
+        SceneBean scene = SceneBean.findById(scenes, device.getPwrUpScene());
         if (scene != null) {
           pwrUpScene.setText(scene.getName());
           pwrUpScene.setTag(device.getPwrUpScene());
@@ -951,9 +951,9 @@ public class ILightSettings2Activity extends BaseActivity {
     // A new dialog each time, so its rows start empty and updatePwrUpDialog fills them from
     // device.
     pwrUpDialog = new CustomLayoutDialog(this, R.layout.dialog_pwrup_config);
-    pwrUpDialog.title(getString(R.string.ILight_settings2_pwrUpMode))
-        .clickIds(R.id.tv_pwrUpMode, R.id.tv_pwrUpLevel, R.id.tv_pwrUpKelvin, R.id.tv_pwrUpRgb, R.id.tv_pwrUpScene)
-        .onItemClick(this::onPwrUpDialogClick)
+    pwrUpDialog.setTitleText(getString(R.string.ILight_settings2_pwrUpMode))
+        .addClickableIds(R.id.tv_pwrUpMode, R.id.tv_pwrUpLevel, R.id.tv_pwrUpKelvin, R.id.tv_pwrUpRgb, R.id.tv_pwrUpScene)
+        .setClickListener(this::onPwrUpDialogClick)
         .show();
     updatePwrUpDialog(device.getPwrUpMode());
   }
@@ -987,13 +987,13 @@ public class ILightSettings2Activity extends BaseActivity {
   public final void showOnTransTimeDialog() {
     // On time starts at 1, while off time allows 0; maxLength 5 fits 65535.
     new cn.soltera.app.android.marshmallow_home.wiget.InputDialog<>(this)
-        .title(getString(R.string.ILight_settings2_onTransTime))
-        .hintRes(R.string.ILight_settings2_onTransTime_range)
-        .maxLength(5)
-        .integerInput()
-        .text(Integer.toString(device.getOnTransTime()))
-        .rangeRes(R.string.ILight_settings2_onTransTime_range, 1, 65535)
-        .onConfirm(this::onOnTransTimeInput)
+        .setTitleText(getString(R.string.ILight_settings2_onTransTime))
+        .setHint(R.string.ILight_settings2_onTransTime_range)
+        .setMaxLength(5)
+        .setNumberInput()
+        .setText(Integer.toString(device.getOnTransTime()))
+        .setRange(R.string.ILight_settings2_onTransTime_range, 1, 65535)
+        .setOnConfirmListener(this::onOnTransTimeInput)
         .show();
   }
 
@@ -1003,13 +1003,13 @@ public class ILightSettings2Activity extends BaseActivity {
   public final void showOffTransTimeDialog() {
     // Reuses the on time range text, but the minimum here is 0.
     new cn.soltera.app.android.marshmallow_home.wiget.InputDialog<>(this)
-        .title(getString(R.string.ILight_settings2_offTransTime))
-        .hintRes(R.string.ILight_settings2_onTransTime_range)
-        .maxLength(5)
-        .integerInput()
-        .text(Integer.toString(device.getOffTransTime()))
-        .rangeRes(R.string.ILight_settings2_onTransTime_range, 0, 65535)
-        .onConfirm(this::onOffTransTimeInput)
+        .setTitleText(getString(R.string.ILight_settings2_offTransTime))
+        .setHint(R.string.ILight_settings2_onTransTime_range)
+        .setMaxLength(5)
+        .setNumberInput()
+        .setText(Integer.toString(device.getOffTransTime()))
+        .setRange(R.string.ILight_settings2_onTransTime_range, 0, 65535)
+        .setOnConfirmListener(this::onOffTransTimeInput)
         .show();
   }
 
@@ -1039,7 +1039,7 @@ public class ILightSettings2Activity extends BaseActivity {
     // first updateViews shows the intent's values until the query returns.
     initData();
     initViews();
-    initListeners();
+    bindListeners();
     updateViews();
   }
 

@@ -24,7 +24,7 @@ import com.lczmlc.marshmallow_home.R;
 
 import app.dialog.ProgressDialog;
 
-import r4.e_2;
+import com.google.gson.Gson;
 
 import java.util.List;
 
@@ -106,10 +106,10 @@ public class ILightSettingsActivity extends BaseActivity {
      */
     public final void openSettings2() {
         Intent intent = new Intent(this, ILightSettings2Activity.class);
-        e_2 jsonParser = new e_2();
+        Gson jsonParser = new Gson();
 
-        intent.putExtra("devices", DeviceBean.toJsonArray(devices));
-        intent.putExtra("placeSettings", jsonParser.r(placeSettings));
+        intent.putExtra("devices", DeviceBean.toJsonString(devices));
+        intent.putExtra("placeSettings", jsonParser.toJson(placeSettings));
 
         startActivity(intent);
         finish();
@@ -152,7 +152,7 @@ public class ILightSettingsActivity extends BaseActivity {
     public final void showSubgroupPicker() {
         new SubgroupChoiceDialog(this)
                 .setSubgroups(placeSettings.getSubgroups())
-                .setCurrentSubgroup(placeSettings.findSubgroup(devices.get(0).getSubgroup()))
+                .setCurrentSubgroup(placeSettings.findGroup(1, devices.get(0).getSubgroup()))
                 .setOnSubgroupSelectedListener(subgroup -> applySubgroup(subgroup))
                 .show();
     }
@@ -166,7 +166,7 @@ public class ILightSettingsActivity extends BaseActivity {
         DeviceBean device;
 
         device = devices.get(findIndex);
-        findRequestId = MqttRequests.searchDeviceBySn(device.getSerialNumber());
+        findRequestId = MqttRequests.queryDevicesFilteredBySn(device.getSerialNumber());
 
         if (findRequestId == -1) {
             showFindResult(false);
@@ -185,9 +185,9 @@ public class ILightSettingsActivity extends BaseActivity {
 
     public final void showFindResult(boolean success) {
         if (success) {
-            showMessage(R.string.ILight_settings_find_message);
+            showToast(R.string.ILight_settings_find_message);
         } else {
-            showError(ErrorMessages.getStatusMessage(this, R.string.err_ctrl_device));
+            showToast(ErrorMessages.getStatusMessage(this, R.string.err_ctrl_device));
         }
     }
 
@@ -207,10 +207,10 @@ public class ILightSettingsActivity extends BaseActivity {
         hideLoading();
 
         new MessageDialog(this)
-                .setMessageRes(R.string.err_get_config_message)
-                .setTitle(getString(R.string.err_get_config))
+                .setMessage(R.string.err_get_config_message)
+                .setTitleText(getString(R.string.err_get_config))
                 .setPositiveText(R.string.retry)
-                .setOnPositiveClick(() -> retryGetConfig())
+                .setOnPositiveListener(() -> retryGetConfig())
                 .show();
     }
 
@@ -289,12 +289,12 @@ public class ILightSettingsActivity extends BaseActivity {
         // Room and subgroup ids of 0 or less mean "not chosen". Nothing is sent until both are
         // set.
         if (device.getRoom() <= 0) {
-            showMessage(R.string.ILight_settings_room_err);
+            showToast(R.string.ILight_settings_room_err);
             return;
         }
 
         if (device.getSubgroup() <= 0) {
-            showMessage(R.string.ILight_settings_subgroup_err);
+            showToast(R.string.ILight_settings_subgroup_err);
             return;
         }
 
@@ -348,7 +348,7 @@ public class ILightSettingsActivity extends BaseActivity {
         if (device.getSubgroup() <= 0) {
             tvSubgroup.setText("");
         } else {
-            tvSubgroup.setText(placeSettings.getSubgroupName(device.getSubgroup()));
+            tvSubgroup.setText(placeSettings.getGroupName(1, device.getSubgroup()));
         }
 
         // The energy panel is shown only for a single device that reports a positive working time.
@@ -376,7 +376,7 @@ public class ILightSettingsActivity extends BaseActivity {
             }
 
             tvPowerSavings.setText(NumberFormats.format(device.getPowerSavings(), 6));
-            tvPowerWork.setText(NumberFormats.formatInt(device.getWorkingTime()));
+            tvPowerWork.setText(String.valueOf(device.getWorkingTime()));
         }
     }
 
@@ -387,8 +387,8 @@ public class ILightSettingsActivity extends BaseActivity {
 
         // The order matters. bindViews reads devices and placeSettings, and bindListeners needs
         // the views already bound.
-        loadArguments();
-        bindViews();
+        initData();
+        initViews();
         bindListeners();
         refreshView();
     }
@@ -452,8 +452,8 @@ public class ILightSettingsActivity extends BaseActivity {
     }
 
     @Override
-    public void loadArguments() {
-        super.loadArguments();
+    public void initData() {
+        super.initData();
 
         placeSettings = PlaceSettingsBean.fromJson(getIntent().getStringExtra("placeSettings"));
         devices = DeviceBean.listFromJson(getIntent().getStringExtra("devices"));
@@ -471,8 +471,8 @@ public class ILightSettingsActivity extends BaseActivity {
     }
 
     @Override
-    public void bindViews() {
-        super.bindViews();
+    public void initViews() {
+        super.initViews();
 
         DeviceBean device;
 
@@ -485,7 +485,7 @@ public class ILightSettingsActivity extends BaseActivity {
         tvSubgroup = findViewById(R.id.tv_subgroup);
         tvFind = findViewById(R.id.tv_find);
 
-        advanceButton = addRightButton(R.string.advance);
+        advanceButton = addTitleButton(R.string.advance);
 
         // The advance button is offered only for a single device whose getCurrentPhyMax is
         // positive.

@@ -87,10 +87,10 @@ public class IMusic1SettingsActivity extends BaseActivity {
         hideLoading();
 
         new MessageDialog(this)
-                .setMessageRes(R.string.err_get_config_message)
-                .setTitle(getString(R.string.err_get_config))
+                .setMessage(R.string.err_get_config_message)
+                .setTitleText(getString(R.string.err_get_config))
                 .setPositiveText(R.string.retry)
-                .setOnPositiveClick(() -> retryGetConfig())
+                .setOnPositiveListener(() -> retryGetConfig())
                 .show();
     }
 
@@ -121,9 +121,9 @@ public class IMusic1SettingsActivity extends BaseActivity {
         hideLoading();
 
         if (success) {
-            showSuccess(R.string.save_success);
+            showToast(R.string.save_success);
         } else {
-            showError(ErrorMessages.getStatusMessage(this, R.string.err_save));
+            showToast(ErrorMessages.getStatusMessage(this, R.string.err_save));
         }
     }
 
@@ -132,8 +132,8 @@ public class IMusic1SettingsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_imusic1_settings);
 
-        loadArguments();
-        bindViews();
+        initData();
+        initViews();
         bindListeners();
         // This first draw uses the device from the intent extras. The live config redraws it later
         // via onDeviceLoaded.
@@ -188,8 +188,8 @@ public class IMusic1SettingsActivity extends BaseActivity {
     }
 
     @Override
-    public void loadArguments() {
-        super.loadArguments();
+    public void initData() {
+        super.initData();
 
         placeSettings = PlaceSettingsBean.fromJson(getIntent().getStringExtra("placeSettings"));
         device = DeviceBean.fromJson(getIntent().getStringExtra("device"));
@@ -204,8 +204,8 @@ public class IMusic1SettingsActivity extends BaseActivity {
     }
 
     @Override
-    public void bindViews() {
-        super.bindViews();
+    public void initViews() {
+        super.initViews();
 
         btnSubmit = findViewById(R.id.btn_submit);
         tvRoom = findViewById(R.id.tv_room);

@@ -98,13 +98,13 @@ public class IRFGw1SettingsActivity extends BaseActivity {
     public final void showDevPicker() {
         List<ChoiceItem> items = new ArrayList<>();
 
-        items.add(new ChoiceItem(1, getString(R.string.IFRGw1_dev1), device.getMountTypeValue() == 1));
-        items.add(new ChoiceItem(2, getString(R.string.IFRGw1_dev2), device.getMountTypeValue() == 2));
+        items.add(new ChoiceItem(1, getString(R.string.IFRGw1_dev1), device.getMountType() == 1));
+        items.add(new ChoiceItem(2, getString(R.string.IFRGw1_dev2), device.getMountType() == 2));
 
         new ChoiceDialog(this)
-                .setTitle(getString(R.string.IFRGw1_dev))
+                .setTitleText(getString(R.string.IFRGw1_dev))
                 .setItems(items)
-                .setOnItemSelected(items1 -> applyChoice(items1))
+                .setOnConfirmListener(items1 -> applyChoice(items1))
                 .show();
     }
 
@@ -127,10 +127,10 @@ public class IRFGw1SettingsActivity extends BaseActivity {
         hideLoading();
 
         new MessageDialog(this)
-                .setMessageRes(R.string.err_get_config_message)
-                .setTitle(getString(R.string.err_get_config))
+                .setMessage(R.string.err_get_config_message)
+                .setTitleText(getString(R.string.err_get_config))
                 .setPositiveText(R.string.retry)
-                .setOnPositiveClick(() -> retryGetConfig())
+                .setOnPositiveListener(() -> retryGetConfig())
                 .show();
     }
 
@@ -142,15 +142,15 @@ public class IRFGw1SettingsActivity extends BaseActivity {
     public final void saveConfig() {
         // Room 0 means no room has been chosen, and saving is refused until one is picked.
         if (device.getRoom() == 0) {
-            showMessage(R.string.IFRGw1_room_err);
+            showToast(R.string.IFRGw1_room_err);
             return;
         }
 
         showLoading();
         // The address travels as the status code. It is sent even when the mount type hides the
         // address field.
-        saveRequestId = MqttRequests.setRfGatewayConfig(device.getSerialNumber(), device.getRoom(),
-                device.getMountTypeValue(), device.getStatusCode());
+        saveRequestId = MqttRequests.updateDeviceRoomAndSub(device.getSerialNumber(), device.getRoom(),
+                device.getMountType(), device.getStatusCode());
         if (saveRequestId == -1) {
             onSaveResult(false);
         }
@@ -160,10 +160,10 @@ public class IRFGw1SettingsActivity extends BaseActivity {
         hideLoading();
 
         if (success) {
-            showSuccess(R.string.save_success);
+            showToast(R.string.save_success);
             refreshView();
         } else {
-            showError(ErrorMessages.getStatusMessage(this, R.string.err_save));
+            showToast(ErrorMessages.getStatusMessage(this, R.string.err_save));
         }
     }
 
@@ -184,12 +184,12 @@ public class IRFGw1SettingsActivity extends BaseActivity {
      */
     public final void showAddressInput() {
         new InputDialog<>(this)
-                .setTitle(getString(R.string.IFRGw1_addr))
+                .setTitleText(getString(R.string.IFRGw1_addr))
                 .setMaxLength(5)
-                .setNumeric()
+                .setNumberInput()
                 .setText("" + device.getStatusCode())
                 .setRange(R.string.IFRGw1_addr_err, 1, 65535)
-                .setOnConfirm(input -> applyAddress(input))
+                .setOnConfirmListener(input -> applyAddress(input))
                 .show();
     }
 
@@ -209,20 +209,20 @@ public class IRFGw1SettingsActivity extends BaseActivity {
 
         // The address applies only to mount type 1, so the field is hidden for other types while
         // its value is still filled in.
-        tvAddr.setVisibility(device.getMountTypeValue() == 1 ? View.VISIBLE : View.GONE);
+        tvAddr.setVisibility(device.getMountType() == 1 ? View.VISIBLE : View.GONE);
         tvAddr.setText("" + device.getStatusCode());
 
         // 0 means no mount type yet, and 1 and 2 have labels. Any other value is reported as an
         // error and shown as its raw number.
-        if (device.getMountTypeValue() == 0) {
+        if (device.getMountType() == 0) {
             tvDev.setText("");
-        } else if (device.getMountTypeValue() == 1) {
+        } else if (device.getMountType() == 1) {
             tvDev.setText(R.string.IFRGw1_dev1);
-        } else if (device.getMountTypeValue() == 2) {
+        } else if (device.getMountType() == 2) {
             tvDev.setText(R.string.IFRGw1_dev2);
         } else {
-            showError(getString(R.string.IFRGw1_dev_unknown, device.getMountTypeValue()));
-            tvDev.setText("" + device.getMountTypeValue());
+            showToast(getString(R.string.IFRGw1_dev_unknown, device.getMountType()));
+            tvDev.setText("" + device.getMountType());
         }
     }
 
@@ -231,8 +231,8 @@ public class IRFGw1SettingsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_irfgw1_settings);
 
-        loadArguments();
-        bindViews();
+        initData();
+        initViews();
         // There is no refreshView here. The fields stay empty until the config reply arrives
         // through onDeviceLoaded.
         bindListeners();
@@ -284,8 +284,8 @@ public class IRFGw1SettingsActivity extends BaseActivity {
     }
 
     @Override
-    public void loadArguments() {
-        super.loadArguments();
+    public void initData() {
+        super.initData();
 
         placeSettings = PlaceSettingsBean.fromJson(getIntent().getStringExtra("placeSettings"));
         device = DeviceBean.fromJson(getIntent().getStringExtra("device"));
@@ -302,8 +302,8 @@ public class IRFGw1SettingsActivity extends BaseActivity {
     }
 
     @Override
-    public void bindViews() {
-        super.bindViews();
+    public void initViews() {
+        super.initViews();
 
         btnSubmit = findViewById(R.id.btn_submit);
         tvRoom = findViewById(R.id.tv_room);

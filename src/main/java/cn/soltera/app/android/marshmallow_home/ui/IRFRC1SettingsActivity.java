@@ -5,8 +5,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import app.dialog.CustomLayoutDialog;
 import app.dialog.SceneSelectDialog;
@@ -71,11 +71,11 @@ public class IRFRC1SettingsActivity extends BaseActivity {
     public int saveConfigRequest = -1;
 
     public final void showLoadConfigError() {
-        hideProgress();
-        new MessageDialog(this).setMessageRes(R.string.err_get_config_message)
-                .setMessage(getString(R.string.err_get_config)).setPositiveText(R.string.retry)
-                .setNegativeText(R.string.back).setPositiveAction(this::retryLoadConfig)
-                .setNegativeAction(this::closeActivity).show();
+        hideLoading();
+        new MessageDialog(this).setMessage(R.string.err_get_config_message)
+                .setTitleText(getString(R.string.err_get_config)).setPositiveText(R.string.retry)
+                .setNegativeText(R.string.back).setOnPositiveListener(this::retryLoadConfig)
+                .setOnNegativeListener(this::closeActivity).show();
     }
 
     /**
@@ -95,12 +95,12 @@ public class IRFRC1SettingsActivity extends BaseActivity {
     }
 
     public final void showSceneLoadError() {
-        hideProgress();
-        showErrorToast(ErrorMessages.getStatusMessage(this, R.string.err_get_scene));
+        hideLoading();
+        showToast(ErrorMessages.getStatusMessage(this, R.string.err_get_scene));
     }
 
     public final void onScenesLoaded() {
-        hideProgress();
+        hideLoading();
         refreshUi();
     }
 
@@ -115,7 +115,7 @@ public class IRFRC1SettingsActivity extends BaseActivity {
      * keyDialog.
      */
     public final void openKeyDialog(int index) {
-        this.draftKey.copyFrom(this.device.getSubRecordArray()[index]);
+        this.draftKey.copyFrom(this.device.getSubRecords()[index]);
         this.keyDialog = new CustomLayoutDialog(this, R.layout.dialog_irfrc1_key_config);
         this.keyDialog.setTitleText(getString(R.string.IRFRC1_key_title, index + 1)).addClickableIds(R.id.tv_action,
                         R.id.tv_light, R.id.tv_lights, R.id.tv_curtain, R.id.tv_curtains, R.id.tv_scene, R.id.tv_room)
@@ -129,7 +129,7 @@ public class IRFRC1SettingsActivity extends BaseActivity {
         if (viewId == R.id.tv_ok) {
             // An invalid draft returns false, so the dialog stays open and nothing is copied back.
             if (this.draftKey.isValid()) {
-                this.device.getSubRecordArray()[index].copyFrom(this.draftKey);
+                this.device.getSubRecords()[index].copyFrom(this.draftKey);
                 refreshUi();
                 return true;
             }
@@ -167,8 +167,8 @@ public class IRFRC1SettingsActivity extends BaseActivity {
         choices.add(new ChoiceItem(523, getString(R.string.IRFRC1_a_523)));
         choices.add(new ChoiceItem(601, getString(R.string.IRFRC1_a_601)));
         choices.add(new ChoiceItem(603, getString(R.string.IRFRC1_a_603)));
-        new ChoiceDialog(this).setTitle(getString(R.string.IRFRC1_key_title, index + 1)).setChoices(choices)
-                .setOnItemSelectedListener(this::onActionChosen).show();
+        new ChoiceDialog(this).setTitleText(getString(R.string.IRFRC1_key_title, index + 1)).setItems(choices)
+                .setOnChoiceListener(this::onActionChosen).show();
     }
 
     private void onActionChosen(ChoiceItem choice) {
@@ -205,11 +205,11 @@ public class IRFRC1SettingsActivity extends BaseActivity {
     public final void showRoomDialog(boolean device) {
         RoomBean currentRoom;
         if (device) {
-            currentRoom = placeSettings.findRoom(this.device.getRoomId());
+            currentRoom = placeSettings.findRoom(this.device.getRoom());
         } else {
             currentRoom = placeSettings.findRoom(draftKey.r);
         }
-        new RoomChoiceDialog(this).setRooms(placeSettings.getRooms(!device)).setCurrentRoom(currentRoom)
+        new RoomChoiceDialog(this).setRooms(placeSettings.getRooms()).setCurrentRoom(currentRoom)
                 .setOnRoomSelectedListener(room -> onRoomChosen(device, room)).show();
     }
 
@@ -228,25 +228,25 @@ public class IRFRC1SettingsActivity extends BaseActivity {
     }
 
     public final void showLightsDialog() {
-        new SubgroupChoiceDialog(this).setSubgroups(placeSettings.getLights(true))
-                .setCurrentSubgroup(placeSettings.findLight(draftKey.g))
+        new SubgroupChoiceDialog(this).setSubgroups(placeSettings.getSubgroups())
+                .setCurrentSubgroup(placeSettings.findGroup(1, draftKey.g))
                 .setOnSubgroupSelectedListener(this::onCurtainsChosen).show();
     }
 
     public final void showCurtainsDialog() {
-        new SubgroupChoiceDialog(this).setSubgroups(placeSettings.getSubgroups(true))
-                .setCurrentSubgroup(placeSettings.findSubgroup(draftKey.g))
+        new SubgroupChoiceDialog(this).setSubgroups(placeSettings.getCurtainSubgroups())
+                .setCurrentSubgroup(placeSettings.findGroup(3, draftKey.g))
                 .setOnSubgroupSelectedListener(this::onSubgroupChosen).show();
     }
 
     private void onCurtainsChosen(SubgroupBean curtains) {
         new StringBuilder().append("onPositive: subgroup=").append(curtains.getName());
-        draftKey.g = curtains.getGroup();
+        draftKey.g = curtains.getId();
         updateKeyViews();
     }
 
     private void onSubgroupChosen(SubgroupBean subgroup) {
-        draftKey.g = subgroup.getGroup();
+        draftKey.g = subgroup.getId();
         updateKeyViews();
     }
 
@@ -298,7 +298,7 @@ public class IRFRC1SettingsActivity extends BaseActivity {
         boolean lightsRoom = draftKey.a == 503 || draftKey.a == 513 || draftKey.a == 523;
         keyDialog.setViewVisibility(R.id.tv_lights, lightsRoom ? View.VISIBLE : View.GONE);
         if (lightsRoom) {
-            keyDialog.setViewText(R.id.tv_lights, placeSettings.getGroupName(draftKey.g));
+            keyDialog.setViewText(R.id.tv_lights, placeSettings.getGroupName(1, draftKey.g));
         }
 
         keyDialog.setViewVisibility(R.id.tv_curtain, draftKey.a == 601 ? View.VISIBLE : View.GONE);
@@ -309,7 +309,7 @@ public class IRFRC1SettingsActivity extends BaseActivity {
 
         keyDialog.setViewVisibility(R.id.tv_curtains, draftKey.a == 603 ? View.VISIBLE : View.GONE);
         if (draftKey.a == 603) {
-            keyDialog.setViewText(R.id.tv_curtains, placeSettings.getCurtainName(draftKey.g));
+            keyDialog.setViewText(R.id.tv_curtains, placeSettings.getGroupName(3, draftKey.g));
         }
 
         // Only group actions carry their own room
@@ -327,17 +327,17 @@ public class IRFRC1SettingsActivity extends BaseActivity {
     public final void submitConfig() {
         JSONObject config = new JSONObject();
         JSONArray array = new JSONArray();
-        DeviceBean.A81[] subRecords = device.getSubRecordArray();
+        DeviceBean.A81[] subRecords = device.getSubRecords();
         for (DeviceBean.A81 subRecord : subRecords) {
             array.put(subRecord.toJson());
         }
         try {
-            config.put("room", device.getRoomId());
+            config.put("room", device.getRoom());
             config.put("a81", array);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        showProgress();
+        showLoading();
         // A -1 request id is reported as a failed save straight away.
         if ((this.saveConfigRequest = MqttRequests.updateDeviceConfig(device.getSerialNumber(), config)) ==
                 -1) {
@@ -350,7 +350,7 @@ public class IRFRC1SettingsActivity extends BaseActivity {
     }
 
     public final void loadConfig() {
-        showProgress();
+        showLoading();
         if ((loadConfigRequest = MqttRequests.queryDeviceInfo(device.getSerialNumber())) == -1) {
             showLoadConfigError();
         }
@@ -365,8 +365,8 @@ public class IRFRC1SettingsActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_irfrc1_settings);
-        loadExtras();
-        findViews();
+        initData();
+        initViews();
         bindListeners();
     }
 
@@ -395,9 +395,9 @@ public class IRFRC1SettingsActivity extends BaseActivity {
      * device used for the title.
      */
     @Override
-    public void loadExtras() {
-        super.loadExtras();
-        placeSettings = PlaceSettingsBean.parseSettings(getIntent().getStringExtra("placeSettings"));
+    public void initData() {
+        super.initData();
+        placeSettings = PlaceSettingsBean.fromJson(getIntent().getStringExtra("placeSettings"));
         device = DeviceBean.fromJson(getIntent().getStringExtra("device"));
         devices = DeviceBean.listFromJson(getIntent().getStringExtra("devices"));
         btns = new Button[SUB_RECORD_SIZE];
@@ -407,8 +407,8 @@ public class IRFRC1SettingsActivity extends BaseActivity {
     }
 
     @Override
-    public void findViews() {
-        super.findViews();
+    public void initViews() {
+        super.initViews();
         setTitle(DeviceBean.getDisplayName(device));
         btns[0] = findViewById(R.id.btn1);
         btns[1] = findViewById(R.id.btn2);
@@ -468,12 +468,12 @@ public class IRFRC1SettingsActivity extends BaseActivity {
      * null record array skips the loop and leaves the labels unchanged.
      */
     public final void refreshUi() {
-        if (device.getRoomId() == 0) {
+        if (device.getRoom() == 0) {
             tv_room.setText("");
         } else {
-            tv_room.setText(placeSettings.getRoomName(device.getRoomId()));
+            tv_room.setText(placeSettings.getRoomName(device.getRoom()));
         }
-        DeviceBean.A81[] subRecords = device.getSubRecordArray();
+        DeviceBean.A81[] subRecords = device.getSubRecords();
         boolean subRecordsValid = true;
         // Bounded by both the record count and SUB_RECORD_SIZE, so a short array leaves the later
         // rows as they were.
@@ -490,7 +490,7 @@ public class IRFRC1SettingsActivity extends BaseActivity {
                 tv_btns_actions[i].setEnabled(false);
             }
         }
-        btnSubmit.setEnabled(device.getRoomId() != 0 && subRecordsValid);
+        btnSubmit.setEnabled(device.getRoom() != 0 && subRecordsValid);
     }
 
     // Returns the key's target name and the name of its room
@@ -501,7 +501,7 @@ public class IRFRC1SettingsActivity extends BaseActivity {
             name = getString(R.string.IRFRC1_a_0);
         } else if (key.a == 400) {
             name = SceneBean.findSceneName(scenes, key.id);
-            SceneBean scene = SceneBean.findScene(scenes, key.id);
+            SceneBean scene = SceneBean.findById(scenes, key.id);
             if (scene != null) {
                 room = placeSettings.getRoomName(scene.getRoomId());
             }
@@ -509,13 +509,13 @@ public class IRFRC1SettingsActivity extends BaseActivity {
             name = DeviceBean.findDisplayName(devices, key.sn);
             DeviceBean deviceBean = DeviceBean.findBySerial(devices, key.sn);
             if (deviceBean != null) {
-                room = placeSettings.getRoomName(deviceBean.getRoomId());
+                room = placeSettings.getRoomName(deviceBean.getRoom());
             }
         } else if (key.a == 503 || key.a == 513 || key.a == 523) {
-            name = placeSettings.getGroupName(key.g);
+            name = placeSettings.getGroupName(1, key.g);
             room = placeSettings.getRoomName(key.r);
         } else if (key.a == 603) {
-            name = placeSettings.getCurtainName(key.g);
+            name = placeSettings.getGroupName(3, key.g);
             room = placeSettings.getRoomName(key.r);
         } else {
             name = "" + key.a;
@@ -529,10 +529,10 @@ public class IRFRC1SettingsActivity extends BaseActivity {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttMessageEvent(MqttMessageEvent event) {
-        int requestType = event.getRequestType();
-        int code = event.getCode();
+        int requestType = event.getRequestId();
+        int code = event.getResultCode();
         if (requestType == loadConfigRequest) {
-            DeviceBean loaded = MqttResponseParser.parseDeviceInfo(event);
+            DeviceBean loaded = MqttResponseParser.parseDevice(event);
             if (loaded != null) {
                 // The loaded device replaces the one passed in the intent, including its room and
                 // key records.
@@ -544,7 +544,7 @@ public class IRFRC1SettingsActivity extends BaseActivity {
         } else if (requestType == saveConfigRequest) {
             showSaveResult(code == 0);
         } else if (requestType == sceneRequest) {
-            if (MqttResponseParser.parseSceneList(event, scenes)) {
+            if (MqttResponseParser.parseScenes(event, scenes)) {
                 onScenesLoaded();
             } else {
                 showSceneLoadError();
@@ -553,7 +553,7 @@ public class IRFRC1SettingsActivity extends BaseActivity {
     }
 
     public final void showSaveResult(boolean success) {
-        hideProgress();
+        hideLoading();
         if (success) {
             showToast(R.string.save_success);
         } else {
@@ -567,11 +567,11 @@ public class IRFRC1SettingsActivity extends BaseActivity {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttPublishTimeoutEvent(MqttPublishTimeoutEvent event) {
-        if (event.getRequestType() == loadConfigRequest) {
+        if (event.getRequestId() == loadConfigRequest) {
             showLoadConfigError();
-        } else if (event.getRequestType() == saveConfigRequest) {
+        } else if (event.getRequestId() == saveConfigRequest) {
             showSaveResult(false);
-        } else if (event.getRequestType() == sceneRequest) {
+        } else if (event.getRequestId() == sceneRequest) {
             showSceneLoadError();
         }
     }

@@ -6,8 +6,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import cn.soltera.app.android.marshmallow_home.bean.DeviceBean;
 import cn.soltera.app.android.marshmallow_home.bean.MqttMessageEvent;
@@ -42,18 +42,18 @@ public class IRepeaterSettingsActivity extends BaseActivity {
         if (TextUtils.isEmpty(device.getName())) {
             setTitle(getString(R.string.IRepeater_title));
         } else {
-            setTitle(DeviceBean.buildLabel(placeSettings.findRoom(device.getRoomId()), device));
+            setTitle(DeviceBean.buildLabel(placeSettings.findRoom(device.getRoom()), device));
         }
-        if (device.getRoomId() == 0) {
+        if (device.getRoom() == 0) {
             tvRoom.setText("");
         } else {
-            tvRoom.setText(placeSettings.getRoomName(device.getRoomId()));
+            tvRoom.setText(placeSettings.getRoomName(device.getRoom()));
         }
     }
 
     public final void showRoomDialog() {
-        new RoomChoiceDialog(this).setRooms(placeSettings.getRoomList())
-                .setCurrentRoom(placeSettings.findRoom(device.getRoomId()))
+        new RoomChoiceDialog(this).setRooms(placeSettings.getRooms())
+                .setCurrentRoom(placeSettings.findRoom(device.getRoom()))
                 .setOnRoomSelectedListener(this::onRoomChosen).show();
     }
 
@@ -64,24 +64,24 @@ public class IRepeaterSettingsActivity extends BaseActivity {
 
     public final void submitConfig() {
         // Room 0 is rejected with a toast and nothing is sent.
-        if (device.getRoomId() == 0) {
+        if (device.getRoom() == 0) {
             showToast(R.string.IRepeater_room_err);
         } else {
-            showProgress();
+            showLoading();
             // A -1 request id is reported as a failed save right away.
             if ((this.saveConfigRequest = MqttRequests.changeDeviceRoom(device.getSerialNumber(),
-                    device.getRoomId())) == -1) {
+                    device.getRoom())) == -1) {
                 showSaveResult(false);
             }
         }
     }
 
     public final void showSaveResult(boolean success) {
-        hideProgress();
+        hideLoading();
         if (success) {
-            showSuccessToast(R.string.save_success);
+            showToast(R.string.save_success);
         } else {
-            showErrorToast(ErrorMessages.getStatusMessage(this, R.string.err_save));
+            showToast(ErrorMessages.getStatusMessage(this, R.string.err_save));
         }
     }
 
@@ -89,8 +89,8 @@ public class IRepeaterSettingsActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_irepeater_settings);
-        loadExtras();
-        findViews();
+        initData();
+        initViews();
         bindListeners();
         // The first render uses the device and settings from the intent extras.
         refreshUi();
@@ -110,15 +110,15 @@ public class IRepeaterSettingsActivity extends BaseActivity {
     }
 
     @Override
-    public void loadExtras() {
-        super.loadExtras();
-        placeSettings = PlaceSettingsBean.parseSettings(getIntent().getStringExtra("placeSettings"));
+    public void initData() {
+        super.initData();
+        placeSettings = PlaceSettingsBean.fromJson(getIntent().getStringExtra("placeSettings"));
         device = DeviceBean.fromJson(getIntent().getStringExtra("device"));
     }
 
     @Override
-    public void findViews() {
-        super.findViews();
+    public void initViews() {
+        super.initViews();
         btnSubmit = findViewById(R.id.btn_submit);
         tvRoom = findViewById(R.id.tv_room);
     }
@@ -147,8 +147,8 @@ public class IRepeaterSettingsActivity extends BaseActivity {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttMessageEvent(MqttMessageEvent event) {
-        int requestType = event.getRequestType();
-        int code = event.getCode();
+        int requestType = event.getRequestId();
+        int code = event.getResultCode();
         if (requestType == saveConfigRequest) {
             showSaveResult(code == 0);
         }
@@ -156,7 +156,7 @@ public class IRepeaterSettingsActivity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttPublishTimeoutEvent(MqttPublishTimeoutEvent event) {
-        if (event.getRequestType() == saveConfigRequest) {
+        if (event.getRequestId() == saveConfigRequest) {
             showSaveResult(false);
         }
     }

@@ -61,7 +61,7 @@ public class ISensorSettingsActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_isensor_settings);
-        loadIntentData();
+        initData();
         initViews();
         bindListeners();
     }
@@ -82,8 +82,8 @@ public class ISensorSettingsActivity extends BaseActivity {
     }
 
     @Override
-    public void loadIntentData() {
-        super.loadIntentData();
+    public void initData() {
+        super.initData();
 
         placeSettings = PlaceSettingsBean.fromJson(getIntent().getStringExtra("placeSettings"));
         device = DeviceBean.fromJson(getIntent().getStringExtra("device"));
@@ -149,8 +149,9 @@ public class ISensorSettingsActivity extends BaseActivity {
         if (respRequestId == loadRequestId) {
             // The parsed reply replaces the whole device object. Edits that were not saved are
             // overwritten each time the config reloads.
-            device = MqttResponseParser.parse(event);
-            if (device != null) {
+            DeviceBean loaded = MqttResponseParser.parseDevice(event);
+            if (loaded != null) {
+                device = loaded;
                 onConfigLoaded();
             } else {
                 showLoadError();
@@ -174,13 +175,13 @@ public class ISensorSettingsActivity extends BaseActivity {
     public final void showRoomPicker() {
         new RoomChoiceDialog(this)
                 .setRooms(placeSettings.getRooms())
-                .setCurrentRoom(placeSettings.findRoom(device.getRoomId()))
+                .setCurrentRoom(placeSettings.findRoom(device.getRoom()))
                 .setOnRoomSelectedListener(this::setRoom)
                 .show();
     }
 
     public final void loadConfig() {
-        showLoadingDialog();
+        showLoading();
         // -1 means the query could not be sent. It is reported at once instead of waiting for a
         // timeout event.
         loadRequestId = MqttRequests.queryDeviceInfo(device.getSerialNumber());
@@ -190,52 +191,52 @@ public class ISensorSettingsActivity extends BaseActivity {
     }
 
     public final void showLoadError() {
-        dismissLoadingDialog();
+        hideLoading();
         new MessageDialog(this)
-                .setMessageRes(R.string.err_get_config_message)
-                .setTitle(getString(R.string.err_get_config))
+                .setMessage(R.string.err_get_config_message)
+                .setTitleText(getString(R.string.err_get_config))
                 .setPositiveText(R.string.retry)
                 .setOnPositiveListener(this::loadConfig)
                 .show();
     }
 
     public final void onConfigLoaded() {
-        dismissLoadingDialog();
+        hideLoading();
         refreshViews();
     }
 
     public final void save() {
         // Room id 0 means no room is assigned. refreshViews shows it as an empty row.
-        if (device.getRoomId() == 0) {
+        if (device.getRoom() == 0) {
             showToast(R.string.ISensor_settings_room_err);
             return;
         }
 
         // Same bounds as the occupy input dialog: at most 3 digits, 0 to 255.
-        if (!NumberFormats.isInRange(device.getNobodyDelay(), 0, 255)) {
+        if (!NumberFormats.inRange(device.getNobodyDelay(), 0, 255)) {
             showToast(R.string.ISensor_settings_occupy_err);
             return;
         }
 
         // Checked against 0.0 to 1.0 as stored in the device, and only for models other than
         // ISensor six.
-        if (device.isNotISensorSix() && !NumberFormats.isInRange(device.getTargetPower(), 0.0, 1.0)) {
+        if (device.isNotISensorSix() && !NumberFormats.inRange((float) device.getTargetPower(), 0, 1)) {
             showToast(R.string.ISensor_settings_sensitivity_err);
             return;
         }
 
         // Distance is kept in the targetHumidity field. It is checked only on ISensor five models,
         // 0 to 10.
-        if (device.isIsensorFive() && !NumberFormats.isInRange(device.getTargetHumidity(), 0.0F, 10.0F)) {
+        if (device.isIsensorFive() && !NumberFormats.inRange(device.getTargetHumidity(), 0.0F, 10.0F)) {
             showToast(R.string.ISensor_settings_distance_err);
             return;
         }
 
-        showLoadingDialog();
+        showLoading();
         // Every field is sent, including those whose rows are hidden for this model, with whatever
         // value the device currently holds.
-        saveRequestId = MqttRequests.updateSensorConfig(device.getSerialNumber(), device.getRoomId(), device.getNobodyDelay(),
-                device.getTargetPower(), device.getTargetHumidity(), device.getWindowTilt());
+        saveRequestId = MqttRequests.updateSensorConfig(device.getSerialNumber(), device.getRoom(), device.getNobodyDelay(),
+                device.getTargetPower(), device.getTargetHumidity(), device.getA118());
         // A send that fails immediately is reported as a failed save without waiting for a
         // timeout.
         if (saveRequestId == -1) {
@@ -244,11 +245,11 @@ public class ISensorSettingsActivity extends BaseActivity {
     }
 
     public final void onSaveResult(boolean success) {
-        dismissLoadingDialog();
+        hideLoading();
         if (success) {
-            showSuccessToast(R.string.save_success);
+            showToast(R.string.save_success);
         } else {
-            showErrorToast(ErrorMessages.getStatusMessage(this, R.string.err_save));
+            showToast(ErrorMessages.getStatusMessage(this, R.string.err_save));
         }
     }
 
@@ -256,52 +257,52 @@ public class ISensorSettingsActivity extends BaseActivity {
         if (TextUtils.isEmpty(device.getName())) {
             setTitle(getString(R.string.ISensor_settings_title));
         } else {
-            setTitle(DeviceBean.buildLabel(placeSettings.findRoom(device.getRoomId()), device));
+            setTitle(DeviceBean.buildLabel(placeSettings.findRoom(device.getRoom()), device));
         }
 
-        if (device.getRoomId() == 0) {
+        if (device.getRoom() == 0) {
             roomView.setText("");
         } else {
-            roomView.setText(placeSettings.getRoomName(device.getRoomId()));
+            roomView.setText(placeSettings.getRoomName(device.getRoom()));
         }
         occupyView.setText(getString(R.string.ISensor_settings_occupy_format, device.getNobodyDelay()));
-        sensitivityView.setText(NumberFormats.formatDecimal(device.getTargetPower()));
+        sensitivityView.setText(NumberFormats.formatPercent(device.getTargetPower()));
         distanceView.setText(getString(R.string.ISensor_settings_distance_format, device.getTargetHumidity()));
-        modeView.setText(DeviceBean.getSensorModeLabel(device.getWindowTilt()));
+        modeView.setText(DeviceBean.getSensorModeLabel(device.getA118()));
     }
 
     public final void showOccupyDialog() {
         new InputDialog<>(this)
-                .setTitle(getString(R.string.ISensor_settings_occupy))
-                .setIntegerOnly()
+                .setTitleText(getString(R.string.ISensor_settings_occupy))
+                .setNumberInput()
                 .setMaxLength(3)
                 .setHint(R.string.ISensor_settings_occupy_hint)
                 .setRange(R.string.ISensor_settings_occupy_err, 0, 255)
-                .setOnInputListener(this::setOccupy)
+                .setOnConfirmListener(this::setOccupy)
                 .show();
     }
 
 
     public final void showSensitivityDialog() {
         new InputDialog<>(this)
-                .setTitle(getString(R.string.ISensor_settings_sensitivity))
-                .setIntegerOnly()
+                .setTitleText(getString(R.string.ISensor_settings_sensitivity))
+                .setNumberInput()
                 .setMaxLength(3)
                 .setHint(R.string.ISensor_settings_sensitivity_hint)
                 .setRange(R.string.ISensor_settings_sensitivity_err, 0, 100)
-                .setOnInputListener(this::setSensitivity)
+                .setOnConfirmListener(this::setSensitivity)
                 .show();
     }
 
     public final void showDistanceDialog() {
         // Decimals are allowed with at most 3 characters, for example "9.5" or "10".
         new InputDialog<>(this)
-                .setTitle(getString(R.string.ISensor_settings_distance))
-                .setDecimalAllowed()
+                .setTitleText(getString(R.string.ISensor_settings_distance))
+                .setDecimalInput()
                 .setMaxLength(3)
                 .setHint(R.string.ISensor_settings_distance_hint)
                 .setRange(R.string.ISensor_settings_distance_err, 0.0F, 10.0F)
-                .setOnInputListener(this::setDistance)
+                .setOnConfirmListener(this::setDistance)
                 .show();
     }
 
@@ -317,7 +318,7 @@ public class ISensorSettingsActivity extends BaseActivity {
 
         new ChoiceDialog(this)
                 .setItems(modes)
-                .setOnItemSelected(this::setMode)
+                .setOnChoiceListener(this::setMode)
                 .show();
     }
 
@@ -334,7 +335,7 @@ public class ISensorSettingsActivity extends BaseActivity {
     }
 
     private boolean setSensitivity(String sensitivity) {
-        device.setTargetPower(NumberFormats.parseDouble(sensitivity));
+        device.setTargetPower(Integer.parseInt(sensitivity) / 100.0);
         refreshViews();
         return true;
     }
@@ -347,7 +348,7 @@ public class ISensorSettingsActivity extends BaseActivity {
 
     private void setMode(ChoiceItem choice) {
         // The cast holds because showModeDialog stores an int mode as each item value.
-        device.setWindowTilt((Integer) choice.getValue());
+        device.setA118((Integer) choice.getValue());
         refreshViews();
     }
 }

@@ -35,7 +35,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import app.dialog.SceneSelectDialog;
 
-import util.KeyboardUtils;
+import com.blankj.utilcode.util.KeyboardUtils;
 
 /**
  * ISerial 串口设备页：选择灯光、开关或场景动作，生成对应的串口命令并可复制。
@@ -58,7 +58,7 @@ public class ISerialSettings1Activity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_iserial_settings1);
-        loadIntentData();
+        initData();
         initViews();
         bindListeners();
     }
@@ -78,15 +78,15 @@ public class ISerialSettings1Activity extends BaseActivity {
     }
 
     @Override
-    public void loadIntentData() {
-        super.loadIntentData();
+    public void initData() {
+        super.initData();
 
         placeSettings = PlaceSettingsBean.fromJson(getIntent().getStringExtra("placeSettings"));
 
         device = DeviceBean.fromJson(getIntent().getStringExtra("device"));
         if (device.getSerial() == null) {
             // A device without serial settings gets a default Serial object, so later
-            // getSerial().getTimeout() calls always have one to read.
+            // getSerial().getDa() calls always have one to read.
             device.setSerial(new DeviceBean.Serial(9600, 8, 0, 1, 0, 1));
         }
 
@@ -124,7 +124,7 @@ public class ISerialSettings1Activity extends BaseActivity {
     public void initViews() {
         super.initViews();
 
-        setTitle(DeviceBean.buildLabel(placeSettings.findRoom(device.getRoomId()), device));
+        setTitle(DeviceBean.buildLabel(placeSettings.findRoom(device.getRoom()), device));
     }
 
     @Override
@@ -155,8 +155,9 @@ public class ISerialSettings1Activity extends BaseActivity {
         if (respRequestId == queryRequestId) {
             // The reply replaces the device object. onConfigLoaded only dismisses the loading
             // dialog, so the title set in initViews still comes from the intent device.
-            device = MqttResponseParser.parse(event);
-            if (device != null) {
+            DeviceBean loaded = MqttResponseParser.parseDevice(event);
+            if (loaded != null) {
+                device = loaded;
                 onConfigLoaded();
             } else {
                 showLoadError();
@@ -179,7 +180,7 @@ public class ISerialSettings1Activity extends BaseActivity {
         if (firstDevice.isSnEmpty()) {
             // The double cast keeps the low 8 bits and sign-extends them. For example, room id 5
             // stays 5, while 200 becomes byte -56 and then short -56.
-            showLightActions(null, (short) (byte) firstDevice.getRoomId(), (short) (byte) firstDevice.getSubgroup());
+            showLightActions(null, (short) (byte) firstDevice.getRoom(), (short) (byte) firstDevice.getSubgroup());
         } else {
             // With an SN, room and subgroup are passed as -1.
             showLightActions(firstDevice.getSerialNumber(), (short) -1, (short) -1);
@@ -193,10 +194,10 @@ public class ISerialSettings1Activity extends BaseActivity {
         switch ((Integer) choices.get(0).getValue()) {
             case 0:
                 // The serial timeout is narrowed to short for every command.
-                showCommandResult(CommandBuilder.buildOnOffCommand((short) device.getSerial().getTimeout(), sn, room, subgroup, true));
+                showCommandResult(CommandBuilder.buildSerialCommand((short) device.getSerial().getDa(), CommandBuilder.buildLightPower(sn, room, subgroup, true)));
                 break;
             case 1:
-                showCommandResult(CommandBuilder.buildOnOffCommand((short) device.getSerial().getTimeout(), sn, room, subgroup, false));
+                showCommandResult(CommandBuilder.buildSerialCommand((short) device.getSerial().getDa(), CommandBuilder.buildLightPower(sn, room, subgroup, false)));
                 break;
             case 2:
                 showLevelDialog(sn, room, subgroup);
@@ -210,7 +211,7 @@ public class ISerialSettings1Activity extends BaseActivity {
                 showLevelSpeedDialog(sn, room, subgroup, 6, (short) 1);
                 break;
             case 5:
-                showCommandResult(CommandBuilder.buildStrobeCommand((short) device.getSerial().getTimeout(), sn, room, subgroup));
+                showCommandResult(CommandBuilder.buildSerialCommand((short) device.getSerial().getDa(), CommandBuilder.buildLightReset(sn, room, subgroup)));
                 break;
             case 6:
                 showLevelSpeedDialog(sn, room, subgroup, 7, (short) 0);
@@ -228,7 +229,7 @@ public class ISerialSettings1Activity extends BaseActivity {
                 showSpeedDialog(sn, room, subgroup, 10, (short) 1);
                 break;
             case 11:
-                showCommandResult(CommandBuilder.buildColorCommand((short) device.getSerial().getTimeout(), sn, room, subgroup));
+                showCommandResult(CommandBuilder.buildSerialCommand((short) device.getSerial().getDa(), CommandBuilder.buildLightColor(sn, room, subgroup)));
                 break;
             case 12:
                 showSpeedDialog(sn, room, subgroup, 11, (short) 0);
@@ -241,11 +242,11 @@ public class ISerialSettings1Activity extends BaseActivity {
     }
 
     private void applyScene(SceneBean scene) {
-        showCommandResult(CommandBuilder.buildSceneCommand((short) device.getSerial().getTimeout(), scene.getId()));
+        showCommandResult(CommandBuilder.buildSerialCommand((short) device.getSerial().getDa(), CommandBuilder.buildSceneTrigger(scene.getId())));
     }
 
     private void applyPowerCommand(DeviceBean choiceLight, int choiceIndex, boolean on) {
-        showCommandResult(CommandBuilder.buildPowerCommand((short) device.getSerial().getTimeout(), choiceLight.getSerialNumber(), choiceIndex, on));
+        showCommandResult(CommandBuilder.buildSerialCommand((short) device.getSerial().getDa(), CommandBuilder.buildRelayAction(choiceLight.getSerialNumber(), choiceIndex, on)));
     }
 
     private void onSwitchDevicesPicked(List<DeviceBean> devices) {
@@ -281,7 +282,7 @@ public class ISerialSettings1Activity extends BaseActivity {
         }
 
         new ChoiceDialog(this)
-                .setTitle(getString(R.string.ISerial_Settings1_cmd_light_action))
+                .setTitleText(getString(R.string.ISerial_Settings1_cmd_light_action))
                 .setItems(lightActions)
                 .setOnConfirmListener(choices -> onLightActionPicked(sn, room, subgroup, choices))
                 .show();
@@ -322,11 +323,11 @@ public class ISerialSettings1Activity extends BaseActivity {
 
     public final void showKelvinDialog(String sn, short room, short subgroup) {
         new InputDialog<>(this)
-                .setTitle(getString(R.string.ILight_kelvin))
+                .setTitleText(getString(R.string.ILight_kelvin))
                 .setHint(R.string.kelvin_range)
-                .setMaxLength(4).setIntegerOnly().setNextText(R.string.next)
+                .setMaxLength(4).setNumberInput().setPositiveText(R.string.next)
                 .setRange(R.string.kelvin_range, 2700, 6500)
-                .setOnInputListener(input -> applyKelvin(sn, room, subgroup, input))
+                .setOnConfirmListener(input -> applyKelvin(sn, room, subgroup, input))
                 .show();
     }
 
@@ -340,12 +341,12 @@ public class ISerialSettings1Activity extends BaseActivity {
 
     public final void showLevelDialog(String sn, short room, short subgroup) {
         new InputDialog<>(this)
-                .setTitle(getString(R.string.ILight_level))
+                .setTitleText(getString(R.string.ILight_level))
                 .setHint(R.string.level_percent_range)
-                .setMaxLength(6).setDecimalAllowed().setNextText(R.string.next)
-                .setHelperText(R.string.level_percent_range)
+                .setMaxLength(6).setDecimalInput().setPositiveText(R.string.next)
+                
                 .setRange(R.string.level_percent_range, 0.01f, 100.0f)
-                .setOnInputListener(input -> applyLevel(sn, room, subgroup, input))
+                .setOnConfirmListener(input -> applyLevel(sn, room, subgroup, input))
                 .show();
     }
 
@@ -358,11 +359,11 @@ public class ISerialSettings1Activity extends BaseActivity {
 
     public final void showLevelSpeedDialog(String sn, short room, short subgroup, int cmd, short way) {
         new InputDialog<>(this)
-                .setTitle(getString(R.string.ISerial_Settings1_speed))
+                .setTitleText(getString(R.string.ISerial_Settings1_speed))
                 .setHint(R.string.level_percent_range)
-                .setMaxLength(5).setDecimalAllowed().setHelperText(R.string.level_percent_range)
+                .setMaxLength(5).setDecimalInput()
                 .setRange(R.string.level_percent_range, 0.01f, 100.0f)
-                .setOnInputListener(input -> applyLevelSpeed(cmd, sn, room, subgroup, way, input))
+                .setOnConfirmListener(input -> applyLevelSpeed(cmd, sn, room, subgroup, way, input))
                 .show();
     }
 
@@ -370,7 +371,7 @@ public class ISerialSettings1Activity extends BaseActivity {
     private boolean applyLevelSpeed(int cmd, String sn, short room, short subgroup, short way, String levelStr) {
         short brightness = (short) BrightnessOptions.parseBrightness(levelStr);
         if (cmd == 6) {
-            showCommandResult(CommandBuilder.buildBrightnessOnOffCommand((short) device.getSerial().getTimeout(), sn, room, subgroup, way == 0, brightness));
+            showCommandResult(CommandBuilder.buildSerialCommand((short) device.getSerial().getDa(), CommandBuilder.buildSpeedPercent(sn, room, subgroup, way == 0, brightness)));
         } else if (cmd == 7) {
             if (way == 0) {
                 // The cmd code carries the way in its low byte: 0x700 is cmd 7 with way 0, and
@@ -387,11 +388,11 @@ public class ISerialSettings1Activity extends BaseActivity {
         // Speed accepts 0 to 6500 with at most 4 digits, so the short cast in applyKelvinSpeed
         // keeps the value.
         new InputDialog<>(this)
-                .setTitle(getString(R.string.ISerial_Settings1_speed))
+                .setTitleText(getString(R.string.ISerial_Settings1_speed))
                 .setHint(R.string.ISerial_Settings1_speed_kelvin_range)
-                .setMaxLength(4).setIntegerOnly()
+                .setMaxLength(4).setNumberInput()
                 .setRange(R.string.ISerial_Settings1_speed_kelvin_range, 0, 6500)
-                .setOnInputListener(input -> applyKelvinSpeed(cmd, sn, room, subgroup, way, input))
+                .setOnConfirmListener(input -> applyKelvinSpeed(cmd, sn, room, subgroup, way, input))
                 .show();
     }
 
@@ -399,7 +400,7 @@ public class ISerialSettings1Activity extends BaseActivity {
     private boolean applyKelvinSpeed(int cmd, String sn, short room, short subgroup, short way, String speedStr) {
         short speed = (short) Integer.parseInt(speedStr);
         if (cmd == 10) {
-            showCommandResult(CommandBuilder.buildKelvinCommand((short) device.getSerial().getTimeout(), sn, room, subgroup, way == 0, speed));
+            showCommandResult(CommandBuilder.buildSerialCommand((short) device.getSerial().getDa(), CommandBuilder.buildSpeedCommand(sn, room, subgroup, way == 0, speed)));
         } else if (cmd == 11) {
             if (way == 0) {
                 // Same encoding: 0xB00 is cmd 11 with way 0, and 0xB01 is cmd 11 with way 1.
@@ -413,12 +414,12 @@ public class ISerialSettings1Activity extends BaseActivity {
 
     public final void showTransTimeDialog(String sn, short room, short subgroup, int cmd, short lastValue) {
         new InputDialog<>(this)
-                .setTitle(getString(R.string.trans_time))
+                .setTitleText(getString(R.string.trans_time))
                 .setHint(R.string.ISerial_Settings1_trans_time_hint)
-                .setMaxLength(5).setIntegerOnly()
-                .setHelperText(R.string.ISerial_Settings1_trans_time_range)
+                .setMaxLength(5).setNumberInput()
+                
                 .setRange(R.string.ISerial_Settings1_trans_time_range, 0, 65535)
-                .setOnInputListener(input -> applyTransTime(cmd, sn, room, subgroup, lastValue, input))
+                .setOnConfirmListener(input -> applyTransTime(cmd, sn, room, subgroup, lastValue, input))
                 .show();
     }
 
@@ -428,15 +429,15 @@ public class ISerialSettings1Activity extends BaseActivity {
         // example, 150 gives 1 and 99 gives 0.
         short time = (short) (Integer.parseInt(timeStr) / 100);
         // The keyboard is hidden before the result dialog opens.
-        KeyboardUtils.hideKeyboard(getWindow());
+        KeyboardUtils.hideSoftInput(getWindow());
         if (cmd == 5) {
-            showCommandResult(CommandBuilder.buildBrightnessCommand((short) device.getSerial().getTimeout(), sn, room, subgroup, lastValue, time));
+            showCommandResult(CommandBuilder.buildSerialCommand((short) device.getSerial().getDa(), CommandBuilder.buildLevelCommand(sn, room, subgroup, lastValue, time)));
         } else if (cmd == 0x700 || cmd == 0x701) {
-            showCommandResult(CommandBuilder.buildBrightnessSpeedCommand((short) device.getSerial().getTimeout(), sn, room, subgroup, cmd == 0x700, lastValue, time));
+            showCommandResult(CommandBuilder.buildSerialCommand((short) device.getSerial().getDa(), CommandBuilder.buildGainCommand(sn, room, subgroup, cmd == 0x700, lastValue, time)));
         } else if (cmd == 9) {
-            showCommandResult(CommandBuilder.buildTransTimeCommand((short) device.getSerial().getTimeout(), sn, room, subgroup, lastValue, time));
+            showCommandResult(CommandBuilder.buildSerialCommand((short) device.getSerial().getDa(), CommandBuilder.buildDelayCommand(sn, room, subgroup, lastValue, time)));
         } else if (cmd == 0xB00 || cmd == 0xB01) {
-            showCommandResult(CommandBuilder.buildTransTimeSpeedCommand((short) device.getSerial().getTimeout(), sn, room, subgroup, cmd == 0xB00, lastValue, time));
+            showCommandResult(CommandBuilder.buildSerialCommand((short) device.getSerial().getDa(), CommandBuilder.buildModeCommand(sn, room, subgroup, cmd == 0xB00, lastValue, time)));
         }
         return true;
     }
@@ -447,17 +448,17 @@ public class ISerialSettings1Activity extends BaseActivity {
         intent.putExtra("sn", device.getSerialNumber());
         // The custom page gets the SN rather than the device JSON, plus the combined light and
         // switch list.
-        intent.putExtra("devices", DeviceBean.toJsonArray(allDevices));
+        intent.putExtra("devices", DeviceBean.toJsonString(allDevices));
         startActivity(intent);
     }
 
     public final void showCommandResult(String command) {
         new MessageDialog(this)
-                .setTitle(getString(R.string.ISerial_Settings1_cmd_title))
+                .setTitleText(getString(R.string.ISerial_Settings1_cmd_title))
                 .setMessage(command)
                 .setNegativeText(R.string.close)
                 .setPositiveText(R.string.copy)
-                .setOnConfirmListener(() -> copyToClipboard(command))
+                .setOnPositiveListener(() -> copyToClipboard(command))
                 .show();
     }
 
@@ -474,7 +475,7 @@ public class ISerialSettings1Activity extends BaseActivity {
     }
 
     public final void loadConfig() {
-        showLoadingDialog();
+        showLoading();
         queryRequestId = MqttRequests.queryDeviceInfo(device.getSerialNumber());
         if (queryRequestId == -1) {
             showLoadError();
@@ -482,17 +483,17 @@ public class ISerialSettings1Activity extends BaseActivity {
     }
 
     public final void showLoadError() {
-        dismissLoadingDialog();
+        hideLoading();
 
         new MessageDialog(this)
-                .setMessageRes(R.string.err_get_config_message)
-                .setTitle(getString(R.string.err_get_config))
+                .setMessage(R.string.err_get_config_message)
+                .setTitleText(getString(R.string.err_get_config))
                 .setPositiveText(R.string.retry)
                 .setOnPositiveListener(() -> retryLoadConfig())
                 .show();
     }
 
     public final void onConfigLoaded() {
-        dismissLoadingDialog();
+        hideLoading();
     }
 }

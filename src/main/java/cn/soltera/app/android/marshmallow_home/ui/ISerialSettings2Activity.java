@@ -1,6 +1,6 @@
 package cn.soltera.app.android.marshmallow_home.ui;
 
-import a3.BaseListAdapter;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
 import android.content.ClipData;
 import android.content.ClipDescription;
@@ -16,8 +16,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b7.EventBus;
-import b7.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import cn.soltera.app.android.marshmallow_home.bean.ChoiceItem;
 import cn.soltera.app.android.marshmallow_home.bean.DeviceBean;
@@ -47,14 +47,14 @@ import java.util.List;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import r4.Gson;
+import com.google.gson.Gson;
 import app.dialog.CustomLayoutDialog;
 import app.dialog.SceneSelectDialog;
 
-import w4.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
-import y2.KeyboardUtils;
-import y2.ThreadUtil;
+import com.blankj.utilcode.util.KeyboardUtils;
+import cn.soltera.app.android.marshmallow_home.util.ThreadUtil;
 
 /**
  * ISerialSettings2Activity.
@@ -123,10 +123,10 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
      * <ul>
      *   <li>layout/item_iserial_settings2.xml —— 布局引用</li>
      *   <li>ExtConfigBean —— 数据实体类</li>
-     *   <li>BaseListAdapter —— 列表适配器基类</li>
+     *   <li>BaseQuickAdapter —— 列表适配器基类</li>
      * </ul>
      */
-    public class ExtConfigAdapter extends BaseListAdapter<ExtConfigBean, BaseViewHolder> {
+    public class ExtConfigAdapter extends BaseQuickAdapter<ExtConfigBean, BaseViewHolder> {
         public ExtConfigAdapter(int layoutResId, List<ExtConfigBean> data) {
             super(layoutResId, data);
         }
@@ -140,7 +140,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
             helper.setGone(R.id.tv_sync, item.isSynced());
 
             // 设置条目样式
-            applyItemStyle(helper.findView(R.id.root), getItemPosition(item), getItemCount());
+            setItemBackground(helper.findView(R.id.root), getItemPosition(item), getItemCount());
         }
     }
 
@@ -152,7 +152,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_iserial_settings2);
-        readIntentExtras();
+        initData();
         initViews();
         bindListeners();
     }
@@ -188,7 +188,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
             adapter.addChildClickViewIds(R.id.btn_delete, R.id.btn_modify);
             adapter.setOnItemChildClickListener((adapter1, view, position) -> onItemChildClick(adapter1, view, position));
             recyclerView.setAdapter(adapter);
-            adapter.setAnimationEnabled(true);
+            adapter.setAnimationEnable(true);
             adapter.setEmptyView(R.layout.item_no_data);
         } else {
             adapter.notifyDataSetChanged();
@@ -199,7 +199,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
     }
 
     /** 列表条目子视图点击回调（删除 / 修改按钮）/ Item child-click callback (delete / modify). */
-    private void onItemChildClick(BaseListAdapter<?, ?> adapter, View view, int position) {
+    private void onItemChildClick(BaseQuickAdapter<?, ?> adapter, View view, int position) {
         ExtConfigBean config = (ExtConfigBean) adapter.getItem(position);
         StringBuilder sb = new StringBuilder();
         sb.append("onItemChildClick: ");
@@ -221,9 +221,9 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
         hideLoading();
         new MessageDialog(this)
                 .setMessage(ErrorMessages.getStatusMessage(this,R.string.err_get_ext_config))
-                .setTitle(getString(R.string.error))
-                .setPositiveRes(R.string.retry)
-                .setConfirmListener(this::reloadAfterError).show();
+                .setTitleText(getString(R.string.error))
+                .setPositiveText(R.string.retry)
+                .setOnPositiveListener(this::reloadAfterError).show();
     }
 
     /** 重试按钮回调 — 重新加载配置列表。 */
@@ -243,8 +243,8 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
     public final void confirmDelete(ExtConfigBean config) {
         new MessageDialog(this)
                 .setMessage(getString(R.string.ISerial_Settings2_del_confirm, config.getName()))
-                .setTitle(getString(R.string.tips))
-                .setConfirmListener(() -> onDeleteConfirmed(config)).show();
+                .setTitleText(getString(R.string.tips))
+                .setOnPositiveListener(() -> onDeleteConfirmed(config)).show();
     }
 
     private void onDeleteConfirmed(ExtConfigBean config) {
@@ -270,7 +270,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
 
     public final void onDeleteSuccess() {
         hideLoading();
-        showSuccessToast(R.string.ISerial_Settings2_del_success);
+        showToast(R.string.ISerial_Settings2_del_success);
         // The list is reloaded from the gateway rather than removing the row locally.
         loadConfigs(0);
     }
@@ -281,7 +281,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttMessageEvent(MqttMessageEvent event) {
-        int receivedTaskId = event.getTaskId();
+        int receivedTaskId = event.getRequestId();
         int result = event.getResultCode();
         // Replies are matched to the last request of each kind by task id. The checks run in this
         // order and only the first match is handled. An event whose id matches none of them is
@@ -340,7 +340,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttPublishTimeoutEvent(MqttPublishTimeoutEvent event) {
-        int receivedTaskId = event.getTaskId();
+        int receivedTaskId = event.getRequestId();
         if (receivedTaskId == queryTaskId) {
             // 显示错误信息
             showLoadError();
@@ -380,8 +380,8 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
     }
 
     @Override
-    public void readIntentExtras() {
-        super.readIntentExtras();
+    public void initData() {
+        super.initData();
         //1.读取由上一级传来的数据
         placeSettings = PlaceSettingsBean.fromJson(getIntent().getStringExtra("placeSettings"));
         serialNumber = getIntent().getStringExtra("sn");
@@ -452,7 +452,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
             // 请求超时或其他错误
             message = ErrorMessages.getStatusMessage(this,R.string.ISerial_Settings2_add_fail_timeout);
         }
-        showErrorToast(message);
+        showToast(message);
     }
 
     /** Close the dialog and reload the list on add success. */
@@ -461,13 +461,13 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
         configDialog.dismiss();
         hideLoading();
 
-        showSuccessToast(R.string.ISerial_Settings2_add_success);
+        showToast(R.string.ISerial_Settings2_add_success);
         // One reload runs right away and a second one 3 s later. The delayed reload is not
         // cancelled if the screen is left in between.
         loadConfigs(0);
 
         //3秒后再次刷新列表
-        ThreadUtil.runDelayed(this::reloadAfterAdd, 3000L);
+        ThreadUtil.postDelayed(this::reloadAfterAdd, 3000L);
     }
 
     private void reloadAfterAdd(){
@@ -502,7 +502,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
             message = ErrorMessages.getStatusMessage(this,R.string.ISerial_Settings2_modify_fail_timeout);
         }
 
-        showErrorToast(message);
+        showToast(message);
     }
 
     /** Close the dialog and reload the list on modify success. */
@@ -514,11 +514,11 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
         }
         hideLoading();
 
-        showSuccessToast(R.string.ISerial_Settings2_modify_success);
+        showToast(R.string.ISerial_Settings2_modify_success);
         loadConfigs(0);
 
         //3秒后再次刷新列表
-        ThreadUtil.runDelayed(this::reloadAfterModify, 3000L);
+        ThreadUtil.postDelayed(this::reloadAfterModify, 3000L);
     }
 
     private void reloadAfterModify(){
@@ -554,7 +554,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
 
         ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
         // Creates a new text clip to put on the clipboard
-        ClipData clip = ClipData.newPlainText("", ExtConfigBean.toJson(configs).toString());
+        ClipData clip = ClipData.newPlainText("", ExtConfigBean.toJsonArray(configs).toString());
         // Set the clipboard's primary clip.
         clipboard.setPrimaryClip(clip);
 
@@ -602,9 +602,9 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
 
         // 不成功时给出错误提示 / Show error prompt on failure
         if (!bValid) {
-            new MessageDialog(this).setCancelable(true)
-                    .setMessageRes(R.string.ISerial_Settings2_paste_fail_message_1)
-                    .setTitle(getString(R.string.ISerial_Settings2_paste_fail_title)).show();
+            new MessageDialog(this).setDismissible(true)
+                    .setMessage(R.string.ISerial_Settings2_paste_fail_message_1)
+                    .setTitleText(getString(R.string.ISerial_Settings2_paste_fail_title)).show();
             return;
         }
 
@@ -613,10 +613,10 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
         // Nothing is sent until the user confirms this second dialog. The whole parsed list is
         // then sent in one request.
         new MessageDialog(this)
-                .setMessageRes(R.string.ISerial_Settings2_paste_confirm_message)
-                .setTitle(getString(R.string.tips))
-                .setPositiveRes(R.string.go_on)
-                .setConfirmListener(() -> pasteConfigs(camerasToPaste))
+                .setMessage(R.string.ISerial_Settings2_paste_confirm_message)
+                .setTitleText(getString(R.string.tips))
+                .setPositiveText(R.string.go_on)
+                .setOnPositiveListener(() -> pasteConfigs(camerasToPaste))
                 .show();
     }
 
@@ -639,14 +639,14 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
         String message;
         // The result code is not used here. Every paste failure shows the same message.
         message = ErrorMessages.getStatusMessage(this,R.string.ISerial_Settings2_paste_fail_message_2);
-        showErrorToast(message);
+        showToast(message);
     }
 
     public final void onPasteSuccess() {
         hideLoading();
-        showSuccessToast(R.string.ISerial_Settings2_paste_success);
+        showToast(R.string.ISerial_Settings2_paste_success);
         loadConfigs(0);
-        ThreadUtil.runDelayed(this::reloadAfterPaste, 3000L);
+        ThreadUtil.postDelayed(this::reloadAfterPaste, 3000L);
     }
 
     private void reloadAfterPaste(){
@@ -778,10 +778,10 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
             defaultText = config.getId() + "";
         }
 
-        new InputDialog<>(this).setTitle(getString(R.string.ISerial_Settings2_id))
-                .setHintRes(R.string.ISerial_Settings2_id_hint).setMaxLength(3).build()
-                .setDefaultText(defaultText).setRangeError(R.string.ISerial_Settings2_id_invalid, 1, 400)
-                .setConfirmListener(text -> onIdEntered(config, text)).show();
+        new InputDialog<>(this).setTitleText(getString(R.string.ISerial_Settings2_id))
+                .setHint(R.string.ISerial_Settings2_id_hint).setMaxLength(3)
+                .setText(defaultText).setRange(R.string.ISerial_Settings2_id_invalid, 1, 400)
+                .setOnConfirmListener(text -> onIdEntered(config, text)).show();
     }
 
     private boolean onNameEntered(ExtConfigBean config, String text) {
@@ -793,11 +793,11 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
     /** Opens the name input dialog. */
     public final void showNameDialog(ExtConfigBean config) {
         new InputDialog<>(this)
-                .setTitle(getString(R.string.ISerial_Settings2_name))
+                .setTitleText(getString(R.string.ISerial_Settings2_name))
                 .setMaxLength(30)
-                .setDefaultText(config.getName())
-                .setEmptyErrorRes(R.string.ISerial_Settings2_name_null)
-                .setConfirmListener(text -> onNameEntered(config, text))
+                .setText(config.getName())
+                .setEmptyError(R.string.ISerial_Settings2_name_null)
+                .setOnConfirmListener(text -> onNameEntered(config, text))
                 .show();
     }
 
@@ -854,14 +854,14 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
     /** 直接输入无线数据（十六进制字符串）/ Direct hex input for wireless data. */
     public final void showWirelessDialog(ExtConfigBean config) {
         new InputDialog<>(this)
-                .setTitle(getString(R.string.ISerial_Settings2_wireless))
+                .setTitleText(getString(R.string.ISerial_Settings2_wireless))
                 .setMaxLength(256)
-                .setDefaultText(ConfigCodec.toDisplayString(config.getPayload(), (byte) 1, " "))
-                .setHintRes(R.string.hexadecimal)
+                .setText(ConfigCodec.toDisplayString(config.getPayload(), (byte) 1, " "))
+                .setHint(R.string.hexadecimal)
                 .setMaxLines(5)
                 .setSeparator(" ")
-                .setEmptyErrorRes(R.string.ISerial_Settings2_wireless_null)
-                .setConfirmListener(text -> onWirelessEntered(config, text))
+                .setEmptyError(R.string.ISerial_Settings2_wireless_null)
+                .setOnConfirmListener(text -> onWirelessEntered(config, text))
                 .show();
     }
 
@@ -875,14 +875,14 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
     /** 直接输入串口数据（十六进制字符串）/ Direct hex input for serial data. */
     public final void showSerialDialog(ExtConfigBean config) {
         new InputDialog<>(this)
-                .setTitle(getString(R.string.ISerial_Settings2_serial))
+                .setTitleText(getString(R.string.ISerial_Settings2_serial))
                 .setMaxLength(256)
-                .setDefaultText(ConfigCodec.toDisplayString(config.getPayload(), (byte) 2, " "))
-                .setHintRes(R.string.hexadecimal)
+                .setText(ConfigCodec.toDisplayString(config.getPayload(), (byte) 2, " "))
+                .setHint(R.string.hexadecimal)
                 .setMaxLines(5)
                 .setSeparator(" ")
-                .setEmptyErrorRes(R.string.ISerial_Settings2_serial_null)
-                .setConfirmListener(text -> onSerialEntered(config, text))
+                .setEmptyError(R.string.ISerial_Settings2_serial_null)
+                .setOnConfirmListener(text -> onSerialEntered(config, text))
                 .show();
     }
 
@@ -897,9 +897,9 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
         }
 
         new ChoiceDialog(this)
-                .setTitle(getString(R.string.ISerial_Settings2_choice_target))
+                .setTitleText(getString(R.string.ISerial_Settings2_choice_target))
                 .setItems(items)
-                .setItemListener(item -> onTargetChosen(config, item)).show();
+                .setOnChoiceListener(item -> onTargetChosen(config, item)).show();
     }
 
     private void onTargetChosen(ExtConfigBean config, ChoiceItem item) {
@@ -939,7 +939,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
         // narrowed to a signed byte, so 200 becomes -56. A device with a serial number uses -1 for
         // both.
         if (device.isSnEmpty()) {
-            showLightActionDialog(config, null, (short)(byte) device.getLightType(), (short)(byte) device.getSubgroup());
+            showLightActionDialog(config, null, (short)(byte) device.getRoom(), (short)(byte) device.getSubgroup());
         } else {
             showLightActionDialog(config, device.getSerialNumber(), (short)-1, (short)-1);
         }
@@ -955,9 +955,9 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
         }
 
         new ChoiceDialog(this)
-                .setTitle(getString(R.string.ISerial_Settings1_cmd_light_action))
+                .setTitleText(getString(R.string.ISerial_Settings1_cmd_light_action))
                 .setItems(items)
-                .setItemListener(item -> onLightActionChosen(config, serialNumber, type, subgroup, item)).show();
+                .setOnChoiceListener(item -> onLightActionChosen(config, serialNumber, type, subgroup, item)).show();
     }
 
     private void onLightActionChosen(ExtConfigBean config, String serialNumber, short type, short subgroup, ChoiceItem item) {
@@ -1019,19 +1019,18 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
 
     public final void showLevelDialog(ExtConfigBean config, String serialNumber, short type, short subgroup) {
         new InputDialog<>(this)
-                .setTitle(getString(R.string.ILight_level))
-                .setMessage(getString(R.string.level_percent_range))
+                .setTitleText(getString(R.string.ILight_level))
+                .setHint(R.string.level_percent_range)
                 .setMaxLength(6)
-                .setSingleLine()
-                .setNextRes(R.string.next)
-                .setConfirmListener(text -> onLevelEntered(config, serialNumber, type, subgroup, text))
+                .setPositiveText(R.string.next)
+                .setOnConfirmListener(text -> onLevelEntered(config, serialNumber, type, subgroup, text))
                 .show();
     }
 
     private boolean onLevelEntered(ExtConfigBean config, String serialNumber, short type, short subgroup, String text) {
         // 验证输入
         if (!BrightnessOptions.isValidPercent(text)) {
-            showErrorToast(getString(R.string.level_percent_range));
+            showToast(getString(R.string.level_percent_range));
             return false;
         }
 
@@ -1039,31 +1038,30 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
         double percent = Double.parseDouble(text);
         // The level goes on to the transition-time dialog. cmdType 5 there selects
         // buildLevelCommand.
-        showTransTimeDialog(config, serialNumber, type, subgroup, 5, (short) BrightnessOptions.toPercent(percent));
+        showTransTimeDialog(config, serialNumber, type, subgroup, 5, (short) BrightnessOptions.toBrightness(percent));
         return true;
     }
 
     public final void showSpeedPercentDialog(ExtConfigBean config, String serialNumber, short type, short subgroup, int cmdType, short subType) {
         new InputDialog<>(this)
-                .setTitle(getString(R.string.ISerial_Settings1_speed))
-                .setHintRes(R.string.level_percent_range)
+                .setTitleText(getString(R.string.ISerial_Settings1_speed))
+                .setHint(R.string.level_percent_range)
                 .setMaxLength(5)
-                .setSingleLine()
-                .setConfirmListener(text -> onSpeedPercentEntered(cmdType, config, serialNumber, type, subgroup, subType, text))
+                .setOnConfirmListener(text -> onSpeedPercentEntered(cmdType, config, serialNumber, type, subgroup, subType, text))
                 .show();
     }
 
     private boolean onSpeedPercentEntered(int cmdType, ExtConfigBean config, String serialNumber, short type, short subgroup, short subType, String text) {
         // 验证输入
         if (!BrightnessOptions.isValidPercent(text)) {
-            showErrorToast(getString(R.string.level_percent_range));
+            showToast(getString(R.string.level_percent_range));
             return false;
         }
 
         // The percent is checked before parsing, so parsePercent only sees text that
         // isValidPercent accepted.
-        short value = (short) BrightnessOptions.parsePercent(text);
-        KeyboardUtils.hideKeyboard(getWindow());
+        short value = (short) BrightnessOptions.parseBrightness(text);
+        KeyboardUtils.hideSoftInput(getWindow());
 
         // cmdType 6 builds the command at once, with subType 0 passed as true. cmdType 7 first
         // asks for a transition time, with subType choosing 1792 or 1793.
@@ -1082,13 +1080,12 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
 
     public final void showKelvinDialog(ExtConfigBean config, String serialNumber, short type, short subgroup) {
         new InputDialog<>(this)
-                .setTitle(getString(R.string.ILight_kelvin))
-                .setHintRes(R.string.kelvin_range)
+                .setTitleText(getString(R.string.ILight_kelvin))
+                .setHint(R.string.kelvin_range)
                 .setMaxLength(4)
-                .build()
-                .setNextRes(R.string.next)
-                .setRangeError(R.string.kelvin_range, 2700, 6500)
-                .setConfirmListener(text -> onKelvinEntered(config, serialNumber, type, subgroup, text))
+                .setPositiveText(R.string.next)
+                .setRange(R.string.kelvin_range, 2700, 6500)
+                .setOnConfirmListener(text -> onKelvinEntered(config, serialNumber, type, subgroup, text))
                 .show();
     }
 
@@ -1097,19 +1094,18 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
         // short.
         int value = Integer.parseInt(text);
         // 跳到渐变时间
-        KeyboardUtils.hideKeyboard(getWindow());
+        KeyboardUtils.hideSoftInput(getWindow());
         showTransTimeDialog(config, serialNumber, type, subgroup, 9, (short) value);
         return true;
     }
 
     public final void showSpeedDialog(ExtConfigBean config, String serialNumber, short type, short subgroup, int cmdType, short subType) {
         new InputDialog<>(this)
-                .setTitle(getString(R.string.ISerial_Settings1_speed))
-                .setHintRes(R.string.ISerial_Settings1_speed_kelvin_range)
+                .setTitleText(getString(R.string.ISerial_Settings1_speed))
+                .setHint(R.string.ISerial_Settings1_speed_kelvin_range)
                 .setMaxLength(4)
-                .build()
-                .setEmptyErrorRes(R.string.ISerial_Settings1_speed_kelvin_range)
-                .setConfirmListener(text -> onSpeedEntered(cmdType, config, serialNumber, type, subgroup, subType, text))
+                .setEmptyError(R.string.ISerial_Settings1_speed_kelvin_range)
+                .setOnConfirmListener(text -> onSpeedEntered(cmdType, config, serialNumber, type, subgroup, subType, text))
                 .show();
     }
 
@@ -1135,24 +1131,23 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
 
     public final void showTransTimeDialog(ExtConfigBean config, String serialNumber, short type, short subgroup, int cmdType, short value) {
         new InputDialog<>(this)
-                .setTitle(getString(R.string.trans_time))
-                .setHintRes(R.string.ISerial_Settings1_trans_time_hint)
+                .setTitleText(getString(R.string.trans_time))
+                .setHint(R.string.ISerial_Settings1_trans_time_hint)
                 .setMaxLength(5)
-                .build()
-                .setConfirmListener(text -> onTransTimeEntered(cmdType, config, serialNumber, type, subgroup, value, text))
+                .setOnConfirmListener(text -> onTransTimeEntered(cmdType, config, serialNumber, type, subgroup, value, text))
                 .show();
     }
 
     private boolean onTransTimeEntered(int cmdType, ExtConfigBean config, String serialNumber, short type, short subgroup, short value, String text) {
         // 验证渐变时间
         if (!BrightnessOptions.isValidTime(text)) {
-            showErrorToast(getString(R.string.ISerial_Settings1_trans_time_range));
+            showToast(getString(R.string.ISerial_Settings1_trans_time_range));
             return false;
         }
 
         //保存命令
         short timeValue = (short) (Integer.parseInt(text) / 100);
-        KeyboardUtils.hideKeyboard(getWindow());
+        KeyboardUtils.hideSoftInput(getWindow());
 
         // cmdType 5 comes from the level path, 1792/1793 from the percent path and 9 from the
         // Kelvin path. 2816/2817 come from the speed path. The first of each pair is passed to the
@@ -1176,7 +1171,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
 
     @Override
     public void scrollToTop() {
-        recyclerView.C1(0);
+        recyclerView.scrollToPosition(0);
     }
 
     /** 用户下拉刷新 — 重新加载列表数据。 */

@@ -104,7 +104,7 @@ public class ISerialSettings3Activity extends BaseActivity {
     private boolean applyAddress(String text) {
         // The number entered in the address dialog is stored with setTimeout, shown in tvAddr and
         // submitted under the key "DA".
-        device.getSerial().setTimeout(Integer.parseInt(text));
+        device.getSerial().setDa(Integer.parseInt(text));
         refreshViews();
         return true;
     }
@@ -119,7 +119,7 @@ public class ISerialSettings3Activity extends BaseActivity {
 
         new ChoiceDialog(this).setTitleText(getString(R.string.ISerial_Settings3_data))
                 .setItems(choices)
-                .setOnItemSelectedListener(this::applyDataFormat)
+                .setOnChoiceListener(this::applyDataFormat)
                 .show();
     }
 
@@ -134,7 +134,7 @@ public class ISerialSettings3Activity extends BaseActivity {
 
         new ChoiceDialog(this).setTitleText(getString(R.string.ISerial_Settings3_flow))
                 .setItems(choices)
-                .setOnItemSelectedListener(this::applyFlow)
+                .setOnChoiceListener(this::applyFlow)
                 .show();
     }
 
@@ -148,7 +148,7 @@ public class ISerialSettings3Activity extends BaseActivity {
 
         new ChoiceDialog(this).setTitleText(getString(R.string.ISerial_Settings3_forward))
                 .setItems(choices)
-                .setOnItemSelectedListener(this::applyForward)
+                .setOnChoiceListener(this::applyForward)
                 .show();
     }
 
@@ -163,7 +163,7 @@ public class ISerialSettings3Activity extends BaseActivity {
 
         new ChoiceDialog(this).setTitleText(getString(R.string.ISerial_Settings3_parity))
                 .setItems(choices)
-                .setOnItemSelectedListener(this::applyParity)
+                .setOnChoiceListener(this::applyParity)
                 .show();
     }
 
@@ -183,7 +183,7 @@ public class ISerialSettings3Activity extends BaseActivity {
         }
         new ChoiceDialog(this).setTitleText(getString(R.string.ISerial_Settings3_rate))
                 .setItems(choices)
-                .setOnItemSelectedListener(this::applyBaudRate)
+                .setOnChoiceListener(this::applyBaudRate)
                 .show();
     }
 
@@ -192,7 +192,7 @@ public class ISerialSettings3Activity extends BaseActivity {
      */
     public final void showRoomDialog() {
         new RoomChoiceDialog(this).setRooms(placeSettings.getRooms())
-                .setCurrentRoom(placeSettings.getRoom(device.getRoomId()))
+                .setCurrentRoom(placeSettings.findRoom(device.getRoom()))
                 .setOnRoomSelectedListener(this::applyRoom)
                 .show();
     }
@@ -208,7 +208,7 @@ public class ISerialSettings3Activity extends BaseActivity {
 
         new ChoiceDialog(this).setTitleText(getString(R.string.ISerial_Settings3_stop))
                 .setItems(choices)
-                .setOnItemSelectedListener(this::applyStopBits)
+                .setOnChoiceListener(this::applyStopBits)
                 .show();
     }
 
@@ -218,9 +218,9 @@ public class ISerialSettings3Activity extends BaseActivity {
     public final void showCustomBaudRateDialog() {
         new InputDialog<>(this).setTitleText(getString(R.string.ISerial_Settings3_rate))
                 .setMaxLength(9)
-                .setInputText(Integer.toString(device.getSerial().getBaud()))
+                .setText(Integer.toString(device.getSerial().getBaud()))
                 .setNumberInput()
-                .setEmptyMessage(R.string.ISerial_Settings3_rate_null)
+                .setEmptyError(R.string.ISerial_Settings3_rate_null)
                 .setOnConfirmListener(this::applyCustomBaudRate)
                 .show();
     }
@@ -250,9 +250,9 @@ public class ISerialSettings3Activity extends BaseActivity {
     public final void onSaveResult(boolean success) {
         hideLoading();
         if (success) {
-            showMessage(R.string.save_success);
+            showToast(R.string.save_success);
         } else {
-            showError(ErrorMessages.getStatusMessage(this, R.string.save_fail));
+            showToast(ErrorMessages.getStatusMessage(this, R.string.save_fail));
         }
     }
 
@@ -262,7 +262,7 @@ public class ISerialSettings3Activity extends BaseActivity {
     public final void showAddressDialog() {
         new InputDialog<>(this).setTitleText(getString(R.string.ISerial_Settings3_addr))
                 .setMaxLength(5)
-                .setInputText(Integer.toString(device.getSerial().getTimeout()))
+                .setText(Integer.toString(device.getSerial().getDa()))
                 .setNumberInput()
                 .setRange(R.string.ISerial_Settings3_addr_range, 1, 65534)
                 .setOnConfirmListener(this::applyAddress)
@@ -273,10 +273,10 @@ public class ISerialSettings3Activity extends BaseActivity {
      * 刷新页面视图
      */
     public final void refreshViews() {
-        setTitle(DeviceBean.buildLabel(placeSettings.getRoom(device.getRoomId()), device));
+        setTitle(DeviceBean.buildLabel(placeSettings.findRoom(device.getRoom()), device));
 
         // 显示房间标签
-        tvRoom.setText(placeSettings.getRoomName(device.getRoomId()));
+        tvRoom.setText(placeSettings.getRoomName(device.getRoom()));
 
         // 显示串口配置
         DeviceBean.Serial serial = device.getSerial();
@@ -287,11 +287,11 @@ public class ISerialSettings3Activity extends BaseActivity {
             tvParity.setText(parityLabel(serial.getParity()));
             tvStop.setText(Integer.toString(serial.getStopBits()));
             tvFlow.setText(flowLabel(serial.getFlowControl()));
-            tvAddr.setText(Integer.toString(serial.getTimeout()));
+            tvAddr.setText(Integer.toString(serial.getDa()));
         }
 
-        // Any nonzero mount type shows as enabled.
-        if (device.getMountType() == 0) {
+        // Any nonzero forward value shows as enabled.
+        if (device.getForward() == 0) {
             tvForward.setText(R.string.ISerial_Settings3_forward_disable);
         } else {
             tvForward.setText(R.string.ISerial_Settings3_forward_enable);
@@ -310,8 +310,8 @@ public class ISerialSettings3Activity extends BaseActivity {
         // A JSONException is only logged. The request is still sent with whatever fields were
         // added before the failure.
         try {
-            data.put("room", device.getRoomId());
-            data.put("forward", device.getMountType());
+            data.put("room", device.getRoom());
+            data.put("forward", device.getForward());
 
             // B, D, P, S, F and DA are the field names sent for baud, data bits, parity, stop
             // bits, flow control and the timeout value.
@@ -320,7 +320,7 @@ public class ISerialSettings3Activity extends BaseActivity {
             serial.put("P", device.getSerial().getParity());
             serial.put("S", device.getSerial().getStopBits());
             serial.put("F", device.getSerial().getFlowControl());
-            serial.put("DA", device.getSerial().getTimeout());
+            serial.put("DA", device.getSerial().getDa());
 
             data.put("serial", serial);
 
@@ -370,7 +370,7 @@ public class ISerialSettings3Activity extends BaseActivity {
         // device. initViews must also run first, since it assigns the TextView fields.
         initData();
         initViews();
-        initListeners();
+        bindListeners();
 
         refreshViews();
 
@@ -379,7 +379,7 @@ public class ISerialSettings3Activity extends BaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttMessageEvent(MqttMessageEvent event) {
         int requestId = event.getRequestId();
-        int status = event.getCode();
+        int status = event.getResultCode();
         // Replies to other requests are ignored. Status 0 counts as success and any other code as
         // failure.
         if (requestId == pendingRequestId) {
@@ -419,8 +419,8 @@ public class ISerialSettings3Activity extends BaseActivity {
     }
 
     @Override
-    public void initListeners() {
-        super.initListeners();
+    public void bindListeners() {
+        super.bindListeners();
         int[] ids = new int[]{R.id.tv_room, R.id.tv_rate, R.id.tv_data, R.id.tv_parity,
                 R.id.tv_stop, R.id.tv_flow, R.id.tv_addr, R.id.tv_forward, R.id.btn_submit};
         for (int id : ids) {

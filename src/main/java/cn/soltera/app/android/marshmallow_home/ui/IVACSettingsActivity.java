@@ -49,7 +49,7 @@ public class IVACSettingsActivity extends BaseActivity {
     public final void showRoomDialog() {
         new RoomChoiceDialog(this)
                 .setRooms(placeSettings.getRooms())
-                .setCurrentRoom(placeSettings.getRoom(device.getRoomId()))
+                .setCurrentRoom(placeSettings.findRoom(device.getRoom()))
                 .setOnRoomSelectedListener(this::applyRoom)
                 .show();
     }
@@ -61,7 +61,7 @@ public class IVACSettingsActivity extends BaseActivity {
         showLoading();
         // -1 means the request was not sent. The failure is reported immediately so the loading
         // indicator is hidden.
-        pendingRequestId = MqttRequests.updateDeviceRoom(device.getSerialNumber(), device.getRoomId());
+        pendingRequestId = MqttRequests.updateDeviceRoom(device.getSerialNumber(), device.getRoom());
         if (pendingRequestId == -1) {
             onSaveResult(false);
         }
@@ -77,7 +77,7 @@ public class IVACSettingsActivity extends BaseActivity {
             // The title and room label are rebuilt from the submitted room id.
             refreshViews();
         } else {
-            showError(ErrorMessages.getStatusMessage(this, R.string.err_save));
+            showToast(ErrorMessages.getStatusMessage(this, R.string.err_save));
         }
     }
 
@@ -85,8 +85,8 @@ public class IVACSettingsActivity extends BaseActivity {
      * 刷新页面视图
      */
     public final void refreshViews() {
-        setTitle(DeviceBean.buildLabel(placeSettings.getRoom(device.getRoomId()), device));
-        tvRoom.setText(placeSettings.getRoomName(device.getRoomId()));
+        setTitle(DeviceBean.buildLabel(placeSettings.findRoom(device.getRoom()), device));
+        tvRoom.setText(placeSettings.getRoomName(device.getRoom()));
     }
 
     @Override
@@ -109,7 +109,7 @@ public class IVACSettingsActivity extends BaseActivity {
         // tvRoom.
         initData();
         initViews();
-        initListeners();
+        bindListeners();
 
         refreshViews();
     }
@@ -117,7 +117,7 @@ public class IVACSettingsActivity extends BaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttMessageEvent(MqttMessageEvent event) {
         int requestId = event.getRequestId();
-        int status = event.getCode();
+        int status = event.getResultCode();
         // Replies for other request ids are ignored. Status 0 means success and any other code
         // means failure.
         if (requestId == pendingRequestId) {
@@ -156,8 +156,8 @@ public class IVACSettingsActivity extends BaseActivity {
     }
 
     @Override
-    public void initListeners() {
-        super.initListeners();
+    public void bindListeners() {
+        super.bindListeners();
         int[] ids = new int[]{R.id.tv_room, R.id.btn_submit};
         for (int id : ids) {
             findViewById(id).setOnClickListener(this);

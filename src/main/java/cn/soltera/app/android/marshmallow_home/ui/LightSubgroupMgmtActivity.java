@@ -76,7 +76,7 @@ public class LightSubgroupMgmtActivity extends BaseActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_light_subgroup_mgmt);
         initViews();
-        setListeners();
+        bindListeners();
     }
 
     /**
@@ -86,7 +86,7 @@ public class LightSubgroupMgmtActivity extends BaseActivity
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttMessageEvent(MqttMessageEvent event) {
         int requestId = event.getRequestId();
-        int statusCode = event.getStatusCode();
+        int statusCode = event.getResultCode();
         if (requestId == queryRequestId) {
             PlaceSettingsBean response = MqttResponseParser.parsePlaceSettings(event);
             // A nonzero status, an unparsable reply and a reply without subgroups all lead to the
@@ -141,7 +141,7 @@ public class LightSubgroupMgmtActivity extends BaseActivity
     @Override
     public void onStart() {
         super.onStart();
-        EventBus.getDefault().p(this);
+        EventBus.getDefault().register(this);
         // Redraw from the held list first, then query. refreshList hides the spinner, so this
         // order leaves it spinning until the reply arrives.
         refreshList();
@@ -150,13 +150,13 @@ public class LightSubgroupMgmtActivity extends BaseActivity
 
     @Override
     public void onStop() {
-        EventBus.getDefault().r(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 
     @Override
-    public void setListeners() {
-        super.setListeners();
+    public void bindListeners() {
+        super.bindListeners();
         addButton.setOnClickListener(this);
         refreshLayout.setOnRefreshListener(this);
     }
@@ -165,7 +165,7 @@ public class LightSubgroupMgmtActivity extends BaseActivity
     public void initViews() {
         super.initViews();
         setTitle(R.string.light_subgroup_mgmt_title);
-        addButton = addTitleBarButton(R.string.add);
+        addButton = addTitleButton(R.string.add);
         refreshLayout = findViewById(R.id.swipeRefreshLayout);
         countView = findViewById(R.id.tv_count);
         recyclerView = findViewById(R.id.recycler_view);
@@ -174,7 +174,7 @@ public class LightSubgroupMgmtActivity extends BaseActivity
 
     @Override
     public void scrollToTop() {
-        recyclerView.C1(0);
+        recyclerView.scrollToPosition(0);
     }
 
     /**
@@ -192,13 +192,13 @@ public class LightSubgroupMgmtActivity extends BaseActivity
         refreshLayout.setRefreshing(false);
         // Retry sends the query again. Back closes the screen.
         new MessageDialog(this)
-                .setViewText(ErrorMessages.getStatusMessage(this, R.string.light_subgroup_mgmt_sync_message))
-                .setDialogTitle(getString(R.string.light_subgroup_mgmt_sync_title))
+                .setMessage(ErrorMessages.getStatusMessage(this, R.string.light_subgroup_mgmt_sync_message))
+                .setTitleText(getString(R.string.light_subgroup_mgmt_sync_title))
                 .setSingleButton(false)
                 .setPositiveText(R.string.retry)
                 .setNegativeText(R.string.back)
-                .setOnPositiveClick(() -> requestSubgroupList())
-                .setOnNegativeClick(() -> exitPage())
+                .setOnPositiveListener(() -> requestSubgroupList())
+                .setOnNegativeListener(() -> exitPage())
                 .show();
     }
 
@@ -216,13 +216,13 @@ public class LightSubgroupMgmtActivity extends BaseActivity
         SubgroupAdapter adapter = (SubgroupAdapter) recyclerView.getAdapter();
         if (adapter == null) {
             adapter = new SubgroupAdapter(R.layout.item_light_subgroup_mgmt, subgroupList);
-            adapter.I(R.id.btn_delete, R.id.btn_modify);
-            adapter.B0((adp, view, position) -> onItemChildClick(adp, view, position));
+            adapter.addChildClickViewIds(R.id.btn_delete, R.id.btn_modify);
+            adapter.setOnItemChildClickListener((adp, view, position) -> onItemChildClick(adp, view, position));
             recyclerView.setAdapter(adapter);
-            adapter.H0(true);
-            adapter.w0(R.layout.item_no_data);
+            adapter.setAnimationEnable(true);
+            adapter.setEmptyView(R.layout.item_no_data);
         } else {
-            adapter.k();
+            adapter.notifyDataSetChanged();
         }
         countView.setText(getString(R.string.light_subgroup_mgmt_count, subgroupList.size()));
 
@@ -239,14 +239,14 @@ public class LightSubgroupMgmtActivity extends BaseActivity
      */
     public final void showIdInputDialog(SubgroupBean bean) {
         new InputDialog<>(this)
-                .setInputTitle(getString(R.string.light_subgroup_mgmt_id))
-                .setHintRes(R.string.light_subgroup_mgmt_id_hint)
+                .setTitleText(getString(R.string.light_subgroup_mgmt_id))
+                .setHint(R.string.light_subgroup_mgmt_id_hint)
                 .setMaxLength(5)
                 .setNumberInput()
-                .setInitialText("" + bean.getId())
+                .setText("" + bean.getId())
                 .setEmptyError(R.string.light_subgroup_mgmt_id_invalid)
-                .setRangeError(R.string.light_subgroup_mgmt_id_invalid, 1, 65535)
-                .setOnConfirm(inputText -> applyIdInput(bean, inputText))
+                .setRange(R.string.light_subgroup_mgmt_id_invalid, 1, 65535)
+                .setOnConfirmListener(inputText -> applyIdInput(bean, inputText))
                 .show();
     }
 
@@ -255,12 +255,12 @@ public class LightSubgroupMgmtActivity extends BaseActivity
      */
     public final void showNameInputDialog(SubgroupBean bean) {
         new InputDialog<>(this)
-                .setInputTitle(getString(R.string.light_subgroup_mgmt_name))
-                .setHintRes(R.string.light_subgroup_mgmt_name_hint)
+                .setTitleText(getString(R.string.light_subgroup_mgmt_name))
+                .setHint(R.string.light_subgroup_mgmt_name_hint)
                 .setMaxLength(32)
-                .setInitialText(bean.getName())
+                .setText(bean.getName())
                 .setEmptyError(R.string.light_subgroup_mgmt_name_null)
-                .setOnConfirm(inputText -> applyNameInput(bean, inputText))
+                .setOnConfirmListener(inputText -> applyNameInput(bean, inputText))
                 .show();
     }
 
@@ -320,7 +320,7 @@ public class LightSubgroupMgmtActivity extends BaseActivity
      * Deletion is by ID only.
      */
     public final void requestDeleteSubgroup(SubgroupBean bean) {
-        showProgress();
+        showLoading();
         deleteRequestId = MqttRequests.removeSubgroup(bean.getId());
         if (deleteRequestId == -1) {
             showDeleteError(-1);
@@ -328,20 +328,20 @@ public class LightSubgroupMgmtActivity extends BaseActivity
     }
 
     public final void showDeleteError(int statusCode) {
-        hideProgress();
+        hideLoading();
         // Every delete failure, including a timeout or an unsent request, shows the same message.
         new MessageDialog(this)
-                .setMessageRes(R.string.light_subgroup_mgmt_del_message)
-                .setDialogTitle(getString(R.string.light_subgroup_mgmt_del_title))
+                .setMessage(R.string.light_subgroup_mgmt_del_message)
+                .setTitleText(getString(R.string.light_subgroup_mgmt_del_title))
                 .setSingleButton(true).show();
     }
 
     public final void confirmDelete(SubgroupBean bean) {
         new MessageDialog(this)
-                .setViewText(getString(R.string.light_subgroup_mgmt_del_confirm, bean.getName()))
-                .setDialogTitle(getString(R.string.tips))
+                .setMessage(getString(R.string.light_subgroup_mgmt_del_confirm, bean.getName()))
+                .setTitleText(getString(R.string.tips))
                 .setSingleButton(false)
-                .setOnPositiveClick(() -> deleteSubgroup(bean))
+                .setOnPositiveListener(() -> deleteSubgroup(bean))
                 .show();
     }
 
@@ -350,8 +350,8 @@ public class LightSubgroupMgmtActivity extends BaseActivity
     }
 
     public final void onDeleteSuccess() {
-        hideProgress();
-        showSuccessToast(R.string.light_subgroup_mgmt_del_success);
+        hideLoading();
+        showToast(R.string.light_subgroup_mgmt_del_success);
         // The list is fetched again rather than the item being removed locally.
         requestSubgroupList();
     }
@@ -383,8 +383,8 @@ public class LightSubgroupMgmtActivity extends BaseActivity
     }
 
     public final void requestAddSubgroup(SubgroupBean bean) {
-        showProgress();
-        addRequestId = MqttRequests.updateSubgroup(bean);
+        showLoading();
+        addRequestId = MqttRequests.saveSubgroup(bean);
         if (addRequestId == -1) {
             showAddError(-1);
         }
@@ -395,7 +395,7 @@ public class LightSubgroupMgmtActivity extends BaseActivity
      * onAddSuccess closes it.
      */
     public final void showAddError(int statusCode) {
-        hideProgress();
+        hideLoading();
         String msg;
         // Only statuses 101 and 102 have their own text. Anything else, including -1, gets the
         // generic message.
@@ -407,21 +407,21 @@ public class LightSubgroupMgmtActivity extends BaseActivity
             msg = getString(R.string.light_subgroup_mgmt_add_message);
         }
         new MessageDialog(this)
-                .setViewText(msg)
-                .setDialogTitle(getString(R.string.light_subgroup_mgmt_add_title))
+                .setMessage(msg)
+                .setTitleText(getString(R.string.light_subgroup_mgmt_add_title))
                 .setSingleButton(true).show();
     }
 
     public final void onAddSuccess() {
         // This is the only place the add dialog is closed.
         dialog.dismiss();
-        hideProgress();
-        showSuccessToast(R.string.light_subgroup_mgmt_add_message_success);
+        hideLoading();
+        showToast(R.string.light_subgroup_mgmt_add_message_success);
         requestSubgroupList();
     }
 
     public final void requestModifySubgroup(SubgroupBean bean) {
-        showProgress();
+        showLoading();
         modifyRequestId = MqttRequests.editSubgroup(bean);
         if (modifyRequestId == -1) {
             showModifyError(-1);
@@ -433,7 +433,7 @@ public class LightSubgroupMgmtActivity extends BaseActivity
      * showAddError.
      */
     public final void showModifyError(int statusCode) {
-        hideProgress();
+        hideLoading();
         String msg;
         if (statusCode == 101) {
             msg = getString(R.string.light_subgroup_mgmt_modify_message_101);
@@ -443,21 +443,21 @@ public class LightSubgroupMgmtActivity extends BaseActivity
             msg = getString(R.string.light_subgroup_mgmt_modify_message);
         }
         new MessageDialog(this)
-                .setViewText(msg)
-                .setDialogTitle(getString(R.string.light_subgroup_mgmt_modify_title))
+                .setMessage(msg)
+                .setTitleText(getString(R.string.light_subgroup_mgmt_modify_title))
                 .setSingleButton(true).show();
     }
 
     public final void onModifySuccess() {
         // This is the only place the modify dialog is closed.
         dialog.dismiss();
-        hideProgress();
-        showSuccessToast(R.string.light_subgroup_mgmt_modify_success);
+        hideLoading();
+        showToast(R.string.light_subgroup_mgmt_modify_success);
         requestSubgroupList();
     }
 
     private void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
-        SubgroupBean item = (SubgroupBean) adapter.h0(position);
+        SubgroupBean item = (SubgroupBean) adapter.getItem(position);
         int vid = view.getId();
         Object tag = view.getTag();
         String msgg = "onItemChildClick: tag=" + tag + ",name=" + item.getName();
@@ -482,7 +482,7 @@ public class LightSubgroupMgmtActivity extends BaseActivity
         public void convert(BaseViewHolder helper, SubgroupBean item) {
             helper.setText(R.id.tv_seq, "" + item.getId());
             helper.setText(R.id.tv_name, item.getName());
-            setItemBackground(helper.findView(R.id.root), i0(item), f());
+            setItemBackground(helper.findView(R.id.root), getItemPosition(item), getItemCount());
         }
     }
 

@@ -1,7 +1,5 @@
 package cn.soltera.app.android.marshmallow_home.ui;
 
-import adapter.BaseListAdapter;
-
 import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -38,8 +36,16 @@ import cn.soltera.app.android.marshmallow_home.util.ResponseParser;
 import cn.soltera.app.android.marshmallow_home.util.StorageUtil;
 import cn.soltera.app.android.marshmallow_home.wiget.ClearEditText;
 import cn.soltera.app.android.marshmallow_home.wiget.DropdownEditText;
+import cn.soltera.app.android.marshmallow_home.wiget.DropdownPopup;
 import cn.soltera.app.android.marshmallow_home.wiget.MessageDialog;
 
+import com.blankj.utilcode.util.ActivityUtils;
+import com.blankj.utilcode.util.AppUtils;
+import com.blankj.utilcode.util.ArrayUtils;
+import com.blankj.utilcode.util.ColorUtils;
+import com.blankj.utilcode.util.DeviceUtils;
+import com.blankj.utilcode.util.KeyboardUtils;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.lczmlc.marshmallow_home.R;
 
@@ -47,12 +53,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import common.ArrayFormatter;
-import common.ColorHelper;
-import common.KeyboardUtils;
-import permission.PermissionHelper;
-import permission.PermissionRequest;
-import popup.DropdownPopup;
+import pub.devrel.easypermissions.EasyPermissions;
+import pub.devrel.easypermissions.PermissionRequest;
 
 /**
  * 登录
@@ -86,15 +88,24 @@ public class LoginActivity extends MyActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A login kept from an earlier start goes on without the form.
+        if (AppSession.getUserId() != 0) {
+            if (AppSession.getCurrentPlace() == null) {
+                goToPlaceMgmt();
+            } else {
+                goToMain();
+            }
+            return;
+        }
         setContentView(R.layout.activity_login);
         initViews();
-        initListeners();
+        bindListeners();
         fetchLoginConfig();
         showAgreementDialog();
     }
 
     @Override
-    public void initListeners() {
+    public void bindListeners() {
         // 设置按钮监听:
         int[] idArray = new int[]{R.id.tv_privacy, R.id.tv_agreement, R.id.cb_agree,
                 R.id.tv_register, R.id.tv_forget_password, R.id.iv_image_code, R.id.btn_submit};
@@ -127,7 +138,7 @@ public class LoginActivity extends MyActivity {
         // 默认不需要验证码, 通过检查服务器配置获取是否需要验证码
         if (!imageCodeRequired) {
             HttpRequest httpRequest = new HttpRequest(this);
-            httpRequest.get(ApiUrls.getConfigUrl(5), 3);
+            httpRequest.get(ApiUrls.getNeedImageCodeUrl(5), 3);
         } else {
             loadImageCode();
         }
@@ -151,12 +162,12 @@ public class LoginActivity extends MyActivity {
         if (!super.onHttpSuccess(httpResult, resp)) {
             return false;
         }
-        dismissLoading();
+        hideLoading();
         if (httpResult.getRequestCode() == 3) {
-            BaseBean baseBean = ResponseParser.parseBase(resp);
+            BaseBean baseBean = ResponseParser.parseBaseBean(resp);
             imageCodeRequired = false;
             if (baseBean.code == 200) {
-                imageCodeRequired = ResponseParser.parseNeedImageCode(resp);
+                imageCodeRequired = ResponseParser.isImageCodeRequired(resp);
                 if (imageCodeRequired) {
                     loadImageCode();
                 }
@@ -166,8 +177,8 @@ public class LoginActivity extends MyActivity {
             Bitmap bitmap = BitmapFactory.decodeByteArray(buffer, 0, buffer.length);
             imageCodeView.setImageBitmap(bitmap);
         } else if (httpResult.getRequestCode() == 1) {
-            BaseBean baseBean = ResponseParser.parseBase(resp);
-            LoginBean loginBean = ResponseParser.parseLogin(resp);
+            BaseBean baseBean = ResponseParser.parseBaseBean(resp);
+            LoginBean loginBean = ResponseParser.parseLoginBean(resp);
 
             if (baseBean.code == 200 && loginBean != null && loginBean.userInfo != null && loginBean.mqttId != 0) {
                 AppSession.saveLoginSession(new LoginSession(loginBean.sessionId, loginBean.userInfo, loginBean.mqttId));
@@ -177,9 +188,9 @@ public class LoginActivity extends MyActivity {
             onLoginFailed(baseBean.msg);
             fetchLoginConfig();
         } else if (httpResult.getRequestCode() == 4) {
-            BaseBean baseBean = ResponseParser.parseBase(resp);
+            BaseBean baseBean = ResponseParser.parseBaseBean(resp);
             if (baseBean.code == 200) {
-                List<PlaceInfoBean> placeInfoBeans = ResponseParser.parsePlaceList(resp);
+                List<PlaceInfoBean> placeInfoBeans = ResponseParser.parsePlaceInfos(resp);
                 AppSession.savePlaces(placeInfoBeans);
                 // 没有场所的情况
                 if (placeInfoBeans == null ||
@@ -212,7 +223,7 @@ public class LoginActivity extends MyActivity {
         map.put("username", accountInput.getText().toString());
         map.put("password", passwordInput.getText().toString());
         map.put("clientType", "1");
-        map.put("clientInfo", com.blankj.utilcode.util.c_2.b());
+        map.put("clientInfo", DeviceUtils.getModel());
         long mqttId = AppSession.getMqttId(accountInput.getText().toString());
         if (mqttId != 0) {
             map.put("mqttId", mqttId + "");
@@ -221,11 +232,11 @@ public class LoginActivity extends MyActivity {
             map.put("imageCode", imageCodeInput.getText().toString().trim());
         }
         HttpRequest httpRequest = new HttpRequest(this);
-        httpRequest.post(ApiUrls.getLoginUrl(), map, 1);
+        httpRequest.post(ApiUrls.getLoginPasswordUrl(), map, 1);
     }
 
     public final void onLoginFailed(String msg) {
-        dismissLoading();
+        hideLoading();
 
         new StringBuilder().append("loginFail:").append(msg).toString();
         showToast(TextUtils.isEmpty(msg) ? ErrorMessages.getStatusMessage(this, R.string.err_login_failed) : msg);
@@ -233,11 +244,11 @@ public class LoginActivity extends MyActivity {
 
     public final void fetchPlaces() {
         HttpRequest httpRequest = new HttpRequest(this);
-        httpRequest.get(ApiUrls.getPlaceListUrl(), 4);
+        httpRequest.get(ApiUrls.getEnvListUrl(), 4);
     }
 
     public final void onPlacesFetchFailed() {
-        dismissLoading();
+        hideLoading();
 
         showToast(ErrorMessages.getStatusMessage(this, R.string.err_place_get_network));
     }
@@ -290,28 +301,28 @@ public class LoginActivity extends MyActivity {
         boolean isAgree = agreeCheck.isChecked();
 
         if (user.equals("")) {
-            showErrorToast(R.string.err_user_null);
+            showToast(R.string.err_user_null);
             accountInput.requestFocus();
             KeyboardUtils.showSoftInput();
             return;
         }
 
         if (password.equals("")) {
-            showErrorToast(R.string.err_password_null);
+            showToast(R.string.err_password_null);
             passwordInput.requestFocus();
             KeyboardUtils.showSoftInput();
             return;
         }
 
         if (imageCodeRequired && imageCodeInput.getText().toString().trim().equals("")) {
-            showErrorToast(R.string.err_auth_code_null);
+            showToast(R.string.err_auth_code_null);
             imageCodeInput.requestFocus();
             KeyboardUtils.showSoftInput();
             return;
         }
 
         if (!isAgree) {
-            showErrorToast(R.string.err_agree_privacy);
+            showToast(R.string.err_agree_privacy);
             agreeCheck.requestFocus();
             return;
         }
@@ -371,7 +382,7 @@ public class LoginActivity extends MyActivity {
 
             @Override
             public void updateDrawState(@NonNull TextPaint ds) {
-                ds.setColor(ColorHelper.getColor(R.color.colorAccent));
+                ds.setColor(ColorUtils.getColor(R.color.colorAccent));
                 ds.setUnderlineText(false);
             }
         };
@@ -384,7 +395,7 @@ public class LoginActivity extends MyActivity {
 
             @Override
             public void updateDrawState(@NonNull TextPaint ds) {
-                ds.setColor(ColorHelper.getColor(R.color.colorAccent));
+                ds.setColor(ColorUtils.getColor(R.color.colorAccent));
                 ds.setUnderlineText(false);
             }
         };
@@ -394,30 +405,31 @@ public class LoginActivity extends MyActivity {
         builder.setSpan(clickPrivacy, privateStart, privateEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         new MessageDialog(this)
                 .setTitleText(getString(R.string.splash_agreement_title))
-                .setMessageSpan(builder)
+                .setMessage(builder)
                 .setMessageMaxLines(30)
                 .setPositiveText(R.string.splash_agree)
                 .setNegativeText(R.string.splash_disagree)
-                .setOnPositiveClick(this::onPermissionsAccepted)
-                .setOnNegativeClick(this::onAgreementDeclined)
+                .setOnPositiveListener(this::onPermissionsAccepted)
+                .setOnNegativeListener(this::onAgreementDeclined)
                 .show();
     }
 
     private boolean onPermissionsAccepted() {
         // 如果同意了协议,不需要弹窗可以直接申请权限
         StorageUtil.setAgreed(true);
+        agreeCheck.setChecked(true);
         requestRequiredPermissions();
         return true;
     }
 
     private boolean onAgreementDeclined() {
-        com.blankj.utilcode.util.b_2.a();
+        ActivityUtils.finishAllActivities();
         return true;
     }
 
 
     private boolean exitApp() {
-        com.blankj.utilcode.util.b_2.j();
+        AppUtils.exitApp();
         return true;
     }
 
@@ -437,7 +449,7 @@ public class LoginActivity extends MyActivity {
 
     public final void showLoginRecords() {
         if (loginRecords.size() < 1) {
-            showInfoToast(R.string.login_no_record);
+            showToast(R.string.login_no_record);
             return;
         }
 
@@ -469,7 +481,7 @@ public class LoginActivity extends MyActivity {
         recordPopup.dismiss();
     }
 
-    private void onRecordItemClick(BaseListAdapter adapter, View view, int position) {
+    private void onRecordItemClick(BaseQuickAdapter adapter, View view, int position) {
         LoginRecord item = (LoginRecord) adapter.getItem(position);
         accountInput.setText(item.getUsername());
         passwordInput.setText(item.getPassword());
@@ -478,10 +490,9 @@ public class LoginActivity extends MyActivity {
     }
 
     // 删除登录记录,删完后关闭下拉框
-    private void onRecordDeleteClick(BaseListAdapter adapter, View view, int position) {
+    private void onRecordDeleteClick(BaseQuickAdapter adapter, View view, int position) {
         loginRecords = AppSession.deleteLoginRecord(((LoginRecord) adapter.getItem(position)).getUsername());
         adapter.removeAt(position);
-        adapter.notifyRemoved(position);
         if (loginRecords.size() <= 0) {
             recordPopup.dismiss();
         }
@@ -499,10 +510,10 @@ public class LoginActivity extends MyActivity {
             hasPermissionMap.put(perm, false);
         }
 
-        if (!PermissionHelper.hasPermissions(this, perms)) {
+        if (!EasyPermissions.hasPermissions(this, perms)) {
             new StringBuilder().append("not permissions:")
-                    .append(ArrayFormatter.format(perms)).toString();
-            PermissionHelper.requestPermissions(new PermissionRequest.PermissionRequestBuilder(this, permissionRequestCode, perms)
+                    .append(ArrayUtils.toString(perms)).toString();
+            EasyPermissions.requestPermissions(new PermissionRequest.Builder(this, permissionRequestCode, perms)
                     .setRationale(R.string.perm_first_req)
                     .setTheme(R.style.EasyPermissions)
                     .build());
@@ -515,29 +526,29 @@ public class LoginActivity extends MyActivity {
                                            @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        PermissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     @Override
     public void onPermissionsGranted(int requestCode, @NonNull List<String> perms) {
         new StringBuilder().append("onPermissionsGranted: perms = ")
-                .append(ArrayFormatter.format(perms.toArray())).toString();
+                .append(ArrayUtils.toString(perms.toArray())).toString();
     }
 
     @Override
     public void onPermissionsDenied(int requestCode, @NonNull List<String> perms) {
         new StringBuilder().append("onPermissionsDenied:")
-                .append(ArrayFormatter.format(perms.toArray())).toString();
+                .append(ArrayUtils.toString(perms.toArray())).toString();
         // 没有得到权限,程序无法运行
         new MessageDialog(this)
-                .setMessageText(getString(R.string.perm_first_failed_message))
+                .setMessage(getString(R.string.perm_first_failed_message))
                 .setTitleText(getString(R.string.perm_first_failed_title))
                 .setSingleButton(true)
-                .setOnPositiveClick(this::exitApp)
+                .setOnPositiveListener(this::exitApp)
                 .show();
     }
 
-    public class LoginRecordAdapter extends BaseListAdapter<LoginRecord, BaseViewHolder> {
+    public class LoginRecordAdapter extends BaseQuickAdapter<LoginRecord, BaseViewHolder> {
         public LoginRecordAdapter(int layoutResId, @Nullable List<LoginRecord> data) {
             super(layoutResId, data);
         }

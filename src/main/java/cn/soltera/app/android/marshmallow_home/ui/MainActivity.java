@@ -1,6 +1,7 @@
 package cn.soltera.app.android.marshmallow_home.ui;
 
 import android.annotation.SuppressLint;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -9,8 +10,9 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import cn.soltera.app.android.marshmallow_home.util.WindowHelper;
+import cn.soltera.app.android.marshmallow_home.service.MyMqttService;
 
+import com.blankj.utilcode.util.BarUtils;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.lczmlc.marshmallow_home.R;
 
@@ -59,7 +61,11 @@ public class MainActivity extends BaseActivity {
         setContentView(R.layout.activity_main);
         initFragments();
 
-        WindowHelper.initWindow(this);
+        BarUtils.transparentStatusBar(this);
+
+        // The main screen is reached with a logged-in user and a current place; MQTT runs from here
+        // until logout stops it.
+        startService(new Intent(this, MyMqttService.class));
     }
 
     public final void initFragments(){
@@ -76,23 +82,23 @@ public class MainActivity extends BaseActivity {
     }
 
     public final void switchFragment(int index) {
-        FragmentTransaction ft = U().o();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         currentFragment = (BaseFragment) fragments.get(index);
         for (int i = 0; i < fragments.size(); i++) {
             if (i != index) {
                 Fragment fragment = fragments.get(i);
-                if (!fragment.b0()) {
-                    ft.q(fragment);
+                if (!fragment.isHidden()) {
+                    ft.hide(fragment);
                 }
             }
         }
 
-        if (!currentFragment.Z()) {
-            ft.b(R.id.nav_host_fragment, currentFragment);
+        if (!currentFragment.isAdded()) {
+            ft.add(R.id.nav_host_fragment, currentFragment);
         }
 
-        ft.x(currentFragment);
-        ft.k();
+        ft.show(currentFragment);
+        ft.commitAllowingStateLoss();
     }
 
     @Override

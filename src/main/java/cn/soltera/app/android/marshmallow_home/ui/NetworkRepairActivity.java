@@ -13,7 +13,7 @@ public class NetworkRepairActivity extends BaseActivity{
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_network_repair_1);
-        loadIntentExtras();
+        initData();
         initViews();
         bindListeners();
     }
@@ -52,8 +52,8 @@ public class NetworkRepairActivity extends BaseActivity{
 
     public final void showTipDialog() {
         new MessageDialog(this)
-                .setCancelable(true)
-                .setTitle(getString(R.string.tips))
+                .setDismissible(true)
+                .setTitleText(getString(R.string.tips))
                 .setMessage(getString(R.string.network_repair_1_ig102, "IoT_xxxx"))
                 .setPositiveText(R.string.network_repair_1_known)
                 .show();

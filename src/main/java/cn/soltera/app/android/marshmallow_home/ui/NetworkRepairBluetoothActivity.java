@@ -25,14 +25,18 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import cn.soltera.app.android.marshmallow_home.bean.ChoiceItem;
+import cn.soltera.app.android.marshmallow_home.util.ArrayFormatter;
 import cn.soltera.app.android.marshmallow_home.util.ConfigPacketBuilder;
+import cn.soltera.app.android.marshmallow_home.util.ThreadUtil;
 import cn.soltera.app.android.marshmallow_home.util.WifiSsidReader;
 import cn.soltera.app.android.marshmallow_home.wiget.ChoiceDialog;
 import cn.soltera.app.android.marshmallow_home.wiget.InputDialog;
 import cn.soltera.app.android.marshmallow_home.wiget.MessageDialog;
 
-import com.blankj.utilcode.util.b_2;
+import com.blankj.utilcode.util.AppUtils;
 import com.lczmlc.marshmallow_home.R;
 
 import java.nio.charset.StandardCharsets;
@@ -47,8 +51,8 @@ import org.json.JSONObject;
 import app.dialog.BluetoothScanDialog;
 import app.dialog.CountdownDialog;
 
-import utils.ArrayFormatter;
-import utils.ThreadUtil;
+import pub.devrel.easypermissions.EasyPermissions;
+import pub.devrel.easypermissions.PermissionRequest;
 
 /**
  * Repairs a gateway's network setup over BLE. It scans for the gateway, connects and discovers
@@ -124,8 +128,8 @@ public class NetworkRepairBluetoothActivity extends BaseActivity {
                     .setOkText(getString(R.string.format_go_on_delay))
                     .setPositiveText(R.string.go_on)
                     .setTitleText(getString(R.string.makesure))
-                    .setMessageText(msg)
-                    .setOnPositiveClick(() -> submitNetworkMode(mode))
+                    .setMessage(msg)
+                    .setOnPositiveListener(() -> submitNetworkMode(mode))
                     .show();
         } else {
             showSsidChoice();
@@ -166,7 +170,7 @@ public class NetworkRepairBluetoothActivity extends BaseActivity {
         }
         new MessageDialog(this)
                 .setTitleText(getString(R.string.error))
-                .setMessageText(msg)
+                .setMessage(msg)
                 .setSingleButton(true).setPositiveText(R.string.cancel)
                 .show();
     }
@@ -205,12 +209,12 @@ public class NetworkRepairBluetoothActivity extends BaseActivity {
         confirmDialog.setPositiveText(R.string.makesure);
         if (!TextUtils.isEmpty(resultSsid)) {
             confirmDialog.setOkDelay(15)
-                    .setMessageText(getString(R.string.IG103_network_success_ap, resultSsid));
+                    .setMessage(getString(R.string.IG103_network_success_ap, resultSsid));
         } else {
-            confirmDialog.setOkDelay(15).setMessageRes(R.string.network_repair_bluetooth_success_message);
+            confirmDialog.setOkDelay(15).setMessage(R.string.network_repair_bluetooth_success_message);
         }
         confirmDialog.setOkText(getString(R.string.format_ok_delay))
-                .setOnConfirmClick(() -> closeActivity());
+                .setOnPositiveListener(() -> closeActivity());
         if (!isFinishing()) {
             confirmDialog.show();
         }
@@ -226,9 +230,9 @@ public class NetworkRepairBluetoothActivity extends BaseActivity {
         // 144: visible password input
         new InputDialog<>(this).setText(password)
                 .setTitleText(getString(R.string.IG1_wifi_password))
-                .setHintRes(R.string.password_hint_wifi).setInputType(144)
+                .setHint(R.string.password_hint_wifi).setInputType(144)
                 .setPositiveText(R.string.save).setMaxLength(31)
-                .setOnSubmit(v -> submitWifiConfig(ssid, v)).show();
+                .setOnConfirmListener(v -> submitWifiConfig(ssid, v)).show();
     }
 
     /**
@@ -247,9 +251,9 @@ public class NetworkRepairBluetoothActivity extends BaseActivity {
         }
         new InputDialog<>(this)
                 .setTitleText(getString(R.string.IG1_wifi_ssid))
-                .setPositiveText(R.string.next).setHintRes(R.string.case_sensitive)
+                .setPositiveText(R.string.next).setHint(R.string.case_sensitive)
                 .setMaxLength(31).setText(ssid)
-                .setOnSubmit(v -> onSsidEntered(v)).show();
+                .setOnConfirmListener(v -> onSsidEntered(v)).show();
     }
 
     private void submitNetworkMode(int mode) {
@@ -313,29 +317,29 @@ public class NetworkRepairBluetoothActivity extends BaseActivity {
     }
 
     @Override
-    public void b(int requestCode, List<String> permissions) {
+    public void onPermissionsDenied(int requestCode, List<String> permissions) {
         new StringBuilder().append("onPermissionsDenied:").append(ArrayFormatter.format(permissions.toArray()));
         final MessageDialog dialog = new MessageDialog(this);
-        dialog.setMessageText(getString(R.string.perm_location_failed_message))
+        dialog.setMessage(getString(R.string.perm_location_failed_message))
                 .setTitleText(getString(R.string.perm_location_failed_title)).setSingleButton(true)
                 .setListener(new MessageDialog.DialogListener() {
                     @Override
-                    public void onNegativeClick() {
+                    public void onNegative() {
                         dialog.dismiss();
                     }
 
                     @Override
-                    public void onPositiveClick() {
+                    public void onPositive() {
                         dialog.dismiss();
                         permissionDenied = Boolean.TRUE;
                         finish();
-                        b_2.j();
+                        AppUtils.exitApp();
                     }
                 }).show();
     }
 
     @Override
-    public void c(int requestCode, List<String> permissions) {
+    public void onPermissionsGranted(int requestCode, List<String> permissions) {
         new StringBuilder().append("onPermissionsGranted:").append(ArrayFormatter.format(permissions.toArray()));
         startScan();
     }
@@ -352,10 +356,10 @@ public class NetworkRepairBluetoothActivity extends BaseActivity {
             new CountdownDialog(this)
                     .setOkDelay(5)
                     .setOkText(getString(R.string.format_go_on_delay))
-                    .setMessageRes(R.string.IG103_network_bluetooth)
+                    .setMessage(R.string.IG103_network_bluetooth)
                     .setTitleText(getString(R.string.tips))
                     .setPositiveText(R.string.go_on)
-                    .setOnPositiveClick(() -> retryScan())
+                    .setOnPositiveListener(() -> retryScan())
                     .show();
         }
         return connected;
@@ -364,7 +368,7 @@ public class NetworkRepairBluetoothActivity extends BaseActivity {
     public final void showBluetoothDisabled() {
         new MessageDialog(this)
                 .setTitleText(getString(R.string.warning))
-                .setMessageRes(R.string.IG103_bluetooth_disabled).setSingleButton(true)
+                .setMessage(R.string.IG103_bluetooth_disabled).setSingleButton(true)
                 .show();
     }
 
@@ -403,14 +407,14 @@ public class NetworkRepairBluetoothActivity extends BaseActivity {
         }
         // Once permissionDenied is set, permission is not requested again and the check goes on.
         // Request code 292 identifies this request.
-        if (!permissionDenied && !k7.c_2.a(this, permission)) {
-            k7.c_2.e(new k7.d_2.b_2(this, 292, permission)
-                    .b(R.string.IG103_location_req)
-                    .c(R.style.EasyPermissions)
-                    .a());
+        if (!permissionDenied && !EasyPermissions.hasPermissions(this, permission)) {
+            EasyPermissions.requestPermissions(new PermissionRequest.Builder(this, 292, permission)
+                    .setRationale(R.string.IG103_location_req)
+                    .setTheme(R.style.EasyPermissions)
+                    .build());
             return false;
         }
-        if (d0.a_2.a(this, Manifest.permission.BLUETOOTH_SCAN) == 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) == 0) {
             bluetoothAdapter.cancelDiscovery();
         }
         return true;
@@ -419,7 +423,7 @@ public class NetworkRepairBluetoothActivity extends BaseActivity {
     public final void showBluetoothNotSupported() {
         new MessageDialog(this)
                 .setTitleText(getString(R.string.error))
-                .setMessageRes(R.string.err_bluetooth_not_supported).setSingleButton(true)
+                .setMessage(R.string.err_bluetooth_not_supported).setSingleButton(true)
                 .show();
     }
 
@@ -448,12 +452,12 @@ public class NetworkRepairBluetoothActivity extends BaseActivity {
         if (progressDialog == null) {
             progressDialog = new BluetoothScanDialog(this);
         }
-        progressDialog.setOnCancel(() -> dismissProgressDialog())
-                .setOnRetry(() -> startScan()).setOnNext(() -> onProgressAction())
+        progressDialog.setOnBackListener(() -> dismissProgressDialog())
+                .setOnScanListener(() -> startScan()).setOnNextListener(() -> onProgressAction())
                 .setState(0).show();
         // The 15 s timeout is posted on every start. It only acts if the activity is alive and no
         // connection was made by then.
-        ThreadUtil.runOnUiDelayed(() -> onScanTimeout(), 15_000L);
+        ThreadUtil.postDelayed(() -> onScanTimeout(), 15_000L);
     }
 
     private void retryScan() {
@@ -490,7 +494,7 @@ public class NetworkRepairBluetoothActivity extends BaseActivity {
                 this.networkMode == 4));
         new ChoiceDialog(this).setTitleText(getString(R.string.IG103_network_mode))
                 .setItems(items)
-                .setOnItemSelected(v -> onModeSelected(v)).show();
+                .setOnChoiceListener(v -> onModeSelected(v)).show();
     }
 
     /**
@@ -518,9 +522,9 @@ public class NetworkRepairBluetoothActivity extends BaseActivity {
         }
         choiceDialog = new ChoiceDialog(this);
         choiceDialog
-                .setTitleText(getString(R.string.wifi_ssid)).setItems(items).setMode(2)
-                .setOnItemSelected(v -> onSsidItemSelected(v))
-                .setOnRefresh(() -> onRefreshSsidList())
+                .setTitleText(getString(R.string.wifi_ssid)).setItems(items).setChoiceMode(2)
+                .setOnChoiceListener(v -> onSsidItemSelected(v))
+                .setOnRefreshListener(() -> onRefreshSsidList())
                 .show();
     }
 
@@ -595,7 +599,7 @@ public class NetworkRepairBluetoothActivity extends BaseActivity {
             }
             // This is posted on every successful discovery, even without the service. In that case
             // connected keeps its earlier value and the dialog shows the matching state.
-            ThreadUtil.runOnUi(() -> finishConnection());
+            ThreadUtil.runOnUiThread(() -> finishConnection());
         }
 
         private void finishConnection() {
@@ -648,7 +652,7 @@ public class NetworkRepairBluetoothActivity extends BaseActivity {
             // The parsed JSON, ret and seq are captured now, and handling moves to the UI thread
             // after 200 ms. Dispatch still checks the characteristic's UUID to choose between the
             // config and SSID-list handlers.
-            ThreadUtil.runOnUiDelayed(() -> dispatchNotification(characteristic, seq, ret, result), 200L);
+            ThreadUtil.postDelayed(() -> dispatchNotification(characteristic, seq, ret, result), 200L);
         }
     }
 
@@ -657,7 +661,7 @@ public class NetworkRepairBluetoothActivity extends BaseActivity {
     }
 
     private void onSsidItemSelected(ChoiceItem item) {
-        if (item.getTag() == -1) {
+        if (item.getIndex() == -1) {
             promptSsid();
         } else {
             promptPassword(item.getText());
@@ -679,7 +683,7 @@ public class NetworkRepairBluetoothActivity extends BaseActivity {
             connected = Boolean.FALSE;
         }
         if (!disconnect) {
-            ThreadUtil.runOnUi(() -> onConnectTimeout());
+            ThreadUtil.runOnUiThread(() -> onConnectTimeout());
         }
     }
 
@@ -740,16 +744,15 @@ public class NetworkRepairBluetoothActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_network_repair_bluetooth);
-        initBaseViews();
-        findViews();
-        setClickListeners();
+        initViews();
+        bindListeners();
         refreshModeView();
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        k7.c_2.d(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     /**
@@ -822,16 +825,16 @@ public class NetworkRepairBluetoothActivity extends BaseActivity {
     }
 
     @Override
-    public void setClickListeners() {
-        super.setClickListeners();
+    public void bindListeners() {
+        super.bindListeners();
         networkModeText.setOnClickListener(this);
         ssidText.setOnClickListener(this);
         passwordText.setOnClickListener(this);
     }
 
     @Override
-    public void findViews() {
-        super.findViews();
+    public void initViews() {
+        super.initViews();
         networkModeText = findViewById(R.id.tv_network);
         ssidText = findViewById(R.id.tv_ssid);
         passwordText = findViewById(R.id.tv_password);

@@ -21,12 +21,11 @@ import com.lczmlc.marshmallow_home.R;
 import java.util.HashMap;
 import java.util.Map;
 
-import r4.JsonParser;
-
 import app.dialog.HumanVerificationDialog;
 
-import y2.KeyboardUtils;
-import y2.AccountValidator;
+import com.blankj.utilcode.util.KeyboardUtils;
+import com.blankj.utilcode.util.RegexUtils;
+import com.google.gson.Gson;
 
 /**
  * Place handover Activity.
@@ -50,7 +49,7 @@ public class PlaceHandoverActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_place_handover);
-        loadIntentExtras();
+        initData();
         initViews();
         bindListeners();
     }
@@ -65,8 +64,8 @@ public class PlaceHandoverActivity extends BaseActivity {
     }
 
     @Override
-    public void loadIntentExtras() {
-        super.loadIntentExtras();
+    public void initData() {
+        super.initData();
         // The "placeKey" and "placeName" extras are put by PlaceMgmtActivity.startHandover; the
         // key is sent to the server as "envKey".
         envKey = getIntent().getStringExtra("placeKey");
@@ -104,7 +103,7 @@ public class PlaceHandoverActivity extends BaseActivity {
         // straight through.
         if (!super.onHttpSuccess(result, responseObject)) return false;
         hideLoading();
-        BaseBean entity = new JsonParser().parseJson(responseObject.toString(), BaseBean.class);
+        BaseBean entity = new Gson().fromJson(responseObject.toString(), BaseBean.class);
         // Request code 2 is the SMS code request and 1 is the transfer submit; these must match
         // the codes given to post().
         if (result.getRequestCode() == 2) {
@@ -118,13 +117,13 @@ public class PlaceHandoverActivity extends BaseActivity {
                 if (entity.code == 201) {
                     loadingDialog.dismiss();
                 }
-                showMessage(entity.msg);
+                showToast(entity.msg);
             }
         } else if (result.getRequestCode() == 1) {
             if (entity.code == 200) {
                 onTransferSuccess();
             } else {
-                showMessage(entity.msg);
+                showToast(entity.msg);
             }
         }
         return true;
@@ -135,10 +134,10 @@ public class PlaceHandoverActivity extends BaseActivity {
         if (!super.onHttpFailure(result, exception)) return false;
         hideLoading();
         if (result.getRequestCode() == 2) {
-            showMessage(ErrorMessages.getStatusMessage(
+            showToast(ErrorMessages.getStatusMessage(
                     this, R.string.place_handover_fail_code));
         } else if (result.getRequestCode() == 1) {
-            showMessage(ErrorMessages.getStatusMessage(
+            showToast(ErrorMessages.getStatusMessage(
                     this, R.string.place_handover_fail_submit));
         }
         return true;
@@ -179,8 +178,8 @@ public class PlaceHandoverActivity extends BaseActivity {
             showToast(R.string.place_handover_account_null);
             accountEdit.requestFocus();
             return;
-        } else if (!AccountValidator.isPhoneNumber(account)
-                && !AccountValidator.isEmailAddress(account)) {
+        } else if (!RegexUtils.isMobileExact(account)
+                && !RegexUtils.isEmail(account)) {
             new StringBuilder().append("Invalid account").append(account);
             showToast(R.string.place_handover_account_invalid);
             accountEdit.requestFocus();
@@ -239,10 +238,10 @@ public class PlaceHandoverActivity extends BaseActivity {
         // success dialog is shown.
         if (isCurrentPlace) AppSession.setCurrentPlace(null);
         new MessageDialog(this)
-                .setMessageRes(R.string.place_handover_success)
-                .setTitle(getString(R.string.success))
-                .setCancelable(true)
-                .setOnConfirm(this::closeActivity)
+                .setMessage(R.string.place_handover_success)
+                .setTitleText(getString(R.string.success))
+                .setDismissible(true)
+                .setOnPositiveListener(this::closeActivity)
                 .show();
     }
 

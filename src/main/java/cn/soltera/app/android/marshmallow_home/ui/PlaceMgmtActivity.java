@@ -1,7 +1,5 @@
 package cn.soltera.app.android.marshmallow_home.ui;
 
-import a3.BaseListAdapter;
-
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -27,6 +25,7 @@ import cn.soltera.app.android.marshmallow_home.wiget.ChoiceDialog;
 import cn.soltera.app.android.marshmallow_home.wiget.InputDialog;
 import cn.soltera.app.android.marshmallow_home.wiget.MessageDialog;
 
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.lczmlc.marshmallow_home.R;
 
@@ -79,7 +78,7 @@ public class PlaceMgmtActivity extends BaseActivity implements
         super.bindListeners();
         addButton.setOnClickListener(this);
         swipeRefreshLayout.setOnRefreshListener(this);
-        registerEmptyChecker(this);
+        setBackInterceptor(this);
     }
 
     @Override
@@ -90,7 +89,7 @@ public class PlaceMgmtActivity extends BaseActivity implements
         swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setColorSchemeResources(R.color.colorPrimary);
 
-        addButton = addActionButton(R.string.add);
+        addButton = addTitleButton(R.string.add);
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -106,10 +105,10 @@ public class PlaceMgmtActivity extends BaseActivity implements
 
     public final void showAddDialog() {
         new InputDialog<>(this)
-                .setTitle(getString(R.string.place_mgmt_add))
+                .setTitleText(getString(R.string.place_mgmt_add))
                 .setHint(R.string.place_mgmt_add_hint)
                 .setEmptyError(R.string.err_place_mgmt_null_name)
-                .setOnInput(this::addPlace)
+                .setOnConfirmListener(this::addPlace)
                 .show();
     }
 
@@ -124,9 +123,9 @@ public class PlaceMgmtActivity extends BaseActivity implements
 
     public final void showAddDevicesTip() {
         new MessageDialog(this)
-                .setMessageRes(R.string.place_mgmt_add_devices_message)
-                .setTitle(getString(R.string.place_mgmt_add_devices_title))
-                .setCancelable(true)
+                .setMessage(R.string.place_mgmt_add_devices_message)
+                .setTitleText(getString(R.string.place_mgmt_add_devices_title))
+                .setDismissible(true)
                 .show();
         // Reloads the list so the new place appears; the tip dialog is shown while the reload is
         // still running.
@@ -144,8 +143,8 @@ public class PlaceMgmtActivity extends BaseActivity implements
         deletingCurrent = AppSession.isCurrentPlace(bean.getKey());
         new MessageDialog(this)
                 .setMessage(getString(R.string.place_del_message, bean.getName()))
-                .setTitle(getString(R.string.warning))
-                .setOnConfirm(() -> deletePlace(bean))
+                .setTitleText(getString(R.string.warning))
+                .setOnPositiveListener(() -> deletePlace(bean))
                 .show();
     }
 
@@ -193,7 +192,7 @@ public class PlaceMgmtActivity extends BaseActivity implements
             if (entity.code == 200) { // Add place success.
                 showAddDevicesTip();
             } else {
-                showMessage(entity.msg);
+                showToast(entity.msg);
             }
         } else if (result.getRequestCode() == requestDelete) {
             entity = ResponseParser.parseBaseBean(responseObject);
@@ -204,14 +203,14 @@ public class PlaceMgmtActivity extends BaseActivity implements
                 }
                 loadPlaces();
             } else {
-                showMessage(entity.msg);
+                showToast(entity.msg);
             }
         } else if (result.getRequestCode() == requestRename) {
             entity = ResponseParser.parseBaseBean(responseObject);
             if (entity.code == 200) { // Rename success.
                 loadPlaces();
             } else {
-                showMessage(entity.msg);
+                showToast(entity.msg);
             }
         } else if (result.getRequestCode() == requestLoad) {
             entity = ResponseParser.parseBaseBean(responseObject);
@@ -220,7 +219,7 @@ public class PlaceMgmtActivity extends BaseActivity implements
             if (entity.code == 200 && ResponseParser.updatePlaceInfos(responseObject, places)) {
                 AppSession.savePlaces(places);
             } else {
-                showMessage(entity.msg);
+                showToast(entity.msg);
             }
             // Runs on success and failure alike so the list always shows whatever places now
             // holds.
@@ -240,13 +239,13 @@ public class PlaceMgmtActivity extends BaseActivity implements
             // message.
             showSyncError();
         } else if (result.getRequestCode() == requestAdd) {
-            showMessage(ErrorMessages.getStatusMessage(
+            showToast(ErrorMessages.getStatusMessage(
                     this, R.string.err_place_mgmt_add));
         } else if (result.getRequestCode() == requestDelete) {
-            showMessage(ErrorMessages.getStatusMessage(
+            showToast(ErrorMessages.getStatusMessage(
                     this, R.string.err_place_mgmt_del));
         } else if (result.getRequestCode() == requestRename) {
-            showMessage(ErrorMessages.getStatusMessage(
+            showToast(ErrorMessages.getStatusMessage(
                     this, R.string.err_place_mgmt_rename));
         }
         return true;
@@ -254,22 +253,22 @@ public class PlaceMgmtActivity extends BaseActivity implements
 
     public final void showSyncError() {
         new MessageDialog(this)
-                .setMessageRes(R.string.place_mgmt_sync_message)
-                .setTitle(getString(R.string.place_mgmt_sync_title))
+                .setMessage(R.string.place_mgmt_sync_message)
+                .setTitleText(getString(R.string.place_mgmt_sync_title))
                 .setNegativeText(R.string.back)
                 .setPositiveText(R.string.refresh)
-                .setOnConfirm(this::loadPlaces)
-                .setOnCancel(this::exitActivity)
+                .setOnPositiveListener(this::loadPlaces)
+                .setOnNegativeListener(this::exitActivity)
                 .show();
     }
 
     @Override
-    public boolean handleEmptyList() {
+    public boolean interceptBack() {
         if (places.isEmpty()) {
             new MessageDialog(this)
-                    .setCancelable(true)
-                    .setTitle(getString(R.string.error))
-                    .setMessageRes(R.string.err_place_mgmt_null)
+                    .setDismissible(true)
+                    .setTitleText(getString(R.string.error))
+                    .setMessage(R.string.err_place_mgmt_null)
                     .show();
             return true;
         }
@@ -292,7 +291,7 @@ public class PlaceMgmtActivity extends BaseActivity implements
 
     @Override
     public void scrollToTop() {
-        recyclerView.C1(0);
+        recyclerView.scrollToPosition(0);
     }
 
     // Rename place
@@ -322,8 +321,8 @@ public class PlaceMgmtActivity extends BaseActivity implements
         if (bean.isCurrent(AppSession.getCurrentPlaceKey())) return;
         new MessageDialog(this)
                 .setMessage(getString(R.string.place_mgmt_set_current_message, bean.getName()))
-                .setTitle(getString(R.string.place_mgmt_set_current_title))
-                .setOnConfirm(() -> setCurrentPlace(bean))
+                .setTitleText(getString(R.string.place_mgmt_set_current_title))
+                .setOnPositiveListener(() -> setCurrentPlace(bean))
                 .show();
     }
 
@@ -334,7 +333,7 @@ public class PlaceMgmtActivity extends BaseActivity implements
         refreshList();
     }
 
-    private void onItemChildClick(BaseListAdapter adapter, View view, int position) {
+    private void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
         PlaceInfoBean bean = (PlaceInfoBean) adapter.getItem(position);
         int id = view.getId();
         if (id == R.id.tv_name) {
@@ -353,9 +352,9 @@ public class PlaceMgmtActivity extends BaseActivity implements
         items.add(new ChoiceItem(1, getString(R.string.del)));
         items.add(new ChoiceItem(2, getString(R.string.handover)));
         new ChoiceDialog(this)
-                .setTitle(bean.getName())
+                .setTitleText(bean.getName())
                 .setItems(items)
-                .setOnItemSelected(item -> onChoiceSelected(bean, item))
+                .setOnChoiceListener(item -> onChoiceSelected(bean, item))
                 .show();
     }
 
@@ -373,11 +372,11 @@ public class PlaceMgmtActivity extends BaseActivity implements
 
     public final void showRenameDialog(PlaceInfoBean bean) {
         new InputDialog<>(this)
-                .setTitle(getString(R.string.rename))
+                .setTitleText(getString(R.string.rename))
                 .setHint(R.string.place_mgmt_add_hint)
-                .setDefaultText(bean.getName())
+                .setText(bean.getName())
                 .setEmptyError(R.string.err_place_mgmt_null_name)
-                .setOnInput(input -> renamePlace(bean, input))
+                .setOnConfirmListener(input -> renamePlace(bean, input))
                 .show();
     }
 
@@ -387,24 +386,24 @@ public class PlaceMgmtActivity extends BaseActivity implements
         // it after places changes.
         if (adapter == null) {
             adapter = new PlaceAdapter(R.layout.item_place, places);
-            adapter.addChildClickIds(R.id.tv_name, R.id.tv_copy, R.id.tv_current);
+            adapter.addChildClickViewIds(R.id.tv_name, R.id.tv_copy, R.id.tv_current);
             adapter.setOnItemChildClickListener(this::onItemChildClick);
             recyclerView.setAdapter(adapter);
-            adapter.setShowEmpty(true);
+            adapter.setUseEmpty(true);
             adapter.setEmptyView(R.layout.item_no_data);
         } else {
-            adapter.k();
+            adapter.notifyDataSetChanged();
         }
     }
 
-    public class PlaceAdapter extends BaseListAdapter<PlaceInfoBean, BaseViewHolder> {
+    public class PlaceAdapter extends BaseQuickAdapter<PlaceInfoBean, BaseViewHolder> {
 
         public PlaceAdapter(int layoutResId, List<PlaceInfoBean> data) {
             super(layoutResId, data);
         }
 
         @Override
-        public void bindItem(BaseViewHolder helper,
+        public void convert(BaseViewHolder helper,
                                                                 PlaceInfoBean item) {
             helper.setText(R.id.tv_name, item.getName());
             helper.setText(R.id.tv_key, getString(R.string.place_mgmt_key_format,

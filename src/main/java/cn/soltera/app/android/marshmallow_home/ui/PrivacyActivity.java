@@ -8,7 +8,7 @@ import cn.soltera.app.android.marshmallow_home.wiget.MessageDialog;
 
 import com.lczmlc.marshmallow_home.R;
 
-import y2.PrivacyData;
+import cn.soltera.app.android.marshmallow_home.util.PrivacyData;
 
 public class PrivacyActivity extends BaseActivity {
     @Override
@@ -77,9 +77,9 @@ public class PrivacyActivity extends BaseActivity {
      */
     public final void confirmDelete() {
         new MessageDialog(this)
-                .setTitle(getString(R.string.privacy_delete_title))
-                .setMessageRes(R.string.privacy_delete_message)
-                .setOnConfirm(PrivacyData::clearAll)
+                .setTitleText(getString(R.string.privacy_delete_title))
+                .setMessage(R.string.privacy_delete_message)
+                .setOnPositiveListener(PrivacyData::clearAll)
                 .show();
     }
 }

@@ -57,12 +57,12 @@ public class QuickActivity extends BaseActivity {
     public final void showConfigError() {
         hideLoading();
         new MessageDialog(this)
-                .setMessageRes(R.string.err_scene_add_get_config_message)
+                .setMessage(R.string.err_scene_add_get_config_message)
                 .setTitleText(getString(R.string.err_scene_add_get_config_title))
-                .setPositiveTextRes(R.string.retry)
-                .setNegativeTextRes(R.string.back)
-                .setOnPositiveClick(() -> retryLoadConfig())
-                .setOnNegativeClick(() -> cancelAndExit())
+                .setPositiveText(R.string.retry)
+                .setNegativeText(R.string.back)
+                .setOnPositiveListener(() -> retryLoadConfig())
+                .setOnNegativeListener(() -> cancelAndExit())
                 .show();
     }
 
@@ -78,8 +78,8 @@ public class QuickActivity extends BaseActivity {
         QuickFragment f = new QuickFragment();
         f.setArguments(bundle);
         getSupportFragmentManager().beginTransaction()
-                .s(R.id.nav_host_fragment, f)
-                .j();
+                .replace(R.id.nav_host_fragment, f)
+                .commit();
     }
 
     @Override
@@ -89,12 +89,12 @@ public class QuickActivity extends BaseActivity {
 
         findViewById(R.id.btn_back).setOnClickListener(this::onBackClick);
 
-        scene = SceneBean.parse(getIntent().getStringExtra("scene"));
+        scene = SceneBean.fromJson(getIntent().getStringExtra("scene"));
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttMessageEvent(MqttMessageEvent event) {
-        int id = event.getMessageId();
+        int id = event.getRequestId();
         event.getPayload();
         // Replies to other messages arrive on the same bus and are ignored.
         if (id == sceneId) {
@@ -111,7 +111,7 @@ public class QuickActivity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttPublishTimeoutEvent(MqttPublishTimeoutEvent event) {
-        if (event.getMessageId() == sceneId) {
+        if (event.getRequestId() == sceneId) {
             showConfigError();
         }
     }

@@ -43,6 +43,7 @@ import cn.soltera.app.android.marshmallow_home.util.DeviceTypeNames;
 import cn.soltera.app.android.marshmallow_home.util.NumberFormats;
 import cn.soltera.app.android.marshmallow_home.util.IconUtil;
 import cn.soltera.app.android.marshmallow_home.util.StorageUtil;
+import cn.soltera.app.android.marshmallow_home.util.ThreadUtil;
 import cn.soltera.app.android.marshmallow_home.util.ErrorMessages;
 import cn.soltera.app.android.marshmallow_home.wiget.ChoiceDialog;
 import cn.soltera.app.android.marshmallow_home.wiget.CurtainDialog;
@@ -57,15 +58,13 @@ import app.dialog.CropDialog;
 import app.dialog.CustomLayoutDialog;
 import app.dialog.SceneIconDialog;
 
+import com.blankj.utilcode.util.FileUtils;
+import com.blankj.utilcode.util.ImageUtils;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.lczmlc.marshmallow_home.R;
 
 import home.BaseFragment;
-
-import common.BitmapUtil;
-import common.DirUtil;
-import common.ThreadUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -181,16 +180,16 @@ public class QuickFragment extends BaseFragment {
      * visibility.
      */
     @Override
-    public void y0(boolean hidden) {
-        super.y0(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
 
-        if(hidden && f0()) {
+        if(hidden && isResumed()) {
             clearSelection();
 
             clearScene();
         }
 
-        registerEventBus(!hidden && f0());
+        registerEventBus(!hidden && isResumed());
     }
 
     @Override
@@ -221,8 +220,8 @@ public class QuickFragment extends BaseFragment {
     }
 
     @Override
-    public void initEvents() {
-        super.initEvents();
+    public void bindListeners() {
+        super.bindListeners();
 
         final int[] idArr = new int[]{
                 R.id.tv_save_scene,
@@ -318,8 +317,8 @@ public class QuickFragment extends BaseFragment {
     }
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onStart() {
+        super.onStart();
 
         // Local data must be loaded before refreshAll. Views must exist before events bind to them
         // and before refreshAll fills them.
@@ -327,22 +326,22 @@ public class QuickFragment extends BaseFragment {
 
         initViews();
 
-        initEvents();
+        bindListeners();
 
         refreshAll();
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onPause() {
+        super.onPause();
         registerEventBus(false);
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onResume() {
+        super.onResume();
 
-        registerEventBus(!b0());
+        registerEventBus(!isHidden());
     }
 
     /**
@@ -351,7 +350,7 @@ public class QuickFragment extends BaseFragment {
      */
     public final void registerEventBus(boolean register) {
         // 前台并且展开状态
-        if(!b0() && register) {
+        if(!isHidden() && register) {
             // EventBus throws when the same subscriber registers twice, so registration is checked
             // first.
             if(!EventBus.getDefault().isRegistered(this)) {
@@ -385,8 +384,8 @@ public class QuickFragment extends BaseFragment {
         lightTransition = StorageUtil.getQuickLightTrans(3000);
 
         // 加载传入的场景
-        if(scene == null && m() != null) {
-            scene = SceneBean.fromJson(m().getString("scene"));
+        if(scene == null && getArguments() != null) {
+            scene = SceneBean.fromJson(getArguments().getString("scene"));
             if(scene != null) {
                 // Room 0 in a scene keeps the stored room.
                 if(scene.getRoomId() != 0) {
@@ -399,9 +398,9 @@ public class QuickFragment extends BaseFragment {
 
                 for (SceneBean.Executer executer : scene.getExecuters()) {
                     // 只处理控制设备的执行者
-                    if (executer.getTargetType() != 1) continue;
+                    if (executer.getKind() != 1) continue;
 
-                    final DeviceBean deviceBean = DeviceBean.findBySerial(allDevices, executer.getSerialNumber());
+                    final DeviceBean deviceBean = DeviceBean.findBySerial(allDevices, executer.getSn());
 
                     // 增加到场景设备中
                     if(deviceBean != null) {
@@ -409,16 +408,16 @@ public class QuickFragment extends BaseFragment {
 
                         // Scene devices from other rooms are shown as added devices alongside this
                         // room's own.
-                        if (deviceBean.getRoomId() != roomId) {
+                        if (deviceBean.getRoom() != roomId) {
                             addedDevices.add(deviceBean);
                         }
                     }
 
                     // 从灯光控制找过渡时间
-                    if (getTrans && executer.getDevType() == 1) {
+                    if (getTrans && executer.getDeviceType() == 1) {
                         for (SceneBean.Instruct instruct : executer.getInstructs()) {
                             if (instruct.getAction() == 4) {
-                                lightTransition = instruct.getTransition();
+                                lightTransition = instruct.getTransitionTime();
 
                                 getTrans = false;
                                 break;
@@ -452,7 +451,7 @@ public class QuickFragment extends BaseFragment {
      */
     public final void requestPlaceSettings() {
         dataReady = false;
-        placeRequestId = MqttRequests.getPlaceSettings();
+        placeRequestId = MqttRequests.registerCurrentPlace();
         if (placeRequestId == -1) {
             onPlaceError();
         }
@@ -465,8 +464,8 @@ public class QuickFragment extends BaseFragment {
 
     public final void onPlaceError() {
         dataReady = true;
-        dismissLoading();
-        showError(ErrorMessages.getStatusMessage(o(), R.string.err_get_place_settings));
+        hideLoading();
+        showToast(ErrorMessages.getStatusMessage(requireContext(), R.string.err_get_place_settings));
     }
 
     public final void requestDeviceList(int pageId) {
@@ -475,7 +474,7 @@ public class QuickFragment extends BaseFragment {
         devTypeArr.add(2);
         devTypeArr.add(11);
         // Page size 999, types 1, 2 and 11. The parser appends each page straight into allDevices.
-        this.roomListRequestId = MqttRequests.getDevices(pageId, 999, null, devTypeArr,null, MqttRequests.twoList);
+        this.roomListRequestId = MqttRequests.queryDevicesPage(pageId, 999, null, devTypeArr,null, MqttRequests.twoList);
         if (this.roomListRequestId == -1) {
             onDeviceListError();
         }
@@ -483,8 +482,8 @@ public class QuickFragment extends BaseFragment {
 
     public final void onDeviceListError() {
         dataReady = true;
-        dismissLoading();
-        showError(ErrorMessages.getStatusMessage(o(), R.string.err_get_device));
+        hideLoading();
+        showToast(ErrorMessages.getStatusMessage(requireContext(), R.string.err_get_device));
     }
 
     public final void onDeviceListLoaded() {
@@ -496,7 +495,7 @@ public class QuickFragment extends BaseFragment {
         deviceTypes.add(3);
         // Type 3 devices are collected in pendingDevices and join allDevices only after the last
         // page.
-        roomDeviceRequestId = MqttRequests.getDevices(pageId, 999, null, deviceTypes, null, MqttRequests.twoAndThreeList);
+        roomDeviceRequestId = MqttRequests.queryDevicesPage(pageId, 999, null, deviceTypes, null, MqttRequests.twoAndThreeList);
         if (roomDeviceRequestId == -1) {
             onDeviceFetchError();
         }
@@ -504,8 +503,8 @@ public class QuickFragment extends BaseFragment {
 
     public final void onDeviceFetchError() {
         dataReady = true;
-        dismissLoading();
-        showError(ErrorMessages.getStatusMessage(o(), R.string.err_get_device));
+        hideLoading();
+        showToast(ErrorMessages.getStatusMessage(requireContext(), R.string.err_get_device));
     }
 
     public final void onRoomDevicesLoaded() {
@@ -520,7 +519,7 @@ public class QuickFragment extends BaseFragment {
         // The sync message is shown once per registration.
         if (firstSync) {
             firstSync = false;
-            showSuccess(R.string.data_synchronized);
+            showToast(R.string.data_synchronized);
         }
         dataReady = true;
     }
@@ -540,7 +539,7 @@ public class QuickFragment extends BaseFragment {
                 final Uri selectedImage = intent.getData();
                 try {
                     // On a read error no crop dialog opens.
-                    Bitmap bitmap = MediaStore.Images.Media.getBitmap(o().getContentResolver(), selectedImage);
+                    Bitmap bitmap = MediaStore.Images.Media.getBitmap(requireContext().getContentResolver(), selectedImage);
                     showPhotoDialog(bitmap);
                 } catch (IOException e) {
                     // ignore
@@ -568,7 +567,7 @@ public class QuickFragment extends BaseFragment {
         // If the current room has no devices but others exist, switches to the first device's
         // room. That also clears scene edits.
         if (filterList.isEmpty() && !allDevices.isEmpty()) {
-            setRoom(allDevices.get(0).getRoomId());
+            setRoom(allDevices.get(0).getRoom());
             filterList = DeviceBean.filterByRoom(allDevices, roomId);
         }
 
@@ -608,7 +607,7 @@ public class QuickFragment extends BaseFragment {
                 public float touchY;
 
                 @Override
-                public boolean r() {
+                public boolean isLongPressDragEnabled() {
                     return true;
                 }
 
@@ -629,8 +628,8 @@ public class QuickFragment extends BaseFragment {
                 }
 
                 @Override
-                public void v(@NonNull Canvas c, @NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
-                    super.v(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+                public void onChildDraw(@NonNull Canvas c, @NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+                    super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
                     touchX = dX;
                     touchY = dY;
                 }
@@ -662,11 +661,11 @@ public class QuickFragment extends BaseFragment {
             deviceAdapter.setOnItemClickListener((brvahAdapter, view, position) -> {
                 final DeviceBean deviceBean = deviceAdapter.getItem(position);
                 // The room name is taken from the latest place settings before toggling.
-                deviceBean.setRoomName(placeSettings.getRoomName(deviceBean.getRoomId()));
+                deviceBean.setRoomName(placeSettings.getRoomName(deviceBean.getRoom()));
                 toggleSelect(deviceBean);
             });
             recyclerView.setAdapter(deviceAdapter);
-            deviceAdapter.H0(true);
+            deviceAdapter.setUseEmpty(true);
             deviceAdapter.setEmptyView(R.layout.item_no_data2);
         } else {
             deviceAdapter.notifyDataSetChanged();
@@ -678,7 +677,7 @@ public class QuickFragment extends BaseFragment {
         } else {
             // 显示选中的数量
             final int selectedType = selectedDevices.get(0).getDevType();
-            final String name = DeviceTypeNames.getName(selectedType);
+            final String name = DeviceTypeNames.getTypeName(selectedType);
             final int selectedSize = selectedDevices.size();
             int size = 0;
             for (int i = 0; i < deviceList.size(); i++) {
@@ -769,7 +768,7 @@ public class QuickFragment extends BaseFragment {
         if (bitmap != null) {
             drawable = new BitmapDrawable(getResources(), bitmap);
         } else {
-            drawable = ResourcesCompat.getDrawable(getResources(), R.drawable.shape_layout_under, o().getTheme());
+            drawable = ResourcesCompat.getDrawable(getResources(), R.drawable.shape_layout_under, requireContext().getTheme());
         }
         recyclerView.setBackground(drawable);
     }
@@ -792,7 +791,7 @@ public class QuickFragment extends BaseFragment {
 
         levelBar.setEnabled(powerOn);
         levelBar.setAlpha(powerOn ? 1.0f : 0.5f);
-        levelBar.setProgress(BrightnessOptions.toStep(minLevel) - 1);
+        levelBar.setProgress(BrightnessOptions.levelToProgress(minLevel) - 1);
         levelText.setText(BrightnessOptions.formatLevel(minLevel));
         lightOnView.setChecked(powerOn);
         lightDetailView.setChecked(powerOn);
@@ -814,7 +813,7 @@ public class QuickFragment extends BaseFragment {
             }
         }
 
-        final int level = NumberFormats.toPercent(minTravel);
+        final int level = NumberFormats.toProgress(minTravel);
         if (travelBar.getProgress() != level) {
             travelBar.setProgress(level);
         }
@@ -969,18 +968,18 @@ public class QuickFragment extends BaseFragment {
     }
 
     public final void pickSceneIcon() {
-        new SceneIconDialog(o(), IconUtil.getIcons())
+        new SceneIconDialog(requireContext(), IconUtil.getSceneIcons())
                 .setOnIconSelectListener(this::onIconSelected)
                 .show();
     }
 
     public final void editSceneName() {
-        new InputDialog<>(o())
-                .setTitle(getString(R.string.quick_scene_name))
+        new InputDialog<>(requireContext())
+                .setTitleText(getString(R.string.quick_scene_name))
                 .setMaxLength(32)
                 .setText(scene.getName())
                 .setEmptyError(R.string.err_scene_add_null_name)
-                .setConfirmListener(this::onSceneNameInput)
+                .setOnConfirmListener(this::onSceneNameInput)
                 .show();
     }
 
@@ -993,14 +992,14 @@ public class QuickFragment extends BaseFragment {
     public final void editLightTransition() {
         // 0 is shown as an empty field, and an empty input is turned back into 0.
         String defaultValue = lightTransition != 0 ? lightTransition + "" : "";
-        new InputDialog<>(o())
-                .setTitle(getString(R.string.quick_light_trans))
+        new InputDialog<>(requireContext())
+                .setTitleText(getString(R.string.quick_light_trans))
                 .setHint(R.string.quick_light_trans_hint)
                 .setMaxLength(5)
                 .setText(defaultValue)
                 .setNumberInput()
-                .setRangeCheck(R.string.quick_light_trans_err, 0, 65535)
-                .setConfirmListener(this::onLightTransInput)
+                .setRange(R.string.quick_light_trans_err, 0, 65535)
+                .setOnConfirmListener(this::onLightTransInput)
                 .show();
     }
 
@@ -1027,12 +1026,12 @@ public class QuickFragment extends BaseFragment {
      */
     public final void saveScene() {
         if (roomId == noRoomId) {
-            showWarning(R.string.quick_room_null);
+            showToast(R.string.quick_room_null);
             return;
         }
 
         int oldTrans = lightTransition;
-        sceneDialog = new CustomLayoutDialog(o(), R.layout.dialog_quick_scene_config);
+        sceneDialog = new CustomLayoutDialog(requireContext(), R.layout.dialog_quick_scene_config);
         sceneDialog
                 .setTitleText(getString(R.string.quick_save_scene))
                 .addClickableIds(R.id.tv_light_trans, R.id.tv_scene_icon, R.id.tv_scene_name)
@@ -1068,22 +1067,22 @@ public class QuickFragment extends BaseFragment {
      * then ACs. Target type 1 is the same value that loadLocalData reads back.
      */
     public final void buildScene() {
-        scene.setEnabled(true);
+        scene.setEnable(true);
 
         scene.setRoomId(roomId);
 
         scene.getExecuters().clear();
         // 开关
         for (DeviceBean deviceBean : DeviceBean.filterByDevType(deviceList, 2)) {
-            SceneBean.Executer executer = new SceneBean.Executer(1, deviceBean.getDevType(), deviceBean.getSerialNumber(), deviceBean.getSubgroup(), deviceBean.getRoomId());
+            SceneBean.Executer executer = new SceneBean.Executer(1, deviceBean.getDevType(), deviceBean.getSerialNumber(), deviceBean.getSubgroup(), deviceBean.getRoom());
             SceneBean.Instruct instruct;
 
             // One instruct per relay, recording each relay's current state.
             for (int i = 0; i < deviceBean.getRelayCount(); i++) {
                 instruct = new SceneBean.Instruct(deviceBean.getDevType());
                 instruct.setAction(3);
-                instruct.setRelayIndex(i);
-                instruct.setRelayState(deviceBean.getRelayState(i));
+                instruct.setKeyIndex(i);
+                instruct.setButtonState(deviceBean.getRelay(i));
                 executer.getInstructs().add(instruct);
             }
 
@@ -1091,7 +1090,7 @@ public class QuickFragment extends BaseFragment {
         }
         // 灯光
         for (DeviceBean deviceBean : DeviceBean.filterByDevType(deviceList, 1)) {
-            SceneBean.Executer executer = new SceneBean.Executer(1, deviceBean.getDevType(), deviceBean.getSerialNumber(), deviceBean.getSubgroup(), deviceBean.getRoomId());
+            SceneBean.Executer executer = new SceneBean.Executer(1, deviceBean.getDevType(), deviceBean.getSerialNumber(), deviceBean.getSubgroup(), deviceBean.getRoom());
             SceneBean.Instruct instruct;
 
             // Only the first instruct after on/off waits 100 ms; later ones follow with 0. A light
@@ -1102,7 +1101,7 @@ public class QuickFragment extends BaseFragment {
             instruct = new SceneBean.Instruct(deviceBean.getDevType());
             instruct.setAction(4);
             instruct.setOn(deviceBean.getOn());
-            instruct.setTransition(lightTransition);
+            instruct.setTransitionTime(lightTransition);
             executer.getInstructs().add(instruct);
 
             // Level, kelvin and RGB are stored only for lights that are on; a light that is off
@@ -1111,8 +1110,8 @@ public class QuickFragment extends BaseFragment {
                 if (deviceBean.hasLevel()) {
                     instruct = new SceneBean.Instruct(deviceBean.getDevType());
                     instruct.setAction(5);
-                    instruct.setLevel(BrightnessOptions.toLuminance(deviceBean.getLevel()));
-                    instruct.setTransition(lightTransition);
+                    instruct.setLevel(BrightnessOptions.toInstructLevel(deviceBean.getLevel()));
+                    instruct.setTransitionTime(lightTransition);
                     instruct.setDelay(100);
                     executer.getInstructs().add(instruct);
 
@@ -1123,7 +1122,7 @@ public class QuickFragment extends BaseFragment {
                     instruct = new SceneBean.Instruct(deviceBean.getDevType());
                     instruct.setAction(6);
                     instruct.setKelvin(deviceBean.getKelvin());
-                    instruct.setTransition(lightTransition);
+                    instruct.setTransitionTime(lightTransition);
                     instruct.setDelay(resetDelay);
                     executer.getInstructs().add(instruct);
                     resetDelay = 0;
@@ -1132,8 +1131,8 @@ public class QuickFragment extends BaseFragment {
                 if (deviceBean.hasRgb()) {
                     instruct = new SceneBean.Instruct(deviceBean.getDevType());
                     instruct.setAction(7);
-                    instruct.setRgb(deviceBean.getRgb());
-                    instruct.setTransition(lightTransition);
+                    instruct.setColor(deviceBean.getRgb());
+                    instruct.setTransitionTime(lightTransition);
                     instruct.setDelay(resetDelay);
                     executer.getInstructs().add(instruct);
                 }
@@ -1143,18 +1142,18 @@ public class QuickFragment extends BaseFragment {
         }
         // 窗帘
         for (DeviceBean deviceBean : DeviceBean.filterByDevType(deviceList, 3)) {
-            SceneBean.Executer executer = new SceneBean.Executer(1, deviceBean.getDevType(), deviceBean.getSerialNumber(), deviceBean.getSubgroup(), deviceBean.getRoomId());
+            SceneBean.Executer executer = new SceneBean.Executer(1, deviceBean.getDevType(), deviceBean.getSerialNumber(), deviceBean.getSubgroup(), deviceBean.getRoom());
             SceneBean.Instruct instruct;
 
             instruct = new SceneBean.Instruct(deviceBean.getDevType());
             instruct.setAction(8);
             // Travel is kept as a fraction (level × 0.01) and sent as a percent.
-            instruct.setTravel(NumberFormats.toPercent(deviceBean.getTravel()));
+            instruct.setOpenedPercent(NumberFormats.toProgress(deviceBean.getTravel()));
             executer.getInstructs().add(instruct);
             if (deviceBean.isOpenWayAngle()) {
                 instruct = new SceneBean.Instruct(deviceBean.getDevType());
                 instruct.setAction(24);
-                instruct.setCalibrationOffset((float) deviceBean.getCalibrationOffset());
+                instruct.setCurtainAngle((float) deviceBean.getCalibrationOffset());
                 executer.getInstructs().add(instruct);
             }
 
@@ -1162,12 +1161,12 @@ public class QuickFragment extends BaseFragment {
         }
         // 空调
         for (DeviceBean deviceBean : DeviceBean.filterByDevType(deviceList, 11)) {
-            SceneBean.Executer executer = new SceneBean.Executer(1, deviceBean.getDevType(), deviceBean.getSerialNumber(), deviceBean.getSubgroup(), deviceBean.getRoomId());
+            SceneBean.Executer executer = new SceneBean.Executer(1, deviceBean.getDevType(), deviceBean.getSerialNumber(), deviceBean.getSubgroup(), deviceBean.getRoom());
             SceneBean.Instruct instruct;
 
             instruct = new SceneBean.Instruct(deviceBean.getDevType());
             instruct.setAction(17);
-            instruct.setPowerOnFlag(deviceBean.getPowerOnFlag());
+            instruct.setAcOn(deviceBean.getPowerOnFlag());
             executer.getInstructs().add(instruct);
 
             // A powered-off AC stores only its power instruct. A powered-on one adds fan speed,
@@ -1175,19 +1174,19 @@ public class QuickFragment extends BaseFragment {
             if (deviceBean.isPowerOnFlag()) {
                 instruct = new SceneBean.Instruct(deviceBean.getDevType());
                 instruct.setAction(19);
-                instruct.setFanSpeed(deviceBean.getFanSpeed());
+                instruct.setAcSpeed(deviceBean.getFanSpeed());
                 instruct.setDelay(500);
                 executer.getInstructs().add(instruct);
 
                 instruct = new SceneBean.Instruct(deviceBean.getDevType());
                 instruct.setAction(20);
-                instruct.setCoolingMode(deviceBean.getCoolingMode());
+                instruct.setAcMode(deviceBean.getCoolingMode());
                 instruct.setDelay(500);
                 executer.getInstructs().add(instruct);
 
                 instruct = new SceneBean.Instruct(deviceBean.getDevType());
                 instruct.setAction(18);
-                instruct.setTemperature(deviceBean.getAcTemperature());
+                instruct.setAcTemperature(deviceBean.getAcTemperature());
                 instruct.setDelay(500);
                 executer.getInstructs().add(instruct);
             }
@@ -1204,7 +1203,7 @@ public class QuickFragment extends BaseFragment {
         buildScene();
 
         if (TextUtils.isEmpty(scene.getName())) {
-            showWarning(R.string.err_scene_add_null_name);
+            showToast(R.string.err_scene_add_null_name);
             return;
         }
 
@@ -1214,7 +1213,7 @@ public class QuickFragment extends BaseFragment {
         // every status poll of this save.
         saveRequestId = new Random().nextInt(Integer.MAX_VALUE - 1) + 1;
 
-        sceneSaveRequestId = MqttRequests.addScene(scene, saveRequestId);
+        sceneSaveRequestId = MqttRequests.executeScene(scene, saveRequestId);
         if (sceneSaveRequestId == -1) {
             onSceneSaveFailed(1, null);
         }
@@ -1224,7 +1223,7 @@ public class QuickFragment extends BaseFragment {
         if (delay) {
             ThreadUtil.postDelayed(this::onSceneStatusRetry, 2000L);
         } else {
-            sceneStatusRequestId = MqttRequests.getSceneStatus(saveRequestId);
+            sceneStatusRequestId = MqttRequests.queryTask(saveRequestId);
         }
     }
 
@@ -1238,7 +1237,7 @@ public class QuickFragment extends BaseFragment {
      * With code 1 and data, the returned id is kept on the scene.
      */
     public final void onSceneSaveFailed(int errCode, JSONObject data) {
-        dismissLoading();
+        hideLoading();
 
         new StringBuilder().append("sceneSaveFail: data=").append(data);
 
@@ -1283,13 +1282,13 @@ public class QuickFragment extends BaseFragment {
                 titleStr = getString(R.string.err_scene_add_save_config_title);
             }
         }
-        MessageDialog messageDialog = new MessageDialog(o());
+        MessageDialog messageDialog = new MessageDialog(requireContext());
         messageDialog
                 .setMessage(bodyStr.toString())
-                .setTitle(titleStr)
-                .setOnConfirmListener(this::onSaveRetry);
+                .setTitleText(titleStr)
+                .setOnPositiveListener(this::onSaveRetry);
         if (errCode != 2) {
-            messageDialog.setConfirmText(R.string.retry);
+            messageDialog.setPositiveText(R.string.retry);
         } else {
             messageDialog.setSingleButton(true);
         }
@@ -1301,9 +1300,9 @@ public class QuickFragment extends BaseFragment {
      * before the dialog opened.
      */
     public final void onSceneSaved(int id) {
-        dismissLoading();
+        hideLoading();
 
-        showSuccess(R.string.scene_add_save_success);
+        showToast(R.string.scene_add_save_success);
 
         scene.setId(id);
 
@@ -1320,7 +1319,7 @@ public class QuickFragment extends BaseFragment {
      */
     public final void showCurtainDetail() {
         dataReady = false;
-        new CurtainDialog(i())
+        new CurtainDialog(requireActivity())
                 .setDevices(selectedDevices)
                 .setDismissListener(this::onDetailDismiss)
                 .show();
@@ -1335,9 +1334,9 @@ public class QuickFragment extends BaseFragment {
         decimal = decimal.setScale(2, BigDecimal.ROUND_HALF_UP);
         value = decimal.doubleValue();
 
-        curtainRequestId = MqttRequests.controlCurtain(DeviceBean.collectSerials(selectedDevices), key, value);
+        curtainRequestId = MqttRequests.controlDevicesByList(DeviceBean.collectSerials(selectedDevices), key, value);
         if (curtainRequestId == -1) {
-            showError(ErrorMessages.getStatusMessage(o(), R.string.err_ctrl_device));
+            showToast(ErrorMessages.getStatusMessage(requireContext(), R.string.err_ctrl_device));
         }
     }
 
@@ -1358,15 +1357,15 @@ public class QuickFragment extends BaseFragment {
     }
 
     public final <T> void sendControlCommand(int key, T value) {
-        this.valueRequestId = MqttRequests.controlDevice(DeviceBean.collectSerials(selectedDevices), key, value);
+        this.valueRequestId = MqttRequests.setValuesOfDevices(DeviceBean.collectSerials(selectedDevices), key, value);
         if (this.valueRequestId == -1) {
-            showError(ErrorMessages.getStatusMessage(o(), R.string.err_ctrl_device));
+            showToast(ErrorMessages.getStatusMessage(requireContext(), R.string.err_ctrl_device));
         }
     }
 
     public final void showLightDetail() {
         dataReady = false;
-        new LightControlDialog(i())
+        new LightControlDialog(requireActivity())
                 .setDevices(selectedDevices)
                 .setDismissListener(this::onLightDetailDismiss)
                 .show();
@@ -1377,10 +1376,10 @@ public class QuickFragment extends BaseFragment {
     }
 
     public final void sendLightControl(final int onOffValue, final double levelValue, final int temperatureValue, final int colorValue, boolean isFinished) {
-        this.lightRequestId = MqttRequests.controlLight(DeviceBean.collectSerials(selectedDevices),
+        this.lightRequestId = MqttRequests.controlLightList(DeviceBean.collectSerials(selectedDevices),
                 onOffValue, levelValue, temperatureValue, colorValue, isFinished);
         if (lightRequestId == -1) {
-            showError(ErrorMessages.getStatusMessage(o(), R.string.err_ctrl_device));
+            showToast(ErrorMessages.getStatusMessage(requireContext(), R.string.err_ctrl_device));
         }
     }
 
@@ -1389,7 +1388,7 @@ public class QuickFragment extends BaseFragment {
      * there. -1 leaves on/off, temperature and colour unchanged.
      */
     public final void setLightLevel(int level, boolean isFinished) {
-        final double value = BrightnessOptions.fromStep(level);
+        final double value = BrightnessOptions.progressToLevel(level);
 
         for (DeviceBean deviceBean : selectedDevices) {
             deviceBean.setLevel(value);
@@ -1416,7 +1415,7 @@ public class QuickFragment extends BaseFragment {
 
     public final void setLightPower(boolean on) {
         for (DeviceBean deviceBean : selectedDevices) {
-            deviceBean.setOnFlag(on);
+            deviceBean.setOn(on);
         }
 
         refreshDeviceAdapter();
@@ -1428,7 +1427,7 @@ public class QuickFragment extends BaseFragment {
 
     public final void showVacDetail() {
         dataReady = false;
-        new DeviceRenameDialog(i())
+        new DeviceRenameDialog(requireActivity())
                 .setDevices(selectedDevices)
                 .setDismissListener(this::onVacDialogDismiss)
                 .show();
@@ -1492,7 +1491,7 @@ public class QuickFragment extends BaseFragment {
      */
     public final void showDeleteDevices() {
         dataReady = false;
-        new DeviceSelectDialog(o())
+        new DeviceSelectDialog(requireContext())
                 .setPlaceSettings(placeSettings)
                 .setSelectedDevices(deviceList)
                 .setAllowEmpty(false)
@@ -1522,7 +1521,7 @@ public class QuickFragment extends BaseFragment {
      */
     public final void showAddDevices() {
         dataReady = false;
-        new DeviceSelectDialog(o())
+        new DeviceSelectDialog(requireContext())
                 .setPlaceSettings(placeSettings)
                 .setSelectedDevices(allDevices)
                 .setAllowEmpty(false)
@@ -1552,7 +1551,7 @@ public class QuickFragment extends BaseFragment {
     }
 
     private void onIconSelected(@NonNull IconUtil.AcMode sceneIcon) {
-        scene.setIcon(sceneIcon.getCode());
+        scene.setIcon(sceneIcon.getValue());
 
         refreshSceneViews();
     }
@@ -1560,7 +1559,7 @@ public class QuickFragment extends BaseFragment {
     public final void showSwitchDetail() {
         dataReady = false;
 
-        new RelayControlDialog2(i())
+        new RelayControlDialog2(requireActivity())
                 .setDevices(selectedDevices)
                 .setOnDismissListener(this::onSwitchDialogDismiss)
                 .show();
@@ -1576,25 +1575,25 @@ public class QuickFragment extends BaseFragment {
      */
     public final void showPhotoOptions() {
         if (roomId == noRoomId) {
-            showWarning(R.string.quick_room_null);
+            showToast(R.string.quick_room_null);
             return;
         }
         List<ChoiceItem> options = new ArrayList<>();
         options.add(new ChoiceItem(0, getString(R.string.quick_photo_camera)));
         options.add(new ChoiceItem(1, getString(R.string.quick_photo_album)));
-        if (DirUtil.exists(getPhotoPath(null))) {
+        if (FileUtils.isFileExists(getPhotoPath(null))) {
             options.add(new ChoiceItem(2, getString(R.string.quick_photo_modify)));
             options.add(new ChoiceItem(3, getString(R.string.quick_photo_del)));
         }
-        new ChoiceDialog(o())
+        new ChoiceDialog(requireContext())
                 .setItems(options)
-                .setTitle(getString(R.string.quick_photo_title))
-                .setOnItemChoiceListener(this::onPhotoChoice)
+                .setTitleText(getString(R.string.quick_photo_title))
+                .setOnChoiceListener(this::onPhotoChoice)
                 .show();
     }
 
     private void onPhotoChoice(ChoiceItem choiceItem) {
-        int key = (Integer) choiceItem.getKey();
+        int key = (Integer) choiceItem.getValue();
         switch (key) {
             case 0:
                 takePhoto();
@@ -1619,7 +1618,7 @@ public class QuickFragment extends BaseFragment {
     public final void showRoomPicker() {
         final HashSet<Integer> ids = new HashSet<>();
         for (DeviceBean device : allDevices) {
-            final int id = device.getRoomId();
+            final int id = device.getRoom();
             if (!ids.contains(id)) {
                 ids.add(id);
             }
@@ -1633,7 +1632,7 @@ public class QuickFragment extends BaseFragment {
         }
         Collections.sort(rooms, QuickFragment::compareRooms);
 
-        new RoomChoiceDialog(o())
+        new RoomChoiceDialog(requireContext())
                 .setRooms(rooms)
                 .setOnRoomSelectedListener(this::onRoomSelected)
                 .show();
@@ -1660,8 +1659,8 @@ public class QuickFragment extends BaseFragment {
         }
 
         final String authority;
-        authority = o().getPackageName() + ".provider";
-        Uri imageUri = FileProvider.getUriForFile(o(), authority, imageFile);
+        authority = requireContext().getPackageName() + ".provider";
+        Uri imageUri = FileProvider.getUriForFile(requireContext(), authority, imageFile);
 
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // 设置拍照之后要输出到哪里
@@ -1684,7 +1683,7 @@ public class QuickFragment extends BaseFragment {
         }
 
         // The crop is sized to the device area so the result fits as its background.
-        new CropDialog(o())
+        new CropDialog(requireContext())
                 .setCropSource(bitmap, recyclerView.getWidth(), recyclerView.getHeight())
                 .setOnCropListener(this::savePhotoBitmap)
                 .setOnCropCancelListener(this::onPhotoDialogCancel)
@@ -1696,7 +1695,7 @@ public class QuickFragment extends BaseFragment {
     }
 
     private void savePhotoBitmap(Bitmap bitmap) {
-        BitmapUtil.save(bitmap, getPhotoPath(null), Bitmap.CompressFormat.JPEG);
+        ImageUtils.save(bitmap, getPhotoPath(null), Bitmap.CompressFormat.JPEG);
 
         deletePhoto(".tmp");
 
@@ -1708,7 +1707,7 @@ public class QuickFragment extends BaseFragment {
      * capture path.
      */
     public final String getPhotoPath(@Nullable String extName) {
-        String path = o().getFilesDir().getPath() + "/" + AppSession.getUserId() + ".background.room." + roomId;
+        String path = requireContext().getFilesDir().getPath() + "/" + AppSession.getUserId() + ".background.room." + roomId;
         if (extName != null) {
             path += extName;
         }
@@ -1716,7 +1715,7 @@ public class QuickFragment extends BaseFragment {
     }
 
     public final void deletePhoto(String extName) {
-        DirUtil.delete(getPhotoPath(extName));
+        FileUtils.delete(getPhotoPath(extName));
     }
 
     /**
@@ -1731,10 +1730,10 @@ public class QuickFragment extends BaseFragment {
     @SuppressWarnings("unused")
     public void onMqttMessageEvent(MqttMessageEvent event) {
         int requestId = event.getRequestId();
-        int errcode = event.getErrorCode();
+        int errcode = event.getResultCode();
         // A status report starts a full resync only when no sync, dialog or slider holds dataReady
         // false and no item is being dragged.
-        if (MqttRequests.isStatusReport(event.getTopic())) {
+        if (MqttRequests.isStateEvent(event.getTopic())) {
             if(dataReady && !dragging) {
                 requestPlaceSettings();
             }
@@ -1744,7 +1743,7 @@ public class QuickFragment extends BaseFragment {
             if (requestId == travelRequestId || requestId == curtainRequestId ||
                     requestId == lightRequestId || requestId == valueRequestId || requestId == switchRequestId) {
                 if (errcode != 0) {
-                    showError(ErrorMessages.getStatusMessage(o(), R.string.err_ctrl_device));
+                    showToast(ErrorMessages.getStatusMessage(requireContext(), R.string.err_ctrl_device));
                 }
             } else if (requestId == placeRequestId) {
                 PlaceSettingsBean tmp = MqttResponseParser.parsePlaceSettings(event);
@@ -1757,7 +1756,7 @@ public class QuickFragment extends BaseFragment {
             } else if (requestId == roomListRequestId) {
                 // The parser returns -1 on error, 0 after the last page, or else the next page id
                 // to fetch.
-                int nextPageId = MqttResponseParser.parseDevices(event, allDevices);
+                int nextPageId = MqttResponseParser.parseDeviceList(event, allDevices);
                 if (nextPageId == -1) {
                     onDeviceListError();
                 } else if (nextPageId == 0) {
@@ -1766,7 +1765,7 @@ public class QuickFragment extends BaseFragment {
                     requestDeviceList(nextPageId);
                 }
             } else if (requestId == roomDeviceRequestId) {
-                int nextPageId = MqttResponseParser.parseDevices(event, pendingDevices);
+                int nextPageId = MqttResponseParser.parseDeviceList(event, pendingDevices);
                 if (nextPageId == -1) {
                     onDeviceFetchError();
                 } else if (nextPageId == 0) {
@@ -1807,7 +1806,7 @@ public class QuickFragment extends BaseFragment {
         int requestId = event.getRequestId();
         if (requestId == travelRequestId || requestId == curtainRequestId ||
                 requestId == lightRequestId || requestId == valueRequestId || requestId == switchRequestId) {
-            showError(ErrorMessages.getStatusMessage(o(), R.string.err_ctrl_device));
+            showToast(ErrorMessages.getStatusMessage(requireContext(), R.string.err_ctrl_device));
         } else if (requestId == placeRequestId) {
             onPlaceError();
         } else if (requestId == roomListRequestId) {
@@ -1834,18 +1833,18 @@ public class QuickFragment extends BaseFragment {
 
         @Override
         public void onLayoutChildren(@NonNull RecyclerView.Recycler recycler, @NonNull RecyclerView.State state) {
-            x(recycler);
+            detachAndScrapAttachedViews(recycler);
 
-            int itemCount = Z();
+            int itemCount = getItemCount();
             int offsetX = 0;
             int offsetY = 0;
             for (int i = 0; i < itemCount; i++) {
                 View child = recycler.getViewForPosition(i);
-                e(child);
-                C0(child, 0, 0);
+                addView(child);
+                measureChildWithMargins(child, 0, 0);
 
-                int childWidth = T(child);
-                int childHeight = S(child);
+                int childWidth = getDecoratedMeasuredWidth(child);
+                int childHeight = getDecoratedMeasuredHeight(child);
 
                 QuickDevicePosition position = null;
                 // The adapter's empty view can be an item with no matching device, so the index is
@@ -1863,11 +1862,11 @@ public class QuickFragment extends BaseFragment {
 
                     // Saved spots are pulled back inside the right and bottom edges. The later
                     // clamp to 0 pins an item larger than the area to the top-left.
-                    if (left + childWidth > p0()) {
-                        left = p0() - childWidth;
+                    if (left + childWidth > getWidth()) {
+                        left = getWidth() - childWidth;
                     }
-                    if (top + childHeight > X()) {
-                        top = X() - childHeight;
+                    if (top + childHeight > getHeight()) {
+                        top = getHeight() - childHeight;
                     }
                 } else {
                     // 没有保存的位置时按行依次排列
@@ -1875,10 +1874,10 @@ public class QuickFragment extends BaseFragment {
                     // Wraps to a new row when the item would pass the right edge. With a width of
                     // 300 and items 100 wide, x runs 0, 100, 200, then 0 on the next row. Rows are
                     // capped at the bottom edge, so overflow items stack there.
-                    if (right > p0()) {
+                    if (right > getWidth()) {
                         offsetY += childHeight;
-                        if (offsetY > X()) {
-                            offsetY = X();
+                        if (offsetY > getHeight()) {
+                            offsetY = getHeight();
                         }
                         offsetX = 0;
                         right = childWidth;
@@ -1901,7 +1900,7 @@ public class QuickFragment extends BaseFragment {
                 if (top < 0) {
                     top = 0;
                 }
-                A0(child, left, top, left + childWidth, top + childHeight);
+                layoutDecorated(child, left, top, left + childWidth, top + childHeight);
             }
         }
     }
@@ -1930,7 +1929,7 @@ public class QuickFragment extends BaseFragment {
             } else if (item.isOnline()) {
                 colorId = R.color.textColorNormal;
             }
-            nameView.setTextColor(X().getColor(colorId));
+            nameView.setTextColor(getContext().getColor(colorId));
             nameView.setText(DeviceBean.getDisplayName(item));
 
             CheckedTextView iconView = holder.findView(R.id.tv_icon);

@@ -27,8 +27,8 @@ import java.util.Map;
 
 import app.dialog.HumanVerificationDialog;
 
-import tools.KeyboardUtils;
-import tools.AccountValidator;
+import com.blankj.utilcode.util.KeyboardUtils;
+import com.blankj.utilcode.util.RegexUtils;
 
 /**
  * Registration by phone or by mail, chosen by tab. HTTP request codes route the replies: 1 is
@@ -52,16 +52,16 @@ public class RegisterActivity extends BaseActivity {
 
     private void sendMailCode(String captchaCode) {
         // Request code 4 sends the reply to the mail-code branch of onHttpSuccess.
-        new HttpRequest(this).get(ApiUrls.mailCodeUrl(mailInput.getText().toString(), 2, captchaCode), 4);
+        new HttpRequest(this).get(ApiUrls.getEmailCodeUrl(mailInput.getText().toString(), 2, captchaCode), 4);
     }
 
     private void sendSmsCode(String captchaCode) {
         // Request code 2 sends the reply to the SMS-code branch of onHttpSuccess.
-        new HttpRequest(this).get(ApiUrls.smsCodeUrl(phoneInput.getText().toString(), 2, captchaCode), 2);
+        new HttpRequest(this).get(ApiUrls.getSmsCodeUrl(phoneInput.getText().toString(), 2, captchaCode), 2);
     }
 
     public final void updateAgreeState(boolean isAgree) {
-        StorageUtil.setAgreePrivacy(isAgree);
+        StorageUtil.setAgreed(isAgree);
     }
 
     /**
@@ -123,7 +123,7 @@ public class RegisterActivity extends BaseActivity {
         } else if (TextUtils.isEmpty(account)) {
             showToast(R.string.err_mail_null);
             mailInput.requestFocus();
-        } else if (!AccountValidator.isEmail(account)) {
+        } else if (!RegexUtils.isEmail(account)) {
             showToast(R.string.err_mail_rule);
             mailInput.requestFocus();
         } else if (TextUtils.isEmpty(code)) {
@@ -157,7 +157,7 @@ public class RegisterActivity extends BaseActivity {
             // Kept so the login screen can be prefilled after a successful registration.
             this.account = account;
             showLoading();
-            new HttpRequest(this).post(ApiUrls.mailRegisterUrl(), params, 3);
+            new HttpRequest(this).post(ApiUrls.getRegisterEmailUrl(), params, 3);
         }
     }
 
@@ -180,7 +180,7 @@ public class RegisterActivity extends BaseActivity {
         } else if (TextUtils.isEmpty(account)) {
             showToast(R.string.err_phone_null);
             phoneInput.requestFocus();
-        } else if (!AccountValidator.isPhone(account)) {
+        } else if (!RegexUtils.isMobileExact(account)) {
             showToast(R.string.err_phone_rule);
             phoneInput.requestFocus();
         } else if (TextUtils.isEmpty(code)) {
@@ -213,7 +213,7 @@ public class RegisterActivity extends BaseActivity {
             params.put("smsCode", code);
             showLoading();
             this.account = account;
-            new HttpRequest(this).post(ApiUrls.phoneRegisterUrl(), params, 1);
+            new HttpRequest(this).post(ApiUrls.getRegisterPhoneUrl(), params, 1);
         }
     }
 
@@ -226,14 +226,14 @@ public class RegisterActivity extends BaseActivity {
         dialog.setMessage(getString(R.string.register_success_message))
                 .setTitleText(getString(R.string.register_success_title))
                 .setSingleButton(true)
-                .setDialogListener(new MessageDialog.DialogListener() {
+                .setListener(new MessageDialog.DialogListener() {
                     @Override
-                    public void onCancel() {
+                    public void onNegative() {
                         dialog.dismiss();
                     }
 
                     @Override
-                    public void onConfirm() {
+                    public void onPositive() {
                         dialog.dismiss();
                         Intent intent = new Intent(RegisterActivity.this, LoginActivity.class);
                         intent.putExtra("loginName", RegisterActivity.this.account);
@@ -248,7 +248,7 @@ public class RegisterActivity extends BaseActivity {
      * every click, so the shared dialog sends the code to the channel clicked last.
      */
     public final void onMailCodeClick() {
-        if (!AccountValidator.isEmail(mailInput.getText().toString())) {
+        if (!RegexUtils.isEmail(mailInput.getText().toString())) {
             new StringBuilder().append("Invalid Email").append(mailInput.getText().toString());
             showToast(R.string.err_mail_rule);
             mailInput.requestFocus();
@@ -260,7 +260,7 @@ public class RegisterActivity extends BaseActivity {
     }
 
     public final void onSmsCodeClick() {
-        if (!AccountValidator.isPhone(phoneInput.getText().toString())) {
+        if (!RegexUtils.isMobileExact(phoneInput.getText().toString())) {
             new StringBuilder().append("Invalid phone").append(phoneInput.getText().toString());
             showToast(R.string.err_phone_rule);
             phoneInput.requestFocus();
@@ -327,7 +327,7 @@ public class RegisterActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register);
         initViews();
-        initListeners();
+        bindListeners();
     }
 
     @Override
@@ -357,11 +357,11 @@ public class RegisterActivity extends BaseActivity {
         switch (result.getRequestCode()) {
             case 1:
             case 3:
-                showToastText(ErrorMessages.build(this, R.string.err_register_failed));
+                showToast(ErrorMessages.getStatusMessage(this, R.string.err_register_failed));
                 break;
             case 2:
             case 4:
-                showToastText(ErrorMessages.build(this, R.string.err_verification_get));
+                showToast(ErrorMessages.getStatusMessage(this, R.string.err_verification_get));
                 break;
         }
         return true;
@@ -379,7 +379,7 @@ public class RegisterActivity extends BaseActivity {
         // and closes the captcha dialog. A code of 201 only closes the dialog. Any other code
         // leaves the dialog open for another try.
         if (result.getRequestCode() == 2) {
-            showToastText(bean.msg);
+            showToast(bean.msg);
             if (bean.code == 200) {
                 startCountdown(true, smsCodeButton);
                 verificationDialog.dismiss();
@@ -392,10 +392,10 @@ public class RegisterActivity extends BaseActivity {
             if (bean.code == 200) {
                 showRegisterSuccess();
             } else {
-                showToastText(bean.msg);
+                showToast(bean.msg);
             }
         } else if (result.getRequestCode() == 4) {
-            showToastText(bean.msg);
+            showToast(bean.msg);
             if (bean.code == 200) {
                 startCountdown(false, mailCodeButton);
                 verificationDialog.dismiss();
@@ -406,15 +406,15 @@ public class RegisterActivity extends BaseActivity {
             if (bean.code == 200) {
                 showRegisterSuccess();
             } else {
-                showToastText(bean.msg);
+                showToast(bean.msg);
             }
         }
         return true;
     }
 
     @Override
-    public void initListeners() {
-        super.initListeners();
+    public void bindListeners() {
+        super.bindListeners();
         phoneTab.setOnClickListener(this);
         mailTab.setOnClickListener(this);
         phoneRegisterButton.setOnClickListener(this);

@@ -1,7 +1,5 @@
 package cn.soltera.app.android.marshmallow_home.ui;
 
-import adapter.BaseListAdapter;
-
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.os.Bundle;
@@ -14,9 +12,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-
-import eventbus.EventBus;
-import eventbus.Subscribe;
 
 import app.dialog.CountdownDialog;
 import app.dialog.DeviceChoiceDialog;
@@ -39,6 +34,7 @@ import cn.soltera.app.android.marshmallow_home.wiget.MessageDialog;
 import cn.soltera.app.android.marshmallow_home.wiget.RestoreNetworkDialog;
 import cn.soltera.app.android.marshmallow_home.wiget.RestoreSubgroupDialog;
 
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.lczmlc.marshmallow_home.R;
 
@@ -47,6 +43,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -116,7 +114,7 @@ public class RestoreActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_restore);
         initViews();
-        initListeners();
+        bindListeners();
     }
 
     /**
@@ -188,7 +186,7 @@ public class RestoreActivity extends BaseActivity {
         }
     }
 
-    public class DeviceStateAdapter extends BaseListAdapter<DeviceState, BaseViewHolder> {
+    public class DeviceStateAdapter extends BaseQuickAdapter<DeviceState, BaseViewHolder> {
 
         public DeviceStateAdapter(int layoutResId, List<DeviceState> data) {
             super(layoutResId, data);
@@ -213,13 +211,13 @@ public class RestoreActivity extends BaseActivity {
             holder.setText(R.id.tv_status, item.getStatusTextAndColor()[0]);
 
             View rootView = holder.findView(R.id.root);
-            applyRowStyle(rootView,getRowStyle(item),getItemPosition());
+            setItemBackground(rootView, getItemPosition(item), getItemCount());
         }
 
     }
 
     public final void updateRestoreStatus(JSONObject json) {
-        dismissLoading();
+        hideLoading();
         int state = 0;
         int aim = 0;
         double progress = 0;
@@ -251,7 +249,7 @@ public class RestoreActivity extends BaseActivity {
             tvName.setText(R.string.restore_aim_41);
         }
 
-        tvProgress.setText(NumberFormats.format(progress) + "%");
+        tvProgress.setText(NumberFormats.format(progress, 2) + "%");
         btnStop.setVisibility(View.GONE);
         btnAdd.setVisibility(View.VISIBLE);
         // Only state 1 shows the stop button and hides add, and it queries the status again after
@@ -314,7 +312,7 @@ public class RestoreActivity extends BaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttMessageEvent(MqttMessageEvent event) {
         int rid = event.getRequestId();
-        int ret = event.getRet();
+        int ret = event.getResultCode();
         JSONObject json;
 
         if (rid == curRequestId) { // 恢复设备摘要
@@ -342,7 +340,7 @@ public class RestoreActivity extends BaseActivity {
             if (index == -1)
                 onDeviceListError();
             else if (index == 0) {
-                DeviceBean.sortDevices(deviceBeans);
+                DeviceBean.sort(deviceBeans);
                 onDeviceListSuccess();
             } else
                 requestDeviceList(index);
@@ -390,46 +388,46 @@ public class RestoreActivity extends BaseActivity {
 
     // 恢复设备摘要 超时/失败
     public final void onCurrentStatusError(int ret) {
-        dismissLoading();
-        showErrorToast(ErrorMessages.getStatusMessage(this, R.string.restore_current_get_err));
+        hideLoading();
+        showToast(ErrorMessages.getStatusMessage(this, R.string.restore_current_get_err));
     }
 
     // 停止恢复请求 超时/失败
     public final void onRestoreStopError(int ret) {
-        dismissLoading();
-        showErrorToast(ErrorMessages.getStatusMessage(this, R.string.restore_stop_err));
+        hideLoading();
+        showToast(ErrorMessages.getStatusMessage(this, R.string.restore_stop_err));
     }
 
     // 获取场所信息 失败/无数据
     public final void onStateError() {
-        dismissLoading();
+        hideLoading();
     }
 
     // 获取场所信息 成功
     public final void onStateSuccess() {
-        dismissLoading();
+        hideLoading();
         //查询设备列表
         requestDeviceList(0);
     }
 
     // 恢复启动请求 超时/失败
     public final void onRestoreStartError(int ret) {
-        dismissLoading();
+        hideLoading();
         // Code 101 shows the plain message; other codes go through ErrorMessages.
         if (ret == 101)
             showToast(R.string.restore_start_err);
         else
-            showErrorToast(ErrorMessages.getStatusMessage(this, R.string.restore_start_err));
+            showToast(ErrorMessages.getStatusMessage(this, R.string.restore_start_err));
     }
 
     // 组网设备列表 超时/失败
     public final void onDeviceListError() {
-        dismissLoading();
+        hideLoading();
     }
 
     // 组网设备列表 成功
     public final void onDeviceListSuccess() {
-        dismissLoading();
+        hideLoading();
         new StringBuilder().append("getDeviceSuccess: device=").append(deviceBeans.size());
         // The device dialog takes precedence; the scan dialog is refreshed only when no device
         // dialog is set.
@@ -438,40 +436,40 @@ public class RestoreActivity extends BaseActivity {
             dialog.refreshList();
         }else if(scanDialog!=null){
             scanDialog.setScanResults(deviceScanList, filterDevicesByAim(aim), place);
-            scanDialog.refreshList();
+            scanDialog.refreshItems();
         }
     }
 
     // 扫描设备请求（刷新） 超时/失败
     public final void onScanError() {
-        dismissLoading();
+        hideLoading();
     }
 
     // 扫描设备请求（刷新） 成功
     public final void onScanSuccess() {
         // A successful scan starts a chain: place settings first, then the device list, which
         // finally fills the open scan dialog.
-        dismissLoading();
+        hideLoading();
         onRequestState();
     }
 
     // 控制设备 失败
     public final void onCtrlDeviceError() {
-        dismissLoading();
+        hideLoading();
 
         showToast(R.string.err_ctrl_device);
     }
 
     // 控制设备 成功
     public final void onCtrlDeviceSuccess() {
-        dismissLoading();
+        hideLoading();
 
         showToast(R.string.dialog_choice_restore_sub_find_success);
     }
 
     // 请求设备开放参数 失败
     public final void onRequestDeviceDataError() {
-        dismissLoading();
+        hideLoading();
 
         showToast(R.string.restore_device_data_get_err);
     }
@@ -576,46 +574,46 @@ public class RestoreActivity extends BaseActivity {
     // 恢复请求成功提示，倒计时后刷新恢复状态
     public final void showRestoreSuccess() {
         // After success the status is refreshed when the 30 second countdown ends.
-        dismissLoading();
+        hideLoading();
         new CountdownDialog(this)
-                .setCountdownSeconds(30)
-                .setCountdownFormat(R.string.format_refresh_delay)
-                .setOnFinishListener(this::requestCurrentStatus)
-                .setConfirmRes(R.string.makesure)
+                .setOkDelay(30)
+                .setOkText(R.string.format_refresh_delay)
+                .setOnOkCountdownListener(this::requestCurrentStatus)
+                .setPositiveText(R.string.makesure)
                 .setTitleText(getString(R.string.tips))
-                .setMessageRes(R.string.restore_gw_err_0)
+                .setMessage(R.string.restore_gw_err_0)
                 .show();
     }
 
     // 显示错误信息
     public final void showRestoreError(int ret) {
-        dismissLoading();
+        hideLoading();
 
         // Codes 101 to 106 come from the device's restore response. -1 stands for a failed
         // parameter write or an unparsable response, and -2 for a failed write of the restore
         // request.
         MessageDialog dialog = new MessageDialog(RestoreActivity.this);
-        dialog.setTitleText(getString(R.string.error)).setOutsideCancelable(true);
+        dialog.setTitleText(getString(R.string.error)).setDismissible(true);
         if (ret == 101) {
-            dialog.setMessageText(getString(R.string.restore_gw_err_101));
+            dialog.setMessage(getString(R.string.restore_gw_err_101));
         } else if (ret == 102) {
-            dialog.setMessageText(getString(R.string.restore_gw_err_102));
+            dialog.setMessage(getString(R.string.restore_gw_err_102));
         } else if (ret == 103) {
-            dialog.setMessageText(getString(R.string.restore_gw_err_103));
+            dialog.setMessage(getString(R.string.restore_gw_err_103));
         } else if (ret == 104) {
-            dialog.setMessageText(getString(R.string.restore_gw_err_104));
+            dialog.setMessage(getString(R.string.restore_gw_err_104));
         } else if (ret == 105) {
-            dialog.setMessageText(getString(R.string.restore_gw_err_105));
+            dialog.setMessage(getString(R.string.restore_gw_err_105));
         } else if (ret == 106) {
-            dialog.setMessageText(getString(R.string.restore_gw_err_106));
+            dialog.setMessage(getString(R.string.restore_gw_err_106));
         } else if (ret == -2) {
-            dialog.setMessageText(getString(R.string.restore_gw_err__2));
+            dialog.setMessage(getString(R.string.restore_gw_err__2));
             if (backupDialog != null && backupDialog.isShowing()) {
                 backupDialog.dismiss();
                 backupDialog = null;
             }
         } else {
-            dialog.setMessageText(getString(R.string.restore_gw_err_unknown));
+            dialog.setMessage(getString(R.string.restore_gw_err_unknown));
         }
         dialog.show();
 
@@ -709,8 +707,8 @@ public class RestoreActivity extends BaseActivity {
 
         new ChoiceDialog(this)
                 .setTitleText(getString(R.string.restore_aim_add))
-                .setChoices(choiceItems)
-                .setOnChoiceSelected(item -> {
+                .setItems(choiceItems)
+                .setOnChoiceListener(item -> {
                     aim = (int) item.getValue();
                     // Aims 11, 13 and 23 need a Bluetooth connection first; 33 opens the scan
                     // dialog and 41 the device list directly.
@@ -816,7 +814,7 @@ public class RestoreActivity extends BaseActivity {
     // 扫描设备
     public final void onRequestScanDevices() {
         showLoading();
-        getScanRequestId = MqttRequests.queryUpgradeInfo();
+        getScanRequestId = MqttRequests.queryAllEntries();
         if (getScanRequestId == -1) {
             onScanError();
         }
@@ -825,7 +823,7 @@ public class RestoreActivity extends BaseActivity {
     // 启动恢复请求
     public final void onRequestRestoreStart(int aim, List<String> old, List<String> _new) {
         showLoading();
-        startRequestId = MqttRequests.bindDevices(aim, old, _new);
+        startRequestId = MqttRequests.setDeviceAim(aim, old, _new);
         if (startRequestId == -1) {
             onRestoreStartError(-1);
         }
@@ -839,7 +837,7 @@ public class RestoreActivity extends BaseActivity {
     // 按SN控制设备请求
     public final void onRequestCtrlDeviceSn(String sn) {
         showLoading();
-        this.ctrlDeviceRequestId = MqttRequests.searchDeviceBySn(sn);
+        this.ctrlDeviceRequestId = MqttRequests.queryDevicesFilteredBySn(sn);
         if (this.ctrlDeviceRequestId == -1) {
             onCtrlDeviceError();
         }
@@ -866,15 +864,15 @@ public class RestoreActivity extends BaseActivity {
         btnStop = findViewById(R.id.btn_stop);
         // The add button is looked up by its drawable, so onClick compares against its id instead
         // of a fixed resource.
-        btnAdd = findImageButton(R.drawable.ic_add);
+        btnAdd = addRightImageButton(R.drawable.ic_add);
 
         recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
     }
 
     @Override
-    public void initListeners() {
-        super.initListeners();
+    public void bindListeners() {
+        super.bindListeners();
         for (int id : new int[]{R.id.btn_stop}) {
             findViewById(id).setOnClickListener(this);
         }
@@ -938,14 +936,14 @@ public class RestoreActivity extends BaseActivity {
     public final List<DeviceBean> filterDevicesByAim(int aim) {
         List<DeviceBean> result = null;
         if (aim == 33)
-            result = DeviceBean.filterOtherDevType(deviceBeans, 4);
+            result = DeviceBean.excludeDevType(deviceBeans, 4);
         else if (aim == 23) {
             result = DeviceBean.filterByDevType(deviceBeans, 4);
             // 排除管理设备
             for (int i = result.size() - 1; i >= 0; i--) {
                 // At most one manager device is removed, the last one in the list, because the
                 // loop stops after the first removal.
-                if (result.get(i).isManager()) {
+                if (result.get(i).isPlaceManager()) {
                     result.remove(i);
                     break;
                 }
@@ -989,8 +987,8 @@ public class RestoreActivity extends BaseActivity {
     public final void showStopConfirm() {
         new MessageDialog(RestoreActivity.this)
                 .setTitleText(getString(R.string.tips))
-                .setMessageRes(R.string.restore_stop_confirm)
-                .setOnConfirmListener(this::onRequestStop)
+                .setMessage(R.string.restore_stop_confirm)
+                .setOnPositiveListener(this::onRequestStop)
                 .show();
     }
 

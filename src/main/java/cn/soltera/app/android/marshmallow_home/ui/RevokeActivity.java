@@ -23,20 +23,20 @@ public class RevokeActivity extends BaseActivity {
         MessageDialog dialog = new MessageDialog(this);
         dialog.setTitleText(getString(R.string.revoke_revoke))
                 .setMessage(getString(R.string.revoke_confirm_message)).setPositiveText(getString(R.string.revoke_revoke))
-                .setSingleButton(false).setDialogListener(new MessageDialog.DialogListener() {
+                .setSingleButton(false).setListener(new MessageDialog.DialogListener() {
                     @Override
-                    public void onCancel() {
+                    public void onNegative() {
                         dialog.dismiss();
                     }
 
                     @Override
-                    public void onConfirm() {
+                    public void onPositive() {
                         dialog.dismiss();
                         // Stored data is cleared only when a user is logged in. The logout below
                         // runs in either case.
                         UserInfoBean userInfo = AppSession.getUserInfo();
                         if (userInfo != null) {
-                            AppSession.clearUser(userInfo.getUserId());
+                            AppSession.clearUser(userInfo.getId());
                         }
                         // Logout runs after the session is cleared, so the cleared state is what
                         // remains.
@@ -66,12 +66,12 @@ public class RevokeActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_revoke);
         initViews();
-        initListeners();
+        bindListeners();
     }
 
     @Override
-    public void initListeners() {
-        super.initListeners();
+    public void bindListeners() {
+        super.bindListeners();
         int[] viewIds = {R.id.cb_select, R.id.btn_submit};
         // The loop bound of 2 must match the length of viewIds.
         for (int i = 0; i < 2; i++) {

@@ -1,7 +1,5 @@
 package cn.soltera.app.android.marshmallow_home.ui;
 
-import a3.f_2;
-
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -11,8 +9,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-
-import b7.m_2;
 
 import app.dialog.CustomLayoutDialog;
 
@@ -26,12 +22,15 @@ import cn.soltera.app.android.marshmallow_home.util.MqttResponseParser;
 import cn.soltera.app.android.marshmallow_home.wiget.InputDialog;
 import cn.soltera.app.android.marshmallow_home.wiget.MessageDialog;
 
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.lczmlc.marshmallow_home.R;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
@@ -100,8 +99,8 @@ public class RoomMgmtActivity extends BaseActivity implements SwipeRefreshLayout
     /**
      * 处理子项点击
      */
-    private void onItemChildClick(f_2 adapter, View view, int position) {
-        RoomBean room = (RoomBean) adapter.h0(position);
+    private void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
+        RoomBean room = (RoomBean) adapter.getItem(position);
         int id = view.getId();
         if (id == R.id.btn_delete) {
             confirmDelete(room);
@@ -139,7 +138,7 @@ public class RoomMgmtActivity extends BaseActivity implements SwipeRefreshLayout
      * 添加房间
      */
     public final void addRoom(RoomBean editingRoom) {
-        showProgress();
+        showLoading();
         addRequestId = MqttRequests.addRoom(editingRoom);
         // -1 means the request was never sent, so the failure dialog shows at once instead of
         // waiting for a reply.
@@ -152,7 +151,7 @@ public class RoomMgmtActivity extends BaseActivity implements SwipeRefreshLayout
      * 添加结果
      */
     public final void showAddResult(int errCode) {
-        hideProgress();
+        hideLoading();
         // Only 101 and 102 get their own text. -1 from a failed send or a timeout, and every other
         // code, gets the generic message.
         String message = errCode == 101 ? getString(R.string.room_mgmt_add_message_101) :
@@ -171,8 +170,8 @@ public class RoomMgmtActivity extends BaseActivity implements SwipeRefreshLayout
     public final void onAddSuccess() {
         // dialog is set by showEditDialog, the only path that leads to an add or modify request.
         dialog.dismiss();
-        hideProgress();
-        showSuccessToast(R.string.room_mgmt_add_message_success);
+        hideLoading();
+        showToast(R.string.room_mgmt_add_message_success);
         // Reloads from the server instead of inserting locally, so the list shows the stored
         // state.
         syncRooms();
@@ -182,7 +181,7 @@ public class RoomMgmtActivity extends BaseActivity implements SwipeRefreshLayout
      * 请求删除
      */
     public final void requestDelete(RoomBean room) {
-        showProgress();
+        showLoading();
         deleteRequestId = MqttRequests.deleteRoom(room.getId());
         if (deleteRequestId == -1) {
             showDeleteResult(-1);
@@ -193,9 +192,9 @@ public class RoomMgmtActivity extends BaseActivity implements SwipeRefreshLayout
      * 显示删除结果
      */
     public final void showDeleteResult(int errCode) {
-        hideProgress();
+        hideLoading();
         new MessageDialog(this)
-                .setMessageId(R.string.room_mgmt_del_message)
+                .setMessage(R.string.room_mgmt_del_message)
                 .setTitleText(getString(R.string.room_mgmt_del_title))
                 .setSingleButton(true)
                 .show();
@@ -216,8 +215,8 @@ public class RoomMgmtActivity extends BaseActivity implements SwipeRefreshLayout
      * 删除成功
      */
     public final void onDeleteSuccess() {
-        hideProgress();
-        showSuccessToast(R.string.room_mgmt_del_success);
+        hideLoading();
+        showToast(R.string.room_mgmt_del_success);
         syncRooms();
     }
 
@@ -263,7 +262,7 @@ public class RoomMgmtActivity extends BaseActivity implements SwipeRefreshLayout
      * 请求修改
      */
     public final void requestModify(RoomBean room) {
-        showProgress();
+        showLoading();
         modifyRequestId = MqttRequests.updateRoom(room);
         if (modifyRequestId == -1) {
             showModifyResult(-1);
@@ -274,7 +273,7 @@ public class RoomMgmtActivity extends BaseActivity implements SwipeRefreshLayout
      * 显示修改结果
      */
     public final void showModifyResult(int errCode) {
-        hideProgress();
+        hideLoading();
         String message = errCode == 101 ? getString(R.string.room_mgmt_modify_message_101) :
                 errCode == 102 ? getString(R.string.room_mgmt_modify_message_102) :
                         getString(R.string.room_mgmt_modify_message);
@@ -289,8 +288,8 @@ public class RoomMgmtActivity extends BaseActivity implements SwipeRefreshLayout
      */
     public final void onModifySuccess() {
         dialog.dismiss();
-        hideProgress();
-        showSuccessToast(R.string.room_mgmt_modify_success);
+        hideLoading();
+        showToast(R.string.room_mgmt_modify_success);
         syncRooms();
     }
 
@@ -313,7 +312,7 @@ public class RoomMgmtActivity extends BaseActivity implements SwipeRefreshLayout
                 .setTitleText(getString(R.string.room_mgmt_id))
                 .setHint(R.string.room_mgmt_id_hint)
                 .setMaxLength(5)
-                .setNumeric()
+                .setNumberInput()
                 .setText(room.getId() + "")
                 .setEmptyError(R.string.room_mgmt_id_invalid)
                 .setRange(R.string.room_mgmt_id_invalid, 1, 0xffff)
@@ -346,16 +345,16 @@ public class RoomMgmtActivity extends BaseActivity implements SwipeRefreshLayout
         RoomAdapter adapter = (RoomAdapter) recyclerView.getAdapter();
         if (adapter == null) {
             adapter = new RoomAdapter(R.layout.item_room_mgmt, rooms);
-            adapter.I(R.id.btn_delete, R.id.btn_modify);
-            adapter.B0(this::onItemChildClick);
+            adapter.addChildClickViewIds(R.id.btn_delete, R.id.btn_modify);
+            adapter.setOnItemChildClickListener(this::onItemChildClick);
             recyclerView.setAdapter(adapter);
 
-            adapter.H0(true);
+            adapter.setUseEmpty(true);
 
             // 设置空模块显示
-            adapter.w0(R.layout.item_no_data);
+            adapter.setEmptyView(R.layout.item_no_data);
         } else {
-            adapter.k();
+            adapter.notifyDataSetChanged();
         }
 
         countView.setText(getString(R.string.room_mgmt_count, rooms.size()));
@@ -412,13 +411,13 @@ public class RoomMgmtActivity extends BaseActivity implements SwipeRefreshLayout
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_room_mgmt);
         initViews();
-        initEvents();
+        bindListeners();
     }
 
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttMessageEvent(MqttMessageEvent event) {
-        int msgId = event.getMsgId();
-        int errCode = event.getErrCode();
+        int msgId = event.getRequestId();
+        int errCode = event.getResultCode();
         // Replies are routed by message ID. An ID matching none of the four stored requests is
         // ignored.
         if (msgId == syncRequestId) {
@@ -453,11 +452,11 @@ public class RoomMgmtActivity extends BaseActivity implements SwipeRefreshLayout
         }
     }
 
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttPublishTimeoutEvent(MqttPublishTimeoutEvent event) {
         // A timeout is reported with -1, like a failed send, so add and modify show their generic
         // message.
-        int msgId = event.getMsgId();
+        int msgId = event.getRequestId();
         if (msgId == syncRequestId) {
             showSyncError();
         } else if (msgId == addRequestId) {
@@ -472,7 +471,7 @@ public class RoomMgmtActivity extends BaseActivity implements SwipeRefreshLayout
     @Override
     public void onStart() {
         super.onStart();
-        b7.c_2.c().p(this);
+        EventBus.getDefault().register(this);
         // refreshList turns the spinner off, so it must run before syncRooms. The reverse order
         // would hide the spinner of the running sync.
         refreshList();
@@ -481,13 +480,13 @@ public class RoomMgmtActivity extends BaseActivity implements SwipeRefreshLayout
 
     @Override
     public void onStop() {
-        b7.c_2.c().r(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 
     @Override
-    public void initEvents() {
-        super.initEvents();
+    public void bindListeners() {
+        super.bindListeners();
         addButton.setOnClickListener(this);
         refreshLayout.setOnRefreshListener(this);
     }
@@ -496,7 +495,7 @@ public class RoomMgmtActivity extends BaseActivity implements SwipeRefreshLayout
     public void initViews() {
         super.initViews();
         setTitle(R.string.room_mgmt_title);
-        addButton = addTitleBarButton(R.string.add);
+        addButton = addTitleButton(R.string.add);
         refreshLayout = findViewById(R.id.swipeRefreshLayout);
         countView = findViewById(R.id.tv_room);
         recyclerView = findViewById(R.id.recycler_view);
@@ -505,20 +504,20 @@ public class RoomMgmtActivity extends BaseActivity implements SwipeRefreshLayout
 
     @Override
     public void scrollToTop() {
-        recyclerView.C1(0);
+        recyclerView.scrollToPosition(0);
     }
 
-    public class RoomAdapter extends f_2<RoomBean, BaseViewHolder> {
+    public class RoomAdapter extends BaseQuickAdapter<RoomBean, BaseViewHolder> {
 
         public RoomAdapter(int layoutResId, List<RoomBean> data) {
             super(layoutResId, data);
         }
 
         @Override
-        public void Q(BaseViewHolder holder, RoomBean room) {
+        public void convert(BaseViewHolder holder, RoomBean room) {
             holder.setText(R.id.tv_seq, room.getId() + "");
             holder.setText(R.id.tv_name, room.getName());
-            RoomMgmtActivity.this.setItemBackground(holder.findView(R.id.root), i0(room), f());
+            RoomMgmtActivity.this.setItemBackground(holder.findView(R.id.root), getItemPosition(room), getItemCount());
         }
 
     }

@@ -1,7 +1,5 @@
 package cn.soltera.app.android.marshmallow_home.ui;
 
-import a3.f_2;
-
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,7 +13,10 @@ import app.dialog.SceneTaskDialog;
 import cn.soltera.app.android.marshmallow_home.wiget.SceneTaskView;
 import cn.soltera.app.android.marshmallow_home.wiget.TimeScaleView;
 
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.listener.OnItemChildClickListener;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
+import com.google.gson.Gson;
 import com.lczmlc.marshmallow_home.R;
 
 import java.util.ArrayList;
@@ -41,9 +42,8 @@ public class SceneActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scene);
-        initWindow();
         initViews();
-        initEvents();
+        bindListeners();
         setupAdapter();
     }
 
@@ -54,11 +54,11 @@ public class SceneActivity extends BaseActivity {
         List<SceneTask> tasks = createSampleTasks();
         if (adapter == null) {
             adapter = new SceneTaskAdapter(R.layout.item_scene_task, tasks);
-            adapter.I(R.id.sceneTaskView, R.id.tv_name);
-            adapter.B0(new e3.b_2() {
+            adapter.addChildClickViewIds(R.id.sceneTaskView, R.id.tv_name);
+            adapter.setOnItemChildClickListener(new OnItemChildClickListener() {
                 @Override
-                public void a(f_2 adapter, View view, int position) {
-                    SceneTask task = (SceneTask) adapter.h0(position);
+                public void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
+                    SceneTask task = (SceneTask) adapter.getItem(position);
                     int id = view.getId();
                     if (id == R.id.tv_name) {
                         new StringBuilder().append("Item name click:").append(task.name);
@@ -70,7 +70,7 @@ public class SceneActivity extends BaseActivity {
             recyclerView.setLayoutManager(new LinearLayoutManager(this));
             recyclerView.setAdapter(adapter);
         } else {
-            adapter.k();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -98,7 +98,7 @@ public class SceneActivity extends BaseActivity {
             tasks.add(task);
         }
 
-        new StringBuilder().append("task:").append(new r4.e_2().r(tasks));
+        new StringBuilder().append("task:").append(new Gson().toJson(tasks));
 
         return tasks;
     }
@@ -136,8 +136,8 @@ public class SceneActivity extends BaseActivity {
     }
 
     @Override
-    public void initEvents() {
-        super.initEvents();
+    public void bindListeners() {
+        super.bindListeners();
 
         zoomInButton.setOnClickListener(this);
         zoomOutButton.setOnClickListener(this);
@@ -260,14 +260,14 @@ public class SceneActivity extends BaseActivity {
         }
     }
 
-    public class SceneTaskAdapter extends f_2<SceneTask, BaseViewHolder> {
+    public class SceneTaskAdapter extends BaseQuickAdapter<SceneTask, BaseViewHolder> {
 
         public SceneTaskAdapter(int layoutResId, List<SceneTask> data) {
             super(layoutResId, data);
         }
 
         @Override
-        public void Q(BaseViewHolder holder, SceneTask item) {
+        public void convert(BaseViewHolder holder, SceneTask item) {
             holder.setText(R.id.tv_seq, item.index + "");
             holder.setText(R.id.tv_name, item.name);
 

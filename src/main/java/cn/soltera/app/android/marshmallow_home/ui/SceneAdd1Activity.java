@@ -11,16 +11,12 @@ import android.widget.TextView;
 import cn.soltera.app.android.marshmallow_home.bean.PlaceSettingsBean;
 import cn.soltera.app.android.marshmallow_home.bean.RoomBean;
 import cn.soltera.app.android.marshmallow_home.bean.SceneBean;
+import cn.soltera.app.android.marshmallow_home.wiget.RoomChoiceDialog;
 
+import com.google.gson.Gson;
 import com.lczmlc.marshmallow_home.R;
 
-import utils.RoomUtils;
-
 import java.util.List;
-
-import dialogs.RoomDialog;
-
-import z2.e_2;
 
 /**
  * First step of creating a scene: collects the name, room and icon, then hands them to
@@ -40,9 +36,9 @@ public class SceneAdd1Activity extends BaseActivity {
     public List<SceneBean> scenes;
     public PlaceSettingsBean placeSettings;
     @Override
-    public void loadIntentData() {
-        super.loadIntentData();
-        placeSettings = new e_2().i(getIntent().getStringExtra("placeSettings"), PlaceSettingsBean.class);
+    public void initData() {
+        super.initData();
+        placeSettings = new Gson().fromJson(getIntent().getStringExtra("placeSettings"), PlaceSettingsBean.class);
         // editMode defaults to 0 when the extra is absent.
         editMode = getIntent().getIntExtra("editMode", 0);
     }
@@ -57,8 +53,8 @@ public class SceneAdd1Activity extends BaseActivity {
     }
 
     @Override
-    public void findViews() {
-        super.findViews();
+    public void initViews() {
+        super.initViews();
         setTitle(R.string.scene_add1_title);
         nameEdit = (EditText) findViewById(R.id.et_name);
         roomText = (TextView) findViewById(R.id.tv_room);
@@ -84,20 +80,20 @@ public class SceneAdd1Activity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scene_add1);
-        loadIntentData();
-        findViews();
+        initData();
+        initViews();
         bindListeners();
         refreshRoomText();
     }
 
     public final void showRoomPicker() {
-        // Rooms are always requested with true here, whatever mode the caller is in.
-        List<RoomBean> rooms = placeSettings.getRooms(true);
-        final RoomDialog dialog = new RoomDialog(this, rooms);
-        dialog.setSelected(room);
-        dialog.setListener(new RoomDialog.Listener() {
+        // Every room of the place is offered, whatever mode the caller is in.
+        List<RoomBean> rooms = placeSettings.getRooms();
+        final RoomChoiceDialog dialog = new RoomChoiceDialog(this).setRooms(rooms);
+        dialog.setCurrentRoom(room);
+        dialog.setOnRoomSelectedListener(new RoomChoiceDialog.OnRoomSelectedListener() {
             @Override
-            public void onPositive(RoomBean roomBean) {
+            public void onRoomSelected(RoomBean roomBean) {
                 dialog.dismiss();
 
                 room = roomBean;
@@ -116,15 +112,15 @@ public class SceneAdd1Activity extends BaseActivity {
             showToast(R.string.scene_add1_err_room);
         } else {
             Intent intent = new Intent(this, SceneActivity.class);
-            intent.putExtra("placeSettings", new e_2().q(placeSettings));
+            intent.putExtra("placeSettings", new Gson().toJson(placeSettings));
             // scenes is serialized as it stands, even when it was never set on this screen.
-            intent.putExtra("scenes", new e_2().q(scenes));
+            intent.putExtra("scenes", new Gson().toJson(scenes));
             intent.putExtra("editMode", editMode);
             // "id" and "scene" are added only when a scene is present. The next screen must handle
             // their absence.
             if(scene != null) {
                 intent.putExtra("id", scene.getId());
-                intent.putExtra("scene", new e_2().q(scene));
+                intent.putExtra("scene", new Gson().toJson(scene));
             }
             // Room id and name go as separate extras rather than the serialized room.
             intent.putExtra("room", room.getId());
@@ -135,7 +131,7 @@ public class SceneAdd1Activity extends BaseActivity {
     }
 
     public final void refreshRoomText() {
-        // Before a room is picked, room is null and RoomUtils.getName receives null.
-        roomText.setText(RoomUtils.getName(room));
+        // Before a room is picked, room is null and no name is shown.
+        roomText.setText(room == null ? "" : room.getName());
     }
 }

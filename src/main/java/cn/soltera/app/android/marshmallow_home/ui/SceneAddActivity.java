@@ -1,8 +1,5 @@
 package cn.soltera.app.android.marshmallow_home.ui;
 
-import a3.BaseQuickAdapter;
-import a3.BaseSectionQuickAdapter;
-
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.graphics.Bitmap;
@@ -17,11 +14,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b7.EventBus;
-import b7.Subscribe;
-
 import cn.soltera.app.android.marshmallow_home.bean.ChoiceItem;
 import cn.soltera.app.android.marshmallow_home.bean.DeviceBean;
+import cn.soltera.app.android.marshmallow_home.bean.ListItem;
 import cn.soltera.app.android.marshmallow_home.bean.MqttMessageEvent;
 import cn.soltera.app.android.marshmallow_home.bean.MqttPublishTimeoutEvent;
 import cn.soltera.app.android.marshmallow_home.bean.PlaceSettingsBean;
@@ -35,10 +30,10 @@ import cn.soltera.app.android.marshmallow_home.util.MqttResponseParser;
 import cn.soltera.app.android.marshmallow_home.util.DeviceTypeNames;
 import cn.soltera.app.android.marshmallow_home.util.NumberFormats;
 import cn.soltera.app.android.marshmallow_home.util.IconUtil;
-import cn.soltera.app.android.marshmallow_home.util.DeviceTypeCatalog;
 import cn.soltera.app.android.marshmallow_home.util.BitmapUtil;
 import cn.soltera.app.android.marshmallow_home.util.ConfigCodec;
 import cn.soltera.app.android.marshmallow_home.util.ErrorMessages;
+import cn.soltera.app.android.marshmallow_home.util.ThreadUtil;
 import cn.soltera.app.android.marshmallow_home.wiget.ChoiceDialog;
 import cn.soltera.app.android.marshmallow_home.wiget.MessageDialog;
 import cn.soltera.app.android.marshmallow_home.wiget.InputDialog;
@@ -47,6 +42,9 @@ import cn.soltera.app.android.marshmallow_home.wiget.DropdownWindow;
 import cn.soltera.app.android.marshmallow_home.wiget.LightControlDialog;
 import cn.soltera.app.android.marshmallow_home.wiget.RoomChoiceDialog;
 
+import com.blankj.utilcode.util.ArrayUtils;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseSectionQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.lczmlc.marshmallow_home.R;
 
@@ -57,6 +55,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -67,10 +67,8 @@ import app.dialog.CustomLayoutDialog;
 import app.dialog.SceneSelectDialog;
 import app.dialog.SceneIconDialog;
 
-import k7.EasyPermissions;
-import k7.PermissionRequest;
-
-import entity.ListItem;
+import pub.devrel.easypermissions.EasyPermissions;
+import pub.devrel.easypermissions.PermissionRequest;
 
 public class SceneAddActivity extends BaseActivity implements MyActivity.BackInterceptor {
 
@@ -158,7 +156,7 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
 
     private void onExecuterChildClick(BaseQuickAdapter _adapter, View view, int position) {
         if (view.getId() == R.id.view_executer) {
-            Executer executer = ((SceneAddActivity.InstructItem) _adapter.h0(position)).executer;
+            Executer executer = ((SceneAddActivity.InstructItem) _adapter.getItem(position)).executer;
             // The scene executer (kind 0) cannot be re-targeted, so tapping its header does
             // nothing.
             if (executer.getKind() != 0) {
@@ -167,15 +165,15 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
         } else if (view.getId() == R.id.btn_copy) {
             // Stores a reference to the executer, not a copy. Pasting later reads its instructs as
             // they are at that moment.
-            copiedExecuter = ((SceneAddActivity.InstructItem) _adapter.h0(position)).executer;
+            copiedExecuter = ((SceneAddActivity.InstructItem) _adapter.getItem(position)).executer;
             // Redraws rows so paste buttons appear on matching executers.
-            adapter.k();
-            showTip(R.string.scene_add_instruct_copied);
+            adapter.notifyDataSetChanged();
+            showToast(R.string.scene_add_instruct_copied);
         } else if (view.getId() == R.id.btn_paste) {
             // Paste replaces all instructs of the target. Each one is a new Instruct filled by
             // copyFrom, not the source object. The paste button is shown only while copiedExecuter
             // is set (see L0), and this branch relies on that.
-            Executer executer = ((SceneAddActivity.InstructItem) _adapter.h0(position)).executer;
+            Executer executer = ((SceneAddActivity.InstructItem) _adapter.getItem(position)).executer;
             executer.getInstructs().clear();
             for (Instruct instruct : copiedExecuter.getInstructs()) {
                 Instruct newInstruct = new Instruct(0);
@@ -183,14 +181,14 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
                 executer.getInstructs().add(newInstruct);
             }
             refreshInstructList();
-            showTip(R.string.scene_add_instruct_pasted);
+            showToast(R.string.scene_add_instruct_pasted);
         } else if (view.getId() == R.id.btn_add) {
-            Executer executer = ((SceneAddActivity.InstructItem) _adapter.h0(position)).executer;
+            Executer executer = ((SceneAddActivity.InstructItem) _adapter.getItem(position)).executer;
             // Same position rule as the pinned add button: header position + instruct count + 1 is
             // the row right after this executer's instructs.
             showInstructDialog(executer, 1, -1, position + executer.getInstructs().size() + 1);
         } else if (view.getId() == R.id.btn_del) {
-            Executer executer = ((SceneAddActivity.InstructItem) _adapter.h0(position)).executer;
+            Executer executer = ((SceneAddActivity.InstructItem) _adapter.getItem(position)).executer;
 
             // An executer with no instructs is removed at once. Otherwise the user confirms first.
             if (executer.getInstructs().isEmpty()) {
@@ -201,9 +199,9 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
                 refreshInstructList();
             } else {
                 new MessageDialog(this)
-                        .setMessageText(getString(R.string.scene_add_action_del_device_message, getExecuterName(executer)))
+                        .setMessage(getString(R.string.scene_add_action_del_device_message, getExecuterName(executer)))
                         .setTitleText(getString(R.string.scene_add_action_del_device_title))
-                        .setOnConfirmListener(() -> removeExecuter(executer))
+                        .setOnPositiveListener(() -> removeExecuter(executer))
                         .show();
             }
         }
@@ -238,7 +236,7 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
     }
 
     private void onInstructItemClick(BaseQuickAdapter _adapter, View view, int position) {
-        ListItem listItem = (ListItem) _adapter.h0(position);
+        ListItem listItem = (ListItem) _adapter.getItem(position);
         if (listItem.isHeader()) {
             return;
         }
@@ -346,7 +344,7 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
         if (TextUtils.isEmpty(input)) {
             instruct.setCurtainAngle(0.0f);
         } else {
-            instruct.setCurtainAngle((float) NumberFormats.parseNumber(input));
+            instruct.setCurtainAngle((float) Double.parseDouble(input));
         }
         updateInstructDialog(executer, instruct);
         return true;
@@ -373,11 +371,11 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
     }
 
     /**
-     * The light dialog edited a temporary DeviceBean. Its level is converted back with
-     * toInstructLevel, while the dialog was filled through toDeviceLevel.
+     * The light dialog edited a temporary DeviceBean, which is read back when it closes. Its level
+     * is the device's level, as the instruct keeps it.
      */
     private void onLevelPicked(Instruct instruct, DeviceBean deviceBean, Executer executer) {
-        instruct.setLevel(BrightnessOptions.toInstructLevel(deviceBean.getLevel()));
+        instruct.setLevel(deviceBean.getLevel());
         updateInstructDialog(executer, instruct);
     }
 
@@ -387,7 +385,7 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
     }
 
     private void onColorPicked(Instruct instruct, DeviceBean deviceBean, Executer executer) {
-        instruct.setColor(deviceBean.getColor());
+        instruct.setColor(deviceBean.getRgb());
         updateInstructDialog(executer, instruct);
     }
 
@@ -559,7 +557,7 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
             // A scene action (2) needs a valid target scene id. A serial action (16) needs
             // non-empty serial data. Either failure shows a message and stores nothing.
             if (instruct.getAction() == 2 && !SceneBean.isValidId(instruct.getSceneId())) {
-                showMessage(R.string.err_scene_add_action_null_scene);
+                showToast(R.string.err_scene_add_action_null_scene);
                 return false;
             } else if (instruct.getAction() != 16 || !TextUtils.isEmpty(instruct.getSerialData())) {
                 // Mode 1 appends the dialog's own object. Mode 2 copies the values into the
@@ -576,16 +574,16 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
                 // After add or insert, the scroll target is the row after position. It is capped
                 // at f() - 1 when position already reaches that value.
                 if (mode == 1 || mode == 3) {
-                    int lastPosition = adapter.f() - 1;
+                    int lastPosition = adapter.getItemCount() - 1;
                     if (position >= lastPosition) {
-                        recyclerView.t1(lastPosition);
+                        recyclerView.smoothScrollToPosition(lastPosition);
                     } else {
-                        recyclerView.t1(position + 1);
+                        recyclerView.smoothScrollToPosition(position + 1);
                     }
                 }
                 return true;
             } else {
-                showMessage(R.string.scene_add_action_serial_data_null);
+                showToast(R.string.scene_add_action_serial_data_null);
                 return false;
             }
         } else if (id == R.id.tv_name) {
@@ -735,9 +733,9 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
             int keyCount = 4;
             // The key count is looked up by serial number in the loaded devices. A group executer
             // or a device missing from that list keeps the default of four.
-            DeviceBean device = DeviceBean.findBySn(devices, executer.getSn());
-            if (device != null && device.getType() == 2) {
-                keyCount = DeviceTypeCatalog.getKeyCount(device.getModel());
+            DeviceBean device = DeviceBean.findBySerial(devices, executer.getSn());
+            if (device != null && device.getDevType() == 2) {
+                keyCount = device.getRelayCount();
             }
             for (int key = 0; key < keyCount; key++) {
                 String keyLabel = getKeyLabel(executer.getSn(), key);
@@ -755,10 +753,10 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
             new ChoiceDialog(this).setTitleText(getKeyLabel(executer.getSn(), instruct.getKeyIndex())).setItems(list13).setOnChoiceListener(choiceItem13 -> onButtonSelected(instruct, executer, choiceItem13)).show();
         } else if (id == R.id.tv_opened_percent) {
             // Three digits and a 0–100 range for the opened percent.
-            new InputDialog<>(this).setTitleText(getString(R.string.scene_add_action_opened_percent)).setHintRes(R.string.scene_add_action_opened_hint).setMaxLength(3).setNumberInput().setRange(R.string.scene_add_action_opened_hint, 0, 100).setOnInputListener(input -> onOpenedPercentEntered(instruct, executer, input)).show();
+            new InputDialog<>(this).setTitleText(getString(R.string.scene_add_action_opened_percent)).setHint(R.string.scene_add_action_opened_hint).setMaxLength(3).setNumberInput().setRange(R.string.scene_add_action_opened_hint, 0, 100).setOnConfirmListener(input -> onOpenedPercentEntered(instruct, executer, input)).show();
         } else if (id == R.id.tv_curtain_angle) {
-            // Three digits and a 0–100 range; the value is parsed with NumberFormats.
-            new InputDialog<>(this).setTitleText(getString(R.string.scene_add_action_curtain_angle)).setHintRes(R.string.scene_add_action_curtain_angle_hint).setMaxLength(3).setNumberInput().setRange(R.string.scene_add_action_curtain_angle_hint, 0, 100).setOnInputListener(input -> onCurtainAngleEntered(instruct, executer, input)).show();
+            // Three digits and a 0–100 range; the value is parsed as a decimal number.
+            new InputDialog<>(this).setTitleText(getString(R.string.scene_add_action_curtain_angle)).setHint(R.string.scene_add_action_curtain_angle_hint).setMaxLength(3).setNumberInput().setRange(R.string.scene_add_action_curtain_angle_hint, 0, 100).setOnConfirmListener(input -> onCurtainAngleEntered(instruct, executer, input)).show();
         } else if (id == R.id.tv_on) {
             List list14 = new ArrayList();
             list14.add(new ChoiceItem(1, getString(R.string.scene_add_on), instruct.isOn()));
@@ -772,45 +770,45 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
         } else if (id == R.id.tv_time) {
             // Up to 7 digits, so the largest value, 9999999, still fits an int for
             // Integer.parseInt.
-            new InputDialog<>(this).setTitleText(getString(R.string.scene_add_action_time)).setHintRes(R.string.scene_add_action_delay_hint).setMaxLength(7).setNumberInput().setOnInputListener(input -> onTimeEntered(instruct, executer, input)).show();
+            new InputDialog<>(this).setTitleText(getString(R.string.scene_add_action_time)).setHint(R.string.scene_add_action_delay_hint).setMaxLength(7).setNumberInput().setOnConfirmListener(input -> onTimeEntered(instruct, executer, input)).show();
         } else if (id == R.id.tv_level) {
             // A temporary DeviceBean feeds the light dialog. The unrelated light fields are set to
-            // -1, and onLevelPicked reads back only the level.
+            // -1, and onLevelPicked reads back only the level when the dialog closes.
             DeviceBean deviceBean = new DeviceBean(executer.getSn());
-            deviceBean.setRoomId(executer.getRoomId());
-            deviceBean.setGroupId(executer.getGroupId());
-            deviceBean.setOnState(-1);
-            deviceBean.setColor(-1);
+            deviceBean.setRoom(executer.getRoomId());
+            deviceBean.setSubgroup(executer.getGroupId());
+            deviceBean.setOn(-1);
+            deviceBean.setRgb(-1);
             deviceBean.setKelvin(-1);
-            deviceBean.setLevel(BrightnessOptions.toDeviceLevel(instruct.getLevel()));
-            new LightControlDialog(this).setDevice(deviceBean).setLiveControl(false).setOnConfirmListener(() -> onLevelPicked(instruct, deviceBean, executer)).show();
+            deviceBean.setLevel(instruct.getLevel());
+            new LightControlDialog(this).setDevice(deviceBean).setLiveControl(false).setDismissListener(() -> onLevelPicked(instruct, deviceBean, executer)).show();
         } else if (id == R.id.tv_kelvin) {
             // Same pattern as the level dialog; onKelvinPicked reads back only the kelvin value.
             DeviceBean deviceBean2 = new DeviceBean(executer.getSn());
-            deviceBean2.setRoomId(executer.getRoomId());
-            deviceBean2.setGroupId(executer.getGroupId());
-            deviceBean2.setOnState(-1);
+            deviceBean2.setRoom(executer.getRoomId());
+            deviceBean2.setSubgroup(executer.getGroupId());
+            deviceBean2.setOn(-1);
             deviceBean2.setLevel(-1.0d);
-            deviceBean2.setColor(-1);
+            deviceBean2.setRgb(-1);
             deviceBean2.setKelvin(instruct.getKelvin());
-            new LightControlDialog(this).setDevice(deviceBean2).setLiveControl(false).setOnConfirmListener(() -> onKelvinPicked(instruct, deviceBean2, executer)).show();
+            new LightControlDialog(this).setDevice(deviceBean2).setLiveControl(false).setDismissListener(() -> onKelvinPicked(instruct, deviceBean2, executer)).show();
         } else if (id == R.id.layout_color) {
             // Same pattern again; onColorPicked reads back only the color.
             DeviceBean deviceBean3 = new DeviceBean(executer.getSn());
-            deviceBean3.setRoomId(executer.getRoomId());
-            deviceBean3.setGroupId(executer.getGroupId());
-            deviceBean3.setOnState(-1);
+            deviceBean3.setRoom(executer.getRoomId());
+            deviceBean3.setSubgroup(executer.getGroupId());
+            deviceBean3.setOn(-1);
             deviceBean3.setLevel(-1.0d);
             deviceBean3.setKelvin(-1);
-            deviceBean3.setColor(instruct.getColor());
-            new LightControlDialog(this).setDevice(deviceBean3).setLiveControl(false).setOnConfirmListener(() -> onColorPicked(instruct, deviceBean3, executer)).show();
+            deviceBean3.setRgb(instruct.getColor());
+            new LightControlDialog(this).setDevice(deviceBean3).setLiveControl(false).setDismissListener(() -> onColorPicked(instruct, deviceBean3, executer)).show();
         } else if (id == R.id.tv_play) {
             // Type 17 takes a free-text play name. Other media devices pick from a play list
             // fetched per serial number. When that list is not cached, getPlayList sends the
             // request and returns null, and the picker opens later from onPlayListLoaded using
             // pendingInstruct.
             if (executer.getDeviceType() == 17) {
-                new InputDialog<>(this).setTitleText(getString(R.string.scene_add_action_play_name)).setMaxLength(48).setInitialText(instruct.getPlayName()).setOnInputListener(input -> onPlayNameEntered(instruct, executer, input)).show();
+                new InputDialog<>(this).setTitleText(getString(R.string.scene_add_action_play_name)).setMaxLength(48).setText(instruct.getPlayName()).setOnConfirmListener(input -> onPlayNameEntered(instruct, executer, input)).show();
             } else {
                 pendingInstruct = instruct;
                 JSONArray playList = getPlayList(executer.getSn());
@@ -820,7 +818,7 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
                 showPlayListPicker(playList, instruct);
             }
         } else if (id == R.id.tv_serial) {
-            new InputDialog<>(this).setTitleText(getString(R.string.scene_add_action_serial_data)).setHintRes(R.string.scene_add_action_serial_data_hint).setInitialText(ConfigCodec.formatHex(instruct.getSerialData(), " ")).setMaxLength(512).setLineCount(5).setSeparator(" ").setEmptyErrorRes(R.string.scene_add_action_serial_data_null).setOnInputListener(input -> onSerialEntered(instruct, executer, input)).show();
+            new InputDialog<>(this).setTitleText(getString(R.string.scene_add_action_serial_data)).setHint(R.string.scene_add_action_serial_data_hint).setText(ConfigCodec.formatHex(instruct.getSerialData(), " ")).setMaxLength(512).setMaxLines(5).setSeparator(" ").setEmptyError(R.string.scene_add_action_serial_data_null).setOnConfirmListener(input -> onSerialEntered(instruct, executer, input)).show();
         } else if (id == R.id.tv_pause) {
             List list16 = new ArrayList();
             list16.add(new ChoiceItem(1, getString(R.string.scene_add_action_pause_on), instruct.isPaused()));
@@ -833,13 +831,13 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
             new ChoiceDialog(this).setTitleText(getString(R.string.scene_add_action_on_off)).setItems(list17).setOnChoiceListener(choiceItem17 -> onVacOnSelected(instruct, executer, choiceItem17)).show();
         } else if (id == R.id.tv_vac_temp) {
             // Range 16–30 with up to 4 characters, for example 25.5.
-            new InputDialog<>(this).setTitleText(getString(R.string.scene_add_action_vac_temp)).setHintRes(R.string.scene_add_action_vac_temp_hint).setMaxLength(4).setDecimalInput().setRange(R.string.scene_add_action_vac_temp_err, 16.0f, 30.0f).setOnInputListener(input -> onVacTempEntered(instruct, executer, input)).show();
+            new InputDialog<>(this).setTitleText(getString(R.string.scene_add_action_vac_temp)).setHint(R.string.scene_add_action_vac_temp_hint).setMaxLength(4).setDecimalInput().setRange(R.string.scene_add_action_vac_temp_err, 16.0f, 30.0f).setOnConfirmListener(input -> onVacTempEntered(instruct, executer, input)).show();
         } else if (id == R.id.tv_vac_mode) {
             final AcModeDialog acModeDialog = new AcModeDialog(this, IconUtil.getAcModes(), getString(R.string.dialog_ac_mode));
-            acModeDialog.setSelectedValue(instruct.getAcMode()).setOnModeSelectedListener(acMode -> onVacModePicked(instruct, acModeDialog, executer, acMode)).show();
+            acModeDialog.setSelectedMode(instruct.getAcMode()).setOnSelectListener(acMode -> onVacModePicked(instruct, acModeDialog, executer, acMode)).show();
         } else if (id == R.id.tv_vac_speed) {
             final AcModeDialog acModeDialog2 = new AcModeDialog(this, IconUtil.getFanSpeeds(), getString(R.string.dialog_ac_speed));
-            acModeDialog2.setSelectedValue(instruct.getAcSpeed()).setOnModeSelectedListener(acMode2 -> onVacSpeedPicked(instruct, acModeDialog2, executer, acMode2)).show();
+            acModeDialog2.setSelectedMode(instruct.getAcSpeed()).setOnSelectListener(acMode2 -> onVacSpeedPicked(instruct, acModeDialog2, executer, acMode2)).show();
         } else if (id == R.id.tv_fh_on) {
             List list18 = new ArrayList();
             list18.add(new ChoiceItem(1, getString(R.string.scene_add_fh_on), instruct.isFloorHeatOn()));
@@ -847,7 +845,7 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
             new ChoiceDialog(this).setTitleText(getString(R.string.scene_add_action_on_off)).setItems(list18).setOnChoiceListener(choiceItem18 -> onFhOnSelected(instruct, executer, choiceItem18)).show();
         } else if (id == R.id.tv_fh_temperature) {
             // Range 18–32 with up to 4 characters.
-            new InputDialog<>(this).setTitleText(getString(R.string.scene_add_action_fh_temp)).setHintRes(R.string.scene_add_action_fh_temp_hint).setMaxLength(4).setDecimalInput().setRange(R.string.scene_add_action_fh_temp_err, 18.0f, 32.0f).setOnInputListener(input -> onFhTempEntered(instruct, executer, input)).show();
+            new InputDialog<>(this).setTitleText(getString(R.string.scene_add_action_fh_temp)).setHint(R.string.scene_add_action_fh_temp_hint).setMaxLength(4).setDecimalInput().setRange(R.string.scene_add_action_fh_temp_err, 18.0f, 32.0f).setOnConfirmListener(input -> onFhTempEntered(instruct, executer, input)).show();
         } else if (id == R.id.tv_fa_on) {
             List list19 = new ArrayList();
             list19.add(new ChoiceItem(1, getString(R.string.scene_add_fa_on), instruct.isFreshAirOn()));
@@ -855,7 +853,7 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
             new ChoiceDialog(this).setTitleText(getString(R.string.scene_add_action_on_off)).setItems(list19).setOnChoiceListener(choiceItem19 -> onFaOnSelected(instruct, executer, choiceItem19)).show();
         } else if (id == R.id.tv_fa_speed) {
             final AcModeDialog acModeDialog3 = new AcModeDialog(this, IconUtil.getFanSpeeds(), getString(R.string.dialog_ac_speed));
-            acModeDialog3.setSelectedValue(instruct.getFreshAirSpeed()).setOnModeSelectedListener(acMode3 -> onFaSpeedPicked(instruct, acModeDialog3, executer, acMode3)).show();
+            acModeDialog3.setSelectedMode(instruct.getFreshAirSpeed()).setOnSelectListener(acMode3 -> onFaSpeedPicked(instruct, acModeDialog3, executer, acMode3)).show();
         } else if (id == R.id.tv_fa_mode) {
             List list20 = new ArrayList();
             list20.add(new ChoiceItem(1, getString(R.string.scene_add_fa_in), instruct.getFreshAirMode() == 1));
@@ -863,9 +861,9 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
             new ChoiceDialog(this).setTitleText(getString(R.string.scene_add_action_fa_mode)).setItems(list20).setOnChoiceListener(choiceItem20 -> onFaModeSelected(instruct, executer, choiceItem20)).show();
         } else if (id == R.id.tv_shift_time) {
             // Up to 5 digits with a 0–65535 range.
-            new InputDialog<>(this).setTitleText(getString(R.string.scene_add_action_name_shift_time)).setHintRes(R.string.scene_add_action_shift_time_hint).setMaxLength(5).setNumberInput().setRange(R.string.scene_add_action_shift_time_hint, 0, 65535).setOnInputListener(input -> onShiftTimeEntered(instruct, executer, input)).show();
+            new InputDialog<>(this).setTitleText(getString(R.string.scene_add_action_name_shift_time)).setHint(R.string.scene_add_action_shift_time_hint).setMaxLength(5).setNumberInput().setRange(R.string.scene_add_action_shift_time_hint, 0, 65535).setOnConfirmListener(input -> onShiftTimeEntered(instruct, executer, input)).show();
         } else if (id == R.id.tv_volume) {
-            new InputDialog<>(this).setTitleText(getString(R.string.scene_add_action_volume)).setHintRes(R.string.scene_add_action_volume_hint).setMaxLength(3).setNumberInput().setOnInputListener(input -> onVolumeEntered(instruct, executer, input)).show();
+            new InputDialog<>(this).setTitleText(getString(R.string.scene_add_action_volume)).setHint(R.string.scene_add_action_volume_hint).setMaxLength(3).setNumberInput().setOnConfirmListener(input -> onVolumeEntered(instruct, executer, input)).show();
         } else if (id == R.id.tv_sleep_wakeup) {
             List list21 = new ArrayList();
             list21.add(new ChoiceItem(1, getString(R.string.scene_add_action_sleep), instruct.isSleep()));
@@ -890,7 +888,7 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
             new SceneSelectDialog(this).setScenes(scenes).setPlaceSettings(placeSettings).setOnSceneSelectedListener(sceneBean -> onSceneSelected(instruct, executer, sceneBean)).show();
         } else if (id == R.id.tv_delay) {
             // Up to 7 digits, so the largest value still fits an int.
-            new InputDialog<>(this).setTitleText(getString(R.string.scene_add_action_delay)).setHintRes(R.string.scene_add_action_delay_hint).setMaxLength(7).setNumberInput().setOnInputListener(input -> onDelayEntered(instruct, executer, input)).show();
+            new InputDialog<>(this).setTitleText(getString(R.string.scene_add_action_delay)).setHint(R.string.scene_add_action_delay_hint).setMaxLength(7).setNumberInput().setOnConfirmListener(input -> onDelayEntered(instruct, executer, input)).show();
         } else if (id == R.id.tv_loop_value) {
             // Loop targets are offered for every existing instruct, shown 1-based.
             List list25 = new ArrayList();
@@ -902,7 +900,7 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
             }
             new ChoiceDialog(this).setTitleText(getString(R.string.scene_add_action_loop_index)).setItems(list25).setOnChoiceListener(choiceItem25 -> onLoopIndexSelected(instruct, executer, choiceItem25)).show();
         } else if (id == R.id.tv_times) {
-            new InputDialog<>(this).setTitleText(getString(R.string.scene_add_action_loop_times)).setHintRes(R.string.scene_add_action_loop_times_hint).setMaxLength(5).setNumberInput().setOnInputListener(input -> onLoopTimesEntered(instruct, executer, input)).show();
+            new InputDialog<>(this).setTitleText(getString(R.string.scene_add_action_loop_times)).setHint(R.string.scene_add_action_loop_times_hint).setMaxLength(5).setNumberInput().setOnConfirmListener(input -> onLoopTimesEntered(instruct, executer, input)).show();
         }
         return false;
     }
@@ -916,19 +914,19 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
     private void applyDevicesToExecuters(Executer executer, List<DeviceBean> selectedDevices) {
         if (executer == null) {
             for (DeviceBean deviceBean : selectedDevices) {
-                scene.getExecuters().add(new Executer(deviceBean.isGroup() ? 2 : 1, deviceBean.getType(), deviceBean.getSn(), deviceBean.getGroupId(), deviceBean.getRoomId()));
+                scene.getExecuters().add(new Executer(deviceBean.isSnEmpty() ? 2 : 1, deviceBean.getDevType(), deviceBean.getSerialNumber(), deviceBean.getSubgroup(), deviceBean.getRoom()));
             }
         } else {
             DeviceBean deviceBean2 = selectedDevices.get(0);
-            executer.setKind(deviceBean2.isGroup() ? 2 : 1);
-            executer.setSn(deviceBean2.getSn());
-            executer.setGroupId(deviceBean2.getGroupId());
-            executer.setDeviceType(deviceBean2.getType());
-            executer.setRoomId(deviceBean2.getRoomId());
+            executer.setKind(deviceBean2.isSnEmpty() ? 2 : 1);
+            executer.setSn(deviceBean2.getSerialNumber());
+            executer.setGroupId(deviceBean2.getSubgroup());
+            executer.setDeviceType(deviceBean2.getDevType());
+            executer.setRoomId(deviceBean2.getRoom());
         }
         refreshInstructList();
         if (executer == null) {
-            recyclerView.t1(adapter.f() - 1);
+            recyclerView.smoothScrollToPosition(adapter.getItemCount() - 1);
         }
     }
 
@@ -955,7 +953,7 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
         // failure message.
         SceneBean pasted = clipText != null ? SceneBean.fromJson(clipText) : null;
         if (pasted == null) {
-            new MessageDialog(this).setSingleButton(true).setMessageRes(R.string.scene_add_more_paste_fail_message).setTitleText(getString(R.string.scene_add_more_paste_fail_title)).show();
+            new MessageDialog(this).setSingleButton(true).setMessage(R.string.scene_add_more_paste_fail_message).setTitleText(getString(R.string.scene_add_more_paste_fail_title)).show();
             return;
         }
         pasted.setId(scene.getId());
@@ -963,10 +961,10 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
         pasted.setName(scene.getName());
         pasted.setIcon(scene.getIcon());
         new MessageDialog(this)
-                .setMessageRes(R.string.scene_add_more_paste_confirm_message)
+                .setMessage(R.string.scene_add_more_paste_confirm_message)
                 .setTitleText(getString(R.string.tips))
-                .setConfirmRes(R.string.go_on)
-                .setOnConfirmListener(() -> setScene(pasted))
+                .setPositiveText(R.string.go_on)
+                .setOnPositiveListener(() -> setScene(pasted))
                 .show();
     }
 
@@ -976,7 +974,7 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
      */
     public final void onSaveClicked() {
         if (TextUtils.isEmpty(scene.getName())) {
-            showMessage(R.string.err_scene_add_null_name);
+            showToast(R.string.err_scene_add_null_name);
             return;
         }
         showLoading();
@@ -1031,7 +1029,7 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
                 for (int i = 0; i < exceptions.length(); i++) {
                     // Each exception entry is a serial number, resolved to a name through the
                     // loaded devices.
-                    message.append((i + 1) + ". " + DeviceBean.getNameBySn(devices, exceptions.getString(i)) + "\n");
+                    message.append((i + 1) + ". " + DeviceBean.findDisplayName(devices, exceptions.getString(i)) + "\n");
                 }
             } catch (JSONException e2) {
                 e2.printStackTrace();
@@ -1041,11 +1039,11 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
             title = getString(R.string.err_scene_add_save_config_title);
         }
         MessageDialog messageDialog = new MessageDialog(this);
-        messageDialog.setMessageText(message.toString())
+        messageDialog.setMessage(message.toString())
                 .setTitleText(title)
-                .setOnConfirmListener(() -> onSaveClicked());
+                .setOnPositiveListener(() -> onSaveClicked());
         if (code != 2) {
-            messageDialog.setConfirmRes(R.string.retry);
+            messageDialog.setPositiveText(R.string.retry);
         } else {
             messageDialog.setSingleButton(true);
         }
@@ -1058,7 +1056,7 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
      */
     public final void onSaveSucceeded(int sceneId) {
         hideLoading();
-        showTip(R.string.scene_add_save_success);
+        showToast(R.string.scene_add_save_success);
         scene.setId(sceneId);
         savedJson = scene.toJson();
     }
@@ -1068,24 +1066,24 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
      * saveImage runs again from c() once permission is granted.
      */
     public final void saveImage() {
-        if (!EasyPermissions.a(this, storagePermissions)) {
+        if (!EasyPermissions.hasPermissions(this, storagePermissions)) {
             StringBuilder sb = new StringBuilder();
             sb.append("not permissions:");
-            sb.append(y2.c_2.a(storagePermissions));
+            sb.append(ArrayUtils.toString(storagePermissions));
             EasyPermissions.requestPermissions(
                     new PermissionRequest.Builder(this, 110, storagePermissions)
-                            .b(R.string.perm_album_req)
-                            .c(R.style.EasyPermissions)
-                            .a());
+                            .setRationale(R.string.perm_album_req)
+                            .setTheme(R.style.EasyPermissions)
+                            .build());
             return;
         }
         int color = getColor(R.color.colorPrimary);
         Bitmap bitmap = BitmapUtil.captureView(recyclerView, color);
-        File file = y2.l_2.e(bitmap, getString(R.string.app_name), Bitmap.CompressFormat.JPEG);
+        File file = BitmapUtil.saveToAlbum(bitmap, getString(R.string.app_name), Bitmap.CompressFormat.JPEG);
         StringBuilder sb2 = new StringBuilder();
         sb2.append("saveImage: success=");
         sb2.append(file != null);
-        showMessage(R.string.scene_add_more_save_image_success);
+        showToast(R.string.scene_add_more_save_image_success);
     }
 
     /**
@@ -1094,8 +1092,8 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
      */
     public final void scrollToInstruct(int position) {
         RecyclerView recyclerView = this.recyclerView;
-        int lastPos = recyclerView.k0(recyclerView.getChildAt(recyclerView.getChildCount() - 1));
-        int firstPos = recyclerView.k0(recyclerView.getChildAt(0));
+        int lastPos = recyclerView.getChildAdapterPosition(recyclerView.getChildAt(recyclerView.getChildCount() - 1));
+        int firstPos = recyclerView.getChildAdapterPosition(recyclerView.getChildAt(0));
         StringBuilder sb = new StringBuilder();
         sb.append("scrollToBottomInstruct:first=");
         sb.append(firstPos);
@@ -1104,8 +1102,8 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
         sb.append(",pos=");
         sb.append(position);
         int target = position + 1;
-        if (target > adapter.f() - 1) {
-            target = adapter.f() - 1;
+        if (target > adapter.getItemCount() - 1) {
+            target = adapter.getItemCount() - 1;
         }
         // When the target lies above the last visible row, the index is shifted back by the same
         // distance. For example, first=10, last=20 and target=15 give top = 10 − 5 + 1 = 6. Near
@@ -1115,15 +1113,15 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
             if (top < 0) {
                 top = 0;
             }
-            ((LinearLayoutManager) recyclerView.getLayoutManager()).C2(top, 0);
+            ((LinearLayoutManager) recyclerView.getLayoutManager()).scrollToPositionWithOffset(top, 0);
             return;
         }
-        ((LinearLayoutManager) recyclerView.getLayoutManager()).C2(target, Integer.MIN_VALUE);
+        ((LinearLayoutManager) recyclerView.getLayoutManager()).scrollToPositionWithOffset(target, Integer.MIN_VALUE);
     }
 
     public final void scrollToExecuterTop(int position) {
         RecyclerView recyclerView = this.recyclerView;
-        ((LinearLayoutManager) recyclerView.getLayoutManager()).C2(position, 0);
+        ((LinearLayoutManager) recyclerView.getLayoutManager()).scrollToPositionWithOffset(position, 0);
     }
 
     public final void showInstructDialog(Executer executer, int mode, int index, int position) {
@@ -1138,7 +1136,7 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
                 new MessageDialog(this)
                         .setSingleButton(true)
                         .setTitleText(getString(R.string.not_supported))
-                        .setMessageRes(R.string.err_scene_add_loop_message)
+                        .setMessage(R.string.err_scene_add_loop_message)
                         .show();
                 return;
             }
@@ -1146,9 +1144,9 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
         // For a device executer, the device type is refreshed from the loaded device list before
         // it seeds the new Instruct. The action menu then follows the device as currently loaded.
         if (executer.getKind() == 1) {
-            DeviceBean device = DeviceBean.findBySn(this.devices, executer.getSn());
+            DeviceBean device = DeviceBean.findBySerial(this.devices, executer.getSn());
             if (device != null) {
-                executer.setDeviceType(device.getType());
+                executer.setDeviceType(device.getDevType());
             }
         }
         // The dialog always edits a fresh Instruct; for modify it starts as a copy. Closing the
@@ -1161,12 +1159,12 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
         String title = mode == 1 ? getString(R.string.scene_add_action_title_add) : mode == 2 ? getString(R.string.scene_add_action_title_modify, (index + 1)) : mode == 3 ? getString(R.string.scene_add_action_title_insert, (index + 1)) : "";
         instructDialog = new CustomLayoutDialog(this, R.layout.dialog_scene_add_config);
         this.instructDialog.setTitleText(title)
-                .setClickableViews(R.id.tv_name, R.id.tv_key, R.id.tv_button, R.id.tv_opened_percent, R.id.tv_curtain_angle, R.id.tv_on, R.id.tv_power,
+                .addClickableIds(R.id.tv_name, R.id.tv_key, R.id.tv_button, R.id.tv_opened_percent, R.id.tv_curtain_angle, R.id.tv_on, R.id.tv_power,
                         R.id.tv_time, R.id.tv_level, R.id.tv_kelvin, R.id.layout_color, R.id.tv_play, R.id.tv_serial, R.id.tv_vac_on,
                         R.id.tv_vac_temp, R.id.tv_vac_mode, R.id.tv_vac_speed, R.id.tv_fa_on, R.id.tv_fa_speed, R.id.tv_fa_mode, R.id.tv_fh_on,
                         R.id.tv_fh_temperature, R.id.tv_shift_time, R.id.tv_volume, R.id.tv_scene, R.id.tv_delay, R.id.tv_loop_value,
                         R.id.tv_times, R.id.tv_silence, R.id.tv_sleep_wakeup, R.id.tv_sensor_enable, R.id.tv_gacia_on, R.id.tv_pause)
-                .setOnViewClickListener(view -> onInstructDialogClick(instruct, mode, executer, index, position, view))
+                .setClickListener(view -> onInstructDialogClick(instruct, mode, executer, index, position, view))
                 .show();
         // Kept so onPlayItemSelected can update the play row of this dialog when the play list
         // arrives later.
@@ -1175,11 +1173,11 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
     }
 
     public final void showSceneNameDialog() {
-        new InputDialog<>(this).setTitleText(getString(R.string.scene_add_name)).setMaxLength(32).setInitialText(scene.getName()).setEmptyErrorRes(R.string.err_scene_add_null_name).setOnInputListener(name -> onSceneNameEntered(name)).show();
+        new InputDialog<>(this).setTitleText(getString(R.string.scene_add_name)).setMaxLength(32).setText(scene.getName()).setEmptyError(R.string.err_scene_add_null_name).setOnConfirmListener(name -> onSceneNameEntered(name)).show();
     }
 
     public final void updateIconView() {
-        iconView.setText(IconUtil.getIconName(scene.getIcon()));
+        iconView.setText(IconUtil.getIconText(scene.getIcon()));
     }
 
     /**
@@ -1298,7 +1296,7 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
             textView12.setVisibility(View.VISIBLE);
             textView.setText(R.string.scene_add_action_name_scene);
             if (SceneBean.isValidId(instruct.getSceneId())) {
-                textView12.setText(SceneBean.getNameById(this.scenes, instruct.getSceneId()));
+                textView12.setText(SceneBean.findSceneName(this.scenes, instruct.getSceneId()));
             } else {
                 textView12.setText("");
             }
@@ -1338,7 +1336,7 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
         if (instruct.getAction() == 14) {
             textView16.setVisibility(View.VISIBLE);
             textView.setText(R.string.scene_add_action_name_volume);
-            textView16.setText(NumberFormats.formatNumber(instruct.getVolume()) + "%");
+            textView16.setText(NumberFormats.formatPercent(instruct.getVolume()) + "%");
         } else {
             textView16.setVisibility(View.GONE);
         }
@@ -1429,7 +1427,7 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
         if (instruct.getAction() == 24) {
             textView25.setVisibility(View.VISIBLE);
             textView.setText(R.string.scene_add_action_name_curtain_angle);
-            textView25.setText(NumberFormats.formatNumber(instruct.getCurtainAngle()) + "%");
+            textView25.setText(NumberFormats.format(instruct.getCurtainAngle(), 2) + "%");
         } else {
             textView25.setVisibility(View.GONE);
         }
@@ -1525,7 +1523,7 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
         list.add(getString(R.string.scene_add_more_copy));
         list.add(getString(R.string.scene_add_more_paste));
         list.add(getString(R.string.scene_add_more_save_image));
-        new DropdownWindow(this, list).setOnItemClickListener((position, item) -> onMoreMenuSelected(position, item)).showAsDropDown(moreButton);
+        new DropdownWindow(this, list).setListener((position, item) -> onMoreMenuSelected(position, item)).showAsDropDown(moreButton);
     }
 
     /**
@@ -1537,17 +1535,17 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
         adapter = (InstructAdapter) recyclerView.getAdapter();
         if (adapter == null) {
             adapter = new InstructAdapter(R.layout.item_scene_add_instruct, R.layout.item_scene_add_executer, buildInstructItems());
-            adapter.I(R.id.view_executer, R.id.btn_add, R.id.btn_del, R.id.btn_copy, R.id.btn_paste);
-            adapter.B0((_adapter, view, position) -> onExecuterChildClick(_adapter, view, position));
-            adapter.E0((_adapter, view, position) -> onInstructItemClick(_adapter, view, position));
+            adapter.addChildClickViewIds(R.id.view_executer, R.id.btn_add, R.id.btn_del, R.id.btn_copy, R.id.btn_paste);
+            adapter.setOnItemChildClickListener((_adapter, view, position) -> onExecuterChildClick(_adapter, view, position));
+            adapter.setOnItemClickListener((_adapter, view, position) -> onInstructItemClick(_adapter, view, position));
             recyclerView.setAdapter(adapter);
-            adapter.H0(true);
-            adapter.w0(R.layout.item_no_data);
+            adapter.setAnimationEnable(true);
+            adapter.setEmptyView(R.layout.item_no_data);
         } else {
             // The adapter was built from the instructItems list itself, so refilling that list
-            // comes before k().
+            // comes before notifyDataSetChanged().
             buildInstructItems();
-            adapter.k();
+            adapter.notifyDataSetChanged();
         }
         // The add-scenes button stays disabled while a scene executer sits at index 0.
         if (!scene.getExecuters().isEmpty() && ((Executer) scene.getExecuters().get(0)).getKind() == 0) {
@@ -1567,11 +1565,11 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
     }
 
     @Override
-    public void b(int requestCode, List<String> list) {
+    public void onPermissionsDenied(int requestCode, List<String> list) {
         StringBuilder sb = new StringBuilder();
         sb.append("onPermissionsDenied:");
-        sb.append(y2.c_2.a(list.toArray()));
-        showMessage(R.string.perm_album_failed_message);
+        sb.append(ArrayUtils.toString(list.toArray()));
+        showToast(R.string.perm_album_failed_message);
     }
 
     /**
@@ -1580,7 +1578,7 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
      */
     public final void scheduleSaveCheck(boolean delayed) {
         if (delayed) {
-            y2.y_2.f(() -> checkSaveStatus(), 2000L);
+            ThreadUtil.postDelayed(() -> checkSaveStatus(), 2000L);
         } else {
             saveStatusRequestId = MqttRequests.queryTask(taskId);
         }
@@ -1590,16 +1588,16 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
      * Receives the granted permissions; a non-empty list retries saveImage.
      */
     @Override
-    public void c(int requestCode, List<String> list) {
+    public void onPermissionsGranted(int requestCode, List<String> list) {
         if (list == null || list.isEmpty()) {
             StringBuilder sb = new StringBuilder();
             sb.append("onPermissionsGranted: Some =");
-            sb.append(y2.c_2.a(list.toArray()));
+            sb.append(ArrayUtils.toString(list.toArray()));
             return;
         }
         StringBuilder sb2 = new StringBuilder();
         sb2.append("onPermissionsGranted: All = ");
-        sb2.append(y2.c_2.a(list.toArray()));
+        sb2.append(ArrayUtils.toString(list.toArray()));
         saveImage();
     }
 
@@ -1630,12 +1628,12 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
                 list.add(new DeviceBean(other.getDeviceType(), other.getRoomId(), other.getGroupId()));
             }
         }
-        new DeviceSelectDialog(this).setPlaceSettings(placeSettings).setDevices(devices).setSelectedDevices(list).setDeviceType(deviceType).setExecuterKind(kind).setShowAll(false).setSingleSelect(single).setOnSelectedListener(selected -> applyDevicesToExecuters(executer, selected)).show();
+        new DeviceSelectDialog(this).setPlaceSettings(placeSettings).setSelectedDevices(devices).setSourceDevices(list).setRoomIds(deviceType).setMode(kind).setAllowEmpty(false).setSingleSelect(single).setConfirmListener(selected -> applyDevicesToExecuters(executer, selected)).show();
     }
 
     public final void showIconPicker() {
         SceneIconDialog sceneIconDialog = new SceneIconDialog(this, IconUtil.getSceneIcons());
-        sceneIconDialog.setOnIconSelectedListener(icon -> onIconSelected(sceneIconDialog, icon)).show();
+        sceneIconDialog.setOnIconSelectListener(icon -> onIconSelected(sceneIconDialog, icon)).show();
     }
 
     public final void showPlayListPicker(JSONArray playList, Instruct instruct) {
@@ -1652,7 +1650,7 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
     }
 
     public final void showRoomPicker() {
-        new RoomChoiceDialog(this).setRooms(placeSettings.getRooms(true)).setSelectedRoom(placeSettings.findRoom(scene.getRoomId())).setOnRoomSelectedListener(room -> onRoomSelected(room)).show();
+        new RoomChoiceDialog(this).setRooms(placeSettings.getRooms()).setCurrentRoom(placeSettings.findRoom(scene.getRoomId())).setOnRoomSelectedListener(room -> onRoomSelected(room)).show();
     }
 
     /**
@@ -1661,7 +1659,7 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
      */
     public final void copyToClipboard() {
         ((ClipboardManager) getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText("", scene.toJson().toString()));
-        showMessage(R.string.scene_add_more_copy_success);
+        showToast(R.string.scene_add_more_copy_success);
         nameView.clearFocus();
     }
 
@@ -1670,7 +1668,7 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
      * the saved baseline at once.
      */
     public final void checkSceneLoaded() {
-        if (scene.isExisting()) {
+        if (scene.hasId()) {
             showLoading();
             sceneRequestId = MqttRequests.queryItemStatus(scene.getId());
             if (sceneRequestId == -1) {
@@ -1684,12 +1682,12 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
     public final void showLoadSceneError() {
         hideLoading();
         new MessageDialog(this)
-                .setMessageRes(R.string.err_scene_add_get_config_message)
+                .setMessage(R.string.err_scene_add_get_config_message)
                 .setTitleText(getString(R.string.err_scene_add_get_config_title))
-                .setConfirmRes(R.string.retry)
-                .setCancelRes(R.string.back)
-                .setOnConfirmListener(() -> checkSceneLoaded())
-                .setOnCancelListener(() -> exitActivity())
+                .setPositiveText(R.string.retry)
+                .setNegativeText(R.string.back)
+                .setOnPositiveListener(() -> checkSceneLoaded())
+                .setOnNegativeListener(() -> exitActivity())
                 .show();
     }
 
@@ -1704,9 +1702,9 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
             // A device executer whose type is still 0 gets it from the loaded devices. If the
             // device is gone, the type stays 0 and the header shows device_invalid.
             if (executer.getKind() == 1 && executer.getDeviceType() == 0) {
-                DeviceBean device = DeviceBean.findBySn(devices, executer.getSn());
+                DeviceBean device = DeviceBean.findBySerial(devices, executer.getSn());
                 if (device != null) {
-                    executer.setDeviceType(device.getType());
+                    executer.setDeviceType(device.getDevType());
                 } else {
                     StringBuilder sb = new StringBuilder();
                     sb.append("Invalid device: sn=");
@@ -1734,14 +1732,14 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
     @Override
     public void onStart() {
         super.onStart();
-        EventBus.c().p(this);
+        EventBus.getDefault().register(this);
         refreshInstructList();
         loadDeviceGroups(0);
     }
 
     @Override
     public void onStop() {
-        EventBus.c().r(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 
@@ -1765,7 +1763,7 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
         deviceTypes.add(9);
         deviceTypes.add(7);
         deviceTypes.add(20);
-        deviceRequestId = MqttRequests.queryDeviceGroups(offset, 999, null, deviceTypes, null, MqttRequests.emptyIntList);
+        deviceRequestId = MqttRequests.queryDevicesPage(offset, 999, null, deviceTypes, null, MqttRequests.emptyIntList);
         if (deviceRequestId == -1) {
             showDeviceGroupError();
         }
@@ -1774,10 +1772,10 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
     public final void showDeviceGroupError() {
         hideLoading();
         new MessageDialog(this)
-                .setMessageRes(R.string.err_scene_add_get_device_groups_message)
+                .setMessage(R.string.err_scene_add_get_device_groups_message)
                 .setTitleText(getString(R.string.err_scene_add_get_device_groups_title))
-                .setConfirmText(getString(R.string.retry))
-                .setOnConfirmListener(() -> reloadDeviceGroups())
+                .setPositiveText(getString(R.string.retry))
+                .setOnPositiveListener(() -> reloadDeviceGroups())
                 .show();
     }
 
@@ -1801,7 +1799,7 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
         if (executer.getKind() == 0) {
             return getString(R.string.scene_add_scene_executor);
         } else if (executer.getKind() == 1) {
-            return DeviceBean.getNameBySn(devices, executer.getSn());
+            return DeviceBean.findDisplayName(devices, executer.getSn());
         } else if (executer.getKind() == 2) {
             return placeSettings.getGroupName(executer.getDeviceType(), executer.getGroupId());
         } else {
@@ -1812,9 +1810,9 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
     public final String getExecuterRoomName(Executer executer) {
         String roomName = "";
         if (executer.getKind() == 1) {
-            DeviceBean device = DeviceBean.findBySn(devices, executer.getSn());
+            DeviceBean device = DeviceBean.findBySerial(devices, executer.getSn());
             if (device != null) {
-                roomName = placeSettings.getRoomName(device.getRoomId());
+                roomName = placeSettings.getRoomName(device.getRoom());
             }
         } else if (executer.getKind() == 2) {
             roomName = placeSettings.getRoomName(executer.getRoomId());
@@ -1840,7 +1838,7 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
             // The tag is written by the item decoration whenever the pinned header is shown. These
             // buttons therefore act on the executer whose header is pinned.
             int position = (Integer) executerNameView.getTag();
-            Executer executerAtPos = ((SceneAddActivity.InstructItem) adapter.h0(position)).executer;
+            Executer executerAtPos = ((SceneAddActivity.InstructItem) adapter.getItem(position)).executer;
             // The new instruct's adapter position is just after the executer's last row: header
             // position + instruct count + 1.
             showInstructDialog(executerAtPos, 1, -1, position + executerAtPos.getInstructs().size() + 1);
@@ -1848,7 +1846,7 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
             scrollToExecuterTop((Integer) executerNameView.getTag());
         } else if (id == R.id.btn_scroll_bottom) {
             int position = (Integer) executerNameView.getTag();
-            Executer executerAtPos = ((SceneAddActivity.InstructItem) adapter.h0(position)).executer;
+            Executer executerAtPos = ((SceneAddActivity.InstructItem) adapter.getItem(position)).executer;
             // This executer's last instruct row sits at header position + instruct count.
             scrollToInstruct(position + executerAtPos.getInstructs().size());
         } else if (id == R.id.btn_title_bar_action) {
@@ -1878,7 +1876,7 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttMessageEvent(MqttMessageEvent event) {
         int requestId = event.getRequestId();
-        int code = event.getCode();
+        int code = event.getResultCode();
         if (requestId == sceneRequestId) {
             // The parsed scene replaces the current one. A null result offers retry or leaving.
             scene = MqttResponseParser.parseScene(event);
@@ -1912,7 +1910,7 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
                 showPlayListError(code);
             } else {
                 // The play list reply carries the names array under "names".
-                onPlayListLoaded(event.getJSONArray("names"));
+                onPlayListLoaded(event.getData().optJSONArray("names"));
             }
         } else if (requestId == saveRequestId) {
             // Code 0 here only means the task was accepted. The outcome comes from the status
@@ -1975,7 +1973,7 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
         }
         List<Integer> deviceTypes = new ArrayList<>();
         deviceTypes.add(2);
-        extraDeviceRequestId = MqttRequests.queryDeviceGroups(offset, 999, null, deviceTypes, null, MqttRequests.twoAndThreeList);
+        extraDeviceRequestId = MqttRequests.queryDevicesPage(offset, 999, null, deviceTypes, null, MqttRequests.twoAndThreeList);
         if (extraDeviceRequestId == -1) {
             showExtraDeviceError();
         }
@@ -1984,10 +1982,10 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
     public final void showExtraDeviceError() {
         hideLoading();
         new MessageDialog(this)
-                .setMessageRes(R.string.err_scene_add_get_device_groups_message)
+                .setMessage(R.string.err_scene_add_get_device_groups_message)
                 .setTitleText(getString(R.string.err_scene_add_get_device_groups_title))
-                .setConfirmRes(R.string.retry)
-                .setOnConfirmListener(() -> reloadExtraDevices())
+                .setPositiveText(R.string.retry)
+                .setOnPositiveListener(() -> reloadExtraDevices())
                 .show();
     }
 
@@ -2018,7 +2016,7 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
         sb.append("getIK3Success: device=");
         sb.append(extraDevices.size());
         devices.addAll(extraDevices);
-        DeviceBean.sortList(devices);
+        DeviceBean.sort(devices);
         extraDevices.clear();
         checkSceneLoaded();
     }
@@ -2033,15 +2031,15 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
         // Registers this activity so interceptBack is consulted on back.
         setBackInterceptor(this);
         // keeps the header of the executer that owns the first visible row pinned on top
-        recyclerView.j(new RecyclerView.ItemDecoration() {
+        recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
-            public void k(Canvas canvas, RecyclerView recyclerView, RecyclerView.State state) {
-                super.k(canvas, recyclerView, state);
+            public void onDrawOver(Canvas canvas, RecyclerView recyclerView, RecyclerView.State state) {
+                super.onDrawOver(canvas, recyclerView, state);
                 BaseQuickAdapter _adapter = (SceneAddActivity.InstructAdapter) recyclerView.getAdapter();
                 int headerPos = -1;
                 // When Y() is empty, firstPos is -1, the walk below does nothing and headerPos
                 // stays -1. The pinned header is then hidden.
-                int firstPos = _adapter.Y().isEmpty() ? -1 : recyclerView.k0(recyclerView.getChildAt(0));
+                int firstPos = _adapter.getData().isEmpty() ? -1 : recyclerView.getChildAdapterPosition(recyclerView.getChildAt(0));
                 int pos = firstPos;
                 // Walks back from the first visible row to the nearest header row. Every
                 // executer's rows begin with its header, so the first executer's header ends the
@@ -2049,7 +2047,7 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
                 while (true) {
                     if (pos < 0) {
                         break;
-                    } else if (((SceneAddActivity.InstructItem) _adapter.h0(pos)).isHeader()) {
+                    } else if (((SceneAddActivity.InstructItem) _adapter.getItem(pos)).isHeader()) {
                         headerPos = pos;
                         break;
                     } else {
@@ -2062,7 +2060,7 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
                 if (headerPos != firstPos) {
                     instructHeader.setVisibility(View.VISIBLE);
                     executerNameView.setTag(headerPos);
-                    SceneAddActivity.InstructItem instructItem = (SceneAddActivity.InstructItem) _adapter.h0(headerPos);
+                    SceneAddActivity.InstructItem instructItem = (SceneAddActivity.InstructItem) _adapter.getItem(headerPos);
                     executerNameView.setText(getExecuterName(instructItem.executer));
                     executerRoomView.setText(getExecuterRoomName(instructItem.executer));
                     return;
@@ -2096,8 +2094,8 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
     public void initViews() {
         super.initViews();
         setTitle(R.string.scene_add_title);
-        setRightText(R.string.save);
-        moreButton = addRightIcon(R.drawable.ic_more_vert);
+        addTitleButton(R.string.save);
+        moreButton = addRightImageButton(R.drawable.ic_more_vert);
         nameView = findViewById(R.id.tv_name);
         roomView = findViewById(R.id.tv_room);
         iconView = findViewById(R.id.tv_icon);
@@ -2116,7 +2114,7 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
         StringBuilder sb = new StringBuilder();
         sb.append("getIMusic1PlayListFail: err=");
         sb.append(error);
-        showErrorMessage(ErrorMessages.getStatusMessage(this, R.string.err_scene_add_get_play_list));
+        showToast(ErrorMessages.getStatusMessage(this, R.string.err_scene_add_get_play_list));
     }
 
     /**
@@ -2133,8 +2131,8 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
     }
 
     @Override
-    public void scrollListToTop() {
-        recyclerView.C1(0);
+    public void scrollToTop() {
+        recyclerView.scrollToPosition(0);
     }
 
     /**
@@ -2193,12 +2191,12 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
      */
     public final String getKeyLabel(String sn, int key) {
         String label = getString(R.string.scene_add_action_key_value, key + 1);
-        DeviceBean device = DeviceBean.findBySn(devices, sn);
+        DeviceBean device = DeviceBean.findBySerial(devices, sn);
         if (device != null) {
-            if (device.getType() == 16) {
+            if (device.getDevType() == 16) {
                 label = "i" + (key + 1);
-            } else if (device.getType() == 2) {
-                String button = device.getButtonName(key);
+            } else if (device.getDevType() == 2) {
+                String button = device.getRelayName(key);
                 if (!TextUtils.isEmpty(button)) {
                     label = label + "(" + button + ")";
                 }
@@ -2217,9 +2215,9 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
         } else {
             new MessageDialog(this)
                     .setTitleText(getString(R.string.scene_add_not_saved_title))
-                    .setMessageRes(R.string.scene_add_not_saved_message)
-                    .setConfirmRes(R.string.no_save)
-                    .setOnConfirmListener(() -> finish())
+                    .setMessage(R.string.scene_add_not_saved_message)
+                    .setPositiveText(R.string.no_save)
+                    .setOnPositiveListener(() -> finish())
                     .show();
             return true;
         }
@@ -2250,7 +2248,7 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
 
         public InstructAdapter(int instructLayout, int executerLayout, List<InstructItem> list) {
             super(executerLayout, list);
-            N0(instructLayout);
+            setNormalLayout(instructLayout);
         }
 
         /**
@@ -2259,7 +2257,7 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
          * moment.
          */
         @Override
-        public void Q(BaseViewHolder baseViewHolder, SceneAddActivity.InstructItem instructItem) {
+        public void convert(BaseViewHolder baseViewHolder, SceneAddActivity.InstructItem instructItem) {
             String value;
             String arg;
             Instruct instruct = (Instruct) instructItem.getData();
@@ -2276,7 +2274,7 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
                 }
             } else if (instruct.getAction() == 2) {
                 title = getString(R.string.scene_add_action_scene);
-                value = SceneBean.getNameById(scenes, instruct.getSceneId());
+                value = SceneBean.findSceneName(scenes, instruct.getSceneId());
                 arg = "";
             } else if (instruct.getAction() == 3) {
                 title = getKeyLabel(instructItem.executer.getSn(), instruct.getKeyIndex());
@@ -2359,7 +2357,7 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
                 arg = "";
             } else if (instruct.getAction() == 14) {
                 title = getString(R.string.scene_add_action_volume);
-                value = NumberFormats.formatNumber(instruct.getVolume()) + "%";
+                value = NumberFormats.formatPercent(instruct.getVolume()) + "%";
                 arg = "";
             } else if (instruct.getAction() == 15) {
                 if (instruct.isPaused()) {
@@ -2415,7 +2413,7 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
                 arg = "";
             } else if (instruct.getAction() == 24) {
                 title = getString(R.string.scene_add_action_curtain_angle);
-                value = NumberFormats.formatNumber(instruct.getCurtainAngle()) + "%";
+                value = NumberFormats.format(instruct.getCurtainAngle(), 2) + "%";
                 arg = "";
             } else if (instruct.getAction() == 33) {
                 if (instruct.isFloorHeatOn()) {
@@ -2487,7 +2485,7 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
                 baseViewHolder.setText(R.id.tv_instruct_value, value);
             }
             baseViewHolder.setText(R.id.tv_instruct, title);
-            baseViewHolder.setText(R.id.tv_moment, getString(R.string.scene_add_moment, NumberFormats.formatTime(instructItem.moment)));
+            baseViewHolder.setText(R.id.tv_moment, getString(R.string.scene_add_moment, NumberFormats.formatDuration(instructItem.moment / 1000)));
             // The delay is hidden when it is 0 or for action 11, because action 11 shows its delay
             // as the row value.
             if (instruct.getDelay() <= 0 || instruct.getAction() == 11) {
@@ -2512,15 +2510,15 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
          * Binds an executer header row.
          */
         @Override
-        public void L0(BaseViewHolder baseViewHolder, SceneAddActivity.InstructItem instructItem) {
+        public void convertHeader(BaseViewHolder baseViewHolder, SceneAddActivity.InstructItem instructItem) {
             Executer executer = (Executer) instructItem.getData();
             baseViewHolder.setText(R.id.tv_room, getExecuterRoomName(executer));
             baseViewHolder.setText(R.id.tv_name, getExecuterName(executer));
 
             // Scene executers keep DeviceTypeNames.getDefaultName(4) as their type text.
-            String deviceTypeStr = DeviceTypeNames.getDefaultName(4);
+            String deviceTypeStr = DeviceTypeNames.getTypeName(4);
             if (executer.getKind() != 0) {
-                deviceTypeStr = DeviceTypeNames.getTypeName(executer.getDeviceType(), executer.getKind() == 2);
+                deviceTypeStr = DeviceTypeNames.getTypeName(executer.getDeviceType());
                 // Device type 0 means the type could not be restored from the device list.
                 if (executer.getDeviceType() == 0) {
                     deviceTypeStr = getString(R.string.device_invalid);

@@ -1,7 +1,5 @@
 package cn.soltera.app.android.marshmallow_home.ui;
 
-import a3.BaseQuickAdapter;
-
 import android.os.Bundle;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -10,9 +8,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-
-import b7.EventBus;
-import b7.Subscribe;
 
 import cn.soltera.app.android.marshmallow_home.bean.DeviceBean;
 import cn.soltera.app.android.marshmallow_home.bean.MqttMessageEvent;
@@ -24,11 +19,13 @@ import cn.soltera.app.android.marshmallow_home.util.DeviceTypeNames;
 import cn.soltera.app.android.marshmallow_home.util.IconUtil;
 import cn.soltera.app.android.marshmallow_home.util.MqttRequests;
 import cn.soltera.app.android.marshmallow_home.util.MqttResponseParser;
+import cn.soltera.app.android.marshmallow_home.util.ThreadUtil;
 import cn.soltera.app.android.marshmallow_home.wiget.DeviceSelectDialog;
 import cn.soltera.app.android.marshmallow_home.wiget.InputDialog;
 import cn.soltera.app.android.marshmallow_home.wiget.MessageDialog;
 import cn.soltera.app.android.marshmallow_home.wiget.RoomChoiceDialog;
 
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.lczmlc.marshmallow_home.R;
 
@@ -36,14 +33,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.dialog.SceneIconDialog;
-
-import utils.ThreadUtil;
 
 public class SceneAddSnapshotActivity extends BaseActivity implements MyActivity.BackInterceptor {
     public SceneBean scene;
@@ -66,14 +63,14 @@ public class SceneAddSnapshotActivity extends BaseActivity implements MyActivity
     public RecyclerView executerList = null;
 
     public final void showConfigError() {
-        q0();
+        hideLoading();
         new MessageDialog(this)
-                .l(getString(R.string.err_scene_add_get_config_message))
-                .v(getString(R.string.err_scene_add_get_config_title))
-                .t(getString(R.string.retry))
-                .n(getString(R.string.back))
-                .r(() -> retryLoadScene())
-                .p(() -> exitOnConfigError())
+                .setMessage(getString(R.string.err_scene_add_get_config_message))
+                .setTitleText(getString(R.string.err_scene_add_get_config_title))
+                .setPositiveText(getString(R.string.retry))
+                .setNegativeText(getString(R.string.back))
+                .setOnPositiveListener(() -> retryLoadScene())
+                .setOnNegativeListener(() -> exitOnConfigError())
                 .show();
     }
 
@@ -93,9 +90,9 @@ public class SceneAddSnapshotActivity extends BaseActivity implements MyActivity
      * unsaved-changes baseline.
      */
     public final void loadScene() {
-        if (scene.t()) {
-            u0();
-            configRequestId = MqttRequests.X0(scene.j());
+        if (scene.hasId()) {
+            showLoading();
+            configRequestId = MqttRequests.queryItemStatus(scene.getId());
             // The request helpers return -1 when nothing could be sent, so the error dialog is
             // shown at once instead of waiting for a response.
             if (configRequestId == -1) {
@@ -103,22 +100,22 @@ public class SceneAddSnapshotActivity extends BaseActivity implements MyActivity
             }
         } else {
             loadDevices(0);
-            savedSnapshot = scene.F();
+            savedSnapshot = scene.toJson();
         }
     }
 
     public final void onSceneLoaded() {
-        q0();
+        hideLoading();
         if (editMode == 2) {
             // Clear id and name so the scene is saved as a new one
-            scene.A(0);
-            scene.B("");
-            nameView.setText(scene.k());
+            scene.setId(0);
+            scene.setName("");
+            nameView.setText(scene.getName());
         }
         // The baseline is captured after the edit-mode reset and b(). Those changes therefore do
         // not count as unsaved edits in confirmDiscard.
-        scene.b();
-        savedSnapshot = scene.F();
+        scene.normalize();
+        savedSnapshot = scene.toJson();
         loadDevices(0);
     }
 
@@ -128,15 +125,15 @@ public class SceneAddSnapshotActivity extends BaseActivity implements MyActivity
      * @param startIndex 本次从startIndex开始加载
      */
     public final void loadDevices(int startIndex) {
-        u0();
+        showLoading();
         if (startIndex == 0) {
             devices.clear(); // 清空
         }
         List<Integer> typeIds = new ArrayList<>();
-        for (DeviceTypeNames.DeviceTypeItem item : DeviceTypeNames.h()) {
-            typeIds.add(item.c());
+        for (DeviceTypeNames.DeviceTypeItem item : DeviceTypeNames.getDeviceTypes(false)) {
+            typeIds.add(item.getType());
         }
-        deviceRequestId = MqttRequests.R(startIndex, 999, null, typeIds, null, MqttRequests.b);
+        deviceRequestId = MqttRequests.queryDevicesPage(startIndex, 999, null, typeIds, null, MqttRequests.emptyIntList);
         if (deviceRequestId == -1) {
             // 设备组加载失败
             showDeviceGroupsError();
@@ -144,12 +141,12 @@ public class SceneAddSnapshotActivity extends BaseActivity implements MyActivity
     }
 
     public final void showDeviceGroupsError() {
-        q0();
+        hideLoading();
         new MessageDialog(this)
-                .l(getString(R.string.err_scene_add_get_device_groups_message))
-                .v(getString(R.string.err_scene_add_get_device_groups_title))
-                .t(getString(R.string.retry))
-                .r(() -> retryLoadDevices())
+                .setMessage(getString(R.string.err_scene_add_get_device_groups_message))
+                .setTitleText(getString(R.string.err_scene_add_get_device_groups_title))
+                .setPositiveText(getString(R.string.retry))
+                .setOnPositiveListener(() -> retryLoadDevices())
                 .show();
     }
 
@@ -159,7 +156,7 @@ public class SceneAddSnapshotActivity extends BaseActivity implements MyActivity
     }
 
     public final void onDeviceLoaded() {
-        q0();
+        hideLoading();
         new StringBuilder().append("getDeviceSuccess: device=").append(devices.size());
         refreshViews();
     }
@@ -170,14 +167,14 @@ public class SceneAddSnapshotActivity extends BaseActivity implements MyActivity
      * confirms.
      */
     public final boolean confirmDiscard() {
-        if (scene.d(savedSnapshot)) {
+        if (scene.isSameAs(savedSnapshot)) {
             return false;
         }
         new MessageDialog(this)
-                .v(getString(R.string.scene_add_not_saved_title))
-                .l(getString(R.string.scene_add_not_saved_message))
-                .t(getString(R.string.no_save))
-                .r(() -> exitDiscard())
+                .setTitleText(getString(R.string.scene_add_not_saved_title))
+                .setMessage(getString(R.string.scene_add_not_saved_message))
+                .setPositiveText(getString(R.string.no_save))
+                .setOnPositiveListener(() -> exitDiscard())
                 .show();
         return true;
     }
@@ -188,7 +185,7 @@ public class SceneAddSnapshotActivity extends BaseActivity implements MyActivity
     }
 
     @Override
-    public boolean n() {
+    public boolean interceptBack() {
         return confirmDiscard();
     }
 
@@ -217,7 +214,7 @@ public class SceneAddSnapshotActivity extends BaseActivity implements MyActivity
         setContentView(R.layout.activity_scene_add_snapshot);
         initData();
         initViews();
-        initListeners();
+        bindListeners();
         refreshViews();
     }
 
@@ -228,10 +225,10 @@ public class SceneAddSnapshotActivity extends BaseActivity implements MyActivity
     @SuppressWarnings("unused")
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttMessageEvent(MqttMessageEvent event) {
-        int requestId = event.i();
-        int code = event.h();
+        int requestId = event.getRequestId();
+        int code = event.getResultCode();
         if (requestId == configRequestId) {
-            scene = MqttResponseParser.r(event);
+            scene = MqttResponseParser.parseScene(event);
             if (scene != null) {
                 onSceneLoaded();
             } else {
@@ -240,7 +237,7 @@ public class SceneAddSnapshotActivity extends BaseActivity implements MyActivity
         } else if (requestId == deviceRequestId) {
             // The parser appends this page to devices and returns the next start index. It returns
             // 0 when all pages are in and -1 on a bad response.
-            int nextLoadIndex = MqttResponseParser.l(event, devices);
+            int nextLoadIndex = MqttResponseParser.parseDeviceList(event, devices);
             if (nextLoadIndex == -1) {
                 showDeviceGroupsError();
             } else if (nextLoadIndex == 0) {
@@ -257,13 +254,13 @@ public class SceneAddSnapshotActivity extends BaseActivity implements MyActivity
                 queryResult(false);
             }
         } else if (requestId == queryRequestId) {
-            JSONObject data = event.f();
+            JSONObject data = event.getData();
             if (code == 0 && data != null) {
-                int completed = event.c("completed", 0);
+                int completed = event.getInt("completed", 0);
                 // Any other completed value means the save is still running, so the query is
                 // repeated after a delay.
                 if (completed == 1) {
-                    int id = event.c("id", 0);
+                    int id = event.getInt("id", 0);
                     onSaveSuccess(id);
                 } else {
                     queryResult(true);
@@ -281,7 +278,7 @@ public class SceneAddSnapshotActivity extends BaseActivity implements MyActivity
     @SuppressWarnings("unused")
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttPublishTimeoutEvent(MqttPublishTimeoutEvent event) {
-        int requestId = event.a();
+        int requestId = event.getRequestId();
         if (requestId == configRequestId) {
             showConfigError();
         } else if (requestId == deviceRequestId) {
@@ -300,23 +297,23 @@ public class SceneAddSnapshotActivity extends BaseActivity implements MyActivity
     @Override
     public void onStart() {
         super.onStart();
-        EventBus.c().p(this);
+        EventBus.getDefault().register(this);
         loadScene();
     }
 
     @Override
     public void onStop() {
-        EventBus.c().r(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 
     @Override
     public void initData() {
         super.initData();
-        placeSettings = PlaceSettingsBean.o(getIntent().getStringExtra("placeSettings"));
+        placeSettings = PlaceSettingsBean.fromJson(getIntent().getStringExtra("placeSettings"));
         // 初始化场景
         if (getIntent().hasExtra("scene")) {
-            scene = SceneBean.w(getIntent().getStringExtra("scene"));
+            scene = SceneBean.fromJson(getIntent().getStringExtra("scene"));
             editMode = getIntent().getIntExtra("editMode", 0);
         } else {
             // With no "scene" extra, editMode keeps its default of 0.
@@ -325,8 +322,8 @@ public class SceneAddSnapshotActivity extends BaseActivity implements MyActivity
     }
 
     @Override
-    public void initListeners() {
-        super.initListeners();
+    public void bindListeners() {
+        super.bindListeners();
         int[] ids = {
                 R.id.btn_title_bar_action,
                 R.id.tv_room,
@@ -337,14 +334,14 @@ public class SceneAddSnapshotActivity extends BaseActivity implements MyActivity
         for (int id : ids) {
             findViewById(id).setOnClickListener(this);
         }
-        y0(this);
+        setBackInterceptor(this);
     }
 
     @Override
     public void initViews() {
         super.initViews();
         setTitle(R.string.scene_add2_title);
-        B0(R.string.save);
+        addTitleButton(R.string.save);
         nameView = findViewById(R.id.tv_name);
         roomView = findViewById(R.id.tv_room);
         timeView = findViewById(R.id.tv_time);
@@ -355,23 +352,23 @@ public class SceneAddSnapshotActivity extends BaseActivity implements MyActivity
     }
 
     public final void save() {
-        if (TextUtils.isEmpty(scene.k())) {
-            D0(R.string.err_scene_add_null_name);
+        if (TextUtils.isEmpty(scene.getName())) {
+            showToast(R.string.err_scene_add_null_name);
             return;
         }
-        u0();
+        showLoading();
         // nextInt(MAX_VALUE - 1) yields 0 to MAX_VALUE - 2. After the +1 the token lies in 1 to
         // MAX_VALUE - 1, so it is never 0 or the -1 initial value.
         saveToken = new Random().nextInt(Integer.MAX_VALUE - 1) + 1;
-        saveRequestId = MqttRequests.Z0(scene, saveToken);
+        saveRequestId = MqttRequests.executeScene(scene, saveToken);
         if (saveRequestId == -1) {
             showSaveError(1, null);
         }
     }
 
     @Override
-    public void scrollListToTop() {
-        executerList.C1(0);
+    public void scrollToTop() {
+        executerList.scrollToPosition(0);
     }
 
     /**
@@ -379,10 +376,10 @@ public class SceneAddSnapshotActivity extends BaseActivity implements MyActivity
      * press leave without the discard prompt.
      */
     public final void onSaveSuccess(int id) {
-        q0();
-        F0(R.string.scene_add_save_success);
-        scene.A(id);
-        savedSnapshot = scene.F();
+        hideLoading();
+        showToast(R.string.scene_add_save_success);
+        scene.setId(id);
+        savedSnapshot = scene.toJson();
     }
 
     /**
@@ -391,9 +388,9 @@ public class SceneAddSnapshotActivity extends BaseActivity implements MyActivity
      */
     public final void queryResult(boolean again) {
         if (again) {
-            ThreadUtil.f(this::requeryResult, 2000L);
+            ThreadUtil.postDelayed(this::requeryResult, 2000L);
         } else {
-            queryRequestId = MqttRequests.S0(saveToken);
+            queryRequestId = MqttRequests.queryTask(saveToken);
         }
     }
 
@@ -407,7 +404,7 @@ public class SceneAddSnapshotActivity extends BaseActivity implements MyActivity
      * scene.
      */
     public final void showSaveError(int code, JSONObject data) {
-        q0();
+        hideLoading();
         new StringBuilder().append("saveConfigFail: data=").append(data);
         String message;
         String title;
@@ -421,7 +418,7 @@ public class SceneAddSnapshotActivity extends BaseActivity implements MyActivity
             if (code == 1) {
                 try {
                     int id = data.getInt("id");
-                    scene.A(id);
+                    scene.setId(id);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -437,9 +434,9 @@ public class SceneAddSnapshotActivity extends BaseActivity implements MyActivity
             try {
                 for (int i = 0; i < deviceReferences.length(); i++) {
                     String modbusId = deviceReferences.getString(i);
-                    DeviceBean target = DeviceBean.v0(devices, modbusId);
+                    DeviceBean target = DeviceBean.findBySerial(devices, modbusId);
                     String seq = (i + 1) + ". ";
-                    sb.append(seq + DeviceBean.C1(placeSettings.i(target.B1()), target) + "\n");
+                    sb.append(seq + DeviceBean.buildLabel(placeSettings.findRoom(target.getRoom()), target) + "\n");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -450,14 +447,14 @@ public class SceneAddSnapshotActivity extends BaseActivity implements MyActivity
         }
         message = sb.toString();
         MessageDialog dialog = new MessageDialog(this);
-        dialog.l(message)
-                .v(title)
-                .r(() -> retrySave());
+        dialog.setMessage(message)
+                .setTitleText(title)
+                .setOnPositiveListener(() -> retrySave());
         // Code 2 gets no retry button, because resending the same name would fail the same way.
         if (code != 2) {
-            dialog.t(getString(R.string.retry));
+            dialog.setPositiveText(getString(R.string.retry));
         } else {
-            dialog.u(true);
+            dialog.setSingleButton(true);
         }
         dialog.show();
     }
@@ -469,16 +466,16 @@ public class SceneAddSnapshotActivity extends BaseActivity implements MyActivity
 
     public final void showNameDialog() {
         new InputDialog<>(this)
-                .K(getString(R.string.scene_add_name))
-                .C(32)
-                .s(getString(R.string.err_scene_add_null_name))
-                .q(scene.k())
-                .F(value -> applyName(value))
+                .setTitleText(getString(R.string.scene_add_name))
+                .setMaxLength(32)
+                .setEmptyError(getString(R.string.err_scene_add_null_name))
+                .setText(scene.getName())
+                .setOnConfirmListener(value -> applyName(value))
                 .show();
     }
 
     private boolean applyName(String value) {
-        scene.B(value);
+        scene.setName(value);
         refreshViews();
         return true;
     }
@@ -486,45 +483,45 @@ public class SceneAddSnapshotActivity extends BaseActivity implements MyActivity
 
     public final void showTimeDialog() {
         new InputDialog<>(this)
-                .K(getString(R.string.scene_add2_time))
-                .v(getString(R.string.scene_add2_time_range))
-                .C(5)
-                .w(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL)
-                .s(getString(R.string.scene_add2_time_range))
-                .J(getString(R.string.scene_add2_time_range), 0, 65535)
-                .F((value) -> applyTime(value))
+                .setTitleText(getString(R.string.scene_add2_time))
+                .setHint(getString(R.string.scene_add2_time_range))
+                .setMaxLength(5)
+                .setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL)
+                .setEmptyError(getString(R.string.scene_add2_time_range))
+                .setRange(R.string.scene_add2_time_range, 0, 65535)
+                .setOnConfirmListener((value) -> applyTime(value))
                 .show();
     }
 
     private boolean applyTime(String value) {
         // This relies on the dialog's range check having accepted the text before the callback
         // runs.
-        scene.o().b(Integer.parseInt(value));
+        scene.getPlayOptions().setTime(Integer.parseInt(value));
         refreshViews();
         return true;
     }
 
     public final void showRoomPicker() {
         new RoomChoiceDialog(this)
-                .P(placeSettings.m(true))
-                .Q(placeSettings.i(scene.l()))
-                .O(room -> applyRoom(room))
+                .setRooms(placeSettings.getRooms())
+                .setCurrentRoom(placeSettings.findRoom(scene.getRoomId()))
+                .setOnRoomSelectedListener(room -> applyRoom(room))
                 .show();
     }
 
     private void applyRoom(RoomBean room) {
-        new StringBuilder().append("onPositive: room=").append(room.e());
-        scene.C(room.d());
+        new StringBuilder().append("onPositive: room=").append(room.getName());
+        scene.setRoomId(room.getId());
         refreshViews();
     }
 
     public final void showIconPicker() {
-        final SceneIconDialog dialog = new SceneIconDialog(this, IconUtil.h());
-        dialog.h((mode) -> applyIcon(dialog, mode)).show();
+        final SceneIconDialog dialog = new SceneIconDialog(this, IconUtil.getSceneIcons());
+        dialog.setOnIconSelectListener((mode) -> applyIcon(dialog, mode)).show();
     }
 
     private void applyIcon(final SceneIconDialog dialog, IconUtil.AcMode mode) {
-        scene.z(mode.b());
+        scene.setIcon(mode.getValue());
         refreshIconView();
         dialog.dismiss();
     }
@@ -534,20 +531,20 @@ public class SceneAddSnapshotActivity extends BaseActivity implements MyActivity
         List<DeviceBean> forbiddenDevices = new ArrayList<>();
         boolean hasReplaceItem = false;
         if (replaceItem != null) {
-            forbiddenDevices.add(new DeviceBean(replaceItem.f()));
+            forbiddenDevices.add(new DeviceBean(replaceItem.getSn()));
             hasReplaceItem = true;
         }
-        for (SceneBean.Executer item : scene.h()) {
-            forbiddenDevices.add(new DeviceBean(item.f()));
+        for (SceneBean.Executer item : scene.getExecuters()) {
+            forbiddenDevices.add(new DeviceBean(item.getSn()));
         }
         new DeviceSelectDialog(this)
-                .Z(placeSettings)
-                .T(devices)
-                .U(forbiddenDevices)
-                .V(1)
-                .W(false)
-                .b0(hasReplaceItem)
-                .Y(selectedDevices -> applyDevices(insertPosition, replaceItem, selectedDevices))
+                .setPlaceSettings(placeSettings)
+                .setSelectedDevices(devices)
+                .setSourceDevices(forbiddenDevices)
+                .setMode(1)
+                .setAllowEmpty(false)
+                .setSingleSelect(hasReplaceItem)
+                .setConfirmListener(selectedDevices -> applyDevices(insertPosition, replaceItem, selectedDevices))
                 .show();
     }
 
@@ -560,30 +557,30 @@ public class SceneAddSnapshotActivity extends BaseActivity implements MyActivity
         if (replaceItem == null) {
             for (DeviceBean device : devices) {
                 SceneBean.Executer executer = new SceneBean.Executer(1,
-                        device.u0(),
-                        device.M1(),
-                        device.Q1(),
-                        device.B1());
+                        device.getDevType(),
+                        device.getSerialNumber(),
+                        device.getSubgroup(),
+                        device.getRoom());
                 if (number == -1) {
-                    scene.h().add(executer);
+                    scene.getExecuters().add(executer);
                 } else {
-                    scene.h().add(number++, executer);
+                    scene.getExecuters().add(number++, executer);
                 }
             }
         } else {
             // When replacing, only the first selected device is used. The executer is updated in
             // place, keeping its list position.
             DeviceBean device = devices.get(0);
-            replaceItem.k(device.M1());
-            replaceItem.l(device.Q1());
-            replaceItem.h(device.u0());
-            replaceItem.j(device.B1());
+            replaceItem.setDeviceType(device.getDevType());
+            replaceItem.setGroupId(device.getSubgroup());
+            replaceItem.setSn(device.getSerialNumber());
+            replaceItem.setRoomId(device.getRoom());
         }
         refreshExecuterList();
         if (number == -1) { // 新增，滚动到最后
-            executerList.t1(scene.h().size() - 1);
+            executerList.smoothScrollToPosition(scene.getExecuters().size() - 1);
         } else {
-            executerList.t1(number);
+            executerList.smoothScrollToPosition(number);
         }
     }
 
@@ -591,8 +588,8 @@ public class SceneAddSnapshotActivity extends BaseActivity implements MyActivity
     private void removeExecuter(BaseQuickAdapter adapter, View view, int position) {
         // Removal is by object from the scene's list, which is also the adapter's backing list, so
         // a refresh alone updates the view.
-        SceneBean.Executer executer = (SceneBean.Executer) adapter.h0(position);
-        scene.h().remove(executer);
+        SceneBean.Executer executer = (SceneBean.Executer) adapter.getItem(position);
+        scene.getExecuters().remove(executer);
         refreshExecuterList();
     }
 
@@ -603,61 +600,61 @@ public class SceneAddSnapshotActivity extends BaseActivity implements MyActivity
         }
 
         @Override
-        public void Q(BaseViewHolder helper, SceneBean.Executer item) {
+        public void convert(BaseViewHolder helper, SceneBean.Executer item) {
             // Only executers with op 1 are bound. Any other row keeps whatever views it was
             // recycled with.
-            if (item.d() != 1) {
-                new StringBuilder().append("Convert: Warning: item.getOp()=").append(item.d());
+            if (item.getKind() != 1) {
+                new StringBuilder().append("Convert: Warning: item.getOp()=").append(item.getKind());
                 return;
             }
-            int position = i0(item);
-            DeviceBean device = DeviceBean.v0(devices, item.f());
+            int position = getItemPosition(item);
+            DeviceBean device = DeviceBean.findBySerial(devices, item.getSn());
             helper.setText(R.id.tv_seq, "" + (position + 1));
             // An executer whose device is not in the loaded list shows the invalid-device label,
             // with its raw device id in the room slot.
             if (device == null) {
                 helper.setText(R.id.tv_name, R.string.device_invalid);
-                helper.setText(R.id.tv_room, item.f());
+                helper.setText(R.id.tv_room, item.getSn());
             } else {
-                helper.setText(R.id.tv_name, DeviceBean.T0(device));
-                helper.setText(R.id.tv_room, placeSettings.j(device.B1()));
+                helper.setText(R.id.tv_name, DeviceBean.getDisplayName(device));
+                helper.setText(R.id.tv_room, placeSettings.getRoomName(device.getRoom()));
             }
             View root = helper.findView(R.id.root);
-            SceneAddSnapshotActivity.this.x0(root, position, f());
+            SceneAddSnapshotActivity.this.setItemBackground(root, position, getItemCount());
         }
     }
 
     public final void refreshViews() {
-        nameView.setText(scene.k());
-        roomView.setText(placeSettings.j(scene.l()));
-        timeView.setText(String.valueOf(scene.p()));
+        nameView.setText(scene.getName());
+        roomView.setText(placeSettings.getRoomName(scene.getRoomId()));
+        timeView.setText(String.valueOf(scene.getPlayOptions().getTime()));
         refreshIconView();
         refreshExecuterList();
     }
 
     public final void refreshIconView() {
-        iconView.setText(IconUtil.f(scene.i()));
+        iconView.setText(IconUtil.getIconText(scene.getIcon()));
     }
 
     /**
-     * The adapter is created once and keeps scene.h() as its data. When a config response replaces
+     * The adapter is created once and keeps scene.getExecuters() as its data. When a config response replaces
      * scene, the list reference changes and the data is swapped. Otherwise it only notifies.
      */
     public final void refreshExecuterList() {
         ExecuterAdapter adapter = (ExecuterAdapter) executerList.getAdapter();
         if (adapter == null) {
-            final ExecuterAdapter executerAdapter = new ExecuterAdapter(R.layout.item_scene_add2_executer, scene.h());
+            final ExecuterAdapter executerAdapter = new ExecuterAdapter(R.layout.item_scene_add2_executer, scene.getExecuters());
             adapter = executerAdapter;
-            adapter.I(R.id.btn_delete);
-            adapter.B0((listAdapter, view, position) -> removeExecuter(listAdapter, view, position));
+            adapter.addChildClickViewIds(R.id.btn_delete);
+            adapter.setOnItemChildClickListener((listAdapter, view, position) -> removeExecuter(listAdapter, view, position));
             executerList.setAdapter(adapter);
-            adapter.H0(true);
-            adapter.w0(R.layout.item_no_data);
+            adapter.setAnimationEnable(true);
+            adapter.setEmptyView(R.layout.item_no_data);
         } else {
-            if (adapter.Y() != scene.h()) {
-                adapter.z0(scene.h());
+            if (adapter.getData() != scene.getExecuters()) {
+                adapter.setNewInstance(scene.getExecuters());
             } else {
-                adapter.k();
+                adapter.notifyDataSetChanged();
             }
         }
     }

@@ -1,7 +1,5 @@
 package cn.soltera.app.android.marshmallow_home.ui;
 
-import a3.f_2;
-
 import android.os.Bundle;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -14,9 +12,6 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b7.c_2;
-import b7.m_2;
-
 import cn.soltera.app.android.marshmallow_home.bean.ChoiceItem;
 import cn.soltera.app.android.marshmallow_home.bean.DeviceBean;
 import cn.soltera.app.android.marshmallow_home.bean.MqttMessageEvent;
@@ -27,12 +22,14 @@ import cn.soltera.app.android.marshmallow_home.bean.SceneBean;
 import cn.soltera.app.android.marshmallow_home.util.IconUtil;
 import cn.soltera.app.android.marshmallow_home.util.MqttRequests;
 import cn.soltera.app.android.marshmallow_home.util.MqttResponseParser;
+import cn.soltera.app.android.marshmallow_home.util.ThreadUtil;
 import cn.soltera.app.android.marshmallow_home.wiget.ChoiceDialog;
 import cn.soltera.app.android.marshmallow_home.wiget.DeviceSelectDialog;
 import cn.soltera.app.android.marshmallow_home.wiget.InputDialog;
 import cn.soltera.app.android.marshmallow_home.wiget.MessageDialog;
 import cn.soltera.app.android.marshmallow_home.wiget.RoomChoiceDialog;
 
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.lczmlc.marshmallow_home.R;
 
@@ -41,14 +38,14 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.dialog.SceneIconDialog;
-
-import y2.ThreadUtil;
 
 /**
  * Screen for creating or editing a scene with play options (speed, loop count, interval) and an
@@ -103,10 +100,10 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
         refreshViews();
     }
 
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttMessageEvent(MqttMessageEvent event) {
         int msgId = event.getRequestId();
-        int code = event.getCode();
+        int code = event.getResultCode();
 
         if (msgId == getConfigRequestId) {
             scene = MqttResponseParser.parseScene(event);
@@ -119,7 +116,7 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
         } else if (msgId == deviceGroupsRequestId) {
             // Devices arrive in groups appended to the list: -1 means a parse error, 0 means the
             // last group was received, anything else is the next group to request.
-            int nextGroup = MqttResponseParser.parseDevices(event, devices);
+            int nextGroup = MqttResponseParser.parseDeviceList(event, devices);
             if (nextGroup == -1) {
                 showGetDeviceGroupsError();
             } else if (nextGroup == 0) {
@@ -153,7 +150,7 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
         }
     }
 
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttPublishTimeoutEvent(MqttPublishTimeoutEvent event) {
         int msgId = event.getRequestId();
 
@@ -200,7 +197,7 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
         super.onStart();
         // Paired with the call in onStop, so the handlers above only run while the screen is
         // started.
-        c_2.c().p(this);
+        EventBus.getDefault().register(this);
         // Runs on every start, so for an existing scene the config is fetched again and the
         // in-memory scene is replaced by the response.
         loadConfig();
@@ -208,7 +205,7 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
 
     @Override
     public void onStop() {
-        c_2.c().r(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 
@@ -241,7 +238,7 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
     public void initViews() {
         super.initViews();
         setTitle(R.string.scene_add1_title);
-        setTitleBarAction(R.string.save);
+        addTitleButton(R.string.save);
         nameView = findViewById(R.id.tv_name);
         roomView = findViewById(R.id.tv_room);
         speedView = findViewById(R.id.tv_speed);
@@ -256,11 +253,11 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
 
     @Override
     public void scrollToTop() {
-        executerList.C1(0);
+        executerList.scrollToPosition(0);
     }
 
     @Override
-    public boolean onInterceptBack() {
+    public boolean interceptBack() {
         return handleUnsavedExit();
     }
 
@@ -268,8 +265,8 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
         // Returning true consumes the back press; only the "don't save" button in the dialog
         // actually finishes.
         if (!scene.isSameAs(savedSceneJson)) {
-            new MessageDialog(this).setHeader(getString(R.string.scene_add_not_saved_title))
-                    .setContent(getString(R.string.scene_add_not_saved_message))
+            new MessageDialog(this).setTitleText(getString(R.string.scene_add_not_saved_title))
+                    .setMessage(getString(R.string.scene_add_not_saved_message))
                     .setPositiveText(getString(R.string.no_save)).setOnPositiveListener(this::exitDiscardingChanges).show();
             return true;
         }
@@ -284,7 +281,7 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
 
     public final void showIconPicker() {
         SceneIconDialog dialog = new SceneIconDialog(this, IconUtil.getSceneIcons());
-        dialog.setOnIconSelectedListener(icon -> applyIcon(dialog, icon)).show();
+        dialog.setOnIconSelectListener(icon -> applyIcon(dialog, icon)).show();
     }
 
     private void applyIcon(SceneIconDialog dialog, IconUtil.AcMode icon) {
@@ -298,8 +295,8 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
     }
 
     public final void showRoomPicker() {
-        new RoomChoiceDialog(this).setRooms(placeSettings.getRooms(true))
-                .setSelectedRoom(placeSettings.getRoom(scene.getRoomId())).setOnRoomSelectedListener(this::applyRoom).show();
+        new RoomChoiceDialog(this).setRooms(placeSettings.getRooms())
+                .setCurrentRoom(placeSettings.findRoom(scene.getRoomId())).setOnRoomSelectedListener(this::applyRoom).show();
     }
 
     private void applyRoom(@NonNull RoomBean room) {
@@ -324,8 +321,8 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
         items.add(new ChoiceItem(-4, getString(R.string.scene_add1_speed_4), scene.getPlayOptions().getSpeed() == -4));
         items.add(new ChoiceItem(-5, getString(R.string.scene_add1_speed_5), scene.getPlayOptions().getSpeed() == -5));
 
-        new ChoiceDialog(this).setHeader(getString(R.string.scene_add1_speed)).setItems(items)
-                .setOnChoiceListener(this::applySpeed).show();
+        new ChoiceDialog(this).setTitleText(getString(R.string.scene_add1_speed)).setItems(items)
+                .setOnChoiceListener(item -> applySpeed(Collections.singletonList(item))).show();
     }
 
     private boolean applySpeed(List<ChoiceItem> items) {
@@ -342,11 +339,11 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
         if (scene.getPlayOptions().getLoopCount() != 0) {
             loop = scene.getPlayOptions().getLoopCount() + "";
         }
-        new InputDialog<>(this).setHeader(getString(R.string.scene_add1_loop))
-                .setHintText(getString(R.string.scene_add1_loop_hint))
+        new InputDialog<>(this).setTitleText(getString(R.string.scene_add1_loop))
+                .setHint(getString(R.string.scene_add1_loop_hint))
                 .setMaxLength(5)
-                .setInputText(loop)
-                .setInvalidMessage(R.string.err_scene_add1_loop)
+                .setText(loop)
+                .setEmptyError(R.string.err_scene_add1_loop)
                 .setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL)
                 .setOnConfirmListener(this::applyLoop)
                 .show();
@@ -361,11 +358,11 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
     }
 
     public final void showIntervalDialog() {
-        new InputDialog<>(this).setHeader(getString(R.string.scene_add1_interval))
-                .setHintRes(R.string.scene_add1_interval_hint)
+        new InputDialog<>(this).setTitleText(getString(R.string.scene_add1_interval))
+                .setHint(R.string.scene_add1_interval_hint)
                 .setMaxLength(5)
-                .setInputText(scene.getPlayOptions().getInterval() + "")
-                .setInvalidMessage(R.string.err_scene_add1_interval)
+                .setText(scene.getPlayOptions().getInterval() + "")
+                .setEmptyError(R.string.err_scene_add1_interval)
                 .setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL)
                 .setOnConfirmListener(this::applyInterval)
                 .show();
@@ -378,9 +375,9 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
     }
 
     public final void showNameDialog() {
-        new InputDialog<>(this).setHeader(getString(R.string.scene_add_name)).setMaxLength(32)
-                .setInputText(scene.getName())
-                .setEmptyMessage(getString(R.string.err_scene_add_null_name))
+        new InputDialog<>(this).setTitleText(getString(R.string.scene_add_name)).setMaxLength(32)
+                .setText(scene.getName())
+                .setEmptyError(getString(R.string.err_scene_add_null_name))
                 .setOnConfirmListener(this::applyName)
                 .show();
     }
@@ -397,17 +394,17 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
         List<DeviceBean> selected = new ArrayList<>();
         boolean replacing = false;
         if (executer != null) {
-            selected.add(new DeviceBean(executer.getDeviceId()));
+            selected.add(new DeviceBean(executer.getSn()));
             replacing = true;
         }
         for (SceneBean.Executer i : scene.getExecuters()) {
-            selected.add(new DeviceBean(i.getDeviceId()));
+            selected.add(new DeviceBean(i.getSn()));
         }
 
-        new DeviceSelectDialog(this).setPlaceSettings(placeSettings).setDevices(devices).setUsedDevices(selected)
-                .setSelectType(1).setDeviceType(1).setGroupEnabled(false)
-                .setReplaceMode(replacing)
-                .setOnDevicesSelectedListener(targets -> applyExecuter(index, executer, targets)).show();
+        new DeviceSelectDialog(this).setPlaceSettings(placeSettings).setSelectedDevices(devices).setSourceDevices(selected)
+                .setMode(1).setRoomIds(1).setAllowEmpty(false)
+                .setSingleSelect(replacing)
+                .setConfirmListener(targets -> applyExecuter(index, executer, targets)).show();
     }
 
     public final void refreshExecuterList() {
@@ -417,18 +414,18 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
             // after a refresh.
             adapter = new ExecuterAdapter(R.layout.item_scene_add1_executer, scene.getExecuters());
 
-            adapter.E0((adaptert, view, position) -> showExecuterMenu(adaptert, view, position));
-            adapter.I(R.id.btn_upward, R.id.btn_downward);
-            adapter.B0((adaptert, view, position) -> moveExecuter(adaptert, view, position));
+            adapter.setOnItemClickListener((adaptert, view, position) -> showExecuterMenu(adaptert, view, position));
+            adapter.addChildClickViewIds(R.id.btn_upward, R.id.btn_downward);
+            adapter.setOnItemChildClickListener((adaptert, view, position) -> moveExecuter(adaptert, view, position));
 
             executerList.setAdapter(adapter);
 
-            adapter.H0(true);
-            adapter.w0(R.layout.item_no_data);
-        } else if (adapter.Y() != scene.getExecuters()) {
-            adapter.z0(scene.getExecuters());
+            adapter.setAnimationEnable(true);
+            adapter.setEmptyView(R.layout.item_no_data);
+        } else if (adapter.getData() != scene.getExecuters()) {
+            adapter.setNewInstance(scene.getExecuters());
         } else {
-            adapter.k();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -493,8 +490,8 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
         // when index is -1). Inserting 2 at index 3 places them at 3 and 4 and leaves index at 5.
         if (oldOne == null) {
             for (DeviceBean i : targets) {
-                SceneBean.Executer newOne = new SceneBean.Executer(1, i.getId(),
-                        i.getType(), i.getSubType(), i.getRoomId());
+                SceneBean.Executer newOne = new SceneBean.Executer(1, i.getDevType(),
+                        i.getSerialNumber(), i.getSubgroup(), i.getRoom());
                 if (index == -1) {
                     scene.getExecuters().add(newOne);
                 } else {
@@ -506,16 +503,16 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
             // Replace uses only the first target and edits the executer in place, so it keeps its
             // position.
             DeviceBean newOne = targets.get(0);
-            oldOne.setType(newOne.getType());
-            oldOne.setSubType(newOne.getSubType());
-            oldOne.setDeviceId(newOne.getId());
-            oldOne.setRoomId(newOne.getRoomId());
+            oldOne.setDeviceType(newOne.getDevType());
+            oldOne.setGroupId(newOne.getSubgroup());
+            oldOne.setSn(newOne.getSerialNumber());
+            oldOne.setRoomId(newOne.getRoom());
         }
         refreshExecuterList();
         if (index == -1) {
-            executerList.t1(scene.getExecuters().size() - 1);
+            executerList.smoothScrollToPosition(scene.getExecuters().size() - 1);
         } else {
-            executerList.t1(index);
+            executerList.smoothScrollToPosition(index);
         }
     }
 
@@ -525,7 +522,7 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
     public int indexOfExecuter(SceneBean.Executer executer) {
         int i = 0;
         for (SceneBean.Executer o : scene.getExecuters()) {
-            if (executer.isSame(o)) {
+            if (executer.isSameAs(o)) {
                 return i;
             }
             i++;
@@ -550,18 +547,18 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
         return true;
     }
 
-    private void showExecuterMenu(f_2 adapter, View view, int position) {
-        SceneBean.Executer executer = (SceneBean.Executer) adapter.h0(position);
+    private void showExecuterMenu(BaseQuickAdapter<?, ?> adapter, View view, int position) {
+        SceneBean.Executer executer = (SceneBean.Executer) adapter.getItem(position);
         List<ChoiceItem> items = new ArrayList<>();
         items.add(new ChoiceItem(0, getString(R.string.del)));
         items.add(new ChoiceItem(1, getString(R.string.replace)));
         items.add(new ChoiceItem(2, getString(R.string.insert_before)));
         items.add(new ChoiceItem(3, getString(R.string.insert_after)));
-        new ChoiceDialog(this).setHeader(getExecuterName(executer)).setItems(items)
-                .setOnChoiceListener(chosen -> onExecuterAction(executer, chosen)).show();
+        new ChoiceDialog(this).setTitleText(getExecuterName(executer)).setItems(items)
+                .setOnChoiceListener(chosen -> onExecuterAction(executer, Collections.singletonList(chosen))).show();
     }
 
-    private void moveExecuter(f_2 adapter, View view, int position) {
+    private void moveExecuter(BaseQuickAdapter<?, ?> adapter, View view, int position) {
         // Any view other than the downward button counts as upward.
         boolean up = view.getId() != R.id.btn_downward;
         int swap;
@@ -579,8 +576,8 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
 
     public final String getExecuterName(SceneBean.Executer executer) {
         // Only op 1 executers map to a device name; every other op gets an empty header.
-        if (executer.getOp() == 1) {
-            return DeviceBean.getNameById(devices, executer.getDeviceId());
+        if (executer.getKind() == 1) {
+            return DeviceBean.findDisplayName(devices, executer.getSn());
         }
 
         return "";
@@ -591,7 +588,7 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
         // snapshotted right away, so leaving it unchanged does not prompt.
         if (scene.hasId()) {
             showLoading();
-            getConfigRequestId = MqttRequests.getScene(scene.getId());
+            getConfigRequestId = MqttRequests.queryItemStatus(scene.getId());
             // A send failure is reported at once rather than waiting for a timeout.
             if (getConfigRequestId == -1) {
                 showGetConfigError();
@@ -604,8 +601,8 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
 
     public final void showGetConfigError() {
         hideLoading();
-        new MessageDialog(this).setContent(getString(R.string.err_scene_add_get_config_message))
-                .setHeader(getString(R.string.err_scene_add_get_config_title))
+        new MessageDialog(this).setMessage(getString(R.string.err_scene_add_get_config_message))
+                .setTitleText(getString(R.string.err_scene_add_get_config_title))
                 .setPositiveText(getString(R.string.retry)).setNegativeText(getString(R.string.back))
                 .setOnPositiveListener(this::retryLoadConfig)
                 .setOnNegativeListener(this::exitScene)
@@ -648,7 +645,7 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
             devices.clear();
         }
 
-        deviceGroupsRequestId = MqttRequests.getDevices(group);
+        deviceGroupsRequestId = MqttRequests.queryDevicePageOfTypeOne(group);
         if (deviceGroupsRequestId == -1) {
             showGetDeviceGroupsError();
         }
@@ -656,8 +653,8 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
 
     public final void showGetDeviceGroupsError() {
         hideLoading();
-        new MessageDialog(this).setContent(getString(R.string.err_scene_add_get_device_groups_message))
-                .setHeader(getString(R.string.err_scene_add_get_device_groups_title))
+        new MessageDialog(this).setMessage(getString(R.string.err_scene_add_get_device_groups_message))
+                .setTitleText(getString(R.string.err_scene_add_get_device_groups_title))
                 .setPositiveText(getString(R.string.retry))
                 .setOnPositiveListener(this::retryLoadDeviceGroups)
                 .show();
@@ -676,7 +673,7 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
     public final void saveScene() {
         // An empty name is rejected before any request is sent.
         if (TextUtils.isEmpty(scene.getName())) {
-            showErrorToast(R.string.err_scene_add_null_name);
+            showToast(R.string.err_scene_add_null_name);
             return;
         }
 
@@ -684,7 +681,7 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
         // nextInt(Integer.MAX_VALUE - 1) gives 0 to MAX_VALUE - 2, so adding 1 gives a range of 1
         // to MAX_VALUE - 1.
         saveToken = new Random().nextInt(Integer.MAX_VALUE - 1) + 1;
-        saveRequestId = MqttRequests.saveScene(scene, saveToken);
+        saveRequestId = MqttRequests.executeScene(scene, saveToken);
         if (saveRequestId == -1) {
             showSaveError(1, null);
         }
@@ -729,12 +726,12 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
                 for (int i = 0; i < exceptions.length(); ++i) {
                     String deviceId = exceptions.getString(i);
 
-                    DeviceBean thisDevice = DeviceBean.findById(devices, deviceId);
+                    DeviceBean thisDevice = DeviceBean.findBySerial(devices, deviceId);
                     // Rows are numbered from 1, so two failed devices give "1. …" and "2. …"
                     // lines.
                     int row = i + 1;
-                    message.append(row + ". " + DeviceBean.getFullName(
-                            placeSettings.getRoom(thisDevice.getRoomId()),
+                    message.append(row + ". " + DeviceBean.buildLabel(
+                            placeSettings.findRoom(thisDevice.getRoom()),
                             thisDevice) + "\n");
                 }
             } catch (JSONException e) {
@@ -745,8 +742,8 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
             title = getString(R.string.err_scene_add_save_config_title);
         }
         dialog = new MessageDialog(this);
-        dialog.setContent(message.toString())
-                .setHeader(title)
+        dialog.setMessage(message.toString())
+                .setTitleText(title)
                 .setOnPositiveListener(this::retrySaveScene);
         if (code != 2) {
             dialog.setPositiveText(getString(R.string.retry));
@@ -764,7 +761,7 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
 
     public final void onSaveSuccess(int sceneId) {
         hideLoading();
-        showSuccessToast(R.string.scene_add_save_success);
+        showToast(R.string.scene_add_save_success);
         scene.setId(sceneId);
         // Refreshing the snapshot stops the back press from prompting after a successful save.
         savedSceneJson = scene.toJson();
@@ -775,7 +772,7 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
             ThreadUtil.postDelayed(this::retryCheckSave, 2000L);
         } else {
             // Each query replaces publishRequestId, so responses to earlier queries are ignored.
-            publishRequestId = MqttRequests.getSaveResult(saveToken);
+            publishRequestId = MqttRequests.queryTask(saveToken);
         }
     }
 
@@ -786,21 +783,21 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
     /**
      * Binds one executer per row, and sets the sequence number and move-button state.
      */
-    public class ExecuterAdapter extends f_2<SceneBean.Executer, BaseViewHolder> {
+    public class ExecuterAdapter extends BaseQuickAdapter<SceneBean.Executer, BaseViewHolder> {
 
         public ExecuterAdapter(@LayoutRes int layoutResId, @Nullable List<SceneBean.Executer> data) {
             super(layoutResId, data);
         }
 
         @Override
-        public void Q(@NonNull BaseViewHolder holder, SceneBean.Executer executer) {
+        public void convert(@NonNull BaseViewHolder holder, SceneBean.Executer executer) {
             // Rows of executers with an op other than 1 are left unbound.
-            if (executer.getOp() != 1) {
+            if (executer.getKind() != 1) {
                 return;
             }
 
-            int index = i0(executer);
-            DeviceBean device = DeviceBean.findById(devices, executer.getDeviceId());
+            int index = getItemPosition(executer);
+            DeviceBean device = DeviceBean.findBySerial(devices, executer.getSn());
 
             // Numbering is 1-based: the row at index 0 shows "1".
             holder.setText(R.id.tv_seq, index + 1 + "");
@@ -808,17 +805,17 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
             // loading, shows the invalid label and the raw id.
             if (device == null) {
                 holder.setText(R.id.tv_name, R.string.device_invalid);
-                holder.setText(R.id.tv_room, executer.getDeviceId());
+                holder.setText(R.id.tv_room, executer.getSn());
             } else {
                 holder.setText(R.id.tv_name, DeviceBean.getDisplayName(device));
-                holder.setText(R.id.tv_room, placeSettings.getRoomName(device.getRoomId()));
+                holder.setText(R.id.tv_room, placeSettings.getRoomName(device.getRoom()));
             }
 
             // Disabling the outer buttons keeps moveExecuter's swap inside the list.
             holder.setEnabled(R.id.btn_upward, index != 0);
-            holder.setEnabled(R.id.btn_downward, index != Y().size() - 1);
+            holder.setEnabled(R.id.btn_downward, index != getData().size() - 1);
 
-            setItemBackground(holder.findView(R.id.root), index, f());
+            setItemBackground(holder.findView(R.id.root), index, getItemCount());
         }
     }
 }

@@ -11,10 +11,10 @@ import cn.soltera.app.android.marshmallow_home.bean.LoginSession;
 import cn.soltera.app.android.marshmallow_home.bean.PlaceInfoBean;
 import cn.soltera.app.android.marshmallow_home.util.ApiUrls;
 import cn.soltera.app.android.marshmallow_home.util.AppSession;
+import cn.soltera.app.android.marshmallow_home.util.StorageUtil;
 
+import com.blankj.utilcode.util.KeyboardUtils;
 import com.lczmlc.marshmallow_home.R;
-
-import utils.KeyboardUtils;
 
 public class SceneMgmt2Activity extends BaseActivity {
     @Override
@@ -22,19 +22,20 @@ public class SceneMgmt2Activity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scene_v2);
         initViews();
-        initListeners();
+        bindListeners();
         setTitle(R.string.mgmt_scene_v2);
         loadWebView();
-        KeyboardUtils.c(this);
+        KeyboardUtils.fixAndroidBug5497(this);
     }
 
     public final void loadWebView() {
-        PlaceInfoBean placeInfo = AppSession.h();
-        LoginSession session = AppSession.k();
+        PlaceInfoBean placeInfo = AppSession.getCurrentPlace();
+        LoginSession session = StorageUtil.getSession();
         WebView webView = findViewById(R.id.webView);
         // The page URL is built from the current place and the login session values, including the
-        // user key.
-        String url = ApiUrls.H(placeInfo.b(), session.c().a(), session.b(), session.c().userKey);
+        // user key. Its host is the setting.sceneEditorUrl that getDeviceSessionUrl reads, so no env
+        // host is passed.
+        String url = ApiUrls.getDeviceSessionUrl(placeInfo.getKey(), null, session.getSessionId(), session.getUser().userKey);
         webView.loadUrl(url);
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);

@@ -1,7 +1,5 @@
 package cn.soltera.app.android.marshmallow_home.ui;
 
-import adapter.BaseListAdapter;
-
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -14,9 +12,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
-
 import cn.soltera.app.android.marshmallow_home.bean.ChoiceItem;
 import cn.soltera.app.android.marshmallow_home.bean.MqttMessageEvent;
 import cn.soltera.app.android.marshmallow_home.bean.MqttPublishTimeoutEvent;
@@ -26,13 +21,16 @@ import cn.soltera.app.android.marshmallow_home.bean.SceneBean;
 import cn.soltera.app.android.marshmallow_home.util.ErrorMessages;
 import cn.soltera.app.android.marshmallow_home.util.MqttRequests;
 import cn.soltera.app.android.marshmallow_home.util.MqttResponseParser;
+import cn.soltera.app.android.marshmallow_home.util.ThreadUtil;
 import cn.soltera.app.android.marshmallow_home.wiget.ChoiceDialog;
 import cn.soltera.app.android.marshmallow_home.wiget.InputDialog;
 import cn.soltera.app.android.marshmallow_home.wiget.MessageDialog;
 import cn.soltera.app.android.marshmallow_home.wiget.RoomChoiceDialog;
 
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.google.android.material.tabs.TabLayout;
+import com.google.gson.Gson;
 import com.lczmlc.marshmallow_home.R;
 
 import java.util.ArrayList;
@@ -43,10 +41,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
-
-import json.JsonConverter;
-import thread.ThreadUtil;
 
 /**
  * 情景管理
@@ -85,7 +82,7 @@ public class SceneMgmtActivity
 
         @Override
         public void onTabSelected(TabLayout.Tab tab) {
-            setSelectedRoom((Integer) tab.i());
+            setSelectedRoom((Integer) tab.getTag());
         }
 
         @Override
@@ -120,7 +117,7 @@ public class SceneMgmtActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scene_mgmt);
         initViews();
-        initEvents();
+        bindListeners();
     }
 
     /**
@@ -134,7 +131,7 @@ public class SceneMgmtActivity
     public final void loadPlaceSettings() {
         showLoading();
         // 请求获取地点设置
-        if ((placeSettingsRequestId = MqttRequests.queryPlaceSettings()) == -1) {
+        if ((placeSettingsRequestId = MqttRequests.registerCurrentPlace()) == -1) {
             showPlaceLoadError();
         }
     }
@@ -147,7 +144,7 @@ public class SceneMgmtActivity
         hideLoading();
         new MessageDialog(this)
                 .setTitleText(getString(R.string.error))
-                .setMessageText(getString(R.string.err_get_place_settings))
+                .setMessage(getString(R.string.err_get_place_settings))
                 .setPositiveText(getString(R.string.retry))
                 .setOnPositiveListener(this::onRetryPlaceSettings)
                 .setNegativeText(getString(R.string.back))
@@ -174,7 +171,7 @@ public class SceneMgmtActivity
     public final void showFormatMessage() {
         new MessageDialog(this)
                 .setTitleText(getString(R.string.tips))
-                .setMessageText(R.string.scene_mgmt_format_message)
+                .setMessage(R.string.scene_mgmt_format_message)
                 .setSingleButton(true)
                 .show();
     }
@@ -211,9 +208,9 @@ public class SceneMgmtActivity
 
         new InputDialog<>(this)
                 .setTitleText(getString(R.string.rename))
-                .setInputText(scene.getName()) // 旧的名称
+                .setText(scene.getName()) // 旧的名称
                 .setMaxLength(31)
-                .setEmptyMessage(getString(R.string.err_rename_null))
+                .setEmptyError(getString(R.string.err_rename_null))
                 .setOnConfirmListener(name -> {
                     // Surrounding whitespace is trimmed before the name is sent.
                     renameScene(scene, name.trim()); // 改变情景名
@@ -225,7 +222,7 @@ public class SceneMgmtActivity
     /** 重命名失败 */
     public void onRenameError() {
         hideLoading();
-        showErrorToast(ErrorMessages.getStatusMessage(this, R.string.err_rename_scene)); // 改名失败
+        showToast(ErrorMessages.getStatusMessage(this, R.string.err_rename_scene)); // 改名失败
     }
 
     /** 重命名成功 */
@@ -264,13 +261,13 @@ public class SceneMgmtActivity
     }
 
     public final void requestSceneList() {
-        if ((scenesRequestId = MqttRequests.queryScenes()) == -1) {
+        if ((scenesRequestId = MqttRequests.queryConnectionStatus()) == -1) {
             onSceneListError();
         }
     }
 
     public final void onSceneListError() {
-        showErrorToast(ErrorMessages.getStatusMessage(this, R.string.err_get_scene));
+        showToast(ErrorMessages.getStatusMessage(this, R.string.err_get_scene));
     }
 
     public final void onSceneListLoaded() {
@@ -301,38 +298,38 @@ public class SceneMgmtActivity
             adapter2.setAnimationEnable(true);
             adapter2.setEmptyView(R.layout.item_no_data);
         } else {
-            adapter.k();
+            adapter.notifyDataSetChanged();
         }
     }
 
     /** 刷新房間页签 */
     public final void refreshRoomTabs() {
         // 清除所有页签选择事件监听
-        tabLayout.s();
+        tabLayout.clearOnTabSelectedListeners();
         // 移除多余的页签
         int tabCount = tabLayout.getTabCount();
         // Counts down from the last index to rooms.size(), so lower indices are untouched. With 5
         // tabs and 3 rooms it visits 4, then 3.
         for (int i = tabCount - 1; i >= rooms.size(); i--) {
-            tabLayout.K(i);
+            tabLayout.removeTabAt(i);
         }
         // 重置页签内容，填充页签
         TabLayout.Tab targetTab;
         int theIndex = -1;
         for (int i = 0, roomCount = rooms.size(); i < roomCount; i++) {
             final RoomBean rb = rooms.get(i);
-            targetTab = tabLayout.C(i);
+            targetTab = tabLayout.getTabAt(i);
             if (targetTab == null) {
-                targetTab = tabLayout.F();
-                targetTab.t(rb.getId());
-                targetTab.u(rb.getName());
-                tabLayout.i(targetTab);
+                targetTab = tabLayout.newTab();
+                targetTab.setTag(rb.getId());
+                targetTab.setText(rb.getName());
+                tabLayout.addTab(targetTab);
             } else {
-                targetTab.t(rb.getId());
-                targetTab.u(rb.getName());
+                targetTab.setTag(rb.getId());
+                targetTab.setText(rb.getName());
             }
 
-            if (rb.matchesId(selectedRoomId)) {
+            if (rb.getId() == selectedRoomId) {
                 theIndex = i;
             }
         }
@@ -348,8 +345,8 @@ public class SceneMgmtActivity
         }
         // 重新页签选择事件监听
         if (theIndex != tabLayout.getSelectedTabPosition())
-            tabLayout.N(tabLayout.C(theIndex), true);
-        tabLayout.h(tabSelectedListener);
+            tabLayout.selectTab(tabLayout.getTabAt(theIndex), true);
+        tabLayout.addOnTabSelectedListener(tabSelectedListener);
         styleTabLayout();
     }
 
@@ -423,18 +420,18 @@ public class SceneMgmtActivity
                 return;
             }
         }
-        intent.putExtra("placeSettings", (new JsonConverter()).toJson(placeSettings));
+        intent.putExtra("placeSettings", new Gson().toJson(placeSettings));
         // Mode 3 gets only the place settings, plus id and scene when editing. It gets no scene
         // list and no editMode.
         if (mode != 3) {
-            intent.putExtra("scenes", (new JsonConverter()).toJson(scenes));
+            intent.putExtra("scenes", new Gson().toJson(scenes));
             intent.putExtra("editMode", editMode);
         }
 
         // 已有情景
         if (sceneBean != null) {
             intent.putExtra("id", sceneBean.getId());
-            intent.putExtra("scene", (new JsonConverter()).toJson(sceneBean));
+            intent.putExtra("scene", new Gson().toJson(sceneBean));
         }
         // The editor is started with request code 7878, which onActivityResult checks.
         startActivityForResult(intent, 7878);
@@ -444,12 +441,16 @@ public class SceneMgmtActivity
      * 选择过滤类型（点）
      */
     public final void showFilterDialog() {
-        int total = filteredScenes.size();
         // A format with no scenes in the selected room has no map entry, so it counts as 0.
         int c0 = roomCounts.get(0) != null ? roomCounts.get(0) : 0,
                 c1 = roomCounts.get(1) != null ? roomCounts.get(1) : 0,
                 c2 = roomCounts.get(2) != null ? roomCounts.get(2) : 0,
                 c3 = roomCounts.get(3) != null ? roomCounts.get(3) : 0;
+        // "All" counts every scene of the room, whatever the filter shows now.
+        int total = 0;
+        for (int count : roomCounts.values()) {
+            total += count;
+        }
 
         String txt_a = getModeText(-1) + " (" + total + ")";
         String txt_0 = getModeText(0) + " (" + c0 + ")";
@@ -467,7 +468,7 @@ public class SceneMgmtActivity
         new ChoiceDialog(this)
                 .setItems(items)
                 .setTitleText(getString(R.string.choice_hint))
-                .setOnItemSelectedListener(this::onFilterModeSelected)
+                .setOnChoiceListener(this::onFilterModeSelected)
                 .show();
     }
 
@@ -482,7 +483,7 @@ public class SceneMgmtActivity
         showLoading();
         // 新建随机数
         taskId = (new Random()).nextInt(Integer.MAX_VALUE - 1) + 1;
-        if ((deleteRequestId = MqttRequests.deleteScene(ID, taskId)) == -1) {
+        if ((deleteRequestId = MqttRequests.queryTaskProgress(ID, taskId)) == -1) {
             onDeleteError();
         }
     }
@@ -490,7 +491,7 @@ public class SceneMgmtActivity
     /** 删除场景失败 */
     public void onDeleteError() {
         hideLoading();
-        showErrorToast(ErrorMessages.getStatusMessage(this, R.string.err_del_scene)); // 删除场景失败
+        showToast(ErrorMessages.getStatusMessage(this, R.string.err_del_scene)); // 删除场景失败
         // 重新更新情景列表
         requestSceneList();
     }
@@ -509,7 +510,7 @@ public class SceneMgmtActivity
     public final void confirmDeleteScene(final SceneBean scene) {
         new StringBuilder().append("delScene: scene=").append(scene);
         new MessageDialog(this)
-                .setMessageText(getString(R.string.scene_mgmt_del_message, scene.getName()))
+                .setMessage(getString(R.string.scene_mgmt_del_message, scene.getName()))
                 .setTitleText(getString(R.string.scene_mgmt_del_title))
                 .setOnPositiveListener(new MessageDialog.OnButtonClickListener() {
                     @Override
@@ -525,7 +526,7 @@ public class SceneMgmtActivity
 
     public final void scheduleEnableStatusPoll(boolean delayed) {
         if (delayed) {
-            ThreadUtil.runDelayed(this::queryEnableStatus, 2000L);
+            ThreadUtil.postDelayed(this::queryEnableStatus, 2000L);
         } else {
             enableStatusRequestId = MqttRequests.queryTask(taskId);
         }
@@ -553,7 +554,7 @@ public class SceneMgmtActivity
 
     public void onEnableError() {
         hideLoading();
-        showErrorToast(ErrorMessages.getStatusMessage(this, R.string.err_scene_fragment_enable)); // 开关场景失败
+        showToast(ErrorMessages.getStatusMessage(this, R.string.err_scene_fragment_enable)); // 开关场景失败
         requestSceneList(); // 重新更新情景列表
     }
 
@@ -567,7 +568,7 @@ public class SceneMgmtActivity
     /**
      * 执行场景（击点项）
      */
-    private void onExecClicked(BaseListAdapter<?, ?> adapter, View view, int position) {
+    private void onExecClicked(BaseQuickAdapter<?, ?> adapter, View view, int position) {
         // The child click listener is registered only for btn_exec, and the id check keeps other
         // views from executing the scene.
         final SceneBean scene = (SceneBean) adapter.getItem(position);
@@ -578,7 +579,7 @@ public class SceneMgmtActivity
 
     public final void execScene(SceneBean scene) {
         showLoading();
-        if ((execRequestId = MqttRequests.executeScene(scene.getId())) == -1) {
+        if ((execRequestId = MqttRequests.queryItemById(scene.getId())) == -1) {
             onExecError();
         }
     }
@@ -586,7 +587,7 @@ public class SceneMgmtActivity
     /** 执行该场景失败 */
     public void onExecError() {
         hideLoading();
-        showErrorToast(ErrorMessages.getStatusMessage(this, R.string.scene_mgmt_exec_fail)); // 执行该场景失败
+        showToast(ErrorMessages.getStatusMessage(this, R.string.scene_mgmt_exec_fail)); // 执行该场景失败
     }
 
     /** 执行该场景成功 */
@@ -599,7 +600,7 @@ public class SceneMgmtActivity
         new StringBuilder().append("execSceneConfirm: scene=").append(scene);
 
         new MessageDialog(this)
-                .setMessageText(getString(R.string.scene_mgmt_exec_message, scene.getName()))
+                .setMessage(getString(R.string.scene_mgmt_exec_message, scene.getName()))
                 .setTitleText(getString(R.string.scene_mgmt_exec))
                 .setOnPositiveListener(() -> {
                     execScene(scene); // 下发执行该场景
@@ -610,7 +611,7 @@ public class SceneMgmtActivity
     /**
      * 长按（点）场景
      */
-    private boolean onItemLongClick(BaseListAdapter<?, ?> adapter, View view, int position) {
+    private boolean onItemLongClick(BaseQuickAdapter<?, ?> adapter, View view, int position) {
         SceneBean scene = (SceneBean) adapter.getItem(position);
 
         List<ChoiceItem> items = new ArrayList<>();
@@ -648,7 +649,7 @@ public class SceneMgmtActivity
         return true;
     }
 
-    private void onItemClick(BaseListAdapter<?, ?> adapter, View view, int position) {
+    private void onItemClick(BaseQuickAdapter<?, ?> adapter, View view, int position) {
         SceneBean scene = (SceneBean) adapter.getItem(position);
         // A plain tap opens the editor for the scene's own format with editMode 1. New scenes use
         // editMode 0.
@@ -670,7 +671,7 @@ public class SceneMgmtActivity
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttMessageEvent(final MqttMessageEvent event) {
         int requestID = event.getRequestId();
-        int statusCode = event.getStatusCode();
+        int statusCode = event.getResultCode();
         if (requestID == placeSettingsRequestId) {
             placeSettings = MqttResponseParser.parsePlaceSettings(event); /// 解析地点设置
             if (placeSettings != null) {
@@ -765,7 +766,7 @@ public class SceneMgmtActivity
 
     public final void scheduleDeleteStatusPoll(boolean delayed) {
         if (delayed) {
-            ThreadUtil.runDelayed(this::queryDeleteStatus, 2000L);
+            ThreadUtil.postDelayed(this::queryDeleteStatus, 2000L);
         } else {
             deleteStatusRequestId = MqttRequests.queryTask(taskId);
         }
@@ -776,7 +777,7 @@ public class SceneMgmtActivity
     }
 
     public class SceneAdapter
-            extends BaseListAdapter<SceneBean, BaseViewHolder> {
+            extends BaseQuickAdapter<SceneBean, BaseViewHolder> {
         public SceneAdapter(int layoutResId, List<SceneBean> data) {
             super(layoutResId, data);
         }
@@ -795,8 +796,8 @@ public class SceneMgmtActivity
     }
 
     @Override
-    public void initEvents() {
-        super.initEvents();
+    public void bindListeners() {
+        super.bindListeners();
         addButton.setOnClickListener(this);
 
         // 刷新控件
@@ -851,7 +852,7 @@ public class SceneMgmtActivity
 
     @Override
     public void scrollToTop() {
-        recyclerView.C1(0);
+        recyclerView.scrollToPosition(0);
     }
 
     /**
@@ -912,7 +913,7 @@ public class SceneMgmtActivity
         rooms.clear();
         // HashMap key order is unspecified, which is why rooms is sorted by id afterwards.
         for (Integer roomId : roomHash.keySet()) {
-            RoomBean room = placeSettings != null ? placeSettings.getRoom(roomId) : null;
+            RoomBean room = placeSettings != null ? placeSettings.findRoom(roomId) : null;
             // A room id used by a scene but unknown to the place settings gets a placeholder entry
             // named R.string.room_invalid.
             if (room == null) {
@@ -926,7 +927,7 @@ public class SceneMgmtActivity
             if (placeSettings == null) {
                 rooms.add(new RoomBean(0, 0, getString(R.string.room0)));
             } else {
-                rooms.add(placeSettings.getRoom(0));
+                rooms.add(placeSettings.findRoom(0));
             }
         }
         Collections.sort(rooms, (r1, r2) -> r1.getId() - r2.getId());

@@ -1,7 +1,5 @@
 package cn.soltera.app.android.marshmallow_home.ui;
 
-import adapter.BaseListAdapter;
-
 import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckedTextView;
@@ -16,10 +14,11 @@ import cn.soltera.app.android.marshmallow_home.util.AppSession;
 import cn.soltera.app.android.marshmallow_home.util.ErrorMessages;
 import cn.soltera.app.android.marshmallow_home.util.ApiUrls;
 import cn.soltera.app.android.marshmallow_home.util.ResponseParser;
-import cn.soltera.app.android.marshmallow_home.util.NumberFormats;
 import cn.soltera.app.android.marshmallow_home.util.HttpRequest;
 import cn.soltera.app.android.marshmallow_home.wiget.MessageDialog;
 
+import com.blankj.utilcode.util.TimeUtils;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.lczmlc.marshmallow_home.R;
 
@@ -71,7 +70,7 @@ public class SessionActivity extends BaseActivity {
         setContentView(R.layout.activity_session);
 
         initViews();
-        initListeners();
+        bindListeners();
         // Binds the adapter to the still-empty list first, so the empty view shows while request 1
         // is in flight.
         refreshList();
@@ -108,9 +107,9 @@ public class SessionActivity extends BaseActivity {
     //显示错误
     public final void showError(String error) {
         // Not dismissible: the user must either retry request 1 or leave the page.
-        new MessageDialog(this).setMessageText(ErrorMessages.resolveMessage(this, error)).setTitleText(getString((R.string.error)))
-                .setDismissible(false).setPositiveRes(R.string.retry).setNegativeRes(R.string.back).setPositiveAction(this::loadSessions)
-                .setNegativeHandler(this::exitActivity).show();
+        new MessageDialog(this).setMessage(ErrorMessages.resolveMessage(this, error)).setTitleText(getString((R.string.error)))
+                .setDismissible(false).setPositiveText(R.string.retry).setNegativeText(R.string.back).setOnPositiveListener(this::loadSessions)
+                .setOnNegativeListener(this::exitActivity).show();
     }
 
     @Override
@@ -139,8 +138,8 @@ public class SessionActivity extends BaseActivity {
             BaseBean baseBean = ResponseParser.parseBaseBean(response);
             // A nonzero result from parseSessions counts as failure even when the server reported
             // success, and the server's message is shown either way.
-            if (!baseBean.isSuccess() || ResponseParser.parseSessions(response, sessions) != 0) {
-                showError(baseBean.getMessage());
+            if (baseBean.code != 200 || ResponseParser.parseSessions(response, sessions) != 0) {
+                showError(baseBean.msg);
             } else {
                 // Sessions are drawn before their locations arrive.
                 refreshList();
@@ -153,11 +152,11 @@ public class SessionActivity extends BaseActivity {
             }
         } else if (httpResult.getRequestCode() == 3) {
             BaseBean baseBean = ResponseParser.parseBaseBean(response);
-            showToast(baseBean.getMessage());
+            showToast(baseBean.msg);
 
             // Only a successful logout reloads the list, but the toast shows the server message in
             // both cases.
-            if (baseBean.isSuccess()) {
+            if (baseBean.code == 200) {
                 loadSessions();
             }
         }
@@ -174,10 +173,10 @@ public class SessionActivity extends BaseActivity {
     //显示注销确认提示框
     public final void showLogoutDialog(final Session session) {
         new MessageDialog(this)
-                .setMessageText(getString(R.string.session_logout_confirm, session.getDeviceName()))
+                .setMessage(getString(R.string.session_logout_confirm, session.getDeviceName()))
                 .setTitleText(getString((R.string.tips)))
                 .setDismissible(false)
-                .setPositiveAction(() -> onLogoutConfirmed(session)).show();
+                .setOnPositiveListener(() -> onLogoutConfirmed(session)).show();
     }
 
     //注销确认后请求注销会话
@@ -188,15 +187,15 @@ public class SessionActivity extends BaseActivity {
 
     public final void requestLogout(final Session session) {
         HttpRequest httpRequest = new HttpRequest(this);
-        httpRequest.send(ApiUrls.getTerminalLogoutUrl(session.getId()), 3);
+        httpRequest.post(ApiUrls.getTerminalLogoutUrl(session.getId()), 3);
     }
 
     @Override
     public void scrollToTop() {
-        recyclerView.C1(0);
+        recyclerView.scrollToPosition(0);
     }
 
-    private void onToggleLocation(BaseListAdapter<?, ?> baseListAdapter, View view, int pos) {
+    private void onToggleLocation(BaseQuickAdapter<?, ?> baseListAdapter, View view, int pos) {
         showLocation ^= true;
         refreshList();
     }
@@ -218,12 +217,12 @@ public class SessionActivity extends BaseActivity {
             sessionAdapter.setUseEmpty(true);
             sessionAdapter.setEmptyView(R.layout.item_no_data);
         } else {
-            sessionAdapter.k();
+            sessionAdapter.notifyDataSetChanged();
         }
     }
 
     //会话项点击事件
-    private void onDeleteClick(BaseListAdapter<?, ?> baseQuickAdapter, View view,
+    private void onDeleteClick(BaseQuickAdapter<?, ?> baseQuickAdapter, View view,
                                int pos) {
         final Session session = (Session) baseQuickAdapter.getItem(pos);
         switch (view.getId()) {
@@ -235,7 +234,7 @@ public class SessionActivity extends BaseActivity {
         }
     }
 
-    public class SessionAdapter extends BaseListAdapter<Session, BaseViewHolder> {
+    public class SessionAdapter extends BaseQuickAdapter<Session, BaseViewHolder> {
 
         public SessionAdapter(int layoutResId, List<Session> data) {
             super(layoutResId, data);
@@ -250,7 +249,7 @@ public class SessionActivity extends BaseActivity {
                 loc = Location.find(locations, item.getIp());
             }
             // 获取会话信息
-            helper.setText(R.id.tv_time, NumberFormats.formatTime(item.getLoginTime()));
+            helper.setText(R.id.tv_time, TimeUtils.millis2String(item.getLoginTime()));
             helper.setText(R.id.tv_location, loc);
             helper.setText(R.id.tv_device, item.getDeviceName());
 

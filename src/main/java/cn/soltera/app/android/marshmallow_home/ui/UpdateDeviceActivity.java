@@ -1,7 +1,5 @@
 package cn.soltera.app.android.marshmallow_home.ui;
 
-import adapter.BaseListAdapter;
-
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -16,9 +14,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import bus.MessageBus;
-import bus.OnEvent;
-
 import cn.soltera.app.android.marshmallow_home.bean.MqttMessageEvent;
 import cn.soltera.app.android.marshmallow_home.bean.MqttPublishTimeoutEvent;
 import cn.soltera.app.android.marshmallow_home.bean.UpdateInfoBean;
@@ -26,17 +21,19 @@ import cn.soltera.app.android.marshmallow_home.util.MqttRequests;
 import cn.soltera.app.android.marshmallow_home.util.MqttResponseParser;
 import cn.soltera.app.android.marshmallow_home.util.ErrorMessages;
 import cn.soltera.app.android.marshmallow_home.util.DeviceTypeNames;
+import cn.soltera.app.android.marshmallow_home.util.ThreadUtil;
 import cn.soltera.app.android.marshmallow_home.wiget.MessageDialog;
 
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.lczmlc.marshmallow_home.R;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
-
-import threads.ThreadUtil;
 
 /**
  * Lists devices with their update status over MQTT and lets the user start, stop or check updates.
@@ -136,8 +133,8 @@ public class UpdateDeviceActivity extends BaseActivity implements SwipeRefreshLa
      * 设置Listener
      */
     @Override
-    public void initListeners() {
-        super.initListeners();
+    public void bindListeners() {
+        super.bindListeners();
 
         swipeRefresh.setOnRefreshListener(this);
         startUpdateButton.setOnClickListener(this);
@@ -163,7 +160,7 @@ public class UpdateDeviceActivity extends BaseActivity implements SwipeRefreshLa
     }
 
     @Override
-    public void a() {
+    public void onRefresh() {
         // Pull-to-refresh hides its own spinner at once and restarts paging from page 0.
         swipeRefresh.setRefreshing(false);
 
@@ -172,7 +169,7 @@ public class UpdateDeviceActivity extends BaseActivity implements SwipeRefreshLa
 
     @Override
     public void scrollToTop() {
-        recyclerView.C1(0);
+        recyclerView.scrollToPosition(0);
     }
 
     @Override
@@ -182,7 +179,7 @@ public class UpdateDeviceActivity extends BaseActivity implements SwipeRefreshLa
         setContentView(R.layout.activity_update_device);
 
         initViews();
-        initListeners();
+        bindListeners();
     }
 
     @Override
@@ -200,17 +197,17 @@ public class UpdateDeviceActivity extends BaseActivity implements SwipeRefreshLa
 
         // Events arrive only between onStart and onStop. Replies sent while stopped are not
         // delivered here, and onResume reloads the list.
-        MessageBus.getDefault().register(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
-        MessageBus.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
 
         super.onStop();
     }
 
-    @OnEvent(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttMessageEvent(MqttMessageEvent event) {
         int reqId = event.getRequestId();
         int result = event.getResultCode();
@@ -246,7 +243,7 @@ public class UpdateDeviceActivity extends BaseActivity implements SwipeRefreshLa
         }
     }
 
-    @OnEvent(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttPublishTimeoutEvent(MqttPublishTimeoutEvent event) {
         // listRequestId is overwritten for every page, so a timeout for an earlier page matches
         // nothing and is ignored.
@@ -270,9 +267,9 @@ public class UpdateDeviceActivity extends BaseActivity implements SwipeRefreshLa
         if (success) {
             new MessageDialog(UpdateDeviceActivity.this)
                     .setTitleText(getString(R.string.update_device_check_title))
-                    .setMessageText(getString(R.string.update_device_check_message))
+                    .setMessage(getString(R.string.update_device_check_message))
                     .setDismissible(true)
-                    .setPositiveHandler(this::resetAndReload).show();
+                    .setOnPositiveListener(this::resetAndReload).show();
         } else {
             showToast(ErrorMessages.getStatusMessage(this,
                     R.string.err_update_device_start));
@@ -371,7 +368,7 @@ public class UpdateDeviceActivity extends BaseActivity implements SwipeRefreshLa
     }
 
     //点击切换选择
-    private void onItemClick(BaseListAdapter<?, ?> baseQuickAdapter, View view,
+    private void onItemClick(BaseQuickAdapter<?, ?> baseQuickAdapter, View view,
                              int pos) {
         // Taps change the selection only in modes 0 and 1.
         if (mode == 0 || mode == 1) {
@@ -392,7 +389,7 @@ public class UpdateDeviceActivity extends BaseActivity implements SwipeRefreshLa
     public final void startUpdate() {
         // With nothing selected, only a toast is shown and no request is sent.
         if (selectedIds.size() == 0) {
-            showToastRes(R.string.update_device_err_selected);
+            showToast(R.string.update_device_err_selected);
             return;
         }
 
@@ -434,11 +431,11 @@ public class UpdateDeviceActivity extends BaseActivity implements SwipeRefreshLa
     public final void showStopDialog() {
         new MessageDialog(UpdateDeviceActivity.this)
                 .setTitleText(getString(R.string.update_device_stop_title))
-                .setMessageText(getString(R.string.update_device_stop_message))
+                .setMessage(getString(R.string.update_device_stop_message))
                 .setDismissible(false)
                 .setNegativeText(getString(R.string.back))
                 .setPositiveText(getString(R.string.update_device_stop))
-                .setPositiveHandler(this::stopUpdate).show();
+                .setOnPositiveListener(this::stopUpdate).show();
     }
 
     //停止升级
@@ -565,7 +562,7 @@ public class UpdateDeviceActivity extends BaseActivity implements SwipeRefreshLa
             updateDeviceAdapter.setUseEmpty(true);
             updateDeviceAdapter.setEmptyView(R.layout.item_no_data);
         } else {
-            updateDeviceAdapter.k();
+            updateDeviceAdapter.notifyDataSetChanged();
         }
 
         // Each refresh in modes 1 and 2 schedules another reload after 3000 ms, so polling
@@ -575,7 +572,7 @@ public class UpdateDeviceActivity extends BaseActivity implements SwipeRefreshLa
         }
     }
 
-    public class UpdateDeviceAdapter extends BaseListAdapter<UpdateInfoBean, BaseViewHolder> {
+    public class UpdateDeviceAdapter extends BaseQuickAdapter<UpdateInfoBean, BaseViewHolder> {
 
         public UpdateDeviceAdapter(int layoutResId, List<UpdateInfoBean> data) {
             super(layoutResId, data);
@@ -632,7 +629,7 @@ public class UpdateDeviceActivity extends BaseActivity implements SwipeRefreshLa
 
             View viewRoot = helper.findView(R.id.root);
             setItemBackground(viewRoot, getItemPosition(item),
-                    f());
+                    getItemCount());
         }
 
         public String getStatusText(UpdateInfoBean item, int idx) {

@@ -1,7 +1,5 @@
 package cn.soltera.app.android.marshmallow_home.ui;
 
-import adapter.BaseListAdapter;
-
 import android.content.ClipData;
 import android.content.ClipDescription;
 import android.content.ClipboardManager;
@@ -35,6 +33,8 @@ import cn.soltera.app.android.marshmallow_home.wiget.DropdownWindow;
 import cn.soltera.app.android.marshmallow_home.wiget.InputDialog;
 import cn.soltera.app.android.marshmallow_home.wiget.MessageDialog;
 
+import com.blankj.utilcode.util.KeyboardUtils;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -46,8 +46,6 @@ import java.util.List;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
-
-import utils.KeyboardUtils;
 
 public class VoiceMgmtActivity extends BaseActivity implements SwipeRefreshLayout.OnRefreshListener {
 
@@ -86,7 +84,7 @@ public class VoiceMgmtActivity extends BaseActivity implements SwipeRefreshLayou
     public VoiceAdapter adapter = null;
     public RecyclerView recyclerView = null;
 
-    public class VoiceAdapter extends BaseListAdapter<VoiceBean, BaseViewHolder> {
+    public class VoiceAdapter extends BaseQuickAdapter<VoiceBean, BaseViewHolder> {
 
         public VoiceAdapter(int layoutResId, List<VoiceBean> data) {
             super(layoutResId, data);
@@ -141,7 +139,7 @@ public class VoiceMgmtActivity extends BaseActivity implements SwipeRefreshLayou
 
         initData();
         initViews();
-        initListeners();
+        bindListeners();
     }
 
     /**
@@ -151,8 +149,8 @@ public class VoiceMgmtActivity extends BaseActivity implements SwipeRefreshLayou
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttMessageEvent(MqttMessageEvent e) {
-        final int message = e.getMessageId();
-        final int code = e.getCode();
+        final int message = e.getRequestId();
+        final int code = e.getResultCode();
 
         if (message == syncRequestId) {
             if (MqttResponseParser.parseVoiceList(e, voices)) {
@@ -168,7 +166,7 @@ public class VoiceMgmtActivity extends BaseActivity implements SwipeRefreshLayou
                 showPlaceSettingsFailure();
             }
         } else if (message == sceneRequestId) {
-            if (MqttResponseParser.parseSceneList(e, scenes)) {
+            if (MqttResponseParser.parseScenes(e, scenes)) {
                 onScenesLoaded();
             } else {
                 showSceneFailure();
@@ -207,7 +205,7 @@ public class VoiceMgmtActivity extends BaseActivity implements SwipeRefreshLayou
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttPublishTimeoutEvent(MqttPublishTimeoutEvent e) {
-        final int message = e.getMessageId();
+        final int message = e.getRequestId();
         if (message == syncRequestId) {
             showSyncFailure();
         } else if (message == sceneRequestId) {
@@ -259,8 +257,8 @@ public class VoiceMgmtActivity extends BaseActivity implements SwipeRefreshLayou
     }
 
     @Override
-    public void initListeners() {
-        super.initListeners();
+    public void bindListeners() {
+        super.bindListeners();
         addButton.setOnClickListener(this);
         moreButton.setOnClickListener(this);
         refreshLayout.setOnRefreshListener(this);
@@ -272,13 +270,13 @@ public class VoiceMgmtActivity extends BaseActivity implements SwipeRefreshLayou
         setTitle(R.string.voice_mgmt_title);
         refreshLayout = findViewById(R.id.swipeRefreshLayout);
         countView = findViewById(R.id.tv_count);
-        addButton = showTitleBarAction2(R.drawable.ic_add);
-        moreButton = showTitleBarAction1(R.drawable.ic_more_vert);
+        addButton = addLeftImageButton(R.drawable.ic_add);
+        moreButton = addRightImageButton(R.drawable.ic_more_vert);
     }
 
     @Override
     public void scrollToTop() {
-        recyclerView.C1(0);
+        recyclerView.scrollToPosition(0);
     }
 
     public final void showMoreMenu() {
@@ -289,7 +287,7 @@ public class VoiceMgmtActivity extends BaseActivity implements SwipeRefreshLayou
         menus.add(getString(R.string.paste_from_clipboard));
 
         new DropdownWindow(this, menus)
-                .setOnItemClickListener((position, item) -> {
+                .setListener((position, item) -> {
                     onMenuItemSelected(position, item);
                 }).showAsDropDown(moreButton);
     }
@@ -431,7 +429,7 @@ public class VoiceMgmtActivity extends BaseActivity implements SwipeRefreshLayou
         items.add(new ChoiceItem(1, getString(R.string.voice_mgmt_type_1), voice.getType() == 1));
 
         new ChoiceDialog(this)
-                .setTitle(getString(R.string.voice_mgmt_type))
+                .setTitleText(getString(R.string.voice_mgmt_type))
                 .setItems(items)
                 .setOnConfirmListener(selected -> {
                     return applyType(voice, selected);
@@ -508,7 +506,7 @@ public class VoiceMgmtActivity extends BaseActivity implements SwipeRefreshLayou
             new MessageDialog(this)
                     .setSingleButton(true)
                     .setMessage(getString(R.string.voice_mgmt_paste_fail_message_1))
-                    .setTitle(getString(R.string.voice_mgmt_paste_fail_title))
+                    .setTitleText(getString(R.string.voice_mgmt_paste_fail_title))
                     .show();
             return;
         }
@@ -517,7 +515,7 @@ public class VoiceMgmtActivity extends BaseActivity implements SwipeRefreshLayou
         final List<VoiceBean> choices = list;
         new MessageDialog(this)
                 .setMessage(getString(R.string.voice_mgmt_paste_confirm_message))
-                .setTitle(getString(R.string.tips))
+                .setTitleText(getString(R.string.tips))
                 .setPositiveText(getString(R.string.go_on)).setSingleButton(false)
                 .setOnPositiveListener(() -> retryPasteVoices(choices))
                 .show();
@@ -538,7 +536,7 @@ public class VoiceMgmtActivity extends BaseActivity implements SwipeRefreshLayou
 
         new MessageDialog(this)
                 .setMessage(getString(R.string.voice_mgmt_reset_defaults_confirm_message))
-                .setTitle(getString(R.string.tips))
+                .setTitleText(getString(R.string.tips))
                 .setPositiveText(getString(R.string.go_on))
                 .setSingleButton(false)
                 .setOnPositiveListener(() -> retryResetDefaults())
@@ -556,7 +554,7 @@ public class VoiceMgmtActivity extends BaseActivity implements SwipeRefreshLayou
     public final void addVoice(VoiceBean voice) {
         showLoading();
 
-        addRequestId = MqttRequests.addVoiceCommand(sn, voice);
+        addRequestId = MqttRequests.setVoiceCommand(sn, voice);
         if (addRequestId == -1) {
             showAddFailure(-1);
         }
@@ -592,7 +590,7 @@ public class VoiceMgmtActivity extends BaseActivity implements SwipeRefreshLayou
 
         String title = getString(R.string.voice_mgmt_modify_fail_title);
         new MessageDialog(this)
-                .setMessage(message).setTitle(title).setSingleButton(true)
+                .setMessage(message).setTitleText(title).setSingleButton(true)
                 .show();
     }
 
@@ -605,7 +603,7 @@ public class VoiceMgmtActivity extends BaseActivity implements SwipeRefreshLayou
         }
 
         hideLoading();
-        showSuccessToast(R.string.voice_mgmt_modify_success);
+        showToast(R.string.voice_mgmt_modify_success);
         // 修改效果
         fetchVoices();
     }
@@ -629,13 +627,13 @@ public class VoiceMgmtActivity extends BaseActivity implements SwipeRefreshLayou
         String title = getString(R.string.voice_mgmt_reset_defaults_fail_title);
         new MessageDialog(this)
                 .setMessage(ErrorMessages.getStatusMessage(this, R.string.voice_mgmt_reset_defaults_fail))
-                .setTitle(title).setSingleButton(true)
+                .setTitleText(title).setSingleButton(true)
                 .show();
     }
 
     public final void onResetSuccess() {
         hideLoading();
-        showSuccessToast(R.string.voice_mgmt_reset_defaults_success);
+        showToast(R.string.voice_mgmt_reset_defaults_success);
         fetchVoices();
     }
 
@@ -644,7 +642,7 @@ public class VoiceMgmtActivity extends BaseActivity implements SwipeRefreshLayou
      */
     public final void onPasteSuccess() {
         hideLoading();
-        showSuccessToast(R.string.voice_mgmt_paste_success);
+        showToast(R.string.voice_mgmt_paste_success);
         // 修改效果
         fetchVoices();
     }
@@ -658,7 +656,7 @@ public class VoiceMgmtActivity extends BaseActivity implements SwipeRefreshLayou
 
         String title = getString(R.string.voice_mgmt_paste_fail_title);
         new MessageDialog(this)
-                .setMessage(message).setTitle(title).setSingleButton(true)
+                .setMessage(message).setTitleText(title).setSingleButton(true)
                 .show();
     }
 
@@ -698,21 +696,21 @@ public class VoiceMgmtActivity extends BaseActivity implements SwipeRefreshLayou
         hideLoading();
         new MessageDialog(this)
                 .setMessage(getString(R.string.voice_mgmt_del_message))
-                .setTitle(getString(R.string.voice_mgmt_del_title)).setSingleButton(true)
+                .setTitleText(getString(R.string.voice_mgmt_del_title)).setSingleButton(true)
                 .show();
     }
 
     public final void confirmDeleteVoice(VoiceBean item) {
         new MessageDialog(this)
                 .setMessage(getString(R.string.voice_mgmt_del_confirm, item.getText()))
-                .setTitle(getString(R.string.tips))
+                .setTitleText(getString(R.string.tips))
                 .setOnPositiveListener(() -> confirmDeleteAction(item))
                 .show();
     }
 
     public final void onDeleteSuccess() {
         hideLoading();
-        showSuccessToast(R.string.voice_mgmt_del_success);
+        showToast(R.string.voice_mgmt_del_success);
         fetchVoices();
     }
 
@@ -735,7 +733,7 @@ public class VoiceMgmtActivity extends BaseActivity implements SwipeRefreshLayou
         refreshLayout.setRefreshing(false);
         new MessageDialog(this)
                 .setMessage(getString(R.string.err_get_place_settings))
-                .setTitle(getString(R.string.error))
+                .setTitleText(getString(R.string.error))
                 .setPositiveText(getString(R.string.retry))
                 .setSingleButton(false)
                 .setOnPositiveListener(() -> retryPlaceSettings())
@@ -774,7 +772,7 @@ public class VoiceMgmtActivity extends BaseActivity implements SwipeRefreshLayou
     }
 
     private void showSceneFailureToast() {
-        showTextToast(ErrorMessages.getStatusMessage(this, R.string.err_get_scene));
+        showToast(ErrorMessages.getStatusMessage(this, R.string.err_get_scene));
     }
 
     public final void onScenesLoaded() {
@@ -805,7 +803,7 @@ public class VoiceMgmtActivity extends BaseActivity implements SwipeRefreshLayou
 
         new MessageDialog(this)
                 .setMessage(ErrorMessages.getStatusMessage(this, R.string.voice_mgmt_sync_message))
-                .setTitle(getString(R.string.voice_mgmt_sync_title)).setSingleButton(false)
+                .setTitleText(getString(R.string.voice_mgmt_sync_title)).setSingleButton(false)
                 .setPositiveText(getString(R.string.retry))
                 .setOnPositiveListener(() -> retryFetchVoices())
                 .show();
@@ -867,7 +865,7 @@ public class VoiceMgmtActivity extends BaseActivity implements SwipeRefreshLayou
 
         String title = getString(R.string.voice_mgmt_add_fail_title);
         new MessageDialog(this)
-                .setMessage(message).setTitle(title).setSingleButton(true)
+                .setMessage(message).setTitleText(title).setSingleButton(true)
                 .show();
     }
 
@@ -876,7 +874,7 @@ public class VoiceMgmtActivity extends BaseActivity implements SwipeRefreshLayou
         // Add is only sent from the form, so formDialog has been created by the time this runs.
         formDialog.dismiss();
         hideLoading();
-        showSuccessToast(R.string.voice_mgmt_add_success);
+        showToast(R.string.voice_mgmt_add_success);
         // 修改效果
         fetchVoices();
     }
@@ -894,12 +892,12 @@ public class VoiceMgmtActivity extends BaseActivity implements SwipeRefreshLayou
         String value = voice.getId() > 0 ? ("" + voice.getId()) : "";
 
         new InputDialog<>(this)
-                .setTitle(getString(R.string.voice_mgmt_id))
+                .setTitleText(getString(R.string.voice_mgmt_id))
                 .setHint(getString(R.string.voice_mgmt_id_hint))
                 .setMaxLength(3)
                 .setText(value)
                 .setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL)
-                .setEmptyMessage(getString(R.string.voice_mgmt_id_invalid))
+                .setEmptyError(getString(R.string.voice_mgmt_id_invalid))
                 .setRange(getString(R.string.voice_mgmt_id_invalid), 1, 128)
                 .setOnConfirmListener(string -> setVoiceId(voice, string))
                 .show();
@@ -923,12 +921,12 @@ public class VoiceMgmtActivity extends BaseActivity implements SwipeRefreshLayou
         String value = voice.getRspId() > 0 ? ("" + voice.getRspId()) : "";
 
         new InputDialog<>(this)
-                .setTitle(getString(R.string.voice_mgmt_rspId))
+                .setTitleText(getString(R.string.voice_mgmt_rspId))
                 .setHint(getString(R.string.voice_mgmt_rspId_hint))
                 .setMaxLength(3)
                 .setText(value)
                 .setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL)
-                .setEmptyMessage(getString(R.string.voice_mgmt_rspId_invalid))
+                .setEmptyError(getString(R.string.voice_mgmt_rspId_invalid))
                 .setRange(getString(R.string.voice_mgmt_rspId_invalid), 1, 128)
                 .setOnConfirmListener(string -> setVoiceRspId(voice, string))
                 .show();
@@ -941,10 +939,10 @@ public class VoiceMgmtActivity extends BaseActivity implements SwipeRefreshLayou
 
         // Text is limited to 30 characters, and an empty value gets its own message.
         new InputDialog<>(this)
-                .setTitle(getString(R.string.voice_mgmt_text))
+                .setTitleText(getString(R.string.voice_mgmt_text))
                 .setMaxLength(30)
                 .setText(voice.getText())
-                .setEmptyMessage(getString(R.string.voice_mgmt_text_null))
+                .setEmptyError(getString(R.string.voice_mgmt_text_null))
                 .setOnConfirmListener(s -> setVoiceText(voice, s))
                 .show();
     }
@@ -956,10 +954,10 @@ public class VoiceMgmtActivity extends BaseActivity implements SwipeRefreshLayou
 
         // The reply text is limited to 60 characters, and an empty value gets its own message.
         new InputDialog<>(this)
-                .setTitle(getString(R.string.voice_mgmt_rspText))
+                .setTitleText(getString(R.string.voice_mgmt_rspText))
                 .setMaxLength(60)
                 .setText(voice.getRspText())
-                .setEmptyMessage(getString(R.string.voice_mgmt_rspText_null))
+                .setEmptyError(getString(R.string.voice_mgmt_rspText_null))
                 .setOnConfirmListener(s -> setVoiceRspText(voice, s))
                 .show();
     }
@@ -1004,7 +1002,7 @@ public class VoiceMgmtActivity extends BaseActivity implements SwipeRefreshLayou
      * The row is looked up by adapter position. The id of the clicked child view selects the
      * action.
      */
-    private void onItemChildClick(BaseListAdapter adapter, View view, int position) {
+    private void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
         VoiceBean item = (VoiceBean) adapter.getItem(position);
         final int id = view.getId();
         if (id == R.id.btn_delete) {

@@ -1,6 +1,6 @@
 package cn.soltera.app.android.marshmallow_home.util;
 
-import com.blankj.utilcode.util.b_2;
+import com.blankj.utilcode.util.AppUtils;
 
 /**
  * These are URL builders. Everything except the fixed apinfo, ip-api and weather addresses goes
@@ -102,7 +102,7 @@ public class ApiUrls {
      * Every API path shares this base host, so path must start with "/" or "?".
      */
     public static String getApiUrl(String url) {
-        return buildUrl("https://api.iot.example", url);
+        return buildUrl(StorageUtil.getLocalCache().getString("setting.apiUrl", "https://api.iot.example"), url);
     }
 
     public static String buildUrl(String prefix, String path) {
@@ -112,7 +112,7 @@ public class ApiUrls {
         } else {
             url += "&";
         }
-        url += ("appOs=android&appVersion=" + b_2.e() + "&appVersionNum=" + b_2.c());
+        url += ("appOs=android&appVersion=" + AppUtils.getAppVersionName() + "&appVersionNum=" + AppUtils.getAppVersionCode());
         if (!path.contains("manufacturer=")) {
             url += "&manufacturer=VENDOR";
         }
@@ -138,7 +138,7 @@ public class ApiUrls {
     public static String getDeviceSessionUrl(String envKey, String envHost, String sessionId, String clientId) {
         // The base ends in "/" and the path starts with "?", which gives ".../?envKey=...".
         // Because the path already contains "?", buildUrl joins its extras with "&".
-        return buildUrl("https://api.iot.example:9999/", "?envKey=" + envKey + "&sessionId=" + sessionId + "&appType=app&userKey=" + clientId);
+        return buildUrl(StorageUtil.getLocalCache().getString("setting.sceneEditorUrl", "https://api.iot.example:9999/"), "?envKey=" + envKey + "&sessionId=" + sessionId + "&appType=app&userKey=" + clientId);
     }
 
     public static String getBackupFileListUrl(String envKey) {
@@ -152,7 +152,7 @@ public class ApiUrls {
     public static String getAppUpdateUrl() {
         // Uses the firmware host instead of the API host. manufacturer is present in the path, so
         // it is not appended again.
-        return buildUrl("https://api.firmware.example", "/getAppUrl?system=android&appId=" + b_2.b() + "&version=" + b_2.e() + "&manufacturer=VENDOR");
+        return buildUrl("https://api.firmware.example", "/getAppUrl?system=android&appId=" + AppUtils.getAppPackageName() + "&version=" + AppUtils.getAppVersionName() + "&manufacturer=VENDOR");
     }
 
     public static String getUploadDeviceFileUrl() {
@@ -168,16 +168,17 @@ public class ApiUrls {
     }
 
     public static String getIpLocationUrl() {
-        return "http://ip-api.com/json/?lang=zh-CN";
+        return StorageUtil.getLocalCache().getString("setting.ipApiUrl", "http://ip-api.com") + "/json/?lang=zh-CN";
     }
 
     public static String getIpBatchUrl() {
-        return "http://ip-api.com/batch?lang=zh-CN&fields=status,city,query";
+        return StorageUtil.getLocalCache().getString("setting.ipApiUrl", "http://ip-api.com") + "/batch?lang=zh-CN&fields=status,city,query";
     }
 
     public static String getWeatherUrl(String city) {
         // The current time in milliseconds makes each request URL distinct.
-        return "http://d1.weather.com.cn/sk_2d/" + city + ".html?_=" + System.currentTimeMillis();
+        return StorageUtil.getLocalCache().getString("setting.weatherUrl", "http://d1.weather.com.cn") + "/sk_2d/" + city
+                + ".html?_=" + System.currentTimeMillis();
     }
 
     public static String getWeatherHomeUrl() {

@@ -19,7 +19,7 @@ public class ErrorMessages {
      * is not connected. s is returned only when neither applies.
      */
     public static String resolveMessage(Context context, String s) {
-        if (!NetworkUtils.g()) {
+        if (!NetworkUtils.isConnected()) {
             return context.getString(R.string.err_network);
         } else if (!(MyMqttService.isConnected())) {
             return context.getString(R.string.err_mqtt);

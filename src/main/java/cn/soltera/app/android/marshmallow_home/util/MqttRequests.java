@@ -1132,7 +1132,7 @@ public class MqttRequests {
             // a63 is sent only for a non-null list. setDeviceRoomLayout passes null, so that path
             // sends only room and a80.
             if (list != null) {
-                JSONArray subArray = new JSONArray(new r4.e_2().r(list));
+                JSONArray subArray = new JSONArray(new com.google.gson.Gson().toJson(list));
                 dJo.put("a63", subArray);
             }
         } catch (JSONException e) {

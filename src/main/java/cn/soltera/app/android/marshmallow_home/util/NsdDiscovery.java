@@ -5,8 +5,6 @@ import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 import android.os.SystemClock;
 
-import y2.ThreadUtil;
-
 /**
  * Runs one timed DNS-SD discovery and reports each resolved service, then the end of the run, to
  * the callback.

@@ -12,8 +12,8 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import r4.e_2;
-import w4.a_2;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * These helpers expect a response that is a JSONObject with a "data" member. Any other response
@@ -37,7 +37,7 @@ public class ResponseParser {
     }
 
     public static BaseBean parseBaseBean(Object response) {
-        return new e_2().h(response.toString(), BaseBean.class);
+        return new Gson().fromJson(response.toString(), BaseBean.class);
     }
 
     public static JSONArray getDataArray(Object response) {
@@ -52,7 +52,7 @@ public class ResponseParser {
         if (jo == null) {
             return null;
         }
-        return new e_2().h(jo.toString(), type);
+        return new Gson().fromJson(jo.toString(), type);
     }
 
     public static <T> List<T> parseDataList(Object response, Type type) {
@@ -63,7 +63,7 @@ public class ResponseParser {
         if (dataArray == null) {
             return null;
         }
-        return new e_2().i(dataArray.toString(), type);
+        return new Gson().fromJson(dataArray.toString(), type);
     }
 
     /**
@@ -88,7 +88,7 @@ public class ResponseParser {
         if (pageNum == 1) {
             list.clear();
         }
-        List<T> devices = new e_2().i(ra.toString(), listType);
+        List<T> devices = new Gson().fromJson(ra.toString(), listType);
         list.addAll(devices);
         return pageNum >= totalPage ? 0 : (pageNum + 1);
     }
@@ -98,7 +98,7 @@ public class ResponseParser {
     }
 
     public static List<PlaceInfoBean> parsePlaceInfos(Object response) {
-        return parseDataList(response, new a_2<List<PlaceInfoBean>>() {
+        return parseDataList(response, new TypeToken<List<PlaceInfoBean>>() {
         }.getType());
     }
 
@@ -120,7 +120,7 @@ public class ResponseParser {
     }
 
     public static int parseSessions(Object response, List<Session> list) {
-        return parsePage(response, list, new a_2<List<Session>>() {
+        return parsePage(response, list, new TypeToken<List<Session>>() {
         }.getType());
     }
 
@@ -132,7 +132,7 @@ public class ResponseParser {
         if (response == null) {
             return false;
         }
-        List<Location> locations = new e_2().i(response.toString(), new a_2<List<Location>>() {
+        List<Location> locations = new Gson().fromJson(response.toString(), new TypeToken<List<Location>>() {
         }.getType());
         return copyList(list, locations);
     }

@@ -15,9 +15,8 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import r4.e_2;
-import w4.a_2;
-import y2.CacheStore;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Two stores are used here. One is a per-session cache whose file name comes from AppSession's
@@ -58,14 +57,14 @@ public class StorageUtil {
         if (json == null) {
             return null;
         }
-        return new e_2().i(json, type);
+        return new Gson().fromJson(json, type);
     }
 
     public static <T> T parseJson(String json, Class<T> type) {
         if (json == null) {
             return null;
         }
-        return new e_2().h(json, type);
+        return new Gson().fromJson(json, type);
     }
 
     /**
@@ -110,13 +109,13 @@ public class StorageUtil {
      * back, as putLocation and getLocation do.
      */
     public static void putCachedObject(String key, Object value) {
-        putCachedString(key, new e_2().r(value));
+        putCachedString(key, new Gson().toJson(value));
     }
 
 
     //////////////////////////////// cache ///////////////////////////////
     public static void putDeviceList(List<DeviceBean> list, String key) {
-        String s = DeviceBean.toJsonArray(list).toString();
+        String s = DeviceBean.toJsonString(list).toString();
         putCachedString(key, s);
     }
 
@@ -127,7 +126,7 @@ public class StorageUtil {
      */
     public static List<DeviceBean> getDeviceList(List<DeviceBean> list, String key) {
         list.clear();
-        List<DeviceBean> deviceList = getCachedJson(key, new a_2<List<DeviceBean>>() {
+        List<DeviceBean> deviceList = getCachedJson(key, new TypeToken<List<DeviceBean>>() {
         }.getType());
         if (deviceList != null) {
             list.addAll(deviceList);
@@ -154,7 +153,7 @@ public class StorageUtil {
 
     public static List<HomeCard> getHomeCards(List<HomeCard> homeCards) {
         homeCards.clear();
-        List<HomeCard> cards = getCachedJson("homeCard", new a_2<List<HomeCard>>() {
+        List<HomeCard> cards = getCachedJson("homeCard", new TypeToken<List<HomeCard>>() {
         }.getType());
         if (cards != null) {
             homeCards.addAll(cards);
@@ -174,7 +173,7 @@ public class StorageUtil {
     public static List<SceneBean> loadScenes(List<SceneBean> sceneBeans) {
         sceneBeans.clear();
 
-        final List<SceneBean> list = getCachedJson("sceneList", new a_2<List<SceneBean>>() {
+        final List<SceneBean> list = getCachedJson("sceneList", new TypeToken<List<SceneBean>>() {
         }.getType());
         if (list != null) {
             sceneBeans.addAll(list);
@@ -231,7 +230,7 @@ public class StorageUtil {
 
     public static List<GroupBean> getGroupList(List<GroupBean> groupList) {
         groupList.clear();
-        List<GroupBean> list = getCachedJson("groupList", new a_2<List<GroupBean>>() {
+        List<GroupBean> list = getCachedJson("groupList", new TypeToken<List<GroupBean>>() {
         }.getType());
         if (list != null) {
             groupList.addAll(list);
@@ -263,7 +262,7 @@ public class StorageUtil {
         String key = "mqttId." + session.getUser().getId();
         getLocalCache().putLong(key, session.getMqttId());
 
-        String json = new e_2().r(session);
+        String json = new Gson().toJson(session);
         getLocalCache().putString("session", json, true);
     }
 
@@ -285,7 +284,7 @@ public class StorageUtil {
 
     public static void putPlace(PlaceInfoBean placeInfoBean) {
         // A null place is written as an empty string, the same as putSession(null).
-        String json = placeInfoBean == null ? "" : new e_2().r(placeInfoBean);
+        String json = placeInfoBean == null ? "" : new Gson().toJson(placeInfoBean);
         getLocalCache().putString("place", json, true);
     }
 
@@ -362,7 +361,7 @@ public class StorageUtil {
     public static List<QuickDevicePosition> getQuickDevicePositions(List<QuickDevicePosition> devices, int room) {
         String key = "quickDevicePosition." + room;
         devices.clear();
-        List<QuickDevicePosition> list = getCachedJson(key, new a_2<List<QuickDevicePosition>>() {
+        List<QuickDevicePosition> list = getCachedJson(key, new TypeToken<List<QuickDevicePosition>>() {
         }.getType());
         if (list != null) {
             devices.addAll(list);

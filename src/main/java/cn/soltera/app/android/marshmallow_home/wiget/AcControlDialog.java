@@ -14,11 +14,10 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import app.dialog.BaseDialog;
-import eventbus.EventBus;
-import eventbus.Subscribe;
 import cn.soltera.app.android.marshmallow_home.bean.DeviceBean;
 import cn.soltera.app.android.marshmallow_home.bean.MqttMessageEvent;
 import cn.soltera.app.android.marshmallow_home.bean.MqttPublishTimeoutEvent;
+import cn.soltera.app.android.marshmallow_home.util.DelayUtils;
 import cn.soltera.app.android.marshmallow_home.util.ErrorMessages;
 import cn.soltera.app.android.marshmallow_home.util.MqttRequests;
 import cn.soltera.app.android.marshmallow_home.util.MqttResponseParser;
@@ -28,9 +27,9 @@ import cn.soltera.app.android.marshmallow_home.util.StorageUtil;
 
 import com.lczmlc.marshmallow_home.R;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
-
-import common.DelayUtils;
 
 // Control modes: 1 = air conditioner, 2 = floor heating, 3 = fresh air.
 public class AcControlDialog extends BaseDialog {
@@ -82,7 +81,7 @@ public class AcControlDialog extends BaseDialog {
         int id = e.getRequestId();
         // On a control timeout only an error is shown. The optimistic local change stays in the
         // model and cache.
-        if (id == mCtrlRequestId) showErrorText(ErrorMessages.getStatusMessage(getContext(), R.string.err_ctrl_device));
+        if (id == mCtrlRequestId) showToast(ErrorMessages.getStatusMessage(getContext(), R.string.err_ctrl_device));
         else if (id == mQueryRequestId) showLoadError();
     }
 
@@ -106,7 +105,7 @@ public class AcControlDialog extends BaseDialog {
         name.setText(DeviceBean.getDisplayName(mDevice));
         TextView room = findViewById(R.id.tv_room);
         room.setText(mDevice.getRoomName());
-        if (mDevice.isStateOff()) showErrorRes(R.string.err_offline);
+        if (mDevice.isStateOff()) showToast(R.string.err_offline);
     }
 
     public final void bindListeners() {
@@ -123,14 +122,14 @@ public class AcControlDialog extends BaseDialog {
 
     // In fresh air mode the seek bar selects level 1..3, stored as speed level 1, 3 or 5.
     public final void applyTemperature(int p, boolean send) {
-        if (mDevice.getControlModeValue() == 1) mDevice.setAcTemperature(p);
-        else if (mDevice.getControlModeValue() == 2) mDevice.setFhTemperature(p);
-        else if (mDevice.getControlModeValue() == 3) { mDevice.setSpeedLevel(p == 2 ? 3 : p == 3 ? 5 : 1); refreshView(); }
+        if (mDevice.getControlMode() == 1) mDevice.setAcTemperature(p);
+        else if (mDevice.getControlMode() == 2) mDevice.setFhTemperature(p);
+        else if (mDevice.getControlMode() == 3) { mDevice.setSpeedLevel(p == 2 ? 3 : p == 3 ? 5 : 1); refreshView(); }
         if (temperatureSeekBar.getProgress() != p) temperatureSeekBar.progress(p).apply();
         // Only the release of the drag publishes a command. In fresh air mode the stored speed
         // level (1, 3 or 5) is sent under key 36, not the bar position. Floor heating uses key 34
         // and every other mode uses key 20.
-        if (send) { if (mDevice.getControlModeValue() == 3) sendCommand(36, mDevice.getSpeedLevel()); else sendCommand(mDevice.getControlModeValue() == 2 ? 34 : 20, p); }
+        if (send) { if (mDevice.getControlMode() == 3) sendCommand(36, mDevice.getSpeedLevel()); else sendCommand(mDevice.getControlMode() == 2 ? 34 : 20, p); }
     }
 
     /**
@@ -141,17 +140,17 @@ public class AcControlDialog extends BaseDialog {
     public void refreshView() {
         findViewById(R.id.rb_mode_ac).setEnabled(mDevice.isSensorEnabled());
         findViewById(R.id.rb_mode_fh).setEnabled(mDevice.isMotionFlag());
-        findViewById(R.id.rb_mode_fa).setEnabled(mDevice.isLightSwitch());
+        findViewById(R.id.rb_mode_fa).setEnabled(mDevice.isLightSwitchOn());
         int tcId = 0;
         for (int i = 0; i < tcModeGroup.getChildCount(); i++) {
             RadioButton r = (RadioButton) tcModeGroup.getChildAt(i);
             r.setAlpha(r.isEnabled() ? 1 : 0.3f);
             // Every radio button tag must be a numeric string, or parseInt throws. If no tag
             // matches, the id stays 0.
-            if (mDevice.getControlModeValue() == Integer.parseInt(r.getTag().toString())) tcId = r.getId();
+            if (mDevice.getControlMode() == Integer.parseInt(r.getTag().toString())) tcId = r.getId();
         }
         tcModeGroup.check(tcId);
-        boolean modeEnabled = mDevice.getControlModeValue() == 1 && mDevice.isPowerOnFlag();
+        boolean modeEnabled = mDevice.getControlMode() == 1 && mDevice.isPowerOnFlag();
         int modeId = 0;
         for (int i = 0; i < modeGroup.getChildCount(); i++) {
             RadioButton r = (RadioButton) modeGroup.getChildAt(i);
@@ -166,9 +165,9 @@ public class AcControlDialog extends BaseDialog {
         modeGroup.setAlpha(modeEnabled ? 1 : 0.3f);
         // The air conditioner groups are hidden only in fresh air mode. In floor heating they stay
         // visible but dimmed and disabled.
-        modeGroup.setVisibility(mDevice.getControlModeValue() == 3 ? View.GONE : View.VISIBLE);
+        modeGroup.setVisibility(mDevice.getControlMode() == 3 ? View.GONE : View.VISIBLE);
 
-        boolean speedEnabled = mDevice.getControlModeValue() == 1 && mDevice.isPowerOnFlag();
+        boolean speedEnabled = mDevice.getControlMode() == 1 && mDevice.isPowerOnFlag();
         int speedId = 0;
         for (int i = 0; i < speedGroup.getChildCount(); i++) {
             RadioButton r = (RadioButton) speedGroup.getChildAt(i);
@@ -177,20 +176,20 @@ public class AcControlDialog extends BaseDialog {
         }
         if (speedEnabled && speedId != 0) speedGroup.check(speedId); else speedGroup.clearCheck();
         speedGroup.setAlpha(speedEnabled ? 1 : 0.3f);
-        speedGroup.setVisibility(mDevice.getControlModeValue() == 3 ? View.GONE : View.VISIBLE);
+        speedGroup.setVisibility(mDevice.getControlMode() == 3 ? View.GONE : View.VISIBLE);
 
-        boolean faModeEnabled = mDevice.getControlModeValue() == 3 && mDevice.isToggleAOn();
+        boolean faModeEnabled = mDevice.getControlMode() == 3 && mDevice.isToggleAOn();
         int faModeId = 0;
         for (int i = 0; i < faModeGroup.getChildCount(); i++) {
             RadioButton r = (RadioButton) faModeGroup.getChildAt(i);
             r.setEnabled(faModeEnabled);
-            if (mDevice.getPollingPeriod() == Integer.parseInt(r.getTag().toString())) faModeId = r.getId();
+            if (mDevice.getA117() == Integer.parseInt(r.getTag().toString())) faModeId = r.getId();
         }
         if (faModeEnabled && faModeId != 0) faModeGroup.check(faModeId); else faModeGroup.clearCheck();
         faModeGroup.setAlpha(faModeEnabled ? 1 : 0.3f);
-        faModeGroup.setVisibility(mDevice.getControlModeValue() == 3 ? View.VISIBLE : View.GONE);
+        faModeGroup.setVisibility(mDevice.getControlMode() == 3 ? View.VISIBLE : View.GONE);
 
-        boolean faSpeedEnabled = mDevice.getControlModeValue() == 3 && mDevice.isToggleAOn();
+        boolean faSpeedEnabled = mDevice.getControlMode() == 3 && mDevice.isToggleAOn();
         int faSpeedId = 0;
         for (int i = 0; i < faSpeedGroup.getChildCount(); i++) {
             RadioButton r = (RadioButton) faSpeedGroup.getChildAt(i);
@@ -199,14 +198,14 @@ public class AcControlDialog extends BaseDialog {
         }
         if (faSpeedEnabled && faSpeedId != 0) faSpeedGroup.check(faSpeedId); else faSpeedGroup.clearCheck();
         faSpeedGroup.setAlpha(faSpeedEnabled ? 1 : 0.3f);
-        faSpeedGroup.setVisibility(mDevice.getControlModeValue() == 3 ? View.VISIBLE : View.GONE);
+        faSpeedGroup.setVisibility(mDevice.getControlMode() == 3 ? View.VISIBLE : View.GONE);
 
         faSpeedIcon.setVisibility(faSpeedEnabled ? View.VISIBLE : View.GONE);
         faSpeedIcon.setEnabled(faSpeedEnabled);
         // Fan icon spins in the direction of the fresh air mode, faster at higher speed levels.
         float to = 360, from = 0; BaseInterpolator intr = new LinearInterpolator(); long d = 8000;
         // Polling period 2 reverses the spin by animating from 360 down to 0.
-        if (mDevice.getPollingPeriod() == 2) { to = 0; from = 360; }
+        if (mDevice.getA117() == 2) { to = 0; from = 360; }
         // Speed level 0 gives a 1 s eased spin, 1 gives 6 s, 3 gives 3 s and 5 gives 1 s per turn.
         // Any other level keeps the 8 s linear default.
         if (mDevice.getSpeedLevel() == 0) { d = 1000; intr = new AccelerateDecelerateInterpolator(); }
@@ -219,18 +218,18 @@ public class AcControlDialog extends BaseDialog {
 
         enableSwitch.setChecked(mDevice.isPowerOn());
         TextView tv = findViewById(R.id.tv_temperature);
-        tv.setText(getContext().getString(R.string.dialog_ac_room_temperature, NumberFormats.formatDecimal(mDevice.getBrightnessA(), 1)));
+        tv.setText(getContext().getString(R.string.dialog_ac_room_temperature, NumberFormats.format(mDevice.getBrightnessA(), 1)));
         tv = findViewById(R.id.tv_humidity);
-        tv.setText(getContext().getString(R.string.dialog_tc_humidity, NumberFormats.formatHumidity(mDevice.getBrightnessB())));
+        tv.setText(getContext().getString(R.string.dialog_tc_humidity, NumberFormats.format(mDevice.getBrightnessB(), 0)));
 
         // Ranges are air conditioner 16..30 and floor heating 18..32, with the temperature
         // truncated, so 24.5 shows as 24. In fresh air mode speed level 1 gives position 1 and 3
         // gives 2. Any other level, including 0 and 5, gives 3.
         int min = 16, max = 30, v = (int) mDevice.getAcTemperature();
-        if (mDevice.getControlModeValue() == 2) { min = 18; max = 32; v = (int) mDevice.getFhTemperature(); }
-        else if (mDevice.getControlModeValue() == 3) { if (mDevice.getSpeedLevel() == 1) { v = 1; max = 3; min = 1; } else if (mDevice.getSpeedLevel() == 3) { v = 2; max = 3; min = 1; } else { v = 3; max = 3; min = 1; } }
+        if (mDevice.getControlMode() == 2) { min = 18; max = 32; v = (int) mDevice.getFhTemperature(); }
+        else if (mDevice.getControlMode() == 3) { if (mDevice.getSpeedLevel() == 1) { v = 1; max = 3; min = 1; } else if (mDevice.getSpeedLevel() == 3) { v = 2; max = 3; min = 1; } else { v = 3; max = 3; min = 1; } }
         // The bar can be moved only while the device is powered on.
-        temperatureSeekBar.enabled(mDevice.isPowerOn()).min(min).max(max).progress(v).levelMode(mDevice.getControlModeValue() == 3).apply();
+        temperatureSeekBar.enabled(mDevice.isPowerOn()).min(min).max(max).progress(v).levelMode(mDevice.getControlMode() == 3).apply();
     }
 
     /**
@@ -239,7 +238,7 @@ public class AcControlDialog extends BaseDialog {
      */
     public final void queryDevice() { activity.showLoading(); if ((mQueryRequestId = MqttRequests.queryDevicePageBySn(mDevice.getSerialNumber())) == -1) showLoadError(); }
     private void retryLoad() { queryDevice(); }
-    public final void showLoadError() { activity.hideLoading(); new MessageDialog(activity).title(getContext().getString(R.string.error)).message(ErrorMessages.getStatusMessage(getContext(), R.string.err_get_device)).positiveText(getContext().getString(R.string.retry)).onPositive(this::retryLoad).show(); }
+    public final void showLoadError() { activity.hideLoading(); new MessageDialog(activity).setTitleText(getContext().getString(R.string.error)).setMessage(ErrorMessages.getStatusMessage(getContext(), R.string.err_get_device)).setPositiveText(getContext().getString(R.string.retry)).setOnPositiveListener(this::retryLoad).show(); }
     /**
      * The fresh state is cached so that the next loadDevice starts from it.
      */
@@ -250,11 +249,11 @@ public class AcControlDialog extends BaseDialog {
         // The model and view are updated before the command is sent, and the main thread is
         // blocked for 120 ms in between. The power key depends on the mode: 33 for floor heating,
         // 35 for fresh air, 19 otherwise.
-        if (id == R.id.sw_enable) { mDevice.setActiveControl(((Switch)v).isChecked()); refreshView(); DelayUtils.sleep(120L); int key = mDevice.getControlModeValue() == 2 ? 33 : mDevice.getControlModeValue() == 3 ? 35 : 19; sendCommand(key, mDevice.getPowerState()); }
+        if (id == R.id.sw_enable) { mDevice.setPowerState(((Switch)v).isChecked()); refreshView(); DelayUtils.sleep(120L); int key = mDevice.getControlMode() == 2 ? 33 : mDevice.getControlMode() == 3 ? 35 : 19; sendCommand(key, mDevice.getPowerState()); }
         else if (id == R.id.rb_mode_ac || id == R.id.rb_mode_fa || id == R.id.rb_mode_fh) { int m = Integer.parseInt(v.getTag().toString()); mDevice.setControlMode(m); refreshView(); sendCommand(32, m); }
         else if (id == R.id.rb_mode_cold || id == R.id.rb_mode_hot || id == R.id.rb_mode_wind || id == R.id.rb_mode_dehumidification || id == R.id.rb_mode_auto) { int a = Integer.parseInt(v.getTag().toString()); mDevice.setFanSpeed(a); refreshView(); sendCommand(21, mDevice.getFanSpeed()); }
         else if (id == R.id.rb_speed_l || id == R.id.rb_speed_m || id == R.id.rb_speed_h || id == R.id.rb_speed_auto) { int m = Integer.parseInt(v.getTag().toString()); mDevice.setCoolingMode(m); refreshView(); sendCommand(22, mDevice.getTcState()); }
-        else if (id == R.id.rb_fa_mode_in || id == R.id.rb_fa_mode_out) { int m = Integer.parseInt(v.getTag().toString()); mDevice.setPollingPeriod(m); refreshView(); sendCommand(37, mDevice.getPollingPeriod()); }
+        else if (id == R.id.rb_fa_mode_in || id == R.id.rb_fa_mode_out) { int m = Integer.parseInt(v.getTag().toString()); mDevice.setA117(m); refreshView(); sendCommand(37, mDevice.getA117()); }
         else if (id == R.id.rb_fa_speed_l || id == R.id.rb_fa_speed_m || id == R.id.rb_fa_speed_h || id == R.id.rb_fa_speed_auto) { int m = Integer.parseInt(v.getTag().toString()); mDevice.setSpeedLevel(m); refreshView(); sendCommand(36, mDevice.getSpeedLevel()); }
     }
 
@@ -264,7 +263,7 @@ public class AcControlDialog extends BaseDialog {
      */
     public final <T> void sendCommand(int k, T val) {
         StorageUtil.putCachedObject(StorageUtil.deviceKey(mDevice.getSerialNumber()), mDevice);
-        if ((mCtrlRequestId = MqttRequests.setDeviceAttribute(mDevice.getSerialNumber(), mDevice.getControlModeValue(), k, val)) == -1) showErrorText(ErrorMessages.getStatusMessage(getContext(), R.string.err_ctrl_device));
+        if ((mCtrlRequestId = MqttRequests.setDeviceAttribute(mDevice.getSerialNumber(), mDevice.getControlMode(), k, val)) == -1) showToast(ErrorMessages.getStatusMessage(getContext(), R.string.err_ctrl_device));
     }
 
     /**

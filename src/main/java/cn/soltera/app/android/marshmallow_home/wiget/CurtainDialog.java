@@ -12,6 +12,7 @@ import cn.soltera.app.android.marshmallow_home.bean.DeviceBean;
 import cn.soltera.app.android.marshmallow_home.bean.GroupBean;
 import cn.soltera.app.android.marshmallow_home.bean.MqttMessageEvent;
 import cn.soltera.app.android.marshmallow_home.bean.MqttPublishTimeoutEvent;
+import cn.soltera.app.android.marshmallow_home.util.DelayUtils;
 import cn.soltera.app.android.marshmallow_home.util.ErrorMessages;
 import cn.soltera.app.android.marshmallow_home.util.DeviceTypeNames;
 import cn.soltera.app.android.marshmallow_home.util.MqttRequests;
@@ -31,7 +32,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import tools.DelayUtils;
 
 public class CurtainDialog extends BaseDialog {
     public CurtainView curtainView;
@@ -189,9 +189,9 @@ public class CurtainDialog extends BaseDialog {
         travel = new BigDecimal(travel).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
         if (devices.size() == 1) {
             final String deviceSn = devices.get(0).getSerialNumber();
-            final int deviceKind = devices.get(0).getDeviceType();
+            final int room = devices.get(0).getRoom();
             final int channelNo = devices.get(0).getSubgroup();
-            pendingMessageId = MqttRequests.controlSingleDevice(deviceSn, channelNo, deviceKind, order, travel);
+            pendingMessageId = MqttRequests.controlDevice(deviceSn, channelNo, room, order, travel);
         } else {
             pendingMessageId = MqttRequests.controlDevicesByList(DeviceBean.collectSerials(devices), order, travel);
         }
@@ -204,21 +204,21 @@ public class CurtainDialog extends BaseDialog {
         if (id == R.id.btn_curtain_close) {
             // Each button updates the local travel and view first, then sends the command with the
             // target value.
-            DelayUtils.delay(120L);
+            DelayUtils.sleep(120L);
             setTravelToDevices(0.0);
             refreshViews();
             sendCurtainCommand(2, 0.0);
         }
 
         if (id == R.id.btn_curtain_open) {
-            DelayUtils.delay(120L);
+            DelayUtils.sleep(120L);
             setTravelToDevices(1.0);
             refreshViews();
             sendCurtainCommand(1, 1.0);
         }
 
         if (id == R.id.btn_curtain_stop) {
-            DelayUtils.delay(120L);
+            DelayUtils.sleep(120L);
             // Stop sends the current displayed travel, and status queries are re-enabled
             // afterwards.
             sendCurtainCommand(0, getTravel());
@@ -248,7 +248,7 @@ public class CurtainDialog extends BaseDialog {
         // Angle is shown in degrees out of 180, so 0.5 shows 90.
         angleText.setText(getContext().getString(R.string.curtain_angle, (int) (getAngle() * 180)));
         curtainView
-                .setPlayingTime(devices.get(0).getPlayingTime())
+                .setOpenWay(devices.get(0).getOpenWay())
                 .setTravel(getTravel())
                 .setAngle(getAngle())
                 .refresh();
@@ -289,15 +289,15 @@ public class CurtainDialog extends BaseDialog {
     public void onMqttMessageEvent(MqttMessageEvent event) {
         // Responses are matched by the stored request ids; anything else is treated as a state
         // event.
-        final int messageId = event.getMessageId();
+        final int messageId = event.getRequestId();
         event.getDeviceSn();
         if (messageId == groupMessageId) {
             // The group query reply updates the current devices in place.
-            MqttResponseParser.updateDevices(event, devices);
+            MqttResponseParser.parseDeviceList(event, devices);
             refreshViews();
         } else if (messageId == sceneMessageId) {
             final List<GroupBean> groups = new ArrayList<>();
-            if (MqttResponseParser.parseGroups(event, groups) && groups.size() > 0) {
+            if (MqttResponseParser.parseGroupList(event, groups) && groups.size() > 0) {
                 final List<DeviceBean> devices = new ArrayList<>();
                 GroupBean.collectDevices(groups, devices);
                 if (devices.size() > 0) {
@@ -313,11 +313,11 @@ public class CurtainDialog extends BaseDialog {
                     }
                 }
             }
-        } else if (MqttRequests.isStateEvent(event.getEventCode())) {
+        } else if (MqttRequests.isStateEvent(event.getTopic())) {
             // Event 5 is ignored unless this is a single device, and event 3 is ignored for a
             // single device.
-            if (MqttRequests.isEvent5(event.getEventCode()) && !isSingleDevice()) return;
-            if (MqttRequests.isEvent3(event.getEventCode()) && isSingleDevice()) return;
+            if (MqttRequests.isEvent5(event.getTopic()) && !isSingleDevice()) return;
+            if (MqttRequests.isEvent3(event.getTopic()) && isSingleDevice()) return;
             // No query is sent while a slider is being dragged.
             if (syncEnabled) sendStatusQuery();
         }
@@ -325,7 +325,7 @@ public class CurtainDialog extends BaseDialog {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttPublishTimeoutEvent(MqttPublishTimeoutEvent event) {
-        final int messageId = event.getMessageId();
+        final int messageId = event.getRequestId();
         // Only the latest command id counts, because each send overwrites pendingMessageId.
         if (messageId == pendingMessageId) {
             showToast(ErrorMessages.getStatusMessage(getContext(), R.string.err_ctrl_device));
@@ -363,7 +363,7 @@ public class CurtainDialog extends BaseDialog {
             final JSONObject item = new JSONObject();
             try {
                 item.put("a7", 3);
-                item.put("a8", getDeviceKind());
+                item.put("a8", devices.get(0).getRoom());
                 item.put("a9", getChannel());
                 entries.put(item);
             } catch (JSONException e) {
@@ -388,7 +388,7 @@ public class CurtainDialog extends BaseDialog {
 
     public final int getDeviceKind() {
         if (devices.size() >= 1) {
-            return devices.get(0).getDeviceType();
+            return devices.get(0).getDevType();
         } else {
             return 0;
         }

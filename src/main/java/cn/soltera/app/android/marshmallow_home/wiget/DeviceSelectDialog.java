@@ -29,6 +29,7 @@ import cn.soltera.app.android.marshmallow_home.util.MqttRequests;
 import cn.soltera.app.android.marshmallow_home.util.MqttResponseParser;
 import cn.soltera.app.android.marshmallow_home.util.DeviceTypeNames;
 
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.lczmlc.marshmallow_home.R;
 
@@ -36,7 +37,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
+import org.json.JSONArray;
 
 /**
  * Picker dialog that lists devices and/or groups, filtered by room, device type and mode, and
@@ -196,22 +200,22 @@ public class DeviceSelectDialog extends TitleBarDialog {
      * Row adapter bound to filteredDevices. It reads placeSettings for room and group names, so
      * place settings must be loaded before rows are bound.
      */
-    private class DeviceAdapter extends a3.f_2<DeviceBean, BaseViewHolder> {
+    private class DeviceAdapter extends BaseQuickAdapter<DeviceBean, BaseViewHolder> {
 
         public DeviceAdapter(int layoutResId, List<DeviceBean> data) {
             super(layoutResId, data);
         }
 
         @Override
-        public void Q(BaseViewHolder baseViewHolder, DeviceBean device) {
+        protected void convert(BaseViewHolder baseViewHolder, DeviceBean device) {
             // 房间名称
-            String roomName = placeSettings.findRoomName(device.getRoomId());
+            String roomName = placeSettings.getRoomName(device.getRoom());
             // 设备名称
             String name = device.getName();
             // Groups show the name looked up from place settings by type and group ID instead of
             // their own name.
-            if (device.isGroup()) { // 分组
-                name = placeSettings.findGroupName(device.getDeviceType(), device.getGroupId());
+            if (device.isSnEmpty()) { // 分组
+                name = placeSettings.getGroupName(device.getDevType(), device.getSubgroup());
             }
             baseViewHolder.setText(R.id.tv_name, name);
             baseViewHolder.setText(R.id.tv_room, roomName);
@@ -224,9 +228,9 @@ public class DeviceSelectDialog extends TitleBarDialog {
 
             CheckedTextView stateView = (CheckedTextView) baseViewHolder.findView(R.id.tv_state);
             // Groups always show the "on" state. Devices show it unless their state is off.
-            stateView.setChecked(!device.isStateOff() || device.isGroup());
+            stateView.setChecked(!device.isStateOff() || device.isSnEmpty());
 
-            activity.decorateListItem(baseViewHolder.findView(R.id.root), i0(device), f());
+            activity.setItemBackground(baseViewHolder.findView(R.id.root), getItemPosition(device), getItemCount());
         }
 
     }
@@ -238,8 +242,8 @@ public class DeviceSelectDialog extends TitleBarDialog {
     /**
      * Only the find button is registered as a child click, in refreshAdapter.
      */
-    private void handleFindClick(a3.f_2 adapter, View view, int position) {
-        DeviceBean device = (DeviceBean) adapter.h0(position);
+    private void handleFindClick(BaseQuickAdapter<?, ?> adapter, View view, int position) {
+        DeviceBean device = (DeviceBean) adapter.getItem(position);
         switch (view.getId()) {
             case R.id.btn_find: // 查找
                 findDevice(device);
@@ -251,10 +255,10 @@ public class DeviceSelectDialog extends TitleBarDialog {
      * Toggles without re-sorting, so a tapped row stays in place. Selected rows move to the top
      * only on the next filter or title tap.
      */
-    private void handleItemClick(a3.f_2 adapter, View view, int position) {
-        DeviceBean device = (DeviceBean) adapter.h0(position);
+    private void handleItemClick(BaseQuickAdapter<?, ?> adapter, View view, int position) {
+        DeviceBean device = (DeviceBean) adapter.getItem(position);
         toggleDevice(device);
-        adapter.k();
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -273,7 +277,7 @@ public class DeviceSelectDialog extends TitleBarDialog {
         // 合并设备源
         DeviceBean.mergeDevices(devices, sourceDevices);
         // 对设备信息进行排序
-        DeviceBean.sortDevices(devices);
+        DeviceBean.sort(devices);
 
         // Spinners are rebuilt from the merged list before filtering. Building the type spinner
         // can change mode and deviceType through its selection callback.
@@ -306,7 +310,7 @@ public class DeviceSelectDialog extends TitleBarDialog {
         // list object. Assigning a new list would leave the adapter on the old one.
         for (DeviceBean device : devices) {
             // 只选择需要的设备/分组
-            if (matchesDeviceType(device.getDeviceType()) && matchesRoomId(device.getRoomId()) && matchesMode(device.isGroup())) {
+            if (matchesDeviceType(device.getDevType()) && matchesRoomId(device.getRoom()) && matchesMode(device.isSnEmpty())) {
                 filteredDevices.add(device);
             }
         }
@@ -389,7 +393,7 @@ public class DeviceSelectDialog extends TitleBarDialog {
                 for (DeviceBean device : devices) {
                     // A room is listed only if at least one entry in it has an allowed type.
                     // Without place settings only "all" is offered.
-                    if (matchesRoom(device.getDeviceType()) && roomBean.matchesId(device.getRoomId())) {
+                    if (matchesRoom(device.getDevType()) && roomBean.getId() == device.getRoom()) {
                         found = true;
                         break;
                     }
@@ -425,7 +429,7 @@ public class DeviceSelectDialog extends TitleBarDialog {
      */
     private void buildDeviceTypeSpinner() {
         List<DeviceTypeItem> itemDatas = new ArrayList<>();
-        for (DeviceTypeNames.DeviceType dtItem : DeviceTypeNames.getDeviceTypes()) { // 获取所有设备类型
+        for (DeviceTypeNames.DeviceTypeItem dtItem : DeviceTypeNames.getDeviceTypes(false)) { // 获取所有设备类型
             if (!matchesRoom(dtItem.getType())) { // 设备类型是否符合条件
                 continue;
             }
@@ -433,11 +437,11 @@ public class DeviceSelectDialog extends TitleBarDialog {
             for (DeviceBean device : devices) {
                 // A type gets one entry if the current room holds at least one non-group device of
                 // it. Groups of that type do not add a device entry.
-                if (!(matchesRoomId(device.getRoomId()) && dtItem.getType() == device.getDeviceType())) { // 在给定的房间ID和设备类型范围内
+                if (!(matchesRoomId(device.getRoom()) && dtItem.getType() == device.getDevType())) { // 在给定的房间ID和设备类型范围内
                     continue;
                 }
-                if (!device.isGroup()) { // 不是分组
-                    itemDatas.add(new DeviceTypeItem(1, dtItem.getType(), dtItem.getTypeName()));
+                if (!device.isSnEmpty()) { // 不是分组
+                    itemDatas.add(new DeviceTypeItem(1, dtItem.getType(), DeviceTypeNames.getTypeName(dtItem.getType())));
                     break;
                 }
             }
@@ -451,10 +455,10 @@ public class DeviceSelectDialog extends TitleBarDialog {
                 continue;
             }
             for (DeviceBean device : devices) {
-                if (!(matchesRoomId(device.getRoomId()) && groupType == device.getDeviceType())) { // 房间ID和设备类型不符合条件
+                if (!(matchesRoomId(device.getRoom()) && groupType == device.getDevType())) { // 房间ID和设备类型不符合条件
                     continue;
                 }
-                if (device.isGroup()) { // 是分组
+                if (device.isSnEmpty()) { // 是分组
                     itemDatas.add(new DeviceTypeItem(2, groupType, getContext().getString(R.string.ILight_group)));
                     break;
                 }
@@ -501,14 +505,14 @@ public class DeviceSelectDialog extends TitleBarDialog {
         // ask it to redraw.
         if (deviceAdapter == null) {
             deviceAdapter = new DeviceAdapter(R.layout.item_choice_device, filteredDevices);
-            deviceAdapter.I(R.id.btn_find); // 设备查找点击
-            deviceAdapter.B0((baseAdapter, view, position) -> handleFindClick(baseAdapter, view, position));
-            deviceAdapter.E0((baseAdapter, view, position) -> handleItemClick(baseAdapter, view, position));
+            deviceAdapter.addChildClickViewIds(R.id.btn_find); // 设备查找点击
+            deviceAdapter.setOnItemChildClickListener((baseAdapter, view, position) -> handleFindClick(baseAdapter, view, position));
+            deviceAdapter.setOnItemClickListener((baseAdapter, view, position) -> handleItemClick(baseAdapter, view, position));
             recyclerView.setAdapter(deviceAdapter);
-            deviceAdapter.H0(true);
-            deviceAdapter.w0(R.layout.item_no_data);
+            deviceAdapter.setUseEmpty(true);
+            deviceAdapter.setEmptyView(R.layout.item_no_data);
         } else {
-            deviceAdapter.k();
+            deviceAdapter.notifyDataSetChanged();
         }
     }
 
@@ -518,10 +522,10 @@ public class DeviceSelectDialog extends TitleBarDialog {
     private void findDevice(DeviceBean device) {
         // -1 means the request could not be sent. The success toast only confirms that it was
         // sent.
-        if (MqttRequests.requestFindDevice(device.getDeviceId(), device.getRoomId(), device.getGroupId()) != -1) {
+        if (MqttRequests.queryDevicesFiltered(device.getSerialNumber(), device.getRoom(), device.getSubgroup()) != -1) {
             showToast(R.string.device_mgmt_find_success);
         } else {
-            showErrorToast(ErrorMessages.getMessage(getContext(), R.string.device_mgmt_find_fail));
+            showToast(ErrorMessages.getStatusMessage(getContext(), R.string.device_mgmt_find_fail));
         }
     }
 
@@ -624,7 +628,6 @@ public class DeviceSelectDialog extends TitleBarDialog {
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
     }
 
-    @Override
     public void bindClickListeners() {
         final int[] viewIds = {
                 cancelButton.getId(), // 取消按钮
@@ -719,7 +722,7 @@ public class DeviceSelectDialog extends TitleBarDialog {
     /**
      * 设置确定按钮文字
      */
-    public DeviceSelectDialog setTitleRes(int titleRes) {
+    public DeviceSelectDialog setTitleRes2(int titleRes) {
         // The text replaces the confirm button label on every refreshViews. An empty string leaves
         // the label as it is.
         this.title = getContext().getString(titleRes);
@@ -753,7 +756,7 @@ public class DeviceSelectDialog extends TitleBarDialog {
             sortDevices();
             refreshAdapter();
             if (filteredDevices.size() > 0) {
-                recyclerView.C1(0);
+                recyclerView.scrollToPosition(0);
             }
         } else if (viewId == confirmButton.getId()) { // 确定按钮被点击
             confirmSelection();
@@ -791,14 +794,14 @@ public class DeviceSelectDialog extends TitleBarDialog {
         } else if (check2 && !check1) {
             return 1;
         } else {
-            return DeviceBean.compareFields(s1, s2);
+            return DeviceBean.compareDevices(s1, s2);
         }
     }
 
     @Override
     public void show() {
         super.show();
-        b7.c_2.c().p(this);
+        EventBus.getDefault().register(this);
 
         refreshViews();
         loadData();
@@ -813,7 +816,7 @@ public class DeviceSelectDialog extends TitleBarDialog {
         if (placeSettings != null) {
             requestDevices();
         } else {
-            placeRequestId = MqttRequests.requestPlaceSettings();
+            placeRequestId = MqttRequests.registerCurrentPlace();
             if (placeRequestId == -1) {
                 showPlaceError();
             }
@@ -825,7 +828,7 @@ public class DeviceSelectDialog extends TitleBarDialog {
      */
     private void showPlaceError() {
         activity.hideLoading();
-        showErrorToast(ErrorMessages.getMessage(getContext(), R.string.err_get_place_settings));
+        showToast(ErrorMessages.getStatusMessage(getContext(), R.string.err_get_place_settings));
     }
 
 
@@ -841,11 +844,11 @@ public class DeviceSelectDialog extends TitleBarDialog {
         if (dismissListener != null) {
             dismissListener.onDismiss();
         }
-        b7.c_2.c().r(this);
+        EventBus.getDefault().unregister(this);
         super.dismiss();
     }
 
-    @b7.m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttMessageEvent(MqttMessageEvent event) {
         int requestId = event.getRequestId();
         // Responses are matched by the request ID saved when each request was sent. Events with
@@ -864,25 +867,25 @@ public class DeviceSelectDialog extends TitleBarDialog {
             if (next == -1) { // 获取失败
                 showDeviceError();
             } else if (next == 0) { // 0则进行排序并发起分组请求
-                DeviceBean.sortDevices(devices);
+                DeviceBean.sort(devices);
                 requestDevicesDelayed();
             } else {
                 // 发送下一次设备请求
                 requestDeviceList(next);
             }
         } else if (requestId == groupRequestId) { // 分组
-            List<GroupBean> groups = MqttResponseParser.parseGroupList(event);
+            List<GroupBean> groups = new ArrayList<>();
             // An unparsable group reply still shows the devices loaded so far.
-            if (groups != null) {
+            if (MqttResponseParser.parseGroupList(event, groups)) {
                 ArrayList<DeviceBean> newDevices = new ArrayList<>();
-                GroupBean.toDevices(groups, newDevices);
+                GroupBean.collectDevices(groups, newDevices);
                 DeviceSelectDialog.this.devices.addAll(newDevices);
             }
             refreshAll();
         }
     }
 
-    @b7.m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttPublishTimeoutEvent(MqttPublishTimeoutEvent event) {
         int requestId = event.getRequestId();
         if (requestId == placeRequestId) { // 地方设置请求
@@ -900,7 +903,7 @@ public class DeviceSelectDialog extends TitleBarDialog {
      */
     private void showDeviceError() {
         activity.hideLoading();
-        showErrorToast(ErrorMessages.getMessage(getContext(), R.string.err_get_device));
+        showToast(ErrorMessages.getStatusMessage(getContext(), R.string.err_get_device));
     }
 
     /**
@@ -919,7 +922,7 @@ public class DeviceSelectDialog extends TitleBarDialog {
         if (mode == 1) { // 只需要设备
             refreshAll();
         } else { // 请求分组
-            groupRequestId = MqttRequests.requestGroupList();
+            groupRequestId = MqttRequests.queryEntriesByArray(new JSONArray());
             if (groupRequestId == -1) {
                 refreshAll();
             }
@@ -947,7 +950,7 @@ public class DeviceSelectDialog extends TitleBarDialog {
 
         // Requests the page starting at startIndex with the allowed type list. Further pages are
         // requested from onMqttMessageEvent.
-        deviceRequestId = MqttRequests.requestDeviceList(startIndex, 999, null, roomIds, null, MqttRequests.deviceQueryOptions);
+        deviceRequestId = MqttRequests.queryDevicesPage(startIndex, 999, null, roomIds, null, MqttRequests.emptyIntList);
         if (deviceRequestId == -1) {
             showDeviceError();
         }

@@ -10,6 +10,7 @@ import android.widget.PopupWindow;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.lczmlc.marshmallow_home.R;
 
@@ -31,16 +32,16 @@ public class DropdownWindow extends PopupWindow {
 
     }
 
-    private class DropdownAdapter<T> extends a3.f_2<T, BaseViewHolder> {
+    private class DropdownAdapter<T> extends BaseQuickAdapter<T, BaseViewHolder> {
 
         public DropdownAdapter(int layoutResId, List<T> data) {
             super(layoutResId, data);
         }
 
         @Override
-        public void Q(BaseViewHolder baseViewHolder, T o) {
+        protected void convert(BaseViewHolder baseViewHolder, T o) {
             baseViewHolder.setText(R.id.tv_name, o.toString());
-            baseViewHolder.setGone(R.id.view_bottom, i0(o) == f() - 1);
+            baseViewHolder.setGone(R.id.view_bottom, getItemPosition(o) == getItemCount() - 1);
         }
 
     }
@@ -52,7 +53,7 @@ public class DropdownWindow extends PopupWindow {
         RecyclerView contentView = (RecyclerView) inflater.inflate(R.layout.window_dropdown, null);
         contentView.setLayoutManager(new LinearLayoutManager(context));
         DropdownAdapter<?> adapter = new DropdownAdapter<>(R.layout.item_dropdown_window, datas);
-        adapter.E0((baseAdapter, view, position) -> onItemClick(baseAdapter, view, position));
+        adapter.setOnItemClickListener((baseAdapter, view, position) -> onItemClick(baseAdapter, view, position));
         contentView.setAdapter(adapter);
         setContentView(contentView);
 
@@ -68,8 +69,8 @@ public class DropdownWindow extends PopupWindow {
     /**
      * The callback runs before dismiss and receives the tapped row's position and object.
      */
-    private void onItemClick(a3.f_2 baseAdapter, View v, int position) {
-        Object o = baseAdapter.h0(position);
+    private void onItemClick(BaseQuickAdapter<?, ?> baseAdapter, View v, int position) {
+        Object o = baseAdapter.getItem(position);
         if (listener != null) {
             listener.onItemSelected(position, o);
         }

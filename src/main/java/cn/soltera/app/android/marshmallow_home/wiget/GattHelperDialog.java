@@ -32,6 +32,9 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import cn.soltera.app.android.marshmallow_home.ui.MyActivity;
+import cn.soltera.app.android.marshmallow_home.util.ArrayFormatter;
+import cn.soltera.app.android.marshmallow_home.util.ThreadUtil;
+import cn.soltera.app.android.marshmallow_home.util.WindowUtils;
 
 import com.lczmlc.marshmallow_home.R;
 
@@ -41,10 +44,6 @@ import app.dialog.TitleBarDialog;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
-
-import util.ArrayFormatter;
-import util.ThreadUtil;
-import util.WindowUtils;
 
 /**
  * Dialog that scans for the gateway over BLE, connects to its GATT service
@@ -322,7 +321,7 @@ public class GattHelperDialog extends TitleBarDialog {
         setupViews();
 
         // The result of the enable-Bluetooth request is routed back to this dialog.
-        activity.activityResultListener = this::handleEnableResult;
+        activity.onActivityResultListener = this::handleEnableResult;
     }
 
     private void handleEnableResult(int requestCode, int resultCode, Intent data) {
@@ -348,7 +347,7 @@ public class GattHelperDialog extends TitleBarDialog {
         CountdownDialog dialog = new CountdownDialog(getContext());
         dialog.setMessage(getContext().getString(R.string.dialog_gatt_helper_tips1))
                 .setTitleText(getContext().getString(R.string.tips))
-                .setConfirmText(getContext().getString(R.string.go_on)).setCancelVisible(false)
+                .setPositiveText(getContext().getString(R.string.go_on)).setSingleButton(true)
                 .setListener(new MessageDialog.DialogListener() {
                     @Override
                     public void onNegative() {
@@ -379,7 +378,7 @@ public class GattHelperDialog extends TitleBarDialog {
             Log.d(TAG, "onPermissionsDenied:" + ArrayFormatter.format(permissions.toArray()));
             MessageDialog dialog = new MessageDialog(getContext());
             dialog.setMessage(getContext().getString(R.string.dialog_gatt_helper_permission_deny))
-                    .setTitleText(getContext().getString(R.string.tips)).setCancelVisible(true)
+                    .setTitleText(getContext().getString(R.string.tips)).setSingleButton(false)
                     .setListener(new MessageDialog.DialogListener() {
                         @Override
                         public void onNegative() {
@@ -390,7 +389,7 @@ public class GattHelperDialog extends TitleBarDialog {
                         public void onPositive() {
                             dialog.dismiss();
                             cancelAndClose();
-                            com.blankj.utilcode.util.b_2.j();
+                            com.blankj.utilcode.util.AppUtils.launchAppDetailsSettings();
                         }
                     }).show();
         }
@@ -445,7 +444,7 @@ public class GattHelperDialog extends TitleBarDialog {
     private void showNotSupported() {
         MessageDialog dialog = new MessageDialog(getContext());
         dialog.setTitleText(getContext().getString(R.string.error)).setMessage(getContext().getString(R.string.dialog_gatt_helper_not_supported))
-                .setCancelVisible(true)
+                .setSingleButton(false)
                 .setListener(new MessageDialog.DialogListener() {
                     @Override
                     public void onNegative() {

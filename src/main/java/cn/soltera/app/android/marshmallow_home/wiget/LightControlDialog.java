@@ -3,6 +3,7 @@ package cn.soltera.app.android.marshmallow_home.wiget;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.Switch;
@@ -13,6 +14,7 @@ import app.dialog.BaseDialog;
 import cn.soltera.app.android.marshmallow_home.bean.DeviceBean;
 import cn.soltera.app.android.marshmallow_home.bean.MqttPublishTimeoutEvent;
 import cn.soltera.app.android.marshmallow_home.util.BrightnessOptions;
+import cn.soltera.app.android.marshmallow_home.util.DelayUtils;
 import cn.soltera.app.android.marshmallow_home.util.DeviceTypeNames;
 import cn.soltera.app.android.marshmallow_home.util.ErrorMessages;
 import cn.soltera.app.android.marshmallow_home.util.MqttRequests;
@@ -29,7 +31,6 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import top.defaults.colorpicker.ColorPickerView;
 
-import utils.DelayUtils;
 
 /**
  * 灯/灯组的控制弹窗
@@ -53,6 +54,9 @@ public class LightControlDialog extends BaseDialog {
 
     // 是否显示打开分组的子设备弹窗
     public boolean showSubgroup = true;
+
+    // false: the controls only change the given devices and nothing is sent (a scene being edited)
+    public boolean liveControl = true;
 
     // 弹窗关闭时的回调
     public DismissListener dismissListener = null;
@@ -105,14 +109,14 @@ public class LightControlDialog extends BaseDialog {
             room.setText(roomName());
             // The offline warning is skipped for a single subgroup-capable device.
             if (anyOffline() && !isSingleSubgroupCapable()) {
-                showMessage(R.string.err_offline);
+                showToast(R.string.err_offline);
             }
         }
     }
 
     public final boolean isSingleSubgroupCapable() {
         if (devices.size() == 1) {
-            return devices.get(0).supportsSubgroup();
+            return devices.get(0).isSnEmpty();
         }
         return false;
     }
@@ -129,6 +133,11 @@ public class LightControlDialog extends BaseDialog {
         return this;
     }
 
+    public LightControlDialog setLiveControl(boolean liveControl) {
+        this.liveControl = liveControl;
+        return this;
+    }
+
     public LightControlDialog setShowSubgroup(boolean flag) {
         showSubgroup = flag;
         return this;
@@ -136,7 +145,7 @@ public class LightControlDialog extends BaseDialog {
 
     public final boolean anyOffline() {
         for (DeviceBean device : devices) {
-            if (device.isOffline()) {
+            if (device.isStateOff()) {
                 return true;
             }
         }
@@ -145,7 +154,7 @@ public class LightControlDialog extends BaseDialog {
 
     public final boolean allPowerOn() {
         for (DeviceBean device : devices) {
-            if (!device.isPowerOn()) {
+            if (!device.isOnFlag()) {
                 return false;
             }
         }
@@ -155,7 +164,7 @@ public class LightControlDialog extends BaseDialog {
 
     public final boolean anySupportsPower() {
         for (DeviceBean device : devices) {
-            if (device.supportsPower()) {
+            if (device.hasOn()) {
                 return true;
             }
         }
@@ -169,8 +178,8 @@ public class LightControlDialog extends BaseDialog {
      */
     public final int deviceColor() {
         for (DeviceBean device : devices) {
-            if (device.supportsColor()) {
-                return device.getColor();
+            if (device.hasRgb()) {
+                return device.getRgb();
             }
         }
 
@@ -179,7 +188,7 @@ public class LightControlDialog extends BaseDialog {
 
     public final boolean anySupportsColor() {
         for (DeviceBean device : devices) {
-            if (device.supportsColor()) {
+            if (device.hasRgb()) {
                 return true;
             }
         }
@@ -195,7 +204,7 @@ public class LightControlDialog extends BaseDialog {
         boolean supports = false;
         double level = 1.0;
         for (DeviceBean device : devices) {
-            if (device.supportsLevel()) {
+            if (device.hasLevel()) {
                 supports = true;
                 if (device.getLevel() < level) {
                     level = device.getLevel();
@@ -218,7 +227,7 @@ public class LightControlDialog extends BaseDialog {
         boolean supports = false;
         int kelvin = 6500;
         for (DeviceBean device : devices) {
-            if (device.supportsKelvin()) {
+            if (device.hasKelvin()) {
                 supports = true;
                 if (device.getKelvin() < kelvin) {
                     kelvin = device.getKelvin();
@@ -234,27 +243,30 @@ public class LightControlDialog extends BaseDialog {
     }
 
     public final void sendControl(int power, double level, int kelvin, int color, boolean highPriority) {
+        if (!liveControl) {
+            return;
+        }
         if (devices.size() == 1) {
             // Only the latest request id is kept, so a timeout for an earlier request is ignored
             // once a newer one has been sent. A value of -1 means the request was not published,
             // and the error shows at once.
-            final String id = devices.get(0).getDeviceId();
-            final int hardware = devices.get(0).getHardware();
-            final int groupNumber = devices.get(0).getGroupNumber();
-            requestId = MqttRequests.controlDevice(id, groupNumber, hardware, power, level, kelvin, color, highPriority);
+            final String id = devices.get(0).getSerialNumber();
+            final int hardware = devices.get(0).getRoom();
+            final int groupNumber = devices.get(0).getSubgroup();
+            requestId = MqttRequests.setLight(id, groupNumber, hardware, power, level, kelvin, color, highPriority);
         } else {
-            final String ids = DeviceBean.joinDeviceIds(devices);
-            requestId = MqttRequests.controlDevices(ids, power, level, kelvin, color, highPriority);
+            final List<String> ids = DeviceBean.collectSerials(devices);
+            requestId = MqttRequests.controlLightList(ids, power, level, kelvin, color, highPriority);
         }
         if (requestId == -1) {
-            showMessageText(ErrorMessages.getStatusMessage(getContext(), R.string.err_ctrl_device));
+            showToast(ErrorMessages.getStatusMessage(getContext(), R.string.err_ctrl_device));
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttPublishTimeoutEvent(MqttPublishTimeoutEvent event) {
         if (event.getRequestId() == requestId) {
-            showMessageText(ErrorMessages.getStatusMessage(getContext(), R.string.err_ctrl_device));
+            showToast(ErrorMessages.getStatusMessage(getContext(), R.string.err_ctrl_device));
         }
     }
 
@@ -335,17 +347,17 @@ public class LightControlDialog extends BaseDialog {
 
     public final void showKelvinDialog() {
         if (anySupportsPower() && !allPowerOn()) {
-            showMessage(R.string.dialog_light_is_off);
+            showToast(R.string.dialog_light_is_off);
             return;
         }
         // Refused while any power-capable device is off. Accepted input is 2700..6500, which
         // onKelvinInput turns back into a slider offset.
-        new InputDialogBuilder<>(activity)
+        new InputDialog<>(activity)
                 .setTitleText(getContext().getString(R.string.attr_kelvin))
                 .setHint(R.string.kelvin_range)
                 .setMaxLength(4)
-                .setIntegerInput()
-                .setErrorMessage(R.string.kelvin_range)
+                .setNumberInput()
+                .setEmptyError(R.string.kelvin_range)
                 .setRange(R.string.kelvin_range, 2700, 6500)
                 .setOnConfirmListener(this::onKelvinInput)
                 .show();
@@ -353,15 +365,15 @@ public class LightControlDialog extends BaseDialog {
 
     public final void showLevelDialog() {
         if (anySupportsPower() && !allPowerOn()) {
-            showMessage(R.string.dialog_light_is_off);
+            showToast(R.string.dialog_light_is_off);
             return;
         }
-        new InputDialogBuilder<>(activity)
+        new InputDialog<>(activity)
                 .setTitleText(getContext().getString(R.string.attr_level))
                 .setHint(R.string.level_hint)
                 .setMaxLength(6)
                 .setDecimalInput()
-                .setErrorMessage(R.string.level_percent_range)
+                .setEmptyError(R.string.level_percent_range)
                 .setRange(R.string.level_percent_range, 0.01f, 100.0f)
                 .setOnConfirmListener(this::onLevelInput)
                 .show();
@@ -369,22 +381,22 @@ public class LightControlDialog extends BaseDialog {
 
     public final void showColorDialog() {
         if (!anySupportsColor()) {
-            showMessage(R.string.err_rgb_not_supported);
+            showToast(R.string.err_rgb_not_supported);
             return;
         }
         if (anySupportsPower() && !allPowerOn()) {
-            showMessage(R.string.dialog_light_is_off);
+            showToast(R.string.dialog_light_is_off);
             return;
         }
         // At most six characters, parsed as hex in onColorInput. The alpha byte of the result is
         // zero.
-        new InputDialogBuilder<>(activity)
+        new InputDialog<>(activity)
                 .setTitleText(getContext().getString(R.string.attr_rgb))
                 .setHint(R.string.dialog_ilight_control_color_hint)
                 .setMaxLength(6)
-                .setTextInput("")
-                .setDefaultText(colorToHex(deviceColor()))
-                .setErrorMessage(R.string.err_rgb_null)
+                .setInputType(InputType.TYPE_CLASS_TEXT)
+                .setText(colorToHex(deviceColor()))
+                .setEmptyError(R.string.err_rgb_null)
                 .setOnConfirmListener(this::onColorInput)
                 .show();
     }
@@ -402,7 +414,7 @@ public class LightControlDialog extends BaseDialog {
 
     public final boolean anySupportsLevel() {
         for (DeviceBean device : devices) {
-            if (device.supportsLevel()) {
+            if (device.hasLevel()) {
                 return true;
             }
         }
@@ -412,7 +424,7 @@ public class LightControlDialog extends BaseDialog {
 
     public final boolean anySupportsKelvin() {
         for (DeviceBean device : devices) {
-            if (device.supportsKelvin()) {
+            if (device.hasKelvin()) {
                 return true;
             }
         }
@@ -425,7 +437,7 @@ public class LightControlDialog extends BaseDialog {
             return DeviceBean.getDisplayName(devices.get(0));
         }
 
-        return DeviceTypeNames.getName(1);
+        return DeviceTypeNames.getTypeName(1);
     }
 
     public final String roomName() {
@@ -443,7 +455,7 @@ public class LightControlDialog extends BaseDialog {
         if (devices.size() < 1) {
             return 0;
         }
-        return devices.get(0).getGroupNumber();
+        return devices.get(0).getSubgroup();
     }
 
     private boolean onLevelInput(String s) {
@@ -473,7 +485,7 @@ public class LightControlDialog extends BaseDialog {
 
         setupListeners();
         refreshControls();
-        EventBus.c().p(this);
+        EventBus.getDefault().register(this);
     }
 
     public final void setupListeners() {
@@ -536,13 +548,13 @@ public class LightControlDialog extends BaseDialog {
                 setKelvinFromSeekBar(LightControlDialog.this, seekBar.getProgress(), true);
             }
         });
-        colorPickerView.a((color, fromUser, shouldPropagate) -> this.onColorPicked(color, fromUser, shouldPropagate));
+        colorPickerView.subscribe((color, fromUser, shouldPropagate) -> this.onColorPicked(color, fromUser, shouldPropagate));
     }
 
     private void onColorPicked(int color, boolean fromUser, boolean shouldPropagate) {
         if (fromUser) {
             if (!anySupportsColor()) {
-                showMessage(R.string.err_rgb_not_supported);
+                showToast(R.string.err_rgb_not_supported);
                 return;
             }
             Object tag = colorPickerView.getTag();
@@ -642,15 +654,15 @@ public class LightControlDialog extends BaseDialog {
 
     public final void setPowerOnDevices(int power) {
         for (DeviceBean device : devices) {
-            if (device.supportsPower()) {
-                device.setPower(power);
+            if (device.hasOn()) {
+                device.setOn(power);
             }
         }
     }
 
     public final void setLevelOnDevices(double level) {
         for (DeviceBean device : devices) {
-            if (device.supportsLevel()) {
+            if (device.hasLevel()) {
                 device.setLevel(level);
             }
         }
@@ -658,7 +670,7 @@ public class LightControlDialog extends BaseDialog {
 
     public final void setKelvinOnDevices(int kelvin) {
         for (DeviceBean device : devices) {
-            if (device.supportsKelvin()) {
+            if (device.hasKelvin()) {
                 device.setKelvin(kelvin);
             }
         }
@@ -666,8 +678,8 @@ public class LightControlDialog extends BaseDialog {
 
     public final void setColorOnDevices(int color) {
         for (DeviceBean device : devices) {
-            if (device.supportsColor()) {
-                device.setColor(color);
+            if (device.hasRgb()) {
+                device.setRgb(color);
             }
         }
     }
@@ -677,7 +689,7 @@ public class LightControlDialog extends BaseDialog {
      */
     @Override
     public void dismiss() {
-        EventBus.c().r(this);
+        EventBus.getDefault().unregister(this);
         if (dismissListener != null) {
             dismissListener.onDismiss();
         }

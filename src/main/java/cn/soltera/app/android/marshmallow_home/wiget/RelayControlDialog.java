@@ -72,7 +72,7 @@ public class RelayControlDialog extends BaseDialog {
 
     @Override
     public void dismiss() {
-        EventBus.c().r(this);
+        EventBus.getDefault().unregister(this);
         if (dismissListener != null) {
             dismissListener.onDismiss();
         }
@@ -116,7 +116,7 @@ public class RelayControlDialog extends BaseDialog {
 
     public final void queryDeviceState() {
         activity.showLoading();
-        requestId = MqttRequests.queryDevice(device.getDeviceId());
+        requestId = MqttRequests.queryDeviceInfo(device.getSerialNumber());
         if (requestId == -1) {
             showLoadError();
         }
@@ -130,9 +130,9 @@ public class RelayControlDialog extends BaseDialog {
                 .setPositiveText(getContext().getString(R.string.retry))
                 .setNegativeText(R.string.back)
                 .setOnPositiveListener(this::reloadDevice)
-                .setOnNegativeListener(new MessageDialog.CancelListener() {
+                .setOnNegativeListener(new MessageDialog.OnButtonClickListener() {
                     @Override
-                    public boolean onCancel() {
+                    public boolean onConfirm() {
                         return true;
                     }
                 })
@@ -145,8 +145,8 @@ public class RelayControlDialog extends BaseDialog {
      */
     public final void applyDeviceState() {
         activity.hideLoading();
-        final String tag = StorageUtil.getDeviceKey(device.getDeviceId());
-        StorageUtil.save(tag, device);
+        final String tag = StorageUtil.deviceKey(device.getSerialNumber());
+        StorageUtil.putCachedObject(tag, device);
         updateRelayViews();
     }
 
@@ -170,7 +170,7 @@ public class RelayControlDialog extends BaseDialog {
     @Override
     public void show() {
         super.show();
-        EventBus.c().p(this);
+        EventBus.getDefault().register(this);
         queryDeviceState();
     }
 
@@ -202,14 +202,14 @@ public class RelayControlDialog extends BaseDialog {
      * applyDeviceState, and keeps any values already set.
      */
     public void restoreDeviceState() {
-        final String tag = StorageUtil.getDeviceKey(device.getDeviceId());
-        final DeviceBean cached = StorageUtil.load(tag, DeviceBean.class);
+        final String tag = StorageUtil.deviceKey(device.getSerialNumber());
+        final DeviceBean cached = StorageUtil.getCachedJson(tag, DeviceBean.class);
         if (cached != null) {
-            if (device.getRelayNames() == null) {
-                device.setRelayNames(cached.getRelayNames());
+            if (device.getRelaysNames() == null) {
+                device.setRelaysNames(cached.getRelaysNames());
             }
-            if (device.getRelayConfig() == null) {
-                device.setRelayConfig(cached.getRelayConfig());
+            if (device.getRelaysButtons() == null) {
+                device.setRelaysButtons(cached.getRelaysButtons());
             }
         }
     }

@@ -11,6 +11,7 @@ import app.dialog.BaseDialog;
 import cn.soltera.app.android.marshmallow_home.bean.DeviceBean;
 import cn.soltera.app.android.marshmallow_home.bean.MqttMessageEvent;
 import cn.soltera.app.android.marshmallow_home.bean.MqttPublishTimeoutEvent;
+import cn.soltera.app.android.marshmallow_home.util.DelayUtils;
 import cn.soltera.app.android.marshmallow_home.util.DeviceTypeNames;
 import cn.soltera.app.android.marshmallow_home.util.ErrorMessages;
 import cn.soltera.app.android.marshmallow_home.util.MqttRequests;
@@ -25,8 +26,6 @@ import java.util.List;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
-
-import utils.DelayUtils;
 
 /**
  * Shows and toggles up to four relays for one or several devices at once. With several devices,
@@ -102,7 +101,7 @@ public class RelayControlDialog2 extends BaseDialog {
     public final void updateRelayState(int relayNo, boolean state) {
         for (int i = 0; i < devices.size(); ++i) {
             if (relayNo < devices.get(i).getRelayCount()) {
-                devices.get(i).setRelayValue(relayNo, state);
+                devices.get(i).setRelay(relayNo, state);
             }
         }
     }
@@ -140,7 +139,7 @@ public class RelayControlDialog2 extends BaseDialog {
         ((TextView) findViewById(R.id.tv_name)).setText(getDeviceTitle());
         ((TextView) findViewById(R.id.tv_room)).setText(getRoomText());
         if (anyOffline()) {
-            showWarning(R.string.err_offline);
+            showToast(R.string.err_offline);
         }
     }
 
@@ -200,8 +199,8 @@ public class RelayControlDialog2 extends BaseDialog {
     public void onMqttMessageEvent(MqttMessageEvent event) {
         // Reply to our own query. parseDevices updates devices in place, and -1 means the reply
         // could not be used.
-        if (event.getMessageId() == queryRequestId) {
-            if (MqttResponseParser.parseDevices(event, devices) == -1) {
+        if (event.getRequestId() == queryRequestId) {
+            if (MqttResponseParser.parseDeviceList(event, devices) == -1) {
                 showQueryError();
             } else {
                 refreshDevices();
@@ -209,14 +208,14 @@ public class RelayControlDialog2 extends BaseDialog {
             return;
         }
         // Any other message passing isEvent3 triggers a fresh query of the whole list.
-        if (MqttRequests.isEvent3(event.getEvent())) {
+        if (MqttRequests.isEvent3(event.getTopic())) {
             queryDevices();
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttPublishTimeoutEvent(MqttPublishTimeoutEvent event) {
-        int msgId = event.getMessageId();
+        int msgId = event.getRequestId();
         if (msgId == ctrlRequestId) {
             showToast(ErrorMessages.getStatusMessage(getContext(), R.string.err_ctrl_device));
         } else if (msgId == queryRequestId) {

@@ -13,13 +13,12 @@ import android.widget.TextView;
 import app.dialog.TitleBarDialog;
 
 import cn.soltera.app.android.marshmallow_home.bean.ChoiceItem;
+import cn.soltera.app.android.marshmallow_home.util.WindowUtils;
 
 import com.lczmlc.marshmallow_home.R;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import utils.WindowUtils;
 
 /**
  * <p>
@@ -256,7 +255,7 @@ public class RestoreNetworkDialog extends TitleBarDialog {
         (choiceDialog = new ChoiceDialog(activity))
                 .setTitleText(getContext().getString(R.string.dialog_choice_restore_network_mode))
                 .setItems(items)
-                .setOnItemChosenListener(this::onModeChosen)
+                .setOnChoiceListener(this::onModeChosen)
                 .show();
     }
 
@@ -287,7 +286,7 @@ public class RestoreNetworkDialog extends TitleBarDialog {
                 .setTitleText(getContext().getString(R.string.wifi_ssid))
                 .setItems(items)
                 .setChoiceMode(2)
-                .setOnItemChosenListener(this::onSsidChosen)
+                .setOnChoiceListener(this::onSsidChosen)
                 .setOnRefreshListener(this::onSsidRefresh)
                 .show();
     }
@@ -300,10 +299,10 @@ public class RestoreNetworkDialog extends TitleBarDialog {
         new InputDialog<>(activity)
                 .setTitleText(getContext().getString(R.string.wifi_password))
                 .setHint(R.string.password_hint_wifi)
-                .setInitialText(password)
+                .setText(password)
                 .setMaxLength(31)
-                .setEmptyError(R.string.dialog_choice_restore_network_mode_wifi_ssid_null)
-                .setOnInputListener(this::onPasswordEntered)
+                .setEmptyError(R.string.err_password_null)
+                .setOnConfirmListener(this::onPasswordEntered)
                 .show();
     }
 
@@ -316,10 +315,10 @@ public class RestoreNetworkDialog extends TitleBarDialog {
         new InputDialog<>(activity)
                 .setTitleText(getContext().getString(R.string.wifi_ssid))
                 .setHint(R.string.case_sensitive)
-                .setInitialText(ssid)
+                .setText(ssid)
                 .setMaxLength(31)
                 .setEmptyError(R.string.dialog_choice_restore_network_mode_wifi_ssid_null)
-                .setOnInputListener(this::onSsidEntered)
+                .setOnConfirmListener(this::onSsidEntered)
                 .show();
     }
 

@@ -24,6 +24,7 @@ import cn.soltera.app.android.marshmallow_home.bean.DeviceBean;
 import cn.soltera.app.android.marshmallow_home.bean.DeviceScanBean;
 import cn.soltera.app.android.marshmallow_home.bean.PlaceSettingsBean;
 import cn.soltera.app.android.marshmallow_home.util.DeviceTypeNames;
+import cn.soltera.app.android.marshmallow_home.util.WindowUtils;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
@@ -35,7 +36,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.dialog.TitleBarDialog;
-import utils.WindowUtils;
 
 /**
  * Dialog that maps scanned devices to the existing devices they replace.
@@ -101,14 +101,14 @@ public class RestoreSubgroupDialog extends TitleBarDialog {
      * list passed in, not devices. placeSettings must be set to resolve the room name.
      */
     private void onDeviceChosen(RestoreItem restoreItem, List deviceList, ChoiceItem choice) {
-        if (choice.getPosition() == -1) {
+        if (choice.getIndex() == -1) {
             restoreItem.applyOldDevice(null, -1, null);
         } else {
-            DeviceBean device = (DeviceBean) deviceList.get(choice.getPosition());
+            DeviceBean device = (DeviceBean) deviceList.get(choice.getIndex());
             restoreItem.applyOldDevice(
                     device.getSerialNumber(),
                     device.getDevType(),
-                    placeSettings.getRoomName(device.getRoomId())
+                    placeSettings.getRoomName(device.getRoom())
             );
         }
         refreshItems();
@@ -211,7 +211,7 @@ public class RestoreSubgroupDialog extends TitleBarDialog {
                     .append(" | ")
                     .append(device.getName())
                     .append(" | ")
-                    .append(placeSettings.getRoomName(device.getRoomId()))
+                    .append(placeSettings.getRoomName(device.getRoom()))
             ;
 
             boolean selected = device.matchesSn(restoreItem.oldSn);
@@ -222,9 +222,9 @@ public class RestoreSubgroupDialog extends TitleBarDialog {
         }
 
         new ChoiceDialog(activity)
-                .setTitle(getContext().getString(R.string.dialog_choice_restore_sub_replace_title))
+                .setTitleText(getContext().getString(R.string.dialog_choice_restore_sub_replace_title))
                 .setItems(choices)
-                .setOnItemSelected(choice -> onDeviceChosen(restoreItem, matched, choice))
+                .setOnChoiceListener(choice -> onDeviceChosen(restoreItem, matched, choice))
                 .show();
 
     }
@@ -282,9 +282,9 @@ public class RestoreSubgroupDialog extends TitleBarDialog {
 
         if (!valid) {
             new MessageDialog(activity)
-                    .setCancelable(true)
-                    .setMessageRes(R.string.dialog_choice_restore_sub_paste_fail)
-                    .setTitle(getContext().getString(R.string.error))
+                    .setDismissible(true)
+                    .setMessage(R.string.dialog_choice_restore_sub_paste_fail)
+                    .setTitleText(getContext().getString(R.string.error))
                     .show();
             return;
         }
@@ -292,10 +292,10 @@ public class RestoreSubgroupDialog extends TitleBarDialog {
         // The list is applied only if the user taps the continue button.
         final List<DeviceScanBean> restored = scanResults;
         new MessageDialog(activity)
-                .setMessageRes(R.string.dialog_choice_restore_sub_paste_success)
-                .setTitle(getContext().getString(R.string.tips))
-                .setPositiveButtonRes(R.string.go_on)
-                .setOnPositiveClick(() -> onRestoreConfirmed(restored))
+                .setMessage(R.string.dialog_choice_restore_sub_paste_success)
+                .setTitleText(getContext().getString(R.string.tips))
+                .setPositiveText(R.string.go_on)
+                .setOnPositiveListener(() -> onRestoreConfirmed(restored))
                 .show();
     }
 
@@ -436,7 +436,7 @@ public class RestoreSubgroupDialog extends TitleBarDialog {
         wlp.height = ViewGroup.LayoutParams.MATCH_PARENT;
         window.setAttributes(wlp);
 
-        WindowUtils.setStatusBarStyle(window, 0);
+        WindowUtils.setStatusBarColor(window, 0);
         window.setWindowAnimations(R.style.right_pop_anim);
 
         getBackView().setOnClickListener(this::onTitleBackClick);

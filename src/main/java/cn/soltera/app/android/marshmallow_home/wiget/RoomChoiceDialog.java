@@ -27,7 +27,7 @@ public class RoomChoiceDialog extends ChoiceDialog {
      * getData returns the RoomBean given to the ChoiceItem in show.
      */
     private void onItemSelected(ChoiceItem choice) {
-        currentRoom = (RoomBean) choice.getData();
+        currentRoom = (RoomBean) choice.getValue();
         roomListener.onRoomSelected(currentRoom);
     }
 
@@ -62,11 +62,11 @@ public class RoomChoiceDialog extends ChoiceDialog {
             items.add(i);
         }
 
-        setTitle(getContext().getString(R.string.choice_room));
+        setTitleText(getContext().getString(R.string.choice_room));
         setItems(items);
         if (roomListener != null) {
             // The listener is checked here, so one set after show has no effect on this showing.
-            setOnItemSelected(this::onItemSelected);
+            setOnChoiceListener(this::onItemSelected);
         }
         super.show();
     }

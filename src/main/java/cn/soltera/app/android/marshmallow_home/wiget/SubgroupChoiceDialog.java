@@ -24,7 +24,7 @@ public class SubgroupChoiceDialog extends ChoiceDialog {
      * Uses only the first confirmed item; the list must not be empty.
      */
     private boolean onItemSelected(List items) {
-        currentSubgroup = (SubgroupBean) ((ChoiceItem) items.get(0)).getData();
+        currentSubgroup = (SubgroupBean) ((ChoiceItem) items.get(0)).getValue();
         subgroupListener.onSubgroupSelected(currentSubgroup);
         return true;
     }
@@ -62,7 +62,7 @@ public class SubgroupChoiceDialog extends ChoiceDialog {
         if (subgroupListener != null) {
             // Selection goes through the confirm callback rather than a per-item one. The listener
             // must be set before show to take effect.
-            setOnItemsConfirmed(this::onItemSelected);
+            setOnConfirmListener(this::onItemSelected);
         }
         super.show();
     }

@@ -15,10 +15,12 @@ import cn.soltera.app.android.marshmallow_home.bean.DeviceBean;
 import cn.soltera.app.android.marshmallow_home.bean.MqttMessageEvent;
 import cn.soltera.app.android.marshmallow_home.bean.MqttPublishTimeoutEvent;
 import cn.soltera.app.android.marshmallow_home.util.BrightnessOptions;
+import cn.soltera.app.android.marshmallow_home.util.DelayUtils;
 import cn.soltera.app.android.marshmallow_home.util.ErrorMessages;
 import cn.soltera.app.android.marshmallow_home.util.MqttRequests;
 import cn.soltera.app.android.marshmallow_home.util.MqttResponseParser;
 import cn.soltera.app.android.marshmallow_home.util.NumberFormats;
+import cn.soltera.app.android.marshmallow_home.util.WindowUtils;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
@@ -33,8 +35,6 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import app.dialog.TitleBarDialog;
-import utils.DelayUtils;
-import utils.WindowUtils;
 
 /**
  * Lists the devices that share the parent device's type, room and subgroup. Reloads them over MQTT
@@ -130,7 +130,7 @@ public class SubgroupDeviceDialog extends TitleBarDialog {
         int requestId = event.getRequestId();
         event.markHandled();
         if (requestId == queryRequestId) {
-            int nextRequestId = MqttResponseParser.parseResult(event, subDevices);
+            int nextRequestId = MqttResponseParser.parseDeviceList(event, subDevices);
             if (nextRequestId == -1) {
                 onQueryFailed();
             } else if (nextRequestId == 0) {
@@ -166,15 +166,15 @@ public class SubgroupDeviceDialog extends TitleBarDialog {
         deviceTypes.add(devType);
 
         final List<Integer> rooms = new ArrayList<>();
-        rooms.add(device.getRoomId());
+        rooms.add(device.getRoom());
 
         // Type 3 is handled as a curtain in this dialog and queries twoAndThreeList; every other
         // type uses twoList.
         if (device.getDevType() == 3) {
-            queryRequestId = MqttRequests.queryDevicePage(status, 999, rooms, deviceTypes, null,
+            queryRequestId = MqttRequests.queryDevicesPage(status, 999, rooms, deviceTypes, null,
                     MqttRequests.twoAndThreeList);
         } else {
-            queryRequestId = MqttRequests.queryDevicePage(status, 999, rooms, deviceTypes, null,
+            queryRequestId = MqttRequests.queryDevicesPage(status, 999, rooms, deviceTypes, null,
                     MqttRequests.twoList);
         }
 
@@ -194,11 +194,11 @@ public class SubgroupDeviceDialog extends TitleBarDialog {
 
         // The query is scoped by room and type only; this narrows the result to the parent's
         // subgroup before sorting.
-        List<DeviceBean> result = DeviceBean.filterByKey(subDevices, device.getDevType(), device.getRoomId(), device.getSubgroup());
+        List<DeviceBean> result = DeviceBean.filterByKey(subDevices, device.getDevType(), device.getRoom(), device.getSubgroup());
         subDevices.clear();
         subDevices.addAll(result);
 
-        DeviceBean.sortDevices(subDevices);
+        DeviceBean.sort(subDevices);
 
         setupAdapter();
     }
@@ -225,7 +225,7 @@ public class SubgroupDeviceDialog extends TitleBarDialog {
     public final void showCurtainSettings(DeviceBean device) {
         new CurtainDialog(activity)
                 .setDevice(device)
-                .setOnRefreshListener(() -> {
+                .setDismissListener(() -> {
                     onRetryRequested();
                 })
                 .show();
@@ -236,13 +236,13 @@ public class SubgroupDeviceDialog extends TitleBarDialog {
      */
     public final void sendCurtainCommand(DeviceBean device, int action) {
         String sn = device.getSerialNumber();
-        int room = device.getRoomId();
+        int room = device.getRoom();
         int subgroup = device.getSubgroup();
         // Travel is rounded half-up to two decimals, for example 45.678 becomes 45.68.
         double travel = new BigDecimal(device.getTravel())
                 .setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 
-        controlRequestId = MqttRequests.controlSingleDevice(sn, subgroup, room,
+        controlRequestId = MqttRequests.controlDevice(sn, subgroup, room,
                 action, travel);
         if (controlRequestId == -1) {
             showToast(ErrorMessages.getStatusMessage(getContext(), R.string.err_ctrl_device));
@@ -255,7 +255,7 @@ public class SubgroupDeviceDialog extends TitleBarDialog {
     public final void sendLightCommand(DeviceBean device, int onByte,
                                    double level, int kelvin, int rgbw, boolean isFollowing) {
         String sn = device.getSerialNumber();
-        int room = device.getRoomId();
+        int room = device.getRoom();
 
         controlRequestId = MqttRequests.setLight(sn, device.getSubgroup(), room, onByte, level, kelvin, rgbw,
                 isFollowing);
@@ -268,7 +268,7 @@ public class SubgroupDeviceDialog extends TitleBarDialog {
      * Initialize child views.
      */
     public void initViews() {
-        WindowUtils.setStatusBarStyle(getWindow(), 0);
+        WindowUtils.setStatusBarColor(getWindow(), 0);
         getWindow().setWindowAnimations(R.style.right_pop_anim);
 
         // Back button
@@ -324,7 +324,7 @@ public class SubgroupDeviceDialog extends TitleBarDialog {
                 device.toggleOn();
                 sendLightCommand(device, device.getOn(), -1.0, -1, -1, false);
             } else if (device.getDevType() == 3) {
-                device.togglePower();
+                device.toggleTravel();
                 // Action 1 when travel is positive after the toggle, otherwise 2.
                 sendCurtainCommand(device, device.isTravelPositive() ? 1 : 2);
             }
@@ -393,7 +393,7 @@ public class SubgroupDeviceDialog extends TitleBarDialog {
             } else if (item.getDevType() == 3) {
                 isOn = item.isTravelPositive();
                 iconId = (R.drawable.curtain_state);
-                val = NumberFormats.formatNumber(item.getTravel()) + "%";
+                val = NumberFormats.formatPercent(item.getTravel()) + "%";
             }
 
             tvName.setText(name);

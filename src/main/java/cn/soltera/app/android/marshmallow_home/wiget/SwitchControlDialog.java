@@ -12,6 +12,7 @@ import app.dialog.BaseDialog;
 import cn.soltera.app.android.marshmallow_home.bean.DeviceBean;
 import cn.soltera.app.android.marshmallow_home.bean.MqttMessageEvent;
 import cn.soltera.app.android.marshmallow_home.bean.MqttPublishTimeoutEvent;
+import cn.soltera.app.android.marshmallow_home.util.DelayUtils;
 import cn.soltera.app.android.marshmallow_home.util.ErrorMessages;
 import cn.soltera.app.android.marshmallow_home.util.MqttRequests;
 import cn.soltera.app.android.marshmallow_home.util.MqttResponseParser;
@@ -19,9 +20,9 @@ import cn.soltera.app.android.marshmallow_home.util.NumberFormats;
 
 import com.lczmlc.marshmallow_home.R;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
-
-import common.DelayUtils;
 
 /**
  * Status and control dialog for one switch device. It shows phase A by default; four-pole devices
@@ -89,7 +90,7 @@ public class SwitchControlDialog extends BaseDialog {
 
     @Override
     public void dismiss() {
-        b7.c_2.c().r(this);
+        EventBus.getDefault().unregister(this);
         if (dismissCallback != null) {
             dismissCallback.onDismiss();
         }
@@ -138,9 +139,9 @@ public class SwitchControlDialog extends BaseDialog {
      */
     private void confirmSwitch(boolean on) {
         new MessageDialog(activity).setTitleText(activity.getString(R.string.tips))
-                .setMessageRes(on ? R.string.gacia_confirm_on : R.string.gacia_confirm_off)
-                .setConfirmAction(() -> confirmPower(on))
-                .setCancelAction(() -> cancelConfirm())
+                .setMessage(on ? R.string.gacia_confirm_on : R.string.gacia_confirm_off)
+                .setOnPositiveListener(() -> confirmPower(on))
+                .setOnNegativeListener(() -> cancelConfirm())
                 .show();
     }
 
@@ -148,9 +149,9 @@ public class SwitchControlDialog extends BaseDialog {
         // Blocks the calling thread for 120 ms before publishing.
         DelayUtils.sleep(120L); // 等120毫秒
         // 控制设备开关
-        controlRequestId = MqttRequests.requestSwitchControl(device.getDeviceId(), on ? 1 : 0);
+        controlRequestId = MqttRequests.sendButtonAction(device.getSerialNumber(), 0, on ? 1 : 0);
         if (controlRequestId == -1) {
-            showErrorToast(ErrorMessages.getMessage(getContext(), R.string.err_ctrl_device));
+            showToast(ErrorMessages.getStatusMessage(getContext(), R.string.err_ctrl_device));
         }
     }
 
@@ -176,31 +177,31 @@ public class SwitchControlDialog extends BaseDialog {
         // arrives.
         refreshValues();
 
-        b7.c_2.c().p(this);
+        EventBus.getDefault().register(this);
         requestStatus();
     }
 
-    @b7.m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttMessageEvent(MqttMessageEvent event) {
         int requestId = event.getRequestId();
-        int functionId = event.getFunctionId();
+        int functionId = event.getRequestId();
         if (requestId == statusRequestId) {
             // The parsed reply replaces the whole device object, and later refreshes and requests
             // use it. A device-state topic for any device triggers a new status request.
             device = MqttResponseParser.parseDevice(event);
             refreshValues();
-        } else if (MqttRequests.isDeviceStateTopic(event.getTopic())) {
+        } else if (MqttRequests.isStateEvent(event.getTopic())) {
             requestStatus();
         }
     }
 
-    @b7.m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttPublishTimeoutEvent(MqttPublishTimeoutEvent event) {
         int requestId = event.getRequestId();
         // Only control timeouts are reported. A timed-out status request leaves the last shown
         // values.
         if (requestId == controlRequestId) {
-            showErrorToast(ErrorMessages.getMessage(getContext(), R.string.err_ctrl_device));
+            showToast(ErrorMessages.getStatusMessage(getContext(), R.string.err_ctrl_device));
         }
     }
 
@@ -208,7 +209,7 @@ public class SwitchControlDialog extends BaseDialog {
      * 请求设备状态
      */
     private void requestStatus() {
-        statusRequestId = MqttRequests.requestDeviceStatus(device.getDeviceId());
+        statusRequestId = MqttRequests.queryDeviceInfo(device.getSerialNumber());
     }
 
     private void bindViews() {
@@ -228,39 +229,39 @@ public class SwitchControlDialog extends BaseDialog {
     private void refreshValues() {
         // Resetting the switch from device state also undoes an unconfirmed toggle.
         Switch sw = findViewById(R.id.sw_enable);
-        sw.setChecked(device.isSwitchOn());
+        sw.setChecked(device.isOnFlag());
 
         // Voltage has no decimals; current, power and energy have three.
         String voltage = NumberFormats.format(device.getVoltageA(), 0);
-        String current = NumberFormats.format(device.getCurrentA(), 3);
-        String power = NumberFormats.format(device.getPowerA(), 3);
-        String exchange = NumberFormats.format(device.getEnergyA(), 3);
+        String current = NumberFormats.format(device.getOffsetHigh(), 3);
+        String power = NumberFormats.format(device.getThresholdStep(), 3);
+        String exchange = NumberFormats.format(device.getSensitivityHigh(), 3);
         String leakage = "--";
         if (device.isAicbFourPole()) { // 四极空开
             int chkid = channelGroup.getCheckedRadioButtonId();
             if (chkid == R.id.rb_channel_b) { // B
-                voltage = NumberFormats.format(device.getVoltageB(), 0);
-                current = NumberFormats.format(device.getCurrentB(), 3);
-                power = NumberFormats.format(device.getPowerB(), 3);
-                exchange = NumberFormats.format(device.getEnergyB(), 3);
+                voltage = NumberFormats.format(device.getGainFactorHigh(), 0);
+                current = NumberFormats.format(device.getThresholdMin(), 3);
+                power = NumberFormats.format(device.getThresholdHold(), 3);
+                exchange = NumberFormats.format(device.getSensitivityMid(), 3);
             } else if (chkid == R.id.rb_channel_c) { // C
-                voltage = NumberFormats.format(device.getVoltageC(), 0);
-                current = NumberFormats.format(device.getCurrentC(), 3);
-                power = NumberFormats.format(device.getPowerC(), 3);
-                exchange = NumberFormats.format(device.getEnergyC(), 3);
+                voltage = NumberFormats.format(device.getOffsetLow(), 0);
+                current = NumberFormats.format(device.getThresholdMax(), 3);
+                power = NumberFormats.format(device.getSensitivityLow(), 3);
+                exchange = NumberFormats.format(device.getSensitivityFine(), 3);
             } else if (chkid == R.id.rb_channel_all) { // 全部
                 // Per-phase voltages are not summed, so the total view shows "--". Current is the
                 // sum of phases A, B and C.
                 voltage = "--";
-                current = NumberFormats.format(device.getCurrentA() + device.getCurrentB() + device.getCurrentC(), 3);
-                power = NumberFormats.format(device.getTotalPower(), 3);
-                exchange = NumberFormats.format(device.getTotalEnergy(), 3);
+                current = NumberFormats.format(device.getOffsetHigh() + device.getThresholdMin() + device.getThresholdMax(), 3);
+                power = NumberFormats.format(device.getFilterLow(), 3);
+                exchange = NumberFormats.format(device.getFilterHigh(), 3);
             }
         }
-        if (device.hasLeakage()) { // 支持漏电流
+        if (device.getFilterMid() > 0) { // 支持漏电流
             // Scaled by 1000 for the mA field, so 0.012 is shown as 12. Devices without leakage
             // show "--".
-            leakage = NumberFormats.format(device.getLeakageCurrent() * 1000.0, 0);
+            leakage = NumberFormats.format(device.getFilterMid() * 1000.0, 0);
         }
 
         leakageText.setText(leakage);

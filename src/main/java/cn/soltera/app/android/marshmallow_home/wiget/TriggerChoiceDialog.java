@@ -18,13 +18,12 @@ import cn.soltera.app.android.marshmallow_home.bean.DeviceBean;
 import cn.soltera.app.android.marshmallow_home.bean.PlaceSettingsBean;
 import cn.soltera.app.android.marshmallow_home.bean.RoomBean;
 import cn.soltera.app.android.marshmallow_home.ui.BaseActivity;
+import cn.soltera.app.android.marshmallow_home.util.WindowUtils;
 
 import com.lczmlc.marshmallow_home.R;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import utils.WindowUtils;
 
 public class TriggerChoiceDialog extends Dialog {
 
@@ -285,17 +284,17 @@ public class TriggerChoiceDialog extends Dialog {
             // list. Other device types show the group's room and type name.
             if (trigger.getType() == 3) {
                 // device selected
-                DeviceBean device = DeviceBean.findById(devices, trigger.getDeviceId());
+                DeviceBean device = DeviceBean.findBySerial(devices, trigger.getDeviceId());
                 if (device == null) {
                     deviceText.setText("");
                 } else {
-                    RoomBean room = placeSettings.findRoom(device.getRoomId());
-                    deviceText.setText(DeviceBean.getDisplayName(room, device));
+                    RoomBean room = placeSettings.findRoom(device.getRoom());
+                    deviceText.setText(DeviceBean.buildLabel(room, device));
                 }
             } else {
                 String room = placeSettings.getRoomName(trigger.getRoomId());
-                String type = placeSettings.getTypeName(trigger.getDeviceType(), trigger.getDeviceSubType());
-                deviceText.setText(DeviceBean.getGroupDisplayName(room, type));
+                String type = placeSettings.getGroupName(trigger.getDeviceType(), trigger.getDeviceSubType());
+                deviceText.setText(DeviceBean.joinLabel(room, type));
             }
             // attr selected
             if (trigger.isAttrValid(devices)) {
@@ -319,13 +318,13 @@ public class TriggerChoiceDialog extends Dialog {
         if (advancedMode) {
             // In advanced mode the selector is limited to device types 7, 2 and 16. Otherwise no
             // type filter is set here.
-            selector.setDeviceTypes(7, 2, 16);
+            selector.setRoomIds(7, 2, 16);
         }
         selector.setPlaceSettings(placeSettings)
-                .setDevices(devices)
-                .setMultiChoice(false)
-                .setGroupVisible(true)
-                .setOnDevicesChosenListener(this::onDeviceChosen)
+                .setSelectedDevices(devices)
+                .setSingleSelect(true)
+                .setMode(0)
+                .setConfirmListener(this::onDeviceChosen)
                 .show();
     }
 
@@ -335,16 +334,16 @@ public class TriggerChoiceDialog extends Dialog {
      */
     private void onDeviceChosen(List<DeviceBean> deviceChoices) {
         DeviceBean device = deviceChoices.get(0);
-        if (device.isGroup()) {
+        if (device.isSnEmpty()) {
             trigger.setType(4);
             trigger.setDeviceId(null);
         } else {
             trigger.setType(3);
-            trigger.setDeviceId(device.getId());
+            trigger.setDeviceId(device.getSerialNumber());
         }
-        trigger.setDeviceType(device.getType());
-        trigger.setRoomId(device.getRoomId());
-        trigger.setDeviceSubType(device.getSubType());
+        trigger.setDeviceType(device.getDevType());
+        trigger.setRoomId(device.getRoom());
+        trigger.setDeviceSubType(device.getSubgroup());
         // An attribute is filled in automatically only when exactly one is supported. The operator
         // is then filled in the same way.
         int[] deviceAttr = trigger.getSupportedAttrs(deviceChoices);
@@ -375,7 +374,7 @@ public class TriggerChoiceDialog extends Dialog {
         new ChoiceDialog(activity)
                 .setTitleText(activity.getString(R.string.trigger_choice_attr))
                 .setItems(choices)
-                .setOnChosenListener(this::onAttrChosen)
+                .setOnConfirmListener(this::onAttrChosen)
                 .show();
     }
 
@@ -410,7 +409,7 @@ public class TriggerChoiceDialog extends Dialog {
         new ChoiceDialog(activity)
                 .setTitleText(activity.getString(R.string.trigger_choice_op))
                 .setItems(choices)
-                .setOnChosenListener(this::onOpChosen)
+                .setOnConfirmListener(this::onOpChosen)
                 .show();
     }
 
@@ -431,7 +430,7 @@ public class TriggerChoiceDialog extends Dialog {
             new ChoiceDialog(activity)
                     .setTitleText(activity.getString(R.string.attr_on))
                     .setItems(choices)
-                    .setOnChosenListener(this::onPowerChosen)
+                    .setOnConfirmListener(this::onPowerChosen)
                     .show();
         } else if (attr == 15) {
             List<ChoiceItem> choices = new ArrayList<>();
@@ -440,7 +439,7 @@ public class TriggerChoiceDialog extends Dialog {
             new ChoiceDialog(activity)
                     .setTitleText(activity.getString(R.string.attr_occupy))
                     .setItems(choices)
-                    .setOnChosenListener(this::onOccupyChosen)
+                    .setOnConfirmListener(this::onOccupyChosen)
                     .show();
         } else if (attr == 11) {
             // The typed level is limited to 6 to 65535 and up to 6 characters. onThresholdInput
@@ -450,9 +449,9 @@ public class TriggerChoiceDialog extends Dialog {
                     .setHint(R.string.level_percent_range)
                     .setMaxLength(6)
                     .setNumberInput()
-                    .setMessage(R.string.level_percent_range)
+                    .setEmptyError(R.string.level_percent_range)
                     .setRange(R.string.level_percent_range, 6, 65535)
-                    .setOnInputListener(this::onThresholdInput)
+                    .setOnConfirmListener(this::onThresholdInput)
                     .show();
         } else if (attr == 100
                 || attr == 101
@@ -469,7 +468,7 @@ public class TriggerChoiceDialog extends Dialog {
             new ChoiceDialog(activity)
                     .setTitleText(activity.getString(R.string.attr_a100))
                     .setItems(choices)
-                    .setOnItemChosenListener(this::onThresholdChosen)
+                    .setOnChoiceListener(this::onThresholdChosen)
                     .show();
         }
     }

@@ -1,0 +1,7 @@
+package app.response;
+
+/**
+ * What a ResourceFetcher hands back for a fetched resource.
+ */
+public interface ResourceResponse {
+}

@@ -1,0 +1,81 @@
+package cn.soltera.app.android.marshmallow_home.bean;
+
+import com.google.gson.Gson;
+
+import java.util.List;
+
+/**
+ * The place's settings as the gateway reports them; StorageUtil keeps them as JSON.
+ */
+public class PlaceSettingsBean {
+    private List<RoomBean> rooms;
+    /** The light subgroups. */
+    private List<SubgroupBean> subgroups;
+    private List<SubgroupBean> curtainSubgroups;
+
+    public static PlaceSettingsBean fromJson(String json) {
+        return new Gson().fromJson(json, PlaceSettingsBean.class);
+    }
+
+    public List<RoomBean> getRooms() {
+        return rooms;
+    }
+
+    /**
+     * null when the place has no room with this id.
+     */
+    public RoomBean findRoom(int id) {
+        for (int i = 0; rooms != null && i < rooms.size(); i++) {
+            if (rooms.get(i).getId() == id) {
+                return rooms.get(i);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * "" for a room the place does not have.
+     */
+    public String getRoomName(int id) {
+        RoomBean room = findRoom(id);
+        return room == null ? "" : room.getName();
+    }
+
+    /**
+     * fallback for a room the place does not have.
+     */
+    public String findRoomName(int id, String fallback) {
+        RoomBean room = findRoom(id);
+        return room == null ? fallback : room.getName();
+    }
+
+    /**
+     * The name of subgroup id; curtains (device type 3) have subgroups of their own. "" when there
+     * is no such subgroup.
+     */
+    public String getGroupName(int devType, int id) {
+        SubgroupBean group = findGroup(devType, id);
+        return group == null ? "" : group.getName();
+    }
+
+    /**
+     * The subgroup id of devType's list (3 curtains, else lights); null when there is none.
+     */
+    public SubgroupBean findGroup(int devType, int id) {
+        List<SubgroupBean> list = devType == 3 ? curtainSubgroups : subgroups;
+        for (int i = 0; list != null && i < list.size(); i++) {
+            if (list.get(i).getId() == id) {
+                return list.get(i);
+            }
+        }
+        return null;
+    }
+
+    public List<SubgroupBean> getSubgroups() {
+        return subgroups;
+    }
+
+    public List<SubgroupBean> getCurtainSubgroups() {
+        return curtainSubgroups;
+    }
+}
