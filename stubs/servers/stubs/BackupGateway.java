@@ -53,11 +53,10 @@ public class BackupGateway {
             OF.put(g, b);
         }
         String c = GatewayStandIn.CENTER;
-        GatewayStandIn.Handler comments = g.handler(c, 76);
         g.on(c, 75, (request, data) -> b.backupStatus());
         g.on(c, 76, (request, data) -> {
             b.startBackup(((JSONObject) data).optString("comment"));
-            return comments == null ? null : comments.handle(request, data);
+            return null;
         });
         g.on(c, 77, (request, data) -> b.stopBackup());
         g.on(c, 78, (request, data) -> b.restoreStatus());
