@@ -140,6 +140,18 @@ public class BackupGateway {
         }
     }
 
+    /** Whether the backup records of the place at the HTTP API stand-in hold the one with this id. */
+    public boolean hasBackup(long id) {
+        synchronized (gateway) {
+            for (Map<String, Object> r : backupApi == null ? new ArrayList<Map<String, Object>>() : backupApi.records(envKey)) {
+                if ((Long) r.get("id") == id) {
+                    return true;
+                }
+            }
+            return false;
+        }
+    }
+
     /** Starts a restore {aim, devices?, deviceSubs?}: ret 101 while one runs. */
     public Object startRestore(JSONObject task) throws JSONException {
         synchronized (gateway) {

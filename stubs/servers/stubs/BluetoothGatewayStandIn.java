@@ -2,13 +2,16 @@
  * Stand-in for an IG1-03 gateway that is set up over Bluetooth LE (a device, not rebuilt), for the phone's Bluetooth
  * as Robolectric's shadows give it to the host. It advertises as IoT_Gateway with service 0xFFFF: every 100 ms, on
  * the main looper as the radio's results come, each scan of the phone whose filters match gets it. It takes the GATT
- * connection the phone opens to it and serves three characteristics, each answering a write with a notification
+ * connection the phone opens to it and serves four characteristics, each answering a write with a notification
  * {seq, ret, data?} computed from the packet written and from what the gateway sees: 0x0001 registers it in the
  * place ({taskId, mode, room, network, place, wifi?}: ret 106 when it is in the place already, 107 for a
  * sub-gateway of a place without a main gateway), 0x0002 sets its network ({sn, network 1 Wi-Fi, 2 AP, 4 Ethernet,
  * ssid, pwd}), 0x0003 answers {seq} with the Wi-Fi networks it sees. For Wi-Fi, ret 101 when it does not see the
  * network and 102 for a wrong password; in AP mode data.ssid names the network it opens. Once registered it joins the
- * place's gateway stand-in as a device.
+ * place's gateway stand-in as a device. 0x0005 restores it: from a backup (a backup's baseInfo with network, wifi? and
+ * recovery {aim 11 or 13, backup id}: ret 101 unreadable, 102 no such backup of the place, 104 a Wi-Fi it cannot
+ * join, 106 while a restore runs; else the place's gateway stand-in starts the restore), or as the module replacing
+ * the old device whose data (q81's) is written: it joins the place in that one's stead and data.sn names it.
  */
 package stubs;
 
@@ -49,6 +52,7 @@ public class BluetoothGatewayStandIn {
     public static final UUID REGISTER = uuid(0x0001);
     public static final UUID NETWORK = uuid(0x0002);
     public static final UUID SSIDS = uuid(0x0003);
+    public static final UUID RESTORE = uuid(0x0005);
 
     private final GatewayStandIn place;
     private final AddFlowsGateway adding;
@@ -140,7 +144,7 @@ public class BluetoothGatewayStandIn {
         ShadowBluetoothGatt shadow = Shadow.extract(gatt);
         shadow.setGattCallback(new Peripheral(shadow.getGattCallback()));
         BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        for (UUID uuid : new UUID[]{REGISTER, NETWORK, SSIDS}) {
+        for (UUID uuid : new UUID[]{REGISTER, NETWORK, SSIDS, RESTORE}) {
             BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(uuid,
                     BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
                     BluetoothGattCharacteristic.PERMISSION_WRITE);
@@ -193,7 +197,8 @@ public class BluetoothGatewayStandIn {
             JSONObject reply = new JSONObject().put("seq", request.getInt("seq"));
             try {
                 Object data = characteristic.equals(REGISTER) ? register(request)
-                        : characteristic.equals(NETWORK) ? setNetwork(request) : new JSONArray(wifiSeen());
+                        : characteristic.equals(NETWORK) ? setNetwork(request)
+                        : characteristic.equals(RESTORE) ? restore(request) : new JSONArray(wifiSeen());
                 reply.put("ret", 0).putOpt("data", data);
             } catch (GatewayStandIn.Failure f) {
                 reply.put("ret", f.ret);
@@ -254,5 +259,46 @@ public class BluetoothGatewayStandIn {
             adding.join(self, packet);
         }
         return data;
+    }
+
+    /** A restore from a backup (the packet has recovery), or else the replacement of the device the packet describes. */
+    private Object restore(JSONObject packet) throws JSONException {
+        JSONObject recovery = packet.optJSONObject("recovery");
+        if (recovery == null) {
+            return replace(packet);
+        }
+        int aim = recovery.optInt("aim");
+        if (aim != 11 && aim != 13 || !packet.has("place") || !packet.has("network")) {
+            throw new GatewayStandIn.Failure(101);
+        }
+        BackupGateway backups = BackupGateway.of(place);
+        if (!backups.hasBackup(recovery.optLong("backup", -1))) {
+            throw new GatewayStandIn.Failure(102);
+        }
+        JSONObject wifi = packet.optJSONObject("wifi");
+        if (packet.getInt("network") == 1
+                && (wifi == null || !adding.canJoin(wifi.optString("ssid"), wifi.optString("pwd")))) {
+            throw new GatewayStandIn.Failure(104);
+        }
+        try {
+            backups.startRestore(new JSONObject().put("aim", aim));
+        } catch (GatewayStandIn.Failure busy) {
+            throw new GatewayStandIn.Failure(106);
+        }
+        return null;
+    }
+
+    /** Joins the place as the module that replaces the old device (its data as q81 gives it), in its room. */
+    private Object replace(JSONObject old) throws JSONException {
+        if (!old.has("sn") || !old.has("devType")) {
+            throw new GatewayStandIn.Failure(101);
+        }
+        JSONObject joined = new JSONObject(self.toString()).put("devType", old.getInt("devType"))
+                .put("room", old.optInt("room", 1)).put("state", 1).put("placeManager", 0)
+                .put("network", old.optInt("network", 4));
+        synchronized (place) {
+            place.putDevice(joined);
+        }
+        return new JSONObject().put("sn", self.getString("sn"));
     }
 }

@@ -56,6 +56,8 @@ public class Start {
             settings.putString("setting.mqttServer", broker.uri(false), true);
             settings.putString("setting.discovery", gateway.discoveryAddress(), true);
             settings.putString("setting.sceneEditorUrl", api.getUrl() + SceneEditorPage.PATH, true);
+            settings.putString("setting.weatherUrl", api.getUrl(), true);
+            settings.putString("setting.cloudBroker", broker.uri(false), true);
 
             Application app = RuntimeEnvironment.getApplication();
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

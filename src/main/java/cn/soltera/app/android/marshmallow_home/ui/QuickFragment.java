@@ -273,13 +273,14 @@ public class QuickFragment extends BaseFragment {
         travelBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onStartTrackingTouch(@NonNull SeekBar seekBar) {
-                // Holding dataReady false makes status reports during the drag skip the resync
-                // that would overwrite the values being set.
+                // Holding dataReady false until the release makes status reports during the drag
+                // skip the resync that would overwrite the values being set.
                 dataReady = false;
             }
 
             @Override
             public void onStopTrackingTouch(@NonNull SeekBar seekBar) {
+                dataReady = true;
                 setCurtainLevel(seekBar.getProgress(), true);
             }
 
@@ -300,6 +301,7 @@ public class QuickFragment extends BaseFragment {
 
             @Override
             public void onStopTrackingTouch(@NonNull SeekBar seekBar) {
+                dataReady = true;
                 // Progress maps to °C as progress + 16, so progress 8 sends 24.
                 setVacTemperature(seekBar.getProgress() + 16, true);
             }
@@ -513,6 +515,15 @@ public class QuickFragment extends BaseFragment {
         pendingDevices.clear();
 
         StorageUtil.putQuickDeviceList(allDevices);
+
+        if (firstSync && getArguments() != null) {
+            // The scene passed in is matched again with the synced devices, which the cache may
+            // have lacked.
+            scene = null;
+            addedDevices.clear();
+            deletedDevices.clear();
+            loadLocalData();
+        }
 
         refreshAll();
 
@@ -1232,7 +1243,7 @@ public class QuickFragment extends BaseFragment {
     }
 
     /**
-     * Error code 2 is a duplicate name: one button, no retry text. Other codes offer retry. An
+     * Error code 2 is a duplicate name: one button that only closes. Other codes offer retry. An
      * "exceptions" array lists serials of devices that failed and is shown as a numbered list.
      * With code 1 and data, the returned id is kept on the scene.
      */
@@ -1285,10 +1296,9 @@ public class QuickFragment extends BaseFragment {
         MessageDialog messageDialog = new MessageDialog(requireContext());
         messageDialog
                 .setMessage(bodyStr.toString())
-                .setTitleText(titleStr)
-                .setOnPositiveListener(this::onSaveRetry);
+                .setTitleText(titleStr);
         if (errCode != 2) {
-            messageDialog.setPositiveText(R.string.retry);
+            messageDialog.setPositiveText(R.string.retry).setOnPositiveListener(this::onSaveRetry);
         } else {
             messageDialog.setSingleButton(true);
         }

@@ -1,16 +1,16 @@
 package cn.soltera.app.android.marshmallow_home.home;
 
 import static cn.soltera.app.android.marshmallow_home.home.HomeTestSupport.awaitSynced;
-import static cn.soltera.app.android.marshmallow_home.home.HomeTestSupport.start;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static cn.soltera.app.android.marshmallow_home.home.HomeTestSupport.row;
+import static cn.soltera.app.android.marshmallow_home.home.HomeTestSupport.slide;
+import static cn.soltera.app.android.marshmallow_home.home.HomeTestSupport.start;
 import static cn.soltera.app.android.marshmallow_home.ui.AccountTestSupport.awaitDialog;
-import static cn.soltera.app.android.marshmallow_home.ui.AccountTestSupport.choose;
 import static cn.soltera.app.android.marshmallow_home.ui.AccountTestSupport.awaitToast;
+import static cn.soltera.app.android.marshmallow_home.ui.AccountTestSupport.choose;
 import static cn.soltera.app.android.marshmallow_home.ui.AccountTestSupport.confirm;
 import static cn.soltera.app.android.marshmallow_home.ui.AccountTestSupport.input;
-import static cn.soltera.app.android.marshmallow_home.home.HomeTestSupport.slide;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -24,12 +24,25 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.dialog.CardSelectDialog;
+import app.dialog.LocationPickerDialog;
+import app.dialog.MusicPlayDialog;
+import app.dialog.NetworkDiagnosisDialog;
+import app.dialog.PlayListDialog;
+import app.dialog.VolumeDialog;
+
 import cn.soltera.app.android.marshmallow_home.MqttTestSupport;
 import cn.soltera.app.android.marshmallow_home.RealTimeSystemClock;
 import cn.soltera.app.android.marshmallow_home.bean.HomeCard;
 import cn.soltera.app.android.marshmallow_home.ui.MainActivity;
 import cn.soltera.app.android.marshmallow_home.util.StorageUtil;
 import cn.soltera.app.android.marshmallow_home.util.WeatherUtils;
+import cn.soltera.app.android.marshmallow_home.wiget.AcControlDialog;
+import cn.soltera.app.android.marshmallow_home.wiget.CurtainDialog;
+import cn.soltera.app.android.marshmallow_home.wiget.DeviceBindDialog;
+import cn.soltera.app.android.marshmallow_home.wiget.DeviceRenameDialog;
+import cn.soltera.app.android.marshmallow_home.wiget.LightControlDialog;
+import cn.soltera.app.android.marshmallow_home.wiget.SwitchControlDialog;
 
 import com.lczmlc.marshmallow_home.R;
 
@@ -50,23 +63,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import app.dialog.CardSelectDialog;
-import app.dialog.LocationPickerDialog;
-import app.dialog.NetworkDiagnosisDialog;
-import app.dialog.MusicPlayDialog;
-import app.dialog.PlayListDialog;
-import app.dialog.VolumeDialog;
-
-import cn.soltera.app.android.marshmallow_home.wiget.AcControlDialog;
-import cn.soltera.app.android.marshmallow_home.wiget.CurtainDialog;
-import cn.soltera.app.android.marshmallow_home.wiget.DeviceBindDialog;
-import cn.soltera.app.android.marshmallow_home.wiget.DeviceRenameDialog;
-import cn.soltera.app.android.marshmallow_home.wiget.LightControlDialog;
-import cn.soltera.app.android.marshmallow_home.wiget.SwitchControlDialog;
-
-import stubs.DevicesGateway;
-
 import home.HomeFragment;
+import stubs.DevicesGateway;
 
 /**
  * The home tab: the sync with the gateway, the cards and their controls, scenes, weather and diagnosis.
@@ -149,7 +147,7 @@ public class HomeFragmentTest {
         assertEquals(1, again.roomTabs.getSelectedTabPosition());
         assertEquals(List.of("S1"), cards(again));
         awaitSynced(again);
-        assertTrue(cards(again).isEmpty() || !cards(again).contains("S1"));
+        assertTrue(!cards(again).contains("S1"));
     }
 
     /** Ticks the rows of the card picker with these names. */
@@ -253,10 +251,7 @@ public class HomeFragmentTest {
         String[] on = {"1", "1.0", "[1,1]", "1", "1", "1"};
         for (int i = 0; i < filters.length; i++) {
             card(home, filters[i]).findViewById(R.id.tv_enable).performClick();
-            JSONObject device = support.mqtt.gateway.getDevice(sns[i]);
-            String key = keys[i];
-            String value = on[i];
-            MqttTestSupport.await(() -> value.equals(String.valueOf(device.opt(key))), sns[i] + " on");
+            awaitValue(sns[i], keys[i], on[i]);
             MqttTestSupport.await(() -> home.canRefresh, "the sync ended");
             assertTrue(sns[i], home.displayedCards.get(0).isOn());
             assertTrue(((CheckedTextView) card(home, filters[i]).findViewById(R.id.tv_enable)).isChecked());
@@ -266,8 +261,11 @@ public class HomeFragmentTest {
 
     /** Waits until the gateway's device holds value under key. */
     private void awaitValue(String sn, String key, Object value) {
-        JSONObject device = support.mqtt.gateway.getDevice(sn);
-        MqttTestSupport.await(() -> String.valueOf(value).equals(String.valueOf(device.opt(key))), sn + " " + key + " " + value);
+        MqttTestSupport.await(() -> {
+            synchronized (support.mqtt.gateway) {
+                return String.valueOf(value).equals(String.valueOf(support.mqtt.gateway.getDevice(sn).opt(key)));
+            }
+        }, sn + " " + key + " " + value);
     }
 
     @Test
@@ -303,8 +301,11 @@ public class HomeFragmentTest {
         awaitValue("C1", "travel", 0.4);
         assertEquals("40%", curtain.travelText.getText().toString());
         curtain.findViewById(R.id.btn_curtain_stop).performClick();
-        MqttTestSupport.await(() -> DevicesGateway.of(support.mqtt.gateway).controls.stream()
-                .anyMatch(c -> c.optInt("action", -1) == 0), "the curtain stopped");
+        MqttTestSupport.await(() -> {
+            synchronized (support.mqtt.gateway) {
+                return DevicesGateway.of(support.mqtt.gateway).controls.stream().anyMatch(c -> c.optInt("action", -1) == 0);
+            }
+        }, "the curtain stopped");
         curtain.cancel();
 
         card(home, R.id.btn_switch).performClick();
@@ -412,5 +413,25 @@ public class HomeFragmentTest {
         for (TextView row : new TextView[]{diagnosis.routerPingText, diagnosis.gwPingText, diagnosis.cloudPingText}) {
             assertTrue(row.getText().toString().matches("\\d+ ms, .*"));
         }
+    }
+
+    @Test
+    public void aCardWhoseDeviceIsGoneAndAnEmptyPickAreRefused() throws Exception {
+        StorageUtil.putHomeCards(List.of(new HomeCard(1, 2, "S1", "", "Living", "S1")));
+        support.mqtt.gateway.removeDevice("S1");
+        HomeFragment home = (HomeFragment) start().get().currentFragment;
+        awaitSynced(home);
+        row(home.cardList, 0).performClick();
+        assertEquals(home.getString(R.string.home_card_invalid), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        row(home.cardList, 0).findViewById(R.id.tv_enable).performClick();
+        assertEquals(home.getString(R.string.home_card_invalid), ShadowToast.getTextOfLatestToast());
+
+        row(home.cardList, 1).performClick();
+        CardSelectDialog picker = awaitDialog(CardSelectDialog.class);
+        picker.findViewById(R.id.btn_ok).performClick();
+        assertEquals(home.getString(R.string.err_choice_null), ShadowToast.getTextOfLatestToast());
+        assertTrue(picker.isShowing());
+        assertEquals(List.of("S1"), stored());
     }
 }

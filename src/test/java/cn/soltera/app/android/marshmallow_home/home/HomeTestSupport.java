@@ -24,6 +24,7 @@ import cn.soltera.app.android.marshmallow_home.util.StorageUtil;
 
 import com.lczmlc.marshmallow_home.R;
 
+import java.nio.charset.StandardCharsets;
 import java.util.zip.CRC32;
 
 import org.json.JSONArray;
@@ -47,7 +48,6 @@ import stubs.WeatherApi;
 class HomeTestSupport {
     final MqttTestSupport mqtt = new MqttTestSupport(false, false).startService().awaitConnected();
     final ApiServer api = new ApiServer().start();
-    final int sceneId;
 
     HomeTestSupport() throws JSONException {
         StorageUtil.getLocalCache().putString("setting.ipApiUrl", api.getUrl(), true);
@@ -78,12 +78,12 @@ class HomeTestSupport {
         put("T1", 9, "{a109:1,a64:0,a110:1,a111:1,a112:1}");
         JSONArray songs = new JSONArray().put("Song A").put("Song B").put("Song C");
         CRC32 crc = new CRC32();
-        crc.update(songs.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        crc.update(songs.toString().getBytes(StandardCharsets.UTF_8));
         put("M1", 5, "{playState:0,playingId:0,volume:0.5,playingWholeTime:200,avNum:3}")
                 .put("names", songs).put("avAllNamesCrc", crc.getValue());
         put("G1", 20, "{on:1,power:1.5}");
         put("K1", 2, "{room:2,relays:[0]}");
-        sceneId = ScenesGateway.of(mqtt.gateway).putScene(new JSONObject("{name:'Evening',roomId:1,format:0,"
+        ScenesGateway.of(mqtt.gateway).putScene(new JSONObject("{name:'Evening',roomId:1,format:0,"
                 + "executers:[{kind:1,sn:'L1',deviceType:1,instructs:[{action:4,on:1}]}]}"));
     }
 
