@@ -1,11 +1,11 @@
 package cn.soltera.app.android.marshmallow_home.scene;
 
-import static cn.soltera.app.android.marshmallow_home.scene.SceneTestSupport.awaitDialog;
-import static cn.soltera.app.android.marshmallow_home.scene.SceneTestSupport.awaitStarted;
-import static cn.soltera.app.android.marshmallow_home.scene.SceneTestSupport.awaitToast;
+import static cn.soltera.app.android.marshmallow_home.ui.AccountTestSupport.awaitDialog;
+import static cn.soltera.app.android.marshmallow_home.ui.AccountTestSupport.awaitStarted;
+import static cn.soltera.app.android.marshmallow_home.ui.AccountTestSupport.awaitToast;
 import static cn.soltera.app.android.marshmallow_home.scene.SceneTestSupport.choose;
-import static cn.soltera.app.android.marshmallow_home.scene.SceneTestSupport.click;
-import static cn.soltera.app.android.marshmallow_home.scene.SceneTestSupport.confirm;
+import static cn.soltera.app.android.marshmallow_home.ui.AccountTestSupport.click;
+import static cn.soltera.app.android.marshmallow_home.ui.AccountTestSupport.confirm;
 import static cn.soltera.app.android.marshmallow_home.scene.SceneTestSupport.input;
 import static cn.soltera.app.android.marshmallow_home.scene.SceneTestSupport.openFromManagement;
 import static cn.soltera.app.android.marshmallow_home.scene.SceneTestSupport.row;

@@ -1,5 +1,7 @@
 package cn.soltera.app.android.marshmallow_home.scene;
 
+import static cn.soltera.app.android.marshmallow_home.ui.AccountTestSupport.awaitDialog;
+import static cn.soltera.app.android.marshmallow_home.ui.AccountTestSupport.awaitStarted;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -55,42 +57,9 @@ public class SceneTestSupport {
         return awaitStarted(host);
     }
 
-    public static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-    }
-
-    /** Waits for the screen to start another one, and returns its intent. */
-    public static Intent awaitStarted(Activity activity) {
-        MqttTestSupport.await(() -> shadowOf(activity).peekNextStartedActivity() != null, "a started screen");
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
-    public static void awaitToast(String text) {
-        MqttTestSupport.await(() -> text.equals(ShadowToast.getTextOfLatestToast()), "toast " + text);
-    }
-
-    /** Waits for a dialog of the type on screen, and returns the one shown last. */
-    public static <T extends Dialog> T awaitDialog(Class<T> type) {
-        Dialog[] found = new Dialog[1];
-        MqttTestSupport.await(() -> {
-            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-                if (type.isInstance(dialog) && dialog.isShowing()) {
-                    found[0] = dialog;
-                }
-            }
-            return found[0] != null;
-        }, type.getSimpleName());
-        return type.cast(found[0]);
-    }
-
     /** The text of the message dialog on screen. */
     public static String message() {
         return ((TextView) awaitDialog(MessageDialog.class).findViewById(R.id.message)).getText().toString();
-    }
-
-    /** Confirms the message dialog on screen. */
-    public static void confirm() {
-        awaitDialog(MessageDialog.class).findViewById(R.id.positive).performClick();
     }
 
     /** Types into the input dialog on screen and confirms. */
