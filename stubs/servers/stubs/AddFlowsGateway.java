@@ -1,8 +1,9 @@
 /*
  * Stand-in part of the home gateway for adding devices, registering gateways and firmware updates. Devices near the
  * place that are in pairing mode wait here (pairing) until the gateway lets them join: a scan window (q61 {commType
- * 0 Zigbee or 4 RF, gw, duration s, 0 stops}) whose found devices q82 (no data) lists, or an add task for one kind of
- * device (q8 IK3, q12 IEC1, q53 iMusic1 {taskId, gw?}) that its poll (q9, q13, q54 {taskId}) reports: {completed 0}
+ * 0 Zigbee or 4 RF, gw, duration s, 0 stops}) whose found devices q82 (no data) lists until the next window of the
+ * kind opens, or an add task for one kind of device (q8 IK3, q12 IEC1, q53 iMusic1 {taskId, gw?}) that its poll (q9,
+ * q13, q54 {taskId}) reports: {completed 0}
  * while waiting, {completed 1} with ret 0 once a device joined, ret RET_ENDED when the task ran out or was cancelled
  * (q52 cancels the tasks and registrations); q82 with an entries array is left to the q82 handler installed before
  * this part (ret RET_NOT_FOUND without one). q3 {taskId, mode, room, place, wifi?} registers the IG1-02 gateway whose
@@ -38,7 +39,7 @@ public class AddFlowsGateway {
     private final List<Object[]> waiting = new ArrayList<>();
     /** Open scan windows: kind -> {gateway sn, end (ms)}. */
     private final Map<String, Object[]> windows = new HashMap<>();
-    /** The devices that joined during the open scan windows. */
+    /** The devices that joined during each kind's last scan window, kept until the next window of the kind opens. */
     private final List<JSONObject> found = new ArrayList<>();
     private final Map<Integer, Task> tasks = new HashMap<>();
     /** The passwords of the Wi-Fi networks around (their names are DevicesGateway's ssids). */
@@ -249,15 +250,10 @@ public class AddFlowsGateway {
         }
     }
 
-    /** q82 without data: the devices found by the open scan windows, as one page. */
+    /** q82 without data: the devices found by the last scan windows, open or closed, as one page. */
     private Object foundPage() throws JSONException {
         joinWaiting();
-        JSONArray list = new JSONArray();
-        for (JSONObject d : found) {
-            if (open(d.getString("kind"))) {
-                list.put(d);
-            }
-        }
+        JSONArray list = new JSONArray(found);
         return new JSONObject().put("start", 0).put("next", 0).put("total", list.length()).put("list", list);
     }
 

@@ -112,10 +112,10 @@ public class AddIMusic1Step1Activity extends BaseActivity {
                     @Override
                     public boolean onTick(long count) {
                         new StringBuilder().append("CountDownDialog:onTick: duration=").append(count);
-                        // Polls with the id of the latest request. A value of -1 means there is no
-                        // result yet, so the tick returns false and the countdown keeps going.
+                        // Polls with the id of the latest request. A value of -1 means the poll could
+                        // not be sent, which stops the ticks; otherwise the countdown keeps polling.
                         pollResult = MqttRequests.queryTaskStatus(random);
-                        return pollResult != -1;
+                        return pollResult == -1;
                     }
                 })
                 .show();

@@ -16,6 +16,13 @@ public class BaseActivity extends MyActivity {
     @Override
     public void onContentChanged() {
         super.onContentChanged();
+        initBaseViews();
+    }
+
+    /**
+     * Wires the title bar's back and title views; runs whenever the content is set.
+     */
+    public void initBaseViews() {
         for (int id : new int[]{R.id.tv_title_bar_back, R.id.tv_title_bar_title}) {
             View view = findViewById(id);
             if (view != null) {

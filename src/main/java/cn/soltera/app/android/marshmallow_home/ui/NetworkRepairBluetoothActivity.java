@@ -744,6 +744,7 @@ public class NetworkRepairBluetoothActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_network_repair_bluetooth);
+        initBaseViews();
         initViews();
         bindListeners();
         refreshModeView();

@@ -430,8 +430,8 @@ public class RestoreActivity extends BaseActivity {
         hideLoading();
         new StringBuilder().append("getDeviceSuccess: device=").append(deviceBeans.size());
         // The device dialog takes precedence; the scan dialog is refreshed only when no device
-        // dialog is set.
-        if(dialog !=null){
+        // dialog is showing.
+        if(dialog !=null && dialog.isShowing()){
             dialog.setData(filterDevicesByAim(aim), place);
             dialog.refreshList();
         }else if(scanDialog!=null){

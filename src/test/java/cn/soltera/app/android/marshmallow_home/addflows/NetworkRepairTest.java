@@ -8,6 +8,7 @@ import static cn.soltera.app.android.marshmallow_home.ui.AccountTestSupport.conf
 import static cn.soltera.app.android.marshmallow_home.ui.AccountTestSupport.input;
 import static cn.soltera.app.android.marshmallow_home.ui.AccountTestSupport.start;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -94,5 +95,7 @@ public class NetworkRepairTest {
         assertEquals(repairing.getString(R.string.network_repair_bluetooth_success_message), message());
         JSONObject gateway = s.mqtt.gateway.getDevice("IG103-7");
         assertEquals("Home", gateway.getJSONObject("wifi").getString("ssid"));
+        click(repairing, R.id.tv_title_bar_back);
+        assertTrue(repairing.isFinishing());
     }
 }

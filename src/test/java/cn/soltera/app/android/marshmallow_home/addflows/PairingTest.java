@@ -73,11 +73,13 @@ public class PairingTest {
 
     @Test
     public void aMusicPlayerIsPairedWhileTheCountdownPolls() throws Exception {
-        s.pairing("iMusic1", "M1", 5, "iMusic-1");
         AddIMusic1Step1Activity add = open(AddIMusic1Step1Activity.class);
         click(add, R.id.cb_blink);
         click(add, R.id.btn_submit);
         CountDownDialog countdown = awaitDialog(CountDownDialog.class);
+        // the player joins after the first poll found none
+        s.mqtt.await(MqttMessageEvent.class, e -> e.getTopic().endsWith("/p54") && e.getInt("completed", 1) == 0);
+        s.pairing("iMusic1", "M1", 5, "iMusic-1");
         MessageDialog done = awaitDialog(MessageDialog.class);
         assertEquals(add.getString(R.string.add_devices_success),
                 ((TextView) done.findViewById(R.id.message)).getText().toString());

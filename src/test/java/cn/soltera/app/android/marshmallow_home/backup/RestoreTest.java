@@ -85,6 +85,11 @@ public class RestoreTest {
         assertEquals("GW2", text(row(screen.recyclerView, 0).findViewById(R.id.tv_dev_old)));
         assertEquals(screen.getString(R.string.restore_device_status_2),
                 text(row(screen.recyclerView, 0).findViewById(R.id.tv_status)));
+        // on the same screen, binding new sub-devices still offers the old ones
+        screen.btnAdd.performClick();
+        choose(screen.getString(R.string.restore_aim_33_desc));
+        RestoreSubgroupDialog scan = awaitDialog(RestoreSubgroupDialog.class);
+        MqttTestSupport.await(() -> scan.devices.size() == 1, "the old lamp");
 
         BackupGateway.of(gateway).startRestore(new JSONObject("{aim:41,devices:['GW1','GW2','L1']}"));
         RestoreActivity again = open();
@@ -98,10 +103,12 @@ public class RestoreTest {
 
     @Test
     public void newSubDevicesAreBoundToTheOldOnesTheyReplace() throws Exception {
-        // the add-devices screen scans, and the new lamp joins
+        // the add-devices screen scans, the new lamp joins, and the screen closes its scan
         AddFlowsGateway.of(gateway).pairing("zigbee", new JSONObject("{sn:'L9',devType:1,name:'L9'}"));
         MqttRequests.startTimedCommType0("GW1", 40);
         MqttTestSupport.await(() -> gateway.getDevice("L9") != null, "the new lamp joined");
+        MqttRequests.startTimedCommType0("GW1", 0);
+        MqttTestSupport.await(() -> !AddFlowsGateway.of(gateway).scanning("zigbee"), "the scan closed");
 
         RestoreActivity screen = open();
         screen.btnAdd.performClick();
