@@ -1,7 +1,10 @@
 package cn.soltera.app.android.marshmallow_home.bean;
 
+import com.blankj.utilcode.util.StringUtils;
 import com.google.gson.Gson;
+import com.lczmlc.marshmallow_home.R;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -19,6 +22,28 @@ public class PlaceSettingsBean {
 
     public List<RoomBean> getRooms() {
         return rooms;
+    }
+
+    /**
+     * The rooms, after room 0 (R.string.room0) when withRoom0: a target (a scene, a key's lights)
+     * may lie in room 0, a device itself may not.
+     */
+    public List<RoomBean> getRooms(boolean withRoom0) {
+        return withEntry0(withRoom0, new RoomBean(0, 0, StringUtils.getString(R.string.room0)), rooms);
+    }
+
+    /**
+     * The list after an entry of id 0 when withEntry0.
+     */
+    private static <T> List<T> withEntry0(boolean withEntry0, T entry0, List<T> list) {
+        List<T> result = new ArrayList<>();
+        if (withEntry0) {
+            result.add(entry0);
+        }
+        if (list != null) {
+            result.addAll(list);
+        }
+        return result;
     }
 
     /**
@@ -75,7 +100,21 @@ public class PlaceSettingsBean {
         return subgroups;
     }
 
+    /**
+     * The light subgroups, after subgroup 0 (R.string.all) when withAll: a key may target it.
+     */
+    public List<SubgroupBean> getSubgroups(boolean withAll) {
+        return withEntry0(withAll, new SubgroupBean(0, 0, StringUtils.getString(R.string.all)), subgroups);
+    }
+
     public List<SubgroupBean> getCurtainSubgroups() {
         return curtainSubgroups;
+    }
+
+    /**
+     * The curtain subgroups, after subgroup 0 (R.string.all) when withAll: a key may target it.
+     */
+    public List<SubgroupBean> getCurtainSubgroups(boolean withAll) {
+        return withEntry0(withAll, new SubgroupBean(0, 0, StringUtils.getString(R.string.all)), curtainSubgroups);
     }
 }

@@ -537,7 +537,7 @@ public class AddIK3Step3Activity extends BaseActivity {
     public final void showCurtainNamePicker(int index) {
         AddIK3Step3Activity activity = this;
         new SubgroupChoiceDialog(this)
-                .setSubgroups(placeSettings.getCurtainSubgroups())
+                .setSubgroups(placeSettings.getCurtainSubgroups(true))
                 .setCurrentSubgroup(placeSettings.findGroup(3, targetIds[index]))
                 .setOnSubgroupSelectedListener(subgroup -> activity.setKeyLightTarget(index, subgroup))
                 .show();

@@ -339,17 +339,15 @@ public class AvSettingsActivity extends BaseActivity {
                 .setText(device.getTextB())
                 .setTitleText(getString(R.string.AV_network_password))
                 .setHint(R.string.password_hint_wifi)
+                .setInputType(144)
                 .setPositiveText(R.string.save)
-                .setMaxLength(31)
+                .setMaxLength(63)
+                .setValidation(R.string.AV_network_password_err, 8, 63)
                 .setOnConfirmListener(this::onPasswordEntered)
                 .show();
     }
 
     private boolean onPasswordEntered(String password) {
-        if (password.length() < 8 || password.length() > 63) {
-            showToast(R.string.AV_network_password_err);
-            return false;
-        }
         device.setTextB(password);
         refreshUi();
         return true;

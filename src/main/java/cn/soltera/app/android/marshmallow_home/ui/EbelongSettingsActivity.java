@@ -409,7 +409,7 @@ public class EbelongSettingsActivity extends BaseActivity {
 
     public final void showLightsPicker() {
         new SubgroupChoiceDialog(this)
-                .setSubgroups(placeSettings.getSubgroups())
+                .setSubgroups(placeSettings.getSubgroups(true))
                 .setCurrentSubgroup(placeSettings.findGroup(1, a81.g))
                 .setOnSubgroupSelectedListener(this::onLightsChosen).show();
     }
@@ -421,7 +421,7 @@ public class EbelongSettingsActivity extends BaseActivity {
 
     public final void showCurtainsPicker() {
         new SubgroupChoiceDialog(this)
-                .setSubgroups(placeSettings.getCurtainSubgroups())
+                .setSubgroups(placeSettings.getCurtainSubgroups(true))
                 .setCurrentSubgroup(placeSettings.findGroup(3, a81.g))
                 .setOnSubgroupSelectedListener(this::onCurtainsChosen).show();
     }
@@ -455,7 +455,7 @@ public class EbelongSettingsActivity extends BaseActivity {
             r = placeSettings.findRoom(a81.r);
         }
         new RoomChoiceDialog(this)
-                .setRooms(placeSettings.getRooms())
+                .setRooms(placeSettings.getRooms(!setRoomView))
                 .setCurrentRoom(r)
                 .setOnRoomSelectedListener(room -> onRoomChosen(setRoomView, room)).show();
     }

@@ -248,7 +248,7 @@ public class IACSettingsActivity extends BaseActivity {
                 .setTitleText(getString(R.string.iac_settings_ir))
                 .setInputType(3)
                 .setHint(R.string.iac_settings_ir_hint)
-                .setMaxLines(1)
+                .setSingleLine()
                 .setRange(R.string.iac_settings_ir_err, 0, 100)
                 .setOnConfirmListener(this::applyIrValue)
                 .show();

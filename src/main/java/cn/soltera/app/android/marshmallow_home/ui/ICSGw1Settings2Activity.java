@@ -561,7 +561,7 @@ public class ICSGw1Settings2Activity extends BaseActivity {
 
     public final void showSubgroupPicker(TextView tv) {
         new SubgroupChoiceDialog(this)
-                .setSubgroups(placeSettings.getSubgroups())
+                .setSubgroups(placeSettings.getCurtainSubgroups())
                 .setCurrentSubgroup(selectedSubgroup)
                 .setOnSubgroupSelectedListener(data -> this.applySubgroup(tv, data))
                 .show();

@@ -226,8 +226,8 @@ public class IEC1SettingsActivity extends BaseActivity {
 
     public final void showSubgroupDialog() {
         new SubgroupChoiceDialog(this)
-                .setSubgroups(placeSettings.getSubgroups())
-                .setCurrentSubgroup(placeSettings.findGroup(1, device.getSubgroup()))
+                .setSubgroups(placeSettings.getCurtainSubgroups())
+                .setCurrentSubgroup(placeSettings.findGroup(3, device.getSubgroup()))
                 .setOnSubgroupSelectedListener(this::applySubgroup)
                 .show();
     }
@@ -339,7 +339,7 @@ public class IEC1SettingsActivity extends BaseActivity {
         }
 
         if (SubgroupBean.isValidId(device.getSubgroup())) {
-            nameText.setText(placeSettings.getGroupName(1, device.getSubgroup()));
+            nameText.setText(placeSettings.getGroupName(3, device.getSubgroup()));
         } else {
             nameText.setText("");
         }

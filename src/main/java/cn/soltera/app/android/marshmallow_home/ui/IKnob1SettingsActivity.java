@@ -496,7 +496,7 @@ public class IKnob1SettingsActivity extends BaseActivity {
     }
 
     public final void showLightsChoice() {
-        new SubgroupChoiceDialog(this).setSubgroups(this.placeSettings.getSubgroups())
+        new SubgroupChoiceDialog(this).setSubgroups(this.placeSettings.getSubgroups(true))
                 .setCurrentSubgroup(this.placeSettings.findGroup(1, keyConfig.g))
                 .setOnSubgroupSelectedListener(this::onLightsChosen).show();
     }
@@ -542,7 +542,7 @@ public class IKnob1SettingsActivity extends BaseActivity {
         } else {
             currentRoom = this.placeSettings.findRoom(keyConfig.r);
         }
-        new RoomChoiceDialog(this).setRooms(this.placeSettings.getRooms())
+        new RoomChoiceDialog(this).setRooms(this.placeSettings.getRooms(!forDevice))
                 .setCurrentRoom(currentRoom)
                 .setOnRoomSelectedListener((room) -> onRoomChosen(forDevice, room)).show();
     }

@@ -209,7 +209,7 @@ public class IRFRC1SettingsActivity extends BaseActivity {
         } else {
             currentRoom = placeSettings.findRoom(draftKey.r);
         }
-        new RoomChoiceDialog(this).setRooms(placeSettings.getRooms()).setCurrentRoom(currentRoom)
+        new RoomChoiceDialog(this).setRooms(placeSettings.getRooms(!device)).setCurrentRoom(currentRoom)
                 .setOnRoomSelectedListener(room -> onRoomChosen(device, room)).show();
     }
 
@@ -228,13 +228,13 @@ public class IRFRC1SettingsActivity extends BaseActivity {
     }
 
     public final void showLightsDialog() {
-        new SubgroupChoiceDialog(this).setSubgroups(placeSettings.getSubgroups())
+        new SubgroupChoiceDialog(this).setSubgroups(placeSettings.getSubgroups(true))
                 .setCurrentSubgroup(placeSettings.findGroup(1, draftKey.g))
                 .setOnSubgroupSelectedListener(this::onCurtainsChosen).show();
     }
 
     public final void showCurtainsDialog() {
-        new SubgroupChoiceDialog(this).setSubgroups(placeSettings.getCurtainSubgroups())
+        new SubgroupChoiceDialog(this).setSubgroups(placeSettings.getCurtainSubgroups(true))
                 .setCurrentSubgroup(placeSettings.findGroup(3, draftKey.g))
                 .setOnSubgroupSelectedListener(this::onSubgroupChosen).show();
     }

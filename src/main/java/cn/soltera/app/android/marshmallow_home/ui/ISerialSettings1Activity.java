@@ -344,7 +344,7 @@ public class ISerialSettings1Activity extends BaseActivity {
                 .setTitleText(getString(R.string.ILight_level))
                 .setHint(R.string.level_percent_range)
                 .setMaxLength(6).setDecimalInput().setPositiveText(R.string.next)
-                
+                .setHelperText(R.string.level_percent_range)
                 .setRange(R.string.level_percent_range, 0.01f, 100.0f)
                 .setOnConfirmListener(input -> applyLevel(sn, room, subgroup, input))
                 .show();
@@ -361,7 +361,7 @@ public class ISerialSettings1Activity extends BaseActivity {
         new InputDialog<>(this)
                 .setTitleText(getString(R.string.ISerial_Settings1_speed))
                 .setHint(R.string.level_percent_range)
-                .setMaxLength(5).setDecimalInput()
+                .setMaxLength(5).setDecimalInput().setHelperText(R.string.level_percent_range)
                 .setRange(R.string.level_percent_range, 0.01f, 100.0f)
                 .setOnConfirmListener(input -> applyLevelSpeed(cmd, sn, room, subgroup, way, input))
                 .show();
@@ -417,7 +417,7 @@ public class ISerialSettings1Activity extends BaseActivity {
                 .setTitleText(getString(R.string.trans_time))
                 .setHint(R.string.ISerial_Settings1_trans_time_hint)
                 .setMaxLength(5).setNumberInput()
-                
+                .setHelperText(R.string.ISerial_Settings1_trans_time_range)
                 .setRange(R.string.ISerial_Settings1_trans_time_range, 0, 65535)
                 .setOnConfirmListener(input -> applyTransTime(cmd, sn, room, subgroup, lastValue, input))
                 .show();

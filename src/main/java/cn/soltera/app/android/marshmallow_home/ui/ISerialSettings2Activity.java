@@ -779,7 +779,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
         }
 
         new InputDialog<>(this).setTitleText(getString(R.string.ISerial_Settings2_id))
-                .setHint(R.string.ISerial_Settings2_id_hint).setMaxLength(3)
+                .setHint(R.string.ISerial_Settings2_id_hint).setMaxLength(3).build()
                 .setText(defaultText).setRange(R.string.ISerial_Settings2_id_invalid, 1, 400)
                 .setOnConfirmListener(text -> onIdEntered(config, text)).show();
     }
@@ -1020,8 +1020,9 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
     public final void showLevelDialog(ExtConfigBean config, String serialNumber, short type, short subgroup) {
         new InputDialog<>(this)
                 .setTitleText(getString(R.string.ILight_level))
-                .setHint(R.string.level_percent_range)
+                .setHelperText(getString(R.string.level_percent_range))
                 .setMaxLength(6)
+                .setSingleLine()
                 .setPositiveText(R.string.next)
                 .setOnConfirmListener(text -> onLevelEntered(config, serialNumber, type, subgroup, text))
                 .show();
@@ -1047,6 +1048,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
                 .setTitleText(getString(R.string.ISerial_Settings1_speed))
                 .setHint(R.string.level_percent_range)
                 .setMaxLength(5)
+                .setSingleLine()
                 .setOnConfirmListener(text -> onSpeedPercentEntered(cmdType, config, serialNumber, type, subgroup, subType, text))
                 .show();
     }
@@ -1083,6 +1085,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
                 .setTitleText(getString(R.string.ILight_kelvin))
                 .setHint(R.string.kelvin_range)
                 .setMaxLength(4)
+                .build()
                 .setPositiveText(R.string.next)
                 .setRange(R.string.kelvin_range, 2700, 6500)
                 .setOnConfirmListener(text -> onKelvinEntered(config, serialNumber, type, subgroup, text))
@@ -1104,6 +1107,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
                 .setTitleText(getString(R.string.ISerial_Settings1_speed))
                 .setHint(R.string.ISerial_Settings1_speed_kelvin_range)
                 .setMaxLength(4)
+                .build()
                 .setEmptyError(R.string.ISerial_Settings1_speed_kelvin_range)
                 .setOnConfirmListener(text -> onSpeedEntered(cmdType, config, serialNumber, type, subgroup, subType, text))
                 .show();
@@ -1134,6 +1138,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
                 .setTitleText(getString(R.string.trans_time))
                 .setHint(R.string.ISerial_Settings1_trans_time_hint)
                 .setMaxLength(5)
+                .build()
                 .setOnConfirmListener(text -> onTransTimeEntered(cmdType, config, serialNumber, type, subgroup, value, text))
                 .show();
     }

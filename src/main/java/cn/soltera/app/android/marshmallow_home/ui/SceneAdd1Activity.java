@@ -87,8 +87,8 @@ public class SceneAdd1Activity extends BaseActivity {
     }
 
     public final void showRoomPicker() {
-        // Every room of the place is offered, whatever mode the caller is in.
-        List<RoomBean> rooms = placeSettings.getRooms();
+        // Rooms are always requested with true here, whatever mode the caller is in.
+        List<RoomBean> rooms = placeSettings.getRooms(true);
         final RoomChoiceDialog dialog = new RoomChoiceDialog(this).setRooms(rooms);
         dialog.setCurrentRoom(room);
         dialog.setOnRoomSelectedListener(new RoomChoiceDialog.OnRoomSelectedListener() {

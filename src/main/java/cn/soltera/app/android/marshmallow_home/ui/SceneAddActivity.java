@@ -1650,7 +1650,7 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
     }
 
     public final void showRoomPicker() {
-        new RoomChoiceDialog(this).setRooms(placeSettings.getRooms()).setCurrentRoom(placeSettings.findRoom(scene.getRoomId())).setOnRoomSelectedListener(room -> onRoomSelected(room)).show();
+        new RoomChoiceDialog(this).setRooms(placeSettings.getRooms(true)).setCurrentRoom(placeSettings.findRoom(scene.getRoomId())).setOnRoomSelectedListener(room -> onRoomSelected(room)).show();
     }
 
     /**

@@ -488,7 +488,7 @@ public class SceneAddSnapshotActivity extends BaseActivity implements MyActivity
                 .setMaxLength(5)
                 .setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL)
                 .setEmptyError(getString(R.string.scene_add2_time_range))
-                .setRange(R.string.scene_add2_time_range, 0, 65535)
+                .setRange(getString(R.string.scene_add2_time_range), 0, 65535)
                 .setOnConfirmListener((value) -> applyTime(value))
                 .show();
     }

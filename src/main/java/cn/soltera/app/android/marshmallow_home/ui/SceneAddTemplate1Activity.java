@@ -295,7 +295,7 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
     }
 
     public final void showRoomPicker() {
-        new RoomChoiceDialog(this).setRooms(placeSettings.getRooms())
+        new RoomChoiceDialog(this).setRooms(placeSettings.getRooms(true))
                 .setCurrentRoom(placeSettings.findRoom(scene.getRoomId())).setOnRoomSelectedListener(this::applyRoom).show();
     }
 

@@ -174,6 +174,14 @@ public class MqttResponseParser {
     }
 
     /**
+     * The groups of a q82 reply; null when the reply failed.
+     */
+    public static List<GroupBean> parseGroupList(MqttMessageEvent event) {
+        List<GroupBean> groups = new ArrayList<>();
+        return parseGroupList(event, groups) ? groups : null;
+    }
+
+    /**
      * Replaces the list's contents with the voice commands of a q44 reply (data.list); false,
      * leaving the list as it was, when the reply failed.
      */

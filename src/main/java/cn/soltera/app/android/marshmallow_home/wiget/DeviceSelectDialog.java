@@ -874,9 +874,9 @@ public class DeviceSelectDialog extends TitleBarDialog {
                 requestDeviceList(next);
             }
         } else if (requestId == groupRequestId) { // 分组
-            List<GroupBean> groups = new ArrayList<>();
+            List<GroupBean> groups = MqttResponseParser.parseGroupList(event);
             // An unparsable group reply still shows the devices loaded so far.
-            if (MqttResponseParser.parseGroupList(event, groups)) {
+            if (groups != null) {
                 ArrayList<DeviceBean> newDevices = new ArrayList<>();
                 GroupBean.collectDevices(groups, newDevices);
                 DeviceSelectDialog.this.devices.addAll(newDevices);

@@ -19,13 +19,14 @@ import app.dialog.BaseDialog;
 import com.lczmlc.marshmallow_home.R;
 
 /**
- * One line of text to enter. OK checks the text (empty input and the number range, where set)
- * and hands it to the OnInputListener, which returns true to close the dialog. T is the type of
- * the tag that the extra button hands back.
+ * One line of text to enter. OK checks the text (empty input, the number range and the length,
+ * where set) and hands it to the OnInputListener, which returns true to close the dialog. T is the
+ * type of the tag that the extra button hands back.
  */
 public class InputDialog<T> extends BaseDialog {
     private String title;
     private String hint;
+    private String helperText;
     private String text;
     private String positiveText;
     private int maxLength;
@@ -36,6 +37,9 @@ public class InputDialog<T> extends BaseDialog {
     private String rangeError;
     private Number min;
     private Number max;
+    private String lengthError;
+    private int minLength;
+    private int maxValidLength;
     private OnInputListener inputListener;
     private InputListener listener;
     private String extraLabel;
@@ -61,6 +65,16 @@ public class InputDialog<T> extends BaseDialog {
         return setHint(getContext().getString(resId));
     }
 
+    /** A line under the input that stays while the user types. */
+    public InputDialog<T> setHelperText(String helperText) {
+        this.helperText = helperText;
+        return this;
+    }
+
+    public InputDialog<T> setHelperText(int resId) {
+        return setHelperText(getContext().getString(resId));
+    }
+
     /** The text the input starts with. */
     public InputDialog<T> setText(String text) {
         this.text = text;
@@ -81,6 +95,10 @@ public class InputDialog<T> extends BaseDialog {
     public InputDialog<T> setMaxLines(int maxLines) {
         this.maxLines = maxLines;
         return this;
+    }
+
+    public InputDialog<T> setSingleLine() {
+        return setMaxLines(1);
     }
 
     public InputDialog<T> setInputType(int inputType) {
@@ -123,6 +141,19 @@ public class InputDialog<T> extends BaseDialog {
         this.rangeError = message;
         this.min = min;
         this.max = max;
+        return this;
+    }
+
+    /** Input shorter than min or longer than max characters is refused with this message. */
+    public InputDialog<T> setValidation(int messageRes, int min, int max) {
+        this.lengthError = getContext().getString(messageRes);
+        this.minLength = min;
+        this.maxValidLength = max;
+        return this;
+    }
+
+    /** The dialog as set so far, to go on setting it. */
+    public InputDialog<T> build() {
         return this;
     }
 
@@ -172,6 +203,11 @@ public class InputDialog<T> extends BaseDialog {
             editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLength)});
         }
         editText.setHint(hint);
+        if (helperText != null) {
+            TextView helper = findViewById(R.id.tv_helper);
+            helper.setText(helperText);
+            helper.setVisibility(View.VISIBLE);
+        }
         if (separator != null) {
             editText.addTextChangedListener(new PairGrouper());
         }
@@ -217,6 +253,8 @@ public class InputDialog<T> extends BaseDialog {
             showToast(emptyError);
         } else if (rangeError != null && !inRange(input)) {
             showToast(rangeError);
+        } else if (lengthError != null && (input.length() < minLength || input.length() > maxValidLength)) {
+            showToast(lengthError);
         } else if (inputListener == null || inputListener.onInput(input)) {
             dismiss();
         }

@@ -104,7 +104,7 @@ public class CurtainSettingsTest {
         curtain.findViewById(R.id.tv_room).performClick();
         choose("Kitchen");
         curtain.findViewById(R.id.tv_subgroup).performClick();
-        choose("Ceiling");
+        choose("Windows");
         awaitDialog(SubgroupChoiceDialog.class).findViewById(R.id.positive).performClick();
         curtain.findViewById(R.id.tv_open_way).performClick();
         choose(screen.getString(R.string.curtain_open_right));
@@ -135,8 +135,9 @@ public class CurtainSettingsTest {
         click(screen, R.id.tv_room);
         choose("Kitchen");
         click(screen, R.id.tv_name);
-        choose("Ceiling");
+        choose("Windows");
         awaitDialog(SubgroupChoiceDialog.class).findViewById(R.id.positive).performClick();
+        assertEquals("Windows", ((TextView) screen.findViewById(R.id.tv_name)).getText().toString());
         click(screen, R.id.tv_open_way);
         choose(screen.getString(R.string.curtain_open_both_angle));
         assertTrue(screen.findViewById(R.id.btn_angle_left).isEnabled());

@@ -75,7 +75,7 @@ public class KeySettingsTest {
         choose("Ceiling");
         awaitDialog(SubgroupChoiceDialog.class).findViewById(R.id.positive).performClick();
         key2.findViewById(R.id.tv_room).performClick();
-        choose("Kitchen");
+        choose(screen.getString(R.string.room0));
         key2.findViewById(R.id.tv_ok).performClick();
         click(screen, R.id.tv_room);
         choose("Kitchen");
@@ -87,7 +87,7 @@ public class KeySettingsTest {
         assertEquals(s.sceneId, saved.getJSONArray("a81").getJSONObject(0).getInt("id"));
         JSONObject lights = saved.getJSONArray("a81").getJSONObject(1);
         assertEquals(561, lights.getInt("a"));
-        assertEquals(2, lights.getInt("r"));
+        assertEquals(0, lights.getInt("r"));
         assertEquals(1, lights.getInt("g"));
     }
 

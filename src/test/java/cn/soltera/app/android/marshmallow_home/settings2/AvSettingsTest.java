@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RealTimeSystemClock.class)
 public class AvSettingsTest {
+    private static final String PASSWORD_40 = "0123456789012345678901234567890123456789";
     private DeviceScreens screens;
     private AvSettingsActivity screen;
 
@@ -54,7 +55,7 @@ public class AvSettingsTest {
         click(screen, R.id.tv_ssid);
         input("Home");
         click(screen, R.id.tv_password);
-        input("secret123");
+        input(PASSWORD_40);
         click(screen, R.id.tv_event);
         CustomLayoutDialog events = awaitDialog(CustomLayoutDialog.class);
         events.findViewById(R.id.tv_event_prs).performClick();
@@ -68,7 +69,7 @@ public class AvSettingsTest {
         assertEquals(2, saved.getInt("room"));
         assertEquals(1, saved.getInt("a90"));
         assertEquals("Home", saved.getString("a91"));
-        assertEquals("secret123", saved.getString("a92"));
+        assertEquals(PASSWORD_40, saved.getString("a92"));
         assertEquals(screens.sceneId, saved.getJSONObject("a99").getInt("prs"));
         assertEquals(0, saved.getJSONObject("a99").getInt("pss"));
     }
@@ -78,7 +79,7 @@ public class AvSettingsTest {
         click(screen, R.id.tv_network);
         choose(screen.getString(R.string.AV_network_mode_wifi));
         click(screen, R.id.tv_password);
-        input("short");
+        input("1234567");
         assertEquals(screen.getString(R.string.AV_network_password_err), ShadowToast.getTextOfLatestToast());
         click(screen, R.id.tv_ssid);
         input("");
