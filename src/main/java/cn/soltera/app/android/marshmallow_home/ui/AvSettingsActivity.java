@@ -339,7 +339,7 @@ public class AvSettingsActivity extends BaseActivity {
                 .setText(device.getTextB())
                 .setTitleText(getString(R.string.AV_network_password))
                 .setHint(R.string.password_hint_wifi)
-                .setInputType(144)
+                .setInputLimit(144)
                 .setPositiveText(R.string.save)
                 .setMaxLength(63)
                 .setValidation(R.string.AV_network_password_err, 8, 63)

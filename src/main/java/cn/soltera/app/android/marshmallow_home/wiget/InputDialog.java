@@ -106,6 +106,11 @@ public class InputDialog<T> extends BaseDialog {
         return this;
     }
 
+    /** Limits what the field takes to an input type (InputType flags), as setInputType does. */
+    public InputDialog<T> setInputLimit(int inputType) {
+        return setInputType(inputType);
+    }
+
     /** Whole numbers only. */
     public InputDialog<T> setNumberInput() {
         return setInputType(InputType.TYPE_CLASS_NUMBER);
