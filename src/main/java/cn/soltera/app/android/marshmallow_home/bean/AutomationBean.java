@@ -143,7 +143,8 @@ public class AutomationBean {
     /**
      * A trigger or a condition. type 1: at startTime; 2: between startTime and endTime
      * (conditions); 3: the device deviceId's attribute attr compared by op with threshold; 4 the
-     * same for the group of deviceType, roomId and deviceSubType. threshold is null until set.
+     * same for the group of deviceType, roomId and deviceSubType. threshold is null until set;
+     * placeId, the place of the group's room, is absent unless the gateway gives one.
      */
     public static class Trigger {
         /** Attributes: on/off, brightness, occupancy, and the inputs 1 to 8 from 100. */
@@ -161,6 +162,7 @@ public class AutomationBean {
         private int attr;
         private int op;
         private Double threshold;
+        private Integer placeId;
 
         public Trigger(int type) {
             this.type = type;
@@ -177,6 +179,7 @@ public class AutomationBean {
             attr = other.attr;
             op = other.op;
             threshold = other.threshold;
+            placeId = other.placeId;
         }
 
         public int getType() {
@@ -221,6 +224,11 @@ public class AutomationBean {
 
         public int getRoomId() {
             return roomId;
+        }
+
+        /** 0, the automation's own place, while unset. */
+        public int getPlaceId() {
+            return placeId == null ? 0 : placeId;
         }
 
         public void setRoomId(int roomId) {

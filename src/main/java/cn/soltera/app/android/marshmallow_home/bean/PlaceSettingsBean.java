@@ -50,6 +50,14 @@ public class PlaceSettingsBean {
     }
 
     /**
+     * The name of room id of the place placeId: these are the settings of the place whose rooms
+     * the caller names, so "" for a room they do not have.
+     */
+    public String findRoomName(int placeId, int id) {
+        return getRoomName(id);
+    }
+
+    /**
      * The name of subgroup id; curtains (device type 3) have subgroups of their own. "" when there
      * is no such subgroup.
      */

@@ -8,6 +8,8 @@ public class UserInfoBean {
     private String username;
     /** The user's key, which the web scene editor takes (userKey). */
     public String userKey;
+    /** The host of the user's environment, as the login reply gives it. */
+    private String envHost;
 
     public long getId() {
         return id;
@@ -15,5 +17,9 @@ public class UserInfoBean {
 
     public String getUsername() {
         return username;
+    }
+
+    public String getEnvHost() {
+        return envHost;
     }
 }

@@ -100,6 +100,9 @@ public class AutomationAddActivity extends BaseActivity
 
     private void onSceneSelected(final SceneBean scene) {
         automation.setSceneId(scene.getId());
+        // refreshViews sets the spinner from the automation, which otherwise learns the spinner's
+        // choice only at save.
+        automation.setExpression(expressionSpinner.getSelectedItemPosition() == 0 ? "&" : "|");
         refreshViews();
     }
 
@@ -709,7 +712,7 @@ public class AutomationAddActivity extends BaseActivity
         public final String describeLocationTrigger(Trigger item) {
             return describeValue(item.getAttr(), item.getOp(), item.getThreshold()) +
                     " | " +
-                    getPlaceSettings(AutomationAddActivity.this).getRoomName(item.getRoomId());
+                    getPlaceSettings(AutomationAddActivity.this).findRoomName(item.getPlaceId(), item.getRoomId());
         }
 
         public final String describeDeviceTrigger(Trigger item) {

@@ -30,6 +30,7 @@ import cn.soltera.app.android.marshmallow_home.util.MqttResponseParser;
 import cn.soltera.app.android.marshmallow_home.util.DeviceTypeNames;
 import cn.soltera.app.android.marshmallow_home.util.NumberFormats;
 import cn.soltera.app.android.marshmallow_home.util.IconUtil;
+import cn.soltera.app.android.marshmallow_home.util.DeviceTypeCatalog;
 import cn.soltera.app.android.marshmallow_home.util.BitmapUtil;
 import cn.soltera.app.android.marshmallow_home.util.ConfigCodec;
 import cn.soltera.app.android.marshmallow_home.util.ErrorMessages;
@@ -372,10 +373,10 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
 
     /**
      * The light dialog edited a temporary DeviceBean, which is read back when it closes. Its level
-     * is the device's level, as the instruct keeps it.
+     * is converted back with toInstructLevel, while the dialog was filled through toDeviceLevel.
      */
     private void onLevelPicked(Instruct instruct, DeviceBean deviceBean, Executer executer) {
-        instruct.setLevel(deviceBean.getLevel());
+        instruct.setLevel(BrightnessOptions.toInstructLevel(deviceBean.getLevel()));
         updateInstructDialog(executer, instruct);
     }
 
@@ -735,7 +736,7 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
             // or a device missing from that list keeps the default of four.
             DeviceBean device = DeviceBean.findBySerial(devices, executer.getSn());
             if (device != null && device.getDevType() == 2) {
-                keyCount = device.getRelayCount();
+                keyCount = DeviceTypeCatalog.getKeyCount(device.getModel());
             }
             for (int key = 0; key < keyCount; key++) {
                 String keyLabel = getKeyLabel(executer.getSn(), key);
@@ -780,7 +781,7 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
             deviceBean.setOn(-1);
             deviceBean.setRgb(-1);
             deviceBean.setKelvin(-1);
-            deviceBean.setLevel(instruct.getLevel());
+            deviceBean.setLevel(BrightnessOptions.toDeviceLevel(instruct.getLevel()));
             new LightControlDialog(this).setDevice(deviceBean).setLiveControl(false).setDismissListener(() -> onLevelPicked(instruct, deviceBean, executer)).show();
         } else if (id == R.id.tv_kelvin) {
             // Same pattern as the level dialog; onKelvinPicked reads back only the kelvin value.
@@ -1040,10 +1041,9 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
         }
         MessageDialog messageDialog = new MessageDialog(this);
         messageDialog.setMessage(message.toString())
-                .setTitleText(title)
-                .setOnPositiveListener(() -> onSaveClicked());
+                .setTitleText(title);
         if (code != 2) {
-            messageDialog.setPositiveText(R.string.retry);
+            messageDialog.setPositiveText(R.string.retry).setOnPositiveListener(() -> onSaveClicked());
         } else {
             messageDialog.setSingleButton(true);
         }
@@ -2516,9 +2516,9 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
             baseViewHolder.setText(R.id.tv_name, getExecuterName(executer));
 
             // Scene executers keep DeviceTypeNames.getDefaultName(4) as their type text.
-            String deviceTypeStr = DeviceTypeNames.getTypeName(4);
+            String deviceTypeStr = DeviceTypeNames.getDefaultName(4);
             if (executer.getKind() != 0) {
-                deviceTypeStr = DeviceTypeNames.getTypeName(executer.getDeviceType());
+                deviceTypeStr = DeviceTypeNames.getTypeName(executer.getDeviceType(), executer.getKind() == 2);
                 // Device type 0 means the type could not be restored from the device list.
                 if (executer.getDeviceType() == 0) {
                     deviceTypeStr = getString(R.string.device_invalid);

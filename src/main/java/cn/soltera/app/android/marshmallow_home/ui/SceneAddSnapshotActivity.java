@@ -448,11 +448,10 @@ public class SceneAddSnapshotActivity extends BaseActivity implements MyActivity
         message = sb.toString();
         MessageDialog dialog = new MessageDialog(this);
         dialog.setMessage(message)
-                .setTitleText(title)
-                .setOnPositiveListener(() -> retrySave());
+                .setTitleText(title);
         // Code 2 gets no retry button, because resending the same name would fail the same way.
         if (code != 2) {
-            dialog.setPositiveText(getString(R.string.retry));
+            dialog.setPositiveText(getString(R.string.retry)).setOnPositiveListener(() -> retrySave());
         } else {
             dialog.setSingleButton(true);
         }

@@ -743,10 +743,9 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
         }
         dialog = new MessageDialog(this);
         dialog.setMessage(message.toString())
-                .setTitleText(title)
-                .setOnPositiveListener(this::retrySaveScene);
+                .setTitleText(title);
         if (code != 2) {
-            dialog.setPositiveText(getString(R.string.retry));
+            dialog.setPositiveText(getString(R.string.retry)).setOnPositiveListener(this::retrySaveScene);
         } else {
             dialog.setSingleButton(true);
         }

@@ -33,9 +33,8 @@ public class SceneMgmt2Activity extends BaseActivity {
         LoginSession session = StorageUtil.getSession();
         WebView webView = findViewById(R.id.webView);
         // The page URL is built from the current place and the login session values, including the
-        // user key. Its host is the setting.sceneEditorUrl that getDeviceSessionUrl reads, so no env
-        // host is passed.
-        String url = ApiUrls.getDeviceSessionUrl(placeInfo.getKey(), null, session.getSessionId(), session.getUser().userKey);
+        // user key.
+        String url = ApiUrls.getDeviceSessionUrl(placeInfo.getKey(), session.getUser().getEnvHost(), session.getSessionId(), session.getUser().userKey);
         webView.loadUrl(url);
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);

@@ -32,6 +32,14 @@ public class BrightnessOptions {
     }
 
     /**
+     * A scene instruct's level as a light takes it: the same 0.0 to 1.0, on the slider's steps
+     * (1% at least), so the light dialog shows what the instruct will keep.
+     */
+    public static double toDeviceLevel(double level) {
+        return progressToLevel(levelToProgress(level));
+    }
+
+    /**
      * The level in percent with up to two decimals: 0.375 gives "37.5%".
      */
     public static String formatLevel(double level) {

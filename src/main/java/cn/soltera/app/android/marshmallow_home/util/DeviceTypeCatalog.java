@@ -31,6 +31,31 @@ public class DeviceTypeCatalog {
     }
 
     /**
+     * The keys of a switch panel's model, as AddIK3Step3Activity lays the models out; four (the
+     * IK3-4N layout) for a model it does not list.
+     */
+    public static int getKeyCount(String model) {
+        switch (String.valueOf(model)) {
+            case "SF-KZA01":
+            case "IK3-1B1R":
+            case "IK3-0B1R":
+                return 1;
+            case "SF-KZA02":
+            case "IK3-2B2R":
+                return 2;
+            case "SF-KZA03":
+            case "IK3-3B3R":
+                return 3;
+            case "SF-KZA06":
+                return 6;
+            case "SF-KZA08":
+                return 8;
+            default:
+                return 4;
+        }
+    }
+
+    /**
      * The functions a key can have, in the order of add_IK3_step3_functions, whose index is the
      * type.
      */

@@ -39,6 +39,25 @@ public class DeviceTypeNames {
     }
 
     /**
+     * The devices' type name, or for a group (subgroup) executer its groups' name: curtain groups
+     * for curtains (3), light groups otherwise, as PlaceSettingsBean keeps subgroups.
+     */
+    public static String getTypeName(int devType, boolean group) {
+        if (!group) {
+            return getTypeName(devType);
+        }
+        return StringUtils.getString(devType == 3 ? R.string.device_type_group_3 : R.string.device_type_group_1);
+    }
+
+    /**
+     * The names that stand for no single device type, by their order above: 0 every type, 1
+     * online, 2 quick scenes, 3 snapshot scenes, 4 all scenes (a scene's scene executer).
+     */
+    public static String getDefaultName(int index) {
+        return getTypeName(new int[]{0, 96, 97, 98, 99}[index]);
+    }
+
+    /**
      * The devices' types, after the "all types" entry when withAll.
      */
     public static List<DeviceTypeItem> getDeviceTypes(boolean withAll) {

@@ -111,9 +111,10 @@ public class AutomationTest {
         trigger.findViewById(R.id.tv_time_end).performClick();
         pickTime(6, 0);
         trigger.findViewById(R.id.btn_title_bar_action).performClick();
+        // "any", chosen before the scene, stays
+        ((Spinner) screen.findViewById(R.id.sp_expression)).setSelection(1);
         click(screen, R.id.tv_scene);
         row(awaitDialog(SceneSelectDialog.class).findViewById(R.id.recycler_view), 0).performClick();
-        ((Spinner) screen.findViewById(R.id.sp_expression)).setSelection(1);
 
         click(screen, R.id.btn_title_bar_action);
         awaitToast(screen.getString(R.string.automation_add_save_success));

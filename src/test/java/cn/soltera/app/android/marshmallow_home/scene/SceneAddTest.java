@@ -12,6 +12,7 @@ import static cn.soltera.app.android.marshmallow_home.scene.SceneTestSupport.tic
 import static cn.soltera.app.android.marshmallow_home.ui.AccountTestSupport.confirm;
 import static cn.soltera.app.android.marshmallow_home.scene.SceneTestSupport.message;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.ScenesGateway;
@@ -121,6 +123,10 @@ public class SceneAddTest {
         devices.findViewById(R.id.btn_ok).performClick();
         click(screen, R.id.btn_executer_add_scenes);
         RecyclerView list = screen.findViewById(R.id.rv_instruct);
+        // the headers' types: the scene executer's, the lamp's, the group's
+        assertEquals("Scenes", ((TextView) row(list, 0).findViewById(R.id.tv_devType)).getText().toString());
+        assertEquals("Lights", ((TextView) row(list, 1).findViewById(R.id.tv_devType)).getText().toString());
+        assertEquals("Light groups", ((TextView) row(list, 2).findViewById(R.id.tv_devType)).getText().toString());
 
         // the lamp (header row 1): on, then brightness 40 % after 500 ms
         row(list, 1).findViewById(R.id.btn_add).performClick();
@@ -175,6 +181,8 @@ public class SceneAddTest {
         click(screen, R.id.btn_title_bar_action);
         assertEquals(screen.getString(R.string.err_scene_add_exist_name), message());
         confirm();
+        // its single OK only closes: the save is not sent again
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(1, scenes.sceneCount());
         click(screen, R.id.tv_name);
         input("Fresh");
@@ -242,7 +250,8 @@ public class SceneAddTest {
         SceneBean mix = SceneMgmtTest.scene(0, "Mix");
         SceneBean.Instruct level = new SceneBean.Instruct(1);
         level.setAction(5);
-        level.setLevel(0.5);
+        // as the gateway may keep it, off the slider's steps
+        level.setLevel(0.456);
         mix.getExecuters().get(0).getInstructs().add(level);
         for (String sn : new String[]{"L2", "R1", "C1", "A1", "M1"}) {
             int type = mqtt.gateway.getDevice(sn).getInt("devType");
@@ -270,6 +279,14 @@ public class SceneAddTest {
         light = awaitDialog(LightControlDialog.class);
         light.findViewById(R.id.tv_color).performClick();
         input("FF0000");
+        light.onBackPressed();
+        dialog.findViewById(R.id.tv_ok).performClick();
+        // the brightness opens on the slider's step, then goes
+        rowOf(screen, 0, 2).performClick();
+        choose(screen.getString(R.string.modify));
+        dialog = instruct(null, R.id.tv_level);
+        light = awaitDialog(LightControlDialog.class);
+        assertEquals("46%", ((TextView) light.findViewById(R.id.tv_level)).getText().toString());
         light.onBackPressed();
         dialog.findViewById(R.id.tv_ok).performClick();
         rowOf(screen, 0, 2).performClick();

@@ -5,11 +5,14 @@ import static cn.soltera.app.android.marshmallow_home.ui.AccountTestSupport.awai
 import static cn.soltera.app.android.marshmallow_home.ui.AccountTestSupport.awaitToast;
 import static cn.soltera.app.android.marshmallow_home.scene.SceneTestSupport.choose;
 import static cn.soltera.app.android.marshmallow_home.ui.AccountTestSupport.click;
+import static cn.soltera.app.android.marshmallow_home.ui.AccountTestSupport.confirm;
 import static cn.soltera.app.android.marshmallow_home.scene.SceneTestSupport.input;
+import static cn.soltera.app.android.marshmallow_home.scene.SceneTestSupport.message;
 import static cn.soltera.app.android.marshmallow_home.scene.SceneTestSupport.row;
 import static cn.soltera.app.android.marshmallow_home.scene.SceneTestSupport.start;
 import static cn.soltera.app.android.marshmallow_home.scene.SceneTestSupport.tick;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 
@@ -35,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.ScenesGateway;
@@ -149,5 +153,22 @@ public class SceneEditorsTest {
         assertEquals(2, executers.length());
         assertEquals("L3", executers.getJSONObject(1).getString("sn"));
         assertEquals(first.equals("L1") ? "L2" : "L1", executers.getJSONObject(0).getString("sn"));
+    }
+
+    @Test
+    public void aTakenNameIsReportedWithAnOkThatOnlyCloses() throws Exception {
+        scenes.putScene(SceneMgmtTest.scene(0, "Scene").toJson());
+        SceneAddSnapshotActivity snapshot = add(R.string.scene_mgmt_add2);
+        MqttTestSupport.await(() -> snapshot.devices.size() == 3, "the devices");
+        SceneAddTemplate1Activity template = add(R.string.scene_mgmt_add1);
+        MqttTestSupport.await(() -> template.devices.size() == 3, "the devices");
+        for (Activity screen : new Activity[]{snapshot, template}) {
+            fill(screen, 1);
+            click(screen, R.id.btn_title_bar_action);
+            assertEquals(screen.getString(R.string.err_scene_add_exist_name), message());
+            confirm();
+            // the save is not sent again
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
     }
 }
