@@ -120,6 +120,8 @@ public class DialogsTest {
         // The human check asks the server, which wants the image code for a registration (2).
         HumanVerificationDialog verification = new HumanVerificationDialog(activity, 2);
         opens(verification, R.id.iv_image_code);
+        assertEquals(activity.getString(R.string.dialog_human_verification_title),
+                ((TextView) verification.findViewById(R.id.title)).getText().toString());
         verification.show();
         ImageView captcha = verification.findViewById(R.id.iv_image_code);
         for (int i = 0; i < 300 && captcha.getDrawable() == null; i++) {

@@ -78,6 +78,8 @@ public class UpdateDeviceTest {
         s.adding.checkNow();
         UpdateDeviceActivity screen = start(new Intent(s.app, UpdateDeviceActivity.class));
         MqttTestSupport.await(() -> screen.mode == AddFlowsGateway.IDLE && screen.updateInfos.size() == 3, "the list");
+        assertEquals("Waiting(version 2.0)",
+                ((TextView) row(screen.recyclerView, 0).findViewById(R.id.tv_status)).getText().toString());
         click(screen, R.id.btn_update);
         awaitToast(screen.getString(R.string.update_device_err_selected));
         assertEquals(AddFlowsGateway.IDLE, screen.mode);

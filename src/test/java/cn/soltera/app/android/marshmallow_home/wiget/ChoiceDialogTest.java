@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
 import android.os.Looper;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -51,6 +53,11 @@ public class ChoiceDialogTest {
         ChoiceDialog dialog = new ChoiceDialog(activity).setTitleText("Room").setItems(items())
                 .setOnChoiceListener(chosen::add);
         dialog.show();
+        RecyclerView list = dialog.findViewById(R.id.recycler_view);
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView name = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_name);
+        // Dark text on the dialog's white background.
+        assertTrue(Color.luminance(name.getCurrentTextColor()) < 0.5f);
         tap(dialog, 1);
         assertEquals(1, chosen.size());
         assertEquals(2, chosen.get(0).getValue());
