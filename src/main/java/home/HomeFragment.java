@@ -36,6 +36,7 @@ import cn.soltera.app.android.marshmallow_home.service.MyMqttService;
 import cn.soltera.app.android.marshmallow_home.ui.PlaceMgmtActivity;
 import cn.soltera.app.android.marshmallow_home.util.AppSession;
 import cn.soltera.app.android.marshmallow_home.util.BrightnessOptions;
+import cn.soltera.app.android.marshmallow_home.util.DelayUtils;
 import cn.soltera.app.android.marshmallow_home.util.ErrorMessages;
 import cn.soltera.app.android.marshmallow_home.util.IconUtil;
 import cn.soltera.app.android.marshmallow_home.util.MqttRequests;
@@ -941,7 +942,7 @@ public class HomeFragment extends BaseFragment {
 
         int viewId = v.getId();
         if (viewId == R.id.tv_enable || viewId == R.id.tv_enable_small) {
-            SystemClock.sleep(120L);
+            DelayUtils.sleep(120L);
 
             // 执行指令
             card.toggle();
@@ -1651,8 +1652,9 @@ public class HomeFragment extends BaseFragment {
                         R.drawable.shape_card_0);
             }
             if (card.isScene()) {
-                iconDrawableId = IconUtil.findOption(IconUtil.getSceneIcons(),
-                        card.getIcon()).getIcon();
+                iconDrawableId = IconUtil.getSceneIcon(
+                        card.getIcon(), card.getSceneId()
+                );
             } else if (card.getType() == 1) {
                 iconDrawableId = R.drawable.lights_state;
                 value = BrightnessOptions.formatLevel(card.getBrightness());

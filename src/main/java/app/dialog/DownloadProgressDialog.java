@@ -9,7 +9,8 @@ import android.view.WindowManager;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.blankj.utilcode.util.ConvertUtils;
+import cn.soltera.app.android.marshmallow_home.util.FileSizeFormatter;
+
 import com.lczmlc.marshmallow_home.R;
 
 /**
@@ -63,8 +64,8 @@ public class DownloadProgressDialog extends Dialog {
         percentText.setText(percent + "%");
         progressBar.setProgress(percent);
 
-        String doneStr = ConvertUtils.byte2FitMemorySize(doneBytes, 2);
-        String totalStr = ConvertUtils.byte2FitMemorySize(totalBytes, 2);
+        String doneStr = FileSizeFormatter.formatSize(doneBytes, 2, 2);
+        String totalStr = FileSizeFormatter.formatSize(totalBytes, 2, 2);
         detailText.setText(doneStr + "/" + totalStr);
     }
 

@@ -10,7 +10,8 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.blankj.utilcode.util.ConvertUtils;
+import cn.soltera.app.android.marshmallow_home.util.FormatUtils;
+
 import com.lczmlc.marshmallow_home.R;
 
 /**
@@ -95,7 +96,7 @@ public class UpdateConfirmDialog extends Dialog
     public final void updateViews()
     {
         versionView.setText(version);
-        sizeView.setText(ConvertUtils.byte2FitMemorySize(size, 0));
+        sizeView.setText(FormatUtils.formatFileSize(size, 0));
         messageView.setText(message);
         // Both branches set visibility, so turning hideNegative back off restores the button and
         // line on the next refresh.

@@ -6,4 +6,12 @@ package cn.soltera.app.android.marshmallow_home.bean;
 public class BaseBean {
     public int code;
     public String msg;
+
+    public boolean isSuccess() {
+        return code == 200;
+    }
+
+    public String getMessage() {
+        return msg;
+    }
 }

@@ -493,6 +493,7 @@ public class LoginActivity extends MyActivity {
     private void onRecordDeleteClick(BaseQuickAdapter adapter, View view, int position) {
         loginRecords = AppSession.deleteLoginRecord(((LoginRecord) adapter.getItem(position)).getUsername());
         adapter.removeAt(position);
+        adapter.notifyItemRemoved(position);
         if (loginRecords.size() <= 0) {
             recordPopup.dismiss();
         }

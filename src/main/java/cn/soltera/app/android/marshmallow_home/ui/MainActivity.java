@@ -11,8 +11,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import cn.soltera.app.android.marshmallow_home.service.MyMqttService;
+import cn.soltera.app.android.marshmallow_home.util.WindowUtils;
 
-import com.blankj.utilcode.util.BarUtils;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.lczmlc.marshmallow_home.R;
 
@@ -61,7 +61,7 @@ public class MainActivity extends BaseActivity {
         setContentView(R.layout.activity_main);
         initFragments();
 
-        BarUtils.transparentStatusBar(this);
+        WindowUtils.initWindow(this);
 
         // The main screen is reached with a logged-in user and a current place; MQTT runs from here
         // until logout stops it.

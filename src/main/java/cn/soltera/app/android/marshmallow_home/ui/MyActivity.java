@@ -11,6 +11,7 @@ import app.dialog.LoadingDialog;
 
 import cn.soltera.app.android.marshmallow_home.MyApplication;
 import cn.soltera.app.android.marshmallow_home.util.HttpRequest;
+import cn.soltera.app.android.marshmallow_home.util.WindowUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,6 +63,10 @@ public class MyActivity extends AppCompatActivity implements View.OnClickListene
     }
 
     public void initData() {
+    }
+
+    public void initWindow() {
+        WindowUtils.initWindow(this);
     }
 
     @Override

@@ -42,6 +42,7 @@ public class SceneActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scene);
+        initWindow();
         initViews();
         bindListeners();
         setupAdapter();

@@ -138,8 +138,8 @@ public class SessionActivity extends BaseActivity {
             BaseBean baseBean = ResponseParser.parseBaseBean(response);
             // A nonzero result from parseSessions counts as failure even when the server reported
             // success, and the server's message is shown either way.
-            if (baseBean.code != 200 || ResponseParser.parseSessions(response, sessions) != 0) {
-                showError(baseBean.msg);
+            if (!baseBean.isSuccess() || ResponseParser.parseSessions(response, sessions) != 0) {
+                showError(baseBean.getMessage());
             } else {
                 // Sessions are drawn before their locations arrive.
                 refreshList();
@@ -152,11 +152,11 @@ public class SessionActivity extends BaseActivity {
             }
         } else if (httpResult.getRequestCode() == 3) {
             BaseBean baseBean = ResponseParser.parseBaseBean(response);
-            showToast(baseBean.msg);
+            showToast(baseBean.getMessage());
 
             // Only a successful logout reloads the list, but the toast shows the server message in
             // both cases.
-            if (baseBean.code == 200) {
+            if (baseBean.isSuccess()) {
                 loadSessions();
             }
         }

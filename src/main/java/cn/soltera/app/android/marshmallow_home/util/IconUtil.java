@@ -88,6 +88,19 @@ public class IconUtil {
     }
 
     /**
+     * The picture of a scene's icon; an icon value without one gets a picture picked by the scene id.
+     */
+    public static int getSceneIcon(int icon, int sceneId) {
+        List<AcMode> icons = getSceneIcons();
+        for (AcMode option : icons) {
+            if (option.matches(icon)) {
+                return option.getIcon();
+            }
+        }
+        return icons.get(Math.floorMod(sceneId, icons.size())).getIcon();
+    }
+
+    /**
      * The label of a scene icon.
      */
     public static String getIconText(int icon) {

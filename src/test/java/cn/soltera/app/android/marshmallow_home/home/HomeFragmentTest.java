@@ -65,6 +65,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import home.HomeFragment;
 import stubs.DevicesGateway;
+import stubs.ScenesGateway;
 
 /**
  * The home tab: the sync with the gateway, the cards and their controls, scenes, weather and diagnosis.
@@ -433,5 +434,19 @@ public class HomeFragmentTest {
         assertEquals(home.getString(R.string.err_choice_null), ShadowToast.getTextOfLatestToast());
         assertTrue(picker.isShowing());
         assertEquals(List.of("S1"), stored());
+    }
+
+    @Test
+    public void aSceneCardShowsItsScenesIcon() throws Exception {
+        // a snapshot scene (format 1) with the third icon: its card shows that icon, not a light's
+        ScenesGateway.of(support.mqtt.gateway).putScene(new JSONObject("{name:'Night',roomId:1,format:1,icon:2}"));
+        HomeFragment home = (HomeFragment) start().get().currentFragment;
+        awaitSynced(home);
+        View evening = card(home, R.id.btn_scene);
+        assertEquals(List.of("Evening", "Night"), cards(home));
+        assertEquals(R.drawable.scene_icon_0, shadowOf(evening.findViewById(R.id.tv_icon).getBackground()).getCreatedFromResId());
+        View night = row(home.cardList, 1);
+        assertEquals(R.drawable.scene_icon_2, shadowOf(night.findViewById(R.id.tv_icon).getBackground()).getCreatedFromResId());
+        assertEquals("", text(night, R.id.tv_value));
     }
 }

@@ -127,6 +127,9 @@ public class LoginActivityTest {
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.iv_login_record_delete).performClick();
         assertEquals(1, AppSession.getLoginRecords().size());
         assertEquals(PHONE, AppSession.getLoginRecords().get(0).getUsername());
+        RecyclerView shown = list;
+        MqttTestSupport.await(() -> shown.getChildCount() == 1, "the deleted row gone");
+        assertEquals(PHONE, ((TextView) shown.getChildAt(0).findViewById(R.id.tv_login_record_user)).getText().toString());
     }
 
     /** Taps the account field's arrow. */
