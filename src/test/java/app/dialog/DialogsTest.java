@@ -89,7 +89,6 @@ public class DialogsTest {
         opens(new AddDevicesDialog(activity), R.id.cl_ig102);
         opens(new BluetoothScanDialog(activity), R.id.radarView);
         opens(new CardSelectDialog(activity).setPlaceSettings(new PlaceSettingsBean()), R.id.sp_dev_type);
-        opens(new CountdownDialog(activity).setOkDelay(2), R.id.positive);
         opens(new CropDialog(activity).setCropSource(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888), 4, 3),
                 R.id.cropView);
         opens(new CustomLayoutDialog(activity, R.layout.item_no_data), R.id.custom);

@@ -249,7 +249,7 @@ public class AddDevicesActivity extends BaseActivity implements SwipeRefreshLayo
             DeviceBean ig102 = DeviceBean.findPlaceManager(devices);
             if (ig102 != null) {
                 new MessageDialog(this)
-                        .setDismissible(true)
+                        .setCancelable(true)
                         .setMessage(getString(R.string.add_devices_err_ig1_02))
                         .setTitleText(getString(R.string.tips))
                         .show();

@@ -172,7 +172,7 @@ public class AddIMusic1Step1Activity extends BaseActivity {
         MessageDialog dialog = new MessageDialog(this);
         dialog.setMessage(getString(R.string.add_iMusic1_step1_reset_message))
                 .setTitleText(getString(R.string.reset_factory))
-                .setDismissible(true)
+                .setCancelable(true)
                 .show();
     }
 

@@ -264,7 +264,7 @@ public class FindPasswordActivity extends BaseActivity {
         final MessageDialog dialog = new MessageDialog(this);
         dialog.setMessage(getString(R.string.find_password_success_message))
                 .setTitleText(getString(R.string.find_password_success_title))
-                .setDismissible(true)
+                .setCancelable(true)
                 .setListener(new MessageDialog.DialogListener() {
                     @Override
                     public void onNegative() {
@@ -302,7 +302,7 @@ public class FindPasswordActivity extends BaseActivity {
             StringBuilder message = new StringBuilder();
             message.append("Invalid phone");
             message.append(this.phoneEdit.getText().toString());
-            this.showToast(R.string.err_phone_rule);
+            this.showToast(R.string.err_phone_rule, 17, 1);
             this.phoneEdit.requestFocus();
             return;
         }

@@ -83,6 +83,7 @@ public class ICBSGw1Settings2Activity extends BaseActivity {
                 .setTitleText(getString(R.string.select))
                 .setItems(items)
                 .setOnChoiceListener(value -> onItemActionSelected(item, value))
+                .setCancelable(true)
                 .show();
     }
 
@@ -101,7 +102,7 @@ public class ICBSGw1Settings2Activity extends BaseActivity {
             new MessageDialog(this)
                     .setTitleText(getString(R.string.tips))
                     .setMessage(R.string.icbsgw1_settings2_limit)
-                    .setDismissible(true)
+                    .setCancelable(true)
                     .show();
             return;
         }

@@ -602,7 +602,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
 
         // 不成功时给出错误提示 / Show error prompt on failure
         if (!bValid) {
-            new MessageDialog(this).setDismissible(true)
+            new MessageDialog(this).setCancelable(true)
                     .setMessage(R.string.ISerial_Settings2_paste_fail_message_1)
                     .setTitleText(getString(R.string.ISerial_Settings2_paste_fail_title)).show();
             return;

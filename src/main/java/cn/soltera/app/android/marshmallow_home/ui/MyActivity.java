@@ -92,6 +92,15 @@ public class MyActivity extends AppCompatActivity implements View.OnClickListene
         runOnUiThread(() -> Toast.makeText(this, text, Toast.LENGTH_SHORT).show());
     }
 
+    /** A toast at a gravity (17 is Gravity.CENTER) for a duration (1 is Toast.LENGTH_LONG). */
+    public void showToast(int resId, int gravity, int duration) {
+        runOnUiThread(() -> {
+            Toast toast = Toast.makeText(this, resId, duration);
+            toast.setGravity(gravity, 0, 0);
+            toast.show();
+        });
+    }
+
     public void setBackInterceptor(BackInterceptor interceptor) {
         backInterceptor = interceptor;
     }

@@ -52,7 +52,7 @@ public class NetworkRepairActivity extends BaseActivity{
 
     public final void showTipDialog() {
         new MessageDialog(this)
-                .setDismissible(true)
+                .setCancelable(true)
                 .setTitleText(getString(R.string.tips))
                 .setMessage(getString(R.string.network_repair_1_ig102, "IoT_xxxx"))
                 .setPositiveText(R.string.network_repair_1_known)

@@ -240,7 +240,7 @@ public class PlaceHandoverActivity extends BaseActivity {
         new MessageDialog(this)
                 .setMessage(R.string.place_handover_success)
                 .setTitleText(getString(R.string.success))
-                .setDismissible(true)
+                .setCancelable(true)
                 .setOnPositiveListener(this::closeActivity)
                 .show();
     }

@@ -125,7 +125,7 @@ public class PlaceMgmtActivity extends BaseActivity implements
         new MessageDialog(this)
                 .setMessage(R.string.place_mgmt_add_devices_message)
                 .setTitleText(getString(R.string.place_mgmt_add_devices_title))
-                .setDismissible(true)
+                .setCancelable(true)
                 .show();
         // Reloads the list so the new place appears; the tip dialog is shown while the reload is
         // still running.
@@ -266,7 +266,7 @@ public class PlaceMgmtActivity extends BaseActivity implements
     public boolean interceptBack() {
         if (places.isEmpty()) {
             new MessageDialog(this)
-                    .setDismissible(true)
+                    .setCancelable(true)
                     .setTitleText(getString(R.string.error))
                     .setMessage(R.string.err_place_mgmt_null)
                     .show();

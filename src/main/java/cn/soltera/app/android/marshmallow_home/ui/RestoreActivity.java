@@ -593,7 +593,7 @@ public class RestoreActivity extends BaseActivity {
         // parameter write or an unparsable response, and -2 for a failed write of the restore
         // request.
         MessageDialog dialog = new MessageDialog(RestoreActivity.this);
-        dialog.setTitleText(getString(R.string.error)).setDismissible(true);
+        dialog.setTitleText(getString(R.string.error)).setCancelable(true);
         if (ret == 101) {
             dialog.setMessage(getString(R.string.restore_gw_err_101));
         } else if (ret == 102) {

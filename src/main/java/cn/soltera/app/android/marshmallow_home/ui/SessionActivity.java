@@ -108,7 +108,7 @@ public class SessionActivity extends BaseActivity {
     public final void showError(String error) {
         // Not dismissible: the user must either retry request 1 or leave the page.
         new MessageDialog(this).setMessage(ErrorMessages.resolveMessage(this, error)).setTitleText(getString((R.string.error)))
-                .setDismissible(false).setPositiveText(R.string.retry).setNegativeText(R.string.back).setOnPositiveListener(this::loadSessions)
+                .setCancelable(false).setPositiveText(R.string.retry).setNegativeText(R.string.back).setOnPositiveListener(this::loadSessions)
                 .setOnNegativeListener(this::exitActivity).show();
     }
 
@@ -175,7 +175,7 @@ public class SessionActivity extends BaseActivity {
         new MessageDialog(this)
                 .setMessage(getString(R.string.session_logout_confirm, session.getDeviceName()))
                 .setTitleText(getString((R.string.tips)))
-                .setDismissible(false)
+                .setCancelable(false)
                 .setOnPositiveListener(() -> onLogoutConfirmed(session)).show();
     }
 

@@ -268,7 +268,7 @@ public class UpdateDeviceActivity extends BaseActivity implements SwipeRefreshLa
             new MessageDialog(UpdateDeviceActivity.this)
                     .setTitleText(getString(R.string.update_device_check_title))
                     .setMessage(getString(R.string.update_device_check_message))
-                    .setDismissible(true)
+                    .setCancelable(true)
                     .setOnPositiveListener(this::resetAndReload).show();
         } else {
             showToast(ErrorMessages.getStatusMessage(this,
@@ -432,7 +432,7 @@ public class UpdateDeviceActivity extends BaseActivity implements SwipeRefreshLa
         new MessageDialog(UpdateDeviceActivity.this)
                 .setTitleText(getString(R.string.update_device_stop_title))
                 .setMessage(getString(R.string.update_device_stop_message))
-                .setDismissible(false)
+                .setCancelable(false)
                 .setNegativeText(getString(R.string.back))
                 .setPositiveText(getString(R.string.update_device_stop))
                 .setOnPositiveListener(this::stopUpdate).show();

@@ -1,8 +1,10 @@
 package cn.soltera.app.android.marshmallow_home.wiget;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -10,8 +12,8 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.dialog.BaseDialog;
 import cn.soltera.app.android.marshmallow_home.bean.ChoiceItem;
+import cn.soltera.app.android.marshmallow_home.ui.MyActivity;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
@@ -21,11 +23,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A list of items to pick from. With an OnChoiceListener a tap on a row picks it (and closes the
- * dialog unless setAutoClose(false)); with an OnConfirmListener rows are checked and unchecked and
- * the OK button hands over the checked ones.
+ * A list of items to pick one from. With an OnChoiceListener a tap on a row picks it (and closes
+ * the dialog unless setAutoClose(false)); with an OnConfirmListener a tap ticks a row (and unticks
+ * the others, or itself) and the OK button hands over the ticked one. The builder holds the
+ * android dialog it shows.
  */
-public class ChoiceDialog extends BaseDialog {
+public class ChoiceDialog implements View.OnClickListener {
+    private final Context context;
+    private final Dialog dialog;
     private String title;
     private List<ChoiceItem> items = new ArrayList<>();
     private OnChoiceListener choiceListener;
@@ -39,7 +44,8 @@ public class ChoiceDialog extends BaseDialog {
     private BaseQuickAdapter<ChoiceItem, BaseViewHolder> adapter;
 
     public ChoiceDialog(@NonNull Context context) {
-        super(context, R.style.CommonFloatingDialog);
+        this.context = context;
+        dialog = new AndroidDialog(context);
     }
 
     public ChoiceDialog setTitleText(String title) {
@@ -99,31 +105,49 @@ public class ChoiceDialog extends BaseDialog {
         return this;
     }
 
-    private boolean isMultiple() {
+    /** Whether back and a tap outside close the dialog. */
+    public ChoiceDialog setCancelable(boolean cancelable) {
+        dialog.setCancelable(cancelable);
+        return this;
+    }
+
+    public Context getContext() {
+        return dialog.getContext();
+    }
+
+    public <T extends View> T findViewById(int id) {
+        return dialog.findViewById(id);
+    }
+
+    public void show() {
+        dialog.show();
+    }
+
+    public void dismiss() {
+        dialog.dismiss();
+    }
+
+    public boolean isShowing() {
+        return dialog.isShowing();
+    }
+
+    private boolean isConfirmMode() {
         return confirmListener != null;
     }
 
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.dialog_choice);
-        initViews();
-    }
-
-    @Override
     public void initViews() {
-        super.initViews();
+        dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
         ((TextView) findViewById(R.id.title)).setText(title);
         View refresh = findViewById(R.id.btn_refresh);
         refresh.setVisibility(refreshListener != null ? View.VISIBLE : View.GONE);
         refresh.setOnClickListener(this);
         findViewById(R.id.negative).setOnClickListener(this);
         findViewById(R.id.positive).setOnClickListener(this);
-        findViewById(R.id.negative).setVisibility(isMultiple() || showCancel ? View.VISIBLE : View.GONE);
-        findViewById(R.id.positive).setVisibility(isMultiple() ? View.VISIBLE : View.GONE);
-        findViewById(R.id.column_line).setVisibility(isMultiple() ? View.VISIBLE : View.GONE);
+        findViewById(R.id.negative).setVisibility(isConfirmMode() || showCancel ? View.VISIBLE : View.GONE);
+        findViewById(R.id.positive).setVisibility(isConfirmMode() ? View.VISIBLE : View.GONE);
+        findViewById(R.id.column_line).setVisibility(isConfirmMode() ? View.VISIBLE : View.GONE);
         if (cancelListener != null) {
-            setOnCancelListener(dialog -> cancelListener.run());
+            dialog.setOnCancelListener(d -> cancelListener.run());
         }
 
         adapter = new BaseQuickAdapter<ChoiceItem, BaseViewHolder>(R.layout.item_choice_dialog, items) {
@@ -143,15 +167,12 @@ public class ChoiceDialog extends BaseDialog {
     }
 
     private void onItemClick(ChoiceItem item) {
-        if (isMultiple()) {
-            item.setChecked(!item.isChecked());
-        } else {
-            for (ChoiceItem i : items) {
-                i.setChecked(i == item);
-            }
+        boolean checked = !isConfirmMode() || !item.isChecked();
+        for (ChoiceItem i : items) {
+            i.setChecked(i == item && checked);
         }
         adapter.notifyDataSetChanged();
-        if (!isMultiple()) {
+        if (!isConfirmMode()) {
             if (autoClose) {
                 dismiss();
             }
@@ -167,7 +188,7 @@ public class ChoiceDialog extends BaseDialog {
         if (id == R.id.btn_refresh) {
             refreshListener.run();
         } else if (id == R.id.negative) {
-            cancel();
+            dialog.cancel();
         } else if (id == R.id.positive) {
             List<ChoiceItem> checked = new ArrayList<>();
             for (ChoiceItem item : items) {
@@ -176,10 +197,28 @@ public class ChoiceDialog extends BaseDialog {
                 }
             }
             if (checked.isEmpty() && !allowNone) {
-                showToast(R.string.err_choice_null);
+                ((MyActivity) context).showToast(R.string.err_choice_null);
             } else if (confirmListener.onConfirm(checked)) {
                 dismiss();
             }
+        }
+    }
+
+    /** The android dialog on screen; getOwner leads back to its builder. */
+    public class AndroidDialog extends Dialog {
+        AndroidDialog(Context context) {
+            super(context, R.style.CommonFloatingDialog);
+        }
+
+        public ChoiceDialog getOwner() {
+            return ChoiceDialog.this;
+        }
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            setContentView(R.layout.dialog_choice);
+            initViews();
         }
     }
 

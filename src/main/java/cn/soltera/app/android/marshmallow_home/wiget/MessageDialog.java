@@ -19,9 +19,10 @@ import com.lczmlc.marshmallow_home.R;
 /**
  * A title, a message and one or two buttons. A button's listener runs on its click and the dialog
  * closes, unless the listener is an OnButtonClickListener that returns false. Any context will
- * do, a dialog's own too.
+ * do, a dialog's own too. The builder holds the android dialog it shows.
  */
-public class MessageDialog extends Dialog implements View.OnClickListener {
+public class MessageDialog implements View.OnClickListener {
+    private final Dialog dialog;
     public Button okButton;
     public Button cancelButton;
     private String title;
@@ -36,7 +37,7 @@ public class MessageDialog extends Dialog implements View.OnClickListener {
     private DialogListener dialogListener;
 
     public MessageDialog(@NonNull Context context) {
-        super(context, R.style.CommonFloatingDialog);
+        dialog = new AndroidDialog(context);
         positiveText = context.getString(R.string.makesure);
         negativeText = context.getString(R.string.cancel);
     }
@@ -95,8 +96,8 @@ public class MessageDialog extends Dialog implements View.OnClickListener {
     }
 
     /** Whether back and a tap outside close the dialog. */
-    public MessageDialog setDismissible(boolean dismissible) {
-        setCancelable(dismissible);
+    public MessageDialog setCancelable(boolean cancelable) {
+        dialog.setCancelable(cancelable);
         return this;
     }
 
@@ -135,15 +136,28 @@ public class MessageDialog extends Dialog implements View.OnClickListener {
         return positiveText;
     }
 
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.dialog_message);
-        initViews();
+    public Context getContext() {
+        return dialog.getContext();
+    }
+
+    public <T extends View> T findViewById(int id) {
+        return dialog.findViewById(id);
+    }
+
+    public void show() {
+        dialog.show();
+    }
+
+    public void dismiss() {
+        dialog.dismiss();
+    }
+
+    public boolean isShowing() {
+        return dialog.isShowing();
     }
 
     public void initViews() {
-        getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
+        dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
         TextView titleView = findViewById(R.id.title);
         titleView.setText(title);
         titleView.setVisibility(TextUtils.isEmpty(title) ? View.GONE : View.VISIBLE);
@@ -190,6 +204,24 @@ public class MessageDialog extends Dialog implements View.OnClickListener {
         }
         if (close) {
             dismiss();
+        }
+    }
+
+    /** The android dialog on screen; getOwner leads back to its builder. */
+    public class AndroidDialog extends Dialog {
+        AndroidDialog(Context context) {
+            super(context, R.style.CommonFloatingDialog);
+        }
+
+        public MessageDialog getOwner() {
+            return MessageDialog.this;
+        }
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            setContentView(R.layout.dialog_message);
+            initViews();
         }
     }
 

@@ -282,7 +282,7 @@ public class RestoreSubgroupDialog extends TitleBarDialog {
 
         if (!valid) {
             new MessageDialog(activity)
-                    .setDismissible(true)
+                    .setCancelable(true)
                     .setMessage(R.string.dialog_choice_restore_sub_paste_fail)
                     .setTitleText(getContext().getString(R.string.error))
                     .show();

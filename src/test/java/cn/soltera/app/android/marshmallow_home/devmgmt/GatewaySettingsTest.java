@@ -99,7 +99,7 @@ public class GatewaySettingsTest {
 
         click(screen, R.id.tv_network);
         goOn();
-        choose(screen.getString(R.string.IG1_network_mode_1));
+        // LAN in place of the ticked mode 1: OK asks to unset the Wi-Fi, and no Wi-Fi list opens
         choose(screen.getString(R.string.IG1_network_mode_2));
         awaitDialog(ChoiceDialog.class).findViewById(R.id.positive).performClick();
         confirm();

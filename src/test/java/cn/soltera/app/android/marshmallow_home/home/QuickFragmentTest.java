@@ -289,12 +289,12 @@ public class QuickFragmentTest {
 
         // a name another scene has is refused with its message, which only closes
         saveAs(quick, "Evening");
-        assertEquals(quick.getString(R.string.err_scene_add_exist_name), text(awaitDialog(MessageDialog.class), R.id.message));
+        assertEquals(quick.getString(R.string.err_scene_add_exist_name), ((TextView) awaitDialog(MessageDialog.class).findViewById(R.id.message)).getText().toString());
         confirm();
         for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; SystemClock.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof MessageDialog && d.isShowing()));
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof MessageDialog.AndroidDialog && d.isShowing()));
         assertEquals("Movie", ScenesGateway.of(support.mqtt.gateway).getScene(quick.scene.getId()).getString("name"));
     }
 

@@ -77,13 +77,15 @@ public class AccountTestSupport {
         MqttTestSupport.await(() -> text.equals(ShadowToast.getTextOfLatestToast()), "toast " + text);
     }
 
-    /** Waits for a dialog of the type on screen, and returns the one shown last. */
-    public static <T extends Dialog> T awaitDialog(Class<T> type) {
-        Dialog[] found = new Dialog[1];
+    /** Waits for a dialog of the type on screen, and returns the one shown last (a builder for its android dialog). */
+    public static <T> T awaitDialog(Class<T> type) {
+        Object[] found = new Object[1];
         MqttTestSupport.await(() -> {
             for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-                if (type.isInstance(dialog) && dialog.isShowing()) {
-                    found[0] = dialog;
+                Object shown = dialog instanceof MessageDialog.AndroidDialog ? ((MessageDialog.AndroidDialog) dialog).getOwner()
+                        : dialog instanceof ChoiceDialog.AndroidDialog ? ((ChoiceDialog.AndroidDialog) dialog).getOwner() : dialog;
+                if (type.isInstance(shown) && dialog.isShowing()) {
+                    found[0] = shown;
                 }
             }
             return found[0] != null;

@@ -12,7 +12,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.Gravity;
 import android.widget.Button;
+import android.widget.Toast;
 
 import cn.soltera.app.android.marshmallow_home.MqttTestSupport;
 
@@ -92,7 +94,13 @@ public class RegisterAndFindPasswordTest {
     @Test
     public void resetsThePasswordByPhone() throws Exception {
         support.api.addAccount(PHONE, "secret1");
-        submit(open(R.id.tv_forget_password), new int[]{R.id.et_phone, R.id.btn_sms_code, R.id.et_phone_verification_code,
+        Activity screen = open(R.id.tv_forget_password);
+        type(screen, R.id.et_phone, "12345");
+        click(screen, R.id.btn_sms_code);
+        assertEquals(screen.getString(R.string.err_phone_rule), ShadowToast.getTextOfLatestToast());
+        assertEquals(Gravity.CENTER, ShadowToast.getLatestToast().getGravity());
+        assertEquals(Toast.LENGTH_LONG, ShadowToast.getLatestToast().getDuration());
+        submit(screen, new int[]{R.id.et_phone, R.id.btn_sms_code, R.id.et_phone_verification_code,
                 R.id.et_phone_password, R.id.et_phone_password_confirm, R.id.btn_phone}, PHONE);
     }
 

@@ -24,8 +24,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Picking from a list: a tap picks one item and closes the list; with a confirm listener taps
- * check items and OK hands over the checked ones, but not none.
+ * Picking one from a list: a tap picks an item and closes the list; with a confirm listener a tap
+ * ticks an item in place of the one ticked before, and OK hands it over, but not none.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChoiceDialogTest {
@@ -58,25 +58,26 @@ public class ChoiceDialogTest {
     }
 
     @Test
-    public void okHandsOverTheCheckedItems() {
+    public void okHandsOverTheOneTickedItem() {
         List<Object> confirmed = new ArrayList<>();
-        ChoiceDialog dialog = new ChoiceDialog(activity).setItems(items()).setOnConfirmListener(checked -> {
+        List<ChoiceItem> items = items();
+        items.get(0).setChecked(true);
+        ChoiceDialog dialog = new ChoiceDialog(activity).setItems(items).setOnConfirmListener(checked -> {
             for (ChoiceItem item : checked) {
                 confirmed.add(item.getValue());
             }
             return true;
         });
         dialog.show();
+        tap(dialog, 0);
         dialog.findViewById(R.id.positive).performClick();
         assertTrue(dialog.isShowing());
         assertEquals(activity.getString(R.string.err_choice_null), ShadowToast.getTextOfLatestToast());
 
         tap(dialog, 0);
         tap(dialog, 2);
-        tap(dialog, 1);
-        tap(dialog, 1);
         dialog.findViewById(R.id.positive).performClick();
-        assertEquals(List.of(1, 3), confirmed);
+        assertEquals(List.of(3), confirmed);
         assertFalse(dialog.isShowing());
     }
 }

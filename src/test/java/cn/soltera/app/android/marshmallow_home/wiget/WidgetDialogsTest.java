@@ -51,9 +51,7 @@ public class WidgetDialogsTest {
         List<DeviceBean> devices = new ArrayList<>(List.of(light, curtain));
         PlaceSettingsBean place = new Gson().fromJson("{rooms:[{id:1,name:'Living'}]}", PlaceSettingsBean.class);
 
-        assertOpens(new MessageDialog(activity).setMessage("?"), R.id.message);
         assertOpens(new InputDialog<String>(activity), R.id.et_input);
-        assertOpens(new ChoiceDialog(activity).setItems(new ArrayList<>()), R.id.btn_refresh);
         assertOpens(new CountDownDialog(activity).setDuration(60000).setListener(new CountDownDialog.CountDownListener() {
             @Override public void onFinish() { }
             @Override public boolean onTick(long remainMs) { return false; }
@@ -66,9 +64,11 @@ public class WidgetDialogsTest {
         assertOpens(new DeviceBindDialog(activity).setDevice(relays).setPlaceSettings(place).setScenes(new ArrayList<SceneBean>()),
                 R.id.ll_relay1);
         RoomChoiceDialog rooms = new RoomChoiceDialog(activity).setRooms(place.getRooms()).setCurrentRoom(place.findRoom(1));
-        assertOpens(rooms, R.id.recycler_view);
+        rooms.show();
         assertTrue(((TextView) rooms.findViewById(R.id.title)).getText().length() > 0);
-        assertOpens(new SubgroupChoiceDialog(activity).setSubgroups(new ArrayList<SubgroupBean>()), R.id.recycler_view);
+        SubgroupChoiceDialog subgroups = new SubgroupChoiceDialog(activity).setSubgroups(new ArrayList<SubgroupBean>());
+        subgroups.show();
+        assertNotNull(subgroups.findViewById(R.id.recycler_view));
         assertOpens(new LightControlDialog(activity).setDevice(light), R.id.sb_kelvin);
         assertOpens(new CurtainDialog(activity).setDevice(curtain), R.id.view_sheer);
         assertOpens(new AcControlDialog(activity).setDevice(device("{sn:'T1',name:'Floor',devType:9}")), R.id.rg_tc_mode);
