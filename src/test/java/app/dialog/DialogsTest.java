@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import cn.soltera.app.android.marshmallow_home.MqttTestSupport;
 import cn.soltera.app.android.marshmallow_home.bean.DeviceBean;
 import cn.soltera.app.android.marshmallow_home.bean.HomeCard;
 import cn.soltera.app.android.marshmallow_home.bean.PlaceSettingsBean;
@@ -122,11 +123,7 @@ public class DialogsTest {
         opens(verification, R.id.iv_image_code);
         verification.show();
         ImageView captcha = verification.findViewById(R.id.iv_image_code);
-        for (int i = 0; i < 300 && captcha.getDrawable() == null; i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertNotNull(captcha.getDrawable());
+        MqttTestSupport.await(() -> captcha.getDrawable() != null, "the image code");
     }
 
     @Test

@@ -31,6 +31,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.GatewayStandIn;
 import stubs.MqttBroker;
@@ -64,6 +65,9 @@ public class MqttTestSupport {
         StorageUtil.putSession(new LoginSession(SESSION_ID, user, 1));
         StorageUtil.putPlace(gson.fromJson("{id:'" + PLACE_ID + "',addr:" + PLACE_ADDR + ",name:'Home'}", PlaceInfoBean.class));
         network(true);
+        // apps and screens of earlier tests stay subscribed to the shared bus; only this test's app is to act
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+        EventBus.getDefault().register(app);
         EventBus.getDefault().register(this);
     }
 
@@ -101,8 +105,9 @@ public class MqttTestSupport {
         return type.cast(found[0]);
     }
 
+    /** Waits, idling the main looper, until the condition holds; a minute allows for a busy machine. */
     public static void await(BooleanSupplier condition, String what) {
-        long end = System.currentTimeMillis() + 20_000;
+        long end = System.currentTimeMillis() + 60_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
@@ -114,14 +119,12 @@ public class MqttTestSupport {
 
     /**
      * Stops the service's threads: with the network down their loops only wait, so the state 3 set here ends them
-     * (the service's onDestroy would end the process). Then the stand-ins. The app leaves EventBus as its process
-     * would, so that the next test's events reach only the next test's app.
+     * (the service's onDestroy would end the process). Then the stand-ins. The app, and the screens the test left
+     * open (no test destroys them), leave EventBus as their process would: the default bus is dropped, so that the
+     * next test's events reach only the next test's app.
      */
     public void stop() throws InterruptedException {
-        EventBus.getDefault().unregister(this);
-        if (EventBus.getDefault().isRegistered(app)) {
-            EventBus.getDefault().unregister(app);
-        }
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         network(false);
         long end = System.currentTimeMillis() + 20_000;
         for (Thread t : new Thread[] {MyMqttService.localThread, MyMqttService.serverThread, MyMqttService.timeoutThread}) {

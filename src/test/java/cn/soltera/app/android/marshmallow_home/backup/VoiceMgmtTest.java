@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.dialog.CustomLayoutDialog;
+import app.dialog.LoadingDialog;
 import app.dialog.SceneSelectDialog;
 
 import cn.soltera.app.android.marshmallow_home.MqttTestSupport;
@@ -40,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.BackupGateway;
@@ -171,7 +173,8 @@ public class VoiceMgmtTest {
         field(form, R.id.tv_id, "3");
         form.findViewById(R.id.tv_ok).performClick();
         assertTrue(form.isShowing());
-        Thread.sleep(300);
+        // an add would show the loading dialog at once, while it waits for the gateway's reply
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof LoadingDialog && d.isShowing()));
         assertEquals(2, voices.voiceCommands("SP1").size());
     }
 }

@@ -1,6 +1,7 @@
 package cn.soltera.app.android.marshmallow_home.home;
 
 import static cn.soltera.app.android.marshmallow_home.home.HomeTestSupport.awaitSynced;
+import static cn.soltera.app.android.marshmallow_home.home.HomeTestSupport.launch;
 import static cn.soltera.app.android.marshmallow_home.home.HomeTestSupport.row;
 import static cn.soltera.app.android.marshmallow_home.home.HomeTestSupport.slide;
 import static cn.soltera.app.android.marshmallow_home.home.HomeTestSupport.start;
@@ -34,7 +35,9 @@ import app.dialog.VolumeDialog;
 import cn.soltera.app.android.marshmallow_home.MqttTestSupport;
 import cn.soltera.app.android.marshmallow_home.RealTimeSystemClock;
 import cn.soltera.app.android.marshmallow_home.bean.HomeCard;
+import cn.soltera.app.android.marshmallow_home.bean.MqttMessageEvent;
 import cn.soltera.app.android.marshmallow_home.ui.MainActivity;
+import cn.soltera.app.android.marshmallow_home.util.MqttRequests;
 import cn.soltera.app.android.marshmallow_home.util.StorageUtil;
 import cn.soltera.app.android.marshmallow_home.util.WeatherUtils;
 import cn.soltera.app.android.marshmallow_home.wiget.AcControlDialog;
@@ -140,12 +143,15 @@ public class HomeFragmentTest {
         assertEquals(0, ShadowToast.shownToastCount());
         first.pause().stop().destroy();
 
-        // next time the stored page shows at once, and the sync brings what changed meanwhile
+        // next time the stored page shows at once, as the tab starts (its sync is asked for when it resumes, and may
+        // answer while the screen is still being set up), and the sync brings what changed meanwhile
         support.mqtt.gateway.removeDevice("S1");
-        HomeFragment again = (HomeFragment) start().get().currentFragment;
+        ActivityController<MainActivity> second = launch().create().start();
+        HomeFragment again = (HomeFragment) second.get().currentFragment;
         assertEquals(List.of("Favourites", "Living", "Kitchen"), tabs(again));
         assertEquals(1, again.roomTabs.getSelectedTabPosition());
         assertEquals(List.of("S1"), cards(again));
+        second.postCreate(null).resume().visible().topActivityResumed(true);
         awaitSynced(again);
         assertTrue(!cards(again).contains("S1"));
     }
@@ -248,15 +254,25 @@ public class HomeFragmentTest {
         int[] filters = {R.id.btn_light, R.id.btn_curtain, R.id.btn_switch, R.id.btn_ac, R.id.btn_tc, R.id.btn_music};
         String[] sns = {"L2", "C1", "S1", "A1", "T1", "M1"};
         String[] keys = {"on", "travel", "relays", "a64", "a64", "playState"};
-        String[] on = {"1", "1.0", "[1,1]", "1", "1", "1"};
+        // as the gateway reports them (a whole number in JSON has no fraction)
+        String[] on = {"1", "1", "[1,1]", "1", "1", "1"};
         for (int i = 0; i < filters.length; i++) {
             card(home, filters[i]).findViewById(R.id.tv_enable).performClick();
-            awaitValue(sns[i], keys[i], on[i]);
-            MqttTestSupport.await(() -> home.canRefresh, "the sync ended");
+            awaitReported(home, sns[i], keys[i], on[i]);
             assertTrue(sns[i], home.displayedCards.get(0).isOn());
             assertTrue(((CheckedTextView) card(home, filters[i]).findViewById(R.id.tv_enable)).isChecked());
         }
         assertEquals(1, support.mqtt.gateway.getDevice("L1").getInt("on"));
+    }
+
+    /**
+     * Waits until the app has had the gateway's report that the device holds value under key, and the sync that report
+     * starts has ended. A report that comes during a sync is dropped, so the next change is made only after this one's.
+     */
+    private void awaitReported(HomeFragment home, String sn, String key, String value) {
+        support.mqtt.await(MqttMessageEvent.class, e -> MqttRequests.isStateEvent(e.getTopic()) && e.getData() != null
+                && sn.equals(e.getData().optString("sn")) && value.equals(String.valueOf(e.getData().opt(key))));
+        MqttTestSupport.await(() -> home.canRefresh, "the sync ended");
     }
 
     /** Waits until the gateway's device holds value under key. */

@@ -101,9 +101,14 @@ class HomeTestSupport {
 
     /** The program's start: the launcher goes on to the main screen with the stored login. */
     static ActivityController<MainActivity> start() {
+        return launch().setup();
+    }
+
+    /** The main screen the launcher opens with the stored login, not yet created. */
+    static ActivityController<MainActivity> launch() {
         LoginActivity launcher = AccountTestSupport.start(LoginActivity.class);
         Intent main = shadowOf(launcher).getNextStartedActivity();
-        return Robolectric.buildActivity(MainActivity.class, main).setup();
+        return Robolectric.buildActivity(MainActivity.class, main);
     }
 
     /** Taps a tab of the bottom navigation, and returns the fragment it shows. */

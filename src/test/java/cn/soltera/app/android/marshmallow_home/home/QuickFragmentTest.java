@@ -78,6 +78,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.dialog.CropDialog;
 import app.dialog.CustomLayoutDialog;
+import app.dialog.LoadingDialog;
 import app.dialog.SceneIconDialog;
 
 import stubs.ScenesGateway;
@@ -291,10 +292,9 @@ public class QuickFragmentTest {
         saveAs(quick, "Evening");
         assertEquals(quick.getString(R.string.err_scene_add_exist_name), text(awaitDialog(MessageDialog.class), R.id.message));
         confirm();
-        for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; SystemClock.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof MessageDialog && d.isShowing()));
+        // a retry would send the scene again at once, waiting for the reply behind the loading dialog
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> (d instanceof MessageDialog
+                || d instanceof LoadingDialog) && d.isShowing()));
         assertEquals("Movie", ScenesGateway.of(support.mqtt.gateway).getScene(quick.scene.getId()).getString("name"));
     }
 

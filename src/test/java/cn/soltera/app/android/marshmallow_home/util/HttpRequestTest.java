@@ -5,10 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import cn.soltera.app.android.marshmallow_home.MqttTestSupport;
 import cn.soltera.app.android.marshmallow_home.bean.LoginSession;
 import cn.soltera.app.android.marshmallow_home.bean.UserInfoBean;
 import cn.soltera.app.android.marshmallow_home.ui.MyActivity;
@@ -113,12 +113,8 @@ public class HttpRequestTest {
         }
     }
 
-    private void await() throws InterruptedException {
-        for (int i = 0; i < 500 && !owner.done; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("no callback", owner.done);
+    private void await() {
+        MqttTestSupport.await(() -> owner.done, "the callback");
     }
 
     @Test
