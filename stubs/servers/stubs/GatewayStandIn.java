@@ -127,30 +127,51 @@ public class GatewayStandIn {
             Thread t = new Thread(this::answerDiscovery, "gateway-discovery");
             t.setDaemon(true);
             t.start();
-            client = new MqttClient(broker.uri(false), "gateway-" + addr, new MemoryPersistence());
-            client.setCallback(new MqttCallback() {
-                @Override
-                public void connectionLost(Throwable cause) {
-                }
-
-                @Override
-                public void messageArrived(String topic, MqttMessage message) {
-                    String payload = new String(message.getPayload(), StandardCharsets.UTF_8);
-                    worker.execute(() -> answer(topic, payload));
-                }
-
-                @Override
-                public void deliveryComplete(IMqttDeliveryToken token) {
-                }
-            });
-            MqttConnectOptions options = new MqttConnectOptions();
-            options.setCleanSession(true);
-            client.connect(options);
-            client.subscribe("P/" + addr + "/#", 0);
-        } catch (IOException | MqttException e) {
+            connect();
+        } catch (IOException e) {
             throw new IllegalStateException(e);
         }
         return this;
+    }
+
+    /**
+     * Connects and subscribes; a connection the broker drops while it is being set up (seen on a busy machine)
+     * is set up again, three times at most.
+     */
+    private void connect() {
+        for (int attempt = 1; ; attempt++) {
+            try {
+                client = new MqttClient(broker.uri(false), "gateway-" + addr, new MemoryPersistence());
+                client.setCallback(new MqttCallback() {
+                    @Override
+                    public void connectionLost(Throwable cause) {
+                    }
+
+                    @Override
+                    public void messageArrived(String topic, MqttMessage message) {
+                        String payload = new String(message.getPayload(), StandardCharsets.UTF_8);
+                        worker.execute(() -> answer(topic, payload));
+                    }
+
+                    @Override
+                    public void deliveryComplete(IMqttDeliveryToken token) {
+                    }
+                });
+                MqttConnectOptions options = new MqttConnectOptions();
+                options.setCleanSession(true);
+                client.connect(options);
+                client.subscribe("P/" + addr + "/#", 0);
+                return;
+            } catch (MqttException e) {
+                try {
+                    client.close(true);
+                } catch (MqttException ignored) {
+                }
+                if (attempt == 3) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
     }
 
     public void stop() {
