@@ -1,8 +1,6 @@
 package cn.soltera.app.android.marshmallow_home.wiget;
 
-import android.app.Dialog;
 import android.content.Context;
-import android.os.Bundle;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.CheckBox;
@@ -25,12 +23,10 @@ import java.util.List;
 /**
  * A list of items to pick one from. With an OnChoiceListener a tap on a row picks it (and closes
  * the dialog unless setAutoClose(false)); with an OnConfirmListener a tap ticks a row (and unticks
- * the others, or itself) and the OK button hands over the ticked one. The builder holds the
- * android dialog it shows.
+ * the others, or itself) and the OK button hands over the ticked one.
  */
-public class ChoiceDialog implements View.OnClickListener {
+public class ChoiceDialog extends DialogBuilder<ChoiceDialog> implements View.OnClickListener {
     private final Context context;
-    private final Dialog dialog;
     private String title;
     private List<ChoiceItem> items = new ArrayList<>();
     private OnChoiceListener choiceListener;
@@ -44,8 +40,8 @@ public class ChoiceDialog implements View.OnClickListener {
     private BaseQuickAdapter<ChoiceItem, BaseViewHolder> adapter;
 
     public ChoiceDialog(@NonNull Context context) {
+        super(context, R.layout.dialog_choice);
         this.context = context;
-        dialog = new AndroidDialog(context);
     }
 
     public ChoiceDialog setTitleText(String title) {
@@ -105,36 +101,11 @@ public class ChoiceDialog implements View.OnClickListener {
         return this;
     }
 
-    /** Whether back and a tap outside close the dialog. */
-    public ChoiceDialog setCancelable(boolean cancelable) {
-        dialog.setCancelable(cancelable);
-        return this;
-    }
-
-    public Context getContext() {
-        return dialog.getContext();
-    }
-
-    public <T extends View> T findViewById(int id) {
-        return dialog.findViewById(id);
-    }
-
-    public void show() {
-        dialog.show();
-    }
-
-    public void dismiss() {
-        dialog.dismiss();
-    }
-
-    public boolean isShowing() {
-        return dialog.isShowing();
-    }
-
     private boolean isConfirmMode() {
         return confirmListener != null;
     }
 
+    @Override
     public void initViews() {
         dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
         ((TextView) findViewById(R.id.title)).setText(title);
@@ -201,24 +172,6 @@ public class ChoiceDialog implements View.OnClickListener {
             } else if (confirmListener.onConfirm(checked)) {
                 dismiss();
             }
-        }
-    }
-
-    /** The android dialog on screen; getOwner leads back to its builder. */
-    public class AndroidDialog extends Dialog {
-        AndroidDialog(Context context) {
-            super(context, R.style.CommonFloatingDialog);
-        }
-
-        public ChoiceDialog getOwner() {
-            return ChoiceDialog.this;
-        }
-
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            setContentView(R.layout.dialog_choice);
-            initViews();
         }
     }
 

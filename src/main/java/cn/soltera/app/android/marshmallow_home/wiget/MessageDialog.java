@@ -1,8 +1,6 @@
 package cn.soltera.app.android.marshmallow_home.wiget;
 
-import android.app.Dialog;
 import android.content.Context;
-import android.os.Bundle;
 import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
@@ -19,10 +17,9 @@ import com.lczmlc.marshmallow_home.R;
 /**
  * A title, a message and one or two buttons. A button's listener runs on its click and the dialog
  * closes, unless the listener is an OnButtonClickListener that returns false. Any context will
- * do, a dialog's own too. The builder holds the android dialog it shows.
+ * do, a dialog's own too.
  */
-public class MessageDialog implements View.OnClickListener {
-    private final Dialog dialog;
+public class MessageDialog extends DialogBuilder<MessageDialog> implements View.OnClickListener {
     public Button okButton;
     public Button cancelButton;
     private String title;
@@ -37,7 +34,7 @@ public class MessageDialog implements View.OnClickListener {
     private DialogListener dialogListener;
 
     public MessageDialog(@NonNull Context context) {
-        dialog = new AndroidDialog(context);
+        super(context, R.layout.dialog_message);
         positiveText = context.getString(R.string.makesure);
         negativeText = context.getString(R.string.cancel);
     }
@@ -95,12 +92,6 @@ public class MessageDialog implements View.OnClickListener {
         return this;
     }
 
-    /** Whether back and a tap outside close the dialog. */
-    public MessageDialog setCancelable(boolean cancelable) {
-        dialog.setCancelable(cancelable);
-        return this;
-    }
-
     public MessageDialog setOnPositiveListener(OnButtonClickListener listener) {
         this.positiveListener = listener;
         return this;
@@ -136,26 +127,7 @@ public class MessageDialog implements View.OnClickListener {
         return positiveText;
     }
 
-    public Context getContext() {
-        return dialog.getContext();
-    }
-
-    public <T extends View> T findViewById(int id) {
-        return dialog.findViewById(id);
-    }
-
-    public void show() {
-        dialog.show();
-    }
-
-    public void dismiss() {
-        dialog.dismiss();
-    }
-
-    public boolean isShowing() {
-        return dialog.isShowing();
-    }
-
+    @Override
     public void initViews() {
         dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
         TextView titleView = findViewById(R.id.title);
@@ -204,24 +176,6 @@ public class MessageDialog implements View.OnClickListener {
         }
         if (close) {
             dismiss();
-        }
-    }
-
-    /** The android dialog on screen; getOwner leads back to its builder. */
-    public class AndroidDialog extends Dialog {
-        AndroidDialog(Context context) {
-            super(context, R.style.CommonFloatingDialog);
-        }
-
-        public MessageDialog getOwner() {
-            return MessageDialog.this;
-        }
-
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            setContentView(R.layout.dialog_message);
-            initViews();
         }
     }
 

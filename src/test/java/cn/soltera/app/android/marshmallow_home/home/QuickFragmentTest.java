@@ -53,6 +53,7 @@ import cn.soltera.app.android.marshmallow_home.wiget.CurtainDialog;
 import cn.soltera.app.android.marshmallow_home.wiget.DeviceRenameDialog;
 import cn.soltera.app.android.marshmallow_home.wiget.DeviceSelectDialog;
 import cn.soltera.app.android.marshmallow_home.wiget.LightControlDialog;
+import cn.soltera.app.android.marshmallow_home.wiget.DialogBuilder;
 import cn.soltera.app.android.marshmallow_home.wiget.MessageDialog;
 import cn.soltera.app.android.marshmallow_home.wiget.RelayControlDialog2;
 
@@ -293,7 +294,7 @@ public class QuickFragmentTest {
         assertEquals(quick.getString(R.string.err_scene_add_exist_name), ((TextView) awaitDialog(MessageDialog.class).findViewById(R.id.message)).getText().toString());
         confirm();
         // a retry would send the scene again at once, waiting for the reply behind the loading dialog
-        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> (d instanceof MessageDialog.AndroidDialog
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> (d instanceof DialogBuilder.AndroidDialog
                 || d instanceof LoadingDialog) && d.isShowing()));
         assertEquals("Movie", ScenesGateway.of(support.mqtt.gateway).getScene(quick.scene.getId()).getString("name"));
     }

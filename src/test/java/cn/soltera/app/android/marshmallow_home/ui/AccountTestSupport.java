@@ -17,6 +17,7 @@ import app.dialog.HumanVerificationDialog;
 import cn.soltera.app.android.marshmallow_home.MqttTestSupport;
 import cn.soltera.app.android.marshmallow_home.util.StorageUtil;
 import cn.soltera.app.android.marshmallow_home.wiget.ChoiceDialog;
+import cn.soltera.app.android.marshmallow_home.wiget.DialogBuilder;
 import cn.soltera.app.android.marshmallow_home.wiget.InputDialog;
 import cn.soltera.app.android.marshmallow_home.wiget.MessageDialog;
 
@@ -82,8 +83,7 @@ public class AccountTestSupport {
         Object[] found = new Object[1];
         MqttTestSupport.await(() -> {
             for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-                Object shown = dialog instanceof MessageDialog.AndroidDialog ? ((MessageDialog.AndroidDialog) dialog).getOwner()
-                        : dialog instanceof ChoiceDialog.AndroidDialog ? ((ChoiceDialog.AndroidDialog) dialog).getOwner() : dialog;
+                Object shown = dialog instanceof DialogBuilder.AndroidDialog ? ((DialogBuilder<?>.AndroidDialog) dialog).getOwner() : dialog;
                 if (type.isInstance(shown) && dialog.isShowing()) {
                     found[0] = shown;
                 }
