@@ -56,13 +56,14 @@ public class NetworkDiagnosisDialog extends BaseDialog
     /**
      * Runs on a worker thread, one check after another. Each ping sends 3 packets 0.4 s apart and
      * blocks for at least 0.8 s. The gateway MQTT check comes last and chains on to the cloud
-     * check.
+     * check; it is sent from the UI thread, which handles the replies, so that its request id is
+     * kept before its reply can come.
      */
     private void runChecks() {
         pingRouter();
         pingCloud();
         pingGateway();
-        onMqttGwCheck();
+        ThreadUtil.runOnUiThread(() -> onMqttGwCheck());
     }
 
     private void enableDiagnosisButton() {

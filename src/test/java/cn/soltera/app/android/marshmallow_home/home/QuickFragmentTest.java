@@ -39,6 +39,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import cn.soltera.app.android.marshmallow_home.MqttTestSupport;
 import cn.soltera.app.android.marshmallow_home.RealTimeSystemClock;
 import cn.soltera.app.android.marshmallow_home.bean.DeviceBean;
+import cn.soltera.app.android.marshmallow_home.bean.MqttMessageEvent;
 import cn.soltera.app.android.marshmallow_home.bean.QuickDevicePosition;
 import cn.soltera.app.android.marshmallow_home.bean.SceneBean;
 import cn.soltera.app.android.marshmallow_home.ui.AccountTestSupport;
@@ -47,13 +48,14 @@ import cn.soltera.app.android.marshmallow_home.ui.QuickActivity;
 import cn.soltera.app.android.marshmallow_home.ui.QuickFragment;
 import cn.soltera.app.android.marshmallow_home.ui.SceneMgmtActivity;
 import cn.soltera.app.android.marshmallow_home.util.DeviceTypeNames;
+import cn.soltera.app.android.marshmallow_home.util.MqttRequests;
 import cn.soltera.app.android.marshmallow_home.util.NumberFormats;
 import cn.soltera.app.android.marshmallow_home.util.StorageUtil;
 import cn.soltera.app.android.marshmallow_home.wiget.CurtainDialog;
 import cn.soltera.app.android.marshmallow_home.wiget.DeviceRenameDialog;
 import cn.soltera.app.android.marshmallow_home.wiget.DeviceSelectDialog;
-import cn.soltera.app.android.marshmallow_home.wiget.LightControlDialog;
 import cn.soltera.app.android.marshmallow_home.wiget.DialogBuilder;
+import cn.soltera.app.android.marshmallow_home.wiget.LightControlDialog;
 import cn.soltera.app.android.marshmallow_home.wiget.MessageDialog;
 import cn.soltera.app.android.marshmallow_home.wiget.RelayControlDialog2;
 
@@ -199,6 +201,10 @@ public class QuickFragmentTest {
         assertEquals(View.GONE, page.findViewById(R.id.layout_light).getVisibility());
         page.findViewById(R.id.btn_curtain_open).performClick();
         awaitValue("C1", "travel", 1.0);
+        // the gateway's report of the opening reaches the panel before the drag (a late one would show 100% again)
+        support.mqtt.await(MqttMessageEvent.class, e -> MqttRequests.isStateEvent(e.getTopic()) && e.getData() != null
+                && "C1".equals(e.getData().optString("sn")) && e.getData().optDouble("travel", 0) == 1.0);
+        shadowOf(Looper.getMainLooper()).idle();
         slide(quick.travelBar, 30);
         awaitValue("C1", "travel", 0.3);
         assertEquals("30%", quick.travelText.getText().toString());
