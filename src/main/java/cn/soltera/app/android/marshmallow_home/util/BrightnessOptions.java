@@ -36,7 +36,7 @@ public class BrightnessOptions {
      * (1% at least), so the light dialog shows what the instruct will keep.
      */
     public static double toDeviceLevel(double level) {
-        return progressToLevel(levelToProgress(level));
+        return toInstructLevel(level);
     }
 
     /**
