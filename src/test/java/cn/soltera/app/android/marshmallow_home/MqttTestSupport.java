@@ -30,6 +30,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -55,6 +56,9 @@ public class MqttTestSupport {
 
     /** The gateway answers discovery with the broker's tls or tcp listener; the server setting names ssl:// or tcp://. */
     public MqttTestSupport(boolean localTls, boolean serverSsl) {
+        // frames wait for the clock, which keeps to real time (RealTimeSystemClock): otherwise each animation frame
+        // moves the app's clock on, and a spinner's frames end the service's request timeouts before a reply comes
+        ShadowChoreographer.setPaused(true);
         gateway.start(broker, localTls);
         StorageUtil.clearCache();
         CacheStore settings = CacheStore.getInstance("local.cache");

@@ -207,7 +207,8 @@ public class QuickFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         slide(quick.travelBar, 30);
         awaitValue("C1", "travel", 0.3);
-        assertEquals("30%", quick.travelText.getText().toString());
+        // a report sent before the drag may still show the opening for a moment
+        MqttTestSupport.await(() -> "30%".equals(quick.travelText.getText().toString()), "30% shown");
         // a change made elsewhere still shows after the drag
         support.mqtt.gateway.pushDeviceState("S1", new JSONObject().put("relays", new JSONArray("[0,1]")));
         MqttTestSupport.await(() -> quick.deviceList.get(shown(quick).indexOf("S1")).isRelayOn(1), "the change shown");
@@ -227,7 +228,7 @@ public class QuickFragmentTest {
         awaitValue("A1", "a64", 1);
         slide(quick.temperatureBar, 10);
         awaitValue("A1", "a65", 26);
-        assertEquals(NumberFormats.format(26f, 1), quick.temperatureText.getText().toString());
+        MqttTestSupport.await(() -> NumberFormats.format(26f, 1).equals(quick.temperatureText.getText().toString()), "26 shown");
         page.findViewById(R.id.btn_vac_detail).performClick();
         awaitDialog(DeviceRenameDialog.class).findViewById(R.id.rb_speed_l).performClick();
         awaitValue("A1", "a67", 1);
