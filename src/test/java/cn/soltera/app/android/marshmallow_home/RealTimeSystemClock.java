@@ -40,19 +40,20 @@ public class RealTimeSystemClock extends ShadowPausedSystemClock {
         catchUp();
     }
 
-    /** Moves the clock on by the real time passed since the anchor, set anew in each test (each has its own app). */
+    /**
+     * Moves the clock on by the real time passed since the last call, less what the clock moved meanwhile (a test's
+     * idleFor); the first call in a test (each has its own app) only sets the anchor.
+     */
     private static synchronized void catchUp() {
         long clock = uptimeMillis();
         long real = System.nanoTime() / 1_000_000;
         if (anchorApp != RuntimeEnvironment.getApplication()) {
             anchorApp = RuntimeEnvironment.getApplication();
-            anchorReal = real;
-            anchorClock = clock;
-            return;
+        } else if (anchorClock + (real - anchorReal) > clock) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(anchorClock + (real - anchorReal) - clock));
+            clock = anchorClock + (real - anchorReal);
         }
-        long behind = anchorClock + (real - anchorReal) - clock;
-        if (behind > 0) {
-            ShadowSystemClock.advanceBy(Duration.ofMillis(behind));
-        }
+        anchorReal = real;
+        anchorClock = clock;
     }
 }

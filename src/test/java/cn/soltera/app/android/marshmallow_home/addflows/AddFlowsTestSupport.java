@@ -96,7 +96,7 @@ class AddFlowsTestSupport {
         Activity login = AccountTestSupport.start(LoginActivity.class);
         MainActivity main = AccountTestSupport.start(AccountTestSupport.awaitStarted(login));
         main.findViewById(R.id.navigation_mgmt).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        MqttTestSupport.await(() -> main.currentFragment.getView() != null, "the management tab");
         ViewGroup rows = main.currentFragment.getView().findViewById(R.id.ll_entries);
         for (int i = 0; i < rows.getChildCount(); i++) {
             View row = rows.getChildAt(i);

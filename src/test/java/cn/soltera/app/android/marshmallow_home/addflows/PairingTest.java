@@ -97,7 +97,7 @@ public class PairingTest {
         click(music, R.id.cb_blink);
         click(music, R.id.btn_submit);
         CountDownDialog countdown = awaitDialog(CountDownDialog.class);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        MqttTestSupport.await(() -> countdown.findViewById(R.id.negative).isEnabled(), "the cancel button");
         countdown.findViewById(R.id.negative).performClick();
         s.mqtt.await(MqttMessageEvent.class, e -> e.getTopic().endsWith("/p52"));
         s.pairing("iMusic1", "M1", 5, "iMusic-1");

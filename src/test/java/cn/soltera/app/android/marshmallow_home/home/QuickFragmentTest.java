@@ -159,6 +159,13 @@ public class QuickFragmentTest {
         assertEquals("Kitchen", ((Button) quick.getView().findViewById(R.id.btn_room)).getText().toString());
     }
 
+    /** Waits until the gateway's report of the value has reached the panel, before a drag (a late one would undo it). */
+    private void awaitReport(String sn, String key, double value) {
+        support.mqtt.await(MqttMessageEvent.class, e -> MqttRequests.isStateEvent(e.getTopic()) && e.getData() != null
+                && sn.equals(e.getData().optString("sn")) && e.getData().optDouble(key, -1) == value);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Waits until the gateway's device holds value under key. */
     private void awaitValue(String sn, String key, Object value) {
         MqttTestSupport.await(() -> {
@@ -201,10 +208,7 @@ public class QuickFragmentTest {
         assertEquals(View.GONE, page.findViewById(R.id.layout_light).getVisibility());
         page.findViewById(R.id.btn_curtain_open).performClick();
         awaitValue("C1", "travel", 1.0);
-        // the gateway's report of the opening reaches the panel before the drag (a late one would show 100% again)
-        support.mqtt.await(MqttMessageEvent.class, e -> MqttRequests.isStateEvent(e.getTopic()) && e.getData() != null
-                && "C1".equals(e.getData().optString("sn")) && e.getData().optDouble("travel", 0) == 1.0);
-        shadowOf(Looper.getMainLooper()).idle();
+        awaitReport("C1", "travel", 1.0);
         slide(quick.travelBar, 30);
         awaitValue("C1", "travel", 0.3);
         // a report sent before the drag may still show the opening for a moment
@@ -226,6 +230,8 @@ public class QuickFragmentTest {
         select(quick, "A1");
         page.findViewById(R.id.btn_vac_on).performClick();
         awaitValue("A1", "a64", 1);
+        awaitReport("A1", "a64", 1);
+        MqttTestSupport.await(() -> quick.temperatureBar.isEnabled(), "the power shown");
         slide(quick.temperatureBar, 10);
         awaitValue("A1", "a65", 26);
         MqttTestSupport.await(() -> NumberFormats.format(26f, 1).equals(quick.temperatureText.getText().toString()), "26 shown");
