@@ -2,6 +2,7 @@ package cn.soltera.app.android.marshmallow_home;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -30,6 +31,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -116,8 +118,24 @@ public class MqttTestSupport {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
             }
+            fireDueAlarms();
             shadowOf(Looper.getMainLooper()).idle();
             SystemClock.sleep(20);
+        }
+    }
+
+    /**
+     * The host's part for paho's keep-alive pings: they are wall-clock alarms (RTC_WAKEUP at the real
+     * System.currentTimeMillis), which Robolectric would count on its own clock, decades ahead. Without pings the
+     * broker drops a connection that has sent nothing for one and a half keep-alives, and the reconnect loses requests
+     * or hands replies on twice.
+     */
+    private static void fireDueAlarms() {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if (alarm.getType() == AlarmManager.RTC_WAKEUP && alarm.getTriggerAtMs() <= System.currentTimeMillis()) {
+                alarms.fireAlarm(alarm);
+            }
         }
     }
 

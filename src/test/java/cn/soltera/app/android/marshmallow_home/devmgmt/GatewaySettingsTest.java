@@ -79,8 +79,7 @@ public class GatewaySettingsTest {
         MqttTestSupport.await(() -> screen.ssidList != null, "the scan");
         choose("Home");
         input("secret1");
-        // the refresh countdown: its animation moves the test clock a frame at a time, so it may end, reload the
-        // device and close again within one idle of the looper; the screen keeps the dialog it showed
+        // the refresh countdown (the screen keeps the dialog it showed)
         MqttTestSupport.await(() -> screen.countdownDialog != null, "the refresh countdown");
         JSONObject wifi = s.saved("GW").getJSONObject("wifi");
         assertEquals("Home", wifi.getString("ssid"));
