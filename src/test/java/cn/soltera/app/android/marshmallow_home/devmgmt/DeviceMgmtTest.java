@@ -133,12 +133,12 @@ public class DeviceMgmtTest {
         assertEquals(7879, started.requestCode);
 
         DeviceMgmtActivity cached = start(DeviceMgmtActivity.class);
-        awaitDialog(MessageDialog.class).findViewById(R.id.negative).performClick();
+        awaitDialog(MessageDialog.class, cached).findViewById(R.id.negative).performClick();
         assertEquals(4, cached.filteredDevices.size());
         assertEquals(cached.getString(R.string.device_mgmt_use_cache), cached.typeView.getText().toString());
 
         DeviceMgmtActivity retried = start(DeviceMgmtActivity.class);
-        MessageDialog dialog = awaitDialog(MessageDialog.class);
+        MessageDialog dialog = awaitDialog(MessageDialog.class, retried);
         s.mqtt.gateway.on(GatewayStandIn.CENTER, 33, settings);
         dialog.findViewById(R.id.positive).performClick();
         MqttTestSupport.await(() -> retried.filteredDevices.size() == 4, "the devices");

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
@@ -80,11 +82,20 @@ public class AccountTestSupport {
 
     /** Waits for a dialog of the type on screen, and returns the one shown last (a builder for its android dialog). */
     public static <T> T awaitDialog(Class<T> type) {
+        return awaitDialog(type, null);
+    }
+
+    /** As awaitDialog(type), for the dialog of this screen (an earlier screen's may still be showing). */
+    public static <T> T awaitDialog(Class<T> type, Activity screen) {
         Object[] found = new Object[1];
         MqttTestSupport.await(() -> {
             for (Dialog dialog : ShadowDialog.getShownDialogs()) {
                 Object shown = dialog instanceof DialogBuilder.AndroidDialog ? ((DialogBuilder<?>.AndroidDialog) dialog).getOwner() : dialog;
-                if (type.isInstance(shown) && dialog.isShowing()) {
+                Context context = dialog.getContext();
+                while (!(context instanceof Activity) && context instanceof ContextWrapper) {
+                    context = ((ContextWrapper) context).getBaseContext();
+                }
+                if (type.isInstance(shown) && dialog.isShowing() && (screen == null || context == screen)) {
                     found[0] = shown;
                 }
             }
