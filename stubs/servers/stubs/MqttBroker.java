@@ -20,31 +20,44 @@ public class MqttBroker {
     public static final String KEYSTORE = "stubs/servers/stubs/broker.jks";
     public static final String KEYSTORE_PASSWORD = "changeit";
 
-    private final Server server = new Server();
+    private Server server;
     private int port;
     private int sslPort;
 
     public MqttBroker start() {
-        port = freePort();
-        sslPort = freePort();
-        Properties p = new Properties();
-        p.setProperty("host", "127.0.0.1");
-        p.setProperty("port", String.valueOf(port));
-        p.setProperty("ssl_port", String.valueOf(sslPort));
-        p.setProperty("jks_path", new File(System.getProperty("user.dir"), KEYSTORE).getAbsolutePath());
-        p.setProperty("key_store_type", "jks");
-        p.setProperty("key_store_password", KEYSTORE_PASSWORD);
-        p.setProperty("key_manager_password", KEYSTORE_PASSWORD);
-        p.setProperty("allow_anonymous", "true");
-        p.setProperty("persistence_enabled", "false");
-        p.setProperty("telemetry_enabled", "false");
-        p.setProperty("netty.mqtt.message_size", String.valueOf(1 << 20));
-        try {
-            server.startServer(new MemoryConfig(p), Collections.emptyList());
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
+        // another process may take a free port before moquette binds it: fresh ports then, three tries at most
+        for (int attempt = 1; ; attempt++) {
+            server = new Server();
+            port = freePort();
+            sslPort = freePort();
+            Properties p = new Properties();
+            p.setProperty("host", "127.0.0.1");
+            p.setProperty("port", String.valueOf(port));
+            p.setProperty("ssl_port", String.valueOf(sslPort));
+            p.setProperty("jks_path", new File(System.getProperty("user.dir"), KEYSTORE).getAbsolutePath());
+            p.setProperty("key_store_type", "jks");
+            p.setProperty("key_store_password", KEYSTORE_PASSWORD);
+            p.setProperty("key_manager_password", KEYSTORE_PASSWORD);
+            p.setProperty("allow_anonymous", "true");
+            p.setProperty("persistence_enabled", "false");
+            p.setProperty("telemetry_enabled", "false");
+            p.setProperty("netty.mqtt.message_size", String.valueOf(1 << 20));
+            try {
+                server.startServer(new MemoryConfig(p), Collections.emptyList());
+                return this;
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            } catch (RuntimeException e) {
+                if (attempt == 3 || !String.valueOf(e.getMessage()).startsWith("Cannot bind")) {
+                    throw e;
+                }
+                try {
+                    server.stopServer();
+                } catch (RuntimeException ignored) {
+                    // partly started: what it did start ends with the test's JVM
+                }
+            }
         }
-        return this;
     }
 
     public void stop() {
