@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
@@ -23,6 +21,7 @@ import cn.soltera.app.android.marshmallow_home.wiget.DialogBuilder;
 import cn.soltera.app.android.marshmallow_home.wiget.InputDialog;
 import cn.soltera.app.android.marshmallow_home.wiget.MessageDialog;
 
+import com.blankj.utilcode.util.ActivityUtils;
 import com.lczmlc.marshmallow_home.R;
 
 import org.robolectric.Robolectric;
@@ -91,11 +90,8 @@ public class AccountTestSupport {
         MqttTestSupport.await(() -> {
             for (Dialog dialog : ShadowDialog.getShownDialogs()) {
                 Object shown = dialog instanceof DialogBuilder.AndroidDialog ? ((DialogBuilder<?>.AndroidDialog) dialog).getOwner() : dialog;
-                Context context = dialog.getContext();
-                while (!(context instanceof Activity) && context instanceof ContextWrapper) {
-                    context = ((ContextWrapper) context).getBaseContext();
-                }
-                if (type.isInstance(shown) && dialog.isShowing() && (screen == null || context == screen)) {
+                if (type.isInstance(shown) && dialog.isShowing()
+                        && (screen == null || ActivityUtils.getActivityByContext(dialog.getContext()) == screen)) {
                     found[0] = shown;
                 }
             }
