@@ -2,7 +2,6 @@ package cn.soltera.app.android.marshmallow_home.home;
 
 import static cn.soltera.app.android.marshmallow_home.home.HomeTestSupport.awaitSynced;
 import static cn.soltera.app.android.marshmallow_home.home.HomeTestSupport.launch;
-import static cn.soltera.app.android.marshmallow_home.home.HomeTestSupport.row;
 import static cn.soltera.app.android.marshmallow_home.home.HomeTestSupport.slide;
 import static cn.soltera.app.android.marshmallow_home.home.HomeTestSupport.start;
 import static cn.soltera.app.android.marshmallow_home.ui.AccountTestSupport.awaitDialog;
@@ -10,6 +9,7 @@ import static cn.soltera.app.android.marshmallow_home.ui.AccountTestSupport.awai
 import static cn.soltera.app.android.marshmallow_home.ui.AccountTestSupport.choose;
 import static cn.soltera.app.android.marshmallow_home.ui.AccountTestSupport.confirm;
 import static cn.soltera.app.android.marshmallow_home.ui.AccountTestSupport.input;
+import static cn.soltera.app.android.marshmallow_home.ui.AccountTestSupport.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

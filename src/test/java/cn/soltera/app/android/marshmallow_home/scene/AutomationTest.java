@@ -5,7 +5,7 @@ import static cn.soltera.app.android.marshmallow_home.ui.AccountTestSupport.awai
 import static cn.soltera.app.android.marshmallow_home.ui.AccountTestSupport.awaitToast;
 import static cn.soltera.app.android.marshmallow_home.ui.AccountTestSupport.click;
 import static cn.soltera.app.android.marshmallow_home.ui.AccountTestSupport.confirm;
-import static cn.soltera.app.android.marshmallow_home.scene.SceneTestSupport.row;
+import static cn.soltera.app.android.marshmallow_home.ui.AccountTestSupport.row;
 import static cn.soltera.app.android.marshmallow_home.scene.SceneTestSupport.start;
 import static cn.soltera.app.android.marshmallow_home.scene.SceneTestSupport.tick;
 import static org.junit.Assert.assertEquals;

@@ -6,7 +6,7 @@ import static cn.soltera.app.android.marshmallow_home.ui.AccountTestSupport.awai
 import static cn.soltera.app.android.marshmallow_home.scene.SceneTestSupport.choose;
 import static cn.soltera.app.android.marshmallow_home.ui.AccountTestSupport.click;
 import static cn.soltera.app.android.marshmallow_home.scene.SceneTestSupport.input;
-import static cn.soltera.app.android.marshmallow_home.scene.SceneTestSupport.row;
+import static cn.soltera.app.android.marshmallow_home.ui.AccountTestSupport.row;
 import static cn.soltera.app.android.marshmallow_home.scene.SceneTestSupport.start;
 import static cn.soltera.app.android.marshmallow_home.scene.SceneTestSupport.tick;
 import static cn.soltera.app.android.marshmallow_home.ui.AccountTestSupport.confirm;

@@ -8,7 +8,7 @@ import static cn.soltera.app.android.marshmallow_home.ui.AccountTestSupport.clic
 import static cn.soltera.app.android.marshmallow_home.ui.AccountTestSupport.confirm;
 import static cn.soltera.app.android.marshmallow_home.scene.SceneTestSupport.input;
 import static cn.soltera.app.android.marshmallow_home.scene.SceneTestSupport.message;
-import static cn.soltera.app.android.marshmallow_home.scene.SceneTestSupport.row;
+import static cn.soltera.app.android.marshmallow_home.ui.AccountTestSupport.row;
 import static cn.soltera.app.android.marshmallow_home.scene.SceneTestSupport.start;
 import static cn.soltera.app.android.marshmallow_home.scene.SceneTestSupport.tick;
 import static org.junit.Assert.assertEquals;

@@ -2,12 +2,12 @@ package cn.soltera.app.android.marshmallow_home.scene;
 
 import static cn.soltera.app.android.marshmallow_home.ui.AccountTestSupport.awaitDialog;
 import static cn.soltera.app.android.marshmallow_home.ui.AccountTestSupport.awaitStarted;
+import static cn.soltera.app.android.marshmallow_home.ui.AccountTestSupport.row;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -85,14 +85,5 @@ public class SceneTestSupport {
     public static void tick(String text) {
         choose(text);
         awaitDialog(ChoiceDialog.class).findViewById(R.id.positive).performClick();
-    }
-
-    /** The view of a list's row, scrolled to and laid out. */
-    public static View row(RecyclerView list, int position) {
-        MqttTestSupport.await(() -> {
-            list.scrollToPosition(position);
-            return list.findViewHolderForAdapterPosition(position) != null;
-        }, "row " + position);
-        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 }

@@ -22,6 +22,7 @@ import cn.soltera.app.android.marshmallow_home.wiget.InputDialog;
 import cn.soltera.app.android.marshmallow_home.wiget.MessageDialog;
 
 import com.blankj.utilcode.util.ActivityUtils;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.lczmlc.marshmallow_home.R;
 
 import org.robolectric.Robolectric;
@@ -124,9 +125,16 @@ public class AccountTestSupport {
         }
     }
 
-    /** The view of a list's row, once the list has laid it out. */
+    /**
+     * The view of a list's row, scrolled to and laid out: not the "no data" view that a list still loading shows in
+     * row 0.
+     */
     public static View row(RecyclerView list, int position) {
-        MqttTestSupport.await(() -> list.findViewHolderForAdapterPosition(position) != null, "row " + position);
+        MqttTestSupport.await(() -> {
+            list.scrollToPosition(position);
+            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+            return holder != null && holder.getItemViewType() != BaseQuickAdapter.EMPTY_VIEW;
+        }, "row " + position);
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
