@@ -228,6 +228,8 @@ public class QuickFragmentTest {
         awaitDialog(RelayControlDialog2.class).cancel();
 
         select(quick, "A1");
+        // reports are not taken while the sync begun by the dialog's closing is out; it would show the power off
+        MqttTestSupport.await(() -> quick.dataReady, "the sync ended");
         page.findViewById(R.id.btn_vac_on).performClick();
         awaitValue("A1", "a64", 1);
         awaitReport("A1", "a64", 1);
