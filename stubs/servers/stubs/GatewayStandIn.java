@@ -65,8 +65,11 @@ public class GatewayStandIn {
     private final Map<String, Handler> handlers = new HashMap<>();
     private final Map<String, JSONObject> devices = new LinkedHashMap<>();
     private final JSONObject settings = new JSONObject();
-    /** Pushes count from here, far from the app's request seqs (the app drops a message repeating the last seq). */
-    private final AtomicInteger pushSeq = new AtomicInteger(1_000_000);
+    /**
+     * Pushes count from here, far from the app's request seqs, and on across tests: the app drops a message repeating
+     * a seq it handled lately.
+     */
+    private static final AtomicInteger pushSeq = new AtomicInteger(1_000_000);
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
     private DatagramSocket discovery;
     private MqttClient client;

@@ -30,6 +30,10 @@ import java.net.InetAddress;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
 import java.util.Vector;
 
 import org.eclipse.paho.android.service.MqttAndroidClient;
@@ -95,6 +99,13 @@ public class MyMqttService extends Service {
     public static Thread timeoutThread;
     public static volatile int seqCounter = 1;
     public static volatile int lastSeq = -1;
+    /** The seqs handled last: both channels hand on a reply, and the second copy can come after other messages. */
+    public static final Set<Integer> recentSeqs = Collections.newSetFromMap(new LinkedHashMap<Integer, Boolean>() {
+        @Override
+        protected boolean removeEldestEntry(Map.Entry<Integer, Boolean> eldest) {
+            return size() > 32;
+        }
+    });
     public static final Vector<PendingPublish> pendingPublishes = new Vector<>(50, 50);
 
     public static class PendingPublish {
@@ -219,11 +230,12 @@ public class MyMqttService extends Service {
                     EventBus.getDefault().post(new SessionEvent(SessionEvent.ENV_CHANGED));
                     return;
                 }
-                if (seq == getLastSeq()) {
+                if (seq == getLastSeq() || recentSeqs.contains(seq)) {
                     new StringBuilder().append("messageArrived: duplicated, seq=").append(seq);
                     return;
                 } else {
                     setLastSeq(seq);
+                    recentSeqs.add(seq);
                 }
                 // 异步确认
                 if (topic.indexOf("/p") > 0) {

@@ -14,6 +14,9 @@ import cn.soltera.app.android.marshmallow_home.util.MqttRequests;
 
 import java.util.Arrays;
 
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -96,6 +99,23 @@ public class MqttJobsTest {
 
         mqtt.gateway.push("A/" + MqttTestSupport.USER_ID + "/center/logout", new JSONObject());
         mqtt.await(SessionEvent.class, e -> e.getType() == SessionEvent.LOGOUT);
+    }
+
+    @Test
+    public void aMessageBothChannelsHandOnIsPostedOnceThoughOthersCameBetween() throws Exception {
+        mqtt = new MqttTestSupport(false, false).startService().awaitConnected();
+        MqttClient sender = new MqttClient(mqtt.broker.uri(false), "sender", new MemoryPersistence());
+        sender.connect();
+        String topic = "A/" + MqttTestSupport.USER_ID + "/p5";
+        // each message reaches both channels, so the repeated 900001's copies come after 900002's
+        for (int seq : new int[] {900_001, 900_002, 900_001, 900_003}) {
+            sender.publish(topic, new MqttMessage(new JSONObject().put("seq", seq).toString().getBytes()));
+        }
+        reply(900_003);
+        sender.disconnect();
+        sender.close();
+        assertEquals(1, mqtt.events.stream().filter(e -> e instanceof MqttMessageEvent
+                && ((MqttMessageEvent) e).getRequestId() == 900_001).count());
     }
 
     /** Waits for the MqttMessageEvent that answers seq. */
