@@ -230,13 +230,11 @@ public class MyMqttService extends Service {
                     EventBus.getDefault().post(new SessionEvent(SessionEvent.ENV_CHANGED));
                     return;
                 }
-                if (seq == getLastSeq() || recentSeqs.contains(seq)) {
+                if (!recentSeqs.add(seq)) {
                     new StringBuilder().append("messageArrived: duplicated, seq=").append(seq);
                     return;
-                } else {
-                    setLastSeq(seq);
-                    recentSeqs.add(seq);
                 }
+                setLastSeq(seq);
                 // 异步确认
                 if (topic.indexOf("/p") > 0) {
                     // 正常的设备信息
