@@ -47,11 +47,12 @@ public class RealTimeSystemClock extends ShadowPausedSystemClock {
     private static synchronized void catchUp() {
         long clock = uptimeMillis();
         long real = System.nanoTime() / 1_000_000;
+        long due = anchorClock + (real - anchorReal);
         if (anchorApp != RuntimeEnvironment.getApplication()) {
             anchorApp = RuntimeEnvironment.getApplication();
-        } else if (anchorClock + (real - anchorReal) > clock) {
-            ShadowSystemClock.advanceBy(Duration.ofMillis(anchorClock + (real - anchorReal) - clock));
-            clock = anchorClock + (real - anchorReal);
+        } else if (due > clock) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(due - clock));
+            clock = due;
         }
         anchorReal = real;
         anchorClock = clock;
