@@ -47,12 +47,12 @@ public class PlaceSettingsBean {
     }
 
     /**
-     * null when the place has no room with this id.
+     * Room 0 as getRooms(true) offers it; null when the place has no room with this id.
      */
     public RoomBean findRoom(int id) {
-        for (int i = 0; rooms != null && i < rooms.size(); i++) {
-            if (rooms.get(i).getId() == id) {
-                return rooms.get(i);
+        for (RoomBean room : getRooms(true)) {
+            if (room.getId() == id) {
+                return room;
             }
         }
         return null;
@@ -92,13 +92,13 @@ public class PlaceSettingsBean {
     }
 
     /**
-     * The subgroup id of devType's list (3 curtains, else lights); null when there is none.
+     * The subgroup id of devType's list (3 curtains, else lights), subgroup 0 as the pickers offer
+     * it; null when there is none.
      */
     public SubgroupBean findGroup(int devType, int id) {
-        List<SubgroupBean> list = devType == 3 ? curtainSubgroups : subgroups;
-        for (int i = 0; list != null && i < list.size(); i++) {
-            if (list.get(i).getId() == id) {
-                return list.get(i);
+        for (SubgroupBean group : devType == 3 ? getCurtainSubgroups(true) : getSubgroups(true)) {
+            if (group.getId() == id) {
+                return group;
             }
         }
         return null;

@@ -11,6 +11,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.TextView;
+
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.dialog.CustomLayoutDialog;
@@ -76,6 +78,7 @@ public class KeySettingsTest {
         awaitDialog(SubgroupChoiceDialog.class).findViewById(R.id.positive).performClick();
         key2.findViewById(R.id.tv_room).performClick();
         choose(screen.getString(R.string.room0));
+        assertEquals(screen.getString(R.string.room0), ((TextView) key2.findViewById(R.id.tv_room)).getText().toString());
         key2.findViewById(R.id.tv_ok).performClick();
         click(screen, R.id.tv_room);
         choose("Kitchen");

@@ -54,7 +54,7 @@ public class AutomationTest {
     @Before
     public void setUp() throws Exception {
         mqtt = new MqttTestSupport(false, false).startService().awaitConnected();
-        mqtt.gateway.putRoom(0, "Home", 0).putRoom(1, "Living", 1);
+        mqtt.gateway.putRoom(1, "Living", 1);
         mqtt.gateway.putDevice(new JSONObject("{sn:'S1',devType:7,room:1,name:'Sensor',state:1}"));
         scenes = ScenesGateway.of(mqtt.gateway);
         scenes.putScene(SceneMgmtTest.scene(0, "Evening").toJson());

@@ -71,7 +71,7 @@ public class SceneAddTest {
     @Before
     public void setUp() throws Exception {
         mqtt = new MqttTestSupport(false, false).startService().awaitConnected();
-        mqtt.gateway.putRoom(0, "Home", 0).putRoom(1, "Living", 1);
+        mqtt.gateway.putRoom(1, "Living", 1);
         mqtt.gateway.putDevice(new JSONObject("{sn:'L1',devType:1,room:1,name:'Lamp',state:1,on:0,level:0.2,kelvin:3000}"));
         scenes = ScenesGateway.of(mqtt.gateway);
     }

@@ -56,7 +56,7 @@ public class SceneEditorsTest {
     @Before
     public void setUp() throws Exception {
         mqtt = new MqttTestSupport(false, false).startService().awaitConnected();
-        mqtt.gateway.putRoom(0, "Home", 0).putRoom(1, "Living", 1);
+        mqtt.gateway.putRoom(1, "Living", 1);
         for (int i = 1; i <= 3; i++) {
             mqtt.gateway.putDevice(new JSONObject("{devType:1,room:1,state:1,sn:'L" + i + "',name:'Lamp " + i + "'}"));
         }
