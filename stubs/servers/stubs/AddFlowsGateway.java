@@ -179,7 +179,8 @@ public class AddFlowsGateway {
                 .put("placeManager", registration.optInt("mode") == 0 ? 1 : 0)
                 .put("network", registration.optInt("network", wifi == null ? 2 : 1));
         if (wifi != null) {
-            joined.put("wifi", new JSONObject().put("ssid", wifi.getString("ssid")).put("state", 2));
+            joined.put("wifi", new JSONObject().put("ssid", wifi.getString("ssid")).put("state", 2)
+                    .put("ip", gateway.host()));
         }
         gateway.putDevice(joined);
     }

@@ -256,16 +256,21 @@ public class DevicesGateway {
         return found;
     }
 
-    /** Local q3 {ssid, pwd}: the gateway joins the network, connected (state 2) when it can see the SSID, else 4. */
+    /**
+     * Local q3 {ssid, pwd}: the gateway joins the network, connected (state 2, at the address it serves on) when it
+     * can see the SSID, else 4.
+     */
     private Object setWifi(JSONObject data) throws JSONException {
         String ssid = data.optString("ssid");
         if (ssid.isEmpty()) {
             throw new GatewayStandIn.Failure(RET_INVALID);
         }
+        boolean seen = ssids.contains(ssid);
         localGateway().put("network", 1).put("wifi", new JSONObject()
                 .put("ssid", ssid)
                 .put("pwd", data.optString("pwd"))
-                .put("state", ssids.contains(ssid) ? 2 : 4));
+                .put("state", seen ? 2 : 4)
+                .putOpt("ip", seen ? gateway.host() : null));
         return null;
     }
 

@@ -193,9 +193,14 @@ public class GatewayStandIn {
         worker.shutdownNow();
     }
 
-    /** The value for the app's setting.discovery: "127.0.0.1:<udp port>". */
+    /** The address the gateway serves on (its discovery socket's, on loopback). */
+    public String host() {
+        return discovery.getLocalAddress().getHostAddress();
+    }
+
+    /** The value for the app's setting.discovery: "<host>:<udp port>". */
     public String discoveryAddress() {
-        return "127.0.0.1:" + discovery.getLocalPort();
+        return host() + ":" + discovery.getLocalPort();
     }
 
     public long getAddr() {
