@@ -182,7 +182,12 @@ public class AddFlowsGateway {
             joined.put("wifi", new JSONObject().put("ssid", wifi.getString("ssid")).put("state", 2)
                     .put("ip", gateway.host()));
         }
-        gateway.putDevice(joined);
+        gateway.putDevice(onEthernet(joined));
+    }
+
+    /** Gives device, when it is on Ethernet (network 4), the address the stand-in serves on as its eth. */
+    JSONObject onEthernet(JSONObject device) throws JSONException {
+        return device.putOpt("eth", device.optInt("network") == 4 ? new JSONObject().put("ip", gateway.host()) : null);
     }
 
     // ---------------------------------------------------------------------------------------------------------------

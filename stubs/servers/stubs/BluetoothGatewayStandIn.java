@@ -231,6 +231,8 @@ public class BluetoothGatewayStandIn {
             if (registered != null) {
                 registered.put("network", network);
                 registered.remove("wifi");
+                registered.remove("eth");
+                adding.onEthernet(registered);
                 if (network == 1) {
                     registered.put("wifi", new JSONObject().put("ssid", wifi.getString("ssid")).put("state", 2));
                 }
@@ -297,7 +299,7 @@ public class BluetoothGatewayStandIn {
                 .put("room", old.optInt("room", 1)).put("state", 1).put("placeManager", 0)
                 .put("network", old.optInt("network", 4));
         synchronized (place) {
-            place.putDevice(joined);
+            place.putDevice(adding.onEthernet(joined));
         }
         return new JSONObject().put("sn", self.getString("sn"));
     }
