@@ -185,9 +185,9 @@ public class AddFlowsGateway {
         gateway.putDevice(onEthernet(joined));
     }
 
-    /** Gives device, when it is on Ethernet (network 4), the address the stand-in serves on as its eth. */
+    /** Gives device, when it is on Ethernet (network 4), the address the stand-in serves on as its eth; else no eth. */
     JSONObject onEthernet(JSONObject device) throws JSONException {
-        return device.putOpt("eth", device.optInt("network") == 4 ? new JSONObject().put("ip", gateway.host()) : null);
+        return device.put("eth", device.optInt("network") == 4 ? new JSONObject().put("ip", gateway.host()) : null);
     }
 
     // ---------------------------------------------------------------------------------------------------------------

@@ -231,7 +231,6 @@ public class BluetoothGatewayStandIn {
             if (registered != null) {
                 registered.put("network", network);
                 registered.remove("wifi");
-                registered.remove("eth");
                 adding.onEthernet(registered);
                 if (network == 1) {
                     registered.put("wifi", new JSONObject().put("ssid", wifi.getString("ssid")).put("state", 2));
