@@ -21,6 +21,7 @@ public class CountdownDialog extends MessageDialog {
    public ValueAnimator okAnimator;
    public OnOkCountdownListener onOkCountdownListener;
    public OnCancelCountdownListener onCancelCountdownListener;
+   private CharSequence cancelButtonText;
 
    public CountdownDialog(Context context) {
       super(context);
@@ -28,6 +29,8 @@ public class CountdownDialog extends MessageDialog {
       // These format strings receive the number of seconds left.
       this.cancelText = context.getString(R.string.format_cancel_delay);
       this.okText = context.getString(R.string.format_ok_delay);
+      // Back, a tap outside and dismiss() all end the countdowns.
+      this.dialog.setOnDismissListener(d -> this.cancelCountdowns());
    }
 
    public CountdownDialog setOkDelay(int okDelay) {
@@ -52,8 +55,12 @@ public class CountdownDialog extends MessageDialog {
 
    @Override
    public void show() {
+      this.cancelCountdowns();
       super.show();
       if (this.cancelDelay > 0) {
+         if (this.cancelButtonText == null) {
+            this.cancelButtonText = this.cancelButton.getText();
+         }
          this.cancelButton.setEnabled(false);
          // ofInt from 0 to delay over delay*1000 ms runs linearly. With delay 3, the label reads
          // 3, 2, 1, and the button is re-enabled at value 3.
@@ -77,12 +84,21 @@ public class CountdownDialog extends MessageDialog {
       }
    }
 
+   private void cancelCountdowns() {
+      if (this.cancelAnimator != null) {
+         this.cancelAnimator.cancel();
+      }
+      if (this.okAnimator != null) {
+         this.okAnimator.cancel();
+      }
+   }
+
    private void updateCancelCountdown(ValueAnimator animation) {
       int t = (Integer) animation.getAnimatedValue();
       // IntEvaluator truncates, so t equals the delay only on the final frame. The finish branch
       // therefore runs once.
       if (t == this.cancelDelay) {
-         this.cancelButton.setText(this.getButtonText());
+         this.cancelButton.setText(this.cancelButtonText);
          this.cancelButton.setEnabled(true);
          if (this.onCancelCountdownListener != null) {
             this.onCancelCountdownListener.onCountdownFinished();
