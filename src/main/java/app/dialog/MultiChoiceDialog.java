@@ -183,10 +183,11 @@ public class MultiChoiceDialog extends Dialog {
             CheckBox tvName = helper.findView(R.id.tv_name);
             // The listener is replaced on every bind, so a reused checkbox writes only to the item
             // it currently shows.
-            tvName.setOnCheckedChangeListener((button, isChecked) -> onItemChecked(item, button, isChecked));
+            tvName.setOnCheckedChangeListener(null);
             tvName.setText(item.text);
             tvName.setEnabled(item.enabled);
             tvName.setChecked(item.checked);
+            tvName.setOnCheckedChangeListener((button, isChecked) -> onItemChecked(item, button, isChecked));
             // Every row except the last keeps its bottom divider.
             helper.setGone(R.id.view_bottom, getItemPosition(item) == getItemCount() - 1);
         }
