@@ -125,7 +125,7 @@ public class NetworkDiagnosisDialog extends BaseDialog
 
     public final void pingRouter()
     {
-        if(!NetworkUtils.isConnected())
+        if(!NetworkUtils.isWifiConnected())
         {
             setTextResource(routerPingText, R.string.diagnosis_disconnected);
             return;
