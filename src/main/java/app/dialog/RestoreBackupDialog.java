@@ -86,6 +86,7 @@ public class RestoreBackupDialog extends TitleBarDialog {
                // JSONException part-way through keeps the rows already added, and the list is
                // still redrawn.
                this.backups.clear();
+               this.selectedBackup = null;
 
                try {
                   JSONArray array = ((JSONObject) httpTag).getJSONArray("data");
