@@ -271,6 +271,8 @@ public class SceneSelectDialog extends TitleBarDialog {
     }
 
     public final void showSceneError() {
+        scenes = null;
+        sceneRequestId = -1;
         activity.hideLoading();
         showToast(ErrorMessages.getStatusMessage(getContext(), R.string.err_get_scene));
     }
@@ -331,6 +333,7 @@ public class SceneSelectDialog extends TitleBarDialog {
         }
         // Calls the base dismiss, so onDismissed fires only on other dismiss paths, not on a
         // selection.
+        EventBus.getDefault().unregister(this);
         super.dismiss();
     }
 
