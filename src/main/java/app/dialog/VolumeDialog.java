@@ -122,7 +122,10 @@ public class VolumeDialog extends Dialog
                 stringBuilder.append(seekBar.getProgress());
                 // Forcing delivers the release position even within 500 ms of the last report, so
                 // the listener ends on the final value.
-                setVolumeValue(seekBar.getProgress(), false, true);
+                if(enabled)
+                {
+                    setVolumeValue(seekBar.getProgress(), false, true);
+                }
             }
         });
     }
