@@ -651,7 +651,7 @@ public class DeviceBean {
     // Returns false for an index outside the array.
     if (index >= 0) {
       String[] relaysNames = this.relaysNames;
-      if (index < relaysNames.length) {
+      if (relaysNames != null && index < relaysNames.length) {
         relaysNames[index] = name;
         return true;
       }
@@ -1009,7 +1009,7 @@ public class DeviceBean {
     // retained.
     if (vacs == null) {
       VAC = new ArrayList<>();
-    } else if (VAC == null) {
+    } else if (VAC == null || VAC == vacs) {
       VAC = vacs;
     } else {
       VAC.clear();
@@ -1516,7 +1516,7 @@ public class DeviceBean {
   public boolean matchesSn(String targetSn) {
     // A null target never matches.
     if (targetSn == null) return false;
-    return sn.equals(targetSn);
+    return targetSn.equals(sn);
   }
 
   public A81[] getSubRecords() {
