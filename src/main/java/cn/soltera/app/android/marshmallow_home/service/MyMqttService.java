@@ -327,7 +327,13 @@ public class MyMqttService extends Service {
                 if (TextUtils.isEmpty(currentPlace)) {
                     continue;
                 }
-                localState = 0;
+                synchronized (MyMqttService.class) {
+                    if (localState == 3) {
+                        break;
+                    }
+                    localState = 0;
+                }
+                DatagramSocket socket = null;
                 try {
                     JSONObject discoveryMessage = new JSONObject();
                     discoveryMessage.put("act", 1);
@@ -336,7 +342,7 @@ public class MyMqttService extends Service {
                     String discoveryHost = discovery.substring(0, discovery.lastIndexOf(':'));
                     int discoveryPort = Integer.parseInt(discovery.substring(discovery.lastIndexOf(':') + 1));
                     InetAddress address = InetAddress.getByName(discoveryHost);
-                    DatagramSocket socket = new DatagramSocket();
+                    socket = new DatagramSocket();
                     socket.setBroadcast(true);
                     socket.setReuseAddress(true);
                     socket.setSoTimeout(3 * 1000);
@@ -380,8 +386,16 @@ public class MyMqttService extends Service {
                             discoveryInfo.port = 1883;
                         }
                     }
+                    // The service may have been destroyed while this round waited for the reply.
+                    if (localState == 3) {
+                        break;
+                    }
                     closeClient(localClient, false);
                     if (localClient == null || !localClient.getServerURI().equals(discoveryInfo.getServerUri())) {
+                        if (localClient != null) {
+                            localClient.close();
+                            localClient.unregisterResources();
+                        }
                         localClient = new MqttAndroidClient(getApplicationContext(), discoveryInfo.getServerUri(), "" + AppSession.getUserId(), new MemoryPersistence());
                         new StringBuilder().append("New localClient:").append(localClient.getServerURI());
                     }
@@ -401,6 +415,10 @@ public class MyMqttService extends Service {
                     // 没有本地服务器应答，进入下一轮
                 } catch (IOException | JSONException exception) {
                     exception.printStackTrace();
+                } finally {
+                    if (socket != null) {
+                        socket.close();
+                    }
                 }
             }
         });
@@ -435,6 +453,9 @@ public class MyMqttService extends Service {
                     }
                 }
                 String serverUri = StorageUtil.getLocalCache().getString("setting.mqttServer", "ssl://mqtt.iot.example:8883");
+                if (serverState == 3) {
+                    break;
+                }
                 closeClient(serverClient, false);
                 if (serverClient == null) {
                     serverClient = new MqttAndroidClient(getApplicationContext(), serverUri, "android-" + AppSession.getUserId(), new MemoryPersistence());
@@ -783,7 +804,9 @@ public class MyMqttService extends Service {
     @Override
     public void onDestroy() {
         closeClient(localClient, true);
-        localState = 3;
+        synchronized (MyMqttService.class) {
+            localState = 3;
+        }
         closeClient(serverClient, true);
         serverState = 3;
         if (localThread != null) {
