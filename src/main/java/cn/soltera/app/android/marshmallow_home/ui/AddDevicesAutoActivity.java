@@ -117,7 +117,9 @@ public class AddDevicesAutoActivity extends BaseActivity
     @Override
     public boolean interceptBack() {
         // Sends the zero-duration scan command to the selected gateway before the screen is left.
-        startScanWith(true);
+        if (selectedGateway != null) {
+            startScanWith(true);
+        }
         return false;
     }
 

@@ -21,6 +21,7 @@ import cn.soltera.app.android.marshmallow_home.ui.AddDevicesActivity;
 import cn.soltera.app.android.marshmallow_home.ui.AddDevicesAutoActivity;
 import cn.soltera.app.android.marshmallow_home.ui.AddDevicesRfActivity;
 import cn.soltera.app.android.marshmallow_home.ui.DeviceMgmtActivity;
+import cn.soltera.app.android.marshmallow_home.wiget.ChoiceDialog;
 import cn.soltera.app.android.marshmallow_home.wiget.MessageDialog;
 
 import com.lczmlc.marshmallow_home.R;
@@ -92,6 +93,18 @@ public class AddDevicesTest {
         click(scan, R.id.btn_done);
         assertEquals(DeviceMgmtActivity.class.getName(), awaitStarted(scan).getComponent().getClassName());
         MqttTestSupport.await(() -> !s.adding.scanning("zigbee"), "the scan stopped");
+    }
+
+    @Test
+    public void backBeforeAGatewayIsChosenLeavesTheScan() throws Exception {
+        s.put("GW1", 4, "IG1-02", "{placeManager:1}");
+        s.put("GW2", 4, "IG1-03", "{room:2}");
+        AddDevicesActivity add = open();
+        click(add, R.id.cl_zigbee);
+        AddDevicesAutoActivity scan = start(awaitStarted(add));
+        awaitDialog(ChoiceDialog.class);
+        scan.onBackPressed();
+        assertTrue(scan.isFinishing());
     }
 
     @Test
