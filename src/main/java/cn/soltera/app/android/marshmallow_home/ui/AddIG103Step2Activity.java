@@ -84,6 +84,7 @@ public class AddIG103Step2Activity extends BaseActivity {
     public int deviceMode = 0;
     public String gatewayExtra;
     public RoomBean room = null;
+    private boolean roomChosenByUser = false;
     /**
      * 1, 2 and 4 are the only values the pickers set. Only 1 shows the SSID and password fields
      * and requires an SSID to submit.
@@ -448,6 +449,11 @@ public class AddIG103Step2Activity extends BaseActivity {
         // 开启扫描
         scanCallback = new BleScanCallback();
         bleScanner = bluetoothAdapter.getBluetoothLeScanner();
+        if (bleScanner == null) {
+            scanCallback = null;
+            showBluetoothDisabled();
+            return;
+        }
         bleScanner.startScan(filters, settings, scanCallback);
         scanning = true;
 
@@ -775,6 +781,7 @@ public class AddIG103Step2Activity extends BaseActivity {
 
     private void onRoomSelected(RoomBean room) {
         this.room = room;
+        roomChosenByUser = true;
         refreshView();
     }
 
@@ -795,6 +802,9 @@ public class AddIG103Step2Activity extends BaseActivity {
         public final void connectDevice(ScanResult result) {
             new StringBuilder().append("addScanResult:").append(result);
             stopScan(false);
+            if (gatt != null) {
+                disconnectGatt(true);
+            }
             BluetoothDevice device = result.getDevice();
             gatt = device.connectGatt(AddIG103Step2Activity.this, false, new GattCallback());
         }
@@ -1068,7 +1078,7 @@ public class AddIG103Step2Activity extends BaseActivity {
 
     public final void onPlaceSettingsLoaded() {
         hideLoading();
-        if (placeSettings != null) {
+        if (placeSettings != null && !roomChosenByUser) {
             // Expects at least one room and preselects the first.
             room = (RoomBean) placeSettings.getRooms().get(0);
         }
