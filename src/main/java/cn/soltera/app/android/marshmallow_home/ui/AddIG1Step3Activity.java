@@ -86,10 +86,13 @@ public class AddIG1Step3Activity extends BaseActivity {
         final TextView tipsView = ((TextView) findViewById(R.id.tv_tips));
         if (networkMode == 1) {
             networkView.setText(R.string.add_IG1_step3_network_mode_1);
-            tipsView.setText("");
+            if (mode == 0) {
+                tipsView.setVisibility(View.GONE);
+            }
         } else if (networkMode == 2) {
             networkView.setText(R.string.add_IG1_step3_network_mode_2);
             tipsView.setText(R.string.add_IG1_step3_tips1);
+            tipsView.setVisibility(View.VISIBLE);
         }
         // The SSID and password rows are shown only for network mode 1.
         if (networkMode == 1) {
@@ -485,7 +488,7 @@ public class AddIG1Step3Activity extends BaseActivity {
 
                     @Override
                     public boolean onTick(long duration) {
-                        resultRequestId = MqttRequests.cancelTask(requestId);
+                        resultRequestId = MqttRequests.queryRegisterResult(requestId);
                         return resultRequestId == -1;
                     }
 

@@ -807,7 +807,7 @@ public class MqttRequests {
         return sendRequest(topic, request, 5000);
     }
 
-    public static int cancelTask(int taskId) {
+    public static int queryRegisterResult(int taskId) {
         String topic = buildTopic("/center/q4");
         JSONObject request = newRequest();
         JSONObject data = new JSONObject();
