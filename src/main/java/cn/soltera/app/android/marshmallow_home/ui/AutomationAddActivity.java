@@ -289,9 +289,13 @@ public class AutomationAddActivity extends BaseActivity
     }
 
     public final void requestConfig() {
-        // An unsaved automation takes its current state as the baseline at once, so backing out
+        // The baseline is taken at the first load only, so a restart keeps the edits and back still
+        // prompts. An unsaved automation takes its state as the baseline at once, so backing out
         // without edits does not prompt. A saved one is first fetched over MQTT and compared
         // against that result.
+        if (savedAutomationJson != null) {
+            return;
+        }
         if (automation.isSaved()) {
             showLoading();
             configRequestId = MqttRequests.fetchItem(automation.getId());
@@ -537,8 +541,11 @@ public class AutomationAddActivity extends BaseActivity
         } else if (requestId == configRequestId) {
             // The parsed config replaces the automation object. The unsaved-changes baseline is
             // retaken in onConfigLoaded.
-            this.automation = MqttResponseParser.parseAutomation(event);
-            if (automation != null) {
+            AutomationBean parsed = MqttResponseParser.parseAutomation(event);
+            if (parsed != null) {
+                this.automation = parsed;
+                triggerList.setAdapter(null);
+                conditionList.setAdapter(null);
                 onConfigLoaded();
             } else {
                 showConfigError();
