@@ -296,10 +296,11 @@ public class BatchSettingsActivity extends BaseActivity {
             failureCount++;
         }
         showProgress(selectedDevices.size(), failureCount, successCount, currentIndex);
-        sendNextDevice();
-        // This is reached only with a non-empty selection whose index has reached the end. An
-        // empty batch never reloads the device list here.
-        if (selectedDevices.size() > 0 && currentIndex == selectedDevices.size()) {
+        // The device list is reloaded once, only after every selected device has had its result.
+        // An empty batch never reloads the device list here.
+        if (successCount + failureCount < selectedDevices.size()) {
+            sendNextDevice();
+        } else {
             requestDeviceList(0);
         }
     }
