@@ -184,9 +184,10 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
         // Replies are routed by matching the request id against each id field; the first match
         // wins.
         if (requestId == placeRequestId) {  // 获取空间属性结果
-            placeSettings = MqttResponseParser.parsePlaceSettings(event);
+            PlaceSettingsBean parsed = MqttResponseParser.parsePlaceSettings(event);
 
-            if (placeSettings != null) {
+            if (parsed != null) {
+                placeSettings = parsed;
                 onPlaceSettingsLoaded();
             } else {
                 onPlaceSettingsFailed();
