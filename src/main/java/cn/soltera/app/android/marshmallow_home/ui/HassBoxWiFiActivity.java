@@ -93,6 +93,7 @@ public class HassBoxWiFiActivity extends BaseActivity {
                     showSsidChoices(avaliableSSIDS);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showSsidChoices(null);
                 }
                 // This runs after the dialog opens and hides the loading indicator a second time.
                 refreshSsidView();
