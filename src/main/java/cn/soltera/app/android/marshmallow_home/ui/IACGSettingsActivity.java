@@ -36,6 +36,8 @@ public class IACGSettingsActivity extends BaseActivity {
 
     public int saveRequest = -1;
 
+    private String unsavedDeviceJson;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -125,7 +127,8 @@ public class IACGSettingsActivity extends BaseActivity {
 
     private void onRoomSaved(RoomBean room) {
         // The room id is changed on the local device before the request is sent. If the save
-        // fails, the view keeps the old room name while device already holds the new id.
+        // fails, device is restored from the copy taken here.
+        unsavedDeviceJson = new Gson().toJson(device);
         device.setRoom(room.getId());
         saveDevice();
     }
@@ -144,8 +147,10 @@ public class IACGSettingsActivity extends BaseActivity {
             showToast(R.string.save_success);
             refreshTitleAndRoom();
         } else {
+            if (unsavedDeviceJson != null) device = DeviceBean.fromJson(unsavedDeviceJson);
             showToast(ErrorMessages.getStatusMessage(this, R.string.err_save));
         }
+        unsavedDeviceJson = null;
     }
 
     public final void refreshTitleAndRoom() {
