@@ -234,6 +234,8 @@ public class ICSGw1Settings2Activity extends BaseActivity {
             // an empty room.
             if (vd.getSn() == null) {
                 helper.setText(R.id.tv_sn, "");
+                helper.setText(R.id.tv_name, "");
+                helper.setText(R.id.tv_room, "");
             } else {
                 helper.setText(R.id.tv_sn, getString(R.string.ICSGw1_settings2_sn, vd.getSn()));
 
