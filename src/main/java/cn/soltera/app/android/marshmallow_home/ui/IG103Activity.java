@@ -141,6 +141,13 @@ public class IG103Activity extends BaseActivity {
         super.onStop();
     } // onStop
 
+    @Override
+    public void onDestroy() {
+        stopBleScan(true);
+        disconnectGatt(true);
+        super.onDestroy();
+    } // onDestroy
+
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttConnectionEvent(MqttConnectionEvent e) {
         if (e.isConnected()) {
@@ -762,6 +769,10 @@ public class IG103Activity extends BaseActivity {
         //创建回调
         scanCallback = new BleScanCallback();
         bleScanner = bluetoothAdapter.getBluetoothLeScanner();
+        if (bleScanner == null) {
+            showBluetoothDisabled();
+            return;
+        }
         bleScanner.startScan(scanFilters, settings, scanCallback);
         scanning = true;
 
@@ -1015,6 +1026,9 @@ public class IG103Activity extends BaseActivity {
         // writeInProgress is true only if the write was queued. It stays true until a reply is
         // handled or showNetworkFail runs, and a disconnect in between reports reason -1.
         writeInProgress = gatt.writeCharacteristic(characteristic);
+        if (!writeInProgress) {
+            showNetworkFail(-1);
+        }
     } // sendWifiConfig
 
     // 分析返回的网络配置结果
