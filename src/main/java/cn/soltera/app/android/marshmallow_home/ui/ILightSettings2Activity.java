@@ -429,7 +429,12 @@ public class ILightSettings2Activity extends BaseActivity {
   public static boolean onPwrUpRgbInput(TextView tv, String value) {
     // At most six hex digits read as an RGB int, e.g. "FF8000" becomes 0xFF8000, which always fits
     // a positive int.
-    int color = Integer.parseInt(value, 16);
+    int color;
+    try {
+      color = Integer.parseInt(value, 16);
+    } catch (NumberFormatException e) {
+      return false;
+    }
     tv.setTag(color);
     tv.setText("#" + LightControlDialog.colorToHex(color));
     return true;
@@ -759,7 +764,8 @@ public class ILightSettings2Activity extends BaseActivity {
       device.setPwrUpRgb(color);
     }
     if (mode == 5) {
-      int scene = (int) pwrUpDialog.findViewById(R.id.tv_pwrUpScene).getTag();
+      Object sceneTag = pwrUpDialog.findViewById(R.id.tv_pwrUpScene).getTag();
+      int scene = sceneTag != null ? (int) sceneTag : device.getPwrUpScene();
       device.setPwrUpScene(scene);
       new StringBuilder().append("scene:").append(scene);
     }
