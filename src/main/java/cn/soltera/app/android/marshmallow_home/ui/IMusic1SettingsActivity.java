@@ -164,7 +164,9 @@ public class IMusic1SettingsActivity extends BaseActivity {
     public void onMqttPublishTimeoutEvent(MqttPublishTimeoutEvent event) {
         int requestId = event.getRequestId();
 
-        if (requestId == saveRequestId) {
+        if (requestId == getConfigRequestId) {
+            showConfigError();
+        } else if (requestId == saveRequestId) {
             onSaveResult(false);
         }
     }
