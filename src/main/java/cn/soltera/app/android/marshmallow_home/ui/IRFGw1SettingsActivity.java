@@ -262,7 +262,9 @@ public class IRFGw1SettingsActivity extends BaseActivity {
     public void onMqttPublishTimeoutEvent(MqttPublishTimeoutEvent event) {
         int requestId = event.getRequestId();
 
-        if (requestId == saveRequestId) {
+        if (requestId == getConfigRequestId) {
+            showConfigError();
+        } else if (requestId == saveRequestId) {
             onSaveResult(false);
         }
     }
