@@ -135,15 +135,22 @@ public class IVACSettingsActivity extends BaseActivity {
     @Override
     public void onStart() {
         super.onStart();
-        // Events are received only between onStart and onStop. A reply arriving while the page is
-        // stopped is not handled.
-        EventBus.getDefault().register(this);
+        // Events are received from the first onStart until onDestroy, so a reply arriving while the
+        // page is stopped is still handled.
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
     }
 
     @Override
     public void onStop() {
-        EventBus.getDefault().unregister(this);
         super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 
     @Override
