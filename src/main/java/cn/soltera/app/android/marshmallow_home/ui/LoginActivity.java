@@ -182,6 +182,10 @@ public class LoginActivity extends MyActivity {
 
             if (baseBean.code == 200 && loginBean != null && loginBean.userInfo != null && loginBean.mqttId != 0) {
                 AppSession.saveLoginSession(new LoginSession(loginBean.sessionId, loginBean.userInfo, loginBean.mqttId));
+                // 记住密码时保存登录记录
+                if (rememberPasswordCheck.isChecked()) {
+                    loginRecords = AppSession.saveLoginRecord(accountInput.getText().toString().trim(), passwordInput.getText().toString());
+                }
                 fetchPlaces();
                 return true;
             }
@@ -297,7 +301,6 @@ public class LoginActivity extends MyActivity {
         // 验证帐号和密码
         String user = accountInput.getText().toString().trim();
         String password = passwordInput.getText().toString();
-        boolean rememberPassword = rememberPasswordCheck.isChecked();
         boolean isAgree = agreeCheck.isChecked();
 
         if (user.equals("")) {
@@ -325,11 +328,6 @@ public class LoginActivity extends MyActivity {
             showToast(R.string.err_agree_privacy);
             agreeCheck.requestFocus();
             return;
-        }
-
-        // 记住密码时保存登录记录
-        if (rememberPassword) {
-            loginRecords = AppSession.saveLoginRecord(user, password);
         }
 
         doLogin();
@@ -493,7 +491,6 @@ public class LoginActivity extends MyActivity {
     private void onRecordDeleteClick(BaseQuickAdapter adapter, View view, int position) {
         loginRecords = AppSession.deleteLoginRecord(((LoginRecord) adapter.getItem(position)).getUsername());
         adapter.removeAt(position);
-        adapter.notifyItemRemoved(position);
         if (loginRecords.size() <= 0) {
             recordPopup.dismiss();
         }

@@ -98,8 +98,10 @@ public class LoginActivityTest {
         LoginActivity login = start(LoginActivity.class);
         type(login, R.id.et_user, PHONE);
         type(login, R.id.et_password, "wrong!");
+        click(login, R.id.cb_remember_password);
         click(login, R.id.btn_submit);
         awaitToast("wrong account or password");
+        assertTrue(AppSession.getLoginRecords().isEmpty());
         ImageView image = login.findViewById(R.id.iv_image_code);
         MqttTestSupport.await(() -> image.getDrawable() != null, "the image code");
         assertEquals(View.VISIBLE, login.findViewById(R.id.rl_login_image_code).getVisibility());
@@ -108,6 +110,7 @@ public class LoginActivityTest {
         type(login, R.id.et_image_code, support.api.getImageCode());
         click(login, R.id.btn_submit);
         assertEquals(PlaceMgmtActivity.class.getName(), awaitStarted(login).getComponent().getClassName());
+        assertEquals("secret1", AppSession.getLoginRecords().get(0).getPassword());
     }
 
     @Test
