@@ -88,6 +88,7 @@ public class NetworkRepairBluetoothActivity extends BaseActivity {
     public int pendingOp = -1;
     public List<String> ssidList;
     public ChoiceDialog choiceDialog;
+    private int scanGeneration;
 
     /**
      * Writes one config request to the gateway. It has no null checks of its own and expects
@@ -107,6 +108,9 @@ public class NetworkRepairBluetoothActivity extends BaseActivity {
         // writePending stays true until a result arrives or a failure is shown. If the link drops
         // meanwhile, onConnectTimeout reports it as failure -1.
         writePending = bluetoothGatt.writeCharacteristic(characteristic);
+        if (!writePending) {
+            setNetworkFail(-1);
+        }
     }
 
     private boolean closeActivity() {
@@ -137,6 +141,7 @@ public class NetworkRepairBluetoothActivity extends BaseActivity {
     }
 
     private boolean submitWifiConfig(String ssid, String password) {
+        this.password = password;
         doSubmit(1, ssid, password);
         return true;
     }
@@ -224,6 +229,7 @@ public class NetworkRepairBluetoothActivity extends BaseActivity {
      * The password is limited to 31 characters and submitted as mode 1 with the chosen SSID.
      */
     public final void promptPassword(String ssid) {
+        this.ssid = ssid;
         if (!ensureConnected(3)) {
             return;
         }
@@ -447,6 +453,10 @@ public class NetworkRepairBluetoothActivity extends BaseActivity {
                 .build();
         scanCallback = new BleScanCallback();
         bluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner();
+        if (bluetoothLeScanner == null) {
+            showBluetoothDisabled();
+            return;
+        }
         bluetoothLeScanner.startScan(filters, settings, scanCallback);
         scanning = Boolean.TRUE;
         if (progressDialog == null) {
@@ -455,9 +465,14 @@ public class NetworkRepairBluetoothActivity extends BaseActivity {
         progressDialog.setOnBackListener(() -> dismissProgressDialog())
                 .setOnScanListener(() -> startScan()).setOnNextListener(() -> onProgressAction())
                 .setState(0).show();
-        // The 15 s timeout is posted on every start. It only acts if the activity is alive and no
-        // connection was made by then.
-        ThreadUtil.postDelayed(() -> onScanTimeout(), 15_000L);
+        // The 15 s timeout is posted on every start. It only acts if no later scan was started, the
+        // activity is alive and no connection was made by then.
+        final int generation = ++scanGeneration;
+        ThreadUtil.postDelayed(() -> {
+            if (generation == scanGeneration) {
+                onScanTimeout();
+            }
+        }, 15_000L);
     }
 
     private void retryScan() {
@@ -751,6 +766,13 @@ public class NetworkRepairBluetoothActivity extends BaseActivity {
     }
 
     @Override
+    public void onDestroy() {
+        stopScan(true);
+        disconnectGatt(true);
+        super.onDestroy();
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
@@ -810,6 +832,7 @@ public class NetworkRepairBluetoothActivity extends BaseActivity {
             // "IoT_Gateway".
             stopScan(false);
             BluetoothDevice device = result.getDevice();
+            disconnectGatt(true);
             bluetoothGatt = device.connectGatt(NetworkRepairBluetoothActivity.this, false,
                     new GattClientCallback());
         }

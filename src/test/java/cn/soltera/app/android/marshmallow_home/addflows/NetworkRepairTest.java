@@ -88,6 +88,11 @@ public class NetworkRepairTest {
         input("secret00");
         assertEquals(repairing.getString(R.string.IG103_network_fail_102), message());
         confirm();
+        // the password row sends the network chosen before with the new password
+        click(repairing, R.id.tv_password);
+        input("secret01");
+        assertEquals(repairing.getString(R.string.IG103_network_fail_102), message());
+        confirm();
 
         click(repairing, R.id.tv_ssid);
         choose("Home");
