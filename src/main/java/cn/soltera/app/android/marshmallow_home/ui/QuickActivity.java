@@ -99,11 +99,12 @@ public class QuickActivity extends BaseActivity {
         // Replies to other messages arrive on the same bus and are ignored.
         if (id == sceneId) {
             // 收到了场景信息
-            scene = MqttResponseParser.parseScene(event);
+            SceneBean parsed = MqttResponseParser.parseScene(event);
             // A reply that cannot be parsed shows the same retry/back dialog as a timeout.
-            if (scene == null) {
+            if (parsed == null) {
                 showConfigError();
             } else {
+                scene = parsed;
                 showQuickFragment();
             }
         }
