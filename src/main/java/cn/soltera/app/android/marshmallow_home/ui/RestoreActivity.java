@@ -680,7 +680,7 @@ public class RestoreActivity extends BaseActivity {
             for (int i = 0; devicesJson != null && i < devicesJson.length(); i++) {
                 DeviceState ds = new DeviceState(
                         devicesJson.getString(i),
-                        statesJson.getInt(i)
+                        statesJson != null ? statesJson.getInt(i) : 0
                 );
                 // deviceSubs may be shorter than devices; rows beyond its length show only the old
                 // SN.
