@@ -1083,7 +1083,9 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
         StringBuilder sb2 = new StringBuilder();
         sb2.append("saveImage: success=");
         sb2.append(file != null);
-        showToast(R.string.scene_add_more_save_image_success);
+        if (file != null) {
+            showToast(R.string.scene_add_more_save_image_success);
+        }
     }
 
     /**
@@ -1879,10 +1881,11 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
         int code = event.getResultCode();
         if (requestId == sceneRequestId) {
             // The parsed scene replaces the current one. A null result offers retry or leaving.
-            scene = MqttResponseParser.parseScene(event);
-            if (scene == null) {
+            SceneBean parsedScene = MqttResponseParser.parseScene(event);
+            if (parsedScene == null) {
                 showLoadSceneError();
             } else {
+                scene = parsedScene;
                 onSceneLoaded();
             }
         } else if (requestId == deviceRequestId) {
