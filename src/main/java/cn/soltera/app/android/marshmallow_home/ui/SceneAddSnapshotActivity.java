@@ -228,8 +228,9 @@ public class SceneAddSnapshotActivity extends BaseActivity implements MyActivity
         int requestId = event.getRequestId();
         int code = event.getResultCode();
         if (requestId == configRequestId) {
-            scene = MqttResponseParser.parseScene(event);
-            if (scene != null) {
+            SceneBean parsed = MqttResponseParser.parseScene(event);
+            if (parsed != null) {
+                scene = parsed;
                 onSceneLoaded();
             } else {
                 showConfigError();
@@ -291,14 +292,18 @@ public class SceneAddSnapshotActivity extends BaseActivity implements MyActivity
     }
 
     /**
-     * The subscription and the scene load happen on every start. Responses that arrive while
-     * stopped are not delivered, so the load is redone each time.
+     * The subscription happens on every start. Responses that arrive while stopped are not
+     * delivered, so the scene is loaded again until a baseline exists, and the devices after that.
      */
     @Override
     public void onStart() {
         super.onStart();
         EventBus.getDefault().register(this);
-        loadScene();
+        if (savedSnapshot == null) {
+            loadScene();
+        } else {
+            loadDevices(0);
+        }
     }
 
     @Override
@@ -436,7 +441,9 @@ public class SceneAddSnapshotActivity extends BaseActivity implements MyActivity
                     String modbusId = deviceReferences.getString(i);
                     DeviceBean target = DeviceBean.findBySerial(devices, modbusId);
                     String seq = (i + 1) + ". ";
-                    sb.append(seq + DeviceBean.buildLabel(placeSettings.findRoom(target.getRoom()), target) + "\n");
+                    String label = target == null ? modbusId
+                            : DeviceBean.buildLabel(placeSettings.findRoom(target.getRoom()), target);
+                    sb.append(seq + label + "\n");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
