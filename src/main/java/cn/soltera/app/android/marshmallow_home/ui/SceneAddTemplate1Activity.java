@@ -106,8 +106,9 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
         int code = event.getResultCode();
 
         if (msgId == getConfigRequestId) {
-            scene = MqttResponseParser.parseScene(event);
-            if (scene != null) {
+            SceneBean parsed = MqttResponseParser.parseScene(event);
+            if (parsed != null) {
+                scene = parsed;
                 onConfigLoaded();
             } else {
                 showGetConfigError();
@@ -198,9 +199,13 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
         // Paired with the call in onStop, so the handlers above only run while the screen is
         // started.
         EventBus.getDefault().register(this);
-        // Runs on every start, so for an existing scene the config is fetched again and the
-        // in-memory scene is replaced by the response.
-        loadConfig();
+        // Runs on every start; the config is fetched only until a snapshot exists, so edits to the
+        // in-memory scene survive a return, while the device list is fetched again.
+        if (savedSceneJson == null) {
+            loadConfig();
+        } else {
+            loadDeviceGroups(0);
+        }
     }
 
     @Override
@@ -344,7 +349,7 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
                 .setMaxLength(5)
                 .setText(loop)
                 .setEmptyError(R.string.err_scene_add1_loop)
-                .setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL)
+                .setInputType(InputType.TYPE_CLASS_NUMBER)
                 .setOnConfirmListener(this::applyLoop)
                 .show();
     }
@@ -363,7 +368,7 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
                 .setMaxLength(5)
                 .setText(scene.getPlayOptions().getInterval() + "")
                 .setEmptyError(R.string.err_scene_add1_interval)
-                .setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL)
+                .setInputType(InputType.TYPE_CLASS_NUMBER)
                 .setOnConfirmListener(this::applyInterval)
                 .show();
     }
@@ -730,9 +735,9 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
                     // Rows are numbered from 1, so two failed devices give "1. …" and "2. …"
                     // lines.
                     int row = i + 1;
-                    message.append(row + ". " + DeviceBean.buildLabel(
+                    message.append(row + ". " + (thisDevice == null ? deviceId : DeviceBean.buildLabel(
                             placeSettings.findRoom(thisDevice.getRoom()),
-                            thisDevice) + "\n");
+                            thisDevice)) + "\n");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
