@@ -528,7 +528,9 @@ public class SceneMgmtActivity
         if (delayed) {
             ThreadUtil.postDelayed(this::queryEnableStatus, 2000L);
         } else {
-            enableStatusRequestId = MqttRequests.queryTask(taskId);
+            if ((enableStatusRequestId = MqttRequests.queryTask(taskId)) == -1) {
+                onEnableError();
+            }
         }
     }
 
@@ -768,7 +770,9 @@ public class SceneMgmtActivity
         if (delayed) {
             ThreadUtil.postDelayed(this::queryDeleteStatus, 2000L);
         } else {
-            deleteStatusRequestId = MqttRequests.queryTask(taskId);
+            if ((deleteStatusRequestId = MqttRequests.queryTask(taskId)) == -1) {
+                onDeleteError();
+            }
         }
     }
 
