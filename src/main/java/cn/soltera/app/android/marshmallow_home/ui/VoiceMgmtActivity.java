@@ -305,8 +305,8 @@ public class VoiceMgmtActivity extends BaseActivity implements SwipeRefreshLayou
     }
 
     /**
-     * When modifying, editingVoice is the very object held in voices. Field edits change the list
-     * entry before the device confirms them. When adding, a fresh bean is used.
+     * When modifying, editingVoice is a copy of the object held in voices. Field edits do not change
+     * the list entry, which is reloaded after the device confirms them. When adding, a fresh bean is used.
      */
     public final void showVoiceDialog(VoiceBean voice) {
 
@@ -314,7 +314,7 @@ public class VoiceMgmtActivity extends BaseActivity implements SwipeRefreshLayou
 
         if (voice != null) {
             title = R.string.modify;
-            editingVoice = voice;
+            editingVoice = new Gson().fromJson(new Gson().toJson(voice), VoiceBean.class);
         } else {
             editingVoice = new VoiceBean();
             title = R.string.add;
@@ -574,6 +574,7 @@ public class VoiceMgmtActivity extends BaseActivity implements SwipeRefreshLayou
 
     public final void showModifyFailure(int errorCode) {
         hideLoading();
+        refreshVoiceList();
 
         String message;
         // Only codes 101, 102 and 103 get their own messages. Every other code, including -1, gets
@@ -1022,7 +1023,8 @@ public class VoiceMgmtActivity extends BaseActivity implements SwipeRefreshLayou
     public final void setVoiceEnabled(VoiceBean item, boolean enable) {
 
         // Enabled is stored as 1 and disabled as 0.
-        item.setEnable(enable ? 1 : 0);
-        modifyVoice(item);
+        VoiceBean copy = new Gson().fromJson(new Gson().toJson(item), VoiceBean.class);
+        copy.setEnable(enable ? 1 : 0);
+        modifyVoice(copy);
     }
 }
