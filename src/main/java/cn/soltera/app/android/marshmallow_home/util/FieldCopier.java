@@ -1,6 +1,7 @@
 package cn.soltera.app.android.marshmallow_home.util;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.Arrays;
 
 public class FieldCopier {
@@ -32,12 +33,17 @@ public class FieldCopier {
 
     /**
      * setAccessible allows private fields to be read and written. Matching static fields are
-     * written too. Reflection failures are rethrown as unchecked RuntimeExceptions.
+     * written too, except static final constants, which are skipped. Reflection failures are
+     * rethrown as unchecked RuntimeExceptions.
      */
     public static void copyField(Class<?> targetClz, Object toObj, Object fromObj, Field field) {
         field.setAccessible(true);
         try {
             Field matchingField = targetClz.getDeclaredField(field.getName());
+            int modifiers = matchingField.getModifiers();
+            if (Modifier.isStatic(modifiers) && Modifier.isFinal(modifiers)) {
+                return;
+            }
             matchingField.setAccessible(true);
             matchingField.set(toObj, field.get(fromObj));
         } catch (NoSuchFieldException | IllegalAccessException e) {

@@ -344,12 +344,20 @@ public class HomeFragmentTest {
 
         card(home, R.id.btn_tc).performClick();
         AcControlDialog tc = awaitDialog(AcControlDialog.class);
+        // the state it queries on opening comes first, as it does before a person can tap
+        support.mqtt.await(MqttMessageEvent.class, e -> e.getRequestId() == tc.mQueryRequestId);
+        shadowOf(Looper.getMainLooper()).idle();
         tc.findViewById(R.id.sw_enable).performClick();
         awaitValue("T1", "a64", 1);
         tc.findViewById(R.id.rb_mode_wind).performClick();
         awaitValue("T1", "a66", 3);
         assertTrue(((RadioButton) tc.findViewById(R.id.rb_mode_wind)).isChecked());
         tc.cancel();
+        // opened again, it starts from the device its command cached
+        card(home, R.id.btn_tc).performClick();
+        AcControlDialog again = awaitDialog(AcControlDialog.class);
+        assertTrue(((RadioButton) again.findViewById(R.id.rb_mode_wind)).isChecked());
+        again.cancel();
 
         card(home, R.id.btn_music).performClick();
         MusicPlayDialog music = awaitDialog(MusicPlayDialog.class);
