@@ -871,6 +871,9 @@ public class MqttRequests {
 
     public static int registerGateway(int commType, int roomId, String ssid, String pwd, int taskId) {
         String topic = buildTopic("/center/q3");
+        if (currentPlace == null) {
+            return -1;
+        }
         JSONObject request = newRequest();
         JSONObject data = new JSONObject();
         JSONObject place = new JSONObject();
@@ -882,9 +885,8 @@ public class MqttRequests {
             data.put("mode", commType);
             data.put("room", roomId);
 
-            // currentPlace is dereferenced here without a null check. With no place selected,
-            // buildTopic has just set it to null and this throws a NullPointerException, which the
-            // JSONException handler does not catch.
+            // currentPlace is non-null here, because the method returns -1 above when no place is
+            // selected.
             place.put("id", currentPlace.getId());
             place.put("addr", "" + currentPlace.getAddr());
             place.put("admin", AppSession.getUserName());
