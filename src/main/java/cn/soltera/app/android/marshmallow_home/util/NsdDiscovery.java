@@ -42,7 +42,11 @@ public class NsdDiscovery {
     private void discoverAndStop(String serviceType, long delay) {
         nsdManager.discoverServices(serviceType, NsdManager.PROTOCOL_DNS_SD, discoveryListener);
         SystemClock.sleep(delay);
-        nsdManager.stopServiceDiscovery(discoveryListener);
+        try {
+            nsdManager.stopServiceDiscovery(discoveryListener);
+        } catch (IllegalArgumentException e) {
+            // Discovery did not start, so the listener is not registered.
+        }
         ThreadUtil.runOnUiThread(() -> notifyFinished());
     }
 
@@ -82,6 +86,10 @@ public class NsdDiscovery {
                 @Override
                 public void onResolveFailed(NsdServiceInfo serviceInfo, int errorCode) {
                     new StringBuilder().append("onResolveFailed:").append(serviceInfo).append(", errorCode=").append(errorCode);
+                    if (errorCode == NsdManager.FAILURE_ALREADY_ACTIVE) {
+                        SystemClock.sleep(50);
+                        nsdManager.resolveService(serviceInfo, this);
+                    }
                 }
 
                 @Override
