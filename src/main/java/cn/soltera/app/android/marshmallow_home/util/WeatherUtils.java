@@ -5,6 +5,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.lczmlc.marshmallow_home.R;
 
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -152,10 +153,14 @@ public class WeatherUtils {
      */
     public static synchronized List<Province> getProvinces() {
         if (provinces == null) {
-            provinces = new Gson().fromJson(new InputStreamReader(
-                    Utils.getApp().getResources().openRawResource(R.raw.weather_cities), StandardCharsets.UTF_8),
-                    new TypeToken<List<Province>>() {
-                    }.getType());
+            try (InputStreamReader reader = new InputStreamReader(
+                    Utils.getApp().getResources().openRawResource(R.raw.weather_cities), StandardCharsets.UTF_8)) {
+                provinces = new Gson().fromJson(reader,
+                        new TypeToken<List<Province>>() {
+                        }.getType());
+            } catch (IOException e) {
+                // only closing can throw here; the list is already read
+            }
         }
         return provinces;
     }
