@@ -43,6 +43,7 @@ public class AcControlDialog extends BaseDialog {
     public AcTemperatureSeekBar temperatureSeekBar;
     public RadioGroup tcModeGroup, speedGroup, modeGroup, faSpeedGroup, faModeGroup;
     public ImageView faSpeedIcon;
+    private ObjectAnimator mFaAnimator;
     public DeviceBean mDevice;
     /**
      * -1 means no request is outstanding, the same value the request helpers return on failure.
@@ -212,7 +213,8 @@ public class AcControlDialog extends BaseDialog {
         else if (mDevice.getSpeedLevel() == 1) d = 6000;
         else if (mDevice.getSpeedLevel() == 3) d = 3000;
         else if (mDevice.getSpeedLevel() == 5) d = 1000;
-        ObjectAnimator a = ObjectAnimator.ofFloat(faSpeedIcon, "rotation", from, to);
+        if (mFaAnimator != null) mFaAnimator.cancel();
+        ObjectAnimator a = ObjectAnimator.ofFloat(faSpeedIcon, "rotation", from, to); mFaAnimator = a;
         a.setDuration(d); a.setInterpolator(intr); a.setRepeatCount(ObjectAnimator.INFINITE); a.setRepeatMode(ObjectAnimator.RESTART);
         if (faSpeedEnabled) a.start(); else { faSpeedIcon.clearAnimation(); faSpeedIcon.setRotation(0); }
 
@@ -252,7 +254,7 @@ public class AcControlDialog extends BaseDialog {
         if (id == R.id.sw_enable) { mDevice.setPowerState(((Switch)v).isChecked()); refreshView(); DelayUtils.sleep(120L); int key = mDevice.getControlMode() == 2 ? 33 : mDevice.getControlMode() == 3 ? 35 : 19; sendCommand(key, mDevice.getPowerState()); }
         else if (id == R.id.rb_mode_ac || id == R.id.rb_mode_fa || id == R.id.rb_mode_fh) { int m = Integer.parseInt(v.getTag().toString()); mDevice.setControlMode(m); refreshView(); sendCommand(32, m); }
         else if (id == R.id.rb_mode_cold || id == R.id.rb_mode_hot || id == R.id.rb_mode_wind || id == R.id.rb_mode_dehumidification || id == R.id.rb_mode_auto) { int a = Integer.parseInt(v.getTag().toString()); mDevice.setFanSpeed(a); refreshView(); sendCommand(21, mDevice.getFanSpeed()); }
-        else if (id == R.id.rb_speed_l || id == R.id.rb_speed_m || id == R.id.rb_speed_h || id == R.id.rb_speed_auto) { int m = Integer.parseInt(v.getTag().toString()); mDevice.setCoolingMode(m); refreshView(); sendCommand(22, mDevice.getTcState()); }
+        else if (id == R.id.rb_speed_l || id == R.id.rb_speed_m || id == R.id.rb_speed_h || id == R.id.rb_speed_auto) { int m = Integer.parseInt(v.getTag().toString()); mDevice.setCoolingMode(m); refreshView(); sendCommand(22, mDevice.getCoolingMode()); }
         else if (id == R.id.rb_fa_mode_in || id == R.id.rb_fa_mode_out) { int m = Integer.parseInt(v.getTag().toString()); mDevice.setA117(m); refreshView(); sendCommand(37, mDevice.getA117()); }
         else if (id == R.id.rb_fa_speed_l || id == R.id.rb_fa_speed_m || id == R.id.rb_fa_speed_h || id == R.id.rb_fa_speed_auto) { int m = Integer.parseInt(v.getTag().toString()); mDevice.setSpeedLevel(m); refreshView(); sendCommand(36, mDevice.getSpeedLevel()); }
     }
@@ -269,5 +271,5 @@ public class AcControlDialog extends BaseDialog {
     /**
      * This unregister pairs with the register in show().
      */
-    @Override public void dismiss() { EventBus.getDefault().unregister(this); if (mDismissListener != null) mDismissListener.onDismiss(); super.dismiss(); }
+    @Override public void dismiss() { EventBus.getDefault().unregister(this); if (mFaAnimator != null) mFaAnimator.cancel(); if (mDismissListener != null) mDismissListener.onDismiss(); super.dismiss(); }
 }
