@@ -41,7 +41,7 @@ public class DropdownWindow extends PopupWindow {
         @Override
         protected void convert(BaseViewHolder baseViewHolder, T o) {
             baseViewHolder.setText(R.id.tv_name, o.toString());
-            baseViewHolder.setGone(R.id.view_bottom, getItemPosition(o) == getItemCount() - 1);
+            baseViewHolder.setGone(R.id.view_bottom, baseViewHolder.getLayoutPosition() == getItemCount() - 1);
         }
 
     }
