@@ -55,13 +55,17 @@ public class GattHelperDialog extends TitleBarDialog {
 
     @SuppressLint("MissingPermission")
     public static boolean sendData(UUID characteristicUuid, String data) {
-        // This returns false when there is no open connection. Otherwise the result is whether the
-        // write was queued.
-        if (gatt == null) return false;
-        BluetoothGattCharacteristic characteristic = gatt.getService(GattHelperDialog.serviceUuid).getCharacteristic(characteristicUuid);
+        // This returns false when there is no open connection or the characteristic is not
+        // available. Otherwise the result is whether the write was queued.
+        BluetoothGatt current = gatt;
+        if (current == null) return false;
+        BluetoothGattService service = current.getService(GattHelperDialog.serviceUuid);
+        if (service == null) return false;
+        BluetoothGattCharacteristic characteristic = service.getCharacteristic(characteristicUuid);
+        if (characteristic == null) return false;
         characteristic.setValue(data);
         Log.d(TAG, "send:" + data);
-        return gatt.writeCharacteristic(characteristic);
+        return current.writeCharacteristic(characteristic);
     }
 
     class ScanHandler extends ScanCallback {
@@ -78,6 +82,7 @@ public class GattHelperDialog extends TitleBarDialog {
         @SuppressLint("MissingPermission")
         private void addScanResult(ScanResult result) {
             Log.d(TAG, "addScanResult:" + result);
+            if (scanCallback != this) return;
             // The first matching result ends the scan before connecting, so later results do not
             // open extra connections.
             stopScan();
@@ -155,8 +160,11 @@ public class GattHelperDialog extends TitleBarDialog {
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             super.onCharacteristicChanged(gatt, characteristic);
             if (GattHelperDialog.this.gattListener != null) {
-                // The listener is checked here but called later on the UI thread.
-                ThreadUtil.runOnUiThread(()->dispatchCharacteristic(gatt, characteristic));
+                // The listener is checked here but called later on the UI thread, with a copy
+                // holding the value received now.
+                BluetoothGattCharacteristic snapshot = new BluetoothGattCharacteristic(characteristic.getUuid(), characteristic.getProperties(), characteristic.getPermissions());
+                snapshot.setValue(characteristic.getValue());
+                ThreadUtil.runOnUiThread(()->dispatchCharacteristic(gatt, snapshot));
             }
         }
 
@@ -297,6 +305,7 @@ public class GattHelperDialog extends TitleBarDialog {
      * dropped either way.
      */
     private void cancelAndClose() {
+        stopScan();
         disconnectGatt();
         if (cancelListener != null) cancelListener.onCancel();
         else dismiss();
