@@ -469,7 +469,14 @@ public class LightControlDialog extends BaseDialog {
     }
 
     private boolean onColorInput(String s) {
-        applyColor(Integer.parseInt(s, 16), true);
+        final int color;
+        try {
+            color = Integer.parseInt(s, 16);
+        } catch (NumberFormatException e) {
+            showToast(R.string.dialog_ilight_control_color_hint);
+            return false;
+        }
+        applyColor(color, true);
         return true;
     }
 
