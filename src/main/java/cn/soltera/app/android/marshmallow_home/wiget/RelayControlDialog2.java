@@ -77,6 +77,7 @@ public class RelayControlDialog2 extends BaseDialog {
         ctrlRequestId = MqttRequests.setRelayStates(DeviceBean.collectSerials(devices), relayNo, val);
         if (ctrlRequestId == -1) {
             showToast(ErrorMessages.getStatusMessage(getContext(), R.string.err_ctrl_device));
+            queryDevices();
         }
     }
 
@@ -218,6 +219,7 @@ public class RelayControlDialog2 extends BaseDialog {
         int msgId = event.getRequestId();
         if (msgId == ctrlRequestId) {
             showToast(ErrorMessages.getStatusMessage(getContext(), R.string.err_ctrl_device));
+            queryDevices();
         } else if (msgId == queryRequestId) {
             showQueryError();
         }
