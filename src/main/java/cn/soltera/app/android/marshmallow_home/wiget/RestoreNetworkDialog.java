@@ -119,7 +119,7 @@ public class RestoreNetworkDialog extends TitleBarDialog {
      * =========================== 密码输入完成事件 ===========================
      */
     private boolean onPasswordEntered(String passwordStr) {
-        password = passwordStr.trim();
+        password = passwordStr;
         updateViews();
         return true;
     }
