@@ -591,8 +591,12 @@ public class RestoreSubgroupDialog extends TitleBarDialog {
             // Old-device details are shown only once a replacement has been chosen.
             if (TextUtils.isEmpty(item.oldSn)) {
                 holder.setGone(R.id.tv_sn_old, true);
+                holder.setGone(R.id.tv_room_old, true);
+                holder.setGone(R.id.tv_type_old, true);
             } else {
                 holder.setGone(R.id.tv_sn_old, false);
+                holder.setGone(R.id.tv_room_old, false);
+                holder.setGone(R.id.tv_type_old, false);
 
                 holder.setText(R.id.tv_sn_old, item.oldSn);
                 holder.setText(R.id.tv_room_old, item.oldRoom);
