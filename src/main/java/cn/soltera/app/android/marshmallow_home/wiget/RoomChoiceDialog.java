@@ -28,7 +28,9 @@ public class RoomChoiceDialog extends ChoiceDialog {
      */
     private void onItemSelected(ChoiceItem choice) {
         currentRoom = (RoomBean) choice.getValue();
-        roomListener.onRoomSelected(currentRoom);
+        if (roomListener != null) {
+            roomListener.onRoomSelected(currentRoom);
+        }
     }
 
     public RoomChoiceDialog setOnRoomSelectedListener(@Nullable OnRoomSelectedListener listener) {
