@@ -195,14 +195,16 @@ public class TriggerChoiceDialog extends Dialog {
     }
 
     /**
-     * Selecting the device button always sets type 3. A group type 4 is set only by
-     * onDeviceChosen.
+     * Selecting the device button sets type 3 unless the trigger is already a group (type 4). A
+     * group type 4 is set only by onDeviceChosen.
      */
     private void onModeChanged(RadioGroup radioGroup, int i) {
         int checkedId = radioGroup.getCheckedRadioButtonId();
         // trigger types: 1 = single time, 2 = start and end time, 3 = device
         if (checkedId == R.id.rb_devices) {
-            trigger.setType(3);
+            if (trigger.getType() != 4) {
+                trigger.setType(3);
+            }
         } else if (checkedId == R.id.rb_cron_time) {
             trigger.setType(1);
         } else if (checkedId == R.id.rb_cron_time2) {
@@ -232,8 +234,11 @@ public class TriggerChoiceDialog extends Dialog {
 
     private void pickStartTime(View view) {
         AutomationBean.CronTime time = trigger.getStartTime();
-        new CronTimePickerDialog(activity).setTime(time.getMonth(), time.getDay(), time.getHour(), time.getMinute())
-                .setOnTimeChosenListener(this::applyStartTime)
+        CronTimePickerDialog picker = new CronTimePickerDialog(activity);
+        if (time != null) {
+            picker.setTime(time.getMonth(), time.getDay(), time.getHour(), time.getMinute());
+        }
+        picker.setOnTimeChosenListener(this::applyStartTime)
                 .show();
     }
 
@@ -251,8 +256,11 @@ public class TriggerChoiceDialog extends Dialog {
 
     private void pickEndTime(View view) {
         AutomationBean.CronTime time = trigger.getEndTime();
-        new CronTimePickerDialog(activity).setTime(time.getMonth(), time.getDay(), time.getHour(), time.getMinute())
-                .setOnTimeChosenListener(this::applyEndTime)
+        CronTimePickerDialog picker = new CronTimePickerDialog(activity);
+        if (time != null) {
+            picker.setTime(time.getMonth(), time.getDay(), time.getHour(), time.getMinute());
+        }
+        picker.setOnTimeChosenListener(this::applyEndTime)
                 .show();
     }
 
