@@ -269,6 +269,7 @@ public class HomeFragment extends BaseFragment {
     }
 
     public final void onDeviceListError() {
+        canRefresh = true;
         hideLoading();
         showToast(ErrorMessages.getStatusMessage(requireContext(), R.string.err_get_device));
     }
@@ -1268,7 +1269,7 @@ public class HomeFragment extends BaseFragment {
             }
         } else if (reqId == batchCtrlReqId || reqId == dimmerReqId
                 || reqId == powerReqId || reqId == valueReqId
-                || reqId == setValueReqId) {
+                || reqId == setValueReqId || reqId == modeReqId) {
             // 控制设备返回
             if (rc != 0) {
                 // One branch covers all control replies, and only failures are reported.
@@ -1326,7 +1327,8 @@ public class HomeFragment extends BaseFragment {
         // commands.
         if (reqId == powerReqId || reqId == batchCtrlReqId
                 || reqId == dimmerReqId || reqId == sceneExecReqId
-                || reqId == valueReqId || reqId == setValueReqId) {
+                || reqId == valueReqId || reqId == setValueReqId
+                || reqId == modeReqId) {
             // 控制设备超时
             showToast(ErrorMessages.getStatusMessage(requireContext(), R.string.err_ctrl_device));
         } else if (reqId == placeReqId) {
