@@ -1667,9 +1667,12 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
 
     /**
      * An existing scene is fetched again from the server. A new scene takes its current JSON as
-     * the saved baseline at once.
+     * the saved baseline at once. Both happen at the first load only, so a restart keeps the edits.
      */
     public final void checkSceneLoaded() {
+        if (savedJson != null) {
+            return;
+        }
         if (scene.hasId()) {
             showLoading();
             sceneRequestId = MqttRequests.queryItemStatus(scene.getId());
