@@ -542,6 +542,7 @@ public class DeviceSelectDialog extends TitleBarDialog {
         if (confirmListener != null) {
             confirmListener.onConfirm(selectedDevices);
         }
+        EventBus.getDefault().unregister(this);
         super.dismiss();
     }
 
