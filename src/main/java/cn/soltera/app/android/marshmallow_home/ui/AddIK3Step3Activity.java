@@ -270,7 +270,7 @@ public class AddIK3Step3Activity extends BaseActivity {
                 .setTitleText(getString(R.string.add_IK3_step3_relay_name))
                 .setMaxLength(64)
                 .setHint(resourceIdTable[3][relayIndex])
-                .setText(deviceBean.getRelaysNames()[relayIndex])
+                .setText(deviceBean.getRelayName(relayIndex))
                 .setOnConfirmListener(text -> setRelayName(nameView, text))
                 .show();
     }
@@ -737,7 +737,7 @@ public class AddIK3Step3Activity extends BaseActivity {
 
     public final void bindRelayViews(int relayIndex) {
         relayNameView = (TextView) relayDialog.getView(R.id.tv_name);
-        relayNameView.setText(deviceBean.getRelaysNames()[relayIndex]);
+        relayNameView.setText(deviceBean.getRelayName(relayIndex));
         relayBindView = (TextView) relayDialog.getView(R.id.tv_bind);
         relayBindView.setText(relayBindText(deviceBean.getRelaysButtons()[relayIndex]));
         relayBindView.setTag(deviceBean.getRelaysButtons()[relayIndex]);
