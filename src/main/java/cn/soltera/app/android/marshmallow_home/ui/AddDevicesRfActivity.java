@@ -306,7 +306,9 @@ public class AddDevicesRfActivity extends BaseActivity implements MyActivity.Bac
 
     @Override
     public boolean interceptBack() {
-        startScan(true);
+        if (selectedGateway != null) {
+            startScan(true);
+        }
         return false;
     }
 
