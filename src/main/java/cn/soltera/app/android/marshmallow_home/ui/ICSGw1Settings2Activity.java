@@ -633,7 +633,12 @@ public class ICSGw1Settings2Activity extends BaseActivity {
             }
 
             // Read as hexadecimal to match the toHex display: "1A" gives 26.
-            addressValue = Integer.parseInt(address, 16);
+            try {
+                addressValue = Integer.parseInt(address, 16);
+            } catch (NumberFormatException e) {
+                showToast(R.string.ICSGw1_settings2_addr_err);
+                return false;
+            }
 
             this.checkAddress();
 
