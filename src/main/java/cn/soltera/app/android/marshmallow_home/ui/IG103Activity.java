@@ -537,8 +537,8 @@ public class IG103Activity extends BaseActivity {
     } // showPasswordInput
 
     private boolean submitWifiPassword(String ssid, String password) {
-        // The password is trimmed here and the SSID in submitSsid; inner spaces are kept.
-        sendWifiConfig(1, ssid, password.trim());
+        // The SSID is trimmed in submitSsid; the password is sent as typed.
+        sendWifiConfig(1, ssid, password);
         return true;
     } // submitWifiPassword
 

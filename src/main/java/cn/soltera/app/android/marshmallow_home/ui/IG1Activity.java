@@ -526,7 +526,6 @@ public class IG1Activity extends BaseActivity {
     }
 
     private boolean onPasswordEntered(String ssid, String password) {
-        password = password.trim();
         requestWifiSet(ssid, password);
         return true;
     }
