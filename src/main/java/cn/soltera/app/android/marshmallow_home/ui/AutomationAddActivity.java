@@ -734,6 +734,10 @@ public class AutomationAddActivity extends BaseActivity
          * every day.
          */
         public final String describeCron(AutomationBean.CronTime time) {
+            // A time the trigger dialog left unpicked is null.
+            if (time == null) {
+                return "";
+            }
             String timePart;
             String monthPart;
             String dayPart;
