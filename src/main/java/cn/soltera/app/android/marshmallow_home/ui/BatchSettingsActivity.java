@@ -365,14 +365,16 @@ public class BatchSettingsActivity extends BaseActivity {
     @Override
     public void onStart() {
         super.onStart();
-        // Registered only while started, so replies or timeouts that arrive after onStop are not
-        // delivered here.
-        EventBus.getDefault().register(this);
+        // Events are received from the first onStart until onDestroy, so a reply arriving while the
+        // page is stopped is still handled.
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
     }
 
     @Override
-    public void onStop() {
+    public void onDestroy() {
         EventBus.getDefault().unregister(this);
-        super.onStop();
+        super.onDestroy();
     }
 }

@@ -54,14 +54,17 @@ public class IACGSettingsActivity extends BaseActivity {
     @Override
     public void onStart() {
         super.onStart();
-        // Replies to saveRequest are only received between onStart and onStop.
-        EventBus.getDefault().register(this);
+        // Events are received from the first onStart until onDestroy, so a reply arriving while the
+        // page is stopped is still handled.
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
     }
 
     @Override
-    public void onStop() {
+    public void onDestroy() {
         EventBus.getDefault().unregister(this);
-        super.onStop();
+        super.onDestroy();
     }
 
     @Override

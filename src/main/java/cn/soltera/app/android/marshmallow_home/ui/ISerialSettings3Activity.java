@@ -397,15 +397,17 @@ public class ISerialSettings3Activity extends BaseActivity {
     @Override
     public void onStart() {
         super.onStart();
-        // Events are delivered only between onStart and onStop. A reply that arrives while the
-        // page is stopped is not handled here.
-        EventBus.getDefault().register(this);
+        // Events are received from the first onStart until onDestroy, so a reply arriving while the
+        // page is stopped is still handled.
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
     }
 
     @Override
-    public void onStop() {
+    public void onDestroy() {
         EventBus.getDefault().unregister(this);
-        super.onStop();
+        super.onDestroy();
     }
 
     @Override
