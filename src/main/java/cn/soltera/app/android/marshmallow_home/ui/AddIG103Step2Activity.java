@@ -99,6 +99,7 @@ public class AddIG103Step2Activity extends BaseActivity {
     public BluetoothGatt gatt;
     public CountDownDialog countdownDialog;
     public Boolean connected = Boolean.FALSE;
+    private int scanGeneration;
     public int requestId;
     public Boolean locationPermissionRefused = Boolean.FALSE;
     public Boolean bluetoothEnableRefused = Boolean.FALSE;
@@ -465,9 +466,14 @@ public class AddIG103Step2Activity extends BaseActivity {
                 .setOnScanListener(() -> retryScan())
                 .setState(0)
                 .show();
-        // Each start schedules its own 15 s timeout. onScanTimeout ignores it once connected or
-        // after the activity is destroyed.
-        ThreadUtil.postDelayed(() -> onScanTimeout(), 15000L);
+        // Each start schedules its own 15 s timeout, which acts only if no later scan was started.
+        // onScanTimeout ignores it once connected or after the activity is destroyed.
+        final int generation = ++scanGeneration;
+        ThreadUtil.postDelayed(() -> {
+            if (generation == scanGeneration) {
+                onScanTimeout();
+            }
+        }, 15000L);
     }
 
     private void closeOnScanCancel() {

@@ -103,6 +103,7 @@ public class IG103Activity extends BaseActivity {
 
     public Boolean scanning = false;
     public Boolean connected = false; //蓝牙是否已连接
+    private int scanGeneration;
     public Boolean permissionDenied = false; //请求蓝牙权限时，被用户永久拒绝
     public Boolean bluetoothEnablePrompted = false; //是否已提示用户打开蓝牙
 
@@ -786,8 +787,13 @@ public class IG103Activity extends BaseActivity {
                 .setState(0)
                 .show();
 
-        // 扫描超时
-        ThreadUtil.postDelayed(this::onScanTimeout, 15000L);
+        // 扫描超时: only the latest scan's timeout acts
+        final int generation = ++scanGeneration;
+        ThreadUtil.postDelayed(() -> {
+            if (generation == scanGeneration) {
+                onScanTimeout();
+            }
+        }, 15000L);
     }// startScan2
 
     private void onScanTimeout() {
