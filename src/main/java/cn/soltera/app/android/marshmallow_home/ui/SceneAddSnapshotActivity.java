@@ -492,7 +492,7 @@ public class SceneAddSnapshotActivity extends BaseActivity implements MyActivity
                 .setTitleText(getString(R.string.scene_add2_time))
                 .setHint(getString(R.string.scene_add2_time_range))
                 .setMaxLength(5)
-                .setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL)
+                .setInputType(InputType.TYPE_CLASS_NUMBER)
                 .setEmptyError(getString(R.string.scene_add2_time_range))
                 .setRange(getString(R.string.scene_add2_time_range), 0, 65535)
                 .setOnConfirmListener((value) -> applyTime(value))
