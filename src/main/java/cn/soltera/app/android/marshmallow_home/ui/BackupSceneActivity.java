@@ -342,7 +342,7 @@ public class BackupSceneActivity extends BaseActivity
         // When delay is true, the query is handed off with 2_000 instead of being sent now.
         // progressRequestId is only updated once the query is actually sent.
         if (delay) ThreadUtils.runOnUiThreadDelayed(() -> retryRestoreProgress(), 2_000);
-        else progressRequestId = MqttRequests.queryTask(restoreToken);
+        else if ((progressRequestId = MqttRequests.queryTask(restoreToken)) == -1) showRestoreError(null);
     }
 
     /**

@@ -1235,6 +1235,9 @@ public class QuickFragment extends BaseFragment {
             ThreadUtil.postDelayed(this::onSceneStatusRetry, 2000L);
         } else {
             sceneStatusRequestId = MqttRequests.queryTask(saveRequestId);
+            if (sceneStatusRequestId == -1) {
+                onSceneSaveFailed(1, null);
+            }
         }
     }
 

@@ -1583,6 +1583,9 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
             ThreadUtil.postDelayed(() -> checkSaveStatus(), 2000L);
         } else {
             saveStatusRequestId = MqttRequests.queryTask(taskId);
+            if (saveStatusRequestId == -1) {
+                onSaveFailed(1, null);
+            }
         }
     }
 

@@ -396,6 +396,9 @@ public class SceneAddSnapshotActivity extends BaseActivity implements MyActivity
             ThreadUtil.postDelayed(this::requeryResult, 2000L);
         } else {
             queryRequestId = MqttRequests.queryTask(saveToken);
+            if (queryRequestId == -1) {
+                showSaveError(1, null);
+            }
         }
     }
 

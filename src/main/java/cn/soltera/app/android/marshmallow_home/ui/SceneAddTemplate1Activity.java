@@ -777,6 +777,9 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
         } else {
             // Each query replaces publishRequestId, so responses to earlier queries are ignored.
             publishRequestId = MqttRequests.queryTask(saveToken);
+            if (publishRequestId == -1) {
+                showSaveError(1, null);
+            }
         }
     }
 
