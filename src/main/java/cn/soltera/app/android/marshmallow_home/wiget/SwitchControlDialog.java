@@ -152,6 +152,7 @@ public class SwitchControlDialog extends BaseDialog {
         controlRequestId = MqttRequests.sendButtonAction(device.getSerialNumber(), 0, on ? 1 : 0);
         if (controlRequestId == -1) {
             showToast(ErrorMessages.getStatusMessage(getContext(), R.string.err_ctrl_device));
+            refreshValues();
         }
     }
 
@@ -202,6 +203,7 @@ public class SwitchControlDialog extends BaseDialog {
         // values.
         if (requestId == controlRequestId) {
             showToast(ErrorMessages.getStatusMessage(getContext(), R.string.err_ctrl_device));
+            refreshValues();
         }
     }
 
