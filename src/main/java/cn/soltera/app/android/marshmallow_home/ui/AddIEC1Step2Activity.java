@@ -44,7 +44,7 @@ public class AddIEC1Step2Activity extends BaseActivity {
                 // poll the add status at most once a second; wait 5 s after a request went out
                 if (now > finishTime) {
                     if (now > lastPollTime + 1000) {
-                        pollRequestId = MqttRequests.queryTaskById(deviceToken);
+                        pollRequestId = MqttRequests.requestAddStatus(deviceToken);
                         lastPollTime = now;
                     }
                     // While a poll request is out, the next one waits 5 s. If sending failed (-1),
@@ -100,7 +100,7 @@ public class AddIEC1Step2Activity extends BaseActivity {
         // nextInt gives 0 to MAX_VALUE - 2, so the token ranges from 1 to Integer.MAX_VALUE - 1
         // and never equals the -1 "unset" value.
         deviceToken = random.nextInt(Integer.MAX_VALUE - 1) + 1;
-        addRequestId = MqttRequests.queryTaskByGw(deviceToken, gateway);
+        addRequestId = MqttRequests.requestAddDevice(deviceToken, gateway);
         if (addRequestId == -1) {
             showToast(ErrorMessages.getStatusMessage(AddIEC1Step2Activity.this,
                     R.string.err_add_device));
@@ -113,7 +113,7 @@ public class AddIEC1Step2Activity extends BaseActivity {
      * Tells the gateway to stop adding and stops the countdown before closing.
      */
     public final void cancelAdd() {
-        MqttRequests.queryWifiStatus();
+        MqttRequests.cancelAddDevice();
         countDownBar.stop(null);
         finish();
     }

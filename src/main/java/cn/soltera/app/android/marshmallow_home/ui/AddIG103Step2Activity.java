@@ -664,7 +664,7 @@ public class AddIG103Step2Activity extends BaseActivity {
                         countdownDialog.dismiss();
                         // Cancelling in slave mode also cancels pairing over MQTT.
                         if (deviceMode == 1) {
-                            MqttRequests.queryWifiStatus();
+                            MqttRequests.cancelAddDevice();
                         }
                     }
                 })

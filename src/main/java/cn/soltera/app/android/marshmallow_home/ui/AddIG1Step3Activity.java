@@ -495,9 +495,9 @@ public class AddIG1Step3Activity extends BaseActivity {
                     @Override
                     public void onCancel() {
                         countDownDialog.dismiss();
-                        // Only mode 1 queries the Wi-Fi status when the user cancels.
+                        // Only mode 1 cancels the adding on the gateway when the user cancels.
                         if (mode == 1) {
-                            MqttRequests.queryWifiStatus();
+                            MqttRequests.cancelAddDevice();
                         }
                     }
                 })

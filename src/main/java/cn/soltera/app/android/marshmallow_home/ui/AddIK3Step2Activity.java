@@ -75,9 +75,9 @@ public class AddIK3Step2Activity extends BaseActivity {
      * 开始添加
      */
     public final void startAddDevice() {
-        // The id falls in 1..Integer.MAX_VALUE-1 and is reused for every stopTask call.
+        // The id falls in 1..Integer.MAX_VALUE-1 and is reused for every requestAddIK3Status call.
         requestId = new Random().nextInt(Integer.MAX_VALUE - 1) + 1;
-        addRequestId = MqttRequests.cancelTaskByGw(requestId, gateway);
+        addRequestId = MqttRequests.requestAddIK3(requestId, gateway);
         if (addRequestId == -1) {
             showToast(ErrorMessages.getStatusMessage(this, R.string.err_add_device));
         } else {
@@ -91,9 +91,9 @@ public class AddIK3Step2Activity extends BaseActivity {
     public final void startCountDown() {
         progressBar.start(60000, new CountDownProgressBar.CountDownListener() {
 
-            // No call is made in the first 3 s. After that, stopTask is sent at most once per
-            // second. A send that succeeds pushes the next one 5 s later, for example at 3 s and
-            // then at 8 s.
+            // No call is made in the first 3 s. After that, requestAddIK3Status is sent at most
+            // once per second. A send that succeeds pushes the next one 5 s later, for example at
+            // 3 s and then at 8 s.
             public long checkAfter = System.currentTimeMillis() + 3000L;
             public long lastStopTime = 0;
 
@@ -107,7 +107,7 @@ public class AddIK3Step2Activity extends BaseActivity {
                 long now = System.currentTimeMillis();
                 if (now > checkAfter) {
                     if (now > lastStopTime + 1000L) {
-                        resultRequestId = MqttRequests.stopTask(requestId);
+                        resultRequestId = MqttRequests.requestAddIK3Status(requestId);
                         lastStopTime = now;
                     }
                     if (resultRequestId != -1) {
@@ -153,8 +153,8 @@ public class AddIK3Step2Activity extends BaseActivity {
      * 取消添加
      */
     public final void cancelAdd() {
-        // Cancel queries the Wi-Fi status and stops the bar with no text before closing.
-        MqttRequests.queryWifiStatus();
+        // Cancel cancels the adding on the gateway and stops the bar with no text before closing.
+        MqttRequests.cancelAddDevice();
         progressBar.stop(null);
         finish();
     }

@@ -101,7 +101,7 @@ public class AddIMusic1Step1Activity extends BaseActivity {
                     @Override
                     public void onCancel() {
                         countDownDialog.dismiss();
-                        MqttRequests.queryWifiStatus();
+                        MqttRequests.cancelAddDevice();
                     }
 
                     @Override
@@ -114,7 +114,7 @@ public class AddIMusic1Step1Activity extends BaseActivity {
                         new StringBuilder().append("CountDownDialog:onTick: duration=").append(count);
                         // Polls with the id of the latest request. A value of -1 means the poll could
                         // not be sent, which stops the ticks; otherwise the countdown keeps polling.
-                        pollResult = MqttRequests.queryTaskStatus(random);
+                        pollResult = MqttRequests.requestAddIMusic1Status(random);
                         return pollResult == -1;
                     }
                 })
@@ -158,7 +158,7 @@ public class AddIMusic1Step1Activity extends BaseActivity {
         // A fresh id is drawn on every send, including retries, so status polls only match the
         // newest request. The id is never zero.
         random = new Random().nextInt(Integer.MAX_VALUE - 1) + 1; // 1~Integer.MAX_VALUE-1
-        resultCode = MqttRequests.stopTaskOnGw(random, gateway);
+        resultCode = MqttRequests.requestAddIMusic1(random, gateway);
         // -1 means the stop request could not be sent. The error dialog is shown and no countdown
         // starts.
         if (resultCode == -1) {

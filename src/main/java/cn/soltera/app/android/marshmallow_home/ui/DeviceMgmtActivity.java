@@ -994,7 +994,7 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
 
     public final void requestRestart(DeviceBean device) {
         showLoading();  // 开启进度条
-        restartRequestId = MqttRequests.requestDevice(device.getSerialNumber());// 发送重启设备请求
+        restartRequestId = MqttRequests.restartDevice(device.getSerialNumber());// 发送重启设备请求
         if (restartRequestId == -1) {   // 请求失败
             onRestartFailed();
         }

@@ -572,7 +572,7 @@ public class IG1Activity extends BaseActivity {
 
         // As with setting Wi-Fi, a failed send goes through the result handler so the wait dialog
         // closes.
-        wifiUnsetRequestId = MqttRequests.queryLocalStatus();
+        wifiUnsetRequestId = MqttRequests.unsetWifi();
         if (wifiUnsetRequestId == -1) {
             onWifiUnsetResult(-1);
         }

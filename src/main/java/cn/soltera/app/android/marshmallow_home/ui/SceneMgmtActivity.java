@@ -483,7 +483,7 @@ public class SceneMgmtActivity
         showLoading();
         // 新建随机数
         taskId = (new Random()).nextInt(Integer.MAX_VALUE - 1) + 1;
-        if ((deleteRequestId = MqttRequests.queryTaskProgress(ID, taskId)) == -1) {
+        if ((deleteRequestId = MqttRequests.deleteScene(ID, taskId)) == -1) {
             onDeleteError();
         }
     }

@@ -371,12 +371,12 @@ public class MqttRequests {
     }
 
 
-    public static int queryTaskProgress(int placeId, int taskId) {
+    public static int deleteScene(int sceneId, int taskId) {
         String topic = buildTopic("/center/q25");
         JSONObject request = newRequest();
         JSONObject data = new JSONObject();
         try {
-            data.put("id", placeId);
+            data.put("id", sceneId);
             data.put("taskId", taskId);
             request.put("data", data);
         } catch (JSONException e) {
@@ -711,7 +711,7 @@ public class MqttRequests {
         return sendRequest(topic, request, 5000);
     }
 
-    public static int queryWifiStatus() {
+    public static int cancelAddDevice() {
         String topic = buildTopic("/center/q52");
         JSONObject request = newRequest();
         return sendRequest(topic, request, 5000);
@@ -730,7 +730,7 @@ public class MqttRequests {
         return sendRequest(topic, request, 5000);
     }
 
-    public static int queryTaskStatus(int taskId) {
+    public static int requestAddIMusic1Status(int taskId) {
         String topic = buildTopic("/center/q54");
         JSONObject request = newRequest();
         JSONObject data = new JSONObject();
@@ -743,7 +743,7 @@ public class MqttRequests {
         return sendRequest(topic, request, 0);
     }
 
-    public static int queryTaskById(int taskId) {
+    public static int requestAddStatus(int taskId) {
         String topic = buildTopic("/center/q13");
         JSONObject request = newRequest();
         JSONObject data = new JSONObject();
@@ -757,14 +757,14 @@ public class MqttRequests {
         return sendRequest(topic, request, 0);
     }
 
-    public static int stopTaskOnGw(int taskId, String gw) {
+    public static int requestAddIMusic1(int taskId, String gw) {
         String topic = buildTopic("/center/q53");
         JSONObject request = newRequest();
         JSONObject data = new JSONObject();
         try {
             data.put("taskId", taskId);
-            // gw is optional, and an empty or null value leaves it out. cancelTaskByGw and
-            // queryTaskByGw follow the same rule.
+            // gw is optional, and an empty or null value leaves it out. requestAddIK3 and
+            // requestAddDevice follow the same rule.
             if (!TextUtils.isEmpty(gw)) {
                 data.put("gw", gw);
             }
@@ -775,7 +775,7 @@ public class MqttRequests {
         return sendRequest(topic, request, 5000);
     }
 
-    public static int cancelTaskByGw(int taskId, String gw) {
+    public static int requestAddIK3(int taskId, String gw) {
         String topic = buildTopic("/center/q8");
         JSONObject request = newRequest();
         JSONObject data = new JSONObject();
@@ -791,7 +791,7 @@ public class MqttRequests {
         return sendRequest(topic, request, 5000);
     }
 
-    public static int queryTaskByGw(int taskId, String gw) {
+    public static int requestAddDevice(int taskId, String gw) {
         String topic = buildTopic("/center/q12");
         JSONObject request = newRequest();
         JSONObject data = new JSONObject();
@@ -821,7 +821,7 @@ public class MqttRequests {
         return sendRequest(topic, request, 0);
     }
 
-    public static int stopTask(int taskId) {
+    public static int requestAddIK3Status(int taskId) {
         String topic = buildTopic("/center/q9");
         JSONObject request = newRequest();
         JSONObject data = new JSONObject();
@@ -926,7 +926,7 @@ public class MqttRequests {
         return sendRequest(buildTopic("/local/q4"), newRequest(), 10000);
     }
 
-    public static int queryLocalStatus() {
+    public static int unsetWifi() {
         // Here newRequest runs before buildTopic, so "usr" follows whatever currentPlace held
         // before this call. In queryLocalInfo the arguments are evaluated left to right, so
         // buildTopic runs first there.
@@ -1009,13 +1009,13 @@ public class MqttRequests {
         return sendRequest(topic, request, 5000);
     }
 
-    public static int requestDevice(String sn) {
+    public static int restartDevice(String sn) {
         List<String> sns = new ArrayList<>();
         sns.add(sn);
-        return requestDevices(sns);
+        return restartDevices(sns);
     }
 
-    public static int requestDevices(List<String> sns) {
+    public static int restartDevices(List<String> sns) {
         String topic = buildTopic("/center/q57");
         JSONObject request = newRequest();
         JSONObject data = new JSONObject();
