@@ -920,8 +920,6 @@ public class HomeFragment extends BaseFragment {
     }
 
     public final void executeScene(int sceneId) {
-        StringBuilder sb = new StringBuilder();
-        sb.append("sceneExec: scene=").append(sceneId);
         sceneExecReqId = MqttRequests.queryItemById(sceneId);
         if (sceneExecReqId == -1) {
             showToast(ErrorMessages.getStatusMessage(requireContext(), R.string.err_ctrl_device));

@@ -109,10 +109,6 @@ public class ProgressDialog extends Dialog {
         successView.setText(String.valueOf(success));
         failView.setText(String.valueOf(fail));
 
-        new StringBuilder().append("refreshView: total=").append(total)
-                .append(", success=").append(success).append(", fail=").append(fail)
-                .append(",progress=").append(progress);
-
     }
 
     @Override

@@ -93,15 +93,12 @@ public class TitleBarDialog extends Dialog implements View.OnClickListener, Http
     // The log messages below are built but never written out
     @Override
     public boolean onHttpPrepare(HttpRequest.HttpResult result) {
-        new StringBuilder().append("onHttpPrepare: flag=").append(result.getRequestCode()).append(" URL=").append(result.getUrl());
         return true;
     }
 
     @Override
     public boolean onHttpSuccess(HttpRequest.HttpResult result, Object response) {
-        new StringBuilder().append("onHttpSuccess: flag=").append(result.getRequestCode()).append(" URL=").append(result.getUrl());
         if (result.getType() == 3) {
-            new StringBuilder().append("onHttpSuccess: response=").append(response);
             // A response with no "code" field reads as -1, so only an explicit 401 stops
             // processing. The 401 is passed to the application-wide handler, and false tells the
             // subclass to skip this response.
@@ -117,7 +114,6 @@ public class TitleBarDialog extends Dialog implements View.OnClickListener, Http
 
     @Override
     public boolean onHttpFailure(HttpRequest.HttpResult result, Exception exception) {
-        new StringBuilder().append("onHttpFailure: flag=").append(result.getRequestCode()).append(" URL=").append(result.getUrl());
         // Assumes the HTTP layer always passes a non-null exception.
         exception.printStackTrace();
         return true;
@@ -125,11 +121,6 @@ public class TitleBarDialog extends Dialog implements View.OnClickListener, Http
 
     @Override
     public boolean onHttpResponse(HttpRequest.HttpResult result, byte[] responseBytes, long loadedBytes, long totalBytes, boolean isCompleted) {
-        new StringBuilder().append("onHttpResponse: flag=").append(result.getRequestCode())
-                .append(" URL=").append(result.getUrl())
-                .append(" bytes=").append(loadedBytes)
-                .append(" total=").append(totalBytes)
-                .append(" completed=").append(isCompleted);
         return true;
     }
 

@@ -69,15 +69,6 @@ public class VolumeDialog extends Dialog
         long now = System.currentTimeMillis();
         if(!forceUpdate && lastValues[index] != null && (now - lastTimes[index] < 500 || value.doubleValue() == lastValues[index].doubleValue()))
         {
-            StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append("callbackDelay: now=");
-            stringBuilder.append(now);
-            stringBuilder.append(",lastTime=");
-            stringBuilder.append(lastTimes[index]);
-            stringBuilder.append(", value=");
-            stringBuilder.append(value.toString());
-            stringBuilder.append(",lastValue=");
-            stringBuilder.append(lastValues[index].toString());
             return true;
         }
         // Forced values are recorded too, so they restart the 500 ms window.
@@ -93,11 +84,6 @@ public class VolumeDialog extends Dialog
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
             {
-                StringBuilder stringBuilder = new StringBuilder();
-                stringBuilder.append("onProgressChanged: progress=");
-                stringBuilder.append(progress);
-                stringBuilder.append(" fromUser=");
-                stringBuilder.append(fromUser);
                 // Only user drags reach the listener. The setProgress in updateLayout arrives with
                 // fromUser false and is not reported back.
                 if(fromUser && enabled)
@@ -109,17 +95,11 @@ public class VolumeDialog extends Dialog
             @Override
             public void onStartTrackingTouch(SeekBar seekBar)
             {
-                StringBuilder stringBuilder = new StringBuilder();
-                stringBuilder.append("onStartTrackingTouch: progress=");
-                stringBuilder.append(seekBar.getProgress());
             }
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar)
             {
-                StringBuilder stringBuilder = new StringBuilder();
-                stringBuilder.append("onStopTrackingTouch: progress=");
-                stringBuilder.append(seekBar.getProgress());
                 // Forcing delivers the release position even within 500 ms of the last report, so
                 // the listener ends on the final value.
                 if(enabled)
@@ -198,13 +178,6 @@ public class VolumeDialog extends Dialog
                 windowAnim = R.style.pop_anim;
             }
             layoutParams.x = left;
-            StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append("top=");
-            stringBuilder.append(top);
-            stringBuilder.append(", windowHeight=");
-            stringBuilder.append(windowHeight);
-            stringBuilder.append(", bottom=");
-            stringBuilder.append(bottom);
             window.setAttributes(layoutParams);
             window.setWindowAnimations(windowAnim);
         }

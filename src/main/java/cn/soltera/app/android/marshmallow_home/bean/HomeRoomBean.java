@@ -218,7 +218,6 @@ public class HomeRoomBean {
     }
 
     public static void dumpData(String prexfix) {
-        new StringBuilder().append("dumpData:").append(prexfix).append(roomsToJsonString());
     }
 
     //展开的分组(及音乐)所关注设备的查询列表
@@ -848,8 +847,6 @@ public class HomeRoomBean {
         for (int i = list.size() - 1; i >= 0; i--) {
             HomeRoomBean h = list.get(i);
             if (h.deleted) {
-                new StringBuilder().append("Remove old room: id=").append(list.get(i).getId())
-                        .append(",name=").append(list.get(i).getName());
                 list.remove(i);
                 continue;
             }
@@ -859,17 +856,12 @@ public class HomeRoomBean {
                     // Setting a section to null makes its has*() false. That changes what
                     // getActiveDevice() returns and what toJson() writes.
                     h.setLights(null);
-                    new StringBuilder().append("Remove old lights: roomId=").append(list.get(i).getId())
-                            .append(",roomName=").append(list.get(i).getName());
                 } else {
                     List<LightsSubgroup> subgroups = h.getLightsSubgroups();
                     // Subgroups that were flagged and not seen in a non-empty subgroups array are
                     // removed here, again walking backwards.
                     for (int j = subgroups.size() - 1; j >= 0; j--) {
                         if (subgroups.get(j).deleted) {
-                            new StringBuilder().append("dRemove old's lights-subgroups: roomId=")
-                                    .append(list.get(i).getId()).append(",roomName=").append(list.get(i).getName())
-                                    .append(",subgroup=").append(subgroups.get(j).getName());
                             subgroups.remove(j);
                         }
                     }
@@ -878,8 +870,6 @@ public class HomeRoomBean {
 
             if (h.hasCurtains()) {
                 if (h.getCurtains().deleted) {
-                    new StringBuilder().append("Remove old curtains: roomId=").append(list.get(i).getId())
-                            .append(",roomName=").append(list.get(i).getName());
                     h.setCurtains(null);
                 } else {
                     List<CurtainsSubgroup> subgroups = h.getCurtainSubgroups();
@@ -887,9 +877,6 @@ public class HomeRoomBean {
                     int subgroupsCount = (subgroups != null ? subgroups.size() : -1);
                     for (int j = subgroupsCount - 1; j >= 0; j--) {
                         if (subgroups.get(j).deleted) {
-                            new StringBuilder().append("Remove old curtains-subgroups: roomId=")
-                                    .append(list.get(i).getId()).append(",roomName=").append(list.get(i).getName())
-                                    .append(",subgroup=").append(subgroups.get(j).getName());
                             subgroups.remove(j);
                         }
                     }
@@ -898,16 +885,12 @@ public class HomeRoomBean {
 
             if (h.hasSwitches()) {
                 if (h.getSwitches().deleted) {
-                    new StringBuilder().append("Remove old switches: roomId=").append(list.get(i).getId())
-                            .append(",roomName=").append(list.get(i).getName());
                     h.setSwitches(null);
                 }
             }
 
             if (h.hasMusics()) {
                 if (h.getMusics().deleted) {
-                    new StringBuilder().append("Remove old musics: roomId=").append(list.get(i).getId())
-                            .append(",roomName=").append(list.get(i).getName());
                     h.setMusics(null);
                 } else {
                     List<Music> musics = h.getMusicList();
@@ -916,9 +899,6 @@ public class HomeRoomBean {
                     // array.
                     for (int j = musicsCount - 1; j >= 0; j--) {
                         if (musics.get(j).deleted) {
-                            new StringBuilder().append("dRemove old's music: roomId=")
-                                    .append(list.get(i).getId()).append(",roomName=").append(list.get(i).getName())
-                                    .append(",music=").append(musics.get(j).getSn());
                             musics.remove(j);
                         }
                     }
@@ -927,24 +907,18 @@ public class HomeRoomBean {
 
             if (h.hasScenes()) {
                 if (h.getScenes().deleted) {
-                    new StringBuilder().append("Remove old scenes: roomId=").append(list.get(i).getId())
-                            .append(",roomName=").append(list.get(i).getName());
                     h.setScenes(null);
                 }
             }
 
             if (h.hasGreen()) {
                 if (h.getGreen().deleted) {
-                    new StringBuilder().append("Remove old Green: roomId=").append(list.get(i).getId())
-                            .append(",roomName=").append(list.get(i).getName());
                     h.setGreen(null);
                 }
             }
 
             if (h.hasSensors()) {
                 if (h.getSensors().deleted) {
-                    new StringBuilder().append("Remove old sensors: roomId=").append(list.get(i).getId())
-                            .append(",roomName=").append(list.get(i).getName());
                     h.setSensors(null);
                 }
             }
@@ -1718,7 +1692,6 @@ public class HomeRoomBean {
             if (index >= 0 && index <= buttons.size() - 1) {
                 return buttons.get(index);
             }
-            new StringBuilder().append("getButton: Invalid index:").append(index);
             return null;
         }
 

@@ -152,7 +152,6 @@ public class MyMqttService extends Service {
         }
         try {
             client.subscribe(topics, qos);
-            new StringBuilder().append("connectComplete: channel=").append(channel);
             if (channel == 2) {
                 // 更新连接状态
                 serverState = 2;
@@ -179,12 +178,10 @@ public class MyMqttService extends Service {
             String lwillTopicte,
             String will,
             int keepAlive) {
-        new StringBuilder().append("connect:connecting to ").append(url).append(",user=").append(username);
         // 设置回调 -> 连接成功的回调
         client.setCallback(new MqttCallbackExtended() {
             @Override
             public void connectionLost(Throwable cause) {
-                new StringBuilder().append("connectionLost: channel=").append(channel);
                 if (channel == 2) {
                     setServerState(0);
                 } else if (channel == 1) {
@@ -195,8 +192,6 @@ public class MyMqttService extends Service {
 
             @Override
             public void connectComplete(boolean reconnect, String serverURI) {
-                new StringBuilder().append("connectComplete:reconnect=").append(reconnect).append(",serverURI=")
-                        .append(serverURI).append(",isConnected=").append(client.isConnected());
                 if (reconnect) {
                     subscribeViaService(MyMqttService.this, channel, client, topics);
                 }
@@ -215,12 +210,8 @@ public class MyMqttService extends Service {
                     payloadObject = new JSONObject(new String(message.getPayload()));
                     seq = payloadObject.getInt("seq");
                 } catch (JSONException exception) {
-                    new StringBuilder().append("messageArrived:Invalid JSON: Channel=").append(channel)
-                            .append(",Topic=").append(topic).append(", payload=").append(new String(message.getPayload()));
                     return;
                 }
-                new StringBuilder().append("messageArrived: Channel=").append(channel).append(",Topic=").append(topic)
-                        .append(", payload=").append(payloadObject);
                 // 检测到退出登录信息
                 if (MqttRequests.isLogoutEvent(topic)) {
                     EventBus.getDefault().post(new SessionEvent(SessionEvent.LOGOUT));
@@ -231,7 +222,6 @@ public class MyMqttService extends Service {
                     return;
                 }
                 if (!recentSeqs.add(seq)) {
-                    new StringBuilder().append("messageArrived: duplicated, seq=").append(seq);
                     return;
                 }
                 setLastSeq(seq);
@@ -288,7 +278,6 @@ public class MyMqttService extends Service {
 
                 @Override
                 public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
-                    new StringBuilder().append("connect:onFailure:").append(exception.getMessage());
                     exception.printStackTrace();
                     closeClient(client, false);
                 }
@@ -313,8 +302,6 @@ public class MyMqttService extends Service {
                     SystemClock.sleep(pollIntervalMs);
                 }
                 if (localState >= 2 || !NetworkUtils.isWifiConnected()) {
-                    new StringBuilder().append("connectLocal: isWifiConnected=").append(NetworkUtils.isWifiConnected())
-                            .append(",connectLocalFlag=").append(localState);
                     continue;
                 }
                 if (localState == 1) {
@@ -348,31 +335,24 @@ public class MyMqttService extends Service {
                     socket.setSoTimeout(3 * 1000);
                     byte[] sendData = discoveryMessage.toString().getBytes();
                     DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, address, discoveryPort);
-                    new StringBuilder().append("connectLocal: send to ").append(discoveryHost).append(":")
-                            .append(discoveryPort).append(", data:").append(discoveryMessage.toString());
                     //发送数据
                     socket.send(sendPacket);
                     //接收数据
                     byte[] buf = new byte[1024];
                     DatagramPacket packet = new DatagramPacket(buf, buf.length);
                     socket.receive(packet);
-                    new StringBuilder().append("connectLocal: receive from ").append(packet.getSocketAddress());
                     String response = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
-                    new StringBuilder().append("connectLocal: receive data:").append(response);
                     socket.close();
                     discoveryInfo = new Gson().fromJson(response, MqttDiscoveryBean.class);
                     if (discoveryInfo == null || discoveryInfo.host == null || discoveryInfo.username == null) {
-                        new StringBuilder().append("connectLocal: Invalid response:").append(response);
                         discoveryInfo = null;
                         continue;
                     }
                     if (discoveryInfo.protocol != null && !discoveryInfo.protocol.equals("tls") && !discoveryInfo.protocol.equals("tcp")) {
-                        new StringBuilder().append("connectLocal: Unsupported protocol:").append(discoveryInfo.protocol);
                         discoveryInfo = null;
                         continue;
                     }
                     if (discoveryInfo.act != 2) {
-                        new StringBuilder().append("connectLocal: Unsupported act:").append(discoveryInfo.act);
                         discoveryInfo = null;
                         continue;
                     }
@@ -397,7 +377,6 @@ public class MyMqttService extends Service {
                             localClient.unregisterResources();
                         }
                         localClient = new MqttAndroidClient(getApplicationContext(), discoveryInfo.getServerUri(), "" + AppSession.getUserId(), new MemoryPersistence());
-                        new StringBuilder().append("New localClient:").append(localClient.getServerURI());
                     }
                     localState = 1;
                     tryNext = System.currentTimeMillis() + 1000L * keepAliveSeconds;
@@ -441,9 +420,6 @@ public class MyMqttService extends Service {
                 if (serverState >= 2
                         || serverSubscribe.length == 1
                         || !NetworkUtils.isConnected()) {
-                    new StringBuilder().append("connectServer:NetworkUtils.isConnected=").append(NetworkUtils.isConnected())
-                            .append(", connectServerFlag=").append(serverState).append(", serverSubscribe.length=")
-                            .append(serverSubscribe.length);
                     continue;
                 }
                 // 连接中且未到重试时间则跳过
@@ -493,7 +469,6 @@ public class MyMqttService extends Service {
                 }
             }
             if (timeoutSeq != -1) {
-                new StringBuilder().append("onMqttPublishTimeout: seq=").append(timeoutSeq);
                 EventBus.getDefault().post(new MqttPublishTimeoutEvent(timeoutSeq));
             } else {
                 SystemClock.sleep(678);
@@ -548,8 +523,6 @@ public class MyMqttService extends Service {
      * 真实的发送步骤
      */
     public static boolean publishOnChannel(String topic, JSONObject payloadObject, long timeout, int channel) {
-        new StringBuilder().append("publish: channel=").append(channel).append(", timeout=").append(timeout)
-                .append(",topic=").append(topic).append(",payload=").append(payloadObject.toString());
         MqttAndroidClient aclient;
         if (channel == 1) {
             aclient = localClient;
@@ -557,11 +530,9 @@ public class MyMqttService extends Service {
             aclient = serverClient;
         }
         if (aclient == null) {
-            new StringBuilder().append("publish: channel=").append(channel).append("client is null!!!");
             return false;
         }
         if (!aclient.isConnected()) {
-            new StringBuilder().append("publish: channel=").append(channel).append("client is not connected!!!");
             return false;
         }
         boolean success = true;
@@ -576,7 +547,6 @@ public class MyMqttService extends Service {
                     int seq = payloadObject.getInt("seq");
                     addPendingPublish(seq, System.currentTimeMillis() + timeout);
                 } catch (JSONException e) {
-                    new StringBuilder().append("publish:Invalid message format:").append(e.getMessage());
                     e.printStackTrace();
                     // 仍会发送消息，但返回失败
                     success = false;
@@ -606,7 +576,6 @@ public class MyMqttService extends Service {
         if (placeObject != null) {
             serverSubscribe[1] = "s/" + placeObject.getId() + "/#";
         }
-        new StringBuilder().append("reset: serverSubscribe=").append(Arrays.toString(serverSubscribe));
         if (serverClient != null && serverClient.isConnected()) {
             closeClient(serverClient, true);
         }

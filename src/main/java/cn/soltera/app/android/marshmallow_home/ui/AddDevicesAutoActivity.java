@@ -435,7 +435,6 @@ public class AddDevicesAutoActivity extends BaseActivity
     public final void selectGateway(DeviceBean bean) {
         // This must be set before startScanWith, which reads the gateway's serial number.
         selectedGateway = bean;
-        new StringBuilder().append("onGatewaySelected:").append(selectedGateway.getSerialNumber());
         radarView.start();
         //->AddDevicesAutoActivity
         startScanWith(false);

@@ -231,7 +231,6 @@ public class AddDevicesRfActivity extends BaseActivity implements MyActivity.Bac
 
     public final void selectGateway(DeviceBean bean) {
         selectedGateway = bean;
-        new StringBuilder().append("onGatewaySelected:").append(selectedGateway.getSerialNumber());
 
         radarView.start();
         startScan(false);

@@ -270,8 +270,6 @@ public class AddIG103Step2Activity extends BaseActivity {
             ));
         }
 
-        new StringBuilder().append("choiceSsid: itemCount=").append(choices.size());
-
         // 显示对话框
         if (choiceDialog != null && choiceDialog.isShowing()) {
             choiceDialog.dismiss();
@@ -540,7 +538,6 @@ public class AddIG103Step2Activity extends BaseActivity {
      */
     @Override
     public void onPermissionsDenied(int requestCode, List<String> perms) {
-        new StringBuilder().append("onPermissionsDenied:").append(ArrayFormatter.format(perms.toArray()));
 
         new MessageDialog(this)
                 .setMessage(R.string.perm_location_failed_message)
@@ -561,7 +558,6 @@ public class AddIG103Step2Activity extends BaseActivity {
      */
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
-        new StringBuilder().append("onPermissionsGranted:").append(ArrayFormatter.format(perms.toArray()));
         startBleScan();
     }
 
@@ -575,7 +571,6 @@ public class AddIG103Step2Activity extends BaseActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        new StringBuilder().append("onActivityResult:requestCode=").append(requestCode).append(",resultCode=").append(resultCode);
         // result of the request to enable bluetooth
         if (requestCode == 291) {
             if (resultCode == RESULT_OK) {
@@ -627,7 +622,6 @@ public class AddIG103Step2Activity extends BaseActivity {
         final String config = ConfigPacketBuilder.build(deviceMode, room.getId(), networkMode, ssid, password, requestId);
         BluetoothGattCharacteristic characteristic = gatt.getService(SERVICE_UUID).getCharacteristic(WRITE_CHAR_UUID);
         characteristic.setValue(config);
-        new StringBuilder().append("doSubmit:").append(config);
         // submitPending holds whether the write could be queued; when it is false, a later
         // disconnect does not report a failure, though the countdown still shows.
         submitPending = gatt.writeCharacteristic(characteristic);
@@ -655,7 +649,6 @@ public class AddIG103Step2Activity extends BaseActivity {
 
                     @Override
                     public boolean onTick(long remain) {
-                        new StringBuilder().append("CountDownDialog:onTick: duration=").append(remain);
                         return false;
                     }
 
@@ -715,7 +708,6 @@ public class AddIG103Step2Activity extends BaseActivity {
             e.printStackTrace();
         }
         characteristic.setValue(request.toString());
-        new StringBuilder().append("getSsidList:").append(request);
         gatt.writeCharacteristic(characteristic);
     }
 
@@ -802,11 +794,9 @@ public class AddIG103Step2Activity extends BaseActivity {
 
         @Override
         public void onScanFailed(int errorCode) {
-            new StringBuilder().append("BLE Scan Failed with code ").append(errorCode);
         }
 
         public final void connectDevice(ScanResult result) {
-            new StringBuilder().append("addScanResult:").append(result);
             stopScan(false);
             if (gatt != null) {
                 disconnectGatt(true);
@@ -824,11 +814,6 @@ public class AddIG103Step2Activity extends BaseActivity {
     public class GattCallback extends BluetoothGattCallback {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-            new StringBuilder()
-                    .append("GattClientCallback.onConnectionStateChange: status=")
-                    .append(status)
-                    .append(",newState=")
-                    .append(newState);
             super.onConnectionStateChange(gatt, status, newState);
             if (status == 257) {
                 disconnectGatt(false);
@@ -850,8 +835,6 @@ public class AddIG103Step2Activity extends BaseActivity {
         public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
             super.onMtuChanged(gatt, mtu, status);
 
-            new StringBuilder().append("GattClientCallback.onMtuChanged: mtu=").append(mtu).append(", status=").append(status);
-
             // MTU ready, start discover service.
             gatt.discoverServices();
         }
@@ -860,7 +843,6 @@ public class AddIG103Step2Activity extends BaseActivity {
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             super.onServicesDiscovered(gatt, status);
 
-            new StringBuilder().append("onServicesDiscovered status:").append(status);
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 return;
             }
@@ -905,7 +887,6 @@ public class AddIG103Step2Activity extends BaseActivity {
             final byte[] data = characteristic.getValue();
             final String msg = new String(data, StandardCharsets.UTF_8);
 
-            new StringBuilder().append("Received message from").append(characteristic.getUuid()).append(",").append(data.length).append(" bytes: ").append(msg);
             JSONObject object;
             try {
                 object = new JSONObject(msg);
@@ -970,7 +951,6 @@ public class AddIG103Step2Activity extends BaseActivity {
     }
 
     public final void showSubmitFailure(int ret) {
-        new StringBuilder().append("submitFail: reason=").append(ret);
         hideLoading();
         if (countdownDialog != null && countdownDialog.isShowing()) {
             countdownDialog.dismiss();

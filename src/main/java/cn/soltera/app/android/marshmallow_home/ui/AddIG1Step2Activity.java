@@ -117,8 +117,6 @@ public class AddIG1Step2Activity extends BaseActivity {
     }
 
     public final void refreshConnectionState() {
-        new StringBuilder().append("showInfo:localMqtt: connected=").append(MyMqttService.isConnected())
-                .append(", place=").append(MyMqttService.getPlace());
         // connected to the local broker without a place: the phone is on the gateway's own Wi-Fi
         if (MyMqttService.isConnected() && TextUtils.isEmpty(MyMqttService.getPlace())) {
             confirmCheckBox.setChecked(true);

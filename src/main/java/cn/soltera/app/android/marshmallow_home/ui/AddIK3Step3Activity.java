@@ -295,7 +295,6 @@ public class AddIK3Step3Activity extends BaseActivity {
     }
 
     private void onRoomPicked(boolean bothDevice, int index, RoomBean room) {
-        new StringBuilder().append("onPositive: room=").append(room.getName());
         if (bothDevice) {
             deviceBean.setRoom(room.getId());
             refreshUi();

@@ -111,7 +111,6 @@ public class AddIMusic1Step1Activity extends BaseActivity {
 
                     @Override
                     public boolean onTick(long count) {
-                        new StringBuilder().append("CountDownDialog:onTick: duration=").append(count);
                         // Polls with the id of the latest request. A value of -1 means the poll could
                         // not be sent, which stops the ticks; otherwise the countdown keeps polling.
                         pollResult = MqttRequests.requestAddIMusic1Status(random);

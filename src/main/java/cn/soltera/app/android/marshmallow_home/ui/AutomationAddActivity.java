@@ -366,7 +366,6 @@ public class AutomationAddActivity extends BaseActivity
 
     public final void onDeviceDetailLoaded() {
         hideLoading();
-        new StringBuilder().append("getDetailDeviceSuccess: device=").append(pendingDevices.size());
         // Detail devices are appended after the type 1, 2 and 7 devices, and then the merged list
         // is sorted. devices was cleared when the chain started at offset 0, so nothing is added
         // twice.
@@ -391,7 +390,6 @@ public class AutomationAddActivity extends BaseActivity
 
     public final void onDeviceListLoaded() {
         hideLoading();
-        new StringBuilder().append("getDeviceSuccess: device=").append(devices.size());
         requestDeviceDetails(0);
     }
 
@@ -758,7 +756,6 @@ public class AutomationAddActivity extends BaseActivity
                 // throwing.
                 if (time.getDay() < 0 || time.getDay() >= weekDayText.length) {
                     dayPart = time.getDay() + "";
-                    new StringBuilder().append("Invalid day:").append(time.getDay());
                 } else {
                     dayPart = weekDayText[time.getDay()];
                 }

@@ -193,7 +193,6 @@ public class BatchSettingsActivity extends BaseActivity {
     }
 
     private void applyRoom(int actionId, RoomBean room) {
-        new StringBuilder().append("onPositive: room=").append(room.getName());
         for (DeviceBean device : selectedDevices) {
             device.setRoom(room.getId());
         }

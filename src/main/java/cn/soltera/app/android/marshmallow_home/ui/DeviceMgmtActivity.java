@@ -272,7 +272,6 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
     }
 
     public final void requestDeviceList(int start) {
-        new StringBuilder().append("getInfo: start=").append(start);
         showLoading();  // 开启进度条
         listRequestId = MqttRequests.queryDevicesFromIndex(start);    // 发送获取设备列表请求
         if (listRequestId == -1) {  // 请求失败

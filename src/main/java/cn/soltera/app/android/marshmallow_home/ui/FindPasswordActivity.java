@@ -284,9 +284,6 @@ public class FindPasswordActivity extends BaseActivity {
 
     public final void requestMailCode() {
         if (!RegexUtils.isEmail(mailEdit.getText().toString())) {
-            StringBuilder message = new StringBuilder();
-            message.append("Invalid Email");
-            message.append(this.mailEdit.getText().toString());
             this.showToast(R.string.err_mail_rule);
             this.mailEdit.requestFocus();
             return;

@@ -88,7 +88,6 @@ public class HassBoxActivity extends BaseActivity {
 
     public final void onInfoFailed(String message) {
         hideLoading();
-        new StringBuilder().append("getInfoFail: msg=").append(message);
         showToast(message);
     }
 

@@ -199,7 +199,6 @@ public class HassBoxWiFiActivity extends BaseActivity {
 
     public final void showInfoFailure(String msg) {
         hideLoading();
-        new StringBuilder().append("getInfoFail: msg=").append(msg);
         showToast(msg);
     }
 
@@ -233,7 +232,6 @@ public class HassBoxWiFiActivity extends BaseActivity {
                 items.add(new ChoiceItem("", ssid, i, ssid.equals(hassbox.getSsid())));
             }
         }
-        new StringBuilder().append("choiceSsid: itemCount=").append(items.size());
 
         String title = getString(R.string.wifi_ssid);
         // Dismiss the old dialog so a refresh does not stack a second one on top.

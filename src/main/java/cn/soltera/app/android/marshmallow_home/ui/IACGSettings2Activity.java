@@ -231,7 +231,6 @@ public class IACGSettings2Activity extends BaseActivity {
 
     private void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
         DeviceBean.Vac vac = (DeviceBean.Vac) adapter.getItem(position);
-        new StringBuilder().append("onItemChildClick: tag=").append(view.getTag()).append(",name=").append(vac.getSn());
 
         // A slot with a serial is already bound, so no add dialog opens.
         if (!TextUtils.isEmpty(vac.getSn())) {
@@ -299,7 +298,6 @@ public class IACGSettings2Activity extends BaseActivity {
     }
 
     private void onRoomSelected(TextView roomView, RoomBean room) {
-        new StringBuilder().append("onPositive: room=").append(room.getName());
         this.room = room;
         roomView.setText(room.getName());
     }

@@ -448,7 +448,6 @@ public class ICBSGw1Settings2Activity extends BaseActivity {
     }
 
     public static void setRoomText(TextView view, RoomBean room) {
-        new StringBuilder().append("onPositive: room=").append(room.getName());
         view.setTag(room.getId());
         view.setText(room.getName());
     }

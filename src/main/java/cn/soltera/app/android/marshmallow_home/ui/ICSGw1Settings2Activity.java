@@ -554,9 +554,6 @@ public class ICSGw1Settings2Activity extends BaseActivity {
     }
 
     private void applyRoom(TextView tv, RoomBean data) {
-        new StringBuilder()
-                .append("onPositive: room=")
-                .append(data.getName());
         selectedRoom = data;
         tv.setText(data.getName());
     }

@@ -429,8 +429,6 @@ public class IG1Activity extends BaseActivity {
             }
         }
 
-        new StringBuilder().append("choiceSsid: itemCount=").append(choiceItems.size());
-
         /* 显示对话框，并高亮当前的Wi-Fi */
         String title = getString(R.string.wifi_ssid);
         // The old picker is closed first so that choiceDialog always refers to the visible one,

@@ -488,7 +488,6 @@ public class IKnob1SettingsActivity extends BaseActivity {
     }
 
     private void onSceneChosen(SceneBean scene) {
-        new StringBuilder().append("choiceScene:onPositive:scene=").append(scene.getName());
         keyConfig.id = scene.getId();
         // The name is regenerated after id changes, so it describes the new scene.
         keyConfig.n = describeKeyAction(keyConfig);
@@ -502,7 +501,6 @@ public class IKnob1SettingsActivity extends BaseActivity {
     }
 
     private void onLightsChosen(SubgroupBean subgroup) {
-        new StringBuilder().append("onPositive: subgroup=").append(subgroup.getName());
         keyConfig.g = subgroup.getId();
         // The name is regenerated after g changes, so it describes the new group.
         keyConfig.n = describeKeyAction(keyConfig);

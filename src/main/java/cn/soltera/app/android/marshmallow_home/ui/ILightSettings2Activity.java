@@ -444,7 +444,6 @@ public class ILightSettings2Activity extends BaseActivity {
    * 选择上电场景
    */
   public static void onPwrUpSceneChosen(TextView tv, SceneBean bean) {
-    new StringBuilder().append("choiceScene:onPositive:scene=").append(bean.getName());
     tv.setTag(bean.getId());
     tv.setText(bean.getName());
   }
@@ -767,7 +766,6 @@ public class ILightSettings2Activity extends BaseActivity {
       Object sceneTag = pwrUpDialog.findViewById(R.id.tv_pwrUpScene).getTag();
       int scene = sceneTag != null ? (int) sceneTag : device.getPwrUpScene();
       device.setPwrUpScene(scene);
-      new StringBuilder().append("scene:").append(scene);
     }
   }
 

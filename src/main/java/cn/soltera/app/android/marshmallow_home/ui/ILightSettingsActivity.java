@@ -132,7 +132,6 @@ public class ILightSettingsActivity extends BaseActivity {
      * all.
      */
     private void applyRoom(RoomBean room) {
-        new StringBuilder().append("onPositive: room=").append(room.getName());
 
         for (DeviceBean device : devices) {
             device.setRoom(room.getId());

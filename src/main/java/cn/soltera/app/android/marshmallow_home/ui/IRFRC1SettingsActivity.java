@@ -240,7 +240,6 @@ public class IRFRC1SettingsActivity extends BaseActivity {
     }
 
     private void onCurtainsChosen(SubgroupBean curtains) {
-        new StringBuilder().append("onPositive: subgroup=").append(curtains.getName());
         draftKey.g = curtains.getId();
         updateKeyViews();
     }

@@ -201,10 +201,6 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
     /** 列表条目子视图点击回调（删除 / 修改按钮）/ Item child-click callback (delete / modify). */
     private void onItemChildClick(BaseQuickAdapter<?, ?> adapter, View view, int position) {
         ExtConfigBean config = (ExtConfigBean) adapter.getItem(position);
-        StringBuilder sb = new StringBuilder();
-        sb.append("onItemChildClick: ");
-        sb.append("id=").append(config.getId());
-        sb.append(",name=").append(config.getName());
         int id = view.getId();
 
         // Both buttons act on the entry at the clicked position in the adapter, which is the
@@ -586,9 +582,6 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
                     bValid = true;
                     for (ExtConfigBean config : list) {
                         if (!config.isValid()) {
-                            StringBuilder sb = new StringBuilder();
-                            sb.append("Invalid:");
-                            sb.append(new Gson().toJson(config));
                             bValid = false;
                             break;
                         }

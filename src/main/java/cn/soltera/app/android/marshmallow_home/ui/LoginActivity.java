@@ -204,7 +204,6 @@ public class LoginActivity extends MyActivity {
                     goToMain();
                 }
             } else {
-                new StringBuilder().append("baseBean.code=").append(baseBean.code).toString();
                 showToast(baseBean.msg);
             }
         }
@@ -242,7 +241,6 @@ public class LoginActivity extends MyActivity {
     public final void onLoginFailed(String msg) {
         hideLoading();
 
-        new StringBuilder().append("loginFail:").append(msg).toString();
         showToast(TextUtils.isEmpty(msg) ? ErrorMessages.getStatusMessage(this, R.string.err_login_failed) : msg);
     }
 
@@ -509,8 +507,6 @@ public class LoginActivity extends MyActivity {
         }
 
         if (!EasyPermissions.hasPermissions(this, perms)) {
-            new StringBuilder().append("not permissions:")
-                    .append(ArrayUtils.toString(perms)).toString();
             EasyPermissions.requestPermissions(new PermissionRequest.Builder(this, permissionRequestCode, perms)
                     .setRationale(R.string.perm_first_req)
                     .setTheme(R.style.EasyPermissions)
@@ -529,14 +525,10 @@ public class LoginActivity extends MyActivity {
 
     @Override
     public void onPermissionsGranted(int requestCode, @NonNull List<String> perms) {
-        new StringBuilder().append("onPermissionsGranted: perms = ")
-                .append(ArrayUtils.toString(perms.toArray())).toString();
     }
 
     @Override
     public void onPermissionsDenied(int requestCode, @NonNull List<String> perms) {
-        new StringBuilder().append("onPermissionsDenied:")
-                .append(ArrayUtils.toString(perms.toArray())).toString();
         // 没有得到权限,程序无法运行
         new MessageDialog(this)
                 .setMessage(getString(R.string.perm_first_failed_message))

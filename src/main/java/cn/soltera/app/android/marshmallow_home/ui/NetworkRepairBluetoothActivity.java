@@ -103,7 +103,6 @@ public class NetworkRepairBluetoothActivity extends BaseActivity {
         BluetoothGattService service = bluetoothGatt.getService(SERVICE_UUID);
         BluetoothGattCharacteristic characteristic = service.getCharacteristic(CONFIG_CHAR_UUID);
         characteristic.setValue(request);
-        new StringBuilder().append("doSubmit:").append(request);
 
         // writePending stays true until a result arrives or a failure is shown. If the link drops
         // meanwhile, onConnectTimeout reports it as failure -1.
@@ -156,7 +155,6 @@ public class NetworkRepairBluetoothActivity extends BaseActivity {
      * link, gets the generic one.
      */
     public final void setNetworkFail(int reason) {
-        new StringBuilder().append("setNetworkFail: reason=").append(reason);
         hideLoading();
         writePending = false;
         String msg;
@@ -324,7 +322,6 @@ public class NetworkRepairBluetoothActivity extends BaseActivity {
 
     @Override
     public void onPermissionsDenied(int requestCode, List<String> permissions) {
-        new StringBuilder().append("onPermissionsDenied:").append(ArrayFormatter.format(permissions.toArray()));
         final MessageDialog dialog = new MessageDialog(this);
         dialog.setMessage(getString(R.string.perm_location_failed_message))
                 .setTitleText(getString(R.string.perm_location_failed_title)).setSingleButton(true)
@@ -346,7 +343,6 @@ public class NetworkRepairBluetoothActivity extends BaseActivity {
 
     @Override
     public void onPermissionsGranted(int requestCode, List<String> permissions) {
-        new StringBuilder().append("onPermissionsGranted:").append(ArrayFormatter.format(permissions.toArray()));
         startScan();
     }
 
@@ -530,7 +526,6 @@ public class NetworkRepairBluetoothActivity extends BaseActivity {
             }
             items.add(new ChoiceItem("", ssid, i, ssid.equals(this.ssid)));
         }
-        new StringBuilder().append("choiceSsid: itemCount=").append(items.size());
         // A showing list is replaced, so a refreshed result appears in place of the old dialog.
         if (choiceDialog != null && choiceDialog.isShowing()) {
             choiceDialog.dismiss();
@@ -551,8 +546,6 @@ public class NetworkRepairBluetoothActivity extends BaseActivity {
         @Override
         public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
             super.onMtuChanged(gatt, mtu, status);
-            new StringBuilder().append("GattClientCallback.onMtuChanged: mtu=").append(mtu)
-                    .append(", status=").append(status);
             // Service discovery starts only here, after MTU negotiation finishes, whatever its
             // status. A connection therefore always runs connect, then MTU, then discovery, then
             // notifications.
@@ -562,8 +555,6 @@ public class NetworkRepairBluetoothActivity extends BaseActivity {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status,
                                             int newState) {
-            new StringBuilder().append("GattClientCallback.onConnectionStateChange: status=").append(status)
-                    .append(",newState=").append(newState);
             super.onConnectionStateChange(gatt, status, newState);
             if (status == BluetoothGatt.GATT_FAILURE) {
                 disconnectGatt(false);
@@ -587,7 +578,6 @@ public class NetworkRepairBluetoothActivity extends BaseActivity {
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             super.onServicesDiscovered(gatt, status);
-            new StringBuilder().append("onServicesDiscovered status:").append(status);
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 return;
             }
@@ -641,7 +631,6 @@ public class NetworkRepairBluetoothActivity extends BaseActivity {
             // Each notification must hold one complete UTF-8 JSON object with integer "ret" and
             // "seq". Anything else is dropped without a message to the user.
             String message = new String(data, StandardCharsets.UTF_8);
-            new StringBuilder().append("Received message(").append(data.length).append("): ").append(message);
             JSONObject result;
             try {
                 result = new JSONObject(message);
@@ -712,8 +701,6 @@ public class NetworkRepairBluetoothActivity extends BaseActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        new StringBuilder().append("onActivityResult:requestCode=").append(requestCode)
-                .append(",resultCode=").append(resultCode);
         // 291 is the request code of the Bluetooth enable intent. On refusal, enableRefused stops
         // that intent being shown again.
         if (requestCode == 291) {
@@ -731,7 +718,6 @@ public class NetworkRepairBluetoothActivity extends BaseActivity {
      * operation runs again on the next "next".
      */
     private void onProgressAction() {
-        new StringBuilder().append("onNext: op=").append(this.pendingOp);
         int pendingOp = this.pendingOp;
         if (pendingOp == 1) {
             showModeChoice();
@@ -797,7 +783,6 @@ public class NetworkRepairBluetoothActivity extends BaseActivity {
             e.printStackTrace();
         }
         characteristic.setValue(request.toString());
-        new StringBuilder().append("getSsidList:").append(request);
         bluetoothGatt.writeCharacteristic(characteristic);
     }
 
@@ -826,7 +811,6 @@ public class NetworkRepairBluetoothActivity extends BaseActivity {
     public class BleScanCallback extends ScanCallback {
 
         public final void addScanResult(ScanResult result) {
-            new StringBuilder().append("addScanResult:").append(result);
             // Scanning stops at the first match, and that device is connected with autoConnect
             // false. The filter already limits results to the service UUID and the name
             // "IoT_Gateway".
@@ -844,7 +828,6 @@ public class NetworkRepairBluetoothActivity extends BaseActivity {
 
         @Override
         public void onScanFailed(int errorCode) {
-            new StringBuilder().append("BLE Scan Failed with code ").append(errorCode);
         }
     }
 

@@ -180,7 +180,6 @@ public class PlaceHandoverActivity extends BaseActivity {
             return;
         } else if (!RegexUtils.isMobileExact(account)
                 && !RegexUtils.isEmail(account)) {
-            new StringBuilder().append("Invalid account").append(account);
             showToast(R.string.place_handover_account_invalid);
             accountEdit.requestFocus();
             return;

@@ -1253,8 +1253,6 @@ public class QuickFragment extends BaseFragment {
     public final void onSceneSaveFailed(int errCode, JSONObject data) {
         hideLoading();
 
-        new StringBuilder().append("sceneSaveFail: data=").append(data);
-
         JSONArray exceptions = null;
         if (data != null) {
             try {
@@ -1339,7 +1337,6 @@ public class QuickFragment extends BaseFragment {
     }
 
     public final void sendCurtainCommand(int key, double value) {
-        new StringBuilder().append("curtainCtrl: action=").append(key).append(", travel=").append(value);
 
         // Rounds to two decimals, half up. 35 × 0.01 gives 0.35000000000000003 as a double, which
         // is sent as 0.35.
@@ -1488,8 +1485,6 @@ public class QuickFragment extends BaseFragment {
 
         // 非结束拖动时,距上次发送不足500毫秒或数值未变则不发送
         if (!autoSend && lastValues[index] != null && (lastCallbackTime - lastCallbackTimes[index] < 500 || value.doubleValue() == lastValues[index].doubleValue())) {
-            new StringBuilder().append("callbackDelay: now=").append(lastCallbackTime).append(",lastTime=").append(lastCallbackTimes[index])
-                    .append(", value=").append(value.toString()).append(",lastValue=").append(lastValues[index].toString());
             return true;
         }
 

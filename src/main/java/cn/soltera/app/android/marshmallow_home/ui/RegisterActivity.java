@@ -249,7 +249,6 @@ public class RegisterActivity extends BaseActivity {
      */
     public final void onMailCodeClick() {
         if (!RegexUtils.isEmail(mailInput.getText().toString())) {
-            new StringBuilder().append("Invalid Email").append(mailInput.getText().toString());
             showToast(R.string.err_mail_rule);
             mailInput.requestFocus();
             return;
@@ -261,7 +260,6 @@ public class RegisterActivity extends BaseActivity {
 
     public final void onSmsCodeClick() {
         if (!RegexUtils.isMobileExact(phoneInput.getText().toString())) {
-            new StringBuilder().append("Invalid phone").append(phoneInput.getText().toString());
             showToast(R.string.err_phone_rule);
             phoneInput.requestFocus();
             return;

@@ -428,7 +428,6 @@ public class RestoreActivity extends BaseActivity {
     // 组网设备列表 成功
     public final void onDeviceListSuccess() {
         hideLoading();
-        new StringBuilder().append("getDeviceSuccess: device=").append(deviceBeans.size());
         // The device dialog takes precedence; the scan dialog is refreshed only when no device
         // dialog is showing.
         if(dialog !=null && dialog.isShowing()){
@@ -728,19 +727,16 @@ public class RestoreActivity extends BaseActivity {
         dialog.setGattListener(new GattHelperDialog.GattListener() {
             @Override
             public void onGattConnected(BluetoothGatt gatt) {
-                new StringBuilder().append("onConnectionChanged: gatt=").append(gatt != null);
                 RestoreActivity.this.gatt = gatt;
             }
 
             @Override
             public void onCharacteristicNotify(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-                new StringBuilder().append("onCharacteristicChanged: characteristic=").append(characteristic.getUuid());
 
                 // Notifications are read as UTF-8 JSON, and anything that does not parse is
                 // dropped. Parsed messages are routed by the characteristic they came from.
                 byte[] bytes = characteristic.getValue();
                 String value = new String(bytes, StandardCharsets.UTF_8);
-                new StringBuilder().append("Received message from").append(characteristic.getUuid()).append(",").append(bytes.length).append(" bytes: ").append(value);
                 JSONObject json;
                 try {
                     json = new JSONObject(value);

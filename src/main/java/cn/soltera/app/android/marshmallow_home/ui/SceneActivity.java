@@ -99,8 +99,6 @@ public class SceneActivity extends BaseActivity {
             tasks.add(task);
         }
 
-        new StringBuilder().append("task:").append(new Gson().toJson(tasks));
-
         return tasks;
     }
 
@@ -165,8 +163,6 @@ public class SceneActivity extends BaseActivity {
         timeScaleView.setOnTimeChangedListener(new TimeScaleView.OnTimeChangedListener() {
             @Override
             public void onTimeChanged(int timeStart, int unitWidth) {
-                new StringBuilder().append("setOnTimeChangedListener: timeStart=").append(timeStart)
-                        .append(", width=").append(unitWidth);
                 // Re-runs setupAdapter so rows bind again. SceneTaskAdapter reads the new start
                 // time and unit width from timeScaleView.
                 refreshTimeline(SceneActivity.this);

@@ -997,9 +997,6 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
      */
     public final void onSaveFailed(int code, JSONObject data) {
         hideLoading();
-        StringBuilder sb = new StringBuilder();
-        sb.append("saveConfigFail: data=");
-        sb.append(data);
         JSONArray exceptions = null;
         if (data != null) {
             try {
@@ -1067,9 +1064,6 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
      */
     public final void saveImage() {
         if (!EasyPermissions.hasPermissions(this, storagePermissions)) {
-            StringBuilder sb = new StringBuilder();
-            sb.append("not permissions:");
-            sb.append(ArrayUtils.toString(storagePermissions));
             EasyPermissions.requestPermissions(
                     new PermissionRequest.Builder(this, 110, storagePermissions)
                             .setRationale(R.string.perm_album_req)
@@ -1080,9 +1074,6 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
         int color = getColor(R.color.colorPrimary);
         Bitmap bitmap = BitmapUtil.captureView(recyclerView, color);
         File file = BitmapUtil.saveToAlbum(bitmap, getString(R.string.app_name), Bitmap.CompressFormat.JPEG);
-        StringBuilder sb2 = new StringBuilder();
-        sb2.append("saveImage: success=");
-        sb2.append(file != null);
         if (file != null) {
             showToast(R.string.scene_add_more_save_image_success);
         }
@@ -1096,13 +1087,6 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
         RecyclerView recyclerView = this.recyclerView;
         int lastPos = recyclerView.getChildAdapterPosition(recyclerView.getChildAt(recyclerView.getChildCount() - 1));
         int firstPos = recyclerView.getChildAdapterPosition(recyclerView.getChildAt(0));
-        StringBuilder sb = new StringBuilder();
-        sb.append("scrollToBottomInstruct:first=");
-        sb.append(firstPos);
-        sb.append(",last=");
-        sb.append(lastPos);
-        sb.append(",pos=");
-        sb.append(position);
         int target = position + 1;
         if (target > adapter.getItemCount() - 1) {
             target = adapter.getItemCount() - 1;
@@ -1568,9 +1552,6 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
 
     @Override
     public void onPermissionsDenied(int requestCode, List<String> list) {
-        StringBuilder sb = new StringBuilder();
-        sb.append("onPermissionsDenied:");
-        sb.append(ArrayUtils.toString(list.toArray()));
         showToast(R.string.perm_album_failed_message);
     }
 
@@ -1595,14 +1576,8 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
     @Override
     public void onPermissionsGranted(int requestCode, List<String> list) {
         if (list == null || list.isEmpty()) {
-            StringBuilder sb = new StringBuilder();
-            sb.append("onPermissionsGranted: Some =");
-            sb.append(ArrayUtils.toString(list.toArray()));
             return;
         }
-        StringBuilder sb2 = new StringBuilder();
-        sb2.append("onPermissionsGranted: All = ");
-        sb2.append(ArrayUtils.toString(list.toArray()));
         saveImage();
     }
 
@@ -1713,10 +1688,6 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
                 DeviceBean device = DeviceBean.findBySerial(devices, executer.getSn());
                 if (device != null) {
                     executer.setDeviceType(device.getDevType());
-                } else {
-                    StringBuilder sb = new StringBuilder();
-                    sb.append("Invalid device: sn=");
-                    sb.append(executer.getSn());
                 }
             }
         }
@@ -1789,9 +1760,6 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
 
     public final void onDevicesLoaded() {
         hideLoading();
-        StringBuilder sb = new StringBuilder();
-        sb.append("getDeviceSuccess: device=");
-        sb.append(devices.size());
         loadExtraDevices(0);
     }
 
@@ -2021,9 +1989,6 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
      */
     public final void onExtraDevicesLoaded() {
         hideLoading();
-        StringBuilder sb = new StringBuilder();
-        sb.append("getIK3Success: device=");
-        sb.append(extraDevices.size());
         devices.addAll(extraDevices);
         DeviceBean.sort(devices);
         extraDevices.clear();
@@ -2120,9 +2085,6 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
 
     public final void showPlayListError(int error) {
         hideLoading();
-        StringBuilder sb = new StringBuilder();
-        sb.append("getIMusic1PlayListFail: err=");
-        sb.append(error);
         showToast(ErrorMessages.getStatusMessage(this, R.string.err_scene_add_get_play_list));
     }
 
@@ -2132,9 +2094,6 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
      */
     public final void onPlayListLoaded(JSONArray playList) {
         hideLoading();
-        StringBuilder sb = new StringBuilder();
-        sb.append("getIMusic1PlayListSuccess: playList=");
-        sb.append(playList.toString());
         playListCache.put(pendingSn, playList);
         showPlayListPicker(playList, pendingInstruct);
     }

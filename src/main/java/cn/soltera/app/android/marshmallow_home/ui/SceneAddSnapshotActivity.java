@@ -157,7 +157,6 @@ public class SceneAddSnapshotActivity extends BaseActivity implements MyActivity
 
     public final void onDeviceLoaded() {
         hideLoading();
-        new StringBuilder().append("getDeviceSuccess: device=").append(devices.size());
         refreshViews();
     }
 
@@ -413,7 +412,6 @@ public class SceneAddSnapshotActivity extends BaseActivity implements MyActivity
      */
     public final void showSaveError(int code, JSONObject data) {
         hideLoading();
-        new StringBuilder().append("saveConfigFail: data=").append(data);
         String message;
         String title;
         JSONArray deviceReferences = null;
@@ -519,7 +517,6 @@ public class SceneAddSnapshotActivity extends BaseActivity implements MyActivity
     }
 
     private void applyRoom(RoomBean room) {
-        new StringBuilder().append("onPositive: room=").append(room.getName());
         scene.setRoomId(room.getId());
         refreshViews();
     }
@@ -613,7 +610,6 @@ public class SceneAddSnapshotActivity extends BaseActivity implements MyActivity
             // Only executers with op 1 are bound. Any other row keeps whatever views it was
             // recycled with.
             if (item.getKind() != 1) {
-                new StringBuilder().append("Convert: Warning: item.getOp()=").append(item.getKind());
                 return;
             }
             int position = getItemPosition(item);

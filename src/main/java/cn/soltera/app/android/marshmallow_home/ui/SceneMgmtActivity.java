@@ -204,7 +204,6 @@ public class SceneMgmtActivity
     }
 
     public final void showRenameDialog(SceneBean scene) {
-        new StringBuilder().append("renameScene: scene=").append(scene);
 
         new InputDialog<>(this)
                 .setTitleText(getString(R.string.rename))
@@ -508,7 +507,6 @@ public class SceneMgmtActivity
      * 删除场景（点）
      */
     public final void confirmDeleteScene(final SceneBean scene) {
-        new StringBuilder().append("delScene: scene=").append(scene);
         new MessageDialog(this)
                 .setMessage(getString(R.string.scene_mgmt_del_message, scene.getName()))
                 .setTitleText(getString(R.string.scene_mgmt_del_title))
@@ -542,7 +540,6 @@ public class SceneMgmtActivity
      * 开关某个的场景
      */
     public final void enableScene(SceneBean scene, boolean turnOn) {
-        new StringBuilder().append("enableScene: scene=").append(scene.getName()).append(", enable=").append(turnOn);
 
         // The local flag is set before the request is sent. The list is re-requested on both
         // success and error, so the server's value replaces it either way.
@@ -599,7 +596,6 @@ public class SceneMgmtActivity
     }
 
     public final void confirmExecScene(final SceneBean scene) {
-        new StringBuilder().append("execSceneConfirm: scene=").append(scene);
 
         new MessageDialog(this)
                 .setMessage(getString(R.string.scene_mgmt_exec_message, scene.getName()))

@@ -340,7 +340,6 @@ public class UpdateDeviceActivity extends BaseActivity implements SwipeRefreshLa
 
     //全选或全否
     public final void selectAll(boolean status) {
-        new StringBuilder().append("selectAll: selected=").append(status);
 
         selectedIds.clear();
 

@@ -492,9 +492,6 @@ public class VoiceMgmtActivity extends BaseActivity implements SwipeRefreshLayou
                     for (VoiceBean item : list) {
                         if (!item.isValid()) {
                             isValid = false;
-                            new StringBuilder()
-                                    .append("Invalid:")
-                                    .append(item.toString());
                             break;
                         }
                     }

@@ -58,34 +58,28 @@ public class NsdDiscovery {
 
         @Override
         public void onStartDiscoveryFailed(String serviceType, int errorCode) {
-            new StringBuilder().append("onStartDiscoveryFailed: serviceType=").append(serviceType).append(",errorCode=").append(errorCode);
         }
 
         @Override
         public void onStopDiscoveryFailed(String serviceType, int errorCode) {
-            new StringBuilder().append("onStopDiscoveryFailed: serviceType=").append(serviceType).append(",errorCode=").append(errorCode);
         }
 
         @Override
         public void onDiscoveryStarted(String serviceType) {
-            new StringBuilder().append("onDiscoveryStarted: serviceType=").append(serviceType);
         }
 
         @Override
         public void onDiscoveryStopped(String serviceType) {
-            new StringBuilder().append("onDiscoveryStopped: serviceType=").append(serviceType);
         }
 
         @Override
         public void onServiceFound(NsdServiceInfo serviceInfo) {
-            new StringBuilder().append("onServiceFound: serviceInfo=").append(serviceInfo);
             // Each found service is resolved with its own ResolveListener. Results are posted to
             // the UI thread before they reach the callback.
             nsdManager.resolveService(serviceInfo, new NsdManager.ResolveListener() {
 
                 @Override
                 public void onResolveFailed(NsdServiceInfo serviceInfo, int errorCode) {
-                    new StringBuilder().append("onResolveFailed:").append(serviceInfo).append(", errorCode=").append(errorCode);
                     if (errorCode == NsdManager.FAILURE_ALREADY_ACTIVE) {
                         SystemClock.sleep(50);
                         nsdManager.resolveService(serviceInfo, this);
@@ -94,7 +88,6 @@ public class NsdDiscovery {
 
                 @Override
                 public void onServiceResolved(NsdServiceInfo serviceInfo) {
-                    new StringBuilder().append("onServiceResolved:").append(serviceInfo);
                     ThreadUtil.runOnUiThread(() -> notifyResolved(serviceInfo));
                 }
             });
@@ -105,7 +98,6 @@ public class NsdDiscovery {
 
         @Override
         public void onServiceLost(NsdServiceInfo serviceInfo) {
-            new StringBuilder().append("onServiceLost: serviceInfo=").append(serviceInfo);
         }
     };
 

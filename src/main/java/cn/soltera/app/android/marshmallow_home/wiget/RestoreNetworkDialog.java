@@ -278,7 +278,6 @@ public class RestoreNetworkDialog extends TitleBarDialog {
                 items.add(new ChoiceItem(i, item, item.equals(ssid)));
             }
         }
-        new StringBuilder().append("choiceSsid: itemCount=").append(items.size());
         if (choiceDialog != null && choiceDialog.isShowing()) {
             choiceDialog.dismiss();
         }

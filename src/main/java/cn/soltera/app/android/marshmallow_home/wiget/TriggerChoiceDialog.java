@@ -109,7 +109,6 @@ public class TriggerChoiceDialog extends Dialog {
             // A weekday index outside the string array is shown as the raw number rather than
             // indexing past the array.
             if (time.getDay() < 0 || time.getDay() >= weekdays.length) {
-                new StringBuilder().append("Invalid day:").append(time.getDay());
                 dayStr = "" + time.getDay();
             } else {
                 dayStr = weekdays[time.getDay()];
