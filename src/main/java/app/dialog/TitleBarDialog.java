@@ -90,7 +90,6 @@ public class TitleBarDialog extends Dialog implements View.OnClickListener, Http
         activity.showToast(resId);
     }
 
-    // The log messages below are built but never written out
     @Override
     public boolean onHttpPrepare(HttpRequest.HttpResult result) {
         return true;
@@ -106,8 +105,6 @@ public class TitleBarDialog extends Dialog implements View.OnClickListener, Http
                 MyApplication.getInstance().handleErrorCode(401);
                 return false;
             }
-        } else if (result.getType() == 2) {
-            new StringBuilder().append("onHttpSuccess: response=").append(response);
         }
         return true;
     }

@@ -1343,8 +1343,6 @@ public class HomeRoomBean {
 
     public boolean checkLights(String tag) {
         if (!hasLights()) {
-            if (tag != null)
-                new StringBuilder().append("Error:").append(tag).append(": not found lights");
             return false;
         }
         return true;
