@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -56,7 +57,7 @@ public class SceneTaskDialog extends Dialog {
       window.setAttributes(params);
       // 80 is Gravity.BOTTOM. 32 is SOFT_INPUT_ADJUST_PAN, so the window pans to keep the focused
       // input visible above the keyboard.
-      window.setGravity(80);
+      window.setGravity(Gravity.BOTTOM);
       window.setSoftInputMode(32);
       window.setWindowAnimations(R.style.bottom_pop_anim);
       this.typeView = (TextView) this.findViewById(R.id.tv_type);

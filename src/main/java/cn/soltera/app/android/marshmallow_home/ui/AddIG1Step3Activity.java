@@ -1,6 +1,7 @@
 package cn.soltera.app.android.marshmallow_home.ui;
 
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
@@ -460,7 +461,7 @@ public class AddIG1Step3Activity extends BaseActivity {
                 .setText(wifiPassword)
                 .setTitleText(getString(R.string.add_IG1_step3_wifi_password))
                 .setHint(R.string.password_hint_wifi)
-                .setInputType(144)
+                .setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)
                 .setMaxLength(31)
                 .setOnConfirmListener(this::onPasswordEntered)
                 .show();

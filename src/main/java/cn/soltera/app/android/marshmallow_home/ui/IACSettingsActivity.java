@@ -1,6 +1,7 @@
 package cn.soltera.app.android.marshmallow_home.ui;
 
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.View;
 import android.widget.TextView;
 
@@ -246,7 +247,7 @@ public class IACSettingsActivity extends BaseActivity {
     public final void showIrDialog() {
         new InputDialog<>(this)
                 .setTitleText(getString(R.string.iac_settings_ir))
-                .setInputType(3)
+                .setInputType(InputType.TYPE_CLASS_PHONE)
                 .setHint(R.string.iac_settings_ir_hint)
                 .setSingleLine()
                 .setRange(R.string.iac_settings_ir_err, 0, 100)

@@ -1,6 +1,7 @@
 package cn.soltera.app.android.marshmallow_home.ui;
 
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
@@ -516,7 +517,7 @@ public class IG1Activity extends BaseActivity {
                 .setText(device.getWifiPassword())
                 .setTitleText(getString(R.string.IG1_wifi_password))
                 .setHint(R.string.password_hint_wifi)
-                .setInputType(144)
+                .setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)
                 .setPositiveText(R.string.save)
                 .setMaxLength(31)
                 .setOnConfirmListener(password -> onPasswordEntered(SSID, password))

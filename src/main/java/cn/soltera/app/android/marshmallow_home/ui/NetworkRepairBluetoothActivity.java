@@ -21,6 +21,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.ParcelUuid;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
@@ -234,7 +235,7 @@ public class NetworkRepairBluetoothActivity extends BaseActivity {
         // 144: visible password input
         new InputDialog<>(this).setText(password)
                 .setTitleText(getString(R.string.IG1_wifi_password))
-                .setHint(R.string.password_hint_wifi).setInputType(144)
+                .setHint(R.string.password_hint_wifi).setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)
                 .setPositiveText(R.string.save).setMaxLength(31)
                 .setOnConfirmListener(v -> submitWifiConfig(ssid, v)).show();
     }

@@ -942,7 +942,7 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
      * scene's id, room, name and icon are kept, and nothing changes until the user confirms.
      */
     public final void pasteFromClipboard() {
-        ClipboardManager clipboardManager = (ClipboardManager) getSystemService("clipboard");
+        ClipboardManager clipboardManager = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
         String clipText = null;
         if (clipboardManager.hasPrimaryClip() && clipboardManager.getPrimaryClipDescription() != null && clipboardManager.getPrimaryClipDescription().hasMimeType("text/plain")) {
             CharSequence text = clipboardManager.getPrimaryClip().getItemAt(0).getText();
@@ -1638,7 +1638,7 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.BackInt
      * room, name and icon.
      */
     public final void copyToClipboard() {
-        ((ClipboardManager) getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText("", scene.toJson().toString()));
+        ((ClipboardManager) getSystemService(CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", scene.toJson().toString()));
         showToast(R.string.scene_add_more_copy_success);
         nameView.clearFocus();
     }
