@@ -388,8 +388,8 @@ public class AvSettingsActivity extends BaseActivity {
     }
 
     /**
-     * OK commits both ids and returns true. The two scene rows open the picker and return false.
-     * Any other id returns true.
+     * OK commits both ids and returns true, which closes the dialog. The two scene rows open the
+     * picker, and they and any other id return false, so the dialog stays open.
      */
     private boolean onEventDialogClick(View v) {
         int id = v.getId();
