@@ -36,7 +36,8 @@ public class IACGSettingsActivity extends BaseActivity {
 
     public int saveRequest = -1;
 
-    private String unsavedDeviceJson;
+    /** The device's room before an unconfirmed room change, put back if the save fails. */
+    private Integer roomBeforeSave;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -130,8 +131,8 @@ public class IACGSettingsActivity extends BaseActivity {
 
     private void onRoomSaved(RoomBean room) {
         // The room id is changed on the local device before the request is sent. If the save
-        // fails, device is restored from the copy taken here.
-        unsavedDeviceJson = new Gson().toJson(device);
+        // fails, the room kept here is put back.
+        roomBeforeSave = device.getRoom();
         device.setRoom(room.getId());
         saveDevice();
     }
@@ -150,10 +151,10 @@ public class IACGSettingsActivity extends BaseActivity {
             showToast(R.string.save_success);
             refreshTitleAndRoom();
         } else {
-            if (unsavedDeviceJson != null) device = DeviceBean.fromJson(unsavedDeviceJson);
+            if (roomBeforeSave != null) device.setRoom(roomBeforeSave);
             showToast(ErrorMessages.getStatusMessage(this, R.string.err_save));
         }
-        unsavedDeviceJson = null;
+        roomBeforeSave = null;
     }
 
     public final void refreshTitleAndRoom() {
