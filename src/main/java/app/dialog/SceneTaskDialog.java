@@ -55,10 +55,9 @@ public class SceneTaskDialog extends Dialog {
       // -2 is WRAP_CONTENT: full width, with height sized to the content.
       params.height = -2;
       window.setAttributes(params);
-      // 80 is Gravity.BOTTOM. 32 is SOFT_INPUT_ADJUST_PAN, so the window pans to keep the focused
-      // input visible above the keyboard.
+      // The window pans to keep the focused input visible above the keyboard.
       window.setGravity(Gravity.BOTTOM);
-      window.setSoftInputMode(32);
+      window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
       window.setWindowAnimations(R.style.bottom_pop_anim);
       this.typeView = (TextView) this.findViewById(R.id.tv_type);
       this.addCountView = (TextView) this.findViewById(R.id.tv_add_count);
