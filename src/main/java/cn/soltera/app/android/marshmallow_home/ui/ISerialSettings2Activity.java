@@ -168,6 +168,8 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
         // 起始位置为 0 时清空列表数据 / If startId=0, clear the list first
         if (startId == 0) {
             configs.clear();
+            // the adapter shows this list, so its rows go too: a failed reload leaves none behind
+            adapter.notifyDataSetChanged();
         }
 
         showLoading();

@@ -30,6 +30,7 @@ import cn.soltera.app.android.marshmallow_home.ui.ISerialSettings3Activity;
 import cn.soltera.app.android.marshmallow_home.wiget.DeviceSelectDialog;
 import cn.soltera.app.android.marshmallow_home.wiget.MessageDialog;
 
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.lczmlc.marshmallow_home.R;
 
 import org.json.JSONArray;
@@ -42,6 +43,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+
+import stubs.GatewayStandIn;
 
 /**
  * The serial gateway: command texts built and copied, its extension configs (q64 to q67) and its serial port
@@ -189,6 +192,19 @@ public class SerialSettingsTest {
         row((RecyclerView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), 1).performClick();
         TextView message = awaitDialog(MessageDialog.class).findViewById(R.id.message);
         assertEquals(configs.getString(R.string.ISerial_Settings2_paste_fail_message_1), message.getText().toString());
+        message.getRootView().findViewById(R.id.negative).performClick();
+
+        // a reload that fails leaves no row of the old list to tap
+        screens.mqtt.gateway.on(GatewayStandIn.CENTER, 67, (request, data) -> {
+            throw new GatewayStandIn.Failure(1);
+        });
+        configs.onRefresh();
+        awaitDialog(MessageDialog.class);
+        RecyclerView list = configs.findViewById(R.id.recycler_view);
+        MqttTestSupport.await(() -> {
+            RecyclerView.ViewHolder first = list.findViewHolderForAdapterPosition(0);
+            return first != null && first.getItemViewType() == BaseQuickAdapter.EMPTY_VIEW;
+        }, "the old rows gone");
 
         click(screen, R.id.tv_config);
         ISerialSettings3Activity port = start(awaitStarted(screen));
