@@ -306,6 +306,10 @@ public class DeviceSelectDialog extends TitleBarDialog {
     private void filterDevices() {
         // 当前要显示的设备
         filteredDevices.clear();
+        // Without a preset list the devices are null until they are loaded, and nothing is shown.
+        if (devices == null) {
+            return;
+        }
         // filteredDevices is cleared and refilled in place because the row adapter holds this same
         // list object. Assigning a new list would leave the adapter on the old one.
         for (DeviceBean device : devices) {
@@ -935,6 +939,10 @@ public class DeviceSelectDialog extends TitleBarDialog {
      */
     private void requestDeviceList(int startIndex) {
         if (mode == 2) { // 只需要分组
+            // the groups are added to the device list, so it must exist even when no device is fetched
+            if (devices == null) {
+                devices = new ArrayList<>();
+            }
             requestGroups();
             return;
         }

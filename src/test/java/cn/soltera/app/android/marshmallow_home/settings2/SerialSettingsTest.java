@@ -99,6 +99,16 @@ public class SerialSettingsTest {
     }
 
     @Test
+    public void aPickerOfGroupsWithoutAPresetListLoadsThemFromTheGateway() throws Exception {
+        screens.put("L2", 1, "ILight1", "{subgroup:1}");
+        DeviceSelectDialog groups = new DeviceSelectDialog(screen).setMode(2);
+        groups.show();
+        DeviceScreens.awaitLoaded();
+        row(groups.findViewById(R.id.recycler_view), 0);
+        assertEquals(1, groups.<RecyclerView>findViewById(R.id.recycler_view).getAdapter().getItemCount());
+    }
+
+    @Test
     public void extensionConfigsAreAddedModifiedCopiedDeletedAndPasted() throws Exception {
         click(screen, R.id.tv_custom);
         ISerialSettings2Activity configs = start(awaitStarted(screen));
