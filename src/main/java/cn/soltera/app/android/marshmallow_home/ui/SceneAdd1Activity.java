@@ -11,12 +11,15 @@ import android.widget.TextView;
 import cn.soltera.app.android.marshmallow_home.bean.PlaceSettingsBean;
 import cn.soltera.app.android.marshmallow_home.bean.RoomBean;
 import cn.soltera.app.android.marshmallow_home.bean.SceneBean;
+import cn.soltera.app.android.marshmallow_home.util.IconUtil;
 import cn.soltera.app.android.marshmallow_home.wiget.RoomChoiceDialog;
 
 import com.google.gson.Gson;
 import com.lczmlc.marshmallow_home.R;
 
 import java.util.List;
+
+import app.dialog.SceneIconDialog;
 
 /**
  * First step of creating a scene: collects the name, room and icon, then hands them to
@@ -70,6 +73,9 @@ public class SceneAdd1Activity extends BaseActivity {
             case R.id.tv_room:
                 showRoomPicker();
                 break;
+            case R.id.tv_icon:
+                new SceneIconDialog(this, IconUtil.getSceneIcons()).setOnIconSelectListener(this::onIconSelected).show();
+                break;
             case R.id.btn_next:
                 goNext();
                 break;
@@ -102,6 +108,11 @@ public class SceneAdd1Activity extends BaseActivity {
         });
         dialog.show();
     }
+    private void onIconSelected(IconUtil.AcMode selected) {
+        icon = selected.getValue();
+        iconText.setText(IconUtil.getIconText(icon));
+    }
+
     public final void goNext() {
         // The name is required, and the room check runs only after it passes.
         if (TextUtils.isEmpty(nameEdit.getText().toString())) {

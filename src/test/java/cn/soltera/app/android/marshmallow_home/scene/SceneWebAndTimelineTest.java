@@ -4,6 +4,7 @@ import static cn.soltera.app.android.marshmallow_home.ui.AccountTestSupport.awai
 import static cn.soltera.app.android.marshmallow_home.ui.AccountTestSupport.awaitStarted;
 import static cn.soltera.app.android.marshmallow_home.scene.SceneTestSupport.choose;
 import static cn.soltera.app.android.marshmallow_home.ui.AccountTestSupport.click;
+import static cn.soltera.app.android.marshmallow_home.ui.AccountTestSupport.row;
 import static cn.soltera.app.android.marshmallow_home.scene.SceneTestSupport.openFromManagement;
 import static cn.soltera.app.android.marshmallow_home.scene.SceneTestSupport.start;
 import static org.junit.Assert.assertEquals;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.dialog.SceneIconDialog;
 import app.dialog.SceneTaskDialog;
 
 import cn.soltera.app.android.marshmallow_home.bean.LoginSession;
@@ -25,6 +27,7 @@ import cn.soltera.app.android.marshmallow_home.bean.UserInfoBean;
 import cn.soltera.app.android.marshmallow_home.ui.SceneActivity;
 import cn.soltera.app.android.marshmallow_home.ui.SceneAdd1Activity;
 import cn.soltera.app.android.marshmallow_home.ui.SceneMgmt2Activity;
+import cn.soltera.app.android.marshmallow_home.util.IconUtil;
 import cn.soltera.app.android.marshmallow_home.util.StorageUtil;
 import cn.soltera.app.android.marshmallow_home.wiget.TimeScaleView;
 
@@ -90,10 +93,15 @@ public class SceneWebAndTimelineTest {
         assertEquals(screen.getString(R.string.scene_add1_err_room), ShadowToast.getTextOfLatestToast());
         click(screen, R.id.tv_room);
         choose("Living");
+        click(screen, R.id.tv_icon);
+        row(awaitDialog(SceneIconDialog.class).findViewById(R.id.recycler_view), 2).performClick();
+        IconUtil.AcMode icon = IconUtil.getSceneIcons().get(2);
+        assertEquals(icon.getLabel(), ((TextView) screen.findViewById(R.id.tv_icon)).getText().toString());
         click(screen, R.id.btn_next);
         Intent next = awaitStarted(screen);
         assertEquals(1, next.getIntExtra("room", 0));
         assertEquals("Living", next.getStringExtra("roomName"));
+        assertEquals(icon.getValue(), next.getIntExtra("icon", -1));
 
         SceneActivity timeline = start(next);
         RecyclerView tasks = timeline.findViewById(R.id.recycler_view);
