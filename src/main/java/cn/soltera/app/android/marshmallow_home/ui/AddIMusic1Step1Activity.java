@@ -158,7 +158,7 @@ public class AddIMusic1Step1Activity extends BaseActivity {
         // newest request. The id is never zero.
         random = new Random().nextInt(Integer.MAX_VALUE - 1) + 1; // 1~Integer.MAX_VALUE-1
         resultCode = MqttRequests.requestAddIMusic1(random, gateway);
-        // -1 means the stop request could not be sent. The error dialog is shown and no countdown
+        // -1 means the add request could not be sent. The error dialog is shown and no countdown
         // starts.
         if (resultCode == -1) {
             showErrorDialog(-1);
