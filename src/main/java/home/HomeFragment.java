@@ -294,7 +294,7 @@ public class HomeFragment extends BaseFragment {
     }
 
     public final void requestScenes() {
-        sceneListReqId = MqttRequests.queryConnectionStatus();
+        sceneListReqId = MqttRequests.queryScenes();
         if (sceneListReqId == -1) {
             onScenesError();
         }

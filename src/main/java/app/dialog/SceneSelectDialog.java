@@ -264,7 +264,7 @@ public class SceneSelectDialog extends TitleBarDialog {
 
         // Assigned before sending, so the reply has a list to be parsed into.
         scenes = new ArrayList();
-        sceneRequestId = MqttRequests.queryConnectionStatus();
+        sceneRequestId = MqttRequests.queryScenes();
         if (sceneRequestId == -1) {
             showSceneError();
         }

@@ -134,7 +134,7 @@ public class AddIK3Step3Activity extends BaseActivity {
      */
     public final void queryConfig() {
         showLoading();
-        queryConfigRequestId = MqttRequests.queryConnectionStatus();
+        queryConfigRequestId = MqttRequests.queryScenes();
         if (queryConfigRequestId == -1) {
             showQueryError();
         }

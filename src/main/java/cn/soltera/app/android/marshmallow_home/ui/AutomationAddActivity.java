@@ -420,7 +420,7 @@ public class AutomationAddActivity extends BaseActivity
 
     public final void requestScenes() {
         showLoading();
-        sceneRequestId = MqttRequests.queryConnectionStatus();
+        sceneRequestId = MqttRequests.queryScenes();
         if (sceneRequestId == -1) {
             showSceneError();
         }

@@ -284,7 +284,7 @@ public class AvSettingsActivity extends BaseActivity {
     }
 
     public final void requestScenes() {
-        sceneMsgId = MqttRequests.queryConnectionStatus();
+        sceneMsgId = MqttRequests.queryScenes();
         if (sceneMsgId == -1) {
             showSceneError();
         }

@@ -305,7 +305,7 @@ public class BackupSceneActivity extends BaseActivity
      */
     public final void requestSceneList() {
         showLoading();
-        listRequestId = MqttRequests.queryConnectionStatus();
+        listRequestId = MqttRequests.queryScenes();
         if (listRequestId == -1) showBackupError(5);
     }
 

@@ -645,7 +645,7 @@ public class EbelongSettingsActivity extends BaseActivity {
     public final void loadScenes() {
         // The scene list is requested only after the config arrives and fills the shared scenes
         // list in place, so the pickers and name lookups see it without being given it again.
-        sceneCode = MqttRequests.queryConnectionStatus();
+        sceneCode = MqttRequests.queryScenes();
         if (sceneCode == -1) {
             showSceneLoadError();
         }

@@ -215,7 +215,7 @@ public class IDWCIOSettingsActivity extends BaseActivity {
     }
 
     public final void loadScenes() {
-        sceneRequestId = MqttRequests.queryConnectionStatus();
+        sceneRequestId = MqttRequests.queryScenes();
         if (sceneRequestId == -1) {
             showSceneError();
         }

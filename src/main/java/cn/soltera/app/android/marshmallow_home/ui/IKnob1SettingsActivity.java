@@ -272,7 +272,7 @@ public class IKnob1SettingsActivity extends BaseActivity {
         // This second request is chained after the config load and keeps the progress indicator
         // up. onScenesLoaded hides it and fills the views, so the key labels only appear once both
         // replies have arrived.
-        this.sceneRequestId = MqttRequests.queryConnectionStatus();
+        this.sceneRequestId = MqttRequests.queryScenes();
         if (this.sceneRequestId == -1)
             showSceneError();
     }

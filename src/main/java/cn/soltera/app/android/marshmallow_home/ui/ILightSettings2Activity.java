@@ -253,7 +253,7 @@ public class ILightSettings2Activity extends BaseActivity {
    * 查询场景列表
    */
   public final void queryScenes() {
-    sceneRequestId = MqttRequests.queryConnectionStatus();
+    sceneRequestId = MqttRequests.queryScenes();
     // The scene query runs only after the config query succeeds; loading stays shown until one of
     // its outcomes.
     if (sceneRequestId == -1) onQueryScenesFailed();

@@ -89,7 +89,7 @@ public class IRFRC1SettingsActivity extends BaseActivity {
     public int sceneRequest = -1;
 
     public final void loadScenes() {
-        if ((this.sceneRequest = MqttRequests.queryConnectionStatus()) == -1) {
+        if ((this.sceneRequest = MqttRequests.queryScenes()) == -1) {
             showSceneLoadError();
         }
     }

@@ -260,7 +260,7 @@ public class SceneMgmtActivity
     }
 
     public final void requestSceneList() {
-        if ((scenesRequestId = MqttRequests.queryConnectionStatus()) == -1) {
+        if ((scenesRequestId = MqttRequests.queryScenes()) == -1) {
             onSceneListError();
         }
     }

@@ -752,7 +752,7 @@ public class VoiceMgmtActivity extends BaseActivity implements SwipeRefreshLayou
 
     public final void fetchScenes() {
         refreshLayout.setRefreshing(true);
-        sceneRequestId = MqttRequests.queryConnectionStatus();
+        sceneRequestId = MqttRequests.queryScenes();
         if (sceneRequestId == -1) {
             showSceneFailure();
         }

@@ -416,7 +416,7 @@ public class MqttRequests {
         return sendRequest(topic, request, 5000);
     }
 
-    public static int queryConnectionStatus() {
+    public static int queryScenes() {
         String topic = buildTopic("/center/q28");
         JSONObject request = newRequest();
         return sendRequest(topic, request, 8000);
