@@ -108,9 +108,10 @@ public class SceneAdd1Activity extends BaseActivity {
         });
         dialog.show();
     }
+
     private void onIconSelected(IconUtil.AcMode selected) {
         icon = selected.getValue();
-        iconText.setText(IconUtil.getIconText(icon));
+        iconText.setText(selected.getLabel());
     }
 
     public final void goNext() {
