@@ -104,8 +104,9 @@ public class SerialSettingsTest {
         DeviceSelectDialog groups = new DeviceSelectDialog(screen).setMode(2);
         groups.show();
         DeviceScreens.awaitLoaded();
-        row(groups.findViewById(R.id.recycler_view), 0);
-        assertEquals(1, groups.<RecyclerView>findViewById(R.id.recycler_view).getAdapter().getItemCount());
+        RecyclerView list = groups.findViewById(R.id.recycler_view);
+        row(list, 0);
+        assertEquals(1, list.getAdapter().getItemCount());
     }
 
     @Test
